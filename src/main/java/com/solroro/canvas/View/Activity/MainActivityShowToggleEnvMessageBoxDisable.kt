@@ -1,0 +1,15 @@
+/*
+ * Asks the host MainActivity to disable the environment toggle; other or null activities are
+ * ignored.
+ */
+package com.solroro.canvas.View.Activity
+
+import androidx.fragment.app.Fragment
+
+object MainActivityShowToggleEnvMessageBoxDisable : (Fragment) -> Unit {
+    override fun invoke(p1: Fragment) {
+        if (p1.activity is MainActivity) {
+            (p1.activity as MainActivity).disableToggleEnv()
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.solroro.studio.components.artworkSelectorView
+
+import androidx.compose.runtime.Composable
+
+@Composable
+fun GalleryArtworks(state: ArtworkSelectorState) {
+    // Reads the Gallery slot of both per-type lists, so each tab keeps its own items and scroll
+    // state.
+    ArtworkImagesGrid(
+        list = state.items[ArtworkType.Gallery.index],
+        listState = state.listsStates[ArtworkType.Gallery.index],
+        additionalContentBottomPadding = state.additionalContentBottomPadding,
+        selectItem = state::selectItem,
+        deselectItem = state::deselectClick,
+    )
+}

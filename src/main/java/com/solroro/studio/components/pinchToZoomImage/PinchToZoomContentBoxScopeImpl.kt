@@ -1,0 +1,7 @@
+package com.solroro.studio.components.pinchToZoomImage
+
+/**
+ * Holds only the isOverlay flag given at creation.
+ */
+class PinchToZoomContentBoxScopeImpl(override val isOverlay: Boolean) :
+    PinchToZoomContentBoxScope

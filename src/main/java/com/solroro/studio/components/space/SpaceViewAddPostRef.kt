@@ -1,0 +1,12 @@
+package com.solroro.studio.components.space
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to Listener.onAddPostClick; invocation casts the receiver to Listener.
+ */
+private class SpaceViewAddPostRef(
+    p0: Any?
+) : FunctionReferenceImpl(0, p0, SpaceUIState.Listener::class.java, "onAddPostClick", "onAddPostClick()V", 0), Function0<Unit> {
+    override fun invoke() { (this.receiver as SpaceUIState.Listener).onAddPostClick() }
+}

@@ -1,0 +1,10 @@
+package com.solroro.studio.components.videoView
+
+/**
+ * Internal counterpart of the controls states, not visible outside this module.
+ */
+internal enum class Mode {
+    Maximized,
+    Minimized,
+    Hidden
+}

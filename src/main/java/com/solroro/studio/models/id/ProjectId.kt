@@ -1,0 +1,11 @@
+package com.solroro.studio.models.id
+
+import kotlinx.serialization.Serializable
+import kotlin.jvm.JvmInline
+
+/**
+ * 프로젝트 식별자.
+ */
+@JvmInline
+@Serializable
+value class ProjectId(override val rawValue: String) : Id

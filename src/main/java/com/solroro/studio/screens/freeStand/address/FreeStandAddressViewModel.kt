@@ -1,0 +1,248 @@
+/*
+ * Drives the free-stand address form. It builds the field list at construction, checks required
+ * fields when the user sends, submits them through FreeStandFlowSvc in a coroutine and reports the
+ * outcome with dialogs from DialogBoxSvc. The view model is also the UI state's listener, so
+ * toolbar and button callbacks arrive in onSend, onBackPress and onSkip. Every state change
+ * replaces uiState with a copy, which Compose observes through mutableStateOf. A requestInProgress
+ * flag keeps at most one submission running at a time.
+ */
+package com.solroro.studio.screens.freeStand.address
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+
+import com.solroro.studio.components.DialogBoxButtonColor
+import com.solroro.studio.components.DialogBoxButtonModel
+import com.solroro.studio.screens.freeStand.address.model.AddressField
+import com.solroro.studio.screens.freeStand.address.model.AddressUSState
+import com.solroro.studio.services.DialogBoxSvc
+import com.solroro.studio.services.FreeStandFlowSvc
+import com.solroro.studio.services.NavigationSvc
+import com.solroro.studio.ui.AppColor
+import com.solroro.studio.utils.localized
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+
+import kotlinx.coroutines.launch
+
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
+
+class FreeStandAddressViewModel : ViewModel(), KoinComponent, FreeStandAddressUIState.Listener {
+    val freeStandFlowSvc: FreeStandFlowSvc by inject()
+    val dialogBoxSvc: DialogBoxSvc by inject()
+    val navigationSvc: NavigationSvc by inject()
+    /**
+     * Set before the request coroutine starts and cleared only after it ends, so repeated send
+     * taps in between are ignored.
+     */
+    var requestInProgress: Boolean = false
+
+
+    /**
+     * The initial state reads freeStandFlowSvc, which Koin resolves lazily at this point; fields
+     * stay empty until the init block fills them.
+     */
+    var uiState: FreeStandAddressUIState by mutableStateOf(
+        FreeStandAddressUIState(
+            listener = this,
+            showSkipButton = freeStandFlowSvc.showSkipButton
+        )
+    )
+
+    init {
+        // List order is the on-screen order. Only the apartment field is optional. Country is
+        // fixed to United States with code US, state is picked from AddressUSState.allStates with
+        // nothing preselected, and zip uses a number keyboard with numbersOnly.
+        uiState = uiState.copy(
+            fields = listOf(
+                AddressField.Editable(
+                    title = "FreeStandAddressFullNameField",
+                    optional = false,
+                    inputFieldKey = "name"
+                ),
+                AddressField.Editable(
+                    title = "FreeStandAddressStreetField",
+                    optional = false,
+                    inputFieldKey = "address1"
+                ),
+                AddressField.Editable(
+                    title = "FreeStandAddressAptSuiteUnitField",
+                    optional = true,
+                    inputFieldKey = "address2"
+                ),
+                AddressField.Editable(
+                    title = "FreeStandAddressCityField",
+                    optional = false,
+                    inputFieldKey = "city"
+                ),
+                AddressField.ReadOnly(
+                    value = "United States",
+                    title = "FreeStandAddressCountryField",
+                    optional = false,
+                    inputFieldKey = "country",
+                    code = "US"
+                ),
+                AddressField.SingleSelection(
+                    values = AddressUSState.allStates,
+                    defaultValue = null,
+                    valueToTitle = { it.name },
+                    valueToCode = { it.code },
+                    title = "FreeStandAddressStateField",
+                    optional = false,
+                    inputFieldKey = "state"
+                ),
+                AddressField.Editable(
+                    title = "FreeStandAddressZipField",
+                    optional = false,
+                    inputFieldKey = "zip",
+                    keyboardType = KeyboardType.Number,
+                    numbersOnly = true,
+                )
+            )
+        )
+    }
+
+    override fun onSend() {
+        // validateFields returns true when something is wrong, so a blank required field stops the
+        // send and shows the error dialog instead.
+        if (validateFields()) {
+            showInvalidFieldsDialog()
+            return
+        }
+
+        sendFieldsToServer()
+    }
+
+    override fun onBackPress() {
+        // An open dialog handles the back press first. If it blocks cancelling, the press is
+        // ignored; otherwise the press only closes the dialog and the screen stays.
+        if (dialogBoxSvc.uiState.visible.value) {
+            if (dialogBoxSvc.uiState.blockCancelAction.value) return
+            dialogBoxSvc.forceHideDialogBox()
+            return
+        }
+
+        navigationSvc.pop()
+    }
+
+    override fun onSkip() {
+        // The cancel action does nothing, and the flow finishes with skip = true only after the
+        // paywall reports success.
+        dialogBoxSvc.showSubscribeScreenDialogBox(
+            title = "FreeStandPopupTitle".localized(),
+            description1 = "FreeStandPopupPart1".localized(),
+            description2 = "FreeStandPopupPart2".localized(),
+            positiveButtonText = "FreeStandPopupPositiveButton".localized(),
+            negativeButtonText = "FreeStandPopupNegativeButton".localized(),
+            cancelAction = { },
+            paywallShowSuccessAction = { freeStandFlowSvc.onFinish(skip = true) },
+        )
+    }
+
+    // Marks blank required fields as invalid; returns true if any were found.
+    fun validateFields(): Boolean {
+        var hasInvalidFields = false
+
+        uiState.fields.forEach {
+
+            // Example: with city and apartment both blank, only city is flagged and the result is
+            // true, because apartment is optional.
+            if (!it.optional && it.value.isBlank()) {
+                it.valid = false
+                hasInvalidFields = true
+            }
+        }
+
+        return hasInvalidFields
+    }
+
+    fun sendFieldsToServer() {
+        if (requestInProgress) return
+        requestInProgress = true
+        // The loading flag is set synchronously, before the coroutine runs.
+        uiState = uiState.copy(showLoading = true)
+
+
+        viewModelScope.launch {
+            try {
+                // Any exception from the request is caught below and turned into the failure
+                // dialog, so both paths reach the cleanup after the try block.
+                val orderId = freeStandFlowSvc.sendStandRequest(uiState.fields)
+
+                showRequestSucceedDialog(orderId)
+
+            } catch (e: Exception) {
+                e.printStackTrace()
+                showRequestFailedDialog()
+            }
+            // Runs after either dialog has been shown, clearing the spinner and releasing the
+            // guard for the next send.
+            uiState = uiState.copy(showLoading = false)
+            requestInProgress = false
+        }
+    }
+
+    fun showInvalidFieldsDialog() {
+        dialogBoxSvc.showRegularDialogBox(
+            title = "DialogBoxGenericErrorTitle".localized(),
+            description = "FreeStandAddressInvalidFieldDialogDescription".localized(),
+            buttonList = listOf(
+                DialogBoxButtonModel(
+                    text = "FreeStandAddressInvalidFieldDialogButtonText".localized,
+                    color = DialogBoxButtonColor.Positive
+                )
+            )
+
+        )
+    }
+
+    fun showRequestSucceedDialog(orderId: String) {
+        // An orderId of "-1" selects the trial title and a description without the id. Any other
+        // value is passed into the success description; for example, orderId "1234" is formatted
+        // into FreeStandAddressSuccessDialogDescription.
+        val id = if (orderId == "-1") "FreeStandTrialAddressSuccessDialogTitle" else "FreeStandAddressSuccessDialogTitle"
+        val description = if (orderId == "-1") "FreeStandTrialAddressSuccessDialogDescription".localized()
+        else "FreeStandAddressSuccessDialogDescription".localized(orderId)
+
+        dialogBoxSvc.showRegularDialogBox(
+            title = id.localized(),
+            description = description,
+            buttonList = listOf(
+                DialogBoxButtonModel(
+                    text = "DialogBoxGotIt".localized,
+                    color = DialogBoxButtonColor.Yellow,
+                    action = {
+                        dialogBoxSvc.forceHideDialogBox()
+                        freeStandFlowSvc.onFinish()
+                    }
+                )
+            ),
+            isTextScrollable = true,
+            titleColor = AppColor.accent1
+        )
+    }
+
+    fun showRequestFailedDialog() {
+        // Logs a non-fatal report with a fixed message. The exception caught in sendFieldsToServer
+        // is only printed and is not passed here.
+        FirebaseCrashlytics.getInstance()
+            .recordException(Exception("UnknownErrorDialogBox. FreeStandAddressViewModel"))
+
+        dialogBoxSvc.showRegularDialogBox(
+            title = "DialogBoxGenericErrorTitle".localized(),
+            description = "DialogBoxGenericErrorDescription".localized(),
+            buttonList = listOf(
+                DialogBoxButtonModel(
+                    text = "DialogBoxGotIt".localized,
+                    color = DialogBoxButtonColor.Positive,
+                    action = {  }
+                )
+            )
+        )
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.solroro.studio.screens.menu
+
+import com.solroro.studio.services.NotificationsSvc
+
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+
+internal class NotificationsSvcProvider(
+    private val component: KoinComponent,
+    private val qualifier: Qualifier?,
+    private val parameters: (() -> ParametersHolder)?
+) : () -> NotificationsSvc {
+    /**
+     * Resolves on every call from the component's own scope if it has one, otherwise from the root
+     * scope.
+     */
+    override fun invoke(): NotificationsSvc =
+        (if (component is KoinScopeComponent) (component as KoinScopeComponent).scope else component.getKoin().scopeRegistry.rootScope)
+            .get(NotificationsSvc::class, qualifier, parameters)
+}

@@ -1,0 +1,7 @@
+package com.solroro.studio.screens.menu
+
+/**
+ * Invoking this object calls loadMenu on the receiver it was built with.
+ */
+internal class UnlockPerkLoadMenu(private val receiver: MenuViewModel) :
+    () -> Unit by receiver::loadMenu

@@ -1,0 +1,17 @@
+package com.solroro.studio.services.auth
+
+import com.solroro.studio.services.AppConfigSvc
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
+
+/**
+ * Lazy lookup of AppConfigSvc, resolved only when invoked.
+ */
+class InjectAppConfigSvc(private val component: KoinComponent, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?) : () -> AppConfigSvc {
+    /**
+     * Scoped components resolve from their own scope; others fall back to the root scope.
+     */
+    override fun invoke() = if (component is KoinScopeComponent) component.scope.get<AppConfigSvc>(qualifier, parameters) else component.getKoin().scopeRegistry.rootScope.get<AppConfigSvc>(qualifier, parameters)
+}

@@ -1,0 +1,1 @@
+package com.solroro.studio.services.redeemPromoFlow

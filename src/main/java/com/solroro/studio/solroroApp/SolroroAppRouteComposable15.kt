@@ -1,0 +1,30 @@
+package com.solroro.studio.solroroApp
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import com.solroro.studio.components.space.model.SpaceNavParams
+import com.solroro.studio.screens.spaceScreen.SpaceScreen
+
+class SolroroAppRouteComposable15(
+    private val route: ScreenRoute.IdentifiableRoute,
+    private val screen: SolroroAppScreen
+) {
+    @Composable
+    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+        // The route's idConstructor must return SpaceNavParams.Id, or the cast throws
+        // ClassCastException. A missing "id" argument falls back to an empty-string Id.
+        val id = (
+            it.arguments?.getString("id")?.let {
+                route.idConstructor(it)
+            }
+                ?: SpaceNavParams.Id("")
+        ) as SpaceNavParams.Id
+        // The value is rewrapped below so the shared view model can look up the full
+        // SpaceNavParams by this Id.
+        val thisId = id.value
+        SpaceScreen(
+            params = screen.viewModel.getParamsFromId(SpaceNavParams.Id(thisId), SpaceNavParams::class.java)
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package com.solroro.studio.solroroApp
+
+/**
+ * Function0 wrapper so the view model's splashAnimationEnded can be passed where a callback is
+ * expected.
+ */
+internal class SplashAnimationEndedRef(private val receiver: SolroroAppViewModel): Function0<Unit> {
+    override operator fun invoke(): Unit = receiver.splashAnimationEnded()}

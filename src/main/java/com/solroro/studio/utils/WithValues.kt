@@ -1,0 +1,8 @@
+package com.solroro.studio.utils
+
+/**
+ * Exposes a single untyped value to implementers.
+ */
+interface WithValues {
+    val value: Any?
+}
