@@ -64,7 +64,7 @@ class ExpGalleryPreviewAdapter(var activity: AppCompatActivity) :
         val item = items[position]
         // Resetting to the empty drawable first keeps a recycled cell from showing the previous
         // item's picture while the new one loads.
-        holder.imageView.actualImageResource = R.drawable.empty_drawable
+        holder.imageView.setActualImageResource(R.drawable.empty_drawable)
         // Uses the paper thumbnail when it is non-null and non-empty, and otherwise falls back to
         // the experience thumbnail.
         val uri = if (item.params?.paperThumbnail == null

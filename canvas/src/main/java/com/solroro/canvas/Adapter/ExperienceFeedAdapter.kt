@@ -78,7 +78,7 @@ class ExperienceFeedAdapter(
         val titleText: TextView = view.findViewById(R.id.title_text)
 
         init {
-            image.hierarchy.placeholderImage = ColorDrawable(Color.parseColor("#C4C4C4"))
+            image.hierarchy.setPlaceholderImage(ColorDrawable(Color.parseColor("#C4C4C4")))
             // A zero fade duration stops Fresco's own cross-fade, so the alpha animation in the
             // listener is the only fade.
             image.hierarchy.fadeDuration = 0

@@ -112,11 +112,11 @@ class ExperienceGridAdapter(val items: ArrayList<Experience?>, val context: Cont
 
             var imageURL: String?
             if (type === ExperienceGridType.group) {
-                imageURL = item.getThumbnail()
-            } else if (item.getParams()?.paperThumbnail != null && item.getParams()?.paperThumbnail != "") {
-                imageURL = item.getParams().paperThumbnail
+                imageURL = item.thumbnail
+            } else if (item.params?.paperThumbnail != null && item.params?.paperThumbnail != "") {
+                imageURL = item.params.paperThumbnail
             } else {
-                imageURL = item.getThumbnail()
+                imageURL = item.thumbnail
             }
 
             val request = ImageRequestBuilder
@@ -125,7 +125,7 @@ class ExperienceGridAdapter(val items: ArrayList<Experience?>, val context: Cont
 
             holder.imageView.tag = imageURL
             holder.imageView.setImageRequest(request)
-            holder.textView.text = item.getShortName()
+            holder.textView.text = item.shortName
             holder.textView.visibility = View.VISIBLE
             holder.imageView.visibility = View.VISIBLE
             holder.rootLt.visibility = View.VISIBLE
@@ -134,7 +134,7 @@ class ExperienceGridAdapter(val items: ArrayList<Experience?>, val context: Cont
             // the height is reset here.
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT
             holder.rootLt.layoutParams = lp
-            if (item.isSelected()) {
+            if (item.isSelected) {
                 holder.imageSelected.visibility = View.VISIBLE
             } else {
                 holder.imageSelected.visibility = View.GONE
@@ -186,14 +186,14 @@ class ExperienceGridAdapter(val items: ArrayList<Experience?>, val context: Cont
     fun selectItemAtPosition(position: Int) {
         var i = 0
         for (exper in items) {
-            if (exper != null && exper.isSelected()) {
-                exper.setSelected(false)
+            if (exper != null && exper.isSelected) {
+                exper.isSelected = (false)
                 notifyItemChanged(i)
             }
             i++
         }
         val exper = items[position]
-        exper?.setSelected(true)
+        exper?.isSelected = (true)
         currentSelectedPosition = position
         notifyItemChanged(position)
     }
@@ -208,7 +208,7 @@ class ExperienceGridAdapter(val items: ArrayList<Experience?>, val context: Cont
             if (position != 0) {
                 if (type == ExperienceGridType.paper) {
                     val exp = items[position]
-                    if (exp != null && exp.isSelected()) {
+                    if (exp != null && exp.isSelected) {
                         selectedItemClickListener?.invoke(position)
                     }
                     val holder = holder as ViewHolder

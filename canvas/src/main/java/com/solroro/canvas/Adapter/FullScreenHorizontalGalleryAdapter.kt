@@ -30,9 +30,9 @@ class FullScreenHorizontalGalleryAdapter(
 
     override fun getItem(position: Int): Fragment {
         val fragment = FullscreenHorizontalGalleryItemFragment.newInstance()
-        fragment.setUrl(items[position])
-        fragment.setScaleListener(scaleListener)
-        fragment.setParentFragment(parentFragment)
+        fragment.url = (items[position])
+        fragment.scaleListener = (scaleListener)
+        fragment.parentBaseFragment = parentFragment
         return fragment
     }
 }

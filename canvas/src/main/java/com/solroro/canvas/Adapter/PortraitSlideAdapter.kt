@@ -55,7 +55,7 @@ class PortraitSlideAdapter(var activity: AppCompatActivity, var lifeCycleOwner: 
                 // AR views also take the lifecycle owner, and setActivity is called before the
                 // holder wraps the view.
                 val slideView = ARSlideView(activity, lifeCycleOwner)
-                slideView.setActivity(activity)
+                slideView.activity = (activity)
                 ARSlideView.ViewHolder(slideView)
             }
             SlideType.Video.value -> {

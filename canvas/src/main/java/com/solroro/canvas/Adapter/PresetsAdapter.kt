@@ -93,12 +93,12 @@ class PresetsAdapter(
         // at least seven characters long. If the file exists, the full url is loaded and pPLoaded
         // is set; otherwise empty_drawable is shown and pPLoaded is cleared.
         if (file.exists()){
-            model.pPLoaded = true
+            model.isPPLoaded = true
             Log.v("presets_tag", "try load IMage ${position}")
 
             image.setImageURI(model.url)
         } else{
-            model.pPLoaded = false
+            model.isPPLoaded = false
             image.setActualImageResource(R.drawable.empty_drawable)
         }
 

@@ -131,9 +131,9 @@ class SlideAdapter (var activity: AppCompatActivity, var height: Int): RecyclerV
         }
 
         // A selector capped at 1280x720 is passed to each player's EventLogger for logging.
-        val trackSelector = DefaultTrackSelector()
+        val trackSelector = DefaultTrackSelector(activity)
         val trackParameters = trackSelector.buildUponParameters().setMaxVideoSize(1280, 720).build()
-        trackSelector.setParameters(trackParameters);
+        trackSelector.parameters = (trackParameters);
 
         // The pool holds exactly three players, and prepareVideo gives up when all are claimed.
         for(i in 0..2) {

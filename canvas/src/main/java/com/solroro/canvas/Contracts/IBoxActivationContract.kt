@@ -14,7 +14,7 @@ interface IBoxActivationContract {
     }
 
     interface IView {
-        fun showWrongProductMessageBox(product: String)
+        fun showWrongProductMessageBox(product: String?)
         fun showPinCodeFragment()
         fun showConnectedScreen()
         fun showScanFragment()
@@ -27,6 +27,6 @@ interface IBoxActivationContract {
          * Returns nothing: success and failure come back through the two listeners, and only
          * failure carries an ErrorResponseDataModel.
          */
-        fun activateBox(code: String, product: String, successListener: () -> Unit, failListener: (ErrorResponseDataModel) -> Unit, forced: Boolean)
+        fun activateBox(code: String, product: String, successListener: () -> Unit, failListener: (ErrorResponseDataModel?) -> Unit, forced: Boolean)
     }
 }

@@ -22,7 +22,7 @@ interface IExperienceFeedContract {
         fun hideLoading()
         fun setItems(items: ArrayList<ExperienceFeedDataModel.FeedItem>)
         fun addItems(items: ArrayList<ExperienceFeedDataModel.FeedItem>)
-        fun showSubFeed(feedId: String, items: ArrayList<ExperienceFeedDataModel.FeedItem>)
+        fun showSubFeed(feedId: String?, items: ArrayList<ExperienceFeedDataModel.FeedItem>?)
         fun setIsFeedProtected(isProtected: Boolean)
     }
 
@@ -31,9 +31,8 @@ interface IExperienceFeedContract {
          * Both loaders pass an ok flag with a non-null FeedDataModel, so the callback gets a data
          * object even when ok is false.
          */
-        fun reload(feedId: String, callback: (ok: Boolean, data: ExperienceFeedDataModel.FeedDataModel)->Unit)
-        fun loadFeed(feedId: String, callback: (ok: Boolean, data: ExperienceFeedDataModel.FeedDataModel)->Unit)
-        fun isMainHomeFeed(): Boolean
-        fun setMainHomeFeed(value: Boolean)
+        fun reload(feedId: String, callback: (ok: Boolean, data: ExperienceFeedDataModel.FeedDataModel?)->Unit)
+        fun loadFeed(feedId: String, callback: (ok: Boolean, data: ExperienceFeedDataModel.FeedDataModel?)->Unit)
+        var isMainHomeFeed: Boolean
     }
 }

@@ -35,7 +35,7 @@ interface IGalleryContract {
         fun hideLoadingMoreAnim()
         fun setGalleryItems(items: ArrayList<GalleryItemDataModel>)
         fun updatePictureAtPosition(position: Int)
-        fun startCropper(image: Uri, bb: Rect)
+        fun startCropper(image: Uri, bb: Rect?)
         fun addGalleryItems(items: ArrayList<GalleryItemDataModel>)
 
         fun pictureSelectCancelled()
@@ -49,8 +49,7 @@ interface IGalleryContract {
         fun loadNextPart(callback: (success: Boolean, parts: ArrayList<GalleryItemDataModel>)->Unit)
         fun reload(callback: (success: Boolean, parts: ArrayList<GalleryItemDataModel>)->Unit)
 
-        fun getOffset(): Int
-        fun setOffset(offset: Int)
+        var offset: Int
 
         /**
          * Favourite changes take the whole item rather than an index.

@@ -8,7 +8,7 @@ import com.solroro.canvas.Model.DataModels.ExperienceFeedDataModel
 
 interface IPageGalleryContract {
     interface IParentFragment {
-        fun startExperienceWithItem(selectedItem: ExperienceFeedDataModel.Experience)
+        fun startExperienceWithItem(selectedItem: ExperienceFeedDataModel.Experience?)
         fun requestNextPart(callback: (success: ArrayList<ExperienceFeedDataModel.Experience>)->Unit)
         fun getData(): ArrayList<ExperienceFeedDataModel.Experience>
         fun updatePosition(position: Int)

@@ -19,7 +19,7 @@ interface IPersonalPhotosContract {
         /**
          * matrixInfo defaults to null, so a caller without a uCrop MatrixInfo can leave it out.
          */
-        fun startCropper(imagePath: String, bb: Rect, matrixInfo: MatrixInfo? = null)
+        fun startCropper(imagePath: String, bb: Rect?, matrixInfo: MatrixInfo? = null)
         fun processingStarted()
         fun processAndShowFirstPreset(backgroundRemoved: Boolean)
         fun updatePictureAtPosition(position: Int)
@@ -37,8 +37,8 @@ interface IPersonalPhotosContract {
 
     interface IPresenter {
         fun imageCropped()
-        fun faceDetectionComplete(imagePath: String, bb: Rect)
-        fun imageSelected(data: Intent?)
+        fun faceDetectionComplete(imagePath: String, bb: Rect?)
+        fun imageSelected(data: Intent)
         fun presetsProcessingStarted()
         /**
          * The default body returns null without processing, so a presenter that does not override
@@ -50,8 +50,8 @@ interface IPersonalPhotosContract {
         fun btnSaveItemClicked(preset: FDOGParams)
         fun checkLastConfiguration(deletedItemId: String)
         fun loadConfigurationForId(id: String)
-        fun originalImageChanged(uri: Uri, imageSetCallback: ((success: Boolean)->Unit)?)
-        fun saveCurrentConfiguration(preset: FDOGParams, callback: ((ok: Boolean)->Unit)?)
+        fun originalImageChanged(uri: Uri, imageSetCallback: (success: Boolean)->Unit)
+        fun saveCurrentConfiguration(preset: FDOGParams, callback: (ok: Boolean)->Unit)
         fun removeLastConfiguration()
         /**
          * imageSet and onDestroy have empty default bodies, so overriding them is optional.
@@ -65,7 +65,7 @@ interface IPersonalPhotosContract {
 
     interface IModel {
         fun getCroppedImage(): Bitmap?
-        fun setCroppedImage(uri: Uri, callback: ((success: Boolean)->Unit)?)
+        fun setCroppedImage(uri: Uri, callback: (success: Boolean)->Unit)
         fun stopProcessing()
         fun processPresets()
         fun onDestroy()
@@ -77,6 +77,6 @@ interface IPersonalPhotosContract {
          * implement it.
          */
         fun processImageWithPreset(preset: FDOGParams, needVectorize: Boolean = false, saveImages: Boolean = false): Bitmap?
-        fun tryDetectFaces(data: Intent?)
+        fun tryDetectFaces(data: Intent)
     }
 }

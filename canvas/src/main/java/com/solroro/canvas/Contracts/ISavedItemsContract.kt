@@ -19,7 +19,7 @@ interface ISavedItemsContract {
          */
         @Throws(IOException::class)
         fun saveConfigurationAndThumbnail(configuration: SavedConfiguration, thumbnail: Bitmap, originalBitmap: Bitmap? = null): String
-        fun loadConfigurationForId(id: String): SavedItem
+        fun loadConfigurationForId(id: String): SavedItem?
         fun removeConfiguration(id: String)
     }
 

@@ -26,7 +26,7 @@ interface ITextEditorContract {
         /**
          * The callback is nullable, so a caller can save without being told the result.
          */
-        fun saveCurrentConfiguration(textEditorSaveData: TextEditorSaveData, sourceBitmap: Bitmap, callback: ((ok: Boolean)->Unit)?)
+        fun saveCurrentConfiguration(textEditorSaveData: TextEditorSaveData, sourceBitmap: Bitmap, callback: (ok: Boolean)->Unit)
         fun removeLastConfiguration()
         fun checkLastConfiguration(deletedItemId: String)
         fun loadConfigurationForId(id: String)

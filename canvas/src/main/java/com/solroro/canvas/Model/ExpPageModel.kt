@@ -22,7 +22,7 @@ class ExpPageModel {
         if (isLoading) return
         isLoading = true
         // the second parameter keeps its default value
-        API.instance().getExpGroupMembers(expId, offset = currentOffset).enqueue(object : Callback<ExperiencesGalleryDataModel>{
+        API.instance().getExpGroupMembers(expId, skip = currentOffset).enqueue(object : Callback<ExperiencesGalleryDataModel>{
             override fun onFailure(call: Call<ExperiencesGalleryDataModel>, t: Throwable) {
                 isLoading = false
             }

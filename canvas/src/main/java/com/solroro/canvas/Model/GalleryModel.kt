@@ -196,7 +196,7 @@ class GalleryModel : IGalleryContract.IModel
                     {
                         if (galleryItem.id == favoritesIds[i])
                         {
-                            galleryItem.fav = true
+                            galleryItem.isFav = true
                             break
                         }
                     }

@@ -34,7 +34,7 @@ object UserSettingsModel {
                     currentUserSettings = Gson().fromJson(it.get("settings"), UserSettingsDataModel::class.java)
                     // While an event login is started the kit version is left alone. Otherwise a
                     // missing or empty defaultKitVersion falls back to the product kit version.
-                    if(!AppConfig.isEventLoginStarted()) {
+                    if(!AppConfig.isEventLoginStarted) {
                         if (currentUserSettings?.defaultKitVersion == null || currentUserSettings?.defaultKitVersion == "") AppConfig.setProductKitVersion()
                         else AppConfig.setKitVersion(currentUserSettings?.defaultKitVersion!!)
                     }

@@ -19,9 +19,9 @@ class BoxActivationPresenter(var v: IBoxActivationContract.IView) : IBoxActivati
     }
     override fun proceedPinCode(type: String, pin: String, isEventFlow: Boolean, product: String) {
         lastCode = pin
-        model.activateBox(pin, product, completion = {
+        model.activateBox(pin, product, successListener = {
             v.showConnectedScreen()
-        }, errorDefault = {error ->
+        }, failListener = {error ->
             if (error != null){
                 // A WRONG_KIT_VERSION error shows the product named in its data, while any other
                 // code or a null error falls back to the wrong-pin message.
@@ -29,7 +29,7 @@ class BoxActivationPresenter(var v: IBoxActivationContract.IView) : IBoxActivati
                 else v.showScanCodeWrongPinError()
             }
             else v.showScanCodeWrongPinError()
-        }, isEnteredBySerialNumber = true)
+        }, forced = true)
     }
     override fun enterCodeManualClicked() {
         AnalyticsUtils.logAmplitudeEvent(AnalyticsTypes.Event.enterCodeManuallyTapped)

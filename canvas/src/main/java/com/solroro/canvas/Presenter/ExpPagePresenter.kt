@@ -27,14 +27,14 @@ class ExpPagePresenter(var view: ExpPageFragment, var expItem: ExperienceFeedDat
      * so the callback runs after the view already holds those items.
      */
     fun requestNextMembersPart(callback: ((ArrayList<ExperienceFeedDataModel.Experience>)->Unit)? = null){
-        model.loadGroupMembers(expItem.id, onComplete = {newExpArray ->
+        model.loadGroupMembers(expItem.id, callback = {newExpArray ->
             view.addGroupItems(newExpArray)
             callback?.invoke(newExpArray)
         })
     }
 
     fun requestRelatedItems(){
-        model.loadRelatedItems(expItem.id, onComplete = {model ->
+        model.loadRelatedItems(expItem.id, callback = {model ->
             view.handleRelatedItems(model)
         })
     }

@@ -33,7 +33,7 @@ class ExperienceFeedPresenter(var v: WeakReference<IExperienceFeedContract.IView
             feedId = AppConfig.eventFeedId
         }
 
-        model.reload(feedId, completion = {isSuccess, feed ->
+        model.reload(feedId, callback = {isSuccess, feed ->
             if (isSuccess) {
                 val view = v.get()
                 // A successful result with a null feed still sets an empty list and marks the feed
@@ -55,7 +55,7 @@ class ExperienceFeedPresenter(var v: WeakReference<IExperienceFeedContract.IView
 
         // This mirrors updateRequested exactly except that it calls loadFeed, so a change to
         // result handling belongs in both places.
-        model.loadFeed(feedId, completion = { isSuccess, feed ->
+        model.loadFeed(feedId, callback = { isSuccess, feed ->
             if (isSuccess) {
                 val view = v.get()
                 view?.setItems(feed?.feedItems ?: arrayListOf())

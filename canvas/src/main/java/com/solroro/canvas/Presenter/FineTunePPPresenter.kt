@@ -76,7 +76,7 @@ class FineTunePPPresenter(var context: WeakReference<Context>, var v: WeakRefere
         model.processPresets()
     }
 
-    override fun processImageWithPreset(preset: FDOGParams, needVectorize: Boolean, saveImages: Boolean): Bitmap {
+    override fun processImageWithPreset(preset: FDOGParams, needVectorize: Boolean, saveImages: Boolean): Bitmap? {
         val bitmap = model.processImageWithPreset(preset, needVectorize, saveImages)
         // Kept for the next save, whether or not the bitmap was vectorized.
         lastVectorizedBitmap = bitmap
@@ -122,7 +122,7 @@ class FineTunePPPresenter(var context: WeakReference<Context>, var v: WeakRefere
         Thread {
             try {
                 val bitmap = lastVectorizedBitmap ?: throw Exception()
-                lastSavedItemId = savedItemsUtils.saveConfigurationAndThumbnail(preset, bitmap, model.croppedImage)
+                lastSavedItemId = savedItemsUtils.saveConfigurationAndThumbnail(preset, bitmap, model.getCroppedImage())
             } catch (e: Exception) {
                 callback(false)
                 return@Thread

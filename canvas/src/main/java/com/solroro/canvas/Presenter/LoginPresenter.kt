@@ -27,8 +27,8 @@ class LoginPresenter(v: ILoginContract.IView) : BasePresenter(v), ILoginContract
     override fun emailLogin(email: String, isEventFlow: Boolean) {
         loginModel.loginByEmail(
             email,
-            success = { haveAccount -> handleEmailLoginResult(haveAccount, isEventFlow) },
-            failure = { v.showError() })
+            successListener = { haveAccount -> handleEmailLoginResult(haveAccount, isEventFlow) },
+            failListener = { v.showError() })
     }
 
     /**

@@ -112,13 +112,12 @@ class ProjectCreationPresenter(var v: ProjectCreationFragment,
         // Offline projects get a random 20-character id and an empty slideshow id when the
         // experience has no params.
         val project = Project(
-                projectId = Utils.getRandomString(20),
+                id = Utils.getRandomString(20),
                 name = imageName,
                 product = expObject.product,
-                image = GalleryItemDataModel(image = imageUrl, original = originalImageUrl, outline = outlineUrl),
-                metadata = ProjectMetadata(offlineEdit = false),
+                image = GalleryItemDataModel(url = imageUrl, original = originalImageUrl, outline = outlineUrl),
+                metadata = ProjectMetadata(serverProject = false),
                 experience = Project.ProjectExperience(
-                        id = null,
                         name = expObject.name,
                         params = Project.ProjectExperienceParams(expObject.params?.experienceSlideshowId ?: ""),
                         imageType = expObject.imageType
@@ -183,7 +182,7 @@ class ProjectCreationPresenter(var v: ProjectCreationFragment,
         if(imageId == "") {
             uploadImages(imageUrl, outlineUrl, originalImageUrl)
         } else {
-            model.imageId = imageId
+            model.setImageId(imageId)
             createProject(expObject)
         }
     }

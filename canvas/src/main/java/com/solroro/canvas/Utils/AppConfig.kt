@@ -158,6 +158,35 @@ object AppConfig {
         tokenListener?.invoke()
     }
 
+    // The Java-style functions read and written as properties by callers; the accessors carry
+    // other JVM names so they don't clash with the functions.
+    @JvmName("getTokenValue") fun getToken(): String = token
+    @JvmName("setTokenValue") fun setToken(value: String) { token = value }
+    @JvmName("setTokenListenerValue") fun setTokenListener(listener: (() -> Unit)?) { tokenListener = listener }
+    var currentBox: BoxData? @JvmName("currentBoxGet") get() = getCurrentBox(); @JvmName("currentBoxSet") set(value) = setCurrentBox(value)
+    var currentImage: GalleryItemDataModel? @JvmName("currentImageGet") get() = getCurrentImage(); @JvmName("currentImageSet") set(value) { value?.let { setCurrentImage(it) } }
+    var currentProject: Project? @JvmName("currentProjectGet") get() = getCurrentProject(); @JvmName("currentProjectSet") set(value) { value?.let { setCurrentProject(it) } }
+    var eventCode: String @JvmName("eventCodeGet") get() = getEventCode(); @JvmName("eventCodeSet") set(value) = setEventCode(value)
+    var eventFeedId: String @JvmName("eventFeedIdGet") get() = getEventFeedId(); @JvmName("eventFeedIdSet") set(value) = setEventFeedId(value)
+    val eventId: String @JvmName("eventIdGet") get() = getEventId()
+    var filesStructureVersion: Int @JvmName("filesStructureVersionGet") get() = getFilesStructureVersion(); @JvmName("filesStructureVersionSet") set(value) = setFilesStructureVersion(value)
+    val isDeviceHasACutout: Boolean @JvmName("isDeviceHasACutoutGet") get() = getIsDeviceHasACutout()
+    var kitVersion: String @JvmName("kitVersionGet") get() = getKitVersion(); @JvmName("kitVersionSet") set(value) = setKitVersion(value)
+    val lastArOpacity: Float @JvmName("lastArOpacityGet") get() = getLastArOpacity()
+    var lastEventId: String @JvmName("lastEventIdGet") get() = getLastEventId(); @JvmName("lastEventIdSet") set(value) = setLastEventId(value)
+    var lastEventName: String @JvmName("lastEventNameGet") get() = getLastEventName(); @JvmName("lastEventNameSet") set(value) = setLastEventName(value)
+    var lastFeedItemBeforeLogin: ExperienceFeedDataModel.FeedItem? @JvmName("lastFeedItemBeforeLoginGet") get() = getLastFeedItemBeforeLogin(); @JvmName("lastFeedItemBeforeLoginSet") set(value) = setLastFeedItemBeforeLogin(value)
+    var lastScreen: SCREEN? @JvmName("lastScreenGet") get() = getLastScreen(); @JvmName("lastScreenSet") set(value) { value?.let { setLastScreen(it) } }
+    var showActiveSavedVideosIcon: Boolean @JvmName("showActiveSavedVideosIconGet") get() = getShowActiveSavedVideosIcon(); @JvmName("showActiveSavedVideosIconSet") set(value) = setShowActiveSavedVideosIcon(value)
+    val userData: UserData? @JvmName("userDataGet") get() = getUserData()
+    var wasLastScreenFinishPage: Boolean @JvmName("wasLastScreenFinishPageGet") get() = getWasLastScreenFinishPage(); @JvmName("wasLastScreenFinishPageSet") set(value) = setWasLastScreenFinishPage(value)
+    var wasPaintingTutorialShowed: Boolean @JvmName("wasPaintingTutorialShowedGet") get() = getWasPaintingTutorialShowed(); @JvmName("wasPaintingTutorialShowedSet") set(value) = setWasPaintingTutorialShowed(value)
+    var isEventFeed: Boolean @JvmName("isEventFeedGet") get() = isEventFeed(); @JvmName("isEventFeedSet") set(value) = setIsEventFeed(value)
+    var isEventLogin: Boolean @JvmName("isEventLoginGet") get() = isEventLogin(); @JvmName("isEventLoginSet") set(value) = setIsEventLogin(value)
+    val isDev: Boolean @JvmName("isDevGet") get() = isDev()
+    var wasOnboardingShowed: Boolean @JvmName("wasOnboardingShowedGet") get() = wasOnboardingShowed(); @JvmName("wasOnboardingShowedSet") set(value) = setWasOnboardingShowed(value)
+    var wasOrientationScreenShowed: Boolean @JvmName("wasOrientationScreenShowedGet") get() = wasOrientationScreenShowed(); @JvmName("wasOrientationScreenShowedSet") set(value) = setWasOrientationScreenShowed(value)
+
     /**
      * Picks the dev or production remote file by isDev, decrypts the bytes with decryptConfig,
      * parses them into mConfig, writes the plain JSON to the cache file and switches the API end

@@ -91,15 +91,20 @@ object Utils {
      * Physical display size including system decorations, as getRealSize reported it in whatever
      * orientation the device had when init ran; read through getScreenWidth and getScreenHeight.
      */
-    private var screenWidth: Int = 0
-    private var screenHeight: Int = 0
+    private var mScreenWidth: Int = 0
+    private var mScreenHeight: Int = 0
 
     /**
      * App window area from Display.getSize, which can be smaller than the real size by the system
      * bars; read through getWindowWidth and getWindowHeight.
      */
-    private var windowWidth: Int = 0
-    private var windowHeight: Int = 0
+    private var mWindowWidth: Int = 0
+    private var mWindowHeight: Int = 0
+    // The orientation-aware sizes of the get functions below, read as properties by callers.
+    val screenWidth: Int @JvmName("screenWidthValue") get() = getScreenWidth()
+    val screenHeight: Int @JvmName("screenHeightValue") get() = getScreenHeight()
+    val windowWidth: Int @JvmName("windowWidthValue") get() = getWindowWidth()
+    val windowHeight: Int @JvmName("windowHeightValue") get() = getWindowHeight()
 
     /**
      * Reference layout size that scaled values are measured against; init flips it to 1080 by 1920
@@ -131,6 +136,8 @@ object Utils {
      * Default used until init replaces it with 115 scaled by calculateMinWidthScaledValue.
      */
     var bottomBarHeight = 100
+    @JvmName("bottomBarHeightValue") fun getBottomBarHeight() = bottomBarHeight
+    @JvmName("leftOffsetValue") fun getLeftOffset() = leftOffset
     var audioManager: AudioManager? = null
     /**
      * Empty until init sets it to filesDir/temp, the same folder downloadFile caches into; the
@@ -152,29 +159,29 @@ object Utils {
         display.getRealSize(realSize)
 
         tempFilesDir = "${context.filesDir.absolutePath}${File.separator}temp"
-        screenWidth = realSize.x
-        screenHeight = realSize.y
+        mScreenWidth = realSize.x
+        mScreenHeight = realSize.y
         audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
         // The shorter side is paired with the matching design side, so smallestDesightWidthPx is
         // 1080 in both branches. The else branch leaves designWidth and designHeight untouched, so
         // they keep whatever an earlier call set.
-        if (screenWidth < screenHeight) {
+        if (mScreenWidth < mScreenHeight) {
             designWidth = 1080f
             designHeight = 1920f
 
-            smallestWidthPx = screenWidth.toFloat()
+            smallestWidthPx = mScreenWidth.toFloat()
             smallestDesightWidthPx = designWidth
         } else {
-            smallestWidthPx = screenHeight.toFloat()
+            smallestWidthPx = mScreenHeight.toFloat()
             smallestDesightWidthPx = designHeight
 
         }
 
         val size = Point()
         display.getSize(size)
-        windowHeight = size.y
-        windowWidth = size.x
+        mWindowHeight = size.y
+        mWindowWidth = size.x
 
 
         val metrics = DisplayMetrics()
@@ -399,33 +406,33 @@ object Utils {
      */
     fun getScreenHeight(): Int {
         return if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
-            screenHeight
+            mScreenHeight
         } else {
-            screenWidth
+            mScreenWidth
         }
     }
 
     fun getWindowHeight(): Int {
         return if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
-            windowHeight
+            mWindowHeight
         } else {
-            windowWidth
+            mWindowWidth
         }
     }
 
     fun getWindowWidth(): Int {
         return if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
-            windowWidth
+            mWindowWidth
         } else {
-            windowHeight
+            mWindowHeight
         }
     }
 
     fun getScreenWidth(): Int {
         return if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
-            screenWidth
+            mScreenWidth
         } else {
-            screenHeight
+            mScreenHeight
         }
     }
 
@@ -578,14 +585,14 @@ object Utils {
         activity: AppCompatActivity,
         containerId: Int,
         id: String,
-        slideShowName: SlideViewerFragment.SlideShowName,
+        slideShowName: SlideViewerFragment.SlideShowName?,
         isBackButtonX: Boolean = false,
         inputSlides: ArrayList<SlideShowDataModel.Slide>? = null,
         addFragment: Boolean = false,
         hasSkipButton: Boolean = false,
         isTapEvent: Boolean = false,
         palette: ColorPaletteDataModel? = null,
-        blendSlides: HashMap<String, MutableList<SlideAdapter.Slide>>? = null,
+        blendSlides: HashMap<String, List<SlideAdapter.Slide>>? = null,
         extraInstructionsKey: String = "",
         hasBackButton: Boolean = false,
         arUrl: String? = null
@@ -593,7 +600,7 @@ object Utils {
         // Every palette color's scaled flag is cleared before the palette is handed to the
         // fragment.
         palette?.colors?.forEach {
-            it.scaled = false
+            it.isScaled = false
         }
 
         val slideshowFrag: SlideViewerFragment =
@@ -601,11 +608,11 @@ object Utils {
                 this@apply.slideShowId = id
                 this@apply.slideShowName = slideShowName
                 this@apply.inputSlides = inputSlides
-                this@apply.backButtonX = isBackButtonX
+                this@apply.isBackButtonX = isBackButtonX
                 this@apply.hasSkipButton = hasSkipButton
-                this@apply.tapEvent = isTapEvent
+                this@apply.isTapEvent = isTapEvent
                 this@apply.palette = palette
-                this@apply.blendSlides = blendSlides
+                this@apply.blendSlides = blendSlides?.mapValuesTo(HashMap()) { it.value.toMutableList() }
                 this@apply.hasBackButton = hasBackButton
                 this@apply.extraInstructionsKey = extraInstructionsKey
                 this@apply.arUrl = arUrl

@@ -20,7 +20,7 @@ interface IActivity {
     ) {
     }
 
-    fun getToolBarView(): ToolBarView?
+    fun getToolBarView(): ToolBarView
 
     fun slideShowSkipButtonPressed(name: SlideViewerFragment.SlideShowName?) {
     }

@@ -53,7 +53,7 @@ fun BasePinchToZoomView(
         )
         .pointerInput(Unit) {
             detectMultiplePointerTransformGestures(
-                numberOfPointers = numberOfPointers,
+                pointerCount = numberOfPointers,
                 onGesture = { centroid: Offset, pan: Offset, zoom: Float, _: Float ->
                     if (!zoomStarted) { onZoomStart?.invoke() }
                     zoomStarted = true

@@ -297,7 +297,7 @@ fun BaseScreen(
         
         // Loading Overlay
         com.solroro.studio.solroroApp.components.SpinnerView(
-            loadingState = loadingState
+            state = loadingState
         )
         
         // 상단 오버레이 - 이미지 배경이 있을 때만 적용

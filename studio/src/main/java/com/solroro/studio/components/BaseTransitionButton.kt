@@ -19,10 +19,6 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.pointerInput
 import com.solroro.studio.ui.AppColor
 
-interface BaseTransitionButtonContentScope : BoxScope {
-    @Composable fun Overlay(modifier: Modifier)
-}
-
 @Composable
 fun BaseTransitionButton(
     action: () -> Unit,

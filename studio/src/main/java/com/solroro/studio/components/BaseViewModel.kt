@@ -34,7 +34,7 @@ open class BaseViewModel : ViewModel(), KoinComponent {
     ) {
         // The retry action is handed to the dialog service, which decides when it runs.
         dialogBoxSvc.showRetryableError(
-            retryAction = retryAction
+            action = retryAction
         )
     }
 }

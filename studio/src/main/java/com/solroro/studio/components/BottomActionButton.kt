@@ -64,12 +64,12 @@ fun BottomActionImageButton(
     val shadowColor = LocalColors.current.bottomActionButtonShadowColor
 
     ShadowContainerView(
-        spotColor = shadowColor,
-        ambientColor = Color.Black,
-        cornerRadius = CornerRadiusValues.AllPercent(50),
-        elevation = 6.dp,
+        shadowColor = shadowColor,
+        color = Color.Black,
+        cornersRadiusValues = CornerRadiusValues.AllPercent(50),
+        shadowRadius = 6.dp,
         modifier = modifier,
-        shadowOffsetX = 3.dp
+        offsetX = 3.dp
     ) { shadowModifier ->
         Image(
             painterResource(id = iconRes),
@@ -137,12 +137,12 @@ fun BottomActionButton(
     val shadowColor = LocalColors.current.bottomActionButtonShadowColor
 
     ShadowContainerView(
-        spotColor = shadowColor,
-        ambientColor = configuration.background,
-        cornerRadius = CornerRadiusValues.AllPercent(50),
-        elevation = 6.dp,
+        shadowColor = shadowColor,
+        color = configuration.background,
+        cornersRadiusValues = CornerRadiusValues.AllPercent(50),
+        shadowRadius = 6.dp,
         modifier = modifier,
-        shadowOffsetX = 3.dp
+        offsetX = 3.dp
     ) { shadowModifier ->
         Box(
             modifier = shadowModifier

@@ -20,8 +20,7 @@ import com.solroro.studio.ui.AppColor
 internal val popupLightToolbar: @Composable (AnimatedVisibilityScope.() -> Unit) = {
     ToolbarView(
         config = ToolbarConfig(
-            style = ToolbarConfig.Style.Light,
-            enableAutoLayout = true
+            style = ToolbarConfig.Style.Light
         ),
         modifier = Modifier.statusBarsPadding()
     )

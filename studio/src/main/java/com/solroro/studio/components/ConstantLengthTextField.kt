@@ -57,7 +57,7 @@ fun ConstantLengthTextField(
                     repeat(10) {
                         UI.TextView(
                             text = it.toString(),
-                            textStyle = textStyle,
+                            style = textStyle,
                             color = Color.Transparent
                         )
                     }
@@ -67,7 +67,7 @@ fun ConstantLengthTextField(
                     if (index < value.length) {
                         UI.TextView(
                             text = value[index].toString(),
-                            textStyle = textStyle,
+                            style = textStyle,
                             color = textColor
                         )
                     } else {

@@ -23,6 +23,7 @@ import androidx.media3.common.text.Cue
 import androidx.media3.common.text.CueGroup
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.datasource.HttpDataSource
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import com.solroro.studio.R
 import com.solroro.studio.utils.compose.constantStateOf
@@ -32,7 +33,7 @@ import kotlin.time.Duration.Companion.seconds
 @OptIn(UnstableApi::class)
 @Composable
 fun ExoPlayerNativeView(
-    uri: Uri,
+    uri: Uri?,
     modifier: Modifier = Modifier,
     zoomToFill: Boolean = true,
     ignoreLandscapeMode: Boolean = true,
@@ -57,8 +58,8 @@ fun ExoPlayerNativeView(
     val model = remember {
         PlayerStoreViewModel(
             context = context,
-            mediaItemUri = uri,
-            continuePlay = useLastPosition
+            videoUri = uri,
+            checkSubtitles = useLastPosition
         )
     }
 
@@ -105,9 +106,9 @@ fun ExoPlayerNativeView(
             inflateView.player = exoPlayer
             inflateView.subtitleView?.visibility = View.GONE
             inflateView.resizeMode = if (zoomToFill) {
-                PlayerView.RESIZE_MODE_ZOOM
+                AspectRatioFrameLayout.RESIZE_MODE_ZOOM
             } else {
-                PlayerView.RESIZE_MODE_FIT
+                AspectRatioFrameLayout.RESIZE_MODE_FIT
             }
             inflateView
         },
@@ -132,7 +133,7 @@ fun ExoPlayerNativeView(
                 // A landscape frame, such as 1920x1080, switches to fit so the whole picture
                 // shows, unless ignoreLandscapeMode keeps the zoom chosen at creation.
                 if (videoSize.width > videoSize.height && !ignoreLandscapeMode) {
-                    inflateView.resizeMode = PlayerView.RESIZE_MODE_FIT
+                    inflateView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
                 }
 
                 onVideoPrepared?.invoke(

@@ -47,15 +47,13 @@ fun HtmlText(
     // onLinkClick there and are styled with linkColor and isUnderlined. An empty string yields an
     // empty Spanned and renders no text.
     SpannedText(
-        text = annotated,
+        spanned = annotated,
         modifier = modifier,
         style = style,
         color = color,
-        selectable = selectable,
-        textAlign = textAlign,
-        onLinkClick = onLinkClick,
+        align = textAlign,
+        onUrlClick = onLinkClick,
         linkColor = linkColor,
-        isUnderlined = isUnderlined,
-        isClickable = isClickable,
+        linkUnderline = isUnderlined,
     )
 }

@@ -34,7 +34,7 @@ fun ImageAndSubtitleTransitionButton(
                     Box(contentAlignment = Alignment.TopStart) {
                         imageCard()
                         // Overlay drawn by the button's content scope over the image
-                        Overlay(Modifier.matchParentSize())
+                        this@BaseTransitionButton.Overlay(Modifier.matchParentSize())
                     }
                     // The 8dp gap keeps the subtitle below the image without touching it.
                     Spacer(8.dp)

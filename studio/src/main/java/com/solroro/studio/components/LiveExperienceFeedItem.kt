@@ -65,7 +65,7 @@ fun LiveExperienceFeedItem(
         // This runs on each recomposition so the first frame shows the right state before the
         // effect's first tick.
         isLiveRunning = publishDate.isBefore(ZonedDateTime.now())
-        timeLeft = getLiveDurationString(publishDate, isLiveItem)
+        timeLeft = publishDate.getLiveDurationString(isLiveItem)
         // Keyed on Unit, so the loop starts once per composition entry and keeps the first
         // publishDate and isLiveItem even if the caller later passes new ones; it is cancelled
         // when this item leaves composition.
@@ -93,7 +93,7 @@ fun LiveExperienceFeedItem(
                 }
                 // Less than a day away: tick every second, otherwise once a minute
                 val isDaySoon = abs(difDur) < 86_400_000L
-                timeLeft = getLiveDurationString(publishDate, isLiveItem)
+                timeLeft = publishDate.getLiveDurationString(isLiveItem)
                 val nextTick =
                     if (isLiveRunning || isDaySoon) 1_000L else 60_000L
                 delay(nextTick)
@@ -199,9 +199,9 @@ fun LiveInfo(time: ZonedDateTime?, isLiveRunning: Boolean, timeLeftText: String,
         // text.
         Row(verticalAlignment = Alignment.CenterVertically) {
             UI.Spacer(9.dp)
-            val locDate = getPublishDateDayOfWeek(time)
-            val date = getPublishDateString(time)
-            val hour = getPublishDateTimeString(time)
+            val locDate = time.getPublishDateDayOfWeek()
+            val date = time.getPublishDateString()
+            val hour = time.getPublishDateTimeString()
             UI.TextView(
                 locDate,
                 style = AppTextStyle.body9,

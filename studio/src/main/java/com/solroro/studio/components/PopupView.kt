@@ -27,13 +27,13 @@ fun PopupView(uiState: PopupUIState) {
             .background(color = Color.Black.copy(alpha = 0.5f)))
     }
 
-    PopupContainerView(isVisible = uiState.visible,
-        direction = AnimationDirection.Forward,
-        background = uiState.background,
+    PopupContainerView(visible = uiState.visible,
+        animationDirection = AnimationDirection.Forward,
+        backgroundRes = uiState.background,
         title = uiState.title,
-        description = uiState.description,
+        body = uiState.description,
         buttons = uiState.buttons,
-        dismiss = uiState::hide)
+        onCancel = uiState::hide)
 
     // Transparent full-screen layer drawn above the popup while visible, fading with the backdrop
     // over 300 ms.

@@ -59,12 +59,11 @@ fun SnackBarView(modifier: Modifier, uiState: SnackBarState) {
                 .background(AppColor.background1),
             contentAlignment = Alignment.TopStart
         ) {
-            TextView(
-                UI,
+            UI.TextView(
                 uiState.text,
                 modifier = Modifier.padding(horizontal = 30.dp, vertical = 13.dp),
-                textStyle = AppTextStyle.body3,
-                textColor = AppColor.midtone1,
+                style = AppTextStyle.body3,
+                color = AppColor.midtone1,
             )
         }
     }

@@ -88,7 +88,7 @@ fun SortSwitchButton(
             UI.TextView(
                 text = text,
                 modifier = Modifier.align(Alignment.Center),
-                textStyle = if (selected) AppTextStyle.body3 else AppTextStyle.button6,
+                style = if (selected) AppTextStyle.body3 else AppTextStyle.button6,
                 color = animateColorAsState(if (selected) AppColor.background3 else AppColor.midtone3).value,
             )
         }

@@ -142,7 +142,7 @@ fun setTextViewHTML(
     text.text = strBuilder
     // This replaces the LinkMovementMethod set in the factory, because every update runs this
     // function.
-    text.movementMethod = ClickableMovementMethod.getInstance()
+    text.movementMethod = ClickableMovementMethod.instance
     text.isClickable = false
     text.isLongClickable = false
 }

@@ -49,8 +49,8 @@ fun TakePictureCameraView(
     val toolbarConfig = remember {
         ToolbarConfig(
             style = ToolbarConfig.Style.Light,
-            leftItem = ToolbarItemConfig.back(popBackStack = onCancel),
-            rightItem = ToolbarItemConfig.help
+            startItem = ToolbarItemConfig.back(action = onCancel),
+            endItem = ToolbarItemConfig.help
         )
     }
 
@@ -86,7 +86,7 @@ fun TakePictureCameraView(
                 modifier = Modifier.zIndex(2f),
                 style = AppTextStyle.h6,
                 color = AppColor.accent2,
-                textAlign = TextAlign.Center
+                align = TextAlign.Center
             )
 
             Spacer(Modifier.height(8.dp))
@@ -98,7 +98,7 @@ fun TakePictureCameraView(
                     .zIndex(2f),
                 style = AppTextStyle.body2,
                 color = AppColor.midtone1,
-                textAlign = TextAlign.Center
+                align = TextAlign.Center
             )
 
             Spacer(Modifier.height(20.dp))
@@ -173,8 +173,8 @@ fun CameraAndGalleryButtons(
         Spacer(Modifier.size(thumbnailMarginStart + bottomThumbButtonSize))
 
         BottomActionImageButton(
-            onClick = onCameraButtonClick,
-            drawableResId = R.drawable.camera_shutter_button,
+            action = onCameraButtonClick,
+            iconRes = R.drawable.camera_shutter_button,
             modifier = Modifier.size(bottomActionButtonSize)
         )
 
@@ -182,9 +182,8 @@ fun CameraAndGalleryButtons(
 
         ImageButton(
             modifier = Modifier.size(bottomThumbButtonSize),
-            onClick = onGalleryButtonClick,
-            drawableResId = R.drawable.space_gallery_btn,
-            cornerRadius = 10.dp
+            action = onGalleryButtonClick,
+            resId = R.drawable.space_gallery_btn
         )
     }
 }

@@ -41,7 +41,7 @@ fun TransitionButton(
             content()
             // The overlay is drawn after the content so it sits on top, and matchParentSize sizes
             // it to the content without changing the Box's own size.
-            Overlay(modifier = Modifier.matchParentSize())
+            this@BaseTransitionButton.Overlay(modifier = Modifier.matchParentSize())
         }
     }
 }

@@ -44,7 +44,7 @@ fun TrialAndFreeStandPopupView(
         content = {
             Box(
                 modifier = Modifier
-                    .background(AppColor.backgroundColor.copy(alpha = 0.6f))
+                    .background(AppColor.background3.copy(alpha = 0.6f))
                     .clickable(
                         indication = null,
                         interactionSource = remember { MutableInteractionSource() },
@@ -60,14 +60,14 @@ fun TrialAndFreeStandPopupView(
     PopupContainerView(
         visible = state.screen1visible,
         animationDirection = state.animationDirection,
-        backgroundImageResId = R.drawable.rate_app_background_2,
+        backgroundRes = R.drawable.rate_app_background_2,
         title = "SubscribeTrialActivatedPopupTitle".localized,
-        description = "SubscribeTrialActivatedPopupDescription".localized(),
+        body = "SubscribeTrialActivatedPopupDescription".localized(),
         buttons = listOf(
             PopupButtonModel(
                 text = "SubscribeTrialActivatedPopupPositiveButton".localized,
-                backgroundColor = AppColor.accent1,
-                maxWidth = 140.dp,
+                color = AppColor.accent1,
+                buttonWidth = 140.dp,
                 action = state::screen1ButtonAction,
             ),
         ),
@@ -76,14 +76,14 @@ fun TrialAndFreeStandPopupView(
     PopupContainerView(
         visible = state.screen2visible,
         animationDirection = state.animationDirection,
-        backgroundImageResId = R.drawable.free_stand_popup,
+        backgroundRes = R.drawable.free_stand_popup,
         title = "SubscribeFreeStandPopupTitle".localized,
-        description = "SubscribeFreeStandPopupDescription".localized(),
+        body = "SubscribeFreeStandPopupDescription".localized(),
         buttons = listOf(
             PopupButtonModel(
                 text = "SubscribeFreeStandPopupPositiveButton".localized,
-                backgroundColor = AppColor.accent1,
-                maxWidth = 166.dp,
+                color = AppColor.accent1,
+                buttonWidth = 166.dp,
                 action = { state.hideDialog() },
             ),
         )
@@ -105,8 +105,8 @@ fun TrialAndFreeStandPopupView(
                     .statusBarsPadding(),
                 config = ToolbarConfig(
                     style = ToolbarConfig.Style.Light,
-                    rightButton = if (state.screen2visible) ToolbarItemConfig.exit(state::onBackPress) else null,
-                    hasStockPhotoBadge = !state.screen2visible
+                    endItem = if (state.screen2visible) ToolbarItemConfig.exit(state::onBackPress) else null,
+                    forceHideBackButton = !state.screen2visible
                 )
             )
         }

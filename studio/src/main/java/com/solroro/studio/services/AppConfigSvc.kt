@@ -5,14 +5,19 @@ import android.util.Range
 import com.solroro.studio.components.arCameraView.models.ARDetectionParams
 import com.solroro.studio.components.arCameraView.models.TimelapseParams
 import com.solroro.studio.models.id.CatFeedId
+import com.solroro.studio.models.id.CatFeedItemId
+import com.solroro.studio.models.id.ExpFeedId
+import com.solroro.studio.models.id.ExperienceId
 import com.solroro.studio.screens.photoEditor.FilterParamName
 import com.solroro.studio.utils.filter.FDOGParams
+import com.solroro.studio.utils.serializers.UriSerializer
+import kotlinx.serialization.Serializable
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
 /**
  * Holds the remotely downloaded app configuration. Most getters fall back to built-in values while
- * no config is loaded, but getConfigFilterRanges does not.
+ * no config is loaded, but configFilterRanges does not.
  */
 class AppConfigSvc : KoinComponent {
     private val httpSvc by inject<HTTPSvc>()
@@ -24,8 +29,9 @@ class AppConfigSvc : KoinComponent {
     private val defaultEndpoint: Uri =
         Uri.parse("https://api.artsvc.example/")
 
-    private var isDevEnvironment =
+    var isDevEnvironment =
         localDataSvc.getBoolean(LocalDataKey.IsDevEnvironment, false)
+        private set
 
     val defaultFilterRanges: Map<FilterParamName, Range<Float>> = mapOf(
         FilterParamName.Blackness to Range<Float>(0.0f, 0.6f),
@@ -67,9 +73,7 @@ class AppConfigSvc : KoinComponent {
             false
         }
 
-    fun getIsDevEnvironment(): Boolean = isDevEnvironment
-
-    fun getApiBaseUrl(): Uri =
+    val apiBaseUrl: Uri get() =
         appConfig?.servers?.apiBaseUrl?.let {
             Uri.parse("https://$it/")
         } ?: defaultEndpoint
@@ -78,11 +82,11 @@ class AppConfigSvc : KoinComponent {
     /**
      * An empty string means no offering is configured.
      */
-    fun getOfferingId(): String {
+    val offeringId: String get() {
         return appConfig?.membership?.defaultOfferingId ?: ""
     }
 
-    fun getOfferingEntitlement(): String {
+    val offeringEntitlement: String get() {
         return appConfig?.membership?.entitlementId ?: ""
     }
 
@@ -90,7 +94,7 @@ class AppConfigSvc : KoinComponent {
      * Throws if called before a successful load(). For each name, the config's two-element entry
      * is used first, then defaultFilterRanges. It throws only if both lack that name.
      */
-    fun getConfigFilterRanges(): Map<FilterParamName, Range<Float>> = appConfig!!.cpxFilterRanges
+    val configFilterRanges: Map<FilterParamName, Range<Float>> get() = appConfig!!.cpxFilterRanges
         .let { sourceRanges ->
             FilterParamName.values().associateWith { filterParamName ->
                 sourceRanges[filterParamName.value]
@@ -102,38 +106,38 @@ class AppConfigSvc : KoinComponent {
 
 
     // Only the first channel takes the configured midtones values; the other two stay zero.
-    fun getDefaultFilter() = FDOGParams(
+    val defaultFilter get() = FDOGParams(
         blackness = appConfig?.filterDefault?.blackness ?: 0.15f,
         contours = appConfig?.filterDefault?.contours ?: 2.1f,
         lineWidth = appConfig?.filterDefault?.lineWidth ?: 0.7f,
         details = appConfig?.filterDefault?.details ?: 100.0f,
         despeckle = appConfig?.filterDefault?.despeckle ?: 20,
-        midtonesColor = floatArrayOf(
+        spotLevels = floatArrayOf(
             appConfig?.filterDefault?.midtones ?: 0f,
             0f,
             0f
         ),
-        midtonesChannelIntensity = (appConfig?.filterDefault?.midtonesColor ?: intArrayOf(217, 217, 217)) +
+        spotColors = (appConfig?.filterDefault?.midtonesColor ?: intArrayOf(217, 217, 217)) +
             intArrayOf(0, 0, 0, 0, 0, 0)
     )
 
-    fun getMidtonesExportColor() : IntArray {
+    val midtonesExportColor: IntArray get() {
         return (appConfig?.filterDefault?.midtonesExportColor ?: intArrayOf(0, 0, 0))
     }
 
-    fun getTimelapseParams(): TimelapseParams =
+    val timelapseParams: TimelapseParams get() =
         appConfig?.ar?.timelapse?.let {
             TimelapseParams(
-                enabled = it.enabled,
-                fps = it.fps,
-                freq = it.freq,
+                isTimelapseEnabled = it.enabled,
+                timelapseFps = it.fps,
+                timelapseFrequency = it.freq,
                 lastFrameDuration = it.lastFrameDuration,
-                minRawDurationMs = it.minRawDuration,
+                minRecordDuration = it.minRawDuration,
                 bitrate = it.bitrate,
             )
         } ?: TimelapseParams()
 
-    fun getARDetectionParams(): ARDetectionParams =
+    val arDetectionParams: ARDetectionParams get() =
         appConfig?.ar?.let {
             ARDetectionParams(
                 it.minCorners,
@@ -151,8 +155,8 @@ class AppConfigSvc : KoinComponent {
     /**
      * When the config has no value, dev returns null and production returns a fixed feed id.
      */
-    fun getHelpFeedId_p8pgMjo(): CatFeedId? =
-        appConfig?.stripFeeds?.techSupport_p8pgMjo ?:
+    fun getHelpFeedId(): CatFeedId? =
+        appConfig?.stripFeeds?.techSupport ?:
             if (isDevEnvironment) null
             else CatFeedId("6684123c72233544a5b78cdb")
 
@@ -162,9 +166,9 @@ class AppConfigSvc : KoinComponent {
 
     fun getSpaceBaseUrl() = appConfig?.servers?.spaceBaseUrl
 
-    fun getTinyLinksBaseUrl() = appConfig?.servers?.tinyLinksBaseUrl
+    val tinyLinksBaseUrl get() = appConfig?.servers?.tinyLinksBaseUrl
 
-    fun getGoogleSignInClientId() = appConfig?.auth?.gClientId ?: ""
+    val googleSignInClientId get() = appConfig?.auth?.GClientId ?: ""
 
     /**
      * These flags stay false unless the config explicitly sets them to true.
@@ -175,19 +179,319 @@ class AppConfigSvc : KoinComponent {
      * The template is filled with expId. The result is null when no template is configured.
      */
     fun getExpPageDeepLink(expId: String) = appConfig?.deepLinks?.expPage?.format(expId)
-    fun getDefaultSmartTrace(): Boolean = appConfig?.ar?.defaultSmartTrace == true
-    fun getStopProjectTimeout(): Int = appConfig?.creation?.heartbeat ?: 60
+    val defaultSmartTrace: Boolean get() = appConfig?.ar?.defaultSmartTrace == true
+    val stopProjectTimeout: Int get() = appConfig?.creation?.heartbeat ?: 60
 
-    fun getCatFeedId_p8pgMjo(): CatFeedId? = appConfig?.catFeeds?.categories_fmbt1PI
-    fun getMyStudioExperience_nSF3Jvs() = appConfig?.general?.myStudioExperience_lmV4VcY
+    val catFeedId: CatFeedId? get() = appConfig?.catFeeds?.categories
+    val myStudioExperience get() = appConfig?.general?.myStudioExperience
 
-    fun getHomeCatFeedId_fmbt1PI(): CatFeedId =
-        appConfig?.catFeeds?.home_fmbt1PI
+    fun getHomeCatFeedId(): CatFeedId =
+        appConfig?.catFeeds?.home
             ?: CatFeedId("111111111111111111111111")
 
-    fun getThanksScreenVideoUrl() : Uri? = appConfig?.membership?.thankYouScreen?.noGiftVideoUrl
-    fun getThanksScreenWithGiftVideoUrl() : Uri? = appConfig?.membership?.thankYouScreen?.withGiftVideoUrl
+    val thanksScreenVideoUrl : Uri? get() = appConfig?.membership?.thankYouScreen?.noGiftVideoUrl
+    val thanksScreenWithGiftVideoUrl : Uri? get() = appConfig?.membership?.thankYouScreen?.withGiftVideoUrl
 
-    fun getOnboardingLastVideo() = appConfig?.general?.onboardingLastVideo
+    val onboardingLastVideo get() = appConfig?.general?.onboardingLastVideo
     fun autoDetectAspectRatio(): Boolean = appConfig?.ar?.autoDetectAspectRatio == true
+
+    /**
+     * A null link stays null and an empty string also becomes null, so callers never get an empty
+     * link.
+     */
+    val shareAppLink get() = appConfig?.deepLinks?.shareApp.takeIf { it != "" }
+
+    val planBox get() = appConfig?.membership?.planBox
+    /**
+     * 0 when no config value is present.
+     */
+    val postUploadTimelapseDelay get() = appConfig?.space?.postUploadTimelapseDelay ?: 0
+    /**
+     * False when the config or the flag is absent.
+     */
+    fun canUploadPPToTheServer(): Boolean {
+        return appConfig?.general?.uploadPP ?: false
+    }
+
+    val onlineStoreUrl: Uri get() = appConfig?.general?.onlineStore ?: Uri.parse("https://shop.example")
+    val discountsFeedId: CatFeedId? get() = appConfig?.catFeeds?.membersDiscounts
+    fun getHomeFeedStripId(): CatFeedId = appConfig?.catFeeds?.homeScreenFeedsStrip ?: CatFeedId("000000000000000000000000")
+
+    // Falls back to 10800 when the value is missing or zero
+    fun getFeaturedCardRotationRate(): Int = appConfig?.catFeeds?.featuredCardRotationRate.takeIf { it != null && it != 0 } ?: 10800
+
+    val stickyDismissibleFeed: AppConfig.DismissibleFeed get() = appConfig?.general?.stickyDismissibleFeed ?: AppConfig.DismissibleFeed(
+        CatFeedId("680fe4efba2ebe28931a985e"),
+        "Start Creating with Artfolio"
+    )
+
+    val liveMultipleCardId: List<CatFeedItemId> get() {
+        // Only a null list falls back. An empty list from the config is returned as is. The
+        // fallback IDs depend on isDevEnvironment.
+        return appConfig?.liveExperiences?.liveCategoryFeedItems?.multipleLiveExperienceStripItems ?: if (isDevEnvironment) listOf(
+            CatFeedItemId("66fec9ee78639ce14e9fa18c"),
+            CatFeedItemId("66fecb9e78639ce14e9fa216")
+        ) else listOf(
+            CatFeedItemId("685d640bba2ebe28932fd314")
+        )
+    }
+
+    val liveSingleCardId: List<CatFeedItemId> get() =  appConfig?.liveExperiences?.liveCategoryFeedItems?.singleLiveExperienceStripItems ?: if (isDevEnvironment) listOf(
+        CatFeedItemId("665454ff27b46cefc9597607"),
+        CatFeedItemId("6842c6dee37639d0e6e3f4fe")
+    ) else listOf(
+        CatFeedItemId("685d63a363ee72cd06664a69")
+    )
+
+    // Live experience status thresholds, with defaults when the config has none
+    val liveExperiencePastTreshold: Int get() = appConfig?.liveExperiences?.pastTreshold ?: 3600
+
+    val liveExperienceSoonTreshold: Int get() = appConfig?.liveExperiences?.soonTreshold ?: 3600
+
+    val liveExperienceFutureTreshold: Int get() = appConfig?.liveExperiences?.futureTreshold ?: 43200
+
+    /**
+     * Falls back to a single feed, chosen by isDevEnvironment.
+     */
+    val liveExperiencesFeeds: List<ExpFeedId> get() {
+        return appConfig?.liveExperiences?.liveExperienceFeeds?: listOf(
+            if (isDevEnvironment)
+                ExpFeedId("676964ee43e230e71a1b1fb1")
+            else
+                ExpFeedId("685d6333ba2ebe28932fd2f1")
+        )
+    }
+
+    val comingSoonExperienceFeeds: List<ExpFeedId> get() = appConfig?.comingSoonExperienceFeeds ?: listOf(
+        if (isDevEnvironment)
+            ExpFeedId("64b6a244c63214a70c971bc4")
+        else
+            ExpFeedId("64b6a305e6535ffce1b0c3f6")
+    )
+
+    /**
+     * Non-null fields have no default values, so a payload that lacks one of them fails to decode.
+     */
+    @Serializable
+    class AppConfig (
+        val auth: AuthInfo?,
+        val general: General,
+        val ar: Ar,
+        val expFeeds: ExpFeeds?,
+        val filterDefault: FilterDefault,
+        val cpxFilterRanges: Map<String, List<Float>>,
+        val membership: Membership,
+        val servers: Servers,
+        val deepLinks: DeepLinks,
+        val creation: Creation,
+        val catFeeds: CatFeeds,
+        val space: Space,
+        val stripFeeds: StripFeeds?,
+        val liveExperiences: LiveExperiences?,
+        val comingSoonExperienceFeeds: List<ExpFeedId>?,
+        ) {
+        /**
+         * Nested class: AR configuration. Uri fields need UriSerializer, having no built-in
+         * serializer.
+         */
+        @Serializable
+        class Ar(
+            val minDuration: Int,
+            val minCorners: Int,
+            val snapToCorners: Boolean,
+            val minCornerDiffThreshold: Int,
+            val minCornersMovedThreshold: Int,
+            val surfaceBorder: Boolean,
+            val timelapse: Timelapse,
+            @Serializable(with = UriSerializer::class)
+            val smartTraceOnVideo: Uri,
+            @Serializable(with = UriSerializer::class)
+            val smartTraceOffVideo: Uri,
+            val defaultSmartTrace: Boolean,
+            val createSupportTicket: Boolean,
+            val autoDetectAspectRatio: Boolean
+        ){
+            @Serializable
+            class Timelapse(
+                val enabled: Boolean,
+                val fps: Int,
+                val freq: Int,
+                val minRawDuration: Int,
+                val lastFrameDuration: Double,
+                val bitrate: Int
+            ) {
+                companion object {
+
+                }
+            }
+
+            companion object {
+
+            }
+        }
+
+        @Serializable
+        class AuthInfo(
+            val GClientId: String
+        ){
+            companion object {
+
+            }
+        }
+
+        @Serializable
+        class DeepLinks(
+            val expPage: String,
+            val shareApp: String,
+        )
+
+        /**
+         * Without defaults, nullable keys must still appear under default Json settings, even as
+         * null.
+         */
+        @Serializable
+        class CatFeeds(
+            val home: CatFeedId,
+            val solroroStore: CatFeedId?,
+            val categories: CatFeedId,
+            val membersDiscounts: CatFeedId?,
+            val homeScreenFeedsStrip: CatFeedId?,
+            val featuredCardRotationRate: Int?,
+        )
+
+        @Serializable
+        class Creation(
+            val heartbeat: Int,
+        )
+
+        // Both fields must be present in the serialized form, though either may be null.
+        @Serializable
+        class ExpFeeds(
+            val needHelp: ExpFeedId?,
+            val firstTime: ExpFeedId?
+        )
+
+        // Both fields must be present in the serialized form, though either may be null.
+        @Serializable
+        class DismissibleFeed(
+            val feed: CatFeedId?,
+            val name: String?
+        )
+
+        // filters defaults
+        @Serializable
+        class FilterDefault(
+            val blackness: Float,
+            val contours: Float,
+            val lineWidth: Float,
+            val details: Float,
+            val despeckle: Int,
+            val blur: Boolean,
+            val midtones: Float,
+            val midtonesColor: IntArray,
+            val midtonesExportColor: IntArray
+        )
+
+        /**
+         * android.net.Uri has no serializer of its own, so every Uri field names UriSerializer.
+         * The nullable fields have no defaults, so kotlinx.serialization still expects their keys
+         * unless the Json instance is configured otherwise.
+         */
+        @Serializable
+        class General(
+            @Serializable(with = UriSerializer::class) val appTerms: Uri,
+            @Serializable(with = UriSerializer::class) val privacyPolicy: Uri,
+            @Serializable(with = UriSerializer::class) val avatars: Uri,
+            @Serializable(with = UriSerializer::class) val localization: Uri,
+            val myStudioExperience: ExperienceId,
+            @Serializable(with = UriSerializer::class) val onboardingLastVideo: Uri?,
+            val uploadPP: Boolean?,
+            @Serializable(with = UriSerializer::class) val onlineStore: Uri?,
+            val stickyDismissibleFeed: DismissibleFeed?
+        )
+
+        /**
+         * These lists likewise carry no defaults.
+         */
+        @Serializable
+        class LiveCategoryFeedItems(
+            val multipleLiveExperienceStripItems: List<CatFeedItemId>?,
+            val singleLiveExperienceStripItems: List<CatFeedItemId>?
+        )
+
+        /**
+         * Every field is nullable with no default value, so each one may be null.
+         */
+        @Serializable
+        class LiveExperiences (
+            val futureTreshold: Int?,
+            val pastTreshold: Int?,
+            val soonTreshold: Int?,
+
+            val liveExperienceFeeds: List<ExpFeedId>?,
+
+            val liveCategoryFeedItems: LiveCategoryFeedItems?,
+        )
+
+        /**
+         * Configuration du membership
+         */
+        @Serializable
+        class Membership(
+            val offeringId: String,
+
+            val defaultOfferingId: String,
+
+            val entitlementId: String,
+
+            val planBox: PlanBox?,
+
+            val thankYouScreen: ThankYouScreenAssets
+        )
+
+        @Serializable
+        class PlanBox(
+            val showOriginalPrice: Boolean?,
+            val monthlyOriginalPrice: Float?,
+            val annualOriginalPrice: Float?,
+            val annualPlusOriginalPrice: Float?,
+            val discountBanner: String?
+        )
+        /**
+         * All three base URLs are non-null with no default, so a config missing any of them fails
+         * to deserialize instead of producing a partial Servers.
+         */
+        @Serializable class Servers(val apiBaseUrl: String, val spaceBaseUrl: String, val tinyLinksBaseUrl: String)
+        /**
+         * The delay has no default, so a config without it fails to deserialize.
+         */
+        @Serializable class Space(val postUploadTimelapseDelay: Int)
+
+        @Serializable
+        class StripFeeds(
+            val techSupport: CatFeedId?,
+        )
+
+        @Serializable
+        data class SubscribeScreenConfig(
+            val titlePlainText: String,
+            val descriptionPlainText: String,
+            val images: List<SubscribeScreenImage>,
+        )
+
+        @Serializable
+        class SubscribeScreenImage(
+            val id: String,
+            @Serializable(UriSerializer::class)
+            val url: Uri,
+        )
+
+        @Serializable
+        class ThankYouScreenAssets(
+            @Serializable(UriSerializer::class)
+            val withGiftVideoUrl: Uri,
+            @Serializable(UriSerializer::class)
+            val noGiftVideoUrl: Uri,
+        )
+    }
 }

@@ -7,9 +7,12 @@ import com.solroro.studio.services.analytics.AnalyticsSvc
 import com.solroro.studio.services.analytics.CPXAnalyticsEvent
 import com.solroro.studio.services.api.APIResponse
 import com.solroro.studio.services.api.APISvc
+import com.solroro.studio.services.api.ResponseError
 import com.solroro.studio.services.auth.AuthenticationSvc
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
+import kotlinx.serialization.json.Json
+import retrofit2.Response
 
 class BookmarksDataSvc : KoinComponent {
     val apiSvc: APISvc by inject()
@@ -89,4 +92,14 @@ class BookmarksDataSvc : KoinComponent {
         return apiResponse.error == null
     }
 
+}
+
+/**
+ * The body on success; otherwise the ResponseError the error body holds, if it holds one.
+ */
+@Suppress("UNCHECKED_CAST")
+fun <T> Response<*>.parseBody(): APIResponse<T> = if (isSuccessful) {
+    APIResponse(body() as T?, null, code())
+} else {
+    APIResponse(null, try { Json.decodeFromString<ResponseError>(errorBody()!!.string()) } catch (e: Exception) { null }, code())
 }

@@ -161,7 +161,7 @@ class BottomBarSvc : KoinComponent
         }
 
         // Any screen above Home is popped so the chosen tab becomes visible.
-        if (!navigationSvc.activeScreenRoute.startsWith(ScreenRoute.HomeScreen.route))
+        if (!navigationSvc.getActiveScreenRoute().startsWith(ScreenRoute.HomeScreen.route))
         {
             navigationSvc.pop(ScreenRoute.HomeScreen, false)
         }

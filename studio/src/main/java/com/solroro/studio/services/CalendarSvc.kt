@@ -19,10 +19,8 @@ class CalendarSvc : KoinComponent {
         // A missing publish date falls back to 0, the epoch start, instead of skipping the event.
         val begin = experience.publishDate?.atZone(ZoneId.of("UTC"))?.toInstant()?.toEpochMilli() ?: 0L
         val title = "LiveAddToCalendarTitle".localized(
-            arguments = arrayOf(
-                experience.name,
-                experience.instructorName
-            )
+            experience.name,
+            experience.instructorName
         ).toString()
 
         val description = buildString {

@@ -36,7 +36,7 @@ class CatFeedDataSvc: KoinComponent {
             cachedValue ?: run {
                 // An empty body or an API failure is rethrown below as GetExpFeedException, so
                 // callers see one exception type.
-                val response = apiSvc.api.getCatFeed(catFeedId, page)
+                val response = apiSvc.api.getCatFeed(catFeedId.rawValue, page)
                 // The page is set before saving so the cached model carries it.
                 response.body()?.toModel()!!.apply {
                     this.page = page

@@ -20,10 +20,12 @@ class EventsSvc : KoinComponent {
   private val apiSvc: APISvc by inject()
   private val localDataSvc: LocalDataSvc by inject()
 
+  suspend fun init() = load()
+
   suspend fun load() {
     getCurrentEvent()?.let { currentEvent ->
       val response = try {
-        parseResponse(apiSvc.api.validateEventCode_Yy_CZro(currentEvent.id))
+        parseResponse(apiSvc.api.validateEventCode(currentEvent.id))
       } catch (e: Throwable) {
         e.printStackTrace()
         // Status 0 marks a request that never produced an HTTP response, as opposed to a server
@@ -47,7 +49,7 @@ class EventsSvc : KoinComponent {
 
   suspend fun validateEvent(eventCode: String): EventDomainModel? {
     val response = try {
-      parseResponse(apiSvc.api.validateEventCode(eventCode))
+      parseResponse(apiSvc.api.validateEventCode(pinCode = eventCode))
     } catch (e: Throwable) {
       e.printStackTrace()
       APIResponse<EventServerModel>(null, null, 0)
@@ -66,9 +68,9 @@ class EventsSvc : KoinComponent {
     }
   }
 
-  suspend fun joinEvent_Yy_CZro(eventId: String): EventDomainModel? {
+  suspend fun joinEvent(eventId: String): EventDomainModel? {
     val response = try {
-      parseResponse(apiSvc.api.joinEvent_Yy_CZro(eventId))
+      parseResponse(apiSvc.api.joinEvent(eventId))
     } catch (e: Throwable) {
       e.printStackTrace()
       APIResponse<EventServerModel>(null, null, 0)

@@ -31,14 +31,14 @@ class ExpFeedDataSvc: KoinComponent {
 
         // The cache key includes the published flag, so toggling drafts never returns a page
         // cached under the other setting.
-        cacheSvc.getData(ExpFeedRequestId(ExpFeedRequestId.generateCacheId(listId, page, onlyPublished)), ExperienceListDomainModel::class.java)?.let {
+        cacheSvc.getData(ExpFeedRequestId.generateCacheId(listId.rawValue, page, onlyPublished), ExperienceListDomainModel::class.java)?.let {
             return it
         }
 
         return try {
             // A null body, including an empty response, fails at !! and is rethrown below as
             // GetExperiencesListException, so callers never receive null.
-            apiSvc.api.getExperiencesList(listId, page, onlyPublished).body()?.toModel()!!.apply {
+            apiSvc.api.getExperiencesList(listId.rawValue, page, onlyPublished).body()?.toModel()!!.apply {
                 // keep the request parameters on the result before it is cached
                 this.listId = listId
                 this.page = page
@@ -66,7 +66,7 @@ class ExpFeedDataSvc: KoinComponent {
     suspend fun getExperiencesFeed(instructor: InstructorId, page: Int): ExperienceListDomainModel {
 
         return try {
-            apiSvc.api.getInstructorExperiencesList(instructor, page).body()?.toModel()!!
+            apiSvc.api.getInstructorExperiencesList(instructor.rawValue, page).body()?.toModel()!!
         } catch (ex: Exception) {
             throw GetExperiencesListException("Failed getExperiencesList($page, instructorId: $instructor)", ex)
         }

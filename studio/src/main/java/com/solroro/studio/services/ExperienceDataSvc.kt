@@ -47,7 +47,7 @@ class ExperienceDataSvc : KoinComponent {
             // A null body makes the !! throw, and the generic catch below turns that into
             // GetExperienceException carrying the id.
             val canonicalModel = apiSvc.api
-                .getExperience(id)
+                .getExperience(id.rawValue)
                 .body()
                 ?.toModel()!!
 
@@ -66,7 +66,7 @@ class ExperienceDataSvc : KoinComponent {
     suspend fun subscribeToExpNotification(expId: ExperienceId) {
         val response = try {
             val userId = authenticationSvc.currentUserDomainModel?.id
-            val fcmToken = notificationsSvc.lastFCMToken
+            val fcmToken = notificationsSvc.getLastFCMToken()
 
             // No fcm token no user id
             if (userId == null && fcmToken == "") {
@@ -76,11 +76,11 @@ class ExperienceDataSvc : KoinComponent {
             // With a signed-in user only userId is sent and fcmToken is null; the token is sent
             // only when there is no user.
             val bodyData = SubscribeToExpNotificationRequestBody(
-                fcmToken = fcmToken.takeIf { userId == null },
-                userId = userId,
+                notificationToken = fcmToken.takeIf { userId == null },
+                user = userId,
             )
 
-            apiSvc.api.subscribeToExpNotification(expId, bodyData)
+            apiSvc.api.subscribeToExpNotification(expId.rawValue, bodyData)
         }
         catch (e: Throwable) {
             e.printStackTrace()

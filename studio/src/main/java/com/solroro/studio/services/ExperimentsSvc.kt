@@ -23,6 +23,8 @@ class ExperimentsSvc: KoinComponent {
     val analyticsSvc by inject<AnalyticsSvc>()
     val appConfigSvc by inject<AppConfigSvc>()
 
+    suspend fun init() = requestExperimentInfo()
+
     suspend fun requestExperimentInfo() {
         // The stored offer is cleared first, so any early return below leaves no stale experiment
         // saved.
@@ -34,7 +36,7 @@ class ExperimentsSvc: KoinComponent {
 
         // Without a device id no request is made, and the cleared offer stays empty.
         val deviceId = analyticsSvc.getDeviceId() ?: return
-        val requestBodyModel = OfferExperimentRequestBodyModel(offeringId = offeringId, deviceId = deviceId)
+        val requestBodyModel = OfferExperimentRequestBodyModel(names = offeringId, deviceId = deviceId)
 
         // Network failures yield code 0; unparsable error bodies yield no error object
         val response: APIResponse<OfferExperimentResponseServerModel> = try {

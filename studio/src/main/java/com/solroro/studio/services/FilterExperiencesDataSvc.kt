@@ -24,7 +24,7 @@ class FilterExperiencesDataSvc: KoinComponent {
 
     suspend fun getFeed(
         page: Int,
-        filter: HashMap<String, List<JsonElement>?>?= null,
+        filter: HashMap<String, List<JsonElement>>?= null,
         search: String?,
         artworks: Boolean
     ): FilteredExperiencesDomainModel {
@@ -33,10 +33,7 @@ class FilterExperiencesDataSvc: KoinComponent {
 
         // A null result from the request (the call yields nothing) becomes an empty feed built
         // from an all-null server model, so callers always get a model and never null.
-        val experiences = apiSvc.request(
-            SearchExperiencesResponseServerModel.serializer(),
-            api = { it.searchExperiences(body) }
-        )?.toModel() ?: FilteredExperiencesDomainModel(SearchExperiencesResponseServerModel(null, null, false))
+        val experiences = apiSvc.safeApiCall { apiSvc.api.searchExperiences(body) }.result?.toModel() ?: FilteredExperiencesDomainModel(SearchExperiencesResponseServerModel(null, null, false))
 
         return experiences
     }
@@ -44,9 +41,6 @@ class FilterExperiencesDataSvc: KoinComponent {
     /**
      * Unlike getFeed, this returns null when the request yields nothing.
      */
-    suspend fun getFilterConfig() = apiSvc.request(
-        ExperienceFilterConfigResponseServerModel.serializer(),
-        api = { it.getExpFilterConfig() }
-    )?.toModel()
+    suspend fun getFilterConfig() = apiSvc.safeApiCall { apiSvc.api.getExpFilterConfig() }.result?.toModel()
 
 }

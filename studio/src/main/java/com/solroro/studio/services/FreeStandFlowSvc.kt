@@ -42,7 +42,7 @@ class FreeStandFlowSvc : KoinComponent {
         this.showSkipButton = showSkipButton
         navigationSvc.navigate(
             ScreenRoute.SubscribeThanksWithGift,
-            animation = NavigationTransition.SlideHorizontally
+            transition = NavigationTransition.SlideHorizontally
         )
         // The callback is stored only after navigation starts, so a flow ending during that
         // navigate call would not reach onEnd.

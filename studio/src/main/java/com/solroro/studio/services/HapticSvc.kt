@@ -23,7 +23,7 @@ class HapticSvc(val context: Context) {
      * positive, or createOneShot throws.
      */
     fun vibrate(length: Long, amplitude: Int) {
-        vibrator.vibrate(VibrationEffect.createOneShot(length, amplitude))
+        vibrator?.vibrate(VibrationEffect.createOneShot(length, amplitude))
     }
 
     enum class Vibration {

@@ -66,7 +66,7 @@ class HistoryDataSvc(context: Context) : KoinComponent {
     fun addHistoryItem(experience: ExperienceDomainModel) {
         val expId = experience.id
         // The experience returned by appConfigSvc is never recorded in history.
-        val myStudioExperiment = appConfigSvc.getMyStudioExperience()
+        val myStudioExperiment = appConfigSvc.myStudioExperience
 
         if(myStudioExperiment != null && myStudioExperiment == expId) {
             return

@@ -64,12 +64,12 @@ class IntercomSvc(val app: Application) : KoinComponent {
                 .withCustomAttribute("isMember", authenticationSvc.isMembershipActive())
                 .withCustomAttribute(
                     "installerPackageName",
-                    installerInfoSvc.installerPackageName
+                    installerInfoSvc.getInstallerPackageName()
                 )
                 .build()
 
             val registration = Registration()
-                .withUserId(user.id)
+                .withUserId(user.id.rawValue)
                 .withEmail(user.email)
                 .withUserAttributes(userAttributes)
 

@@ -23,7 +23,7 @@ class NavigationHelperSvc : KoinComponent {
      * reaches it from here.
      */
     fun tryOpenDiscountScreen(onSubscribed: () -> Unit) {
-        if (authenticationSvc.isMembershipActive) {
+        if (authenticationSvc.isMembershipActive()) {
             navigationSvc.navigate(ScreenRoute.ArtToolsDiscounts)
             return
         }
@@ -32,7 +32,7 @@ class NavigationHelperSvc : KoinComponent {
         // so callers decide what happens after subscribing.
         dialogBoxSvc.showRegularDialogBox(
             title = "MembersProjectDialogBoxTitle".localized(),
-            message = "MembersProjectDialogBoxDescriptionTitle".localized(),
+            body = "MembersProjectDialogBoxDescriptionTitle".localized(),
             buttons = listOf(
                 DialogBoxButtonModel(
                     text = "DialogBoxCancel".localized,
@@ -40,7 +40,7 @@ class NavigationHelperSvc : KoinComponent {
                 DialogBoxButtonModel(
                     text = "MembersProjectDialogBoxPositiveAction".localized,
                     color = DialogBoxButtonColor.Yellow,
-                    onTapped = {
+                    action = {
                         subscribeFlowSvc.start(SubscribeFlowStartReferrer.Discount, {
                             onSubscribed()
                         })

@@ -46,7 +46,7 @@ class NavigationSvc : KoinComponent {
 
     fun pop(destination: ScreenRoute.Destination, inclusive: Boolean, transition: NavigationTransition? = null) {
         currentTransition = transition
-        navControllerOrNull()?.popBackStack(destination.value, inclusive)
+        navControllerOrNull()?.popBackStack(destination.rawValue, inclusive)
     }
 
     fun pop(route: ScreenRoute, inclusive: Boolean, transition: NavigationTransition? = null) {
@@ -74,7 +74,7 @@ class NavigationSvc : KoinComponent {
         try {
             val navController = navControllerOrNull() ?: return
             currentTransition = transition
-            navController.navigate(destination.value) {
+            navController.navigate(destination.rawValue) {
                 popUpTo(0)
             }
         }
@@ -91,7 +91,7 @@ class NavigationSvc : KoinComponent {
         currentTransition = transition
         // Unlike the Destination replace, this has no try/catch, so an exception from navigate
         // reaches the caller.
-        navController.navigate(route.createDestination(navParams.cacheId).value) {
+        navController.navigate(route.createDestination(navParams.cacheId).rawValue) {
             popUpTo(0)
         }
     }
@@ -105,7 +105,7 @@ class NavigationSvc : KoinComponent {
             }
 
             currentTransition = transition
-            navController.navigate(destination.value)
+            navController.navigate(destination.rawValue)
         }
         catch (e: Exception) {
             e.printStackTrace()

@@ -160,7 +160,7 @@ class NotificationsSvc(val context: Context) : KoinComponent {
         // Every failure ends in an APIResponse instead of throwing: an unparseable error body
         // gives error null with the HTTP code, and an exception gives error null with code 0.
         val res: APIResponse<*> = try {
-            val response = apiSvc.api.registerFCMToken(deviceToken = lastFCMToken)
+            val response = apiSvc.api.registerFCMToken(token = lastFCMToken)
             val code = response.code()
             if (response.isSuccessful) {
                 APIResponse(response.body(), null, code)
@@ -205,7 +205,7 @@ class NotificationsSvc(val context: Context) : KoinComponent {
         }
 
         val res: APIResponse<*> = try {
-            val response = apiSvc.api.deleteFCMToken(deviceToken = lastRegisteredToken, recipientId = recipientId)
+            val response = apiSvc.api.deleteFCMToken(token = lastRegisteredToken, userId = recipientId)
             val code = response.code()
             if (response.isSuccessful) {
                 APIResponse(response.body(), null, code)
@@ -265,7 +265,7 @@ class NotificationsSvc(val context: Context) : KoinComponent {
         val image = data["image"] ?: ""
 
         val notificationManager = NotificationManagerCompat.from(context)
-        val builtInUserId = authenticationSvc.currentUserDomainModel?.id_SOJidms ?: ""
+        val builtInUserId = authenticationSvc.currentUserDomainModel?.id?.rawValue ?: ""
         // A null or empty recipient is treated as addressed to the current user; a recipient that
         // differs from the logged-in id, which is "" when logged out, unregisters the token and
         // shows nothing.
@@ -288,7 +288,7 @@ class NotificationsSvc(val context: Context) : KoinComponent {
         val bigImageUri = if (bigImage == null) null else {
             // Always the same file name in the cache, so each image notification overwrites the
             // previous file.
-            val file = bitmapSvc.saveBitmap(bitmap = bigImage, name = "notificationImage.jpg", location = BitmapSvc.FileLocation.Cache)
+            val file = bitmapSvc.saveBitmap(bitmap = bigImage, filename = "notificationImage.jpg", fileLocation = BitmapSvc.FileLocation.Cache)
             // The authority must match the FileProvider declared for packageName + ".provider", or
             // getUriForFile throws.
             FileProvider.getUriForFile(context, context.packageName + ".provider", file)
@@ -389,7 +389,7 @@ class NotificationsSvc(val context: Context) : KoinComponent {
     private fun showExpPageNotification(notificationManager: NotificationManagerCompat, notificationBuilder: NotificationCompat.Builder, channelId: ChannelId, experienceId: ExperienceId?) {
         val intent = Intent(context, SolroroAppScreen::class.java).apply {
             putExtra("notification_channel", channelId.name)
-            putExtra("expIdToNavigate", experienceId?.value)
+            putExtra("expIdToNavigate", experienceId?.rawValue)
         }
         val builder = notificationBuilder.setContentIntent(PendingIntent.getActivity(
             context,
@@ -408,7 +408,7 @@ class NotificationsSvc(val context: Context) : KoinComponent {
     ) {
         val intent = Intent(context, SolroroAppScreen::class.java).apply {
             putExtra("notification_channel", channelId.name)
-            putExtra("expFeedIdToNavigate", expFeedId?.value)
+            putExtra("expFeedIdToNavigate", expFeedId?.rawValue)
         }
         val builder = notificationBuilder.setContentIntent(PendingIntent.getActivity(
             context,
@@ -446,9 +446,8 @@ class NotificationsSvc(val context: Context) : KoinComponent {
         val params = SpaceCommentsScreenNavParams(
             spacePostId = spacePostId,
             spaceId = spaceId,
-            experienceId = experienceId,
+            expId = experienceId,
             spacePostAccessLevel = spacePostAccessLevel,
-            expPost = null
         )
         val intent = Intent(context, SolroroAppScreen::class.java).apply {
             putExtra("notification_channel", channelId.name)
@@ -477,10 +476,10 @@ class NotificationsSvc(val context: Context) : KoinComponent {
             putExtra(
                 "spaceNavParams",
                 SpaceNavParams(
-                    spaceId = spaceId,
-                    experienceId = experienceId,
+                    spaceId = spaceId?.rawValue,
+                    expId = experienceId?.rawValue,
                     spacePostAccessLevel = spacePostAccessLevel,
-                    spaceScreenHost = SpaceScreenHost.ExpPage
+                    host = SpaceScreenHost.ExpPage
                 ),
             )
         }

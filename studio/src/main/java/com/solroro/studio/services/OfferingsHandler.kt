@@ -56,7 +56,7 @@ class OfferingsHandler(
                 when (variant) {
                     SubscriptionPackageName.Monthly -> {
                         amountOrgPrice =
-                            localized("SubscribePlanMonthPeriod", "$12.99").toString()
+                            "SubscribePlanMonthPeriod".localized("$12.99").toString()
                     }
                 }
             }
@@ -110,20 +110,20 @@ class OfferingsHandler(
                     // 1.15.
                     val price =
                         "${amountPrice.symbol}${floatFormat.format(monthsNum * (packageOptional.product.price.amountMicros / 1000000.0) / weeksNum)}"
-                    localized("SubscribePlanWeekPeriod", price).toString()
+                    "SubscribePlanWeekPeriod".localized(price).toString()
                 }
             }
 
             offerings1.add(
                 OfferingPackageInfo(
-                    packageName = variant,
-                    formattedBasicPrice = price,
-                    formattedPeriod = period2,
-                    formattedOriginalPrice = amountOrgPrice,
-                    formattedDescriptionPeriod = descriptionPeriod,
-                    freeTrialPeriod = trial,
+                    name = variant,
+                    price = price,
+                    pricePeriod = period2,
+                    oldPrice = amountOrgPrice,
+                    subtitle = descriptionPeriod,
+                    trialPeriod = trial,
                     null,
-                    includedItem = include
+                    including = include
                 )
             )
         }

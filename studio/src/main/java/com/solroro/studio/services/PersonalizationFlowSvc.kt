@@ -233,7 +233,7 @@ class PersonalizationFlowSvc : KoinComponent {
         val scaledBitmap = BitmapFactory.decodeFile(file.absolutePath).downScale(dstAvatarSize)
         // The re-encoded JPEG at quality 80 goes to the cache location under the source file's
         // name, and that copy is what gets uploaded.
-        val tmpAvatarFile = bitmapSvc.saveBitmap(scaledBitmap, fileName = file.name, compressFormat = Bitmap.CompressFormat.JPEG, compressQuality = 80, location = BitmapSvc.FileLocation.Cache)
+        val tmpAvatarFile = bitmapSvc.saveBitmap(scaledBitmap, filename = file.name, format = Bitmap.CompressFormat.JPEG, quality = 80, fileLocation = BitmapSvc.FileLocation.Cache)
         val fileRequestBody = tmpAvatarFile.asRequestBody("image/jpeg".toMediaTypeOrNull())
         // The form field name "avatar" is the part name the save request sends the image under.
         val fileMultiPart = MultipartBody.Part.createFormData("avatar", tmpAvatarFile.name, fileRequestBody)

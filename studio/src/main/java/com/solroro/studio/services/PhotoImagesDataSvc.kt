@@ -39,7 +39,7 @@ class PhotoImagesDataSvc(context: Context): SavedArtworksDataService(context) {
         val image = ArtworkImage(
             id,
             ArtworkType.Photo,
-            null,
+            "",
             Uri.fromFile(outlineFile),
             Uri.fromFile(imageFile)
         )

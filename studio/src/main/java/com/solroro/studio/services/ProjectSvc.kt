@@ -30,6 +30,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -152,26 +153,26 @@ class ProjectSvc : KoinComponent {
             ?: return SessionVideoResult(null, "no session id")
 
         val result: APIResponse<SessionVideoServerModel> = try {
-            val response = apiSvc.api.getExperienceSessionVideo(experience.id, sessionId)
+            val response = apiSvc.api.getExperienceSessionVideo(experience.id.rawValue, sessionId.rawValue)
             val errorCode = response.code()
             if (response.isSuccessful) {
                 val result = response.body()
-                if (result != null) APIResponse(result = result, error = null, errorCode = errorCode)
-                else APIResponse(result = null, error = null, errorCode = errorCode)
+                if (result != null) APIResponse(result = result, error = null, code = errorCode)
+                else APIResponse(result = null, error = null, code = errorCode)
             } else {
                 try {
                     // If the error body is missing or does not parse as ResponseError, the catch
                     // below falls back to a result with no error.
                     val responseError = Json.decodeFromString(ResponseError.serializer(), response.errorBody()!!.string())
-                    APIResponse(result = null, error = responseError, errorCode = errorCode)
+                    APIResponse(result = null, error = responseError, code = errorCode)
                 } catch (ex: Exception) {
-                    APIResponse(result = null, error = null, errorCode = errorCode)
+                    APIResponse(result = null, error = null, code = errorCode)
                 }
             }
         } catch (ex: Throwable) {
             ex.printStackTrace()
             // An error code of 0 marks a request that got no HTTP response at all.
-            APIResponse(result = null, error = null, errorCode = 0)
+            APIResponse(result = null, error = null, code = 0)
         }
 
         // When the server gives no structured error, the error string is empty rather than null.
@@ -190,19 +191,19 @@ class ProjectSvc : KoinComponent {
             val errorCode = response.code()
             if (response.isSuccessful) {
                 val result = response.body()
-                if (result != null) APIResponse(result = result, error = null, errorCode = errorCode)
-                else APIResponse(result = null, error = null, errorCode = errorCode)
+                if (result != null) APIResponse(result = result, error = null, code = errorCode)
+                else APIResponse(result = null, error = null, code = errorCode)
             } else {
                 try {
                     val responseError = Json.decodeFromString(ResponseError.serializer(), response.errorBody()!!.string())
-                    APIResponse(result = null, error = responseError, errorCode = errorCode)
+                    APIResponse(result = null, error = responseError, code = errorCode)
                 } catch (ex: Exception) {
-                    APIResponse(result = null, error = null, errorCode = errorCode)
+                    APIResponse(result = null, error = null, code = errorCode)
                 }
             }
         } catch (ex: Throwable) {
             ex.printStackTrace()
-            APIResponse(result = null, error = null, errorCode = 0)
+            APIResponse(result = null, error = null, code = 0)
         }
 
         val projectResponse = result.result
@@ -224,50 +225,50 @@ class ProjectSvc : KoinComponent {
         val project = getCurrentProject() ?: return
 
         // The server expects the position in seconds
-        val result: APIResponse<ProjectServerModel> = try {
+        val result: APIResponse<JsonObject> = try {
             // Positions arrive in milliseconds, and integer division truncates them. For example,
             // 65432 ms becomes 65 s.
-            val response = apiSvc.api.stopProject(project.id, position / 1000, completed)
+            val response = apiSvc.api.stopProject(project.id.rawValue, position / 1000, completed)
             val errorCode = response.code()
             if (response.isSuccessful) {
                 val result = response.body()
-                if (result != null) APIResponse(result = result, error = null, errorCode = errorCode)
-                else APIResponse(result = null, error = null, errorCode = errorCode)
+                if (result != null) APIResponse(result = result, error = null, code = errorCode)
+                else APIResponse(result = null, error = null, code = errorCode)
             } else {
                 try {
                     val responseError = Json.decodeFromString(ResponseError.serializer(), response.errorBody()!!.string())
-                    APIResponse(result = null, error = responseError, errorCode = errorCode)
+                    APIResponse(result = null, error = responseError, code = errorCode)
                 } catch (ex: Exception) {
-                    APIResponse(result = null, error = null, errorCode = errorCode)
+                    APIResponse(result = null, error = null, code = errorCode)
                 }
             }
         } catch (ex: Throwable) {
             ex.printStackTrace()
-            APIResponse(result = null, error = null, errorCode = 0)
+            APIResponse(result = null, error = null, code = 0)
         }
     }
 
     suspend fun resumeProject(isLive: Boolean) {
         val project = getCurrentProject() ?: return
 
-        val result: APIResponse<ProjectServerModel> = try {
-            val response = apiSvc.api.resumeProject(project.id, isLive)
+        val result: APIResponse<JsonObject> = try {
+            val response = apiSvc.api.resumeProject(project.id.rawValue, isLive)
             val errorCode = response.code()
             if (response.isSuccessful) {
                 val result = response.body()
-                if (result != null) APIResponse(result = result, error = null, errorCode = errorCode)
-                else APIResponse(result = null, error = null, errorCode = errorCode)
+                if (result != null) APIResponse(result = result, error = null, code = errorCode)
+                else APIResponse(result = null, error = null, code = errorCode)
             } else {
                 try {
                     val responseError = Json.decodeFromString(ResponseError.serializer(), response.errorBody()!!.string())
-                    APIResponse(result = null, error = responseError, errorCode = errorCode)
+                    APIResponse(result = null, error = responseError, code = errorCode)
                 } catch (ex: Exception) {
-                    APIResponse(result = null, error = null, errorCode = errorCode)
+                    APIResponse(result = null, error = null, code = errorCode)
                 }
             }
         } catch (ex: Throwable) {
             ex.printStackTrace()
-            APIResponse(result = null, error = null, errorCode = 0)
+            APIResponse(result = null, error = null, code = 0)
         }
     }
 
@@ -349,24 +350,24 @@ class ProjectSvc : KoinComponent {
             val body = MultipartBody.Part.createFormData("pp", outputFile.name, requestFile)
 
             val response = try {
-                apiSvc.api.uploadPPImage(project.id, blacknessBody, contoursBody, lineWidthBody, detailBody, despeckleBody, blurBody, spotLevelPercentBody, body)
+                apiSvc.api.uploadPPImage(project.id.rawValue, blacknessBody, contoursBody, lineWidthBody, detailBody, despeckleBody, blurBody, spotLevelPercentBody, body)
             } catch (ex: Throwable) {
                 ex.printStackTrace()
                 null
             }
             val apiResponse: APIResponse<Any> = if (response == null) {
-                APIResponse(null, null, errorCode = 0)
+                APIResponse(null, null, code = 0)
             } else {
                 val errorCode = response.code()
                 if (response.isSuccessful) {
                     val result = response.body()
-                    if (result != null) APIResponse(result = result, error = null, errorCode = errorCode) else APIResponse(result = null, error = null, errorCode = errorCode)
+                    if (result != null) APIResponse(result = result, error = null, code = errorCode) else APIResponse(result = null, error = null, code = errorCode)
                 } else {
                     try {
                         val responseError = Json.decodeFromString(ResponseError.serializer(), response.errorBody()!!.string())
-                        APIResponse(result = null, error = responseError, errorCode = errorCode)
+                        APIResponse(result = null, error = responseError, code = errorCode)
                     } catch (ex: Exception) {
-                        APIResponse(result = null, error = null, errorCode = errorCode)
+                        APIResponse(result = null, error = null, code = errorCode)
                     }
                 }
             }
@@ -420,23 +421,23 @@ class ProjectSvc : KoinComponent {
         val surfaceString = surface?.name
 
         val result: APIResponse<ProjectServerModel> = try {
-            val response = if (requestModel == null) apiSvc.api.updateProjectImage(project.id, imageId, surfaceString) else apiSvc.api.updateProjectImage(project.id, imageId, surfaceString, requestModel)
+            val response = if (requestModel == null) apiSvc.api.updateProjectImage(project.id.rawValue, imageId, surfaceString) else apiSvc.api.updateProjectImage(project.id.rawValue, imageId, surfaceString, requestModel)
             val errorCode = response.code()
             if (response.isSuccessful) {
                 val result = response.body()
-                if (result != null) APIResponse(result = result, error = null, errorCode = errorCode)
-                else APIResponse(result = null, error = null, errorCode = errorCode)
+                if (result != null) APIResponse(result = result, error = null, code = errorCode)
+                else APIResponse(result = null, error = null, code = errorCode)
             } else {
                 try {
                     val responseError = Json.decodeFromString(ResponseError.serializer(), response.errorBody()!!.string())
-                    APIResponse(result = null, error = responseError, errorCode = errorCode)
+                    APIResponse(result = null, error = responseError, code = errorCode)
                 } catch (ex: Exception) {
-                    APIResponse(result = null, error = null, errorCode = errorCode)
+                    APIResponse(result = null, error = null, code = errorCode)
                 }
             }
         } catch (ex: Throwable) {
             ex.printStackTrace()
-            APIResponse(result = null, error = null, errorCode = 0)
+            APIResponse(result = null, error = null, code = 0)
         }
 
         // The project the server returns replaces the stored one, but only when no error was

@@ -101,7 +101,7 @@ abstract class SavedArtworksDataService(val context: Context): KoinComponent {
         // when re-saving an id.
         configurationFile.createNewFile()
         configurationFile.writeText( configuration.serialize() )
-        return ArtworkImage(artId, type,null, imageUri, originalUri, layersModels )
+        return ArtworkImage(artId, type,"", imageUri, originalUri, layersModels )
     }
 
     fun deleteAllImages() {

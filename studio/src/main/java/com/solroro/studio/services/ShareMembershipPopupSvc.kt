@@ -14,6 +14,11 @@ class ShareMembershipPopupSvc: KoinComponent {
     var myStudioStated = false
     var experienceStarted = false
 
+    // Runs at start, before the launch is recorded as AppLaunchedBefore.
+    fun init() {
+        isFirstStart = !localDataSvc.getBoolean(LocalDataKey.AppLaunchedBefore)
+    }
+
     /**
      * Checks run in order: once the popup has been recorded as shown it never shows again;
      * otherwise two opened experiences, or studio plus experience started, or any non-first start

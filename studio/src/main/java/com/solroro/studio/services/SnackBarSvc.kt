@@ -10,6 +10,6 @@ class SnackBarSvc {
     val uiState = SnackBarState()
 
     fun showSnackBar(text: String, position: SnackbarPosition) {
-        uiState.show( message = text, position = position )
+        uiState.show( text = text, position = position )
     }
 }

@@ -43,7 +43,7 @@ class SpaceDataSvc : KoinComponent {
 
             // Home shows the featured feed, parent spaces the author's feed, anything else a single space's feed
             val feedServerModel = when {
-                isHomeApi -> apiSvc.api.getFeaturedSpaceFeed(cursor = nextCursor)
+                isHomeApi -> apiSvc.api.getFeaturedSpaceFeed(nextCursor = nextCursor)
 
                 isParentSpaceApi -> {
                     // Without an author id there is nothing to ask for, so the feed result is null
@@ -52,8 +52,8 @@ class SpaceDataSvc : KoinComponent {
                         null
                     } else {
                         apiSvc.api.getAuthorSpaceFeed(
-                            authorId = spaceAuthorUserId,
-                            cursor = nextCursor
+                            userId = spaceAuthorUserId,
+                            nextCursor = nextCursor
                         )
                     }
                 }
@@ -64,7 +64,7 @@ class SpaceDataSvc : KoinComponent {
                     if (spaceId == null) {
                         null
                     } else {
-                        apiSvc.api.getSpaceFeed(spaceId = spaceId, cursor = nextCursor)
+                        apiSvc.api.getSpaceFeed(id = spaceId, nextCursor = nextCursor)
                     }
                 }
             }?.body()
@@ -84,7 +84,7 @@ class SpaceDataSvc : KoinComponent {
         ?.toModel()
 
     suspend fun getRootSpacePost(spaceId: String, rootCommentId: String): SpacePostDomainModel? = apiSvc
-        .safeApiCall { apiSvc.api.getRootSpacePost(spaceId = spaceId, rootId = rootCommentId) }
+        .safeApiCall { apiSvc.api.getRootSpacePost(spaceId = spaceId, commentId = rootCommentId) }
         .result
         ?.rootPost
         ?.toModel()
@@ -94,9 +94,9 @@ class SpaceDataSvc : KoinComponent {
         // each new post overwrites the previous temporary file.
         val file = bitmapSvc.saveBitmap(
             bitmap = image,
-            fileName = "space_post.jpg",
-            compressFormat = Bitmap.CompressFormat.JPEG,
-            compression = 80,
+            filename = "space_post.jpg",
+            format = Bitmap.CompressFormat.JPEG,
+            quality = 80,
             fileLocation = BitmapSvc.FileLocation.Cache,
         )
         val requestFile = file.asRequestBody("image/jpeg".toMediaTypeOrNull())
@@ -170,7 +170,7 @@ class SpaceDataSvc : KoinComponent {
         .safeApiCall {
             apiSvc.api.getPostComments(
                 spaceId = spaceId,
-                postId = postId,
+                spacePostId = postId,
                 nextCursor = nextCursor
             )
         }
@@ -195,5 +195,5 @@ class SpaceDataSvc : KoinComponent {
         .safeApiCall { apiSvc.api.deleteComment(commentId = commentId) }.let { it.result != null && it.error == null }
 
     suspend fun deletePost(postId: String) = apiSvc
-        .safeApiCall { apiSvc.api.deletePost(postId = postId) }.let { it.result != null && it.error == null }
+        .safeApiCall { apiSvc.api.deletePost(spacePostId = postId) }.let { it.result != null && it.error == null }
 }

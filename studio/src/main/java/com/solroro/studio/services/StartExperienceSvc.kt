@@ -111,7 +111,7 @@ class StartExperienceSvc : KoinComponent {
         // If the sign-in flow never calls onAuthenticationFinished, this coroutine stays
         // suspended. A second call would resume twice and throw.
         suspendCoroutine { continuation ->
-            signInFlowSvc.start(onAuthenticationFinished = {
+            signInFlowSvc.start(onEnd = {
                 continuation.resume(Unit)
             })
         }
@@ -121,7 +121,7 @@ class StartExperienceSvc : KoinComponent {
         return suspendCoroutine { continuation ->
             subscribeFlowSvc.start(
                 referrer = SubscribeFlowStartReferrer.ExpPage,
-                onFlowFinished = { boughtSubscription ->
+                onEnd = { boughtSubscription ->
                     continuation.resume(boughtSubscription)
                 },
             )
@@ -139,8 +139,8 @@ class StartExperienceSvc : KoinComponent {
         projectSvc.startCreation(
             experience = experience,
             eventId = eventId,
-            creationNavParams = creationNavParams,
-            onStartCreationError = this::handleProjectStartError,
+            navParams = creationNavParams,
+            onError = this::handleProjectStartError,
         )
 
         // This runs after startCreation returns, even when the error handler was invoked, so
@@ -153,12 +153,12 @@ class StartExperienceSvc : KoinComponent {
         if (error == "MEMBERS_ONLY") {
             dialogBoxSvc.showRegularDialogBox(
                 title = "MembersProjectDialogBoxTitle".localized(),
-                description = "MembersProjectDialogBoxDescriptionTitle".localized(),
+                body = "MembersProjectDialogBoxDescriptionTitle".localized(),
                 buttons =
                 listOf(
                     DialogBoxButtonModel("DialogBoxCancel".localized, DialogBoxButtonColor.Neutral),
                     DialogBoxButtonModel(
-                        title = "MembersProjectDialogBoxPositiveAction".localized,
+                        text = "MembersProjectDialogBoxPositiveAction".localized,
                         color = DialogBoxButtonColor.Positive,
                         action = {
                              CoroutineScope(context).launch {
@@ -191,19 +191,19 @@ class StartExperienceSvc : KoinComponent {
 
         dialogBoxSvc.showRegularDialogBox(
             title = "ExpPageLiveStartDialogBoxTitle".localized(),
-            description = "ExpPageLiveStartDialogBoxDescription".localized(),
+            body = "ExpPageLiveStartDialogBoxDescription".localized(),
             buttons =
             listOf(
-                DialogBoxButtonModel(title = "ExpPageLiveStartDialogBoxCloseButton".localized, color = DialogBoxButtonColor.Neutral),
+                DialogBoxButtonModel(text = "ExpPageLiveStartDialogBoxCloseButton".localized, color = DialogBoxButtonColor.Neutral),
                 DialogBoxButtonModel(
-                    title = "ExpPageLiveStartDialogBoxAddToCalendarButton".localized,
+                    text = "ExpPageLiveStartDialogBoxAddToCalendarButton".localized,
                     color = DialogBoxButtonColor.Yellow,
                     action = {
                         val title = "LiveAddToCalendarTitle".localized(experience.name, experience.instructorName)
                         val description = "LiveAddToCalendarDescription".localized + "\n" +
-                            appConfigSvc.getExpPageDeepLink(experience.id)?.replace("%s", experience.id) + "\n\n" +
+                            appConfigSvc.getExpPageDeepLink(experience.id.rawValue)?.replace("%s", experience.id.rawValue) + "\n\n" +
                             experience.description
-                        addEvent(title, description, publishDate)
+                        addEvent(title.toString(), description, publishDate)
                     },
                 ),
             ),
@@ -237,11 +237,11 @@ class StartExperienceSvc : KoinComponent {
 
         dialogBoxSvc.showRegularDialogBox(
             title = "ComingSoonExperienceDialogBoxTitle".localized(),
-            description = "ComingSoonExperienceDialogBoxDescription".localized(experience.publishDateString),
+            body = "ComingSoonExperienceDialogBoxDescription".localized(experience.publishDateString),
             buttons =
             listOf(
                 DialogBoxButtonModel(
-                    title = "ComingSoonExperienceDialogBoxNotifyMeButton".localized,
+                    text = "ComingSoonExperienceDialogBoxNotifyMeButton".localized,
                     color = DialogBoxButtonColor.Yellow,
                     action = {
                         CoroutineScope(context).launch {
@@ -249,7 +249,7 @@ class StartExperienceSvc : KoinComponent {
                         }
                     },
                 ),
-                DialogBoxButtonModel(title = "DialogBoxGotIt".localized, color = DialogBoxButtonColor.Positive),
+                DialogBoxButtonModel(text = "DialogBoxGotIt".localized, color = DialogBoxButtonColor.Positive),
             ),
         )
     }
@@ -264,11 +264,11 @@ class StartExperienceSvc : KoinComponent {
         Handler(Looper.getMainLooper()).postDelayed({
             dialogBoxSvc.showRegularDialogBox(
                 title = "PushPermissionDialogBoxTitle".localized(),
-                description = "PushPermissionDialogBoxDescription".localized(),
+                body = "PushPermissionDialogBoxDescription".localized(),
                 buttons =
                 listOf(
                     DialogBoxButtonModel(
-                        title = "PushPermissionDialogBoxPositiveAction".localized,
+                        text = "PushPermissionDialogBoxPositiveAction".localized,
                         color = DialogBoxButtonColor.Positive,
                         action = ::openPermissions,
                     ),
@@ -300,14 +300,14 @@ class StartExperienceSvc : KoinComponent {
         // The tap is logged before the permission branch, so it counts taps, not completed
         // subscriptions.
         this.analyticsSvc.log(
-            CPXAnalyticsEvent.screen_exp_page.exp_rc_notify_tap(experience.id, experience.name),
+            CPXAnalyticsEvent.screen_exp_page.exp_rc_notify_tap(experience.id.rawValue, experience.name),
         )
         // Pushes the subscription straight through when a token exists and notifications are on,
         // or on any SDK below 33, where no runtime prompt is shown here. Otherwise the host is
         // asked to request the permission and later calls onNotificationPermissionGranted or
         // onNotificationPermissionNotAllowed. If requestNotificationPermission is null, nothing
         // happens.
-        if ((notificationsSvc.lastFCMToken != "" && notificationsSvc.notificationsEnabled()) || Build.VERSION.SDK_INT < 33) {
+        if ((notificationsSvc.getLastFCMToken() != "" && notificationsSvc.notificationsEnabled()) || Build.VERSION.SDK_INT < 33) {
             subscribeToComingSoonExpNotification()
         } else {
             permissionController.requestNotificationPermission?.invoke()
@@ -318,7 +318,7 @@ class StartExperienceSvc : KoinComponent {
         val experience = this.experience ?: return
         this.experienceDataSvc.subscribeToExpNotification(experience.id)
         this.snackBarSvc
-            .showSnackBar(message = "RCNotifySnackbarMessage".localized, position = SnackbarPosition.Low)
+            .showSnackBar(text = "RCNotifySnackbarMessage".localized, position = SnackbarPosition.Low)
     }
 
     class PermissionController(

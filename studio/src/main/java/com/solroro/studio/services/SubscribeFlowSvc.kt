@@ -45,7 +45,7 @@ class SubscribeFlowSvc(val context: Context) : KoinComponent {
 
     private val apiSvc: APISvc by inject()
     private val authenticationSvc: AuthenticationSvc by inject()
-    private val appConfigSvc: AppConfigSvc by inject()
+    val appConfigSvc: AppConfigSvc by inject()
     private val analyticsSvc: AnalyticsSvc by inject()
     private val localDataSvc: LocalDataSvc by inject()
     private val freeStandFlowSvc: FreeStandFlowSvc by inject()
@@ -111,23 +111,13 @@ class SubscribeFlowSvc(val context: Context) : KoinComponent {
             val priceFormat = "%.2f"
 
             Purchases.sharedInstance.getOfferingsWith(
-                onError = {
-                    continuation.resume(emptyList())
-                },
-                onSuccess = { offerings ->
-                    val packages = offerings[selectedOffering]?.availablePackages.orEmpty()
-                    continuation.resume(packages.map { offeringPackage ->
-                        OfferingPackageInfo(
-                            offeringPackage = offeringPackage,
-                            formattedPrice = priceFormat.format(offeringPackage.product.price.amountMicros / 1_000_000.0)
-                        )
-                    })
-                }
+                onError = SubscriptionPackagesErrorHandler(continuation),
+                onSuccess = OfferingsHandler(selectedOffering, continuation, this, priceFormat)
             )
         }
 
     fun continueWithShareMembership() {
-        navigationSvc.navigate(ScreenRoute.ShareMembership, ShareMembershipNavParams(popUpTo = true))
+        navigationSvc.navigate(ScreenRoute.ShareMembership, ShareMembershipNavParams(subscribeFlowToolbar = true))
     }
 
     fun onFinish(goForward: Boolean) {
@@ -185,13 +175,9 @@ class SubscribeFlowSvc(val context: Context) : KoinComponent {
         } else if (Purchases.sharedInstance.isAnonymous) {
             // RevenueCat has to know the app user before a purchase is made
             Purchases.sharedInstance.logInWith(
-                currentUserDomainModel.id.value,
-                onError = {
-                    continuation.resume(false)
-                },
-                onSuccess = { _, _ ->
-                    continuation.resume(true)
-                }
+                currentUserDomainModel.id.rawValue,
+                onError = RcUserLoginErrorHandler(continuation),
+                onSuccess = RcUserLoginSuccessHandler(continuation)
             )
         } else {
             continuation.resume(true)
@@ -220,11 +206,10 @@ class SubscribeFlowSvc(val context: Context) : KoinComponent {
             // Gift-eligible members go through the free-stand flow to the share-membership screen;
             // everyone else gets the thanks screen.
             if (membership == Membership.GiftEligibleMember) {
-                // clickedShareMembershipGiftAsSubscriber is true only when the free-stand flow did
-                // not already open the share-membership screen.
-                freeStandFlowSvc.start(gotoFreestandEligible = false, onCheckOfferStatusCompleted = { openedShareMembershipScreen ->
-                    navigationSvc.navigate(ScreenRoute.ShareMembership, ShareMembershipNavParams(popUpTo = true, clickedShareMembershipGiftAsSubscriber = !openedShareMembershipScreen))
-                }, skipAutoJoinIfPresentedFreestandPopup = true)
+                // The free-stand flow can't be left backwards here, only skipped.
+                freeStandFlowSvc.start(canGoBack = false, onEnd = {
+                    navigationSvc.navigate(ScreenRoute.ShareMembership, ShareMembershipNavParams(subscribeFlowToolbar = true))
+                }, showSkipButton = true)
             } else {
                 navigationSvc.navigate(
                     ScreenRoute.SubscribeThanks.createDestination(),
@@ -278,7 +263,7 @@ class SubscribeFlowSvc(val context: Context) : KoinComponent {
     }
 
     suspend fun getSavedPromo(): String? {
-        val response = apiSvc.apiResponse{ getUserAvailablePromo() }
+        val response = apiSvc.safeApiCall{ apiSvc.api.getUserAvailablePromo() }
         val code = response.result?.promo?.code
         // An empty promo code is treated the same as none.
         val result = if (!code.isNullOrEmpty()) code else null
@@ -291,9 +276,7 @@ class SubscribeFlowSvc(val context: Context) : KoinComponent {
      * free-trial phase.
      */
     suspend fun checkIfGooglePlayUserEligibleForATrial(): Boolean = suspendCoroutine { continuation ->
-        this.getSubscriptionInfo(callback = { success, trialPeriod, _ ->
-            continuation.resume(success && trialPeriod.isNotEmpty())
-        })
+        this.getSubscriptionInfo(callback = GooglePlayTrialCheckCallback(continuation))
     }
 
     suspend fun checkIfUserEligibleForTrial(redeemPromoFlowResult: RedeemPromoFlowResult?) : Boolean {
@@ -336,11 +319,11 @@ class SubscribeFlowSvc(val context: Context) : KoinComponent {
     }
 
     private suspend fun validateSubscription(paymentResult: PaymentResult.Success): Boolean {
-        val response = apiSvc.apiResponse{
-            this.subscribe(
-                revenueCatProductId = paymentResult.productId,
-                revenueCatTransactionId = paymentResult.originalTransactionId,
-                promoCode = paymentResult.promoCode
+        val response = apiSvc.safeApiCall{
+            apiSvc.api.subscribe(
+                productId = paymentResult.productId,
+                originalTransactionId = paymentResult.originalTransactionId,
+                redeemCode = paymentResult.promoCode
             )
         }
         // Stays false unless the backend returns a model, so a network error and an API error both
@@ -360,8 +343,8 @@ class SubscribeFlowSvc(val context: Context) : KoinComponent {
         else {
             analyticsSvc.log(
                 CPXAnalyticsEvent.screen_subscribe.api_subscribe_error(
-                    errorCode = response.error?.code ?: "NETWORK_ERR",
-                    errorMessage = response.error?.message ?: "Unknown"
+                    code = response.error?.code ?: "NETWORK_ERR",
+                    message = response.error?.message ?: "Unknown"
                 ))
         }
 
@@ -423,7 +406,7 @@ class SubscribeFlowSvc(val context: Context) : KoinComponent {
                 continuation.resume(PaymentResult.Failed())
             }
             else {
-                analyticsSvc.log(CPXAnalyticsEvent.screen_subscribe.subscribe_iap_show(groupName = getExperimentOfferModel()?.experimentGroup))
+                analyticsSvc.log(CPXAnalyticsEvent.screen_subscribe.subscribe_iap_show(experimentGroup = getExperimentOfferModel()?.experimentGroup))
                 // These attributes are set before purchaseWith so the experiment group and redeem
                 // code (or "NONE") are stored before the purchase.
                 Purchases.sharedInstance.setAttributes(
@@ -441,7 +424,7 @@ class SubscribeFlowSvc(val context: Context) : KoinComponent {
                     onError = { error, userCancelled ->
 
                         if (userCancelled) {
-                            analyticsSvc.log(CPXAnalyticsEvent.screen_subscribe.subscribe_iap_cancel(groupName = getExperimentOfferModel()?.experimentGroup))
+                            analyticsSvc.log(CPXAnalyticsEvent.screen_subscribe.subscribe_iap_cancel(experimentGroup = getExperimentOfferModel()?.experimentGroup))
                             continuation.resume(PaymentResult.Cancelled)
                         }
                         else {
@@ -486,10 +469,10 @@ class SubscribeFlowSvc(val context: Context) : KoinComponent {
 
                             analyticsSvc.log(
                                 CPXAnalyticsEvent.screen_subscribe.subscribe_success(
-                                    trial = trialElected,
-                                    subscribeSource = if (promoCode.isNullOrEmpty()) SubscribeSource.Iap.value else SubscribeSource.Promo.value,
-                                    groupName = getExperimentOfferModel()?.experimentGroup,
-                                    startReferrer = startReferrer.name
+                                    isTrial = trialElected,
+                                    source = if (promoCode.isNullOrEmpty()) SubscribeSource.Iap.value else SubscribeSource.Promo.value,
+                                    experimentGroup = getExperimentOfferModel()?.experimentGroup,
+                                    referrer = startReferrer.name
                                 )
                             )
 
@@ -507,8 +490,8 @@ class SubscribeFlowSvc(val context: Context) : KoinComponent {
                             // (no transaction or no product ids).
                             analyticsSvc.log(
                                 CPXAnalyticsEvent.screen_subscribe.subscribe_error(
-                                    errorCode = if (subscriptionOptionId != null) "NO_TRANSACTION" else "NO_TRANSACTION_ID",
-                                    errorMessage = ""
+                                    code = if (subscriptionOptionId != null) "NO_TRANSACTION" else "NO_TRANSACTION_ID",
+                                    additionalInfo = ""
                                 )
                             )
 

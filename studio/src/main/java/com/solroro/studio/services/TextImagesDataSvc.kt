@@ -59,7 +59,7 @@ class TextImagesDataSvc(context: Context) : SavedArtworksDataService(context)
 
         val name = directory.name
         val outline = File(directory, this.outlineFilename)
-        val artworkImage = ArtworkImage(name, ArtworkType.Text, uri = Uri.fromFile(outline))
+        val artworkImage = ArtworkImage(name, ArtworkType.Text, artworkUri = Uri.fromFile(outline))
         val configurationFile = File(directory, this.configurationFilename)
         try {
             // Any read or parse failure, including a missing configuration file, drops this

@@ -33,7 +33,7 @@ import com.solroro.studio.utils.getLocalized
 import org.koin.core.component.KoinComponent
 
 class TimelapseDialogBoxSvc: KoinComponent {
-    val uiState = DialogBoxState(backgroundColor = AppColor.backgroundMain, cornerRadius = 8.dp, dimmingAlpha = 0.6f)
+    val uiState = DialogBoxState(backgroundColor = AppColor.backgroundMain, cornerRadius = 8.dp, overlayAlpha = 0.6f)
 
     fun showTimelapsePreviewDialogBox(videoUri: Uri, openAction: () -> Unit, deleteAction: () -> Unit, onHide: () -> Unit) {
         val buttons = arrayOf(
@@ -79,7 +79,7 @@ class TimelapseDialogBoxSvc: KoinComponent {
                 buttons.forEach {
                     // Every button hides the dialog after its own action runs. The skip button has
                     // no action, so it only closes.
-                    DialogBoxButton(it, dismiss = { uiState.hide() })
+                    DialogBoxButton(it, onCancel = { uiState.hide() })
                 }
             }
         }
@@ -96,10 +96,9 @@ class TimelapseDialogBoxSvc: KoinComponent {
             .noRippleClickable { openAction() }, contentAlignment = Alignment.TopStart){
             ExoPlayerNativeView(
                 uri,
-                autoStart = true,
                 repeatMode = 1,
                 isPlaying = constantStateOf(true),
-                muted = true
+                isMuted = true
             )
         }
     }

@@ -17,6 +17,8 @@ import com.solroro.studio.components.DialogBoxButtonModel
 import com.solroro.studio.components.rateApp.PopupButtonModel
 import com.solroro.studio.solroroApp.ScreenRoute
 import com.solroro.studio.models.domain.TimelapseDomainModel
+import com.solroro.studio.models.id.ExperienceId
+import com.solroro.studio.models.id.SpaceId
 import com.solroro.studio.models.id.TimelapseId
 import com.solroro.studio.services.analytics.AnalyticsSvc
 import com.solroro.studio.services.analytics.CPXAnalyticsEvent
@@ -54,7 +56,9 @@ class TimelapseSvc(val context: Context) : KoinComponent {
     private var finalTimelapseUri: Uri? by mutableStateOf(null)
     private val recordedTimelapsesUri = mutableListOf<Uri>()
 
-    var showNewTimelapseDotOnHomePage by mutableStateOf(false)
+    private val showNewTimelapseDot = mutableStateOf(false)
+    fun getShowNewTimelapseDotOnHomePage() = showNewTimelapseDot.value
+    fun setShowNewTimelapseDotOnHomePage(show: Boolean) { showNewTimelapseDot.value = show }
     var videoMergeCancelled = false
 
     private val json = Json {
@@ -94,10 +98,10 @@ class TimelapseSvc(val context: Context) : KoinComponent {
         // logged first.
         val tlUri = finalTimelapseUri ?: return
         timelapseDialogBoxSvc.showTimelapsePreviewDialogBox(tlUri,
-            onShow = {
+            openAction = {
                 navigationSvc.navigate(ScreenRoute.TimelapsePreviewScreen.createDestination(recordedTimelapseId))
             },
-            onDelete = {
+            deleteAction = {
                 showDeleteDialogBox()
             },
             onHide = {
@@ -105,14 +109,14 @@ class TimelapseSvc(val context: Context) : KoinComponent {
                     localDataSvc.saveBoolean(LocalDataKey.TimelapsePopupShowed, true)
                     popupSvc.show(
                         title = "TimelapsesReminderPopupTitle".localized,
-                        description = "TimelapsesReminderPopupDescription".localized(),
+                        body = "TimelapsesReminderPopupDescription".localized(),
                         buttons = listOf(
-                            PopupButtonModel(title = "DialogBoxGotIt".localized,
+                            PopupButtonModel(text = "DialogBoxGotIt".localized,
                                 color = AppColor.accent1,
-                                width = 122.dp,
-                                isDefault = true, {})
+                                buttonWidth = 122.dp,
+                                autoClose = true, action = {})
                         ),
-                        image = R.drawable.timelapse_popup
+                        background = R.drawable.timelapse_popup
                     )
                 }
             }
@@ -131,7 +135,7 @@ class TimelapseSvc(val context: Context) : KoinComponent {
                 DialogBoxButtonModel("DialogBoxCancel".localized),
                 DialogBoxButtonModel("DialogBoxRemove".localized, DialogBoxButtonColor.Negative, { recordedTimelapseId?.let { removeVideo(it) }; removed = true })
             ),
-            onClose = {
+            onHide = {
                 if (!removed) showWatchTimelapseButton()
             }
         )
@@ -244,7 +248,7 @@ class TimelapseSvc(val context: Context) : KoinComponent {
         videoMergeCancelled = false
         val timelapseId = TimelapseId(sessionId)
         val sessionPath = "$rootTimelapseDir/$sessionId/"
-        bitmapSvc.downloadBitmapToFile(thumbnailUrl, sessionPath, thumbnailFileName, onProcess = {
+        bitmapSvc.downloadBitmapToFile(thumbnailUrl, sessionPath, thumbnailFileName, callback = {
             Thread {
                 try {
                     logReportSvc.addLogLine("TimelapseSvc", "thumbnail downloaded, thumbnailFile==null:${it==null}")
@@ -257,10 +261,10 @@ class TimelapseSvc(val context: Context) : KoinComponent {
                         experienceName,
                         System.currentTimeMillis(),
                         recordedTimelapsesLength,
-                        experienceId,
+                        ExperienceId(experienceId),
                         Uri.fromFile(it),
                         timelapseId,
-                        spaceId,
+                        spaceId?.let { SpaceId(it) },
                         true
                     )
                     val configResult = runCatching {
@@ -288,7 +292,7 @@ class TimelapseSvc(val context: Context) : KoinComponent {
 
                         Log.v("timelapseSVC_TAG", "showWatchTimelapseButton recordedTimelapsesUri size: ${recordedTimelapsesUri.size}")
 
-                        showNewTimelapseDotOnHomePage = true
+                        setShowNewTimelapseDotOnHomePage(true)
                     } else {
                         logReportSvc.addLogLine("TimelapseSvc", "Configuration creation failed!!!")
                     }
@@ -363,7 +367,7 @@ class TimelapseSvc(val context: Context) : KoinComponent {
     )
 
     private fun getTimelapseDir(timelapseId: TimelapseId): File {
-        return File(context.filesDir.absolutePath + "/" + rootTimelapseDir + "/" + timelapseId.value + "/")
+        return File(context.filesDir.absolutePath + "/" + rootTimelapseDir + "/" + timelapseId.rawValue + "/")
     }
     private fun getAllSortedSubDirs(parentDir: File): Array<File>? {
         // listFiles returns null when the root directory is missing or unreadable, and the callers

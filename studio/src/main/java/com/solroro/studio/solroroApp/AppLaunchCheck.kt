@@ -6,7 +6,7 @@ import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 
-private class AppLaunchCheck(
+internal class AppLaunchCheck(
     private val viewModel: SolroroAppViewModel,
 ) {
     /**
@@ -43,7 +43,7 @@ private class AppLaunchCheck(
         // Saving the flag right away keeps the first-launch event from being logged again on the
         // next start.
         if (!viewModel.localDataSvc.getBoolean(LocalDataKey.AppLaunchedBefore)) {
-            viewModel.shareMembershipPopupSvc.firstStart = true
+            viewModel.shareMembershipPopupSvc.isFirstStart = true
             viewModel.localDataSvc.saveBoolean(LocalDataKey.AppLaunchedBefore, true)
             viewModel.analyticsSvc.log(CPXAnalyticsEvent.app_global.first_launch())
         }

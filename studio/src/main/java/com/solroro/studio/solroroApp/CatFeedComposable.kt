@@ -13,7 +13,7 @@ import com.solroro.studio.screens.catFeed.model.CatFeedNavParams
  * idConstructor.
  */
 class CatFeedComposable(
-    private val route: ScreenRoute.IdentifiableRoute,
+    private val route: ScreenRoute.IdentifiableRoute<*>,
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {

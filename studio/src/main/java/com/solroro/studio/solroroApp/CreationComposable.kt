@@ -10,7 +10,7 @@ import com.solroro.studio.screens.creation.model.CreationNavParams
  * Shows the creation screen for the id carried in the back stack entry.
  */
 internal class CreationComposable(
-    private val route: ScreenRoute.IdentifiableRoute,
+    private val route: ScreenRoute.IdentifiableRoute<*>,
 ) : ComposableTypeAlias{
     @Composable
     override fun AnimatedContentScope.invoke(
@@ -22,7 +22,7 @@ internal class CreationComposable(
         // ClassCastException.
         val currentId = params as CreationNavParams.Id
         CreationScreen(
-            currentId
+            currentId.rawValue
         )
     }
 }

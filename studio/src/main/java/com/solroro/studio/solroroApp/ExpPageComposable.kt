@@ -10,7 +10,7 @@ import com.solroro.studio.screens.expPage.model.ExpPageNavParams
  * Shows the experience page for the id carried in the back stack entry's arguments.
  */
 internal class ExpPageComposable(
-    private val route: ScreenRoute.IdentifiableRoute,
+    private val route: ScreenRoute.IdentifiableRoute<*>,
 ) : ComposableTypeAlias{
     @Composable
     override fun AnimatedContentScope.invoke(

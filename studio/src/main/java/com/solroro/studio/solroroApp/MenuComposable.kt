@@ -10,14 +10,14 @@ import com.solroro.studio.screens.menu.model.MenuID
  * Shows the menu for the id carried in the back stack entry.
  */
 internal class MenuComposable(
-    private val route: ScreenRoute.IdentifiableRoute,
+    private val route: ScreenRoute.IdentifiableRoute<*>,
 ) : ComposableTypeAlias{
     @Composable
     override fun AnimatedContentScope.invoke(
         entry: NavBackStackEntry,
     ) {
         // Falls back to an empty id when the entry carries none
-        val params = entry.arguments?.getString("id")?.let { route.idConstructor(it) } ?: MenuID("")
+        val params = entry.arguments?.getString("id")?.let { route.idConstructor(it) } ?: MenuID.Main
         // The route's idConstructor must return a MenuID, or this cast throws ClassCastException.
         val currentId: MenuID = params as MenuID
         MenuScreen(

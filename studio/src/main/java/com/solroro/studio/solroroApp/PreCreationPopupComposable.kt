@@ -10,7 +10,7 @@ import com.solroro.studio.screens.preCreationPopup.PreCreationPopupScreen
  * Shows the pre-creation popup; it uses the creation id type, not a type of its own.
  */
 internal class PreCreationPopupComposable(
-    private val route: ScreenRoute.IdentifiableRoute,
+    private val route: ScreenRoute.IdentifiableRoute<*>,
 ) : ComposableTypeAlias{
     @Composable
     override fun AnimatedContentScope.invoke(

@@ -10,7 +10,7 @@ import com.solroro.studio.screens.login.model.LoginNavParams
  * Shows the sign-in container for the id carried in the back stack entry.
  */
 internal class SignInContainerComposable(
-    private val route: ScreenRoute.IdentifiableRoute,
+    private val route: ScreenRoute.IdentifiableRoute<*>,
 ) : ComposableTypeAlias{
     @Composable
     override fun AnimatedContentScope.invoke(

@@ -10,7 +10,7 @@ import com.solroro.studio.screens.smartTraceOnPopup.SmartTraceOnPopupScreen
  * Shows the smart trace popup; it uses the creation id type, not a type of its own.
  */
 internal class SmartTraceOnPopupComposable(
-    private val route: ScreenRoute.IdentifiableRoute,
+    private val route: ScreenRoute.IdentifiableRoute<*>,
 ) : ComposableTypeAlias{
     @Composable
     override fun AnimatedContentScope.invoke(

@@ -7,7 +7,7 @@ import com.solroro.studio.screens.videoScreen.VideoScreen
 import com.solroro.studio.screens.videoScreen.model.VideoScreenNavParams
 
 class SolroroAppRouteComposable10(
-    private val route: ScreenRoute.IdentifiableRoute
+    private val route: ScreenRoute.IdentifiableRoute<*>
 ) {
     @Composable
     operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
@@ -20,10 +20,8 @@ class SolroroAppRouteComposable10(
             }
                 ?: VideoScreenNavParams.Id("")
         ) as VideoScreenNavParams.Id
-        // VideoScreen takes the unwrapped value, not the Id wrapper.
-        val thisId = id.value
         VideoScreen(
-            id = thisId
+            videoNavParamsId = id
         )
     }
 }

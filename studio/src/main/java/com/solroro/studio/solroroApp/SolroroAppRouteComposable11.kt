@@ -7,7 +7,7 @@ import com.solroro.studio.screens.shareMembership.ShareMembershipScreen
 import com.solroro.studio.screens.shareMembership.model.ShareMembershipNavParams
 
 class SolroroAppRouteComposable11(
-    private val route: ScreenRoute.IdentifiableRoute
+    private val route: ScreenRoute.IdentifiableRoute<*>
 ) {
     @Composable
     operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
@@ -21,9 +21,9 @@ class SolroroAppRouteComposable11(
                 ?: ShareMembershipNavParams.Id("")
         ) as ShareMembershipNavParams.Id
         // ShareMembershipScreen receives only the raw value.
-        val thisId = id.value
+        val thisId = id.rawValue
         ShareMembershipScreen(
-            id = thisId
+            shareMembershipParamsId = thisId
         )
     }
 }

@@ -7,7 +7,7 @@ import com.solroro.studio.models.id.TimelapseId
 import com.solroro.studio.screens.timelapses.components.timelapsePreview.TimelapsePreviewScreen
 
 class SolroroAppRouteComposable12(
-    private val route: ScreenRoute.IdentifiableRoute
+    private val route: ScreenRoute.IdentifiableRoute<*>
 ) {
     @Composable
     operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
@@ -21,9 +21,9 @@ class SolroroAppRouteComposable12(
                 ?: TimelapseId("")
         ) as TimelapseId
         // The preview screen takes the plain value, not the TimelapseId.
-        val thisId = id.value
+        val thisId = id.rawValue
         TimelapsePreviewScreen(
-            id = thisId
+            timelapseId = thisId
         )
     }
 }

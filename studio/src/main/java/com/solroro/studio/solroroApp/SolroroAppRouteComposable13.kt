@@ -7,7 +7,7 @@ import com.solroro.studio.screens.spaceComments.SpaceCommentsScreen
 import com.solroro.studio.screens.spaceComments.model.SpaceCommentsScreenNavParams
 
 class SolroroAppRouteComposable13(
-    private val route: ScreenRoute.IdentifiableRoute
+    private val route: ScreenRoute.IdentifiableRoute<*>
 ) {
     @Composable
     operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
@@ -20,10 +20,8 @@ class SolroroAppRouteComposable13(
             }
                 ?: SpaceCommentsScreenNavParams.Id("")
         ) as SpaceCommentsScreenNavParams.Id
-        // SpaceCommentsScreen receives the unwrapped value.
-        val thisId = id.value
         SpaceCommentsScreen(
-            id = thisId
+            navParamsId = id
         )
     }
 }

@@ -7,7 +7,7 @@ import com.solroro.studio.screens.spaceComments.model.SpaceCommentsScreenNavPara
 import com.solroro.studio.screens.spaceReplies.SpaceRepliesScreen
 
 class SolroroAppRouteComposable14(
-    private val route: ScreenRoute.IdentifiableRoute
+    private val route: ScreenRoute.IdentifiableRoute<*>
 ) {
     @Composable
     operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
@@ -20,9 +20,8 @@ class SolroroAppRouteComposable14(
             }
                 ?: SpaceCommentsScreenNavParams.Id("")
         ) as SpaceCommentsScreenNavParams.Id
-        val thisId = id.value
         SpaceRepliesScreen(
-            id = thisId
+            navParamsId = id
         )
     }
 }

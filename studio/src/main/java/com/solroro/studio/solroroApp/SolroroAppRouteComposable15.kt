@@ -2,12 +2,13 @@ package com.solroro.studio.solroroApp
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import com.solroro.studio.components.space.model.SpaceNavParams
 import com.solroro.studio.screens.spaceScreen.SpaceScreen
 
 class SolroroAppRouteComposable15(
-    private val route: ScreenRoute.IdentifiableRoute,
+    private val route: ScreenRoute.IdentifiableRoute<*>,
     private val screen: SolroroAppScreen
 ) {
     @Composable
@@ -22,9 +23,13 @@ class SolroroAppRouteComposable15(
         ) as SpaceNavParams.Id
         // The value is rewrapped below so the shared view model can look up the full
         // SpaceNavParams by this Id.
-        val thisId = id.value
+        val thisId = id.rawValue
+        // Reading takes the params out of the cache, so they are read once and remembered.
+        val params = remember(thisId) {
+            screen.viewModel.getParamsFromId(SpaceNavParams.Id(thisId), SpaceNavParams::class.java)
+        } ?: return
         SpaceScreen(
-            params = screen.viewModel.getParamsFromId(SpaceNavParams.Id(thisId), SpaceNavParams::class.java)
+            argument = params
         )
     }
 }

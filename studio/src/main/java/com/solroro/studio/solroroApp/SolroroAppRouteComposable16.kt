@@ -7,7 +7,7 @@ import com.solroro.studio.screens.homeScreen.HomeScreen
 import com.solroro.studio.screens.homeScreen.model.HomeScreenNavParams
 
 class SolroroAppRouteComposable16(
-    private val route: ScreenRoute.IdentifiableRoute
+    private val route: ScreenRoute.IdentifiableRoute<*>
 ) {
     @Composable
     operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
@@ -19,10 +19,8 @@ class SolroroAppRouteComposable16(
             }
                 ?: HomeScreenNavParams.Id("")
         ) as HomeScreenNavParams.Id
-        // HomeScreen takes the raw value rather than the wrapper.
-        val thisId = id.value
         HomeScreen(
-            id = thisId
+            paramsId = id
         )
     }
 }

@@ -7,7 +7,7 @@ import com.solroro.studio.screens.addSpacePost.AddSpacePostScreen
 import com.solroro.studio.screens.addSpacePost.model.AddSpacePostNavParams
 
 class SolroroAppRouteComposable17(
-    private val route: ScreenRoute.IdentifiableRoute
+    private val route: ScreenRoute.IdentifiableRoute<*>
 ) {
     @Composable
     operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
@@ -19,10 +19,8 @@ class SolroroAppRouteComposable17(
             }
                 ?: AddSpacePostNavParams.Id("")
         ) as AddSpacePostNavParams.Id
-        // AddSpacePostScreen is given only the unwrapped value.
-        val thisId = id.value
         AddSpacePostScreen(
-            id = thisId
+            paramsId = id
         )
     }
 }

@@ -7,7 +7,7 @@ import com.solroro.studio.screens.expFeed.ExpFeedScreen
 import com.solroro.studio.screens.expFeed.model.ExpFeedNavParams
 
 class SolroroAppRouteComposable2(
-    private val route: ScreenRoute.IdentifiableRoute
+    private val route: ScreenRoute.IdentifiableRoute<*>
 ) {
     @Composable
     operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
@@ -20,9 +20,9 @@ class SolroroAppRouteComposable2(
                 ?: ExpFeedNavParams.Id("")
         ) as ExpFeedNavParams.Id
         // ExpFeedScreen receives the plain value.
-        val thisId = id.value
+        val thisId = id.rawValue
         ExpFeedScreen(
-            id = thisId
+            expFeedParamsId = thisId
         )
     }
 }

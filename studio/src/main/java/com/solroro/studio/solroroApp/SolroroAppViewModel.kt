@@ -90,12 +90,12 @@ class SolroroAppViewModel(private val app: Application) : AndroidViewModel(app),
 
     private var uiCoroutineScope: CoroutineScope? = null
 
-    private val analyticsSvc: AnalyticsSvc by inject()
+    internal val analyticsSvc: AnalyticsSvc by inject()
     private val navigationSvc: NavigationSvc by inject()
     private val appConfigSvc: AppConfigSvc by inject()
     private val bottomBarSvc: BottomBarSvc by inject()
     private val dialogBoxSvc: DialogBoxSvc by inject()
-    private val localDataSvc: LocalDataSvc by inject()
+    internal val localDataSvc: LocalDataSvc by inject()
     private val authenticationSvc: AuthenticationSvc by inject()
     private val timelapseSvc: TimelapseSvc by inject()
     private val apiSvc: APISvc by inject()
@@ -106,7 +106,7 @@ class SolroroAppViewModel(private val app: Application) : AndroidViewModel(app),
     private val experimentsSvc: ExperimentsSvc by inject()
     private val bookmarksDataSvc: BookmarksDataSvc by inject()
     private val popupSvc: PopupSvc by inject()
-    private val shareMembershipPopupSvc: ShareMembershipPopupSvc by inject()
+    internal val shareMembershipPopupSvc: ShareMembershipPopupSvc by inject()
     val pictureInPictureSvc : PictureInPictureSvc by inject()
 
     private var versionStatus : VersionStatus? = null
@@ -168,14 +168,12 @@ class SolroroAppViewModel(private val app: Application) : AndroidViewModel(app),
                 navigationSvc.navigate(route.createDestination(uri))
             }
 
-            is ScreenRoute.NoArgumentsRoute -> when (route) {
-                is ScreenRoute.Login -> {
-                    navigationSvc.replace(route.createDestination())
-                }
+            is ScreenRoute.Login -> {
+                navigationSvc.replace(route.createDestination(null))
+            }
 
-                else -> {
-                    navigationSvc.navigate(route.createDestination())
-                }
+            is ScreenRoute.NoArgumentsRoute -> {
+                navigationSvc.navigate(route.createDestination())
             }
 
             else -> { }
@@ -189,8 +187,9 @@ class SolroroAppViewModel(private val app: Application) : AndroidViewModel(app),
     init {
         loadAppConfig {
             viewModelScope.launch {
+                apiSvc.init()
                 versionStatus = checkVersionExpired()
-                initServices()
+                AppLaunchCheck(this@SolroroAppViewModel)()
             }
         }
     }
@@ -207,9 +206,9 @@ class SolroroAppViewModel(private val app: Application) : AndroidViewModel(app),
             showFoldedDialogBox.value = true
             dialogBoxSvc.showRegularDialogBox(
                 title = "DialogBoxGenericErrorTitle".localized(),
-                content = "FoldableDeviceAlertDescription".localized(),
+                body = "FoldableDeviceAlertDescription".localized(),
                 buttons = emptyList(),
-                blocking = true,
+                blockCancelAction = true,
             )
         } else {
             getActivity?.invoke()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -266,7 +265,7 @@ class SolroroAppViewModel(private val app: Application) : AndroidViewModel(app),
         if (versionStatus == VersionStatus.Expired) {
             dialogBoxSvc.showRegularDialogBox(
                 title = "AppUpdateDialogTitle".localized(),
-                content = "AppUpdateDialogDesc".localized(),
+                body = "AppUpdateDialogDesc".localized(),
                 buttons = listOf(
                     DialogBoxButtonModel(
                         "AppUpdateDialogPositiveAction".localized,
@@ -274,7 +273,7 @@ class SolroroAppViewModel(private val app: Application) : AndroidViewModel(app),
                         ::openGooglePlay
                     ),
                 ),
-                blocking = true,
+                blockCancelAction = true,
             )
             return
         } else if (versionStatus != VersionStatus.OK) {
@@ -337,7 +336,7 @@ class SolroroAppViewModel(private val app: Application) : AndroidViewModel(app),
             return
         }
         if (sharedImageUri != null) {
-            bottomBarSvc.navigateToTab(BottomBarSvc.BottomBarTab.MyStudio, sharedImageUri = sharedImageUri)
+            bottomBarSvc.navigateToTab(BottomBarSvc.BottomBarTab.MyStudio, dataUri = sharedImageUri)
             return
         }
 
@@ -348,12 +347,12 @@ class SolroroAppViewModel(private val app: Application) : AndroidViewModel(app),
     private fun openExpPage(experienceId: ExperienceId) {
         // The same experience target serves both entry paths; navigateUsingDeepLink decides which
         // source is reported.
-        val params = ExpPageNavParams(experienceId, source = if (navigateUsingDeepLink) ExpPageSource.DeepLink else ExpPageSource.PushNotification)
+        val params = ExpPageNavParams(experienceId.rawValue, source = if (navigateUsingDeepLink) ExpPageSource.DeepLink else ExpPageSource.PushNotification)
         navigationSvc.navigate(ScreenRoute.ExpPage, params)
     }
 
     private fun openExperienceFeed(expFeedId: ExpFeedId) {
-        val params = ExpFeedNavParams(ExpFeedRequestType.Id, expFeedId = expFeedId)
+        val params = ExpFeedNavParams(ExpFeedRequestType.Id, expFeedId = expFeedId.rawValue)
         navigationSvc.navigate(ScreenRoute.ExpFeed, params)
     }
 
@@ -384,7 +383,7 @@ class SolroroAppViewModel(private val app: Application) : AndroidViewModel(app),
      * timelapse before events before the share popup). servicesInitialized is set only after both
      * groups finish.
      */
-    private suspend fun initServices() = coroutineScope {
+    internal suspend fun initServices() = coroutineScope {
         cacheSvc.removeKey(SpaceAuthorDomainModel::class.java)
         awaitAll(
             async {
@@ -410,7 +409,7 @@ class SolroroAppViewModel(private val app: Application) : AndroidViewModel(app),
         val response: APIResponse<VersionServerModel> = try {
             // The app version sent to the server is a literal string here, so it has to be kept in
             // step with the release.
-            val result = apiSvc.api.checkVersion(sdkVersion = Build.VERSION.SDK_INT, appVersion = "10.14.5")
+            val result = apiSvc.api.checkVersion(osVer = Build.VERSION.SDK_INT, appVer = "10.14.5")
             val code = result.code()
             if (result.isSuccessful) {
                 APIResponse(result.body(), null, code)
@@ -459,7 +458,7 @@ class SolroroAppViewModel(private val app: Application) : AndroidViewModel(app),
     fun <T: Cacheable<*>> getParamsFromId(
         paramsId: Id,
         type: Class<T>
-    ): T = cacheSvc.removeData(paramsId, type)
+    ): T? = cacheSvc.removeData(paramsId, type)
 
     /**
      * Must be called before any navigation; the dev route and startup routing all go through
@@ -487,10 +486,10 @@ class SolroroAppViewModel(private val app: Application) : AndroidViewModel(app),
     }
 
     fun popEnterTransition(scope: AnimatedContentTransitionScope<NavBackStackEntry>): EnterTransition {
-        return scope.initialState.enterTransition(navigationSvc.currentTransition) { EnterTransition.None };
+        return scope.initialState.enterTransition(navigationSvc.currentTransition, pop = true) { EnterTransition.None };
     }
 
     fun popExitTransition(scope: AnimatedContentTransitionScope<NavBackStackEntry>): ExitTransition {
-        return scope.initialState.exitTransition(navigationSvc.currentTransition) { ExitTransition.None };
+        return scope.initialState.exitTransition(navigationSvc.currentTransition, pop = true) { ExitTransition.None };
     }
 }

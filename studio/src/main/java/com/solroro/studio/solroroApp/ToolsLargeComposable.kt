@@ -10,7 +10,7 @@ import com.solroro.studio.screens.expToolsLarge.models.ToolsLargeNavParams
  * Shows the large tools screen for the id carried in the back stack entry.
  */
 internal class ToolsLargeComposable(
-    private val route: ScreenRoute.IdentifiableRoute,
+    private val route: ScreenRoute.IdentifiableRoute<*>,
 ) : ComposableTypeAlias{
     @Composable
     override fun AnimatedContentScope.invoke(
@@ -22,7 +22,7 @@ internal class ToolsLargeComposable(
         // ClassCastException.
         val currentId = params as ToolsLargeNavParams.Id
         ToolsLargeScreen(
-            currentId
+            currentId.rawValue
         )
     }
 }

@@ -50,6 +50,7 @@ class AppColors {
     val stripName = Color(0xF2F2F2)
     val stripMoreBtnBackground = Color(0x1D1E32, alpha = 0.5f)
     val stripMoreBtnBorder = Color(0xB7B7B7)
+    val stripMoreBtnText = Color(0xF2F2F2)
     val catFeedHideButtonBackground = Color(0xEBEBEB, alpha = 0.9f)
     val catFeedHideButtonText = Color(0x1F1F1F)
     val slideShowPaginationActive = Color(0xFFC684)

@@ -22,3 +22,17 @@ fun AppTheme(
         content()
     }
 }
+
+/**
+ * The current theme values, read from the locals that AppTheme provides.
+ */
+object AppTheme {
+    val colors: AppColors
+        @Composable get() = LocalColors.current
+
+    val typography: AppTypography
+        @Composable get() = LocalTypography.current
+}
+
+val localColors = LocalColors
+val localTypography = LocalTypography

@@ -21,8 +21,10 @@ class AppTypography {
     private val openSansMedium = R.font.open_sans_medium
     private val openSansSemiBold = R.font.open_sans_semibold
     private val openSansBold = R.font.open_sans_bold
+    private val oswaldRegular = R.font.oswald_regular
     private val oswaldMedium = R.font.oswald_medium
     private val oswaldSemiBold = R.font.oswald_semi_bold
+    private val poppinsRegular = R.font.poppins_regular
     private val poppinsMedium = R.font.poppins_medium
     private val poppinsSemiBold = R.font.poppins_semibold
     private val poppinsExtraBold = R.font.poppins_extra_bold
@@ -68,6 +70,8 @@ class AppTypography {
      */
     val openSansSemiBold_15_height_20 = TextViewStyle(openSansSemiBold, fontSize = 15.sp, lineHeight = 20.sp)
 
+    val openSansSemiBold_15_spacing_3_height_20 = TextViewStyle(openSansSemiBold, fontSize = 15.sp, letterSpacing = 0.3.sp, lineHeight = 20.sp)
+
 
     val openSansBold_19 = TextViewStyle(openSansBold, fontSize = 19.sp)
 
@@ -88,11 +92,18 @@ class AppTypography {
     val openSansMedium_15_spacing_3_lineHeight_20 = TextViewStyle(openSansMedium, fontSize = 15.sp, letterSpacing = 0.3.sp, lineHeight = 20.sp)
 
 
+    /**
+     * spacing_1_4 is 1.4.sp, the underscore standing for the decimal point.
+     */
+    val oswaldRegular_14_spacing_1_4_lineHeight_22 = TextViewStyle(oswaldRegular, fontSize = 14.sp, letterSpacing = 1.4.sp, lineHeight = 22.sp)
+
     val oswaldMedium_13_spacing_46_lineHeight_26 = TextViewStyle(oswaldMedium, fontSize = 13.sp, letterSpacing = 0.46.sp, lineHeight = 26.sp)
 
 
     val oswaldSemiBold_19_spacing_32_lineHeight_24 = TextViewStyle(oswaldSemiBold, fontSize = 19.sp, letterSpacing = 0.32.sp, lineHeight = 24.sp)
 
+
+    val poppinsRegular_11_spacing_55_lineHeight_14 = TextViewStyle(poppinsRegular, fontSize = 11.sp, letterSpacing = 0.55.sp, lineHeight = 14.sp)
 
     val poppinsMedium_13_lineHeight_20 = TextViewStyle(poppinsMedium, fontSize = 13.sp, lineHeight = 20.sp)
 

@@ -203,9 +203,9 @@ fun UI.Button.BasicTextButton(
             UI.TextView(
                 text = text,
                 style = style,
-                textColor = color,
+                color = color,
                 modifier = Modifier.requiredWidth(IntrinsicSize.Max),
-                textAlign = TextAlign.Center,
+                align = TextAlign.Center,
             )
             // The underline is a 1 dp bar in the same color as the text.
             if (underline) {
@@ -370,7 +370,7 @@ fun UI.Button.BasicRoundedButton(
         ShadowContainerView(
             shadowColor = AppColor.shadowColor,
             color = background,
-            cornerRadius = CornerRadiusValues.AllPercent(50),
+            cornersRadiusValues = CornerRadiusValues.AllPercent(50),
             shadowRadius = 6.dp,
             offsetY = 3.dp
         ) {
@@ -410,10 +410,9 @@ fun UI.Button.BasicRoundedButton(
                     }
                     UI.TextView(
                         text = text,
-                        style = style,
-                        textColor = foreground,
-                        textBold = textBold,
-                        textAlign = TextAlign.Center
+                        style = style ?: AppTextStyle.button1,
+                        color = foreground,
+                        align = TextAlign.Center
                     )
                 }
             }

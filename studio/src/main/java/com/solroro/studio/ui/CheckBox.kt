@@ -132,10 +132,10 @@ fun UI.BasicCheckBox(
         // slot; links in the Spanned text go to onUriClick.
         UI.TextView(
             text = text,
-            textStyle = style,
+            style = style,
             color = textColor,
             modifier = Modifier.align(Alignment.CenterVertically),
-            onUriClick = onUriClick
+            onLinkClick = onUriClick
         )
     }
 }

@@ -118,7 +118,7 @@ fun ComposeEditText(
             hintTextMeasure = origin
             renderTextMeasure = renderInfo
         }.apply {
-            setNickName(nickName)
+            this.nickName = nickName
         }
     }
 
@@ -156,7 +156,7 @@ fun ComposeEditText(
                         this.setText(it)
                     }
 
-                    listener.setEditText(this)
+                    listener.editText = this
 
                     setOnFocusChangeListener { _, hasFocus ->
                         if (hasFocus) {
@@ -234,7 +234,7 @@ fun ComposeEditText(
 
                 nickNameValue = nickName
 
-                listener.setNickName(nickName)
+                listener.nickName = nickName
 
                 editText.setPadding(
                     if (nickNameValue == "") horizontalPadding.toIntPx() else nickPaddingEnd.toIntPx(),

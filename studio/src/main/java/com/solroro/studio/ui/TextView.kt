@@ -43,20 +43,17 @@ fun UI.TextView(
     // Link handling, selection, underline and bold or italic exist only on this Spanned path; the
     // String overload below offers none of them.
     SpannedText(
-        text = text,
+        spanned = text,
         modifier = modifier,
         style = style,
-        fontColor = color,
-        selectable = selectable,
+        color = color,
         align = align,
-        maxLines = maxLines,
+        maxLines = if (softWrap) maxLines else 1,
         overflow = overflow,
-        onLinkClick = onLinkClick,
+        onUrlClick = onLinkClick,
         linkColor = linkColor,
-        underline = underlined,
-        softWrap = softWrap,
-        isBold = bold,
-        isItalic = italic
+        linkBold = bold,
+        linkUnderline = underlined
     )
 }
 

@@ -55,27 +55,28 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.solroro.studio.utils.compose.toIntPx
 import com.solroro.studio.utils.compose.toPx
+import com.solroro.studio.utils.compose.modifiers.noRippleClickable
 
 object UI {
     @Composable
     fun TextField(
         modifier: Modifier = Modifier,
-        textFieldValue: TextFieldValue,
+        value: TextFieldValue,
         onValueChange: (TextFieldValue) -> Unit,
-        @DrawableRes startIcon: Int? = null,
-        @DrawableRes endIcon: Int? = null,
+        @DrawableRes leadingIcon: Int? = null,
+        @DrawableRes trailingIcon: Int? = null,
         textStyle: TextViewStyle = AppTextStyle.body3,
         textColor: Color = AppColor.midtone1,
         placeholderStyle: TextViewStyle = AppTextStyle.body2,
         placeholderColor: Color = AppColor.midtone2,
         placeholder: String = "",
         borderColor: Color? = null,
-        onFocusChanged: ((Boolean) -> Unit)? = null,
+        onFocusChange: ((Boolean) -> Unit)? = null,
         controller: TextFieldController? = null,
-        onStartClick: (() -> Unit)? = null,
-        onEndClick: (() -> Unit)? = null,
-        options: KeyboardOptions? = null,
-        actions: KeyboardActions? = null,
+        onLeadingIconClick: (() -> Unit)? = null,
+        onTrailingIconClick: (() -> Unit)? = null,
+        keyboardOptions: KeyboardOptions? = null,
+        keyboardActions: KeyboardActions? = null,
         cornerRadius: Dp = 22.dp,
         textAlign: TextAlign = TextAlign.Start,
     ) {
@@ -108,7 +109,7 @@ object UI {
         // comes before background so the fill is rounded, and the border is chained after it so it
         // draws over the fill.
         BasicTextField(
-            value = textFieldValue,
+            value = value,
             onValueChange = onValueChange,
             modifier =
                 modifier
@@ -121,20 +122,20 @@ object UI {
                         // The state is updated before the callback, so the border and the caller
                         // see the same focus value.
                         isFocused = it.isFocused
-                        onFocusChanged?.invoke(isFocused)
+                        onFocusChange?.invoke(isFocused)
                     },
             textStyle = finalTextStyle,
             cursorBrush = SolidColor(AppColor.midtone1),
-            keyboardOptions = options ?: KeyboardOptions.Default,
-            keyboardActions = actions ?: KeyboardActions.Default,
+            keyboardOptions = keyboardOptions ?: KeyboardOptions.Default,
+            keyboardActions = keyboardActions ?: KeyboardActions.Default,
             decorationBox = { innerTextField ->
                 DecorationBox(
                     innerTextField,
-                    text = textFieldValue.text,
-                    startIcon = startIcon,
-                    endIcon = endIcon,
-                    onStartClick = onStartClick,
-                    onEndClick = onEndClick,
+                    text = value.text,
+                    startIcon = leadingIcon,
+                    endIcon = trailingIcon,
+                    onStartClick = onLeadingIconClick,
+                    onEndClick = onTrailingIconClick,
                     placeHolderTextStyle = placeholderStyle,
                     placeholderColor = placeholderColor,
                     placeHolderText = placeholder,
@@ -150,20 +151,20 @@ object UI {
         modifier: Modifier = Modifier,
         text: String,
         onValueChange: (String) -> Unit,
-        @DrawableRes startIcon: Int? = null,
-        @DrawableRes endIcon: Int? = null,
+        @DrawableRes leadingIcon: Int? = null,
+        @DrawableRes trailingIcon: Int? = null,
         textStyle: TextViewStyle = AppTextStyle.body3,
         textColor: Color = AppColor.midtone1,
         placeholderStyle: TextViewStyle = AppTextStyle.body2,
         placeholderColor: Color = AppColor.midtone2,
         placeholder: String = "",
         borderColor: Color? = null,
-        onFocusChanged: ((Boolean) -> Unit)? = null,
+        onFocusChange: ((Boolean) -> Unit)? = null,
         controller: TextFieldController? = null,
-        onStartClick: (() -> Unit)? = null,
-        onEndClick: (() -> Unit)? = null,
-        options: KeyboardOptions? = null,
-        actions: KeyboardActions? = null,
+        onLeadingIconClick: (() -> Unit)? = null,
+        onTrailingIconClick: (() -> Unit)? = null,
+        keyboardOptions: KeyboardOptions? = null,
+        keyboardActions: KeyboardActions? = null,
         cornerRadius: Dp = 22.dp,
         textAlign: TextAlign = TextAlign.Start,
         observeIme: Boolean = false,
@@ -216,20 +217,20 @@ object UI {
                     .then(borderModifier)
                     .onFocusChanged {
                         isFocused = it.isFocused
-                        onFocusChanged?.invoke(isFocused)
+                        onFocusChange?.invoke(isFocused)
                     },
             textStyle = finalTextStyle,
             cursorBrush = SolidColor(AppColor.midtone1),
-            keyboardOptions = options ?: KeyboardOptions.Default,
-            keyboardActions = actions ?: KeyboardActions.Default,
+            keyboardOptions = keyboardOptions ?: KeyboardOptions.Default,
+            keyboardActions = keyboardActions ?: KeyboardActions.Default,
             decorationBox = { innerTextField ->
                 DecorationBox(
                     innerTextField,
                     text = text,
-                    startIcon = startIcon,
-                    endIcon = endIcon,
-                    onStartClick = onStartClick,
-                    onEndClick = onEndClick,
+                    startIcon = leadingIcon,
+                    endIcon = trailingIcon,
+                    onStartClick = onLeadingIconClick,
+                    onEndClick = onTrailingIconClick,
                     placeHolderTextStyle = placeholderStyle,
                     placeholderColor = placeholderColor,
                     placeHolderText = placeholder,
@@ -317,7 +318,7 @@ object UI {
                         placeHolderText,
                         style = placeHolderTextStyle,
                         color = placeholderColor,
-                        textAlign = textAlign,
+                        align = textAlign,
                     )
                 }
                 Spacer()
@@ -476,5 +477,26 @@ object UI {
     @Composable
     fun RowScope.Spacer(weight: Float) {
         Spacer(Modifier.weight(weight))
+    }
+
+    /**
+     * The scoped spacers called with the scope as first argument: a gap along the column or row.
+     */
+    @Composable
+    fun Spacer(scope: ColumnScope, height: Dp) {
+        with(scope) { Spacer(height) }
+    }
+
+    @Composable
+    fun Spacer(scope: RowScope, width: Dp) {
+        with(scope) { Spacer(width) }
+    }
+
+    /**
+     * Outside a known scope: a square gap, so it spaces along whichever axis its parent lays out.
+     */
+    @Composable
+    fun Spacer(size: Dp) {
+        Spacer(Modifier.size(size))
     }
 }

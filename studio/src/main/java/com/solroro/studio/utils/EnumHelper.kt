@@ -1,10 +1,10 @@
 package com.solroro.studio.utils
 
 /**
- * Callers must handle null, since no lookup happens.
+ * The entry whose value equals the given one, or null when none matches, so callers supply their
+ * own fallback.
  */
-inline fun <reified T> fromValue(value: Any): T? where T : Enum<T>, T : WithValues {
+inline fun <reified T> EnumCompanion<T>.fromValue(value: Any?): T? where T : Enum<T>, T : WithValues {
     val entries = enumValues<T>()
-    // entries를 탐색하지 않으며 항상 null을 반환한다.
-    return null
+    return entries.firstOrNull { it.value == value }
 }

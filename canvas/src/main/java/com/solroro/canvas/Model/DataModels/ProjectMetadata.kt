@@ -37,6 +37,6 @@ data class ProjectMetadata (
     ) : Serializable
 
     enum class Stage{
-        gallery,baselayer,paint,final_,trace
+        gallery,baselayer,paint,final,trace
     }
 }

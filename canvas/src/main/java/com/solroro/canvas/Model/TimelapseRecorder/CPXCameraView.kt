@@ -173,7 +173,7 @@ class CPXCameraView: CameraView, RendererFrameCallback {
                 )
                 // If the recorder fails to initialize, recording turns off and this frame is not
                 // encoded.
-                recording = timelapseRecorder!!.isInitializedSuccessful()
+                recording = timelapseRecorder!!.isInitializedSuccessful
                 if (!recording) {
                     flushing = false
                     return@post

@@ -9,6 +9,7 @@ package com.solroro.canvas.Utils.Analytics
 
 import android.content.Context
 import android.util.Log
+import com.solroro.canvas.BuildConfig
 
 import com.amplitude.api.Amplitude
 import com.amplitude.api.AmplitudeClient
@@ -84,7 +85,7 @@ object AnalyticsUtils {
         val ud = AppConfig.userData
         val isLoggedIn = ud != null && ud.id != "" && ud.email != ""
 
-        val shouldUseDevAnalytics =if ("production" != "beta") {
+        val shouldUseDevAnalytics =if (BuildConfig.FLAVOR != "beta") {
             // Dev is chosen when ug is 0, or when isDev is set and the user is logged in. With no
             // userData both terms are false, so prod is used.
             AppConfig.userData?.ug == 0 || (AppConfig.isDev && isLoggedIn)

@@ -16,6 +16,8 @@ fun getElasticOut(elapsedTimeRate: Float): Float {
     }
 }
 
+fun Float.getElasticOut(): Float = getElasticOut(this)
+
 fun getElasticOut2(t: Float): Float {
     return if (t == 0f || t == 1f) {
         t

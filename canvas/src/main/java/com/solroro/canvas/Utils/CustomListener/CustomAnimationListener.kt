@@ -8,9 +8,9 @@ import com.facebook.fresco.animation.drawable.AnimatedDrawable2
 import com.facebook.fresco.animation.drawable.AnimationListener
 
 class CustomAnimationListener(var onStopAction: (() -> Unit)?) : AnimationListener {
-    override fun onAnimationStart(drawable: AnimatedDrawable2?) {}
+    override fun onAnimationStart(drawable: AnimatedDrawable2) {}
 
-    override fun onAnimationFrame(drawable: AnimatedDrawable2?, frameNumber: Int) {
+    override fun onAnimationFrame(drawable: AnimatedDrawable2, frameNumber: Int) {
         // frameNumber is zero-based, so with 10 frames the stop comes at frame 9, the last one,
         // and leads to onAnimationStop.
         if (drawable != null && frameNumber == drawable.frameCount - 1) {
@@ -20,7 +20,7 @@ class CustomAnimationListener(var onStopAction: (() -> Unit)?) : AnimationListen
         }
     }
 
-    override fun onAnimationStop(drawable: AnimatedDrawable2?) {
+    override fun onAnimationStop(drawable: AnimatedDrawable2) {
         Log.v("animation_bug", "animation ended in listener")
         onStopAction?.invoke()
         // Cleared after running so the action fires at most once, even if the drawable stops
@@ -28,7 +28,7 @@ class CustomAnimationListener(var onStopAction: (() -> Unit)?) : AnimationListen
         onStopAction = null
     }
 
-    override fun onAnimationReset(drawable: AnimatedDrawable2?) {}
+    override fun onAnimationReset(drawable: AnimatedDrawable2) {}
 
-    override fun onAnimationRepeat(drawable: AnimatedDrawable2?) {}
+    override fun onAnimationRepeat(drawable: AnimatedDrawable2) {}
 }

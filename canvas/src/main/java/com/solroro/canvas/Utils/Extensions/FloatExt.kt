@@ -8,3 +8,9 @@ import com.solroro.canvas.Utils.Utils
 fun Float.minWidthScaled(): Float {
     return Utils.calculateMinWidthScaledValue(this)
 }
+
+fun Int.minWidthScaled(): Int = Utils.calculateMinWidthScaledValue(this)
+
+fun minWidthScaled(value: Int): Int = Utils.calculateMinWidthScaledValue(value)
+
+fun minWidthScaled(value: Float): Float = Utils.calculateMinWidthScaledValue(value)

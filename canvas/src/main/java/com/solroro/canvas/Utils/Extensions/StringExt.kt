@@ -12,8 +12,8 @@ import androidx.core.text.HtmlCompat
 import com.solroro.canvas.Utils.Common.LocalizationHelper
 import com.solroro.canvas.Utils.Common.UlTagHandler
 
-fun String.localized(args: Array<Any>, default: String? = null): Spanned {
-    val dictionary = LocalizationHelper.dictionary
+fun String.localized(vararg args: Any?, defaultValue: String? = null): Spanned {
+    val dictionary = LocalizationHelper.getDictionary()
     return dictionary[this]?.let {
         // Rewrites %@ and %i into Java format specifiers, and literal \n and \" sequences into
         // HTML breaks and plain quotes, before formatting.
@@ -23,7 +23,7 @@ fun String.localized(args: Array<Any>, default: String? = null): Spanned {
             .replace("\\\"", "\"")
         val filledString = String.format(localizedString, *args)
         return HtmlCompat.fromHtml(filledString, HtmlCompat.FROM_HTML_MODE_LEGACY, null, UlTagHandler())
-    } ?: SpannedString(default ?: this)
+    } ?: SpannedString(defaultValue ?: this)
 }
 
 fun String.isolateCurrencySymbol(): String {

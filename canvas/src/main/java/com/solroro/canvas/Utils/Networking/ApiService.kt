@@ -74,6 +74,14 @@ interface ApiService {
     ): Any
 
     /**
+     * The same PATCH as updateSettings, as a Call for callers that execute it themselves.
+     */
+    @PATCH("me/settings")
+    fun updateUserSettings(
+        @Body properties: JsonObject
+    ): Call<JsonObject>
+
+    /**
      * force is sent as false unless the caller overrides it, so the query always carries an
      * explicit force flag.
      */

@@ -24,7 +24,7 @@ class VideoDownloadService : DownloadService(
      * manager.
      */
     override fun getDownloadManager(): DownloadManager {
-        return (application as SolroroApp).downloadManager
+        return (application as SolroroApp).getDownloadManager()
     }
 
     /**

@@ -35,6 +35,7 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 
+import com.solroro.canvas.BuildConfig
 import com.solroro.canvas.R
 import com.solroro.canvas.Adapter.SlideAdapter
 import com.solroro.canvas.Model.DataModels.ColorPaletteDataModel
@@ -257,12 +258,12 @@ class MainActivity : BaseActivity(), ErrorHandler, KeyboardHeightObserver, IActi
      * transport failures all report false, and the listener is called exactly once either way.
      */
     fun loginByToken(token: String, listener: ((Boolean) -> Unit)) {
-        API.instance().login(mapOf("type" to "Token", "authToken" to token)).enqueue(object: Callback<Any> {
-            override fun onFailure(call: Call<Any>, t: Throwable) {
+        API.instance().login(mapOf("type" to "Token", "authToken" to token)).enqueue(object: Callback<JsonObject> {
+            override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                 listener.invoke(false)
             }
 
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+            override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                 listener.invoke(response.isSuccessful && response.body() != null)
             }
         })
@@ -346,7 +347,7 @@ class MainActivity : BaseActivity(), ErrorHandler, KeyboardHeightObserver, IActi
         devProdSwitch.isChecked = !AppConfig.isDev()
         //hide toggle button on prod
 
-        if ("production" == "beta") {
+        if (BuildConfig.FLAVOR == "beta") {
             devProdSwitch.visibility = View.VISIBLE
         } else {
             devProdSwitch.visibility = View.GONE
@@ -415,13 +416,13 @@ class MainActivity : BaseActivity(), ErrorHandler, KeyboardHeightObserver, IActi
         showLoadingOverlay(250)
         Handler().postDelayed({
             val fragment = ExperienceFeedFragment.newInstance()
-            fragment.setMainHomeFeed(true)
+            fragment.isMainHomeFeed = true
 
             // Example: product "kit" reads config path "products/kit/defaultFeedId". A null
             // product, or a missing entry, gives "", and the feed opens on its default section.
             val feedId = product?.let { AppConfig.getStringByPath("products/$it/defaultFeedId") } ?: ""
             if (feedId != "") {
-                fragment.setStartSubFeedId(feedId)
+                fragment.startSubFeedId = feedId
             }
 
             // Pops once per back-stack entry. The do-while behind the count > 0 guard runs exactly
@@ -479,7 +480,7 @@ class MainActivity : BaseActivity(), ErrorHandler, KeyboardHeightObserver, IActi
                 }
             } else {
                 val feedFragment = ExperienceFeedFragment.newInstance()
-                feedFragment.setMainHomeFeed(true)
+                feedFragment.isMainHomeFeed = true
                 if (removeAllFragments) {
                     showFragment(feedFragment, ExperienceFeedFragment.TAG)
                 } else {
@@ -519,7 +520,7 @@ class MainActivity : BaseActivity(), ErrorHandler, KeyboardHeightObserver, IActi
             true, R.id.join_event, R.id.about, R.id.log_in_out
         )
 
-        if ("production" == "beta") {
+        if (BuildConfig.FLAVOR == "beta") {
             devProdSwitch.visibility = View.VISIBLE
         } else {
             devProdSwitch.visibility = View.GONE
@@ -1050,14 +1051,14 @@ class MainActivity : BaseActivity(), ErrorHandler, KeyboardHeightObserver, IActi
      */
     override fun runSlideViewer(
         id: String,
-        slideShowName: SlideViewerFragment.SlideShowName,
+        slideShowName: SlideViewerFragment.SlideShowName?,
         isBackButtonX: Boolean,
         inputSlides: ArrayList<SlideShowDataModel.Slide>?,
         addFragment: Boolean,
         hasSkipButton: Boolean,
         isTapEvent: Boolean,
         palette: ColorPaletteDataModel?,
-        blendSlides: HashMap<String, MutableList<SlideAdapter.Slide>>?,
+        blendSlides: HashMap<String, List<SlideAdapter.Slide>>?,
         extraInstructionsKey: String,
         hasBackButton: Boolean,
         arUrl: String?
@@ -1211,7 +1212,7 @@ class MainActivity : BaseActivity(), ErrorHandler, KeyboardHeightObserver, IActi
                     // Closing the learn-to-trace item forward records the skip in the local
                     // settings object and on the server.
                     UserSettingsModel.getUserSettings()?.apply {
-                        isSkipLearnToTrace = true
+                        skipLearnToTrace = true
                         UserSettingsModel.updateSettingsObject(this)
                     }
 
@@ -1403,7 +1404,7 @@ class MainActivity : BaseActivity(), ErrorHandler, KeyboardHeightObserver, IActi
         val isSketchDone = isSketchDone()
 
         val fragment = TracingFragment.newInstance()
-        fragment.setRedoMode(isSketchDone)
+        fragment.isRedoMode = (isSketchDone)
 
         val fragments = supportFragmentManager.fragments
 

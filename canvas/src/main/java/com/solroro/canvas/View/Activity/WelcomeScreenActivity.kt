@@ -204,7 +204,7 @@ class WelcomeScreenActivity : BaseActivity() {
     }
 
     fun startRequests() {
-        API.instance().checkVersion(sdkVersion = Build.VERSION.SDK_INT, appVersion = "5.4.0").enqueue(object : Callback<VersionResponseDataModel> {
+        API.instance().checkVersion(osVer = Build.VERSION.SDK_INT, appVer = "5.4.0").enqueue(object : Callback<VersionResponseDataModel> {
             override fun onFailure(call: Call<VersionResponseDataModel>, t: Throwable) {
                 t.printStackTrace()
                 endAction()

@@ -155,7 +155,7 @@ class TextEditorDialog {
             dialog.onBackPressed()
         }
 
-        editText.setBackPressListener {
+        editText.backPressListener = {
             dialog.onBackPressed()
         }
 

@@ -272,16 +272,21 @@ class DialogBoxFragment : Fragment(), BaseFragment {
      * ignore the text.
      */
     data class DialogBoxButton(val action: (Fragment) -> Unit) : Serializable {
-        private var text: String = ""
+        private var mText: String = ""
+
+        /** The text as callers assign and read it; the same value as getText / setText. */
+        var text: Spanned
+            @JvmName("textValue") get() = getText()
+            @JvmName("textValue") set(value) = setText(value)
 
         /**
          * Text is kept as a JSON string so the object stays Serializable. It reads back as empty
          * if decoding returns null.
          */
-        fun getText(): Spanned = Utils.jsonString2SpannableString(text) ?: SpannedString("")
+        fun getText(): Spanned = Utils.jsonString2SpannableString(mText) ?: SpannedString("")
 
         fun setText(spanned: Spanned) {
-            text = Utils.spannableString2JsonString(spanned) ?: ""
+            mText = Utils.spannableString2JsonString(spanned) ?: ""
         }
     }
 }

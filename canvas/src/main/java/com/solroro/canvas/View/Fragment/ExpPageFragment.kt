@@ -335,7 +335,7 @@ class ExpPageFragment : SwipeBackFragment(), BaseFragment, IExpFragment, IPageGa
         btnStartPaper.setOnClickListener {
             // The adapter selection may be null or the adapter may be missing. In both cases
             // startExperienceWithItem falls back to the page item.
-            startExperienceWithItem(adapter?.selectedItem)
+            startExperienceWithItem(adapter?.getSelectedItem())
         }
         // Lookups and layout observers keep using rootView, the inflated layout, not this wrapper.
         return attachToSwipeBack(rootView)
@@ -406,10 +406,10 @@ class ExpPageFragment : SwipeBackFragment(), BaseFragment, IExpFragment, IPageGa
         // fullscreen gallery at that index.
         if (!expItem.moreSamplesImages.isNullOrEmpty()) {
             horizontalGalleryView = HorizontalImageGalleryView(activity!!).apply {
-                setItems(expItem.moreSamplesImages)
+                items = (expItem.moreSamplesImages)
             }
 
-            horizontalGalleryView?.setClickListener { position, _, _ ->
+            horizontalGalleryView?.clickListener = { position, _, _ ->
                 showFullscreenGallery(position, expItem.moreSamplesImages)
             }
 
@@ -488,7 +488,7 @@ class ExpPageFragment : SwipeBackFragment(), BaseFragment, IExpFragment, IPageGa
         initRecyclerView(ExperienceGridType.group)
 
         adapter?.let {
-            it.setItemClickListener { itemPosition ->
+            it.itemClickListener = { itemPosition ->
                 //for save scroll position
                 lastLinearContainerPosition = linearContainer.y
                 val pos = recyclerLayoutManager!!.findViewByPosition(itemPosition)
@@ -527,7 +527,7 @@ class ExpPageFragment : SwipeBackFragment(), BaseFragment, IExpFragment, IPageGa
         howDoesItWorkView.visibility = View.VISIBLE
         // Opens the tutorial slideshow named in the item params. It expects params to be non-null
         // when tapped.
-        howDoesItWorkView.setClickCallback {
+        howDoesItWorkView.clickCallback = {
             AnalyticsUtils.logAmplitudeEvent(Event.videoTutorialTap)
             (activity as MainActivity).runPortraitSlideViewer(
                     expPageItem.params!!.tutorialSlideshow.params.slideshowId,
@@ -543,7 +543,7 @@ class ExpPageFragment : SwipeBackFragment(), BaseFragment, IExpFragment, IPageGa
 
         // When the step 2 image arrives, the header height changes, so the list header is resized
         // to match.
-        pageStep2View.setImageReceivedCallback {
+        pageStep2View.imageReceivedCallback = {
             updateScrollContainerSize()
         }
 
@@ -558,12 +558,12 @@ class ExpPageFragment : SwipeBackFragment(), BaseFragment, IExpFragment, IPageGa
 
         // The first item tap reveals the paper start button. The wasItemSelected guard in
         // showStartPaperButton ignores later taps.
-        adapter?.setItemClickListener {
+        adapter?.itemClickListener = {
             showStartPaperButton()
         }
 
         // Tapping the already selected item opens the fullscreen preview at its position.
-        adapter?.setSelectedItemClickListener {
+        adapter?.selectedItemClickListener = {
             showFullscreenImageGallery(it)
         }
 
@@ -591,14 +591,14 @@ class ExpPageFragment : SwipeBackFragment(), BaseFragment, IExpFragment, IPageGa
             override fun getSpanSize(position: Int): Int = if (position == 0) spanCount else 1
         }
 
-        adapter?.setSpanCount(2)
+        adapter?.spanCount = (2)
         recyclerView.layoutManager = recyclerLayoutManager
         recyclerView.adapter = adapter
         recyclerView.addOnScrollListener(recyclerViewScrollListener)
 
         // first item of adapter holds scrollContainer view
         rootLt.removeView(scrollView)
-        adapter?.setFirstItemView(scrollView)
+        adapter?.firstItemView = (scrollView)
     }
 
     /**
@@ -613,7 +613,7 @@ class ExpPageFragment : SwipeBackFragment(), BaseFragment, IExpFragment, IPageGa
         posterImage.setShareButtonVisibility(shouldShowShareButton)
 
         if (shouldShowShareButton) {
-            posterImage.setShareBtnClickCallback(posterBtnShareClicked)
+            posterImage.shareBtnClickCallback = (posterBtnShareClicked)
         }
 
         posterImage.setOnClickListener {
@@ -621,7 +621,7 @@ class ExpPageFragment : SwipeBackFragment(), BaseFragment, IExpFragment, IPageGa
         }
 
         posterImage.initWithUiElement(expItem.poster)
-        posterImage.setParentFragment(this)
+        posterImage.parentFragment = (this)
 
         //compute poster image height for start button offset
         val imageWidth = (Utils.screenWidth - rootLt.paddingLeft - rootLt.paddingRight)
@@ -1093,7 +1093,7 @@ class ExpPageFragment : SwipeBackFragment(), BaseFragment, IExpFragment, IPageGa
         bottomContainer.visibility = View.GONE
 
         adapter?.items?.forEach {
-            it?.selected = false
+            it?.isSelected = false
         }
         adapter?.notifyDataSetChanged()
 
@@ -1239,7 +1239,7 @@ class ExpPageFragment : SwipeBackFragment(), BaseFragment, IExpFragment, IPageGa
             init(Utils.screenWidth - rootLt.paddingLeft - rootLt.paddingRight,
                     currentRelatedItems!!.related)
 
-            setExperienceClicked { relatedExperience ->
+            experienceClicked = { relatedExperience ->
                 //for save scroll position
                 lastScrollPosition = scrollView.scrollY
                 lastStartButtonPosition = btnStart.y

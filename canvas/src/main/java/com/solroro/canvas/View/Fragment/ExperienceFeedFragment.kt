@@ -337,23 +337,23 @@ class ExperienceFeedFragment: SwipeBackFragment(), BaseFragment, IExperienceFeed
         recyclerView.layoutManager = gridLayoutManager
         // context!! requires the fragment to be attached. It is, while onCreateView runs.
         adapter = ExperienceFeedAdapter(ArrayList(), context!!)
-        adapter.setMainHomeFeed(isMainHomeFeed)
+        adapter.isMainHomeFeed = isMainHomeFeed
         recyclerView.adapter = adapter
 
         // After logging the tapped item, this applies the login gate. Example: the token is "",
         // the feed is protected and the item type is 0, so the item is stored in
         // AppConfig.lastFeedItemBeforeLogin and login opens. Types 2 and 4 go straight through.
-        adapter.setItemClickListener { pos ->
+        adapter.itemClickListener = { pos ->
             AnalyticsUtils.logAmplitudeEvent(
                     AnalyticsTypes.Event.feedItemTap,
                     hashMapOf(
-                            AnalyticsTypes.Parameter.exp_id to adapter.getItems().get(pos).id,
-                            AnalyticsTypes.Parameter.exp_name to adapter.getItems().get(pos).name,
-                            AnalyticsTypes.Parameter.exp_type to adapter.getItems().get(pos).type
+                            AnalyticsTypes.Parameter.exp_id to adapter.items.get(pos).id,
+                            AnalyticsTypes.Parameter.exp_name to adapter.items.get(pos).name,
+                            AnalyticsTypes.Parameter.exp_type to adapter.items.get(pos).type
                     )
             )
 
-            val item = adapter.getItems().get(pos)
+            val item = adapter.items.get(pos)
             if (AppConfig.token == "" && this.mIsFeedProtected) {
                 if (item.type != 2 && item.type != 4) {
                     AppConfig.lastFeedItemBeforeLogin = item
@@ -608,7 +608,7 @@ class ExperienceFeedFragment: SwipeBackFragment(), BaseFragment, IExperienceFeed
      * activity.
      */
     override fun addItems(items: ArrayList<ExperienceFeedDataModel.FeedItem>) {
-        val lastCount = adapter.getItems().size
+        val lastCount = adapter.items.size
 
         adapter.addItems(items)
 
@@ -626,8 +626,8 @@ class ExperienceFeedFragment: SwipeBackFragment(), BaseFragment, IExperienceFeed
         adapter.clearItems()
         adapter.notifyDataSetChanged()
 
-        adapter.setItemsPreloadedCallback {
-            adapter.setItemsPreloadedCallback(null)
+        adapter.itemsPreloadedCallback = {
+            adapter.itemsPreloadedCallback = (null)
             hideLoading()
 
             // Only the first load of the root feed in home mode animates. Each visible row is
@@ -639,7 +639,7 @@ class ExperienceFeedFragment: SwipeBackFragment(), BaseFragment, IExperienceFeed
                     val holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i))
                     if (holder is ExperienceFeedAdapter.ViewHolder) {
                         holder.titleContainer.translationX = -holder.titleContainer.width.toFloat() - Utils.dpTopx(30f)
-                        holder.rootLt.translationY = Utils.dpTopx(100f)
+                        holder.rootLt.translationY = Utils.dpTopx(100f).toFloat()
                         holder.rootLt.alpha = 0.toFloat()
                         holder.titleContainer.alpha = 0.toFloat()
                     }

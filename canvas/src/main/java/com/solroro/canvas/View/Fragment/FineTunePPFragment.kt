@@ -228,8 +228,8 @@ class FineTunePPFragment : Fragment(), BaseFragment, IPersonalPhotosContract.IVi
         val location = IntArray(2)
         view.getLocationInWindow(location)
         fr.showToolbar = true
-        fr.setImage(curBitmap)
-        fr.setInitRect(
+        fr.image = (curBitmap)
+        fr.initRect = (
             Rect(
                 location[0],
                 location[1],
@@ -259,12 +259,11 @@ class FineTunePPFragment : Fragment(), BaseFragment, IPersonalPhotosContract.IVi
         Fresco.getImagePipeline().evictFromCache(Uri.parse(outlineUrl))
 
         AppConfig.currentImage = GalleryItemDataModel(
-            imageUrl = imageUrl,
-            title = "PPPaintingTitle".localized().toString(),
-            type = 5,
+            url = imageUrl,
+            name = "PPPaintingTitle".localized().toString(),
             isPersonalPhoto = true,
-            outlineUrl = outlineUrl,
-            originalPersonalImageUri = originalImageUrl
+            outline = outlineUrl,
+            original = originalImageUrl
             )
 
 
@@ -733,7 +732,7 @@ class FineTunePPFragment : Fragment(), BaseFragment, IPersonalPhotosContract.IVi
 
             NotificationSnackbar(
                 context = context!!,
-                container = overlayFrame,
+                rootView = overlayFrame,
                 text = "SavedPPItemAdded".localized()
                 )
                 .show()
@@ -751,7 +750,7 @@ class FineTunePPFragment : Fragment(), BaseFragment, IPersonalPhotosContract.IVi
             btnSaveItem.setImageResource(R.drawable.btn_save_item_inactive)
             NotificationSnackbar(
                 context = context!!,
-                container = overlayFrame,
+                rootView = overlayFrame,
                 text = "SavedItemCouldNotAdd".localized()
                 )
                 .show()
@@ -990,13 +989,12 @@ class FineTunePPFragment : Fragment(), BaseFragment, IPersonalPhotosContract.IVi
 
                 galleryItems.add(
                     GalleryItemDataModel(
-                        title = "PPPaintingTitle".localized().toString(),
-                        type = 5,
+                        name = "PPPaintingTitle".localized().toString(),
                         isPersonalPhoto = true,
-                        imageUrl = imageUrl,
-                        outlineUrl = outlineUrl,
-                        cpxConfigUid = presets[i].uid,
-                        originalPersonalImageUri = originalImageUrl)
+                        url = imageUrl,
+                        outline = outlineUrl,
+                        filterUid = presets[i].uid,
+                        original = originalImageUrl)
                 )
                 pipeline.evictFromCache(Uri.parse(imageUrl))
             }

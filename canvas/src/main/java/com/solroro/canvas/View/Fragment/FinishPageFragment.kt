@@ -129,8 +129,8 @@ class FinishPageFragment : Fragment(), BaseFragment {
         // alpha 1 and translation 0.
         headerText.alpha = 0f
         subtitleText.alpha = 0f
-        headerText.translationY =  Utils.dpTopx(30f)
-        subtitleText.translationY = Utils.dpTopx(30f)
+        headerText.translationY =  Utils.dpTopx(30f).toFloat()
+        subtitleText.translationY = Utils.dpTopx(30f).toFloat()
 
         btnBack.setOnClickListener {
             activity?.onBackPressed()

@@ -182,7 +182,7 @@ class FullscreenHorizontalGallery : Fragment(), BaseFragment
 		})
 		
 		
-		adapter.setScaleListener { scale : Float ->
+		adapter.scaleListener = { scale : Float ->
 			Log.v("gallery_scale", scale.toString())
 			if (isPdf)
 			{
@@ -190,12 +190,12 @@ class FullscreenHorizontalGallery : Fragment(), BaseFragment
 				// the dots, 1.05 locks swiping and hides them.
 				if (abs(scale - 1).toDouble() < 0.02)
 				{
-					viewPager.setSwipeEnabled(true)
+					viewPager.swipeEnabled = (true)
 					showDots()
 				}
 				else
 				{
-					viewPager.setSwipeEnabled(false)
+					viewPager.swipeEnabled = (false)
 					hideDots()
 				}
 			}

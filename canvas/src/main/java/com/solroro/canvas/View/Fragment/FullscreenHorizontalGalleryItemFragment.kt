@@ -1,10 +1,10 @@
 /*
  * Shows one image from a URL in a zoomable photo view, as one page of a fullscreen horizontal
- * gallery. The caller sets url, and optionally parentFragment and scaleListener, after newInstance
+ * gallery. The caller sets url, and optionally parentBaseFragment and scaleListener, after newInstance
  * and before the view is created, because onCreateView reads url once to build the Fresco
  * controller. When the image finishes loading, its size is passed to the photo view. Each scale
  * change is reported to scaleListener at once, and again 200 ms after the last change. Back
- * presses are passed on to parentFragment.
+ * presses are passed on to parentBaseFragment.
  */
 package com.solroro.canvas.View.Fragment
 
@@ -28,7 +28,7 @@ import me.relex.photodraweeview.PhotoDraweeView
 class FullscreenHorizontalGalleryItemFragment: Fragment(), BaseFragment {
 
     var url: String = ""
-    var parentFragment: BaseFragment? = null
+    var parentBaseFragment: BaseFragment? = null
 
     companion object {
         val TAG = FullscreenHorizontalGalleryItemFragment::class.java.simpleName
@@ -81,7 +81,7 @@ class FullscreenHorizontalGalleryItemFragment: Fragment(), BaseFragment {
 
     override fun onBackPressed(): Boolean {
         // Returns false when no parent is set, so the back press is not handled here.
-        return parentFragment?.onBackPressed() ?: false
+        return parentBaseFragment?.onBackPressed() ?: false
     }
     lateinit var rootView: View
     lateinit var photoView: PhotoDraweeView

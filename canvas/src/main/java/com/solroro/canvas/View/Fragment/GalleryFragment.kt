@@ -27,7 +27,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
@@ -112,7 +112,7 @@ class GalleryFragment : Fragment(), IGalleryContract.IView, BaseFragment {
     lateinit var toolBarSpace : View
 
     /**
-     * Obtained through ViewModelProviders, so it outlives the fragment's view across recreation
+     * Obtained through ViewModelProvider, so it outlives the fragment's view across recreation
      * and carries the items back.
      */
     var viewModel : GalleryViewModel? = null
@@ -159,7 +159,7 @@ class GalleryFragment : Fragment(), IGalleryContract.IView, BaseFragment {
         cameraImage.alpha = 0f
         //--------------------------------------
         setUpRecyclerView()
-        viewModel = ViewModelProviders.of(this).get(GalleryViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(GalleryViewModel::class.java)
         // context!! throws if the fragment is not attached at this point.
         presenter = GalleryPresenter(WeakReference(context!!), WeakReference(this))
 
@@ -177,7 +177,7 @@ class GalleryFragment : Fragment(), IGalleryContract.IView, BaseFragment {
                     adapter.addItems(it)
                 }
                 lastAdapterItems = viewModel?.lastAdapterItems ?: ArrayList()
-                presenter?.dataOffset = viewModel?.dataOffset ?: 0
+                presenter?.setDataOffset(viewModel?.dataOffset ?: 0)
 
             }catch (e : Exception){
                 Log.v(TAG, e.message ?: "")
@@ -192,7 +192,7 @@ class GalleryFragment : Fragment(), IGalleryContract.IView, BaseFragment {
     }
 
     override fun configureToolBar(isFirstTime: Boolean) {
-        toolBarView = (activity as IActivity).toolBarView
+        toolBarView = (activity as IActivity).getToolBarView()
         toolBarView.hideTitle()
         cameraImage = toolBarView.cameraImage
         toolBarView.showBg(ToolBarView.ANIMATION_ALPHA)
@@ -478,6 +478,6 @@ class GalleryFragment : Fragment(), IGalleryContract.IView, BaseFragment {
         super.onSaveInstanceState(outState)
         viewModel?.lastAdapterItems = lastAdapterItems
         viewModel?.adapterItems = adapter.items
-        viewModel?.dataOffset = presenter?.dataOffset ?: 0
+        viewModel?.dataOffset = presenter?.getDataOffset() ?: 0
     }
 }

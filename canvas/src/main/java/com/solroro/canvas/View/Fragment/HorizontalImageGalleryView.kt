@@ -42,7 +42,7 @@ class HorizontalImageGalleryView : FrameLayout {
         // ClassCastException.
         adapter = HorizontalGalleryAdapter(context as AppCompatActivity)
         recyclerView.adapter = adapter
-        adapter.setOnclickListener(clickListener)
+        adapter.onclickListener = (clickListener)
 
         items?.let {
             for(item in it){

@@ -111,7 +111,7 @@ class OnboardingFragment : Fragment(), BaseFragment {
                 val slide = activity!!.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.view_pager}:$position") as OnboardingSlideFragment?
                 if(position == imageUrls.size-2) {
                     slide?.apply {
-                        setVideoEndCallBack {
+                        videoEndCallBack = {
                             btnStart.visibility = View.VISIBLE
                             btnStart.clearAnimation()
                             btnStart.animate().setStartDelay(200).translationY(0f)
@@ -127,7 +127,7 @@ class OnboardingFragment : Fragment(), BaseFragment {
                     // finishing there cannot reveal the button.
                     val oldSlide = activity!!.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.view_pager}:${imageUrls.size-2}") as OnboardingSlideFragment?
                     oldSlide?.apply {
-                        setVideoEndCallBack(null)
+                        videoEndCallBack = (null)
                     }
                 }
                 slide?.apply {

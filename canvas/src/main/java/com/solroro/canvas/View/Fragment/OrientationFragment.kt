@@ -91,7 +91,7 @@ class OrientationFragment : Fragment(), BaseFragment {
 
         bottomBar.layoutParams.height = Utils.getBottomBarHeight()
 
-        nextButton.text = "NEXT".localized()
+        nextButton.setText("NEXT".localized())
 
         // Saturation 0 strips all color for the unselected look, while saturation 1 leaves colors
         // unchanged for the selected side.
@@ -178,7 +178,7 @@ class OrientationFragment : Fragment(), BaseFragment {
     fun showOrientationMessageBox() {
         (activity as MainActivity)
                 .showDialogBox(
-                        message = "RotateDescription".localized()
+                        body = "RotateDescription".localized()
                         , buttons = arrayOf(
                             DialogBoxFragment.DialogBoxButton {
                                 // The callback receives the dialog and goes through its activity,

@@ -176,7 +176,7 @@ class PaintingFragment : Fragment(), BaseFragment {
         if (project != null) {
             // Registered before init, so it is in place when initialization completes. The fades
             // are posted through runOnUiThread so the view animations start on the main thread.
-            cubesSetView.setInitCallBack {
+            cubesSetView.initCallBack = {
                 (activity as MainActivity).hideLoading()
 
                 activity?.runOnUiThread {
@@ -187,18 +187,18 @@ class PaintingFragment : Fragment(), BaseFragment {
                 }
             }
 
-            cubesSetView.init(project.getDimensions().getCols(), project.getDimensions().getRows(),
-                    project.getImage().getOutline(), project.getColoredImageUrl(), true, true)
+            cubesSetView.init(project.dimensions.getCols(), project.dimensions.getRows(),
+                    project.image.getOutline(), project.coloredImageUrl, true, true)
 
             cubesSetView.bottomOffset = Utils.calculateMinWidthScaledValue(0)
 
             // Counts every palette color, including gray ones that addStrain skips, so the pocket
             // decision uses the full palette size.
-            val colorCount = project.getImage().getColors()?.size ?: 0
+            val colorCount = project.image.getColors()?.size ?: 0
 
             // The margin depends on the palette index, not the visible position: only palette
             // entry 0 gets no left gap, even if it is gray and gets no stain.
-            for ((buttonIndex, colorModel) in project.getImage().getColors()?.withIndex() ?: arrayListOf()) {
+            for ((buttonIndex, colorModel) in project.image.getColors()?.withIndex() ?: arrayListOf()) {
                 if (buttonIndex != 0) {
                     addStrain(colorModel, Utils.calculateMinWidthScaledValue(76))
                 } else {
@@ -212,17 +212,17 @@ class PaintingFragment : Fragment(), BaseFragment {
                         // An empty mixture does nothing. One entry gives the single-color message.
                         // Two or more entries use only the first two. An empty kit color name
                         // falls back to the mixture entry's own name.
-                        var mixture = realColors[buttonIndex].getMixture()
+                        var mixture = realColors[buttonIndex].mixture
                         if (mixture.size > 0) {
                             if (mixture.size > 1) {
-                                val mixColor1 = UserSettingsModel.getKitColorForTubeName(mixture[0].getTube())
-                                val mixColor2 = UserSettingsModel.getKitColorForTubeName(mixture[1].getTube())
+                                val mixColor1 = UserSettingsModel.getKitColorForTubeName(mixture[0].tube)
+                                val mixColor2 = UserSettingsModel.getKitColorForTubeName(mixture[1].tube)
 
-                                showBlendingMessageBox(if (mixColor1 == "") mixture[0].getName() else mixColor1, if (mixColor2 == "") mixture[1].getName() else mixColor2)
+                                showBlendingMessageBox(if (mixColor1 == "") mixture[0].name else mixColor1, if (mixColor2 == "") mixture[1].name else mixColor2)
                             } else {
-                                val mixColor1 = UserSettingsModel.getKitColorForTubeName(mixture[0].getTube())
+                                val mixColor1 = UserSettingsModel.getKitColorForTubeName(mixture[0].tube)
 
-                                showBlendingMessageBox(if (mixColor1 == "") mixture[0].getName() else mixColor1)
+                                showBlendingMessageBox(if (mixColor1 == "") mixture[0].name else mixColor1)
                             }
                         }
                     }
@@ -281,17 +281,17 @@ class PaintingFragment : Fragment(), BaseFragment {
      */
     fun addStrain(colorModel: GalleryItemDataModel.Color, leftMargin: Int = 0) {
         // Gray colors (equal red, green and blue components) get no strain.
-        if (colorModel.getColor().substring(1..2) == colorModel.getColor().substring(3..4) &&
-                colorModel.getColor().substring(1..2) == colorModel.getColor().substring(5..6)) {
+        if (colorModel.color.substring(1..2) == colorModel.color.substring(3..4) &&
+                colorModel.color.substring(1..2) == colorModel.color.substring(5..6)) {
             return
         }
 
-        val stainColor = Color.parseColor(colorModel.getColor())
+        val stainColor = Color.parseColor(colorModel.color)
         val colorButton = DropShadowImageView(activity!!)
 
         // A random rotation of 0–359 degrees makes each stain look different. SRC_ATOP tints only
         // the bitmap's non-transparent pixels.
-        colorButton.setImageBitmap(BitmapFactory.decodeResource(resources, R.drawable.color_stain_blend).rotateAndCrop(Random.nextInt(360)))
+        colorButton.setImageBitmap(BitmapFactory.decodeResource(resources, R.drawable.color_stain_blend).rotateAndCrop(Random.nextInt(360).toFloat()))
         colorButton.setColorFilter(stainColor, PorterDuff.Mode.SRC_ATOP)
 
         // The square side is the bar height minus two 18-unit margins, so with margins it fills
@@ -304,7 +304,7 @@ class PaintingFragment : Fragment(), BaseFragment {
 
         colorButton.layoutParams = colorButtonLayoutParams
         colorButton.setBlurRadiusDP(1f)
-        colorButton.setOffset(Utils.dpTopx(1f))
+        colorButton.setOffset(Utils.dpTopx(1f).toFloat())
         // Appending to both lists here keeps the click handler's realColors[buttonIndex] lookup
         // matching the tapped button.
         strainsButtons.add(colorButton)
@@ -324,9 +324,9 @@ class PaintingFragment : Fragment(), BaseFragment {
         } else {
             "PourTwoColors".localized("<b>" + firstColor + "</b>", "<b>" + secondColor + "</b>")
         }
-        (activity as MainActivity).showDialogBox(null, messageText, null,
-                DialogBoxFragment.DialogBoxButton {
-                }.apply { text = "GotIt".localized() }
+        (activity as MainActivity).showDialogBox(SpannedString(""), messageText, null,
+                arrayOf(DialogBoxFragment.DialogBoxButton {
+                }.apply { text = "GotIt".localized() })
         )
     }
 

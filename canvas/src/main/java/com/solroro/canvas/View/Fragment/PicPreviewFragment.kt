@@ -299,7 +299,7 @@ class PicPreviewFragment : SwipeBackFragment(), BaseFragment {
         else
         {
             if(activity is MainActivity){
-                (activity as MainActivity).setResumeBlock {
+                (activity as MainActivity).resumeBlock = {
                     activity?.supportFragmentManager?.popBackStack(TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 }
             }

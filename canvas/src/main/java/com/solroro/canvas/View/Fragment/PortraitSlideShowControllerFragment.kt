@@ -83,7 +83,7 @@ class PortraitSlideShowControllerFragment : Fragment(), BaseFragment {
         // The child receives the id, resume flag, URL and name parsed in onCreate. The child also
         // gets a reference to this fragment through setControllerFragment.
         slideViewerFragment = PortraitSlideViewerFragment.newInstance(slideShowId, resumeState, arUrl ?: "", slideShowName)
-        slideViewerFragment.setControllerFragment(this)
+        slideViewerFragment.controllerFragment = (this)
         val fragmentTransaction: FragmentTransaction = childFragmentManager.beginTransaction()
         fragmentTransaction.add(R.id.root_lt, slideViewerFragment, SlideViewerFragment.TAG)
         // Allows the commit even after the host has saved its state, at the cost of that
@@ -191,7 +191,7 @@ class PortraitSlideShowControllerFragment : Fragment(), BaseFragment {
                             text = "GotIt".localized()
                         }
                 ),
-                onClose = slideShowQuitAction
+                closeAction = slideShowQuitAction
         )
     }
 
@@ -203,7 +203,7 @@ class PortraitSlideShowControllerFragment : Fragment(), BaseFragment {
                 mainActivity.showDialogBox(
                         "SlideshowCloseTitle".localized(),
                         "SlideshowCloseText".localized(),
-                        animationId = R.raw.notification_a,
+                        soundResource = R.raw.notification_a,
                         buttons = arrayOf(DialogBoxFragment.DialogBoxButton(slideShowQuitAction).apply {
                             text = "SlideshowQuit".localized()
                         })

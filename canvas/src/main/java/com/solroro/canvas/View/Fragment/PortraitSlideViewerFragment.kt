@@ -246,9 +246,9 @@ class PortraitSlideViewerFragment: Fragment() {
      */
     fun showPicPreview(imageUri: String) {
         val fragment = PicPreviewFragment.newInstance().apply {
-            setImageUri(imageUri)
-            setShowToolbar(true)
-            setInitRectEqualsDest(true)
+            imageUri = (imageUri)
+            showToolbar = (true)
+            isInitRectEqualsDest = (true)
         }
 
         activity?.supportFragmentManager?.apply {
@@ -318,8 +318,8 @@ class PortraitSlideViewerFragment: Fragment() {
                     slides.addAll(it.slides)
 
                     // With a single slide, the same object is marked both first and last.
-                    slides.lastOrNull()?.last = true
-                    slides.firstOrNull()?.first = true
+                    slides.lastOrNull()?.isLast = true
+                    slides.firstOrNull()?.isFirst = true
 
                     slides.add(null) // trailing null item after the last slide
 

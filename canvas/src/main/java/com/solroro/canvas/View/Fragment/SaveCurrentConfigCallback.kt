@@ -14,7 +14,7 @@ class SaveCurrentConfigCallback(private val textEditorFragment: TextEditorFragme
 		textEditorFragment.activity?.runOnUiThread {
 			if (success) {
 				textEditorFragment.btnSaveItem.setImageResource(R.drawable.btn_save_item_active)
-				textEditorFragment.currentConfigSaved = true
+				textEditorFragment.isCurrentConfigSaved = true
 			}
 			(textEditorFragment.activity as MainActivity).hideLoading()
 			finishCallback.invoke()

@@ -108,8 +108,8 @@ class SavedItemsFragment() : Fragment(), BaseFragment {
         recyclerView.clipChildren = false
         adapter = SavedItemsGridAdapter(
             context = context!!,
-            deleteButtonClicked = deleteButtonClicked,
-            itemClicked = itemClicked,
+            deleteButtonCallback = deleteButtonClicked,
+            itemClickCallback = itemClicked,
         )
         // Two columns, laid out vertically and not reversed.
         gridLayoutManager = GridLayoutManager(context!!, 2, GridLayoutManager.VERTICAL, false)
@@ -126,10 +126,10 @@ class SavedItemsFragment() : Fragment(), BaseFragment {
             title = "SavedItemDeleteDialogTitle".localized(),
             body = "SavedItemDeleteDialogBody".localized(),
             buttons = arrayOf(
-                DialogBoxFragment.DialogBoxButton(onClick = {
+                DialogBoxFragment.DialogBoxButton(action = {
 
                 }).apply { setText("SavedItemDeleteDialogCancelButton".localized()) },
-                DialogBoxFragment.DialogBoxButton(onClick = {
+                DialogBoxFragment.DialogBoxButton(action = {
                     presenter.deleteButtonClicked(id)
                 }).apply { setText("SavedItemDeleteDialogDeleteButton".localized()) }
             )

@@ -131,7 +131,7 @@ class SavedVideosFragment : Fragment(), BaseFragment {
         })
         confirmBtn.setText("SavedItemDeleteDialogDeleteButton".localized())
 
-        (activity as MainActivity).showDialogBox(titleText, bodyText, buttons = *arrayOf(cancelBtn, confirmBtn))
+        (activity as MainActivity).showDialogBox(titleText, bodyText, buttons = arrayOf(cancelBtn, confirmBtn))
     }
 
     fun showVideoFragmentForUrl(url: String) {

@@ -362,17 +362,17 @@ class SlideViewerFragment : Fragment(), BaseFragment {
         // When the action button is pressed, touches stay blocked for one second.
         // animateToNextSlide then runs with no extra start delay, and its scroll-end listener
         // turns touches back on.
-        adapter?.setActionButtonClicked {
+        adapter?.actionButtonClicked = {
             touchesEnabled = false
             Handler().postDelayed({
                 animateToNextSlide(0)
             }, 1000)
         }
-        adapter?.setExtraInstructionsKey(extraInstructionsKey)
-        adapter?.setPalette(palette)
+        adapter?.extraInstructionsKey = (extraInstructionsKey)
+        adapter?.palette = (palette)
         // Any blend tap marks the color picker as used, which closeSlideViewer reports. New blend
         // slides are inserted only when wasBack is true.
-        adapter?.setBlendClicked { ratio, wasBack ->
+        adapter?.blendClicked = { ratio, wasBack ->
             wasColorPickerColorClicked = true
             if (wasBack) {
                 insertBlendSlidesForColorPicker(ratio)
@@ -419,7 +419,7 @@ class SlideViewerFragment : Fragment(), BaseFragment {
         // scale to 1 after a 500 ms delay. This happens only when the AR view is fully faded in
         // and touches are enabled. Detection, zoom and touch handling turn on, and touches
         // unblock, when the animation ends.
-        adapter?.setArClickCallback {
+        adapter?.arClickCallback = {
             if (arView?.alpha == 1f && touchesEnabled) {
                 isArShowing = true
                 arView?.cameraView?.isShowing = true
@@ -438,7 +438,7 @@ class SlideViewerFragment : Fragment(), BaseFragment {
         // A playback position of -1 means resume and hide the bar. Any other value is the paused
         // position to show on the bar, which is sized from the tapped slide's tempWidth or, if
         // that is missing, the window width.
-        adapter?.setVideoClickCallback { slidePosition: Int, videoPlaybackPosition: Int ->
+        adapter?.videoClickCallback = { slidePosition: Int, videoPlaybackPosition: Int ->
             when (videoPlaybackPosition) {
                 -1 -> {
                     adapter?.playCurrentPlayer()
@@ -458,7 +458,7 @@ class SlideViewerFragment : Fragment(), BaseFragment {
         }
         // When a video ends, the next card and the dots fade in, just as after an image slide's
         // timer.
-        adapter?.setVideoEndCallback {
+        adapter?.videoEndCallback = {
             tryFadeInNextSlide()
             fadeInCircles()
         }
@@ -712,10 +712,10 @@ class SlideViewerFragment : Fragment(), BaseFragment {
      */
     fun showPicPreview(from: Bitmap) {
         val fragment = PicPreviewFragment.newInstance()
-        fragment.setImage(from)
-        fragment.initRectEqualsDest = true
+        fragment.image = (from)
+        fragment.isInitRectEqualsDest = true
         fragment.showToolbar = true
-        fragment.setToolBarHeight(ToolBarView.TOOLBAR_HEIGHT)
+        fragment.toolBarHeight = (ToolBarView.TOOLBAR_HEIGHT)
         activity?.let {
             it.supportFragmentManager.beginTransaction()
                     .add(R.id.fragment_container, fragment, PicPreviewFragment.TAG)
@@ -739,10 +739,10 @@ class SlideViewerFragment : Fragment(), BaseFragment {
     fun initArView() {
         if (activity == null) return
         arView = ARControllerView(activity!!)
-        arView?.setActivity(activity as AppCompatActivity)
+        arView?.activity = (activity as AppCompatActivity)
         if (slideShowName == SlideShowName.expPaperSlideShow) {
-            arView?.setFindingString("PlaceNewMC_Paper")
-            arView?.setPaper(true)
+            arView?.findingString = ("PlaceNewMC_Paper")
+            arView?.isPaper = (true)
         }
         arView?.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
         arView?.visibility = View.GONE
@@ -757,7 +757,7 @@ class SlideViewerFragment : Fragment(), BaseFragment {
         // scale and restores the skip button and dots. isBackAnimationRunning ignores repeat calls
         // during the 500 ms collapse, and if the session failed to start, the slideshow moves on
         // to the next slide afterwards.
-        arView!!.setButtonCallback(
+        arView!!.buttonCallback = (
                 fun(isSessionInitFailed: Boolean) {
                     if (!isBackAnimationRunning) {
                         isArShowing = false

@@ -160,12 +160,9 @@ class StageFragment : Fragment(), BaseFragment {
                     }
 
                     (activity as MainActivity).runSlideViewer(
-                            slideShowId = action.params.slideshow,
+                            id = action.params.slideshow,
                             slideShowName = slideShowName,
-                            shouldShowColorPicker = false,
-                            slides = null,
-                            shouldScrollFeed = true,
-                            playButtonClicked = true,
+                            inputSlides = null,
                             palette = currentPalette,
                             blendSlides = blendSlides,
                             extraInstructionsKey = currentStageObject?.stage?.colorPicker?.extraInstructionsKey ?: "")
@@ -340,7 +337,7 @@ class StageFragment : Fragment(), BaseFragment {
             return
         }
 
-        toolBarView = (activity as IActivity).toolBarView
+        toolBarView = (activity as IActivity).getToolBarView()
 
         btnOriginalImage = toolBarView.originalImageButton
         btnColorPicker = toolBarView.colorPickerButton
@@ -458,12 +455,9 @@ class StageFragment : Fragment(), BaseFragment {
         // blend slides loaded for this stage.
         btnColorPicker.setOnClickListener {
             (activity as MainActivity).runSlideViewer(
-                    slideShowId = "",
+                    id = "",
                     slideShowName = null,
-                    shouldShowColorPicker = false,
-                    slides = arrayListOf(SlideShowDataModel.Slide(1.778, "", null, "ColorPicker")),
-                    shouldScrollFeed = true,
-                    playButtonClicked = true,
+                    inputSlides = arrayListOf(SlideShowDataModel.Slide(1.778, "", null, "ColorPicker")),
                     palette = currentPalette,
                     blendSlides = blendSlides,
                     extraInstructionsKey = currentStageObject?.stage?.colorPicker?.extraInstructionsKey ?: "")
@@ -514,7 +508,7 @@ class StageFragment : Fragment(), BaseFragment {
         // reach the Next button.
         clickOverlay.layoutParams.height = Utils.screenHeight - Utils.bottomBarHeight
 
-        nextButton.text = "NEXT".localized()
+        nextButton.setText("NEXT".localized())
 
         backgroundOverlay.visibility = View.VISIBLE
 
@@ -556,7 +550,7 @@ class StageFragment : Fragment(), BaseFragment {
         // For a new stage outside event login, the user's skipStageIntro setting decides (false
         // when settings are absent). Otherwise the intro is always skipped.
         if (AppConfig.isEventLogin() == false && isStageStatusNew) {
-            needSkipJump = UserSettingsModel.userSettings?.skipStageIntro ?: false
+            needSkipJump = UserSettingsModel.getUserSettings()?.skipStageIntro ?: false
 
         } else {
             needSkipJump = true
@@ -577,7 +571,7 @@ class StageFragment : Fragment(), BaseFragment {
                     // skips the trace tutorial, with the intro skipped, gets the button right
                     // away.
                     if (currentStageObject?.stage?.type == "Tracing") {
-                        if (UserSettingsModel.userSettings?.skipLearnToTrace == true && needSkipJump) {
+                        if (UserSettingsModel.getUserSettings()?.skipLearnToTrace == true && needSkipJump) {
                             showNextButton()
                         }
                     }
@@ -595,12 +589,11 @@ class StageFragment : Fragment(), BaseFragment {
                         // slides.
                         blendSlides = hashMapOf()
 
-                        // Entries are keyed by slideshow id and converted to SlideAdapter.Slide.
+                        // Entries are keyed by the blend ratio (the colour picker reads them by
+                        // ratio) and converted to SlideAdapter.Slide by BlendSlidesCallback.
                         // They appear one by one as responses arrive.
                         currentStageObject?.stage?.colorPicker?.slides?.forEach { blendSlide ->
-                            loadBlendSlides(blendSlide.slideshow) { slides ->
-                                blendSlides?.put(blendSlide.slideshow, slides.map { SlideAdapter.Slide(it) })
-                            }
+                            loadBlendSlides(blendSlide.slideshow, BlendSlidesCallback(this, blendSlide))
                         }
 
                         loadTubeSet()
@@ -680,9 +673,9 @@ class StageFragment : Fragment(), BaseFragment {
      */
     fun showPicPreview(image: Bitmap) {
         val picPreviewFragment = PicPreviewFragment.newInstance()
-        picPreviewFragment.setParentFragmentTag(TAG)
-        picPreviewFragment.setImage(image)
-        picPreviewFragment.setInitRectEqualsDest(true)
+        picPreviewFragment.parentFragmentTag = (TAG)
+        picPreviewFragment.image = (image)
+        picPreviewFragment.isInitRectEqualsDest = (true)
 
 
         activity?.supportFragmentManager?.beginTransaction()
@@ -697,7 +690,7 @@ class StageFragment : Fragment(), BaseFragment {
     fun setUpRecyclerView() {
         // Taps on the recycler's padding area open the slideshow when they land inside
         // leftSideContainer and the intro has slides. Tap coordinates are raw screen values.
-        recyclerView.setClickCallback {
+        recyclerView.clickCallback = {
             if (isViewContains(leftSideContainer, it.rawX.toInt(), it.rawY.toInt()) && hasSlides) {
                 runButtonOutAnim()
 
@@ -862,11 +855,9 @@ class StageFragment : Fragment(), BaseFragment {
     fun showSlideShow() {
         val shouldShowColorPicker = stageName == StageName.gallery
 
-        (activity as MainActivity).runSlideViewer(slideShowId = "",
+        (activity as MainActivity).runSlideViewer(id = "",
                 slideShowName = SlideViewerFragment.SlideShowName.stageIntroSlideShow,
-                shouldShowColorPicker = shouldShowColorPicker,
-                slides = currentStageObject!!.stage.intro.slides,
-                shouldScrollFeed = true, playButtonClicked = true)
+                inputSlides = currentStageObject!!.stage.intro.slides)
     }
 
     /**
@@ -953,7 +944,7 @@ class StageFragment : Fragment(), BaseFragment {
                 AnalyticsTypes.Parameter.screen to AnalyticsTypes.Screen.finishStage
         ))
 
-        (activity as MainActivity).showDialogBox(message = messageBody, buttons = buttons.toTypedArray(), closeCallback = { })
+        (activity as MainActivity).showDialogBox(body = messageBody, buttons = buttons.toTypedArray(), closeAction = { })
     }
 
 
@@ -1013,19 +1004,19 @@ class StageFragment : Fragment(), BaseFragment {
         if (recyclerDelta != 0) {
             // A non-zero delta means the feed will scroll during the transition, so the story page
             // is told to animate the toolbar as well.
-            fragment.setNeedToolBarAnimation(true)
+            fragment.needToolBarAnimation = (true)
         }
 
-        fragment.setSrcImage1(headerView?.findViewById(R.id.image1))
-        fragment.setSrcImage2(headerView?.findViewById(R.id.image2))
-        fragment.setStoryModel(item)
+        fragment.srcImage1 = (headerView?.findViewById(R.id.image1))
+        fragment.srcImage2 = (headerView?.findViewById(R.id.image2))
+        fragment.storyModel = (item)
 
-        fragment.setCurrentPalette(currentPalette)
-        fragment.setBlendSlides(blendSlides)
-        fragment.setExtraInstructionsKey(currentStageObject?.stage?.colorPicker?.extraInstructionsKey ?: "")
+        fragment.currentPalette = (currentPalette)
+        fragment.blendSlides = (blendSlides)
+        fragment.extraInstructionsKey = (currentStageObject?.stage?.colorPicker?.extraInstructionsKey ?: "")
 
-        fragment.setAnimationStartCallback { fadeOutViews() }
-        fragment.setAnimationReverseStartCallback { fadeInViews() }
+        fragment.animationStartCallback = { fadeOutViews() }
+        fragment.animationReverseStartCallback = { fadeInViews() }
 
         // Added without a back-stack entry, unlike the picture preview.
         activity?.supportFragmentManager
@@ -1112,7 +1103,7 @@ class StageFragment : Fragment(), BaseFragment {
         // Screen stages get no feed adapter and show only the intro.
         if (currentStageObject!!.stage.type != "Screen") {
             adapter = StageFeedAdapter(ArrayList(currentStageObject!!.stage.feed.actions), currentStageObject!!.stage.feed.title, activity!!)
-            adapter?.setClickListener(onItemClicked)
+            adapter?.clickListener = (onItemClicked)
 
             recyclerView.adapter = adapter
         }
@@ -1377,7 +1368,7 @@ class StageFragment : Fragment(), BaseFragment {
      */
     fun closeStage(isBackButton: Boolean) {
         if (currentStageObject?.stage?.type == "Tracing") {
-            if (UserSettingsModel.userSettings?.skipLearnToTrace != true && !isBackButton) {
+            if (UserSettingsModel.getUserSettings()?.skipLearnToTrace != true && !isBackButton) {
                 (activity as MainActivity).showSkipMessageBox()
                 return
             }
@@ -1413,7 +1404,7 @@ class StageFragment : Fragment(), BaseFragment {
      * outcome, and an unsuccessful response leaves currentPalette unchanged.
      */
     fun loadTubeSet() {
-        val tubeSet = UserSettingsModel.currentKit?.tubeSet ?: ""
+        val tubeSet = UserSettingsModel.getCurrentKit()?.tubeSet ?: ""
         val colorsUrl = "http://" + AppConfig.getStringByPath("colorsBaseUrl") + "/tubeset/$tubeSet/colors"
 
         totalRequestsCount++

@@ -444,7 +444,7 @@ class StoryPageFragment : Fragment(), BaseFragment {
         val needToChangeScroll = fragment is StageFragment
 
         if (needToChangeScroll)
-            (fragment as StageFragment).scrollLocked = false
+            (fragment as StageFragment).isScrollLocked = false
 
         if (needToolBarAnimation && needToChangeScroll)
             (fragment as StageFragment).hideToolBar()

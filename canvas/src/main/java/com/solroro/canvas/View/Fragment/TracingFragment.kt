@@ -150,7 +150,7 @@ class TracingFragment : Fragment(), BaseFragment {
 
         bottomBar.layoutParams.height = Utils.getBottomBarHeight()
 
-        nextButton.text = "Go To Painting Stage".localized()
+        nextButton.setText("Go To Painting Stage".localized())
         if (!isRedoMode) nextButton.visibility = View.GONE
         (activity as MainActivity).setSkipOutlineVisibility(true)
         // In redo mode the button returns to the paint stage; otherwise it logs the event and ends
@@ -166,18 +166,18 @@ class TracingFragment : Fragment(), BaseFragment {
 
         currentProject = AppConfig.getCurrentProject()
         currentProject?.let {
-            cubesSetView.setCubeClickListener(cubeClickListener)
-            cubesSetView.setCubeRedoListener(redoClicked)
+            cubesSetView.cubeClickListener = (cubeClickListener)
+            cubesSetView.cubeRedoListener = (redoClicked)
             // Runs once the grid has finished initialising. In redo mode loading is hidden here
             // because assignCube never runs; otherwise the grid disconnects after 1000 ms once the
             // 500 ms fade-in ends, and the assignCube response hides loading.
-            cubesSetView.setInitCallBack {
+            cubesSetView.initCallBack = {
                 if (isRedoMode) {
                     cubesSetView.disconnectMc(0)
                     (activity as MainActivity).hideLoading()
                 }
 
-                cubesSetView.getCubesContainer().animate().alpha(1f).setDuration(500).withEndAction {
+                cubesSetView.cubesContainer.animate().alpha(1f).setDuration(500).withEndAction {
                     if (!isRedoMode) {
                         cubesSetView.disconnectMc(1000)
                     }
@@ -200,7 +200,7 @@ class TracingFragment : Fragment(), BaseFragment {
      */
     override fun configureToolBar(isFirstTime: Boolean) {
         toolBarView = (activity as IActivity).getToolBarView()
-        btnOriginalImage = toolBarView.getOriginalImageButton()
+        btnOriginalImage = toolBarView.originalImageButton
         btnOriginalImage.setImageResource(R.drawable.tb_original_image_light)
         toolBarView.showWhiteBackButton()
         toolBarView.showWhiteMenuButton()
@@ -290,7 +290,7 @@ class TracingFragment : Fragment(), BaseFragment {
      */
     fun getCubeViewByIndex(index: Int): CubeView? {
         var res: CubeView? = null
-        cubesSetView.getCubesArr().forEach {
+        cubesSetView.cubesArr.forEach {
             if (it.getIndex() == index) {
                 res = it
             }
@@ -330,7 +330,7 @@ class TracingFragment : Fragment(), BaseFragment {
                 // If no CubeView matches the returned index, the response is dropped.
                 val cubeViewByIndex = getCubeViewByIndex(resultCube.index)
                 cubeViewByIndex?.let { cubeView ->
-                    if (cubeView.getHasOutline()) {
+                    if (cubeView.hasOutline) {
                         activity?.runOnUiThread {
                             // Mode 1 plays the animation that moves to the next cube; any other
                             // mode means nothing is left to guide, so the next button appears.
@@ -389,16 +389,16 @@ class TracingFragment : Fragment(), BaseFragment {
      * cube.
      */
     var cubeClickListener: (CubeView) -> Unit = { curCube: CubeView ->
-        if ( !cubesSetView.isCubeAnimated()) {
+        if ( !cubesSetView.isCubeAnimated) {
             when {
-                curCube.isOnArScreen() -> {
+                curCube.isOnArScreen -> {
                     arView?.nextButton?.performClick()
                 }
-                !curCube.getHasOutline() -> {
+                !curCube.hasOutline -> {
                     showNoOutlineMessage()
                 }
                 isRedoMode -> {
-                    AnalyticsUtils.logAmplitudeEvent(AnalyticsTypes.Event.outlineRedoTap, hashMapOf(AnalyticsTypes.Parameter.cubeID to curCube.getIndex()))
+                    AnalyticsUtils.logAmplitudeEvent(AnalyticsTypes.Event.outlineRedoTap, hashMapOf(AnalyticsTypes.Parameter.cubeID to curCube.index))
                     startArWithCube(curCube)
                 }
                 // Any scale other than 1 means the grid is zoomed in, so a tap zooms it back out
@@ -407,8 +407,8 @@ class TracingFragment : Fragment(), BaseFragment {
                     cubesSetView.hideAllRedoAnim()
                     cubesSetView.zoomOut()
                 }
-                curCube.isActive() -> {
-                    AnalyticsUtils.logAmplitudeEvent(AnalyticsTypes.Event.outlineCanvasClick, hashMapOf(AnalyticsTypes.Parameter.cubeID to curCube.getIndex()))
+                curCube.isActive -> {
+                    AnalyticsUtils.logAmplitudeEvent(AnalyticsTypes.Event.outlineCanvasClick, hashMapOf(AnalyticsTypes.Parameter.cubeID to curCube.index))
                     startArWithCube(curCube)
                 }
                 else -> {
@@ -418,22 +418,22 @@ class TracingFragment : Fragment(), BaseFragment {
                     val screenSize = Utils.getScreenHeight()
                     // For example, a screen height of 2000 and a cube width of 350 give a scale of
                     // 2000 × 0.7 / 350 = 4.
-                    val scale = screenSize * 0.7f / curCube.getActualWidth()
+                    val scale = screenSize * 0.7f / curCube.actualWidth
 
                     currentProject?.let {
-                        cubesSetView.setCubeAnimated(true)
+                        cubesSetView.isCubeAnimated = (true)
                         // Looks up project.cubes by position using the cube's index; the redo
                         // animation is told whether that cube has mode 2.
-                        curCube.showRedoAnim(it.cubes[curCube.getIndex()].mode==2)
+                        curCube.showRedoAnim(it.cubes[curCube.index].mode==2)
                     }
 
                     // Centres the cube's middle after scaling. With a screen width of 1000, x =
                     // 100, width 350 and scale 4: 500 − (100 + 175) × 4 = −600.
-                    val finalTransX = (Utils.getScreenWidth()/2) - (curCube.getX() + curCube.getActualWidth()/2) * scale
-                    val finalTransY = (Utils.getScreenHeight()/2) - (curCube.getY() + curCube.getActualWidth()/2)  * scale
+                    val finalTransX = (Utils.getScreenWidth()/2) - (curCube.getX() + curCube.actualWidth/2) * scale
+                    val finalTransY = (Utils.getScreenHeight()/2) - (curCube.getY() + curCube.actualWidth/2)  * scale
                     // The animated flag is cleared at the end, so taps are accepted again.
                     cubesSetView.animateZoomAndPan(scale, finalTransX, finalTransY, DecelerateInterpolator(), 500, endAction = {
-                        cubesSetView.setCubeAnimated(false)
+                        cubesSetView.isCubeAnimated = (false)
                     })
                 }
             }
@@ -450,7 +450,7 @@ class TracingFragment : Fragment(), BaseFragment {
             Unit
         } else {
 
-            cubesSetView.getCubesArr().forEach {
+            cubesSetView.cubesArr.forEach {
                 it.hideAnimations()
                 it.hideRedoAnim()
             }
@@ -465,7 +465,7 @@ class TracingFragment : Fragment(), BaseFragment {
      * The flag blocks other taps during the 500 ms click animation; startArScreen clears it.
      */
     fun startArWithCube(curCube: CubeView) {
-        cubesSetView.setCubeAnimated(true)
+        cubesSetView.isCubeAnimated = (true)
 
         curCube.clickAnimation()
         Handler().postDelayed( {
@@ -486,16 +486,16 @@ class TracingFragment : Fragment(), BaseFragment {
         hideNoOutline()
 
         arView = ARControllerView(activity as Context)
-        arView?.setMode(if ( isRedoMode ) ARControllerView.ARMode.REDO else ARControllerView.ARMode.DEFAULT)
-        arView?.setActivity(activity as AppCompatActivity)
-        arView?.setCubesViewArr(cubesSetView.getCubesArr())
-        arView?.setCubeView(curCube)
+        arView?.mode = (if ( isRedoMode ) ARControllerView.ARMode.REDO else ARControllerView.ARMode.DEFAULT)
+        arView?.activity = (activity as AppCompatActivity)
+        arView?.cubesViewArr = (cubesSetView.cubesArr)
+        arView?.cubeView = (curCube)
         // Outside redo mode, a result with a mode-1 cube animates to the next cube and any other
         // mode shows the next button. A result with a null cube does nothing, and no result asks
         // the server for a new cube.
-        arView?.setAnimationEndCallback { hasResult, cube ->
+        arView?.animationEndCallback = { hasResult, cube ->
             currentProject = AppConfig.getCurrentProject()
-            cubesSetView.setCubeAnimated(false)
+            cubesSetView.isCubeAnimated = (false)
             if (!isRedoMode) {
                 if (hasResult) {
                     if (cube != null) {
@@ -514,7 +514,7 @@ class TracingFragment : Fragment(), BaseFragment {
 
         // Removing and clearing arView here sends later Back presses to the tracing-stage path in
         // onBackPressed.
-        arView?.setClosedCallback {
+        arView?.closedCallback = {
             rootView.findViewById<FrameLayout>(R.id.ar_container).removeView(arView)
             arView = null
         }
@@ -524,7 +524,7 @@ class TracingFragment : Fragment(), BaseFragment {
         }
 
         // Cleared right after attaching, so the grid accepts taps again while AR is open.
-        cubesSetView.setCubeAnimated(false)
+        cubesSetView.isCubeAnimated = (false)
     }
 
 

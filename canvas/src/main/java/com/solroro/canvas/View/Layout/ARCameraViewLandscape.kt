@@ -21,6 +21,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Build
 import android.util.AttributeSet
+import android.text.SpannedString
 import android.util.Log
 import android.util.TypedValue
 import android.view.MotionEvent
@@ -339,14 +340,14 @@ class ARCameraViewLandscape : BaseViewMain {
 
         // Panning or zooming moves the corner views on screen, so the marker is re-placed after
         // every change.
-        cameraContainer.setLayoutMovedOrZoomed { updateMarkerPosition() }
+        cameraContainer.layoutMovedOrZoomed = { updateMarkerPosition() }
         // Converts window tap coordinates to camera-view coordinates for the focus point. Example:
         // a tap at x 700, camera at window x 100, scale 2 gives 300.
-        cameraContainer.setClickListener { x, y ->
+        cameraContainer.clickListener = { x, y ->
             val loc = IntArray(2)
             camera.getCorrectLocationInWindow(loc)
-            val autoFocusX = (x - loc[0]) * (1 / cameraContainer.curScale)
-            val autoFocusY = (y - loc[1]) * (1 / cameraContainer.curScale)
+            val autoFocusX = (x - loc[0]) * (1 / cameraContainer.getCurScale())
+            val autoFocusY = (y - loc[1]) * (1 / cameraContainer.getCurScale())
             // A failing focus request is printed and ignored so it cannot crash the tap handler.
             try {
                 camera.startAutoFocus(autoFocusX, autoFocusY)
@@ -484,7 +485,7 @@ class ARCameraViewLandscape : BaseViewMain {
      * gestures or neither does.
      */
     fun setZoomEnabled(enabled: Boolean) {
-        cameraContainer.setZoomEnabled(enabled)
+        cameraContainer.isZoomEnabled = (enabled)
         camera.setHandleTouches(enabled)
     }
 
@@ -496,7 +497,7 @@ class ARCameraViewLandscape : BaseViewMain {
         if (activity == null)
             return
         isTroubleshootingMessageVisible = true
-        Utils.showDialogBox(activity!!, R.id.root_lt, null, "ARTroubleshootingMessage".localized(), null, null) { }
+        Utils.showDialogBox(activity!!, R.id.root_lt, SpannedString(""), "ARTroubleshootingMessage".localized(), null, null) { }
     }
 
     /**
@@ -1104,8 +1105,8 @@ class ARCameraViewLandscape : BaseViewMain {
         recognizedCallback = null
         notRecognizedCallback = null
         transparencyMarkerPointerUp = null
-        cameraContainer.setLayoutMovedOrZoomed(null)
-        cameraContainer.setClickListener(null)
+        cameraContainer.layoutMovedOrZoomed = (null)
+        cameraContainer.clickListener = (null)
         marker.setOnTouchListener(null)
         if (mode == ARControllerView.ARMode.SLIDE) {
             imageBitmap?.recycle()

@@ -237,11 +237,11 @@ class ARCameraViewPortrait : BaseViewMain {
 
         // Below API 24 the preview surface is resized to follow the container zoom, using
         // scaleCameraPreview.
-        cameraContainer.setLayoutMovedOrZoomed {
-            if (android.os.Build.VERSION.SDK_INT < 24) scaleCameraPreview(cameraContainer.getCurrentScale())
+        cameraContainer.layoutMovedOrZoomed = {
+            if (android.os.Build.VERSION.SDK_INT < 24) scaleCameraPreview(cameraContainer.currentScale)
         }
 
-        if (android.os.Build.VERSION.SDK_INT < 24) cameraContainer.setScaleAnimationUpdate {
+        if (android.os.Build.VERSION.SDK_INT < 24) cameraContainer.scaleAnimationUpdate = {
             scaleCameraPreview(it)
             Log.v("scale_sdfldjs", "$it")
         }
@@ -288,7 +288,7 @@ class ARCameraViewPortrait : BaseViewMain {
         // Tap coordinates arrive in window space; subtracting the camera's window position and
         // dividing by the zoom scale gives camera-local focus coordinates, e.g. a tap at x 500
         // with the camera at 100 and scale 2 focuses at 200.
-        cameraContainer.setClickListener { x, y ->
+        cameraContainer.clickListener = { x, y ->
             val loc = intArrayOf(0,0)
             camera.getCorrectLocationInWindow(loc)
             val k = 1f / cameraContainer.getCurScale()
@@ -342,14 +342,14 @@ class ARCameraViewPortrait : BaseViewMain {
      */
     fun takeVideo() {
         isTimelapseRecordStarted = true
-        camera.setMinRecordDuration(minRecordDuration)
+        camera.minRecordDuration = (minRecordDuration)
 
-        camera.setLastFrameDuration(lastFrameDuration)
+        camera.lastFrameDuration = (lastFrameDuration)
 
-        if (timelapseFrequency > 0) camera.setVideoCaptureRate(timelapseFrequency)
-        else camera.setVideoCaptureRate(1)
+        if (timelapseFrequency > 0) camera.videoCaptureRate = (timelapseFrequency)
+        else camera.videoCaptureRate = (1)
 
-        camera.setFps(timelapseFps)
+        camera.fps = (timelapseFps)
         camera.takeVideo(previewSize.width, previewSize.height)
     }
 
@@ -358,7 +358,7 @@ class ARCameraViewPortrait : BaseViewMain {
     }
 
     fun isRecording(): Boolean {
-        return camera.getRecording()
+        return camera.recording
     }
 
 
@@ -382,7 +382,7 @@ class ARCameraViewPortrait : BaseViewMain {
     }
 
     fun setZoomEnabled(enabled: Boolean) {
-        cameraContainer.setZoomEnabled(enabled)
+        cameraContainer.isZoomEnabled = (enabled)
         camera.setHandleTouches(enabled)
     }
 
@@ -399,7 +399,7 @@ class ARCameraViewPortrait : BaseViewMain {
                     "troubleshootingAR_header".localized(), "troubleshootingAR_body".localized(), closeAction = {
                         it.activity?.findViewById<ARCameraViewPortrait?>(R.id.ar_camera_view_portrait)?.resetTroubleshootingTimer()
                     },
-                    buttons = *arrayOf(
+                    buttons = arrayOf(
                         DialogBoxFragment.DialogBoxButton {
                             if (it.activity != null && it.activity is MainActivity) {
                                 (it.activity as MainActivity).showArHelpSlideShow()
@@ -637,8 +637,8 @@ class ARCameraViewPortrait : BaseViewMain {
             frameProcessor = null
             recognizedCallback = null
             notRecognizedCallback = null
-            cameraContainer.setLayoutMovedOrZoomed(null)
-            cameraContainer.setClickListener(null)
+            cameraContainer.layoutMovedOrZoomed = (null)
+            cameraContainer.clickListener = (null)
             outlineBitmap?.recycle()
             outlineBitmap = null
         } catch (e: Exception) {

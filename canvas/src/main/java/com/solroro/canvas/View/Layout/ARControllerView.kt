@@ -238,16 +238,18 @@ class ARControllerView : BaseViewMain {
                 closingAnimation(false)
             }
             ARMode.SLIDE ->{
-                cameraView?.showing = false
+                cameraView?.isShowing = false
                 buttonCallback?.invoke(false)
             }
         }
 
     }
 
-    fun setZoomEnabled(isEnabled: Boolean) {
-        cameraView?.zoomEnabled = isEnabled
-    }
+    var isZoomEnabled: Boolean = true
+        set(isEnabled) {
+            field = isEnabled
+            cameraView?.setZoomEnabled(isEnabled)
+        }
 
     /**
      * Lets the first recognition reposition the buttons from their measured sizes.
@@ -263,7 +265,7 @@ class ARControllerView : BaseViewMain {
                 AnalyticsTypes.Parameter._name to AnalyticsTypes.Value.contRecognition,
                 AnalyticsTypes.Parameter.new_state to getSwitchStateValue(it)
         ))
-        cameraView?.contRecognitionEnabled = it
+        cameraView?.isContRecognitionEnabled = it
         AppConfig.setIsContRecognitionEnabled(it)
     }
 
@@ -285,7 +287,7 @@ class ARControllerView : BaseViewMain {
                 AnalyticsTypes.Parameter.new_state to getSwitchStateValue(it)
         ))
         AppConfig.setIsMCRemovalEnabled(it)
-        cameraView?.canvasRemovalEnabled = it
+        cameraView?.isCanvasRemovalEnabled = it
     }
 
     fun getSwitchStateValue(value: Boolean) : AnalyticsTypes.Value {
@@ -303,7 +305,7 @@ class ARControllerView : BaseViewMain {
      */
     fun init(lifecycleOwner: LifecycleOwner) {
         mLifecycleOwner = lifecycleOwner
-        cubeView?.onArScreen = true
+        cubeView?.isOnArScreen = true
         if(mode == ARMode.SLIDE) {
             nextButton.visibility = View.GONE
             rootLt.visibility = View.VISIBLE
@@ -386,7 +388,7 @@ class ARControllerView : BaseViewMain {
         cameraView?.id = R.id.ar_camera_view_landscape
         cameraView?.activity = activity
         cameraView?.mode = mode
-        cameraView?.paper = isPaper
+        cameraView?.isPaper = isPaper
         cameraView?.findingString = findingString
         cameraView?.init(mLifecycleOwner!!)
         cameraView?.imageBitmap = cubeView?.bitmap
@@ -546,7 +548,7 @@ class ARControllerView : BaseViewMain {
                         cubeView?.translationX = deckCubeX
                         cubeView?.translationY = deckCubeY
                         initParent?.addView(cubeView)
-                        cubeView?.onArScreen = false
+                        cubeView?.isOnArScreen = false
                         // animationEndCallback runs before the camera is removed, and
                         // closedCallback runs last.
                         animationEndCallback?.invoke(isFinished, cube)

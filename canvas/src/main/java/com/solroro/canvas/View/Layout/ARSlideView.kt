@@ -307,12 +307,12 @@ class ARSlideView :SlideView {
         Log.v(TAG, "attach camera")
         cameraView = ARCameraViewPortrait(context).apply {
             id = R.id.ar_camera_view_portrait
-            setActivity(this@ARSlideView.activity)
+            activity = (this@ARSlideView.activity)
             init(mLifeCycleOwner!!)
-            setOutlineBitmap(outline.copy(outline.config, true))
-            setRecognizedCallback(this@ARSlideView.recognizedCallback)
-            setZoomedInAfterRecognizeCallback(this@ARSlideView.cameraZoomedInCallback)
-            setCameraLtClickCallback {
+            outlineBitmap = (outline.copy(outline.config, true))
+            recognizedCallback = (this@ARSlideView.recognizedCallback)
+            zoomedInAfterRecognizeCallback = (this@ARSlideView.cameraZoomedInCallback)
+            cameraLtClickCallback = {
                 // Before the first recognition, taps on the camera are ignored. After it, a
                 // running help animation is hidden first and the controls then slide in.
                 if (!this@ARSlideView.isFirstRecognition) {
@@ -554,7 +554,7 @@ class ARSlideView :SlideView {
      * swipeAndCheckIfProjectCompleted.
      */
     override fun swipeForwardRequested() {
-        if (cameraView?.isRecording == true) {
+        if (cameraView?.isRecording() == true) {
             slideViewerFragment?.showLoading()
             cameraView?.stopRecording { success: Boolean, file: File?, startRecordingMillis: Long ->
                 if (success && file != null && file.exists()) {
@@ -645,8 +645,8 @@ class ARSlideView :SlideView {
         arCover.animate().cancel()
         isOnPosition = false
         cameraView?.apply {
-            setZoomedInAfterRecognizeCallback(null)
-            setRecognizedCallback(null)
+            zoomedInAfterRecognizeCallback = (null)
+            recognizedCallback = (null)
         }
         curOutline?.recycle()
         curOutline = null

@@ -764,7 +764,7 @@ class ColorPickerView : BaseViewMain {
         )
         // Links row taps back to the handler installed by the constructor, closing the loop from
         // the list to the helper texts.
-        adapter?.setClickCallback(colorClicked)
+        adapter?.clickCallback = (colorClicked)
 
         // Posted so that it runs after layout, when recyclerView.width is measured. Before that
         // the width could be 0 and the padding would be 0.

@@ -59,7 +59,7 @@ class CubesSetView : ZoomFrameLayout {
         topOffset = Utils.calculateMinWidthScaledValue(115)
         bottomOffset = Utils.calculateMinWidthScaledValue(115)
         this.isZoomable = isZoomable
-        this.setZoomEnabled(isZoomable)
+        this.isZoomEnabled = (isZoomable)
         this.isColored = isColored
 
         // With zoom off, both the touch listener and interception (see onInterceptTouchEvent) are
@@ -209,8 +209,8 @@ class CubesSetView : ZoomFrameLayout {
                 cube.post {
                     cube.hideAnimations()
 
-                    cube.setRedoListener { cubeRedoListener?.invoke(cube) }
-                    cube.setCloseRedoListener { zoomOut() }
+                    cube.redoListener = { cubeRedoListener?.invoke(cube) }
+                    cube.closeRedoListener = { zoomOut() }
                     cube.setOnClickListener {
                         cubeClickListener?.invoke(cube)
                     }

@@ -120,7 +120,7 @@ class PaperBackgroundsGallery : RelativeLayout {
     fun setItemCLickListener(clickListener: (View, String) -> Unit) {
         // The adapter exists only in the multi-item branch. This check avoids reading an
         // uninitialized lateinit.
-        if(this::adapter.isInitialized) adapter.setOnclickListener(clickListener)
+        if(this::adapter.isInitialized) adapter.onclickListener = (clickListener)
 
         // A tap passes the first item's url, so it assumes items holds at least one entry.
         image.setOnClickListener {

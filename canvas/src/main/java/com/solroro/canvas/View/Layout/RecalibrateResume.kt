@@ -16,7 +16,7 @@ private class RecalibrateResume(
             landscape.restartDetector()
             Log.w(landscape.TAG, "RECALIBRATE: detector restarted")
         }
-        landscape.firstDetect = true
+        landscape.isFirstDetect = true
         landscape.resumeDetection()
         Log.w(landscape.TAG, "RECALIBRATE: detection resumed")
     }

@@ -73,7 +73,7 @@ private class RevealMarker(
                     .setDuration(2000)
                     .withEndAction {
                         // Zoom returns in every mode except SLIDE while the view is not showing.
-                        if ((landscape.mode == ARControllerView.ARMode.SLIDE && landscape.isShowing()) || landscape.mode != ARControllerView.ARMode.SLIDE) landscape.zoomEnabled = true
+                        if ((landscape.mode == ARControllerView.ARMode.SLIDE && landscape.isShowing) || landscape.mode != ARControllerView.ARMode.SLIDE) landscape.setZoomEnabled(true)
                     }
             }
     }

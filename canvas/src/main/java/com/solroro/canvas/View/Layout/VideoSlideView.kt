@@ -246,7 +246,7 @@ class VideoSlideView : SlideView {
         showSeekBar()
         slideViewerFragment?.showSkipForwardButton()
         // The skip-back button appears only when the slide is not the first one.
-        if (currentItem?.isFirst() == false) {
+        if (currentItem?.isFirst == false) {
             slideViewerFragment?.showSkipBackButton()
         }
         slideViewerFragment?.showToolBarButtons()
@@ -256,7 +256,7 @@ class VideoSlideView : SlideView {
         // shows the end title. A last slide shows the end title here at any position.
         if((player!!.currentPosition + currentItem!!.endZoneDuration * 1000 >= player!!.duration
                 && (currentItem != null && !currentItem!!.autoAdvance))
-            || (currentItem != null && currentItem!!.isLast()))
+            || (currentItem != null && currentItem!!.isLast))
         {
             showEndTitle()
         } else {
@@ -278,7 +278,7 @@ class VideoSlideView : SlideView {
         if(videoControlsVisible) {
             if(player!!.currentPosition + currentItem!!.endZoneDuration * 1000 >= player!!.duration
                 && ((currentItem != null && !currentItem!!.autoAdvance)
-                    || (currentItem != null && currentItem!!.isLast())))
+                    || (currentItem != null && currentItem!!.isLast)))
             {
                 showEndTitle()
             } else {
@@ -449,7 +449,7 @@ class VideoSlideView : SlideView {
         // controls hidden, the controls open once and stay up. The latch is set even when there is
         // no end title, so an empty title does not trigger a retry on every tick.
         if((currentItem != null && !currentItem!!.autoAdvance)
-            || (currentItem != null && currentItem!!.isLast())) {
+            || (currentItem != null && currentItem!!.isLast)) {
             if (player!!.duration > 0) {
                 if (player!!.currentPosition + currentItem!!.endZoneDuration * 1000 >= player!!.duration) {
                     if (!wasEndControlsShowed && !videoControlsVisible) {
@@ -578,7 +578,7 @@ class VideoSlideView : SlideView {
                 }
                 Player.STATE_ENDED -> {
                     if((currentItem != null && currentItem!!.autoAdvance)
-                        && (currentItem != null && !currentItem!!.isLast())) {
+                        && (currentItem != null && !currentItem!!.isLast)) {
                         slideViewerFragment?.swipeToNextSlide()
                     }
                 }

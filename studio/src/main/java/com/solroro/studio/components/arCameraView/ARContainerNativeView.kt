@@ -119,17 +119,17 @@ fun ARContainerNativeView(
                 // starts.
                 this.init(
                     lifecycleOwner = lifecycleOwner,
-                    initializedCallback = initializedCallback,
+                    initCallback = initializedCallback,
                     firstFrameRecognized = firstFrameRecognized,
-                    onClick = onClick
+                    onCameraLtClick = onClick
                 )
             }
         },
         update = {
-            it.opacity = opacity
-            it.arBitmap = bitmap.value
-            it.dragMode = dragModeOn.value
-            it.arOutlineLayerColor = outlineForegroundColor.toInt()
+            it.setOpacity(opacity)
+            it.setArBitmap(bitmap.value)
+            it.setDragMode(dragModeOn.value)
+            it.setArOutlineLayerColor(outlineForegroundColor.toInt())
             it.wasRecordingStartedAtLeastOneTime = wasRecordingStartedAtLeastOneTime
             it.handleLifeCycle = handleLifeCycle
         }

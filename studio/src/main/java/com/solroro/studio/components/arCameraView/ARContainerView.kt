@@ -139,21 +139,21 @@ class ARContainerView : FrameLayout, KoinComponent {
     cameraLtClickCallback = onCameraLtClick
     mLifecycleOwner = lifecycleOwner
     inflate(context, R.layout.view_ar_camera, this)
-    arOutlineLayer = findViewById(R.id.ar_outline_layer)
-    cameraContainer = findViewById(R.id.camera_container)
-    cameraView = findViewById(R.id.camera)
-    cameraLt = findViewById(R.id.camera_lt)
+    arOutlineLayer = findViewById<AROutlineLayer>(R.id.ar_outline_layer)
+    cameraContainer = findViewById<ZoomFrameLayout>(R.id.camera_container)
+    cameraView = findViewById<CameraView>(R.id.camera)
+    cameraLt = findViewById<ConstraintLayout>(R.id.camera_lt)
     // The analyzer starts receiving frames here. initializedCallback and recognizedCallback must
     // be set before this point.
     cameraView.startCamera(lifecycleOwner, FrameProcessorAnalyser()) {}
     enableAutoFocus()
     initialOutlineTransformation?.let {
-      arOutlineLayer.initialTransform = it
+      arOutlineLayer.setInitialTransform(it)
     }
     cameraContainer.clickListener = { _, _ ->
       cameraLtClickCallback?.invoke()
     }
-    arOutlineLayer.outlineAlpha = currentOpacity
+    arOutlineLayer.setOutlineAlpha(currentOpacity)
     // The current callback references are copied. Assigning onArLayerTransform or onViewTransform
     // after init does not reach the layer.
     arOutlineLayer.onArLayerTransform = onArLayerTransform
@@ -171,17 +171,17 @@ class ARContainerView : FrameLayout, KoinComponent {
   }
 
   fun onSurfaceShapeChange(size: AROutlineLayer.Size) {
-    arOutlineLayer.surfaceSize = size
+    arOutlineLayer.setSurfaceSize(size)
   }
 
   fun setArBitmap(bitmap: Bitmap?) {
     bitmap?.let {
-      arOutlineLayer.image = bitmap
+      arOutlineLayer.setImage(bitmap)
     }
   }
 
   fun setArOutlineLayerColor(color: Int) {
-    arOutlineLayer.frameColor = color
+    arOutlineLayer.setFrameColor(color)
   }
 
   fun resetOutlineLayerPosition() {
@@ -216,18 +216,18 @@ class ARContainerView : FrameLayout, KoinComponent {
 
   fun setOpacity(opacity: Float) {
     currentOpacity = opacity
-    arOutlineLayer.outlineAlpha = currentOpacity
+    arOutlineLayer.setOutlineAlpha(currentOpacity)
   }
 
   fun reset() {
     enableAutoFocus()
     startTime = System.currentTimeMillis()
     cameraContainer.animateZoomAndPan(
-      scaleFactor = 1f,
-      transitionX = 0f,
-      transitionY = 0f,
-      animationInterpolator = LinearInterpolator(),
-      animationDuration = 0L
+      zoom = 1f,
+      xPan = 0f,
+      yPan = 0f,
+      interpolator = LinearInterpolator(),
+      duration = 0L
     )
     // The zoom reset is instant (a duration of 0). isFirstDetect is set again so that the next
     // detection zooms in once more.
@@ -248,11 +248,11 @@ class ARContainerView : FrameLayout, KoinComponent {
     // Zoom and detection stay off until the 800 ms reset animation finishes; the completion block
     // turns them back on.
     cameraContainer.animateZoomAndPan(
-      scaleFactor = 1f,
-      transitionX = 0f,
-      transitionY = 0f,
-      animationInterpolator = DecelerateInterpolator(3f),
-      animationDuration = 800
+      zoom = 1f,
+      xPan = 0f,
+      yPan = 0f,
+      interpolator = DecelerateInterpolator(3f),
+      duration = 800
     ) {
       // When showRemovedMessage is true, the detector is not restarted, but detection is still
       // resumed.
@@ -262,7 +262,7 @@ class ARContainerView : FrameLayout, KoinComponent {
       }
       arOutlineLayer.resetViewPosition()
       arOutlineLayer.setChildLayerLastTransform()
-      arOutlineLayer.surfaceSize = lastSurfaceSize
+      arOutlineLayer.setSurfaceSize(lastSurfaceSize)
       isFirstDetect = true
       resumeDetection()
       Log.w(TAG, "RECALIBRATE: detection resumed")
@@ -278,7 +278,7 @@ class ARContainerView : FrameLayout, KoinComponent {
   fun switchSmartTraceMode(enabled: Boolean) {
     // Posted so that cameraView has been laid out and its width and height are available.
     post {
-      arOutlineLayer.isSmartTraceMode = enabled
+      arOutlineLayer.setSmartTraceMode(enabled)
       if (!enabled) {
         stopDetection()
         setZoomEnabled(true)
@@ -287,18 +287,18 @@ class ARContainerView : FrameLayout, KoinComponent {
         val dumbModeSize = cameraView.width - 38.dp.toPx().roundToInt() * 2
         arOutlineLayer.animateOutlineHide(800) {}
         cameraContainer.animateZoomAndPan(
-          scaleFactor = 1f,
-          transitionX = 0f,
-          transitionY = 0f,
+          zoom = 1f,
+          xPan = 0f,
+          yPan = 0f,
           DecelerateInterpolator(3f),
-          animationDuration = 800
+          duration = 800
         ) {
           // The smart-mode surface size is saved before it is overwritten, so that recalibrate can
           // restore it.
           lastSurfaceSize = arOutlineLayer.currentSurfaceSize
           arOutlineLayer.resetToSize(38f.dp.toPx(), (cameraView.height - dumbModeSize) / 2f, dumbModeSize)
           initialDumbModeTransform?.let {
-            arOutlineLayer.initialDumbModeTransform = it
+            arOutlineLayer.setInitialDumbModeTransform(it)
           }
           arOutlineLayer.resetChildLayerPosition()
           arOutlineLayer.setViewLastTransform()
@@ -330,14 +330,14 @@ class ARContainerView : FrameLayout, KoinComponent {
   fun enableAutoFocus() {
     Log.v("AUTOFOCUS_TAG", "enable")
     coroutineScope?.launch {
-      cameraView.doFocus(shouldResumeFocusAuto = true)
+      cameraView.doFocus(continuous = true)
     }
   }
 
   fun lockFocus() {
     Log.v("AUTOFOCUS_TAG", "LOCK")
     coroutineScope?.launch {
-      cameraView.doFocus(shouldResumeFocusAuto = false)
+      cameraView.doFocus(continuous = false)
     }
   }
 
@@ -395,7 +395,7 @@ class ARContainerView : FrameLayout, KoinComponent {
   private var isFirstDetect = true
 
   private fun setZoomEnabled(enabled: Boolean) {
-    cameraContainer.zoomEnabled = enabled
+    cameraContainer.isZoomEnabled = enabled
   }
 
   var experience: ExperienceDomainModel? = null
@@ -501,7 +501,7 @@ class ARContainerView : FrameLayout, KoinComponent {
 
         if (this.isFirstDetect) {
           this.isFirstDetect = false
-          val focalLength = cameraView.cameraFocalLengthInPixels
+          val focalLength = cameraView.getCameraFocalLengthInPixels()
           val ratio = estimateAspectRatio(
             corners = corners,
             width = width,
@@ -570,11 +570,11 @@ class ARContainerView : FrameLayout, KoinComponent {
         }
 
         cameraContainer.animateZoomAndPan(
-          scaleFactor = scale,
-          transitionX = transitionX,
-          transitionY = transitionY,
-          animationInterpolator = DecelerateInterpolator(2f),
-          animationDuration = animationDuration
+          zoom = scale,
+          xPan = transitionX,
+          yPan = transitionY,
+          interpolator = DecelerateInterpolator(2f),
+          duration = animationDuration
         ) {
           zoomedInAfterRecognizeCallback?.invoke()
         }
@@ -602,7 +602,7 @@ class ARContainerView : FrameLayout, KoinComponent {
       onScreenTouchInDragMode?.invoke()
       event?.let { clickDetector?.onTouchEvent(it) }
       arOutlineLayer.handleTouch(
-        cameraContainer.curScale,
+        cameraContainer.getCurScale(),
         event
       )
     }

@@ -12,7 +12,7 @@ import com.solroro.studio.screens.creation.ArtworkImage
 import com.solroro.studio.utils.compose.toColor
 
 data class ArtworkGridItem(
-    var artworkImage: ArtworkImage = ArtworkImage("", ArtworkType.Gallery),
+    var artworkImage: ArtworkImage = ArtworkImage("", ArtworkType.Gallery, artworkUri = null),
     var selected: MutableState<Boolean> = mutableStateOf(false),
 ){
     /**

@@ -121,7 +121,7 @@ fun ArtworkImagesGrid(
             Column(
                 modifier = Modifier
                     .fillMaxSize()
-                    .offset(y = (-tabBarHeight).dp / 2),
+                    .offset(y = -tabBarHeight / 2),
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
@@ -207,7 +207,7 @@ fun ArtworkItemView(
 
                         // The mark scales in with the elastic spec when selected and only fades
                         // out when deselected.
-                        AnimatedVisibility(
+                        androidx.compose.animation.AnimatedVisibility(
                             visible = selected,
                             enter = scaleIn(initialScale = 0f, animationSpec = elasticOutAnimationSpec),
                             exit = fadeOut(animationSpec = controlsAppearAnimationSpec)

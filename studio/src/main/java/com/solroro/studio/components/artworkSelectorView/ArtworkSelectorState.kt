@@ -53,7 +53,7 @@ class ArtworkSelectorState(
         fun hideTextEditor()
         fun showPhotoEditorForSavedItem(savedItem: PhotoImagesDataSvc.SavedPhotoItem? = null)
         fun hidePhotoEditor(slideToTheLeft: Boolean = false)
-        fun onPhotoEditorDone(artworkBitmap: Bitmap, croppedImage: Bitmap, layers: List<PhotoEditorLayer>, filter: FDOGParams)
+        fun onPhotoEditorDone(artworkBitmap: Bitmap?, croppedImage: Bitmap?, layers: List<PhotoEditorLayer>, filter: FDOGParams?)
         fun onTextEditorDone(bitmap: Bitmap, textItemConfiguration: TextImagesDataSvc.TextItemConfiguration)
         fun showSnackBar(text: String)
         fun showImagePreview()
@@ -182,7 +182,7 @@ class ArtworkSelectorState(
             listener.showImagePreview()
         } else {
             if (userClick) {
-                audioSvc.playSound(R.raw.selecting, pitch = 70)
+                audioSvc.playSound(R.raw.selecting, soundVolume = 70)
             }
             // Clears the selection on every tab, not just the current one, so at most one item
             // across all tabs stays selected.
@@ -214,11 +214,11 @@ class ArtworkSelectorState(
 
         dialogBoxSvc.showRegularDialogBox(
             title = SpannedString(message),
-            body = localized("DialogBoxRemoveArtworkItemBody"),
+            body = "DialogBoxRemoveArtworkItemBody".localized(),
             buttons = listOf(
                 DialogBoxButtonModel(getLocalized("DialogBoxCancel")),
                 DialogBoxButtonModel(
-                    label = getLocalized("DialogBoxRemove"),
+                    text = getLocalized("DialogBoxRemove"),
                     color = DialogBoxButtonColor.Negative,
                     action = { deleteItem() })
             )

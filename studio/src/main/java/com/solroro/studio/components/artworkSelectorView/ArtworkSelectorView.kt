@@ -153,9 +153,9 @@ private fun Tabs(state: ArtworkSelectorState) {
         CreationArtworkTabs(
             modifier = Modifier.statusBarsPadding().padding(top = toolbarHeight).fillMaxHeight().align(Alignment.Center),
             tabs = state.tabs,
-            selectedTabIndex = state.currentPageIndex,
-            showGalleryFreeLabel = state.showGalleryFreeLabel,
-            onSelectTabIndex = { coroutineScope.launch { state.scrollToPage(it) } },
+            selectedIndex = state.currentPageIndex,
+            onSelected = { coroutineScope.launch { state.scrollToPage(it) } },
+            showBanner = state.showGalleryFreeLabel,
         )
     }
 }

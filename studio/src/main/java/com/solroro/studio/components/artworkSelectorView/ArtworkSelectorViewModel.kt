@@ -90,7 +90,7 @@ class ArtworkSelectorViewModel(
         // Layers are copied into the new ArtworkImage's own list, so later edits to grid items do
         // not touch the lists in the domain model.
         uiState.items[0].addAll(
-            experience.images.map { ArtworkGridItem(ArtworkImage(it.id, type= ArtworkType.Gallery, name = it.name, artwork = it.artwork).apply { layers.addAll(it.layers) }) }
+            experience.images.map { ArtworkGridItem(ArtworkImage(it.id.rawValue, type= ArtworkType.Gallery, name = it.name, artworkUri = it.artwork).apply { layers.addAll(it.layers) }) }
         )
 
         updatePersonalPhotoLocked()
@@ -158,25 +158,25 @@ class ArtworkSelectorViewModel(
 
     override fun subscriptionRequiredForAddingText() {
         dialogBoxSvc.showRegularDialogBox(
-            title = localized("MembersProjectTextArtworkDialogBoxTitle"),
-            body = localized("MembersProjectTextArtworkDialogBoxDescription"),
+            title = "MembersProjectTextArtworkDialogBoxTitle".localized(),
+            body = "MembersProjectTextArtworkDialogBoxDescription".localized(),
             buttons = listOf(
                 DialogBoxButtonModel(getLocalized("DialogBoxCancel")),
-                DialogBoxButtonModel(getLocalized("MembersProjectDialogBoxPositiveAction"), DialogBoxButtonColor.Positive) { launchSubscriptionFlow() }
+                DialogBoxButtonModel(getLocalized("MembersProjectDialogBoxPositiveAction"), DialogBoxButtonColor.Positive, { launchSubscriptionFlow() })
             ),
-            image = { ArtworkSelectorLockedImage(ArtworkType.Text) }
+            titleIcon = { ArtworkSelectorLockedImage(ArtworkType.Text) }
         )
     }
 
     override fun subscriptionRequiredForAddingPhoto() {
         dialogBoxSvc.showRegularDialogBox(
-            title = localized("MembersProjectPPArtworkDialogBoxTitle"),
-            body = localized("MembersProjectPPArtworkDialogBoxDescription"),
+            title = "MembersProjectPPArtworkDialogBoxTitle".localized(),
+            body = "MembersProjectPPArtworkDialogBoxDescription".localized(),
             buttons = listOf(
                 DialogBoxButtonModel(getLocalized("DialogBoxCancel")),
-                DialogBoxButtonModel(getLocalized("MembersProjectDialogBoxPositiveAction"), DialogBoxButtonColor.Positive) { launchSubscriptionFlow() }
+                DialogBoxButtonModel(getLocalized("MembersProjectDialogBoxPositiveAction"), DialogBoxButtonColor.Positive, { launchSubscriptionFlow() })
             ),
-            image = { ArtworkSelectorLockedImage(ArtworkType.Photo) }
+            titleIcon = { ArtworkSelectorLockedImage(ArtworkType.Photo) }
         )
     }
 
@@ -186,8 +186,8 @@ class ArtworkSelectorViewModel(
                 ArtworkSelectorMode.Creation -> SubscribeFlowStartReferrer.Creation
                 ArtworkSelectorMode.MyStudio -> SubscribeFlowStartReferrer.MyStudio
             },
-            onCanceled = ::updatePersonalPhotoLocked,
-            onCompleted = { updatePersonalPhotoLocked() }
+            onSubscribed = { updatePersonalPhotoLocked() },
+            onEnd = { updatePersonalPhotoLocked() }
         )
     }
 
@@ -225,7 +225,7 @@ class ArtworkSelectorViewModel(
     }
 
     override fun onPhotoEditorDone(artworkBitmap: Bitmap?, croppedImage: Bitmap?, layers: List<PhotoEditorLayer>, filter: FDOGParams?) {
-        savePPImage(artworkBitmap, croppedImage, layers, PhotoImagesDataSvc.PhotoItemConfiguration(filterParams = filter ?: FDOGParams()))
+        savePPImage(artworkBitmap, croppedImage, layers, PhotoImagesDataSvc.PhotoItemConfiguration(filter = filter ?: FDOGParams()))
         // Editing an existing saved photo closes the editor without the leftward slide and keeps
         // the current selection. A new photo slides left and selects position 1.
         hidePhotoEditor(slideToTheLeft = uiState.currentSavedItem !is PhotoImagesDataSvc.SavedPhotoItem)
@@ -261,7 +261,7 @@ class ArtworkSelectorViewModel(
         uiState.imageCropperInAnimationToLeft = slideInToLeft
         uiState.pickedImageUri.value = imageUri
         uiState.imageCropperVisibility = true
-        analyticsSvc.log(CPXAnalyticsEvent.screen_crop_pp.screen_crop_pp_open(source = source.name))
+        analyticsSvc.log(CPXAnalyticsEvent.screen_crop_pp.screen_crop_pp_open(referrer = source.name))
     }
 
     fun hideImageCropper() {
@@ -353,10 +353,10 @@ class ArtworkSelectorViewModel(
 
         dialogBoxSvc.showRegularDialogBox(
             title = SpannedString(title),
-            body = localized("DialogBoxRemoveArtworkItemBody"),
+            body = "DialogBoxRemoveArtworkItemBody".localized(),
             buttons = listOf(
                 DialogBoxButtonModel(getLocalized("DialogBoxCancel")),
-                DialogBoxButtonModel(getLocalized("DialogBoxRemove"), DialogBoxButtonColor.Negative) { deleteItem(index) }
+                DialogBoxButtonModel(getLocalized("DialogBoxRemove"), DialogBoxButtonColor.Negative, { deleteItem(index) })
             )
         )
     }
@@ -378,7 +378,7 @@ class ArtworkSelectorViewModel(
             whiteBackground.recycle()
 
             // A fixed cache file name means each share overwrites the previous image.
-            val file = bitmapSvc.saveBitmap(shareImage, fileName = "image.jpg", format = Bitmap.CompressFormat.JPEG, location = BitmapSvc.FileLocation.Cache)
+            val file = bitmapSvc.saveBitmap(shareImage, filename = "image.jpg", format = Bitmap.CompressFormat.JPEG, fileLocation = BitmapSvc.FileLocation.Cache)
             shareIntentSvc.shareFile(file, "image/jpeg")
         }
     }

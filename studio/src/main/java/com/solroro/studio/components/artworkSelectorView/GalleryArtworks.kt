@@ -7,10 +7,10 @@ fun GalleryArtworks(state: ArtworkSelectorState) {
     // Reads the Gallery slot of both per-type lists, so each tab keeps its own items and scroll
     // state.
     ArtworkImagesGrid(
-        list = state.items[ArtworkType.Gallery.index],
+        images = state.items[ArtworkType.Gallery.index],
         listState = state.listsStates[ArtworkType.Gallery.index],
-        additionalContentBottomPadding = state.additionalContentBottomPadding,
-        selectItem = state::selectItem,
-        deselectItem = state::deselectClick,
+        bottomInset = state.additionalContentBottomPadding,
+        itemClick = state::selectItem,
+        deselectClick = state::deselectClick,
     )
 }

@@ -20,21 +20,21 @@ fun PersonalPhotoArtworks(state: ArtworkSelectorState) {
 
     // Reads the Photo slot of the per-type lists; unlike the gallery grid, photos can be deleted.
     ArtworkImagesGrid(
-        list = state.items[ArtworkType.Photo.index],
+        images = state.items[ArtworkType.Photo.index],
         listState = state.listsStates[ArtworkType.Photo.index],
-        additionalContentBottomPadding = state.additionalContentBottomPadding,
-        selectItem = state::selectItem,
-        deselectItem = state::deselectClick,
-        additionalContentHeader = {
+        bottomInset = state.additionalContentBottomPadding,
+        itemClick = state::selectItem,
+        deselectClick = state::deselectClick,
+        header = {
             val icon = if (state.isPersonalPhotoLocked) R.drawable.artwork_lock_icon_gray
             else R.drawable.artwork_add_photo_icon
-            AddItemCell(imageIcon = icon, text = "AddPhoto".getLocalized()) {
+            AddItemCell(imageRes = icon, text = "AddPhoto".getLocalized()) {
                 // When locked, the add cell asks for a subscription and never opens the picker.
                 if (state.isPersonalPhotoLocked) {
                     state.listener.subscriptionRequiredForAddingPhoto()
                 } else getContent.launch("image/*")
             }
         },
-        deleteItem = state::itemDeleteClick
+        onDelete = state::itemDeleteClick
     )
 }

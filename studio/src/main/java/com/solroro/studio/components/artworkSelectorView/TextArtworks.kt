@@ -22,7 +22,7 @@ fun TextArtworks(state: ArtworkSelectorState) {
             // Shows the lock icon when personal photos are locked, but the click still opens the
             // text editor.
             AddItemCell(
-                if (state.isPersonalPhotoLocked()) R.drawable.artwork_lock_icon_gray else R.drawable.artwork_add_text_icon,
+                if (state.isPersonalPhotoLocked) R.drawable.artwork_lock_icon_gray else R.drawable.artwork_add_text_icon,
                 getLocalized("AddText"),
             ) {
                 state.showTextEditorForSavedItem()

@@ -37,6 +37,10 @@ import com.solroro.studio.ui.AppColor
 import com.solroro.studio.ui.UI
 import com.solroro.studio.utils.localized
 
+/** The same tab bar under the name some screens import. */
+@Composable
+fun BottomBar(modifier: Modifier = Modifier) = BottomBarView(modifier)
+
 @Composable
 fun BottomBarView(modifier: Modifier = Modifier) {
     // State is remembered only for this composition; leaving composition recreates BottomBarState,

@@ -39,7 +39,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.io.File
 import java.util.concurrent.Executors
 
-import kotlinx.coroutines.guava.await
+import androidx.concurrent.futures.await
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -89,7 +89,7 @@ class CameraView @JvmOverloads constructor(
     init {
         handlerThread.start()
         cameraPreview = GLCameraPreview(getContext())
-        cameraPreview.rendererFrameCallback = this
+        cameraPreview.setRendererFrameCallback(this)
         cameraPreview.layoutParams =
             LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         addView(cameraPreview)
@@ -350,7 +350,7 @@ class CameraView @JvmOverloads constructor(
                 onTimelapseRecorderInitialized?.invoke(videoEncoder!!)
                 // A failed encoder setup turns recording off, so later frames return early instead
                 // of retrying every interval.
-                recording = videoEncoder?.isInitializedSuccessful() ?: false
+                recording = videoEncoder?.isInitializedSuccessful ?: false
                 if (!recording) {
                     flushing = false
                     return@post

@@ -32,6 +32,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import com.solroro.studio.components.pinchToZoomImage.detectMultiplePointerTransformGestures
 import com.solroro.studio.screens.crop.CropShape
 import com.solroro.studio.ui.AppColor
@@ -81,7 +82,7 @@ fun ImageCropperView(
     // and again if the width changes.
     LaunchedEffect(state.frameWidth) {
         if (state.frameWidth != 0f) {
-            state.listener.init(sourceUri, outputUri, onCropResult)
+            state.listener.init(sourceUri, outputUri) { uri -> uri?.let(onCropResult) }
         }
     }
     

@@ -5,9 +5,11 @@ import android.graphics.Canvas
 import android.graphics.RectF
 import android.net.Uri
 import android.util.Log
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.solroro.studio.services.BitmapSvc
 import com.solroro.studio.utils.compose.toInt
 import com.solroro.studio.utils.downScale
@@ -17,6 +19,10 @@ import org.koin.core.component.inject
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
+
+/** The cropper's state, held by one view model per store owner. */
+@Composable
+fun getImageCropperUIState(): ImageCropperState = viewModel<ImageCropperViewModel>().uiState
 
 class ImageCropperViewModel: ViewModel(), ImageCropperState.Listener, KoinComponent {
     private val bitmapSvc: BitmapSvc by inject()

@@ -127,15 +127,15 @@ fun RateAppView(uiState: RateAppUIState) {
         ToolbarView(
             ToolbarConfig(
                 style = ToolbarConfig.Style.Light,
-                button = when {
+                startItem = when {
                     // The toolbar button follows the visible screen. The first screen shows exit
                     // and the later screens show back, but both go to onBackPress. When no screen
                     // is visible the toolbar has no button.
-                    uiState.screen1visible -> ToolbarItemConfig.exit(onClick = {
+                    uiState.screen1visible -> ToolbarItemConfig.exit(action = {
                         uiState.onBackPress()
                     })
-                    uiState.screen2visible, uiState.screen3visible ->
-                        ToolbarItemConfig.back(onClick = {
+                    uiState.screen2visible || uiState.screen3visible ->
+                        ToolbarItemConfig.back(action = {
                             uiState.onBackPress()
                         })
                     else -> null
@@ -234,7 +234,7 @@ fun PopupViewContent(
                     text = title,
                     style = AppTextStyle.h6,
                     color = AppColor.foreground1,
-                    textAlign = TextAlign.Center
+                    align = TextAlign.Center
                 )
 
                 // The vertical spacing is 15 dp under the title, 39 dp above the buttons and 25 dp
@@ -247,7 +247,7 @@ fun PopupViewContent(
                     modifier = Modifier.padding(horizontal = 22.dp),
                     style = AppTextStyle.body3,
                     color = AppColor.foreground1,
-                    textAlign = TextAlign.Center
+                    align = TextAlign.Center
                 )
 
                 UI.Spacer(39.dp)
@@ -277,12 +277,11 @@ fun PopupViewButton(
 ) {
     // The button height is fixed at 38 dp, while each model sets its own width (104 or 120 dp on
     // these screens).
-    BasicRoundedButton(
-        uiNode = UI.Button,
+    UI.Button.BasicRoundedButton(
         text = model.text,
-        textColor = model.color,
-        backgroundColor = AppColor.background3,
-        onClick = {
+        foreground = model.color,
+        background = AppColor.background3,
+        action = {
             model.action()
             if (model.autoClose) {
                 // The dialog closes after the button's own action runs, and only for models with

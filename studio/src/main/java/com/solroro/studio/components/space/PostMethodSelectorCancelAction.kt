@@ -6,6 +6,11 @@ package com.solroro.studio.components.space
 private class PostMethodSelectorCancelAction(
     private val onCancel: () -> Unit,
 ) : () -> Unit {
+    /**
+     * Wraps the listener so the cancel callback is a single stable object holding only that listener.
+     */
+    constructor(listener: SpaceUIState.Listener) : this(listener::onPostMethodSelectorCancel)
+
     override fun invoke() {
         onCancel()
     }

@@ -190,12 +190,12 @@ class SpaceUIState(
     val placeholderPost =
             SpacePostDomainModel(
                             SpacePostServerModel(
-                                    _id = SpacePostId(""),
+                                    id = SpacePostId(""),
                                     space = SpaceId(""),
-                                    user = UserId(""),
-                                    spaceCreator = SpaceAuthorId(""),
+                                    author = UserId(""),
+                                    spaceAuthorId = SpaceAuthorId(""),
                                     message = getLocalized("SpacePlaceholderPostMessage"),
-                                    medias =
+                                    mediaItems =
                                             listOf(
                                                     SpaceMediaItemServerModel(
                                                             SpacePostDomainModel.SpaceMediaItemType
@@ -204,14 +204,14 @@ class SpaceUIState(
                                                             "file:///android_asset/space_placeholder.jpg",
                                                     ),
                                             ),
+                                    primaryOrder = 0,
+                                    likes = 0,
                                     commentsCount = 0,
-                                    likesCount = 0,
-                                    viewsCount = 0,
                                     createdAt = null,
-                                    updatedAt = null,
+                                    parentEntityId = null,
                             )
                     )
-                    .also { it.placeholder = true }
+                    .also { it.isPlaceholder = true }
 
     var expId: ExperienceId? by mutableStateOf(null)
 }

@@ -177,8 +177,8 @@ fun TextEditor(
             ToolbarView(
                 ToolbarConfig(
                     style = ToolbarConfig.Style.Light,
-                    leftModel = ToolbarItemConfig.back(onCancel),
-                    rightModel = ToolbarItemConfig.NoRippleButton(
+                    startItem = ToolbarItemConfig.back(onCancel),
+                    endItem = ToolbarItemConfig.NoRippleButton(
                         ToolbarItemConfig.Content.Text(
                             "TextEditorDone".getLocalized(),
                             AppTextStyle.subtitle3,
@@ -189,11 +189,11 @@ fun TextEditor(
                             // configuration then reads text, alignment, line height, font and size
                             // from the state as it is after that call.
                             onDone(uiState.onDone(), TextItemConfiguration(
-                                textLine = uiState.text.value,
-                                alignIdx = uiState.alignIdx.intValue,
-                                lineHeightIdx = uiState.lineHeightIdx,
-                                fontResource = uiState.currFontResource,
-                                fontSize = uiState.fontSize.value.value
+                                text = uiState.text.value,
+                                alignmentIndex = uiState.alignIdx.intValue,
+                                lineHeightIndex = uiState.lineHeightIdx,
+                                fontResourceId = uiState.currFontResource,
+                                textSize = uiState.fontSize.value.value
                             ))
                         }
                     )
@@ -251,11 +251,11 @@ fun TextEditor(
     // Drawn last, so the tip covers the whole editor while it is shown.
     if (uiState.showTipScreen) {
         TextEditorTip(
-            onClose = {
+            onButtonClick = {
                 uiState.onTipClosed()
                 onStart()
             },
-            onBack = onCancel
+            onBackPress = onCancel
         )
     }
 }
@@ -286,11 +286,11 @@ fun TextEditorControls(
                             R.drawable.text_editor_btn_align_right
                         ),
                         iconNumber = uiState.alignIdx.value,
-                        onClick = uiState::onAlignBtnClick
+                        onClick = uiState::onAlignClick
                     )
                     TextEditorImageButton(
                         R.drawable.text_editor_btn_line_height,
-                        uiState::onLineHeightBtnClick
+                        uiState::onLineHeightClick
                     )
                 }
             }
@@ -316,12 +316,12 @@ fun FontsCarousel(uiState: TextEditorState, modifier: Modifier) {
         verticalAlignment = Alignment.Top,
         horizontalArrangement = Arrangement.Start
     ) {
-        FontsCarouselButton(
-            alignEnd = true,
+        CarouselArrowButton(
+            isLeft = true,
             iconRes = R.drawable.text_editor_btn_prev_font,
             onClick = uiState::onPrevFontBtnClick,
-            onBtnPress = uiState::onPrevFontBtnPress,
-            onBtnRelease = uiState::onPrevFontBtnRelease
+            onPress = uiState::onPrevFontBtnPress,
+            onRelease = uiState::onPrevFontBtnRelease
         )
 
         LazyRow(
@@ -332,32 +332,33 @@ fun FontsCarousel(uiState: TextEditorState, modifier: Modifier) {
             contentPadding = PaddingValues(horizontal = 5.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            // Indices here are the same indices the state uses for fontIdx and onFontBtnClick.
+            // Indices here are the same indices the state uses for fontIdx and onFontClick.
             val fonts = TextEditorFonts.fonts
             itemsIndexed(fonts) { index, font ->
-                FontButton(index == uiState.fontIdx.intValue, font) { uiState.onFontBtnClick(index) }
+                FontButton(index == uiState.fontIdx.intValue, font) { uiState.onFontClick(index) }
             }
         }
 
-        FontsCarouselButton(
-            alignEnd = true,
+        CarouselArrowButton(
+            isLeft = false,
             iconRes = R.drawable.text_editor_btn_next_font,
             onClick = uiState::onNextFontBtnClick,
-            onBtnPress = uiState::onNextFontBtnPress,
-            onBtnRelease = uiState::onNextFontBtnRelease
+            onPress = uiState::onNextFontBtnPress,
+            onRelease = uiState::onNextFontBtnRelease
         )
     }
 }
 
 @Composable
-fun FontsCarouselButton(
-    alignEnd: Boolean,
+fun CarouselArrowButton(
+    isLeft: Boolean,
     @DrawableRes iconRes: Int,
     onClick: () -> Unit,
-    onBtnPress: () -> Unit,
-    onBtnRelease: () -> Unit
+    onPress: () -> Unit,
+    onRelease: () -> Unit
 ) {
-    val buttonAlignment = if (alignEnd) Alignment.CenterEnd else Alignment.CenterStart
+    // Each arrow's icon sits toward the middle: the left one at its end, the right one at its start.
+    val buttonAlignment = if (isLeft) Alignment.CenterEnd else Alignment.CenterStart
 
     Box(modifier = Modifier
         .width(46.dp)
@@ -366,13 +367,13 @@ fun FontsCarouselButton(
             detectTapGestures(onTap = { onClick() })
         }
         .pointerInput(Unit) {
-            // onBtnPress and onBtnRelease always come in pairs: the release runs after the finger
+            // onPress and onRelease always come in pairs: the release runs after the finger
             // lifts or the gesture is cancelled, and runs whether or not a tap was recognised.
             awaitEachGesture {
                 awaitFirstDown()
-                onBtnPress()
+                onPress()
                 waitForUpOrCancellation()
-                onBtnRelease()
+                onRelease()
             }
         }
     ) {

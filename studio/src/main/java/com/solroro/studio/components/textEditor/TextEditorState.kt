@@ -221,8 +221,8 @@ class TextEditorState(
         onTextChange(text.value)
         fontsListState.animateScrollAndCentralizeItem(
             index = index,
-            coroutineScope = coroutineScope,
-            animationEnabled = true
+            scope = coroutineScope,
+            animate = true
         )
     }
 

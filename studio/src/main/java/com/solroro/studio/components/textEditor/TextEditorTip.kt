@@ -41,7 +41,7 @@ fun TextEditorTip(onButtonClick: () -> Unit, onBackPress: () -> Unit) {
     }
 
     BaseScreen(
-        toolbarConfig = ToolbarConfig(
+        config = ToolbarConfig(
             style = ToolbarConfig.Style.Light,
             startItem = ToolbarItemConfig.back(onBackPress),
         ),
@@ -59,11 +59,11 @@ fun TextEditorTip(onButtonClick: () -> Unit, onBackPress: () -> Unit) {
         // bar inset.
         AnimatedBottomActionButton(
             configuration = BottomActionButtonConfiguration(
-                text = "DialogBoxGotIt".localized,
-                textColor = AppColor.foreground1,
-                containerColor = AppColor.accent4,
-                shadowEnabled = true,
-                textViewStyle = localTypography.current.openSansSemiBold_15_height_20.composeStyle,
+                title = "DialogBoxGotIt".localized,
+                foreground = AppColor.foreground1,
+                background = AppColor.accent4,
+                waitAnimationFinishBeforeAction = true,
+                textStyle = localTypography.current.openSansSemiBold_15_height_20.composeStyle,
             ),
             onClick = onButtonClick,
             visible = bottomButtonVisible.value,

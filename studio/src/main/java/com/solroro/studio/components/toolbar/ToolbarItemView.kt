@@ -57,7 +57,7 @@ fun ToolbarItemView(
             TransitionButton(
                 modifier = config.modifier.size(toolbarHeight),
                 shape = config.shape,
-                onClick = config.action ?: fallbackAction,
+                action = config.action ?: fallbackAction,
                 content = { ContentView(config.content, style) },
             )
         }

@@ -109,7 +109,7 @@ private fun ToolbarTitle(title: ToolbarConfig.Title) {
                 title.text,
                 style = title.style,
                 color = title.color,
-                textAlign = TextAlign.Center,
+                align = TextAlign.Center,
             )
         }
 

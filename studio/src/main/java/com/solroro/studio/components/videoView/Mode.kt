@@ -3,7 +3,7 @@ package com.solroro.studio.components.videoView
 /**
  * Internal counterpart of the controls states, not visible outside this module.
  */
-internal enum class Mode {
+enum class Mode {
     Maximized,
     Minimized,
     Hidden

@@ -80,14 +80,14 @@ fun VideoControlsMinimized(modifier: Modifier, bottomPadding: Dp, uiState: Video
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        UI.Spacer(this, width = leftPadding.dp)
+        Spacer(Modifier.width(leftPadding.dp))
         PlayPauseButton(
             Modifier.size(buttonSize.dp),
-            floatAlpha = false,
+            isLarge = false,
             isPlaying = uiState.isPlaying.value,
-            onClick = uiState::onPlayPauseClick
+            onPlayPauseClick = uiState::onPlayPauseClick
         )
-        UI.Spacer(this, width = imageToStopButtonMargin.dp)
+        Spacer(Modifier.width(imageToStopButtonMargin.dp))
         MinimizedControlsButton(
             resId = R.drawable.controls_stop,
             buttonSize = DpSize(buttonSize.dp, buttonSize.dp),
@@ -95,35 +95,35 @@ fun VideoControlsMinimized(modifier: Modifier, bottomPadding: Dp, uiState: Video
             foregroundShape = CircleShape,
             onClick = uiState::onStopClick
         )
-        UI.Spacer(this, width = timeTextLeftPadding.dp)
+        Spacer(Modifier.width(timeTextLeftPadding.dp))
         UI.TextView(
             text = uiState.videoPositionString.value,
             modifier = Modifier
-                .width(uiState.videoPositionTextWidth.toDp)
+                .width(uiState.videoPositionTextWidth.toDp())
                 .align(Alignment.CenterVertically),
             style = uiState.videoPositionTextStyle,
             color = Color.White,
-            textAlign = TextAlign.Center
+            align = TextAlign.Center
         )
 
-        UI.Spacer(this, width = timeTextLeftPadding.dp)
+        Spacer(Modifier.width(timeTextLeftPadding.dp))
 
-        // The seek buttons' hit area is 50dp wide, but the image box is 44x34. long = true is
+        // The seek buttons' hit area is 50dp wide, but the image box is 44x34. isButton = true is
         // passed to the same handlers used for the quick-seek zones.
         MinimizedControlsButton(
             resId = R.drawable.minus_10_s_panel,
             buttonSize = DpSize(seekButtonsWidth.dp, buttonSize.dp),
             imageSize = DpSize(buttonSize.dp, seekButtonsHeight.dp),
             foregroundShape = RoundedCornerShape(seekButtonsCornerRadius.dp),
-            onClick = { uiState.onQuickSeekZoneLeftClick(long = true) }
+            onClick = { uiState.onQuickSeekZoneLeftClick(isButton = true) }
         )
-        UI.Spacer(this, width = seekButtonsSpacing.dp)
+        Spacer(Modifier.width(seekButtonsSpacing.dp))
         MinimizedControlsButton(
             resId = R.drawable.plus_10_s_panel,
             buttonSize = DpSize(seekButtonsWidth.dp, buttonSize.dp),
             imageSize = DpSize(buttonSize.dp,seekButtonsHeight.dp),
             foregroundShape = RoundedCornerShape(seekButtonsCornerRadius.dp),
-            onClick = { uiState.onQuickSeekZoneRightClick(long = true) }
+            onClick = { uiState.onQuickSeekZoneRightClick(isButton = true) }
         )
 
         // Modifier.size also sets a 2dp height, but inside the row only the width affects layout.
@@ -136,7 +136,7 @@ fun VideoControlsMinimized(modifier: Modifier, bottomPadding: Dp, uiState: Video
             foregroundShape = CircleShape,
             onClick = { uiState.onMaximizeClick() }
         )
-        UI.Spacer(this, width = leftPadding.dp)
+        Spacer(Modifier.width(leftPadding.dp))
     }
 }
 

@@ -7,6 +7,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.background
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
@@ -64,7 +65,7 @@ fun VideoControlsOverlay(
 ) {
     // Sync showSeekbarOnLastFrame with UI state
     LaunchedEffect(showSeekbarOnLastFrame) {
-        uiState.setShowSeekbarOnLastFrame(showSeekbarOnLastFrame)
+        uiState.showSeekbarOnLastFrame = showSeekbarOnLastFrame
     }
 
     // Notify UI state when mode changes
@@ -129,29 +130,27 @@ fun VideoControlsOverlay(
         if (uiState.mode.value == Mode.Maximized && uiState.seekButtonsEnabled) {
             QuickSeekZone(
                 modifier = Modifier.align(Alignment.CenterStart),
-                touchZoneWidth = uiState.quickSeekTouchZoneWidth,
-                animationRequestFlow = uiState.quickSeekLeftButtonAnimationRequestFlow,
-                text = uiState.quickSeekLeftButtonText.value,
-                screenRotationLandscape = uiState.screenRotationLandscape,
-                onQuickSeekLeftButtonClicked = uiState::onQuickSeekLeftButtonClicked,
-                onQuickSeekLeftButtonSecondTapped = uiState::onQuickSeekLeftButtonSecondTapped,
-                onQuickSeekLeftButtonReset = uiState::onQuickSeekLeftButtonReset,
-                onAnimationComplete = uiState::onQuickSeekLeftButtonAnimationComplete,
-                buttonAlignment = Alignment.Start
+                zoneWidth = uiState.quickSeekTouchZoneWidth,
+                buttonAnimationState = uiState.quickSeekLeftButtonAnimationRequestFlow,
+                buttonText = uiState.quickSeekLeftButtonText.value,
+                isExpanded = uiState.screenRotationLandscape,
+                longAnimationFinished = uiState::quickSeekLeftButtonLongAnimFinished,
+                hideAnimationFinished = uiState::quickSeekLeftHideAnimationFinished,
+                onButtonClick = uiState::onQuickSeekZoneLeftClick,
+                onInvisibleButtonClick = uiState::onScreenTap,
+                alignment = Alignment.Start
             )
-            // The right zone reuses the left-named parameters of QuickSeekZone but is wired to the
-            // right-button callbacks and flow.
             QuickSeekZone(
                 modifier = Modifier.align(Alignment.CenterEnd),
-                touchZoneWidth = uiState.quickSeekTouchZoneWidth,
-                animationRequestFlow = uiState.quickSeekRightButtonAnimationRequestFlow,
-                text = uiState.quickSeekRightButtonText.value,
-                screenRotationLandscape = uiState.screenRotationLandscape,
-                onQuickSeekLeftButtonClicked = uiState::onQuickSeekRightButtonClicked,
-                onQuickSeekLeftButtonSecondTapped = uiState::onQuickSeekRightButtonSecondTapped,
-                onQuickSeekLeftButtonReset = uiState::onQuickSeekRightButtonReset,
-                onAnimationComplete = uiState::onQuickSeekRightButtonAnimationComplete,
-                buttonAlignment = Alignment.End
+                zoneWidth = uiState.quickSeekTouchZoneWidth,
+                buttonAnimationState = uiState.quickSeekRightButtonAnimationRequestFlow,
+                buttonText = uiState.quickSeekRightButtonText.value,
+                isExpanded = uiState.screenRotationLandscape,
+                longAnimationFinished = uiState::quickSeekRightButtonLongAnimFinished,
+                hideAnimationFinished = uiState::quickSeekRightHideAnimationFinished,
+                onButtonClick = uiState::onQuickSeekZoneRightClick,
+                onInvisibleButtonClick = uiState::onScreenTap,
+                alignment = Alignment.End
             )
         }
     }
@@ -210,12 +209,12 @@ fun MaximizedControls(
                 modifier = Modifier
                     .align(Alignment.Center)
                     .animatedVisibility(
-                        isVisible = { !uiState.videoEnded },
-                        fadeInOutAnimationSpec = controlsAppearAnimationSpec
+                        visible = { !uiState.videoEnded },
+                        animationSpec = controlsAppearAnimationSpec
                     ),
-                isConnected = true,
+                isLarge = true,
                 isPlaying = uiState.isPlaying.value,
-                onTogglePlayPause = uiState::onTogglePlayPause,
+                onPlayPauseClick = uiState::onPlayPauseClick,
             )
 
 
@@ -241,18 +240,20 @@ fun MaximizedControls(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(start = seekBarHorizontalPadding, end = seekBarHorizontalPadding, bottom = 18.dp),
-                    progress = uiState.videoSeekBarPosition,
-                    progressColor = Color.White,
-                    trackerColor = Color.White,
-                    trackThickness = 2.dp,
-                    onProgressChange = uiState::seekBarProgressChanged,
+                    position = uiState.videoSeekBarPosition,
+                    activeTrackColor = Color.White,
+                    inactiveTrackColor = Color.White,
+                    trackHeight = 2.dp,
+                    onPositionChange = uiState::seekBarPositionChanged,
                     orientation = SeekBarOrientation.Horizontal,
-                    progressBarThickness = 44.dp,
-                    widthDpPerSec = 1.55f,
-                    timePatternContent = { Text(it, fontSize = 13.sp) },
-                    onSeekingChange = uiState::seekBarSeekingStateChange,
-                    onStartTracking = uiState::cancelAutoHide,
-                    onStopTracking = uiState::videoSeekTo,
+                    thumbSize = 44.dp,
+                    activeScale = 1.55f,
+                    thumb = {
+                        Box(Modifier.fillMaxSize().padding(15.dp).background(Color.White, CircleShape))
+                    },
+                    onValueChangeFinished = uiState::scheduleControlsHide,
+                    onDragStart = uiState::clearControlsHideTask,
+                    onDragCancelled = uiState::scheduleControlsHide,
                 )
             }
 
@@ -269,10 +270,10 @@ fun MaximizedControls(
                     .statusBarsPadding()
                     .size(captionButtonSize)
                     .align(Alignment.TopEnd)
-                    .noRippleClickable { uiState.onSubtitlesButtonClick() }
+                    .noRippleClickable { uiState.onCCBtnClick() }
                     .animatedVisibility(
-                        isVisible = { uiState.controlsVisible == ControlsState.MaximizedVisible },
-                        fadeInOutAnimationSpec = controlsAppearAnimationSpec
+                        visible = { uiState.controlsVisible == ControlsState.MaximizedVisible },
+                        animationSpec = controlsAppearAnimationSpec
                     ),
             ) {
                 // The icon reflects subtitlesEnabled, while its opacity reflects
@@ -299,8 +300,8 @@ fun ColumnScope.SpeedButtons(
             modifier = Modifier
                 .align(Alignment.CenterHorizontally)
                 .animatedVisibility(
-                    isVisible = { uiState.controlsVisible == ControlsState.MaximizedVisible },
-                    fadeInOutAnimationSpec = controlsAppearAnimationSpec
+                    visible = { uiState.controlsVisible == ControlsState.MaximizedVisible },
+                    animationSpec = controlsAppearAnimationSpec
                 ),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top

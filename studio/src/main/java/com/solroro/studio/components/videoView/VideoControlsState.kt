@@ -263,7 +263,7 @@ class VideoControlsState(
             return
         }
         subtitlesEnabled = !subtitlesEnabled
-        videoControlsHelperSvc.setSubtitlesVisible(subtitlesEnabled)
+        videoControlsHelperSvc.subtitlesVisible = subtitlesEnabled
         // The choice is persisted as the default for later playback.
         localDataSvc.saveBoolean(LocalDataKey.SubtitlesEnabledByDefault, subtitlesEnabled)
     }
@@ -291,14 +291,14 @@ class VideoControlsState(
         }
         if (controlsVisible == ControlsState.Invisible) {
             if (mode.value == Mode.Maximized) {
-                videoControlsHelperSvc.setVideoControlsVisible(true)
+                videoControlsHelperSvc.videoControlsVisible = true
                 controlsVisible = ControlsState.MaximizedVisible
                 showSeekButtonsFast()
             } else {
                 // When disabled, a tap in minimized mode still schedules a hide, but nothing
                 // becomes visible.
                 if (shouldShowMinimizedControls) {
-                    videoControlsHelperSvc.setVideoControlsVisible(false)
+                    videoControlsHelperSvc.videoControlsVisible = false
                     controlsVisible = ControlsState.MinimizedVisible
                     onMinimizedControlsShow()
                 }
@@ -506,7 +506,7 @@ class VideoControlsState(
         if (controlsVisible == ControlsState.MinimizedVisible) {
             onMinimizedControlsHide()
         }
-        videoControlsHelperSvc.setVideoControlsVisible(false)
+        videoControlsHelperSvc.videoControlsVisible = false
         controlsVisible = ControlsState.Invisible
     }
     //endregion

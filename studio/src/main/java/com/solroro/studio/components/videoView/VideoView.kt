@@ -68,7 +68,7 @@ import kotlin.math.roundToInt
  * Shared easing for move and scale so the two animations stay in step; the duration is the tween
  * default.
  */
-private fun <T> defaultAnimationSpec(): TweenSpec<T> {
+internal fun <T> defaultAnimationSpec(): TweenSpec<T> {
     return tween(
         easing = LinearOutSlowInEasing // 일반적인 부드러운 이즈딩
     )
@@ -96,7 +96,7 @@ fun VideoView(
     // gap; e.g. an 800dp long side gives (800 - 60) / 2 = 370dp per zone. Portrait always uses a
     // fixed 121dp.
     val quickSeekTouchZoneWidth = if (isLandscape) ((maxOf(UI.screenWidth, UI.screenHeight) - 60.dp.toPx()) / 2).toDp() else 121.dp
-    videoControlsState.setQuickSeekTouchZoneWidth(quickSeekTouchZoneWidth)
+    videoControlsState.quickSeekTouchZoneWidth = quickSeekTouchZoneWidth
 
 
     // 비디오 위치 오프셋
@@ -158,7 +158,7 @@ fun VideoView(
                                 offset.snapTo(offset.value + pan)
                             }
                         },
-                        onRelease = {
+                        onGestureEnd = {
 
                         }
                     )
@@ -185,8 +185,8 @@ fun VideoView(
                     videoControlsState.isPlaying,
                     videoLoaded,
                     videoControlsState.videoPlaybackPosition,
-                    videoControlsState::onPlaybackStart,
-                    videoControlsState::setSeeking,
+                    videoControlsState::playbackPositionChanged,
+                    videoControlsState::onIsLoadingChanged,
                     videoControlsState.selectedSpeed,
                     { uiState.cues = it },
                     { uiState.onSubtitlesAvailable() },
@@ -232,8 +232,8 @@ fun VideoView(
 
             // 컨트롤 오버레이
             VideoControlsOverlay(
-                videoControlsState = videoControlsState,
-                isMaximized = imageRes != null
+                uiState = videoControlsState,
+                showSeekbarOnLastFrame = imageRes != null
             )
         }
         // ===== 4. 리사이즈 버튼 =====
@@ -336,11 +336,10 @@ fun ResizeButton(
     ) {
         // --- 배경 방향 ---
         ShadowContainerView(
-            // backgroundColor 대신 shadowColor를 직접 지정합니다.
             shadowColor = LocalColors.current.bottomActionButtonShadowColor,
             // 그림자 영역을 찾기 위해 눈에 보이는 배경색을 검은색으로 지정합니다.
-            backgroundColor = Color.Black,
-            cornerRadius = CornerRadiusValues.AllPercent(50),
+            color = Color.Black,
+            cornersRadiusValues = CornerRadiusValues.AllPercent(50),
             shadowRadius = 6.dp,
             modifier = Modifier,
             offsetY = 3.dp

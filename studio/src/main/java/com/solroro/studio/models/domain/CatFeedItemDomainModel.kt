@@ -69,5 +69,5 @@ class CatFeedItemDomainModel(val serverModel: CatFeedItemServerModel) {
 
     val disabled = false
 
-    fun toNavigateModel() = CatFeedItemNavigateModel(id, name, type, catFeedId, experienceFeedId, experienceId, videoUrl, bannerUrl, screenName)
+    fun toNavigateModel() = CatFeedItemNavigateModel(id.rawValue, name, type, catFeedId?.rawValue, experienceFeedId?.rawValue, experienceId?.rawValue, videoUrl, bannerUrl, screenName)
 }

@@ -6,7 +6,7 @@ package com.solroro.studio.models.domain
 class CatFeedItemNavigateModel(
     val itemId: String? = null,
     val itemName: String? = null,
-    val type: CatFeedItemDomainModel.ItemType,
+    val type: CatFeedItemDomainModel.ItemType?,
     val catFeedId: String? = null,
     val expFeedId: String? = null,
     val experienceId: String? = null,

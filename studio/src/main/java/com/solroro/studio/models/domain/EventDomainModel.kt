@@ -13,7 +13,7 @@ class EventDomainModel (
     /**
      * 이벤트 고유 ID입니다.
      */
-    val id: String = serverModel.event.id
+    val id: String = serverModel.event.id.rawValue
 
     /**
      * 이벤트 활성화 여부입니다.
@@ -28,5 +28,5 @@ class EventDomainModel (
     /**
      * 이벤트와 관련된 피드 ID입니다.
      */
-    val feedId: String = serverModel.event.feed
+    val feedId: String = serverModel.event.feed.rawValue
 }

@@ -19,7 +19,7 @@ import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import java.time.temporal.ChronoUnit
 
-class ExperienceDomainModel(serverModel: ExperienceServerModel): Cacheable {
+class ExperienceDomainModel(serverModel: ExperienceServerModel): Cacheable<ExperienceId> {
     val id: ExperienceId
     val name: String
     val accessLevel: AccessLevel
@@ -45,7 +45,7 @@ class ExperienceDomainModel(serverModel: ExperienceServerModel): Cacheable {
     val creationTabs: List<CreationTab>?
     var artworkType: List<ArtworkTypeDomainModel>?
     val isLive: Boolean
-    val spaceId: SpaceId
+    val spaceId: SpaceId?
 
     val publishDate: LocalDateTime?
     val zonedPublishDate: ZonedDateTime?

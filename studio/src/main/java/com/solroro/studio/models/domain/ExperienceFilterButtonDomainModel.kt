@@ -1,7 +1,9 @@
 package com.solroro.studio.models.domain
 
 import android.net.Uri
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.solroro.studio.models.server.ExperienceFilterButtonServerModel
 import com.solroro.studio.utils.toNullableUri
 import kotlinx.serialization.decodeFromString

@@ -27,7 +27,7 @@ import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import java.time.temporal.ChronoUnit
 
-class ExperienceListDomainModel(serverModel: ExperienceListServerModel) : Cacheable {
+class ExperienceListDomainModel(serverModel: ExperienceListServerModel) : Cacheable<ExpFeedRequestId> {
     val name: String = serverModel.name.orEmpty()
     val experiences: List<Item> = serverModel.experiences.map(ExperienceListDomainModel::Item)
     /**
@@ -39,7 +39,7 @@ class ExperienceListDomainModel(serverModel: ExperienceListServerModel) : Cachea
     var publicOnly: Boolean = false
 
     override val cacheId: ExpFeedRequestId
-        get() = ExpFeedRequestId.generateCacheId(listId, page, publicOnly)
+        get() = ExpFeedRequestId.generateCacheId(listId.rawValue, page, publicOnly)
 
     class Item(serverModel: ExperienceListItemServerModel) {
         val id = serverModel.id

@@ -4,7 +4,7 @@ import com.solroro.studio.models.id.CatFeedId
 import com.solroro.studio.models.server.CatFeedServerModel
 import com.solroro.studio.services.Cacheable
 
-class FeedDomainModel(serverModel: CatFeedServerModel) : Cacheable {
+class FeedDomainModel(serverModel: CatFeedServerModel) : Cacheable<CatFeedId> {
     /**
      * Recomputed per read, so the key follows the current page; a null page is passed through to
      * getPagedId.

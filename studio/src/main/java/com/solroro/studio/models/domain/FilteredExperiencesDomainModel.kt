@@ -1,9 +1,10 @@
 package com.solroro.studio.models.domain
 
 import com.solroro.studio.models.id.FilteredExperiencesId
+import com.solroro.studio.models.server.SearchExperiencesResponseServerModel
 import com.solroro.studio.services.Cacheable
 
-class FilteredExperiencesDomainModel(serverModel: SearchExperiencesResponseServerModel): Cacheable {
+class FilteredExperiencesDomainModel(serverModel: SearchExperiencesResponseServerModel): Cacheable<FilteredExperiencesId> {
     var experiences: List<ExperienceListDomainModel.Item>
     var hasMore: Boolean
     var isAlternative: Boolean

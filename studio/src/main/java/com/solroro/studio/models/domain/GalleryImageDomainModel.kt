@@ -37,7 +37,7 @@ class GalleryImageDomainModel(serverModel: GalleryImageServerModel) {
         // Layers keep the server count and order; a missing url becomes Uri.EMPTY instead of being
         // dropped.
         layers = serverModel.layers.map { layer ->
-            ArtworkLayerDataModel(name = layer.name, uri = layer.url?.toNullableUri() ?: Uri.EMPTY)
+            ArtworkLayerDataModel(name = layer.name, url = layer.url?.toNullableUri() ?: Uri.EMPTY)
         }
     }
 }

@@ -6,7 +6,7 @@ import com.solroro.studio.models.server.SpaceAuthorResponseServerModel
 import com.solroro.studio.services.Cacheable
 import com.solroro.studio.utils.toNullableUri
 
-class SpaceAuthorDomainModel(serverModel: SpaceAuthorResponseServerModel): Cacheable {
+class SpaceAuthorDomainModel(serverModel: SpaceAuthorResponseServerModel): Cacheable<SpaceAuthorId> {
     val avatar = serverModel.author.avatar?.toNullableUri() ?: Uri.EMPTY
     val userName = serverModel.author.username
     val isInstructor = serverModel.author.instructor

@@ -11,7 +11,7 @@ import com.solroro.studio.utils.toNullableUri
 
 class SpacePostDomainModel(
 	serverModel: SpacePostServerModel
-) : Cacheable {
+) : Cacheable<SpacePostId> {
 	/**
 	 * The cache key is the post id, so two posts with the same id replace each other in the cache.
 	 */

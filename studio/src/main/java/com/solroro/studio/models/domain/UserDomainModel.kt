@@ -9,7 +9,7 @@ import com.solroro.studio.utils.fromValue
 import com.solroro.studio.utils.toNullableUri
 
 // wrapper for a user resource
-class UserDomainModel(serverModel: LoginResponseServerModel): Cacheable {
+class UserDomainModel(serverModel: LoginResponseServerModel): Cacheable<UserId> {
     /**
      * A missing user yields an empty id, which also becomes the cache key.
      */

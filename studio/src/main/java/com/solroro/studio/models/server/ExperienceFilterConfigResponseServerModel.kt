@@ -16,6 +16,6 @@ class ExperienceFilterConfigResponseServerModel(
      * Each value stays a raw JsonElement; nothing here parses or checks any entry.
      */
     fun toModel() = ExperienceFilterConfigDomainModel(
-        experienceFilterConfig = experienceFilterConfig
+        serverModel = experienceFilterConfig
     )
 }

@@ -14,7 +14,7 @@ class SingleExperienceServerModel(
         ).apply {
             // A missing or null isBookmarked from the server counts as not bookmarked, so the
             // domain model always gets a concrete value.
-            setBookmarked(this@SingleExperienceServerModel.isBookmarked ?: false)
+            isBookmarked = this@SingleExperienceServerModel.isBookmarked ?: false
         }
     }
 }

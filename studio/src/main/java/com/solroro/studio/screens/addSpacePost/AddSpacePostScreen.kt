@@ -13,19 +13,19 @@ fun AddSpacePostScreen(paramsId: AddSpacePostNavParams.Id) {
     // model reads.
     val screenUIState = getAddSpacePostScreenUIState(paramsId)
     BaseScreen(
-        toolbarConfig = ToolbarConfig(hide = true)
+        config = ToolbarConfig(visible = false)
     ) {
         // Without a spaceId the caption view is never shown, and the screen stays blank with its
         // toolbar hidden.
         screenUIState.spaceId?.let { spaceId ->
             AddCaptionView(
-                spaceId = spaceId,
+                spaceId = spaceId.rawValue,
                 null,
-                videoUri = screenUIState.videoUri,
+                uri = screenUIState.videoUri,
                 contentType = AddCaptionViewContentType.Video,
-                isCloseButtonVisible = true,
-                onAddCaptionCancel = screenUIState.listener::onAddCaptionCancel,
-                onAddCaptionSuccess = screenUIState.listener::onAddCaptionSuccess
+                showNavigationBarPadding = true,
+                onCancel = screenUIState.listener::onAddCaptionCancel,
+                onSuccess = screenUIState.listener::onAddCaptionSuccess
             )
         }
     }

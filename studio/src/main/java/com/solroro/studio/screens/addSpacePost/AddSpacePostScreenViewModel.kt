@@ -9,6 +9,7 @@ import com.solroro.studio.components.space.model.SpaceScreenHost
 import com.solroro.studio.solroroApp.ScreenRoute
 import com.solroro.studio.models.domain.ExperienceDomainModel
 import com.solroro.studio.models.domain.SpacePostDomainModel
+import com.solroro.studio.models.id.SpaceId
 import com.solroro.studio.screens.addSpacePost.model.AddSpacePostNavParams
 import com.solroro.studio.services.CacheSvc
 import com.solroro.studio.services.DialogBoxSvc
@@ -18,6 +19,9 @@ import com.solroro.studio.services.analytics.CPXAnalyticsEvent
 import com.solroro.studio.utils.localized
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
+import androidx.compose.runtime.Composable
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.compose.viewModel
 
 /**
  * Reads its parameters from CacheSvc by id when constructed. If the cache has no entry, params is
@@ -38,7 +42,7 @@ class AddSpacePostScreenViewModel(paramsId: AddSpacePostNavParams.Id) : ViewMode
 
     val uiState = AddSpacePostScreenUIState(listener = this).apply {
         // Copied once at construction. Later changes to the cache do not reach the UI state.
-        spaceId = params?.spaceId
+        spaceId = params?.spaceId?.let(::SpaceId)
         videoUri = params?.videoUri
     }
 
@@ -57,33 +61,49 @@ class AddSpacePostScreenViewModel(paramsId: AddSpacePostNavParams.Id) : ViewMode
         // the event.
         analyticsSvc.log(
             event = CPXAnalyticsEvent.screen_spaces.space_post_added(
-                source = "Timelapse",
-                experienceId = params?.experienceId?.value ?: "",
-                type = type.value
+                host = "Timelapse",
+                exp_id = params?.experienceId ?: "",
+                media_type = type.value
             )
         )
 
         dialogBoxSvc.showRegularDialogBox(
             title = "TimelapsePostSuccessDialogBoxTitle".localized(),
-            content = "TimelapsePostSuccessDialogBoxDescription".localized(),
+            body = "TimelapsePostSuccessDialogBoxDescription".localized(),
             buttons = listOf(
                 DialogBoxButtonModel(
-                    title = "DialogBoxGotIt".localized,
+                    text = "DialogBoxGotIt".localized,
                     color = DialogBoxButtonColor.Positive
                 )
             ),
-            onDismiss = {
-                navigationSvc.pop(addressableBy = ScreenRoute.TimelapsePreviewScreen, true)
+            onHide = {
+                navigationSvc.pop(ScreenRoute.TimelapsePreviewScreen, true)
                 navigationSvc.navigate(
-                    addressableBy = ScreenRoute.SpaceScreen,
-                    data = SpaceNavParams(
-                        spaceId = newPost.spaceId,
-                        selectedExperienceId = newPost.experienceId,
-                        accessLevel = ExperienceDomainModel.SpacePostAccessLevel.User,
+                    ScreenRoute.SpaceScreen,
+                    SpaceNavParams(
+                        spaceId = newPost.spaceId.rawValue,
+                        expId = newPost.experienceId?.rawValue,
+                        spacePostAccessLevel = ExperienceDomainModel.SpacePostAccessLevel.User,
                         host = SpaceScreenHost.Timelapse
                     )
                 )
             }
         )
     }
+}
+
+@Composable
+fun getAddSpacePostScreenUIState(paramsId: AddSpacePostNavParams.Id): AddSpacePostScreenUIState {
+    // The factory is only consulted when no view model exists yet for this owner and key, so a
+    // later call with a different paramsId returns the first view model unchanged.
+    val viewModel: AddSpacePostScreenViewModel = viewModel(
+        factory = object : ViewModelProvider.NewInstanceFactory() {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T {
+                return AddSpacePostScreenViewModel(paramsId) as T
+            }
+        },
+    )
+
+    return viewModel.uiState
 }

@@ -22,7 +22,9 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -61,13 +63,12 @@ fun ArtToolsDiscountsScreen() {
     val cardWidth = (activityWidth.intValue * 0.84f).roundToInt().toDp()
 
     BaseScreen(
-        toolBarConfig = uiState.toolBarConfig,
+        config = uiState.toolBarConfig,
         backgroundColor = AppColor.backgroundMain,
-        backgroundImage = R.drawable.app_background_a,
-        safeAreaMinProgressState = constantStateOf(1f),
-        safeAreaMaxProgressState = constantStateOf(0f),
-        hasSafeArea = false,
-        isFullScreen = true
+        backgroundImageRes = R.drawable.app_background_a,
+        imageAlpha = constantStateOf(1f),
+        showBackgroundImage = true,
+        applyWindowInsets = false
     ) {
         // Side padding of (window width − card width) / 2 centres each page and lets the
         // neighbouring cards peek in. With a 1000 px window and 840 px cards, that is 80 px on
@@ -154,12 +155,12 @@ fun DiscountCard(modifier: Modifier, imageUri: Uri?, aspectRatio: Float, hasNavi
             // hidden for this card's composition. The image is drawn at the same width and aspect
             // ratio as the placeholder so they overlap exactly.
             ImageView(
-                imageUri = imageUri,
+                uri = imageUri,
                 modifier = Modifier
                     .fillMaxWidth()
                     .aspectRatio(aspectRatio),
-                contentScale = ContentScale.FillWidth,
-                backgroundColor = Color.Transparent
+                scale = ContentScale.FillWidth,
+                placeholderColor = Color.Transparent
             ) { showBackground = false }
 
             // The tap target is a 60 dp strip along the card's bottom edge, not the whole card,

@@ -22,7 +22,7 @@ class ArtToolsDiscountsState(val listener: Listener) {
     val toolBarConfig: ToolbarConfig = ToolbarConfig(
         style = ToolbarConfig.Style.Light,
         title = ToolbarConfig.Title.Text("ArtToolsDiscountsScreenTitle".localized),
-        rightItem = ToolbarItemConfig.Companion.help,
+        endItem = ToolbarItemConfig.Companion.help,
     )
 
     /**

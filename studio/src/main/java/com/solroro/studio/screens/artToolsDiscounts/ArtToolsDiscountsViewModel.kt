@@ -13,6 +13,8 @@ import com.solroro.studio.services.NavigationSvc
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
+import androidx.compose.runtime.Composable
+import androidx.lifecycle.viewmodel.compose.viewModel
 
 /**
  * イラスト用品ディスカウントViewModelクラス
@@ -115,3 +117,6 @@ class ArtToolsDiscountsViewModel: ViewModel(), KoinComponent, ArtToolsDiscountsS
         }
     }
 }
+
+@Composable
+fun getArtToolsDiscountsUIState(): ArtToolsDiscountsState = viewModel<ArtToolsDiscountsViewModel>().uiState

@@ -208,13 +208,13 @@ fun ArtworkImagePreview(
     val viewConfig = remember {
         ToolbarConfig(
             style = ToolbarConfig.Style.Light,
-            leftItems = listOf(ToolbarItemConfig.back(onClick = {
+            startItems = listOf(ToolbarItemConfig.back(action = {
                 onBack(
                     uiState.currentSelectedIndex.value,
                     currentLayerIndex.intValue
                 )
             })),
-            rightItems = listOf()
+            endItems = listOf()
         )
     }
 
@@ -290,9 +290,9 @@ fun ArtworkImagePreview(
                         uiState.currentSelectedIndex,
                         uiState.imagesCarouselListState,
                         showThumbnail,
-                        uiState::onPrevBtn,
-                        uiState::onNextBtn,
-                        uiState::onImageClick,
+                        uiState::onPrevBtnClick,
+                        uiState::onNextBtnClick,
+                        uiState::onThumbnailClick,
                         modifier = Modifier.fillMaxWidth()
                     )
                 }
@@ -366,10 +366,10 @@ fun ArtworkImagePreview(
             ) {
                 UI.Button.BasicRoundedButton(
                     text = "ExpPageStartButtonTitle".localized,
-                    backgroundColor = AppColor.accent4,
-                    textColor = AppColor.foreground1,
-                    onClick = onStartBtnClick,
-                    textStyle = LocalTypography.current.openSansSemiBold_15_height_20
+                    background = AppColor.accent4,
+                    foreground = AppColor.foreground1,
+                    action = onStartBtnClick,
+                    style = LocalTypography.current.openSansSemiBold_15_height_20
                 )
             }
         }
@@ -445,7 +445,7 @@ fun ImagesCarousel(
             itemsIndexed(images) { index, image ->
                 val isSelected = image == images[selectedIndex.value]
 
-                ArtworkImageThumbnail(isSelected, image.thumbnailUri) {
+                ArtworkImageThumbnail(isSelected, image.artworkUri) {
                     onImageClick(index)
                 }
             }
@@ -486,7 +486,7 @@ fun ArtworkImageThumbnail(isSelected: Boolean, imageUri: Uri?, onClick: () -> Un
                 .clip(RoundedCornerShape(4.dp))
                 .size(44.dp)
                 .align(Alignment.Center),
-            color = Color.White
+            successBackgroundColor = Color.White
         )
     }
 }
@@ -530,9 +530,9 @@ fun SelectedImageView(
     // value exactly 1f.
     BasePinchToZoomView(modifier = Modifier
         .zIndex(2f)
-        .fillMaxSize(), onPinchStart = {
+        .fillMaxSize(), onZoomStart = {
         onControlsVisibleChange(false)
-    }, onPinchEnd = {
+    }, onZoomCancel = {
         if (it == 1f) {
             onControlsVisibleChange(true)
         }
@@ -558,7 +558,7 @@ fun SelectedImageView(
                 .clip(RoundedCornerShape(10.dp))
                 .fillMaxWidth()
                 .aspectRatio(1f),
-            color = artworkLayer.value.backgroundColor.toColor()
+            successBackgroundColor = artworkLayer.value.backgroundColor.toColor()
         )
     }
 

@@ -71,8 +71,7 @@ class ArtworkImagePreviewUIState(
             return
         }
 
-        animateScrollAndCentralizeItem(
-            imagesCarouselListState,
+        imagesCarouselListState.animateScrollAndCentralizeItem(
             currentSelectedIndex.intValue,
             animationScope,
             animate,

@@ -43,23 +43,21 @@ fun BookmarksScreen() {
     // The listener's own methods are passed as references, so lifecycle events reach the same
     // listener that the UI state holds.
     ScreenLifecycleAnalyticsEvents(
-        screenOpen = listener::onScreenOpen,
-        screenVisible = listener::onScreenVisible
+        onScreenOpen = listener::onScreenOpen,
+        onScreenVisible = listener::onScreenVisible
     )
     val navBarH = UI.navBarHeight
     val statusBarH = UI.statusBarHeight
     BaseScreen(
-        toolbarConfig = uiState.toolbarConfig,
-        bottomBarColor = AppColor.background4,
-        showLoading = uiState.showLoading,
-        showBackButton = false,
-        fullScreen = false,
-        bottomBarEnabled = true,
-        selectedTab = BottomBarSvc.BottomBarTab.None,
+        config = uiState.toolbarConfig,
+        navigationBarColor = AppColor.background4,
+        isLoading = uiState.showLoading,
+        showBottomBar = true,
+        bottomBarSelectedTab = BottomBarSvc.BottomBarTab.None,
         backgroundImageRes = R.drawable.app_background_bookmarks,
-        backgroundImageAlpha = uiState.backgroundImageAlpha,
-        toolbarBackgroundAlpha = uiState.toolbarBackgroundAlpha,
-        isStatusBarDark = true,
+        imageAlpha = uiState.backgroundImageAlpha,
+        overlayAlpha = uiState.toolbarBackgroundAlpha,
+        showBackgroundImage = true,
     ) {
         // The top inset is the state's content top padding plus the status bar height. The bottom
         // inset is the bottom bar's content padding plus the navigation bar height, so the first

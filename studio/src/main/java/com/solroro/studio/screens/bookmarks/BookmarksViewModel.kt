@@ -20,6 +20,8 @@ import com.solroro.studio.utils.compose.collectLastVisibleIndexIn
 import com.solroro.studio.utils.getLocalized
 import org.koin.core.component.inject
 import java.util.concurrent.CancellationException
+import androidx.compose.runtime.Composable
+import androidx.lifecycle.viewmodel.compose.viewModel
 
 internal class BookmarksViewModel: BaseViewModel(), ExpFeedUIState.Listener {
     val navigationSvc: NavigationSvc by inject()
@@ -51,7 +53,7 @@ internal class BookmarksViewModel: BaseViewModel(), ExpFeedUIState.Listener {
      * @return whether a loading job is launched.
      */
     fun loadMoreItems(force: Boolean = true, refresh: Boolean = false): Boolean {
-        return pagingLoader.launchLoadMoreItemsJob(force, refresh) { pageHandler, params ->
+        return pagingLoader.launchLoadMoreItemsJob(force, refresh) { params ->
             val items = if (refresh) mutableListOf() else uiState.expFeedItems.toMutableList()
 
             try {
@@ -63,7 +65,7 @@ internal class BookmarksViewModel: BaseViewModel(), ExpFeedUIState.Listener {
                         items.addAll(it)
                         // The page only advances when a response with experiences arrives; a null
                         // result leaves the page unchanged for the next attempt.
-                        pageHandler.updatePage(it.size)
+                        updatePage(it.size)
                     }
             }
             catch(e: Exception) {
@@ -92,7 +94,7 @@ internal class BookmarksViewModel: BaseViewModel(), ExpFeedUIState.Listener {
     }
 
     override fun onFeedItemClick(itemState: ExpFeedUIState.ItemUIState) {
-        val model = ExpPageNavParams(itemState.item.id, source = ExpPageSource.Bookmarks)
+        val model = ExpPageNavParams(itemState.item.id.rawValue, source = ExpPageSource.Bookmarks)
         navigationSvc.navigate(ScreenRoute.ExpPage, model)
     }
 
@@ -114,3 +116,6 @@ internal class BookmarksViewModel: BaseViewModel(), ExpFeedUIState.Listener {
 
     override fun onScreenVisible() {}
 }
+
+internal val bookmarksUIState: ExpFeedUIState
+    @Composable get() = viewModel<BookmarksViewModel>().uiState

@@ -57,7 +57,9 @@ import com.solroro.studio.R
 import com.solroro.studio.components.BaseScreen
 import com.solroro.studio.components.ImageView
 import com.solroro.studio.components.bottomBar.BottomBarState
+import com.solroro.studio.components.bottomBar.BottomBarView
 import com.solroro.studio.models.domain.ExperienceListDomainModel
+import com.solroro.studio.screens.browse.components.FilterDialogBoxContent
 import com.solroro.studio.screens.browse.components.SearchSuggestionsContent
 import com.solroro.studio.services.BottomBarSvc
 import com.solroro.studio.ui.AppColor
@@ -105,18 +107,14 @@ fun BrowseScreen(
     LaunchedEffect(screenScope) { uiState.listener.setViewCoroutineScope(screenScope) }
 
     BaseScreen(
-        toolbarParameter = uiState.toolbarConfig,
+        config = uiState.toolbarConfig,
         backgroundColor = AppColor.backgroundMain,
-        loading = uiState.showLoading,
-        loadingCentered = false,
-        loadingLightMode = false,
-        showSplash = true,
-        tabTag = BottomBarSvc.BottomBarTab.Browse,
-        backgroundImage = R.drawable.app_background_d,
-        backgroundImageAlpha = uiState.backgroundImageAlpha,
-        applyToolbarPaddingToParent = true,
-        toolbarBackgroundColor = Color.Transparent,
-        skipNavigationAnimation = false,
+        isLoading = uiState.showLoading,
+        bottomBarSelectedTab = BottomBarSvc.BottomBarTab.Browse,
+        backgroundImageRes = R.drawable.app_background_d,
+        imageAlpha = uiState.backgroundImageAlpha,
+        showBackgroundImage = true,
+        hasToolbar = true,
     ) {
         // Top padding stacks the content offset, the status bar and the measured height of the
         // view mode switcher, so the first row starts below the overlaid search row and selector.
@@ -182,7 +180,7 @@ fun BrowseScreen(
                 enter = slideInVertically { fullHeight -> fullHeight },
                 exit = slideOutVertically { fullHeight -> fullHeight }
             ) {
-                BottomBarState.Render()
+                BottomBarView()
             }
 
             Row(
@@ -197,7 +195,7 @@ fun BrowseScreen(
                 UI.TextField(
                     modifier = Modifier.weight(1f),
                     text = uiState.searchText,
-                    onTextChange = uiState.listener::onSearchTextChanged,
+                    onTextChange = uiState.listener::onSearchTextChange,
                     leadingIconRes = if(uiState.isTextFieldFocused) R.drawable.text_field_back_light else R.drawable.browse_search_icon,
                     trailingIconRes = if(uiState.searchText.text != "" && uiState.isTextFieldFocused) R.drawable.text_field_close else null,
                     style = AppTextStyle.body9,
@@ -206,10 +204,10 @@ fun BrowseScreen(
                     placeholderTextColor = AppColor.midtone2,
                     placeholderText = "BrowseSearchPlaceholder".localized,
                     backgroundColor = AppColor.accent2,
-                    onFocus = uiState.listener::onSearchFocusChanged,
+                    onFocus = uiState.listener::onTextFieldFocusChange,
                     controller = uiState.textFieldController,
-                    onClearIconClick = uiState.listener::onSearchClearClick,
-                    onLeadingIconClick = uiState.listener::onSearchIconClick,
+                    onClearIconClick = uiState.listener::onTextFieldCloseClick,
+                    onLeadingIconClick = uiState.listener::onTextFieldBackClick,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                     keyboardActions = KeyboardActions(
                         onSearch = {
@@ -221,7 +219,10 @@ fun BrowseScreen(
                 Box(
                     modifier = Modifier
                         .size(44.dp)
-                        .noRippleClickable { uiState.listener.onFilterClick() }
+                        .noRippleClickable {
+                            uiState.listener.onFilterBtnClick()
+                            uiState.listener.showDialogBoxWithContent { BrowseScreenDialogContent(uiState) }
+                        }
                 ) {
                     Box(
                         modifier = Modifier
@@ -294,11 +295,10 @@ fun NoResultsMessage(
 
         UI.Button.BasicTextButton(
             modifier = Modifier.padding(start = 6.dp),
-            title = "BrowseClearFilter".localized,
+            text = "BrowseClearFilter".localized,
             style = AppTextStyle.button6,
             color = AppColor.accent1,
-            height = 17.dp,
-            enabled = true,
+            underline = false,
             onClick = onClearFilterClick
         )
 
@@ -457,7 +457,7 @@ fun BrowseFeedList(
                 val item = uiState.items[idx]
                 BrowseGridItem(
                     item = item,
-                    onClick = { uiState.listener.onItemClick(item) }
+                    onClick = { uiState.listener.onFeedItemClick(item) }
                 )
             }
         }
@@ -473,7 +473,7 @@ fun BrowseFeedList(
                 BrowseListItem(
                     item = item,
                     showPaid = true,
-                    onClick = { uiState.listener.onItemClick(item) },
+                    onClick = { uiState.listener.onFeedItemClick(item) },
                     onBookmarkButtonClick = { uiState.listener.onBookmarkButtonClick(item) }
                 )
             }
@@ -565,7 +565,7 @@ fun BrowseListItem(
     ) {
 
         ImageView(
-            url = item.posterUrl,
+            uri = item.posterUrl,
             modifier = Modifier.fillMaxSize()
         )
 
@@ -656,7 +656,7 @@ fun BrowseListItem(
         ) {
             
             ImageView(
-                url = item.instructorAvatar,
+                uri = item.instructorAvatar,
                 modifier = Modifier
                     .size(40.dp)
                     .border(
@@ -709,4 +709,12 @@ fun BrowseGridItem(
             contentScale = ContentScale.Fit
         )
     }
+}
+
+/**
+ * The filter dialog's content; filterUiState is read from the listener on each composition.
+ */
+@Composable
+fun BrowseScreenDialogContent(uiState: BrowseUIState) {
+    FilterDialogBoxContent(uiState.listener.filterUiState)
 }

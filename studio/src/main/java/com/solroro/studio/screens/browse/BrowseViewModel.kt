@@ -38,6 +38,7 @@ import kotlinx.serialization.json.JsonElement
 import okhttp3.internal.toImmutableList
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
+import androidx.lifecycle.viewmodel.compose.viewModel
 
 class BrowseViewModel : ViewModel(), KoinComponent, BrowseUIState.Listener, FilterUIState.Listener,
     SuggestionsUIState.Listener {
@@ -101,7 +102,7 @@ class BrowseViewModel : ViewModel(), KoinComponent, BrowseUIState.Listener, Filt
         })
     }
 
-    private fun loadMoreItems(force : Boolean = true,refresh: Boolean) = pagingLoader.launchLoadMoreItemsJob(force,refresh) { pagingScope, pagingConfig ->
+    private fun loadMoreItems(force : Boolean = true,refresh: Boolean) = pagingLoader.launchLoadMoreItemsJob(force,refresh) { pagingConfig ->
         if (refresh) {
             uiState.showNoResultsMessage = false
             uiState.showPartialResultsMessage = false
@@ -111,10 +112,10 @@ class BrowseViewModel : ViewModel(), KoinComponent, BrowseUIState.Listener, Filt
         // items, so uiState.items is cleared and refilled in one place, after the feed returns.
         val items = if (refresh) mutableListOf() else uiState.items.toMutableList()
         val feed = filterExperiencesDataSvc.getFeed(
-            currentPage = pagingConfig.currentPage,
-            selectedFilter = currentFilter,
-            searchText = uiState.searchText.text.trim(),
-            galleryMode = uiState.galleryMode
+            page = pagingConfig.currentPage,
+            filter = currentFilter,
+            search = uiState.searchText.text.trim(),
+            artworks = uiState.galleryMode
         )
         // Set on every load, not only on refresh, so the message follows the flag of the latest
         // page fetched.
@@ -124,7 +125,7 @@ class BrowseViewModel : ViewModel(), KoinComponent, BrowseUIState.Listener, Filt
         items.addAll(itemData)
         // Passes the size of this page, not of the merged list, together with the hasMore flag
         // from the feed.
-        pagingScope.updatePage(itemData.size, feed.hasMore)
+        updatePage(itemData.size, feed.hasMore)
 
         uiState.items.clear()
         uiState.items.addAll(items)
@@ -248,10 +249,10 @@ class BrowseViewModel : ViewModel(), KoinComponent, BrowseUIState.Listener, Filt
             // flipped back further down if the request fails.
             item.isBookmarked = !item.isBookmarked
             val success = if(!item.isBookmarked) bookmarksDataSvc.removeBookmark(
-                item.id,
+                item.id.rawValue,
                 item.name,
                 "BrowseExperience"
-            ) else bookmarksDataSvc.addBookmark(item.id, item.name, "BrowseExperience")
+            ) else bookmarksDataSvc.addBookmark(item.id.rawValue, item.name, "BrowseExperience")
             if (success) {
                 if (item.isBookmarked) bookmarksDataSvc.onBookmarkAdded()
                 snackBarSvc.showSnackBar(
@@ -285,7 +286,7 @@ class BrowseViewModel : ViewModel(), KoinComponent, BrowseUIState.Listener, Filt
         navigationSvc.navigate(
             ScreenRoute.ExpPage,
             ExpPageNavParams(
-                experienceId = item.id,
+                experienceId = item.id.rawValue,
                 source = if(uiState.galleryMode) ExpPageSource.BrowseGallery else ExpPageSource.BrowseExperience
             )
         )
@@ -313,8 +314,8 @@ class BrowseViewModel : ViewModel(), KoinComponent, BrowseUIState.Listener, Filt
         initialFilter = currentFilter
         dialogBoxSvc.showDialogBox(
             content = content,
-            padding = toolbarHeight,
-            onDismiss = {
+            topPadding = toolbarHeight,
+            onHide = {
                 applyFeedFilter()
             },
             backgroundColor = AppColor.filterDialogBoxBackground
@@ -392,3 +393,6 @@ class BrowseViewModel : ViewModel(), KoinComponent, BrowseUIState.Listener, Filt
 
     
 }
+
+@Composable
+fun getBrowseUIState(): BrowseUIState = viewModel<BrowseViewModel>().uiState

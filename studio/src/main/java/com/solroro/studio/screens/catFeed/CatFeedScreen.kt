@@ -70,22 +70,19 @@ fun CatFeedScreen(
         val navBarHeight = UI.navBarHeight
 
         BaseScreen(
-            toolbarConfig = if (uiState.feedType == FeedType.Regular) uiState.regularToolbarConfig else null,
-            applySystemAndBottomBarInsetsPadding = false,
+            config = if (uiState.feedType == FeedType.Regular) uiState.getRegularToolbarConfig() else null,
+            applyWindowInsets = false,
             backgroundColor = AppColor.backgroundMain,
-            backgroundImageResourceName = uiState.backgroundResource,
+            backgroundImageRes = uiState.backgroundResource,
             backgroundBitmap = uiState.backgroundBitmap,
-            backgroundBitmapAlpha = uiState.backgroundImageAlpha,
-            toolbarBackgroundAlpha = if (uiState.feedType == FeedType.Regular) uiState.toolbarBackgroundAlpha else constantStateOf(
+            imageAlpha = uiState.backgroundImageAlpha,
+            overlayAlpha = if (uiState.feedType == FeedType.Regular) uiState.toolbarBackgroundAlpha else constantStateOf(
                 0f
             ),
-            isConstrainedToolbar = true,
-            showToolbarBottomGradient = true,
-            showLoading = uiState.showLoading,
-            showErrorMessage = false,
+            showBackgroundImage = true,
+            isLoading = uiState.showLoading,
             showBottomBar = true,
             bottomBarSelectedTab = uiState.bottomBarSelectedTab,
-            showFab = false
         ) {
             // Main content
             CatFeedList(
@@ -126,9 +123,9 @@ fun CatFeedScreen(
 
             HomeScreenRibbon(
                 text = ribbonText,
-                showRibbon = shouldShowRibbon,
-                onRibbonClick = ribbonListener,
-                animateBorders = uiState.animateRibbon,
+                visible = shouldShowRibbon,
+                onClick = ribbonListener,
+                animate = uiState.animateRibbon,
                 params = ribbonParams
             )
 
@@ -248,15 +245,15 @@ private fun CatFeedList(
                 ) {
                     CatFeedItem(
                         enabled = !feedItem.disabled,
-                        onItemClick = onClickCallback,
+                        action = onClickCallback,
                         onStripItemClick = onStripItemClickCallback,
-                        onFeedNameClick = onFeedNameClick,
+                        onStripMoreClick = onFeedNameClick,
                         onDismiss = onDismissCallback,
                         feedItem = feedItem,
-                        onBitmapLoaded = onBitmapLoaded,
-                        onBookmarkClick = onBookmarkClickCallback,
-                        showCrowns = state.showCrowns,
-                        isVisible = remember {
+                        onItemLoaded = onBitmapLoaded,
+                        onBookMarkClick = onBookmarkClickCallback,
+                        isBookmarked = state.showCrowns,
+                        visible = remember {
                             // Wrapped in remember with no keys, so the lambda keeps the state and
                             // feedItem of its first composition for this slot; derivedStateOf only
                             // signals a change when the boolean flips, not on every scroll frame.

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.solroro.studio.components.BaseScreenState
 import com.solroro.studio.components.toolbar.ToolbarConfig
 import com.solroro.studio.components.toolbar.ToolbarItemConfig
-import com.solroro.studio.components.toolbar.getToolbarHeight
+import com.solroro.studio.components.toolbar.toolbarHeight
 import com.solroro.studio.models.domain.CatFeedItemDomainModel
 import com.solroro.studio.models.domain.CatFeedItemNavigateModel
 import com.solroro.studio.screens.catFeed.model.FeedType
@@ -39,7 +39,7 @@ class CatFeedUIState(
         fun onRefresh()
         fun onFeedItemClick(item: CatFeedItemNavigateModel, feedName: String? = null)
         fun onBackPress()
-        fun onFeedItemLoaded(index: Int, bitmap: Bitmap)
+        fun onFeedItemLoaded(index: Int, bitmap: Bitmap?)
         fun onDismiss(feedItem: CatFeedItemDomainModel)
         fun onRibbonClick()
     }
@@ -82,14 +82,14 @@ class CatFeedUIState(
     val backgroundImageAlpha: State<Float> = derivedStateOf { 1f - toolbarBackgroundAlpha.value }
 
     val contentPaddingTop: Dp
-        get() = (if (feedType == FeedType.Home) 60.dp else 10.dp) + getToolbarHeight()
+        get() = (if (feedType == FeedType.Home) 60.dp else 10.dp) + toolbarHeight
 
     /**
      * Read on every alpha evaluation, so it follows feedType and toolbar height changes; it must
      * stay positive or the division in the alpha yields infinity or NaN.
      */
     val backgroundVisibilityScrollDistance: Float
-        get() = (if (feedType == FeedType.Home) getToolbarHeight()
+        get() = (if (feedType == FeedType.Home) toolbarHeight
         else BaseScreenState.backgroundVisibilityScrollDistance).toPx()
 
     var refreshing: Boolean by mutableStateOf(false)
@@ -115,8 +115,7 @@ class CatFeedUIState(
     fun getRegularToolbarConfig() = ToolbarConfig(
         style = ToolbarConfig.Style.Light,
         title = toolbarTitle,
-        leftButton = if (canPop) ToolbarItemConfig.back() else null,
-        rightButton = ToolbarItemConfig.help,
-        showHelpButtonWithTitle = !canPop
+        startItem = if (canPop) ToolbarItemConfig.back() else null,
+        endItem = ToolbarItemConfig.help,
     )
 }

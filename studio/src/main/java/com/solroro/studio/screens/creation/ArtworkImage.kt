@@ -32,7 +32,7 @@ class ArtworkImage(
         get() = name.substring(0, minOf(name.length, 22))
 
     /// Returns a list of trace layers for the artwork image.
-    fun getTraceLayers(): ArrayList<ArtworkLayerDataModel> {
+    val traceLayers: ArrayList<ArtworkLayerDataModel> get() {
         // This list is rebuilt on every call; only the inverted layer object is shared with
         // this.layers.
         val layers = ArrayList<ArtworkLayerDataModel>()
@@ -40,14 +40,14 @@ class ArtworkImage(
         val imageLayer = artworkUri?.let {
             ArtworkLayerDataModel(
                 name = getLocalized("TraceArtworkLayerName"),
-                imageUri = it
+                url = it
             )
         }
 
         val photoLayer = this.photo?.let {
             ArtworkLayerDataModel(
                 name = getLocalized("TracePhotoLayerName"),
-                imageUri = it
+                url = it
             )
         }
 

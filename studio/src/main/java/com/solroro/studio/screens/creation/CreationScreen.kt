@@ -76,7 +76,7 @@ import com.solroro.studio.solroroApp.components.SpinnerView
 import com.solroro.studio.models.domain.ExperienceDomainModel
 import com.solroro.studio.screens.artworkImagePreview.ArtworkImagePreview
 import com.solroro.studio.screens.creation.components.CreationBottomBar
-import com.solroro.studio.screens.creation.components.CreationBottomBarHeight
+import com.solroro.studio.screens.creation.components.creationBottomBarHeight
 import com.solroro.studio.screens.creation.components.creationSpace.CreationSpaceView
 import com.solroro.studio.screens.creation.components.creationTrace.CreationTraceView
 import com.solroro.studio.screens.crop.CropScreen
@@ -107,7 +107,7 @@ fun CreationScreen(creationNavParamsId: String) {
     val state = creationViewModel.uiState
 
     val artworkSelectorViewState = artworkSelectorViewModel.uiState
-    creationViewModel.setArtworkSelectorUIState(artworkSelectorViewState)
+    creationViewModel.artworkSelectorUIState = artworkSelectorViewState
     // Keyed on Unit, this runs once each time the screen enters composition, not on recomposition.
     LaunchedEffect(Unit) {
         creationViewModel.onScreenOpen()
@@ -168,17 +168,16 @@ fun CreationScreen(creationNavParamsId: String) {
     val toolbarConfig = ToolbarConfig(
         style = ToolbarConfig.Style.Light,
         title = toolbarTitle,
-        leftItems = leftItems,
-        rightItems = rightItems,
-        forceMainImagePaddingTop = true
+        startItems = leftItems,
+        endItems = rightItems
     )
 
     val navBarHeight = UI.navBarHeight
     // Remembered without keys, the space parameters are built once from the experience as it is at
     // first composition. A missing access level defaults to Locked.
     val spaceDto = remember {
-        val spaceId = creationViewModel.experience?.spaceId
-        val experienceId = creationViewModel.experience?.id
+        val spaceId = creationViewModel.experience?.spaceId?.rawValue
+        val experienceId = creationViewModel.experience?.id?.rawValue
         val spacePostAccessLevel = creationViewModel.experience?.spacePostAccessLevel ?: ExperienceDomainModel.SpacePostAccessLevel.Locked
         SpaceNavParams(
             spaceId,
@@ -194,7 +193,7 @@ fun CreationScreen(creationNavParamsId: String) {
             Color.Black,
             navigationBarColor = Color.Black,
             loadingState = LoadingState.Hidden,
-            applyStatusBarPadding = false
+            applyWindowInsets = false
         ) {
             Column(Modifier.fillMaxSize().onGloballyPositioned { coordinates ->
                 // 화면 전체 영역 계산 (하단 네비게이션 바 제외)
@@ -211,7 +210,7 @@ fun CreationScreen(creationNavParamsId: String) {
 
                 // This runs on every layout pass, so the stored bounds follow rotation and size
                 // changes.
-                state.setScreenBounds(screenRect)
+                state.screenBounds = screenRect
             }) {
                 // weight(1f) gives the tab content whatever height the bottom bar leaves. The
                 // video's maximized rectangle and the available rectangle are both taken from this
@@ -232,18 +231,18 @@ fun CreationScreen(creationNavParamsId: String) {
                             CreationTraceView(
                                 modifier = Modifier.statusBarsPadding(),
                                 sessionId = state.sessionId,
-                                artworkImage = artworkSelectorViewState.selectedArtworkImage?.artworkImage,
-                                type = artworkSelectorViewState.selectedArtworkImage?.artworkImage?.type,
+                                selectedArtworkImage = artworkSelectorViewState.selectedArtworkImage?.artworkImage,
+                                artworkTab = artworkSelectorViewState.selectedArtworkImage?.artworkImage?.type,
                                 controller = creationViewModel.creationTraceViewController,
-                                transform = state.initialOutlineTransform,
-                                dumbTransform = state.initialDumbModeTransform,
-                                experience = creationViewModel.experience,
-                                isPlaying = state.handleLifeCycle,
-                                onStart = creationViewModel::onTraceStart,
-                                onStop = creationViewModel::onTraceStop,
-                                onClose = creationViewModel::onTraceClose,
-                                onBack = creationViewModel::onTraceBack,
-                                isStarted = state.wasRecordingStartedAtLeastOneTime
+                                initialOutlineTransform = state.initialOutlineTransform,
+                                dumbModeTransform = state.initialDumbModeTransform,
+                                repository = creationViewModel.experience,
+                                isDumbMode = state.handleLifeCycle,
+                                onSmartTraceOnHelpMessageTap = creationViewModel::onSmartTraceHelpMessageTap,
+                                onDumbModeTransformUpdate = creationViewModel::onDumbModeTransformUpdate,
+                                onFirstFrameRecognized = creationViewModel::onFirstFrameRecognized,
+                                onRecordingStarted = creationViewModel::onRecordingStarted,
+                                hasMicrophonePermission = state.wasRecordingStartedAtLeastOneTime
                             )
                         }
 
@@ -256,7 +255,7 @@ fun CreationScreen(creationNavParamsId: String) {
                 }
 
                 // 영상 로드 전에는 하단 탭을 화면 밖으로 내려둠
-                val topOffset = if (state.videoLoaded) 0.dp else CreationBottomBarHeight + navBarHeight
+                val topOffset = if (state.videoLoaded) 0.dp else creationBottomBarHeight + navBarHeight
                 // Until the video loads, the bar sits one bar height plus the navigation bar
                 // height below its place. Once loaded it slides up to 0 over 660 ms, after a 200
                 // ms delay, with an ease-out curve.
@@ -269,8 +268,8 @@ fun CreationScreen(creationNavParamsId: String) {
                     )
                 )
                 if (state.creationBottomBarVisible && !state.videoControlsState.screenRotationLandscape) {
-                    CreationBottomBar(modifier = Modifier.offset(y = offsetY), tabs = state.creationTabs, selectedIndex = state.selectedPageIndex) { id ->
-                        creationViewModel.onTabSelected(id)
+                    CreationBottomBar(modifier = Modifier.offset(y = offsetY), items = state.creationTabs, selectedIndex = state.selectedPageIndex) { id ->
+                        creationViewModel.onTabChange(id)
                     }
                 }
             }
@@ -286,11 +285,11 @@ fun CreationScreen(creationNavParamsId: String) {
             ArtworkImagePreview(
                 artworkImage = artworkSelectorViewState.selectedArtworkImage!!.artworkImage,
                 selectedLayerIndex = artworkSelectorViewState.selectedArtworkImage!!.selectedLayerIndex,
-                onLayerSelected = artworkSelectorViewModel::selectedItemLayerChanged,
-                editEnabled = artworkSelectorViewState.selectedArtworkImage!!.artworkImage.type != ArtworkType.Gallery,
-                onEdit = { artworkSelectorViewModel.selectedItemEditClick() },
-                onDelete = { artworkSelectorViewModel.selectedItemDeleteClick() },
-                onClose = artworkSelectorViewModel::selectedItemPreviewClose
+                onBack = artworkSelectorViewModel::onArtworkImagePreviewBack,
+                isEditTool = artworkSelectorViewState.selectedArtworkImage!!.artworkImage.type != ArtworkType.Gallery,
+                onEditClick = { artworkSelectorViewModel.selectedItemEditClick() },
+                onDeleteClick = { artworkSelectorViewModel.selectedItemDeleteClick() },
+                onShareClick = { uri, _ -> artworkSelectorViewModel.onShareClick(uri) }
             )
         }
 
@@ -301,9 +300,9 @@ fun CreationScreen(creationNavParamsId: String) {
         ) {
             CropScreen(
                 artworkSelectorViewState.pickedImageUri.value,
-                onCropped = artworkSelectorViewModel::onImageCropped,
-                onBack = artworkSelectorViewModel::onImageCropBack,
-                subtitle = "CropSubtitle".localized
+                onCropResult = artworkSelectorViewModel::onImageCropperDone,
+                onBack = artworkSelectorViewModel::hideImageCropper,
+                subtitleText = "CropSubtitle".localized
             )
         }
 
@@ -325,7 +324,7 @@ fun CreationScreen(creationNavParamsId: String) {
             PhotoEditorScreen(
                 photo,
                 artworkSelectorViewState.currentSavedItem?.configuration,
-                artworkSelectorViewModel::onPhotoEditorSave,
+                artworkSelectorViewModel::onPhotoEditorDone,
                 artworkSelectorViewModel::backFromPhotoEditor,
                 artworkSelectorViewState.currentSavedItem is PhotoImagesDataSvc.SavedPhotoItem
             )
@@ -334,14 +333,13 @@ fun CreationScreen(creationNavParamsId: String) {
         // Children of a Box stack in call order. The video, gradients, buttons and editors placed
         // after the tab content are drawn above it.
         VideoView(
-            videoState = state.videoState,
-            controlsState = state.videoControlsState,
-            videoUri = creationViewModel.videoUrl,
-            endBannerResId = R.drawable.creation_end_banner,
+            uiState = state.videoState,
+            videoControlsState = state.videoControlsState,
+            uri = creationViewModel.videoUrl,
+            imageRes = R.drawable.creation_end_banner,
             isLandscape = state.videoControlsState.screenRotationLandscape,
-            onEndBannerShowed = creationViewModel::endVideoBannerShowed,
-            loop = false,
-            onVideoLoaded = creationViewModel::onVideoLoaded
+            onEnded = creationViewModel::endVideoBannerShowed,
+            videoLoaded = creationViewModel::onVideoLoaded
         )
 
         if (creationViewModel.currentCreationTab == ExperienceDomainModel.CreationTab.Studio) {
@@ -382,10 +380,10 @@ fun CreationScreen(creationNavParamsId: String) {
                     .align(Alignment.BottomEnd)
                     .padding(
                         end = 15.dp,
-                        bottom = 15.dp + (if (state.videoControlsState.screenRotationLandscape) 0.dp else CreationBottomBarHeight) + navBarHeight
+                        bottom = 15.dp + (if (state.videoControlsState.screenRotationLandscape) 0.dp else creationBottomBarHeight) + navBarHeight
                     )
                     .noRippleClickable {
-                        creationViewModel.onVideoRotateButton()
+                        creationViewModel.onRotateVideoBtn()
                     }
             )
         }
@@ -430,8 +428,8 @@ fun CreationScreen(creationNavParamsId: String) {
         ) {
             TextEditor(
                 artworkSelectorViewState.currentSavedItem?.configuration,
-                artworkSelectorViewModel::onTextEditorSave,
-                artworkSelectorViewModel::onTextEditorBack
+                artworkSelectorViewModel::onTextEditorDone,
+                artworkSelectorViewModel::hideTextEditor
             )
         }
     }
@@ -456,7 +454,7 @@ fun CreationScreen(creationNavParamsId: String) {
             ToolbarView(
                 config = ToolbarConfig(
                     style = ToolbarConfig.Style.Light,
-                    leftItem = ToolbarItemConfig.exit {
+                    startItem = ToolbarItemConfig.exit {
                         // The overlay has its own exit button that cancels the save, since the
                         // main toolbar is hidden while it shows.
                         creationViewModel.onVideoSaveCancel()
@@ -472,7 +470,7 @@ fun CreationScreen(creationNavParamsId: String) {
                     "TracePreparingTimelapse".localized,
                     style = AppTextStyle.body9,
                     color = AppColor.foreground1,
-                    textAlign = TextAlign.Center
+                    align = TextAlign.Center
                 )
                 with(UI) { Spacer(22.dp) }
                 SpinnerAnimation()

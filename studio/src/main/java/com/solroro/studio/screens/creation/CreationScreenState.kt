@@ -63,12 +63,12 @@ class CreationScreenState(val listener: Listener) : KoinComponent {
 
     var videoControlsState =
             VideoControlsState(
-                    videoMode = videoMode,
+                    mode = videoMode,
                     onMaximizeClick = ::onVideoMaximizeClick,
                     onStopClick = ::onStopClick,
-                    onMinimizedControlsAnimationToShow = ::onMinimizedControlsShow,
-                    onMinimizedControlsAnimationToHide = ::onMinimizedControlsHide,
-                    finished = ::videoEnded
+                    onMinimizedControlsShow = ::onMinimizedControlsShow,
+                    onMinimizedControlsHide = ::onMinimizedControlsHide,
+                    onVideoEnded = ::videoEnded
             )
     var videoState: VideoState = VideoState(videoMode, videoControlsState)
 
@@ -126,7 +126,7 @@ class CreationScreenState(val listener: Listener) : KoinComponent {
             }
 
     fun setShouldShowMinimizedControls(value: Boolean) {
-        videoControlsState.setShouldShowMinimizedControls(value)
+        videoControlsState.shouldShowMinimizedControls = value
     }
 
     private fun onStopClick() {

@@ -191,8 +191,8 @@ class CreationViewModel(creationNavParamsId: CreationNavParams.Id) : BaseViewMod
         }
         analyticsSvc.log(
             CPXAnalyticsEvent.screen_creation.screen_creation_open(
-                experience?.id ?: "",
-                projectSvc.currentProject?.currentSession?.id ?: "",
+                experience?.id?.rawValue ?: "",
+                projectSvc.getCurrentProject()?.currentSession?.id?.rawValue ?: "",
                 experience?.isLive ?: false
             )
         )
@@ -273,7 +273,7 @@ class CreationViewModel(creationNavParamsId: CreationNavParams.Id) : BaseViewMod
     fun onSkipIntroButton() {
         analyticsSvc.log(
             CPXAnalyticsEvent.screen_creation_studio.btn_skip_intro(
-                experience?.id ?: "",
+                experience?.id?.rawValue ?: "",
             )
         )
         uiState.videoControlsState.skipIntro()
@@ -322,10 +322,10 @@ class CreationViewModel(creationNavParamsId: CreationNavParams.Id) : BaseViewMod
         if (timelapseSvc.timelapseRecorded) {
             timelapseSvc.mergeRecordedTimelapses(
                 sessionId = uiState.sessionId,
-                thumbnail = experience!!.thumbnail,
-                experienceTitle = experience!!.name,
-                experienceId = experience!!.id,
-                experienceSpaceId = experience!!.spaceId,
+                thumbnailUrl = experience!!.thumbnail,
+                experienceName = experience!!.name,
+                experienceId = experience!!.id.rawValue,
+                spaceId = experience!!.spaceId?.rawValue,
             ) {
                 goBack()
             }
@@ -351,23 +351,23 @@ class CreationViewModel(creationNavParamsId: CreationNavParams.Id) : BaseViewMod
         analyticsSvc.log(
             when (toTab.tab) {
                 ExperienceDomainModel.CreationTab.Studio -> CPXAnalyticsEvent.screen_creation.creation_studio_tab_tap(
-                    experience?.id ?: "",
-                    projectSvc.currentProject?.currentSession?.id ?: ""
+                    experience?.id?.rawValue ?: "",
+                    projectSvc.getCurrentProject()?.currentSession?.id?.rawValue ?: ""
                 )
 
                 ExperienceDomainModel.CreationTab.Artwork -> CPXAnalyticsEvent.screen_creation.creation_artwork_tab_tap(
-                    experience?.id ?: "",
-                    projectSvc.currentProject?.currentSession?.id ?: ""
+                    experience?.id?.rawValue ?: "",
+                    projectSvc.getCurrentProject()?.currentSession?.id?.rawValue ?: ""
                 )
 
                 ExperienceDomainModel.CreationTab.Trace -> CPXAnalyticsEvent.screen_creation.creation_trace_tab_tap(
-                    experience?.id ?: "",
-                    projectSvc.currentProject?.currentSession?.id ?: ""
+                    experience?.id?.rawValue ?: "",
+                    projectSvc.getCurrentProject()?.currentSession?.id?.rawValue ?: ""
                 )
 
                 ExperienceDomainModel.CreationTab.Space -> CPXAnalyticsEvent.screen_creation.creation_spaces_tab_tap(
-                    experience?.id ?: "",
-                    projectSvc.currentProject?.currentSession?.id ?: ""
+                    experience?.id?.rawValue ?: "",
+                    projectSvc.getCurrentProject()?.currentSession?.id?.rawValue ?: ""
                 )
             }
         )
@@ -410,7 +410,7 @@ class CreationViewModel(creationNavParamsId: CreationNavParams.Id) : BaseViewMod
                 }
 
                 // change uiState.initialOutlineTransform
-                projectSvc.currentProject?.let {
+                projectSvc.getCurrentProject()?.let {
                     if (artworkImage == null) {
                         uiState.initialOutlineTransform = null
                     } else {
@@ -425,7 +425,7 @@ class CreationViewModel(creationNavParamsId: CreationNavParams.Id) : BaseViewMod
                             if (projectImage == null) {
                                 // need an update from the server
                                 viewModelScope.launch {
-                                    projectSvc.updateImage(artworkId)
+                                    projectSvc.updateImage(artworkId.rawValue)
                                 }
                                 uiState.initialOutlineTransform = null
                             } else {
@@ -471,14 +471,14 @@ class CreationViewModel(creationNavParamsId: CreationNavParams.Id) : BaseViewMod
     fun onVideoSaveCancel() {
         dialogBoxSvc.showRegularDialogBox(
             title = "TraceDiscardTimelapseDialogBoxTitle".localized(),
-            description = "TraceDiscardTimelapseDialogBoxDescription".localized(),
+            body = "TraceDiscardTimelapseDialogBoxDescription".localized(),
             buttons = listOf(
                 DialogBoxButtonModel(
-                    title = getLocalized("DialogBoxBack"),
+                    text = getLocalized("DialogBoxBack"),
                     color = DialogBoxButtonColor.Neutral
                 ),
                 DialogBoxButtonModel(
-                    title = getLocalized("DialogBoxDiscard"),
+                    text = getLocalized("DialogBoxDiscard"),
                     color = DialogBoxButtonColor.Yellow,
                     action = {
                         uiState.showVideoProcessingSpinner = false
@@ -506,7 +506,7 @@ class CreationViewModel(creationNavParamsId: CreationNavParams.Id) : BaseViewMod
         creationTraceViewController.onTraceViewClose?.let {
             logReportSvc.addLogLine(
                 tag = "CreationViewModel",
-                logLine = "stop recording called in creationViewModel.saveTimelapse"
+                line = "stop recording called in creationViewModel.saveTimelapse"
             )
             Log.v("AR_CAMERA_VIEW", "stop recording called in creationViewModel.saveTimelapse")
             if (pause)
@@ -553,8 +553,8 @@ class CreationViewModel(creationNavParamsId: CreationNavParams.Id) : BaseViewMod
 
             analyticsSvc.log(
                 CPXAnalyticsEvent.screen_creation.screen_creation_close(
-                    experience?.id ?: "",
-                    projectSvc.currentProject?.currentSession?.id ?: "",
+                    experience?.id?.rawValue ?: "",
+                    projectSvc.getCurrentProject()?.currentSession?.id?.rawValue ?: "",
                     screenSessionDurationSeconds,
                     (arSessionDuration / 1000L).toInt(),
                     videoDuration,
@@ -650,7 +650,7 @@ class CreationViewModel(creationNavParamsId: CreationNavParams.Id) : BaseViewMod
             )
             analyticsSvc.log(
                 CPXAnalyticsEvent.screen_creation_trace.first_ar_detection(
-                    experience?.id ?: "",
+                    experience?.id?.rawValue ?: "",
                     experience?.name ?: ""
                 )
             )
@@ -711,7 +711,7 @@ class CreationViewModel(creationNavParamsId: CreationNavParams.Id) : BaseViewMod
                     uiState.videoControlsState.lockControls = true
                     uiState.isLive = true
                     uiState.videoControlsState.isLive = true
-                    uiState.shouldShowMinimizedControls = false
+                    uiState.setShouldShowMinimizedControls(false)
                 } else {
                     // Seconds are converted to milliseconds, for example an intro of 12 becomes
                     // 12000; no sessions gives 0.
@@ -725,7 +725,7 @@ class CreationViewModel(creationNavParamsId: CreationNavParams.Id) : BaseViewMod
                         experience!!.creationTabs!!.isEmpty() ||
                         experience!!.creationTabs!!.contains(tab.tab)
                 }
-                uiState.videoControlsState.initialVideoPosition = params.currentVideoPosition
+                uiState.videoControlsState.setInitialVideoPosition(params.currentVideoPosition)
                 videoUrl = params.videoUrl
             } else {
                 // Thrown so the catch below handles a missing experience the same way as any other

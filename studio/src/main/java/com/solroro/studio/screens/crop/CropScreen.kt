@@ -67,8 +67,8 @@ fun CropScreen(
     val toolbarConfig = remember {
         ToolbarConfig(
             style = ToolbarConfig.Style.Light,
-            leading = onBack?.let { ToolbarItemConfig.back(onClick = it) },
-            trailing = ToolbarItemConfig.help
+            startItem = onBack?.let { ToolbarItemConfig.back(action = it) },
+            endItem = ToolbarItemConfig.help
         )
     }
 
@@ -81,9 +81,9 @@ fun CropScreen(
     val outputUri = remember { Uri.fromFile(outputFile) }
 
     BaseScreen(
-        toolbarConfig = toolbarConfig,
+        config = toolbarConfig,
         backgroundColor = AppColor.backgroundMain,
-        showLoading = state.showLoading
+        isLoading = state.showLoading
     ) {
         Column(
             modifier = Modifier.fillMaxWidth(),
@@ -91,22 +91,20 @@ fun CropScreen(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Spacer(Modifier.height(toolbarHeight + 5.dp))
-            TextView(
-                type = UI,
+            UI.TextView(
                 text = "CropTitle".localized,
                 style = AppTextStyle.h6,
                 color = AppColor.accent2,
-                textAlign = TextAlign.Center
+                align = TextAlign.Center
             )
 
             Spacer(Modifier.height(8.dp))
 
-            TextView(
-                type = UI,
+            UI.TextView(
                 text = subtitleText,
                 style = AppTextStyle.body2,
                 color = AppColor.midtone1,
-                textAlign = TextAlign.Center,
+                align = TextAlign.Center,
                 modifier = Modifier.padding(horizontal = 16.dp)
             )
             Spacer(Modifier.height(20.dp))
@@ -116,11 +114,11 @@ fun CropScreen(
                 sourceUri = uri!!,
                 outputUri = outputUri!!,
                 controller = state.cropViewController,
-                onSuccess = state::onCropResult,
-                onScreenLoaded = state::onScreenLoaded,
-                cornerRadius = 20.dp,
-                gridCornerRatio = cornerRadius,
-                cropFrameShape = shape,
+                onCropResult = state::onCropResult,
+                onImageLoaded = state::onScreenLoaded,
+                framePadding = 20.dp,
+                aspectRatio = cornerRadius,
+                shape = shape,
                 modifier = Modifier.fillMaxWidth()
             )
 
@@ -128,11 +126,10 @@ fun CropScreen(
             // 22dp of space below it.
             Spacer(Modifier.weight(1f))
 
-            RoundedOrange(
-                type = UI.Button,
+            UI.Button.RoundedOrange(
                 modifier = Modifier.width(140.dp),
                 text = "CropButton".localized,
-                onClick = state::onCropClick
+                action = state::onCropClick
             )
             Spacer(Modifier.height(22.dp))
         }

@@ -19,10 +19,11 @@ import com.solroro.studio.components.BaseScreen
 import com.solroro.studio.components.HomeScreenRibbon
 import com.solroro.studio.components.HomeScreenRibbonParams
 import com.solroro.studio.components.LiveExperienceFeedItem
-import com.solroro.studio.components.bottomBar.BottomBar
+import com.solroro.studio.components.bottomBar.BottomBarView
 import com.solroro.studio.components.bottomBar.BottomBarState
 import com.solroro.studio.models.domain.ExperienceListDomainModel
 import com.solroro.studio.screens.expFeed.components.ExpFeedItemButton
+import com.solroro.studio.screens.expFeed.model.ExpFeedNavParams
 import com.solroro.studio.services.BottomBarSvc
 import com.solroro.studio.ui.AppColor
 import com.solroro.studio.ui.UI
@@ -30,11 +31,11 @@ import com.solroro.studio.utils.compose.ScreenLifecycleAnalyticsEvents
 
 @Composable
 fun ExpFeedScreen(expFeedParamsId: String) {
-    val uiState = getExpFeedUIState(expFeedParamsId)
+    val uiState = getExpFeedUIState(ExpFeedNavParams.Id(expFeedParamsId))
     // Screen open and visible events go to the UI state's listener through the shared lifecycle
     // helper.
     ScreenLifecycleAnalyticsEvents(
-        onScreenOpened = uiState.listener::onScreenOpen,
+        onScreenOpen = uiState.listener::onScreenOpen,
         onScreenVisible = uiState.listener::onScreenVisible
     )
 
@@ -42,14 +43,15 @@ fun ExpFeedScreen(expFeedParamsId: String) {
     val navMenuBarHeight = UI.navBarHeight
 
     BaseScreen(
-        toolbarConfig = uiState.toolbarConfig,
-        background = AppColor.background4,
-        showLoading = uiState.showLoading,
-        bottomBarEnabled = uiState.bottomBarEnabled,
-        bottomBarTab = BottomBarSvc.BottomBarTab.None,
-        backgroundImage = R.drawable.app_background_default,
-        backgroundImageAlpha = uiState.backgroundImageAlpha,
-        toolbarBackgroundAlpha = uiState.toolbarBackgroundAlpha
+        config = uiState.toolbarConfig,
+        backgroundColor = AppColor.background4,
+        isLoading = uiState.showLoading,
+        showBottomBar = uiState.bottomBarEnabled,
+        bottomBarSelectedTab = BottomBarSvc.BottomBarTab.None,
+        backgroundImageRes = R.drawable.app_background_default,
+        imageAlpha = uiState.backgroundImageAlpha,
+        overlayAlpha = uiState.toolbarBackgroundAlpha,
+        showBackgroundImage = true
     ) {
         // Top padding adds the status bar height and bottom padding adds the bottom bar's content
         // padding plus the navigation bar height, so the first and last items can scroll clear of
@@ -74,16 +76,16 @@ fun ExpFeedScreen(expFeedParamsId: String) {
             enter = slideInVertically(initialOffsetY = { it }),
             exit = slideOutVertically(targetOffsetY = { it })
         ) {
-            BottomBar()
+            BottomBarView()
         }
 
         // The ribbon is declared after the feed and bottom bar, so it is drawn above both when
         // visible.
         HomeScreenRibbon(
-            title = uiState.subscribeRibbonText,
-            isVisible = uiState.showSubscribeRibbon,
-            onClickListener = uiState.listener::onSubscribeRibbonClick,
-            false,
+            text = uiState.subscribeRibbonText,
+            visible = uiState.showSubscribeRibbon,
+            onClick = uiState.listener::onSubscribeRibbonClick,
+            animate = false,
             params = HomeScreenRibbonParams.subscribeRibbon
         )
     }
@@ -101,9 +103,9 @@ fun ExpFeedGrid(uiState: ExpFeedUIState, contentPadding: PaddingValues) {
         // The grid has a fixed two columns, so an odd item count leaves the last row half filled.
         items(uiState.expFeedItems) { feedItem ->
             ExpFeedItemButton(
-                onClickListener = { uiState.listener.onFeedItemClick(feedItem) },
-                feedItem = feedItem,
-                withRanks = uiState.showCrowns
+                action = { uiState.listener.onFeedItemClick(feedItem) },
+                uiState = feedItem,
+                showPaid = uiState.showCrowns
             )
         }
     }
@@ -121,15 +123,15 @@ fun LiveExpFeedColumn(uiState: ExpFeedUIState, contentPadding: PaddingValues) {
         items(uiState.expFeedItems) { feedItem ->
             val item: ExperienceListDomainModel.Item = feedItem.item
             LiveExperienceFeedItem(
-                date = item.publishDate,
-                instructorAvatar = item.instructorAvatar,
-                instructor = item.name,
-                isLive = item.isLive,
-                isPaid = item.isPaid,
-                posterUrl = item.posterUrl,
-                withRanks = uiState.showCrowns,
-                onClick = { uiState.listener.onFeedItemClick(feedItem) },
-                singleLiveFinished = { uiState.listener.singleLiveFinished(feedItem) }
+                publishDate = item.publishDate,
+                extraUri = item.instructorAvatar,
+                expName = item.name,
+                isLiveItem = item.isLive,
+                isPremium = item.isPaid,
+                uri = item.posterUrl,
+                hasCrown = uiState.showCrowns,
+                action = { uiState.listener.onFeedItemClick(feedItem) },
+                onFinished = { uiState.listener.singleLiveFinished(feedItem) }
             )
         }
     }

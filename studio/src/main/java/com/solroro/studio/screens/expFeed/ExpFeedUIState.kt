@@ -136,7 +136,7 @@ class ExpFeedUIState(
         get() = ToolbarConfig(
             style = ToolbarConfig.Style.Light,
             title = toolbarTitle,
-            action = ToolbarItemConfig.help
+            endItem = ToolbarItemConfig.help
         )
 
     interface Listener {

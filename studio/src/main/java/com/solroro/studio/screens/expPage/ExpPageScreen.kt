@@ -56,7 +56,9 @@ import com.solroro.studio.components.BottomActionButtonConfiguration
 import com.solroro.studio.components.AnimatedBottomActionButton
 import com.solroro.studio.components.DialogBoxView
 import com.solroro.studio.solroroApp.NavigationTransition
-import com.solroro.studio.models.domain.GalleryImageDomainModel
+import androidx.compose.foundation.shape.RoundedCornerShape
+import com.solroro.studio.components.ImageView
+import com.solroro.studio.screens.creation.ArtworkImage
 import com.solroro.studio.screens.artworkImagePreview.ArtworkImagePreview
 import com.solroro.studio.screens.expPage.components.ExpPageHeaderView
 import com.solroro.studio.screens.expPage.components.ExpPageInfoView
@@ -105,27 +107,27 @@ fun ExpPageScreen(
     // The launcher is handed to the view model so that it can start the permission request itself.
     // The result comes back through the callback above as granted or not allowed.
     LaunchedEffect(requestPermissionLauncher) {
-        vm.setPermissionLauncher(requestPermissionLauncher)
+        vm.permissionLauncher = requestPermissionLauncher
     }
     val context = LocalContext.current
     // A lambda is passed rather than the activity itself, so the lookup happens when the view
     // model calls it. Re-keying on context hands over a fresh lambda whenever the context changes.
     LaunchedEffect(context) {
-        vm.setFindActivity { context.findActivity() }
+        vm.findActivity = { context.findActivity()!! }
     }
 
     // - Analytics
     ScreenLifecycleAnalyticsEvents(
-        onScreenBecameVisible = vm::onScreenVisible,
-        onScreenClosed = vm::onScreenClose,
+        onScreenVisible = vm::onScreenVisible,
+        onScreenClose = vm::onScreenClose,
     )
 
     /// - UI
     BaseScreen(
-        toolbarConfig = uiState.toolbarConfig,
-        bgColor = AppColor.backgroundMain,
+        config = uiState.toolbarConfig,
+        backgroundColor = AppColor.backgroundMain,
         statusBarColor = Color.Black,
-        loadingVisibility = uiState.experienceLoading
+        isLoading = uiState.experienceLoading
     ) {
         // Fades in the loaded content when expModel goes from null to loaded. With
         // ExitTransition.None the placeholder disappears at once rather than cross-fading.
@@ -167,12 +169,12 @@ fun ExpPageScreen(
         uiState.selectedArtworkImage?.let {
             ArtworkImagePreview(
                 artworkImage = it,
-                galleryButtonTransitionKey = 0,
-                onBackPress = { vm.onBackPress() },
-                showDownloadButton = false,
-                galleryPreviewListener = ArtworkPreviewSelection(vm),
-                onExportImage = { },
-                onShareImage = { }
+                selectedLayerIndex = 0,
+                onBack = { vm.onBackPress() },
+                isEditTool = false,
+                onEditClick = { },
+                onDeleteClick = { },
+                onShareClick = { uri, _ -> vm.onSelectedImageShareClick(uri) }
             )
         }
     }
@@ -207,8 +209,8 @@ private fun LoadedExpPageContent(
     Column {
         val pastTreshold = uiState.pastTreshold
         ExpPageHeaderView(
-            model = expModel,
-            onPreviewTap = listener::onShowPreview
+            exp = expModel,
+            onPlayButtonTap = listener::onShowPreview
         )
         Box(Modifier.fillMaxSize()) {
             Column(modifier = Modifier
@@ -224,10 +226,10 @@ private fun LoadedExpPageContent(
                 }
                 UI.Spacer(30.dp)
                 ExpPageInfoView(
-                    model = expModel,
-                    asyncContentReadyToDisplay = uiState.asyncContentReadyToDisplay,
-                    onInstructorAvatarTap = listener::onInstructorAvatarClick,
-                    showOwnAchievements = uiState.userStatus != AuthenticationSvc.UserStatus.Member && uiState.expModel?.isPaid == true,
+                    exp = expModel,
+                    showAvatar = uiState.asyncContentReadyToDisplay,
+                    onInstructorAvatarClick = listener::onInstructorAvatarClick,
+                    isPremium = uiState.userStatus != AuthenticationSvc.UserStatus.Member && uiState.expModel?.isPaid == true,
                     modifier = Modifier.padding(horizontal = 27.dp)
                 )
                 UI.Spacer(30.dp)
@@ -280,15 +282,14 @@ private fun LoadedExpPageContent(
                 val aboutSpanned = HtmlCompat.fromHtml(htmlSpaced, HtmlCompat.FROM_HTML_MODE_COMPACT)
 
                 UI.TextView(
-                    spanned = aboutSpanned,
-                    textStyle = AppTextStyle.body2.copy(fontSize = 20.sp),
-                    fontColor = AppColor.midtone1,
+                    text = aboutSpanned,
+                    style = AppTextStyle.body2.copy(fontSize = 20.sp),
+                    color = AppColor.midtone1,
                     modifier = Modifier
                         .padding(horizontal = 32.dp)
                         .padding(top = 3.dp),
-                    linkFontColor = AppColor.accent2,
-                    handleLinkClick = true,
-                    onURLClickListener = listener::onUrlClick
+                    linkColor = AppColor.accent2,
+                    onLinkClick = listener::onUrlClick
                 )
             }
             // The gradient and the button are later children of the Box, so they draw over the
@@ -296,12 +297,12 @@ private fun LoadedExpPageContent(
             BottomGradient(modifier = Modifier.align(Alignment.BottomCenter))
             AnimatedBottomActionButton(
                 visible = uiState.asyncContentReadyToDisplay,
-                title = BottomActionButtonConfiguration.startExperience,
+                configuration = BottomActionButtonConfiguration.startExperience,
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .navigationBarsPadding()
                     .width(BottomActionButtonConfiguration.smallButtonWidth),
-                action = listener::onStartExperienceClick
+                onClick = listener::onStartExperienceClick
             )
         }
     }
@@ -328,8 +329,8 @@ fun RoundButton(
         UI.Spacer(6.dp)
         UI.TextView(
             text,
-            textStyle = AppTextStyle.body3,
-            fontColor = AppColor.foreground1,
+            style = AppTextStyle.body3,
+            color = AppColor.foreground1,
             maxLines = 1
         )
     }
@@ -337,15 +338,15 @@ fun RoundButton(
 
 @Composable
 fun GalleryImagesList(
-    images: List<GalleryImageDomainModel>,
+    images: List<ArtworkImage>,
     onCLick: (Uri) -> Unit,
 ) {
     Column {
         UI.Spacer(7.dp)
         UI.TextView(
             "ExpPageGalleryPreview".localized,
-            textStyle = AppTextStyle.body2,
-            fontColor = AppColor.foreground1,
+            style = AppTextStyle.body2,
+            color = AppColor.foreground1,
             modifier = Modifier.padding(start = 34.dp)
         )
         UI.Spacer(17.dp)
@@ -430,8 +431,8 @@ fun LiveInfo(publishDate: ZonedDateTime?, onBellIconClick: () -> Unit, pastTresh
         if (finished.value) {
             UI.TextView(
                 "ExpPageLiveHasEnded".localized,
-                textStyle = AppTextStyle.body9,
-                fontColor = AppColor.accent2,
+                style = AppTextStyle.body9,
+                color = AppColor.accent2,
                 modifier = Modifier
                     .align(Alignment.Center)
                     .offset(y = 1.dp)
@@ -443,8 +444,8 @@ fun LiveInfo(publishDate: ZonedDateTime?, onBellIconClick: () -> Unit, pastTresh
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     UI.TextView(
                         "ExpPageLiveNowBanner".localized,
-                        textStyle = AppTextStyle.body9,
-                        fontColor = AppColor.accent1,
+                        style = AppTextStyle.body9,
+                        color = AppColor.accent1,
                         modifier = Modifier.offset(y = 1.dp)
                     )
                     UI.Spacer(7.dp)
@@ -457,15 +458,15 @@ fun LiveInfo(publishDate: ZonedDateTime?, onBellIconClick: () -> Unit, pastTresh
                     UI.Spacer(7.dp)
                     UI.TextView(
                         "ExpPageLiveElapsedCountdown".localized,
-                        textStyle = AppTextStyle.body9,
-                        fontColor = AppColor.accent2,
+                        style = AppTextStyle.body9,
+                        color = AppColor.accent2,
                         modifier = Modifier.offset(y = 1.dp)
                     )
                     UI.Spacer(4.dp)
                     UI.TextView(
                         timeLeftText.value,
-                        textStyle = AppTextStyle.mono1,
-                        fontColor = AppColor.accent2,
+                        style = AppTextStyle.mono1,
+                        color = AppColor.accent2,
                         modifier = Modifier.offset(y = 1.dp)
                     )
                 }
@@ -478,29 +479,29 @@ fun LiveInfo(publishDate: ZonedDateTime?, onBellIconClick: () -> Unit, pastTresh
                 UI.Spacer(23.dp)
                 UI.TextView(
                     "ExpPageLiveBanner".localized,
-                    textStyle = AppTextStyle.body9,
-                    fontColor = AppColor.accent1,
+                    style = AppTextStyle.body9,
+                    color = AppColor.accent1,
                     modifier = Modifier.offset(y = 1.dp)
                 )
                 UI.Spacer(7.dp)
                 UI.TextView(
                     publishDate.getPublishDateString(),
-                    textStyle = AppTextStyle.body9,
-                    fontColor = AppColor.foreground1,
+                    style = AppTextStyle.body9,
+                    color = AppColor.foreground1,
                     modifier = Modifier.offset(y = 1.dp)
                 )
                 UI.Spacer(3.dp)
                 UI.TextView(
                     publishDate.getPublishDateTimeString(),
-                    textStyle = AppTextStyle.body9,
-                    fontColor = AppColor.foreground1,
+                    style = AppTextStyle.body9,
+                    color = AppColor.foreground1,
                     modifier = Modifier.offset(y = 1.dp)
                 )
                 UI.Spacer(7.dp)
                 UI.TextView(
                     timeLeftText.value,
-                    textStyle = AppTextStyle.body9,
-                    fontColor = AppColor.accent1,
+                    style = AppTextStyle.body9,
+                    color = AppColor.accent1,
                     modifier = Modifier.offset(y = 1.dp)
                 )
                 UI.Spacer()
@@ -512,5 +513,21 @@ fun LiveInfo(publishDate: ZonedDateTime?, onBellIconClick: () -> Unit, pastTresh
                 UI.Spacer(5.dp)
             }
         }
+    }
+}
+
+/**
+ * One gallery tile: the artwork fills a rounded 122dp square and a tap reports its Uri.
+ */
+@Composable
+private fun GalleryImageItem(image: ArtworkImage, onCLick: (Uri) -> Unit) {
+    Box(
+        modifier = Modifier
+            .size(122.dp)
+            .clip(RoundedCornerShape(8.dp))
+            .background(AppColor.background7)
+            .noRippleClickable { image.artworkUri?.let(onCLick) }
+    ) {
+        ImageView(uri = image.artworkUri, modifier = Modifier.fillMaxSize())
     }
 }

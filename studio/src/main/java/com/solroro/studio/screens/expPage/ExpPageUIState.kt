@@ -41,8 +41,8 @@ data class ExpPageUIState(
      */
     val toolbarConfig: ToolbarConfig = ToolbarConfig(
         style = if (asyncContentReadyToDisplay) ToolbarConfig.Style.Light else ToolbarConfig.Style.Dark,
-        back = ToolbarItemConfig.back(listener::onBackPress),
-        help = ToolbarItemConfig.help,
+        startItem = ToolbarItemConfig.back(listener::onBackPress),
+        endItem = ToolbarItemConfig.help,
     )
 
     /**
@@ -51,7 +51,7 @@ data class ExpPageUIState(
     interface Listener {
         fun onBackPress()
         fun onStartExperienceClick()
-        fun onGalleryImageTap(artworkImageIndex: Int)
+        fun onGalleryImageTap(imageUri: Uri?)
         fun onInstructorAvatarClick()
         fun onUrlClick(url: Uri)
         fun onNotificationPermissionGranted()

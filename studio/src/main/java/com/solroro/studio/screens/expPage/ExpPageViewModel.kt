@@ -13,7 +13,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.geometry.Size
 import androidx.core.net.toUri
 import androidx.lifecycle.viewModelScope
 import com.solroro.studio.components.BaseViewModel
@@ -65,7 +65,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.koin.core.component.inject
 
-class ExpPageViewModel private constructor (paramsId: String):
+class ExpPageViewModel(paramsId: ExpPageNavParams.Id):
         BaseViewModel(), ExpPageUIState.Listener, ExpPreviewUIState.Listener
 {
     //InjectedPrivateProperties-----------------------
@@ -81,7 +81,7 @@ class ExpPageViewModel private constructor (paramsId: String):
     //State variables---------------------------------
     var uiState by mutableStateOf( ExpPageUIState(
         listener = this,
-        maxExperienceTimeBeforeDialogAppears = appConfigSvc.getLiveExperiencePastTreshold() * 1000
+        pastTreshold = appConfigSvc.liveExperiencePastTreshold * 1000
     ) )
 
     var expPreviewUiState by mutableStateOf( ExpPreviewUIState(listener = this) )
@@ -108,10 +108,10 @@ class ExpPageViewModel private constructor (paramsId: String):
 
 
     //Private fields
-    private val params = cacheSvc.removeData( ExpPageNavParams.Id(paramsId), ExpPageNavParams::class.java )
+    private val params = cacheSvc.removeData( paramsId, ExpPageNavParams::class.java )
     // With no cached params the page still builds, using an ExperienceId of an empty string, so
     // loadPage runs with that id and falls into its catch path if the lookup fails.
-    internal val expId = params?.experienceId ?: ExperienceId("")
+    internal val expId = ExperienceId(params?.experienceId ?: "")
     private var expAccessLevel : ExperienceDomainModel.AccessLevel? = null
 
     var findActivity:(()->ComponentActivity)? = null
@@ -136,8 +136,8 @@ class ExpPageViewModel private constructor (paramsId: String):
     // preview, which also puts the activity back into portrait.
     private val startExperienceListener =
         StartExperienceSvc.StartExperienceListener(
-            { uiState = uiState.copy(showLoadingState = true) },
-            { uiState = uiState.copy(showLoadingState = false)
+            { uiState = uiState.copy(experienceLoading = true) },
+            { uiState = uiState.copy(experienceLoading = false)
                 if (expPreviewUiState.visible) {
                     closePreviewScreen()
                 }
@@ -149,11 +149,11 @@ class ExpPageViewModel private constructor (paramsId: String):
 
         viewModelScope.launch {
             val userStatus = authenticationSvc.getUserStatus()
-            uiState = uiState.copy(localData = userStatus)
-            // autoStartInProgress is raised before loadPage so the UI can reflect the pending auto
+            uiState = uiState.copy(userStatus = userStatus)
+            // showBlackOverlay is raised before loadPage so the UI can reflect the pending auto
             // start while the experience is still loading.
             if (params?.autoStart == true ) {
-                uiState = uiState.copy(autoStartInProgress = true)
+                uiState = uiState.copy(showBlackOverlay = true)
             }
             loadPage()
             // The start runs only after loadPage because onStartExperienceClick reads experience;
@@ -161,7 +161,7 @@ class ExpPageViewModel private constructor (paramsId: String):
             if (params?.autoStart == true ) {
                 onStartExperienceClick()
                 Handler(Looper.getMainLooper()).postDelayed( {
-                    uiState = uiState.copy(autoStartInProgress = false)
+                    uiState = uiState.copy(showBlackOverlay = false)
                 }, 1000 )
             }
         }
@@ -189,7 +189,7 @@ class ExpPageViewModel private constructor (paramsId: String):
         }
 
         analyticsSvc.log(
-            CPXAnalyticsEvent.screen_exp_page.screen_exp_page_open(expId, experience.name, source)
+            CPXAnalyticsEvent.screen_exp_page.screen_exp_page_open(expId.rawValue, experience.name, source)
         )
     }
 
@@ -212,9 +212,9 @@ class ExpPageViewModel private constructor (paramsId: String):
 
                 val savedFile = bitmapSvc.saveBitmap(
                     bitmap = blendedBitmap,
-                    fileName = "image.jpg",
+                    filename = "image.jpg",
                     format = Bitmap.CompressFormat.JPEG,
-                    location = BitmapSvc.FileLocation.Cache
+                    fileLocation = BitmapSvc.FileLocation.Cache
                 )
 
                 shareIntentSvc.shareFile(savedFile, "image/jpeg")
@@ -238,7 +238,7 @@ class ExpPageViewModel private constructor (paramsId: String):
                     {
                         analyticsSvc.log(
                             CPXAnalyticsEvent.screen_exp_page.btn_notify_live_exp(
-                                expId,
+                                expId.rawValue,
                                 experience.name,
                                 experience.publishDateUTC
                             )
@@ -255,7 +255,7 @@ class ExpPageViewModel private constructor (paramsId: String):
         if (imageUri == null) {
             return
         }
-        uiState.selectedArtworkImage = ArtworkImage("", artworkType = ArtworkType.Gallery, uri = imageUri)
+        uiState.selectedArtworkImage = ArtworkImage("", type = ArtworkType.Gallery, artworkUri = imageUri)
         uiState.imagePreviewVisibility = true
     }
 
@@ -274,22 +274,22 @@ class ExpPageViewModel private constructor (paramsId: String):
     override fun onStartExperienceClick() {
         // Fire analytics
         val homeFeedId = localDataSvc.getString(LocalDataKey.CurrentHomeFeedId)
-        val sessionId = experience.sessions.firstOrNull()?.id ?: ""
+        val sessionId = experience.sessions.firstOrNull()?.id?.rawValue ?: ""
         analyticsSvc.log(
             CPXAnalyticsEvent.screen_exp_page
-                .btn_start_exp(expId, sessionId, experience.name, source, homeFeedId)
+                .btn_start_exp(expId.rawValue, sessionId, experience.name, source, homeFeedId)
         )
 
-        if (experience.isLive()) {
+        if (experience.isLive) {
             val timeSincePublish = Duration.between(experience.zonedPublishDate, ZonedDateTime.now())
             // The threshold from app config is in seconds, so it is multiplied by 1000 to compare
             // with milliseconds; for example a threshold of 900 blocks starts more than 900000 ms
             // (15 minutes) after publish.
-            if (timeSincePublish.toMillis() > appConfigSvc.getLiveExperiencePastTreshold() * 1000) {
+            if (timeSincePublish.toMillis() > appConfigSvc.liveExperiencePastTreshold * 1000) {
                 dialogBoxSvc.showRegularDialogBox(
                     localized("ExpPageLiveStartedDialogBoxTitle"),
                     localized("ExpPageLiveStartedDialogBoxDescription"),
-                    listOf(DialogBoxButtonModel.gotIt)
+                    listOf(DialogBoxButtonModel.GotIt)
                 )
                 return
             }
@@ -308,7 +308,7 @@ class ExpPageViewModel private constructor (paramsId: String):
                 0L
             }
             startExperienceSvc.startExperience(
-                findActivity,
+                findActivity!!,
                 permissionController,
                 startExperienceListener,
                 experience,
@@ -320,12 +320,12 @@ class ExpPageViewModel private constructor (paramsId: String):
 
 
     override fun onShowToolsList() {
-        analyticsSvc.log(CPXAnalyticsEvent.screen_exp_page.btn_exp_tools(experience.id))
+        analyticsSvc.log(CPXAnalyticsEvent.screen_exp_page.btn_exp_tools(experience.id.rawValue))
 
         val onlineStoreUrl = appConfigSvc.onlineStoreUrl
         dialogBoxSvc.showToolsDialogBox(
-            notOwnedItems = experience.getToolsList(true),
-            ownedItems = experience.getToolsList(false)
+            recommended = experience.getToolsList(true),
+            alternative = experience.getToolsList(false)
         ) {
             navigationSvc.navigate(ScreenRoute.WebView.createDestination(onlineStoreUrl))
         }
@@ -335,21 +335,21 @@ class ExpPageViewModel private constructor (paramsId: String):
     override fun onShowPreview() {
         analyticsSvc.log(
             CPXAnalyticsEvent.screen_exp_page
-                .btn_preview_exp(expId, experience.name)
+                .btn_preview_exp(expId.rawValue, experience.name)
         )
         expPreviewUiState = expPreviewUiState.copy(
-            previewUrl = previewVideoUrl,
+            videoUrl = previewVideoUrl,
             visible = true
         )
     }
 
     override fun onShowSpaceList() {
-        analyticsSvc.log(CPXAnalyticsEvent.screen_exp_page.btn_exp_spaces(experience.id))
+        analyticsSvc.log(CPXAnalyticsEvent.screen_exp_page.btn_exp_spaces(experience.id.rawValue))
         val spaceNavParams = SpaceNavParams(
-            spaceId = experience.spaceId,
-            experienceId = experience.id,
-            accessLevel = experience.spacePostAccessLevel,
-            screenHost = SpaceScreenHost.ExpPage
+            spaceId = experience.spaceId?.rawValue,
+            expId = experience.id.rawValue,
+            spacePostAccessLevel = experience.spacePostAccessLevel,
+            host = SpaceScreenHost.ExpPage
         )
         navigationSvc.navigate(ScreenRoute.SpaceScreen, spaceNavParams)
     }
@@ -360,21 +360,21 @@ class ExpPageViewModel private constructor (paramsId: String):
         // are not caught here.
         try {
             viewModelScope.launch(Dispatchers.IO) {
-                uiState = uiState.copy(showLoadingState = true)
+                uiState = uiState.copy(experienceLoading = true)
 
                 // If the page model has not loaded yet the coroutine returns here with
-                // showLoadingState still true.
+                // experienceLoading still true.
                 val uiStateModel = uiState.expModel ?: return@launch
                 val expName = uiStateModel.name
 
                 // Get hosted link or default link
-                val link: Uri? = deepLinkDataSvc.getExperienceDeepLink(experience.id)
+                val link: Uri? = deepLinkDataSvc.getExperienceDeepLink(experience.id.rawValue)
                 // A missing deep link falls back to a fixed URL, and the analytics event records
                 // whether that fallback was used.
                 val shareLink = link ?: "https://paintapp.example".toUri()
 
-                analyticsSvc.log(CPXAnalyticsEvent.screen_exp_page.btn_share_experience(expId, link==null))
-                uiState = uiState.copy(showLoadingState = false)
+                analyticsSvc.log(CPXAnalyticsEvent.screen_exp_page.btn_share_experience(expId.rawValue, link==null))
+                uiState = uiState.copy(experienceLoading = false)
                 shareIntentSvc.shareText(
                     "${localized("ExpPageShareDialogTitle", expName, experience.instructorName)}\n\n${shareLink}"
                 )
@@ -407,8 +407,8 @@ class ExpPageViewModel private constructor (paramsId: String):
             ExpFeedNavParams(
                 requestType = ExpFeedRequestType.Instructor,
                 false,
-                instructorName = experience.instructorName,
-                instructorId = experience.instructorId
+                feedTitle = experience.instructorName,
+                instructorId = experience.instructorId.rawValue
             )
         )
     }
@@ -441,14 +441,14 @@ class ExpPageViewModel private constructor (paramsId: String):
         bookmarkRequestInProgress = true
 
         viewModelScope.launch {
-            bookmarkTap(expModel, this@ExpPageViewModel)
+            handleBookmarkTap(expModel)
         }
     }
 
 
     //ExpPreviewUIState.Listener----------------------------------------
-    override fun onVideoLoaded(size: IntSize, videoDuration: Long) {
-        expPreviewUiState = expPreviewUiState.copy(showLoadingIndicator = false)
+    override fun onVideoLoaded(size: Size, videoDuration: Long) {
+        expPreviewUiState = expPreviewUiState.copy(showLoading = false)
         expPreviewUiState.videoState.videoLoaded(size)
         expPreviewUiState.videoControlsState.videoLoaded(videoDuration)
 
@@ -456,7 +456,7 @@ class ExpPageViewModel private constructor (paramsId: String):
 
         // Landscape videos switch the activity to landscape, and closePreviewScreen restores
         // portrait.
-        if (expPreviewUiState.videoState.isVideoLandscape()) {
+        if (expPreviewUiState.videoState.isVideoLandscape) {
             findActivity?.invoke()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         }
     }
@@ -480,7 +480,7 @@ class ExpPageViewModel private constructor (paramsId: String):
 
             wasAnalyticsLogged = true
             analyticsSvc.log(
-                CPXAnalyticsEvent.screen_exp_page.screen_exp_page_open(expId, experience.name, source)
+                CPXAnalyticsEvent.screen_exp_page.screen_exp_page_open(expId.rawValue, experience.name, source)
             )
 
             val expPageModel = ExpPageModel(experience)
@@ -493,19 +493,19 @@ class ExpPageViewModel private constructor (paramsId: String):
 
             // The loading state is cleared here, before the avatar loads, so the page model
             // renders while the fade-in is still pending.
-            uiState = uiState.copy( expModel = expPageModel, showLoadingState = false)
+            uiState = uiState.copy( expModel = expPageModel, experienceLoading = false)
 
 
             // The content fade-in starts only after the instructor avatar has loaded, so the
             // avatar appears together with the rest of the content.
             coroutineScope {
-                val instructorAvatarDeferred = async { expPageModel.loadInstructorAvatar(this@ExpPageViewModel) }
+                val instructorAvatarDeferred = async { loadInstructorAvatarDrawable(this@ExpPageViewModel, expPageModel) }
                 instructorAvatarDeferred.await()
                 if (Globals.testExpPageAppearanceAnimations) {
                     delay(1000)
                 }
 
-                uiState = uiState.copy(contentFadeInVisibility = true)
+                uiState = uiState.copy(asyncContentReadyToDisplay = true)
             }
         }
         catch (e:Exception) {

@@ -14,9 +14,9 @@ internal suspend fun ExpPageViewModel.handleBookmarkTap(model: ExpPageModel) {
     // that case.
     val success =
         if (!model.isBookmarked) {
-            bookmarksDataSvc.removeBookmark(expId, experience.name, "ExpPage")
+            bookmarksDataSvc.removeBookmark(expId.rawValue, experience.name, "ExpPage")
         } else {
-            bookmarksDataSvc.addBookmark(expId, experience.name, "ExpPage")
+            bookmarksDataSvc.addBookmark(expId.rawValue, experience.name, "ExpPage")
         }
 
     if (success) {
@@ -25,8 +25,8 @@ internal suspend fun ExpPageViewModel.handleBookmarkTap(model: ExpPageModel) {
             bookmarksDataSvc.onBookmarkAdded()
         }
         snackBarSvc.showSnackBar(
-            message = getLocalized(if (model.isBookmarked) "BookmarksAddedSuccessfully" else "BookmarksRemovedSuccessfully"),
-            snackbarPosition = SnackbarPosition.Low,
+            text = getLocalized(if (model.isBookmarked) "BookmarksAddedSuccessfully" else "BookmarksRemovedSuccessfully"),
+            position = SnackbarPosition.Low,
         )
         // The cached experience is synced only on success, so it never records a state the service
         // rejected.
@@ -34,8 +34,8 @@ internal suspend fun ExpPageViewModel.handleBookmarkTap(model: ExpPageModel) {
         experienceDataSvc.updateCachedExperience(experience)
     } else {
         snackBarSvc.showSnackBar(
-            message = getLocalized(if (model.isBookmarked) "BookmarksAddError" else "BookmarksRemoveError"),
-            snackbarPosition = SnackbarPosition.Low,
+            text = getLocalized(if (model.isBookmarked) "BookmarksAddError" else "BookmarksRemoveError"),
+            position = SnackbarPosition.Low,
         )
         // This restores the pre-tap value. The error message above was chosen from the flipped
         // value, so it names the action that failed.

@@ -31,7 +31,7 @@ import com.solroro.studio.theme.LocalColors
 @Composable
 fun ExpPreviewScreen(uiState: ExpPreviewUIState) = with(uiState) {
     BaseScreen(
-        toolbarConfig = toolbarConfig,
+        config = toolbarConfig,
         backgroundColor = LocalColors.current.expPreviewBackgroundColor,
     ) {
         // Controls stay allowed and full screen is disabled; a finished load is reported to the
@@ -45,13 +45,12 @@ fun ExpPreviewScreen(uiState: ExpPreviewUIState) = with(uiState) {
                     videoState.updateAvailableScreenRect(it.boundsInParent())
                     videoState.updateMaximizedRect(it.boundsInParent())
                 },
-            videoState = videoState,
+            uiState = videoState,
             videoControlsState = videoControlsState,
-            videoUrl = videoUrl,
-            controlsInvisible = false,
-            disableFullScreen = true,
-            isVideoLandscape = uiState.videoState.isVideoLandscape,
-            onVideoLoaded = listener::onVideoLoaded,
+            uri = videoUrl,
+            hideControls = false,
+            isLandscape = uiState.videoState.isVideoLandscape,
+            videoLoaded = listener::onVideoLoaded,
         )
 
         // The gradient is shown only while controlsInvisible is true, drawn at 20% opacity in the
@@ -72,14 +71,14 @@ fun ExpPreviewScreen(uiState: ExpPreviewUIState) = with(uiState) {
         // Animates from controlsInvisible with the same spec as the gradient, sits above the
         // navigation bar at the small width, and starts the experience on click.
         AnimatedBottomActionButton(
-            controlsInvisible = controlsInvisible,
+            visible = controlsInvisible,
             onClick = listener::onStartExperienceClick,
-            config = BottomActionButtonConfiguration.startExperience,
+            configuration = BottomActionButtonConfiguration.startExperience,
             modifier = Modifier
                 .align(Alignment.BottomCenter)
                 .navigationBarsPadding()
                 .width(BottomActionButtonConfiguration.smallButtonWidth),
-            animationSpec = controlsAppearAnimationSpec,
+            fadeAnimationSpec = controlsAppearAnimationSpec,
         )
     }
 }

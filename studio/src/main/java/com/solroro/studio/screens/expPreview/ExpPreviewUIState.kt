@@ -18,7 +18,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.unit.dp
 import com.solroro.studio.components.toolbar.ToolbarConfig
 import com.solroro.studio.components.toolbar.ToolbarItemConfig
@@ -48,14 +48,14 @@ class ExpPreviewUIState(
     val visible: Boolean = false,
     private val videoMode: State<Mode> = mutableStateOf(Mode.Maximized),
     var videoControlsState: VideoControlsState = VideoControlsState(
-        videoMode = videoMode,
-        onMockClicked = {},
-        onBackClicked = {},
+        mode = videoMode,
+        onMaximizeClick = {},
+        onStopClick = {},
         maxDuration = 120000L
     ),
     val videoState: VideoState = VideoState(
-        videoMode = videoMode,
-        videoControlsState = videoControlsState
+        mode = videoMode,
+        controlsState = videoControlsState
     ),
     val listener: Listener
 ) : KoinComponent {
@@ -67,7 +67,7 @@ class ExpPreviewUIState(
     // The screen's callbacks; onVideoLoaded passes the video's pixel size and its duration.
     interface Listener {
         fun onBackPress()
-        fun onVideoLoaded(size: IntSize, videoDuration: Long)
+        fun onVideoLoaded(size: Size, videoDuration: Long)
         fun onStartExperienceClick()
     }
 
@@ -75,8 +75,8 @@ class ExpPreviewUIState(
     // rebuilds it with the new flag.
     val toolbarConfig = ToolbarConfig(
         style = ToolbarConfig.Style.Light,
-        animationEnabled = !showLoading,
-        transitionSpec = tween(500),
+        visible = !showLoading,
+        alphaAnimationSpec = tween(500),
         startItem = ToolbarItemConfig.close { listener.onBackPress() },
         endItem = if (!videoControlsHelperSvc.videoControlsVisible) {
             // The end message is added only if the service reports the controls hidden at
@@ -103,7 +103,7 @@ class ExpPreviewUIState(
                             modifier = Modifier.align(Alignment.Center),
                             style = AppTextStyle.button5,
                             color = AppColor.foreground1,
-                            textAlign = TextAlign.Center,
+                            align = TextAlign.Center,
                         )
                     }
                 }

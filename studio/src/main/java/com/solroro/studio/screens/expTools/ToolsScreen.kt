@@ -24,15 +24,14 @@ fun ToolsScreen(){
     getToolsUIState().apply {
 
         BaseScreen(
-            toolbarConfig = toolbarConfig,
+            config = toolbarConfig,
             backgroundColor = AppColor.backgroundMain,
-            showLoading = showLoading,
-            statusBarPadding = false,
-            navBarPadding = false,
-            backgroundImageResId = R.drawable.app_background_c,
-            bgAlpha = backgroundImageAlpha,
-            toolbarBackgroundAlpha = toolbarBackgroundAlpha,
-            drawBehindToolbar = true,
+            isLoading = showLoading,
+            applyWindowInsets = false,
+            backgroundImageRes = R.drawable.app_background_c,
+            imageAlpha = backgroundImageAlpha,
+            overlayAlpha = toolbarBackgroundAlpha,
+            showBackgroundImage = true,
         ){
             // The grid receives the whole state object, so spacing, padding, list state and
             // listener all come from one ToolsUIState.
@@ -70,9 +69,9 @@ private fun LazyGridScope.gridItems(model: ToolsModel, listener: ToolsUIState.Li
     // same list order.
     itemsIndexed(model.paperBackgrounds) { index, item: PaperBackground ->
         ExpToolsItemView(
-            onClick = { listener.onPaperBackgroundClick(index) },
-            imageUrl = item.thumbnail,
-            description = item.name
+            action = { listener.onPaperBackgroundClick(index) },
+            pictureUrl = item.thumbnail,
+            title = item.name
         )
     }
 }

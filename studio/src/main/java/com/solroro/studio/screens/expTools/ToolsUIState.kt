@@ -33,7 +33,7 @@ data class ToolsUIState(
     val toolbarConfig = ToolbarConfig(
         style = ToolbarConfig.Style.Light,
         title = ToolbarConfig.Title.Text(title),
-        rightItem = null
+        endItem = null
     )
 
     // Fades the toolbar background in while the first item scrolls through the visibility distance

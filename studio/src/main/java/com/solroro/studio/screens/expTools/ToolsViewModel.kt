@@ -13,6 +13,10 @@ import com.solroro.studio.utils.localized
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.launch
 import org.koin.core.component.inject
+import androidx.compose.runtime.Composable
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 
 /**
  * View model for the tools screen; implements the UI state's listener so it receives tool and
@@ -26,7 +30,7 @@ private class ToolsViewModel : BaseViewModel(), ToolsUIState.Listener {
     var uiState by mutableStateOf(
         ToolsUIState(
             title = "ScreenTitlePrintDrawingSurface".localized,
-            onListener = this,
+            listener = this,
         )
     )
 
@@ -61,7 +65,7 @@ private class ToolsViewModel : BaseViewModel(), ToolsUIState.Listener {
                 val model = toolsDataSvc.getToolsModel()
                 uiState = uiState.copy(
                     toolsModel = model,
-                    isLoading = false
+                    showLoading = false
                 )
             } catch (exception: Exception) {
                 // Wraps the failure in a new exception whose message names this screen, keeping
@@ -72,9 +76,18 @@ private class ToolsViewModel : BaseViewModel(), ToolsUIState.Listener {
                 // Loading is cleared on failure too, so the screen leaves its loading state even
                 // without a model.
                 uiState = uiState.copy(
-                    isLoading = false
+                    showLoading = false
                 )
             }
         }
     }
 }
+
+/**
+ * ToolsViewModel is private to this file, so the factory builds it here.
+ */
+@Composable
+fun getToolsUIState(): ToolsUIState = viewModel<ToolsViewModel>(factory = object : ViewModelProvider.NewInstanceFactory() {
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = ToolsViewModel() as T
+}).uiState

@@ -31,6 +31,7 @@ import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
+import com.solroro.studio.screens.expToolsLarge.models.ToolsLargeNavParams
 import com.solroro.studio.R
 import com.solroro.studio.components.BasePinchToZoomView
 import com.solroro.studio.components.BaseScreen
@@ -49,7 +50,7 @@ import com.solroro.studio.utils.compose.constantStateOf
 fun ToolsLargeScreen(
     toolsLargeNavParamsId: String
 ) {
-    val uiState = getToolsLargeUIState(toolsLargeNavParamsId)
+    val uiState = getToolsLargeUIState(ToolsLargeNavParams.Id(toolsLargeNavParamsId))
     // The page count is read through a lambda, so the pager follows any change in the size of the
     // items list. The initial index has to fall within that list.
     val pagerState = rememberPagerState(
@@ -65,15 +66,13 @@ fun ToolsLargeScreen(
     val topInRoot = remember { mutableStateOf(0f) }
 
     BaseScreen(
-        toolbarConfig = uiState.toolbarConfig,
+        config = uiState.toolbarConfig,
         backgroundColor = AppColor.backgroundMain,
         loadingState = uiState.loadingState,
-        applyStatusBarPadding = false,
-        applyNavBarPadding = false,
+        applyWindowInsets = false,
         backgroundImageRes = R.drawable.app_background_c,
-        backgroundAlpha = constantStateOf(1f),
-        backgroundOffset = constantStateOf(0f),
-        statusBarDarkIcons = true
+        imageAlpha = constantStateOf(1f),
+        showBackgroundImage = true
     ) {
         Column(
             modifier = Modifier,
@@ -106,10 +105,10 @@ fun ToolsLargeScreen(
                         modifier = Modifier
                             .zIndex(2f)
                             .fillMaxSize(),
-                        onZoomStarted = {
+                        onZoomStart = {
                             uiState.controlsVisible = false
                         },
-                        onZoomFinished = { scale ->
+                        onZoomCancel = { scale ->
                             if (scale == 1f) {
                                 // Controls come back only when the zoom ends at exactly scale 1.
                                 // Ending at any other scale keeps paging off and the overlay up
@@ -119,7 +118,7 @@ fun ToolsLargeScreen(
                         },
                         content = {
                             ImageView(
-                                path = item.thumbnail,
+                                uri = item.thumbnail,
                                 modifier = Modifier
                                     .padding(horizontal = 10.dp)
                                     .clip(RoundedCornerShape(10.dp))
@@ -134,7 +133,7 @@ fun ToolsLargeScreen(
                                             topInRoot.value = it.boundsInRoot().bottom
                                         }
                                     },
-                                backgroundColor = Color.White
+                                placeholderColor = Color.White
                             )
                         }
                     )
@@ -175,7 +174,7 @@ fun ToolsLargeScreen(
             UI.Button.RoundedOrange(
                 modifier = Modifier.width(140.dp),
                 text = getLocalized("ExpToolsLargePrintButtonTitle"),
-                onClick = uiState.listener::onPrintClick
+                action = uiState.listener::onPrintClick
             )
         }
 

@@ -37,7 +37,7 @@ data class ToolsLargeUIState(
      */
     val toolbarConfig: ToolbarConfig = ToolbarConfig(
         style = ToolbarConfig.Style.Light,
-        left = ToolbarItemConfig.back(onBackClick = listener::onCloseClick)
+        startItem = ToolbarItemConfig.back(action = listener::onCloseClick)
     )
 
     interface Listener {

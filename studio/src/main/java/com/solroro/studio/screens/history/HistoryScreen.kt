@@ -58,9 +58,11 @@ fun HistoryScreen() {
     val uiState = getHistoryUIState()
 
     BaseScreen(
+        config = null,
         backgroundColor = AppColor.backgroundMain,
-        backgroundImage = R.drawable.app_background_b,
-        backgroundAlpha = uiState.backgroundImageAlpha,
+        backgroundImageRes = R.drawable.app_background_b,
+        imageAlpha = uiState.backgroundImageAlpha,
+        showBackgroundImage = true,
     ) {
         // The top padding keeps the first row clear of the status bar, the toolbar and the sort
         // switch. The bottom padding keeps the last row above the navigation bar.
@@ -102,7 +104,7 @@ fun HistoryScreen() {
             UI.TextView(
                 "HistoryScreenTitle".localized,
                 modifier = Modifier.align(Alignment.Center),
-                textStyle = AppTextStyle.subtitle4,
+                style = AppTextStyle.subtitle4,
                 color = AppColor.foreground1
             )
         }
@@ -127,8 +129,8 @@ fun HistoryScreen() {
             // Placed 1 dp below the toolbar and status bar, then moved by sortSwitchOffset in
             // pixels, so the state can slide it with the list.
             SortSwitch(
-                onCLick = uiState.listener::onSortSwitchCLick,
-                isSelected = uiState.isAscSort,
+                onClick = uiState.listener::onSortSwitchCLick,
+                isNewestFirst = uiState.isAscSort,
                 modifier = Modifier
                     .padding(top = 1.dp + toolbarHeight + UI.statusBarHeight)
                     .offset { IntOffset(0, uiState.sortSwitchOffset) }
@@ -150,9 +152,9 @@ fun EmptyHistory() {
             UI.Spacer(height = 20.dp)
             UI.TextView(
                 "HistoryPlaceholder".localized,
-                textStyle = AppTextStyle.body3,
+                style = AppTextStyle.body3,
                 color = AppColor.midtone1,
-                textAlign = TextAlign.Center
+                align = TextAlign.Center
             )
         }
     }
@@ -173,7 +175,7 @@ fun HistoryItemView(
         // The aspect ratio comes from the item, so each poster keeps its own proportions at full
         // width.
         ImageView(
-            url = Uri.parse(itemHolder.item.posterUrl),
+            uri = Uri.parse(itemHolder.item.posterUrl),
             modifier = Modifier
                 .clip(RoundedCornerShape(10.dp))
                 .fillMaxWidth()
@@ -194,7 +196,7 @@ fun HistoryItemView(
                 contentAlignment = Alignment.TopStart
             ) {
                 ImageView(
-                    url = Uri.parse(itemHolder.item.instructorAvatar),
+                    uri = Uri.parse(itemHolder.item.instructorAvatar),
                     modifier = Modifier
                         .size(32.dp)
                         .border(0.5.dp, Color(0xFFDADADA), CircleShape)
@@ -215,22 +217,20 @@ fun HistoryItemView(
                 UI.TextView(
                     text = itemHolder.item.experienceName,
                     modifier = Modifier.offset(y = 3.dp),
-                    textStyle = AppTextStyle.body7,
+                    style = AppTextStyle.body7,
                     color = AppColor.foreground1,
                     maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                    autoSize = true
+                    overflow = TextOverflow.Ellipsis
                 )
 
                 // The visit date is passed into the localized template as its argument.
                 UI.TextView(
                     text = "HistoryVisitedOn".localized(DateTimeUtils.getShortDateString(itemHolder.item.updatedTime)),
                     modifier = Modifier.offset(y = 1.dp),
-                    textStyle = AppTextStyle.body7,
+                    style = AppTextStyle.body7,
                     color = AppColor.midtone1,
                     maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                    autoSize = true
+                    overflow = TextOverflow.Ellipsis
                 )
             }
 

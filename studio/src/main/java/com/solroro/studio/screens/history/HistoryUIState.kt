@@ -47,5 +47,5 @@ class HistoryUIState(val listener: Listener) {
     var isAscSort by mutableStateOf(true)
 
     val toolbarConfig = ToolbarConfig(style = ToolbarConfig.Style.Light,
-                                      icon = ToolbarItemConfig.help)
+                                      endItem = ToolbarItemConfig.help)
 }

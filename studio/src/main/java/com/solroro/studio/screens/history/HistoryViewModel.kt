@@ -22,6 +22,8 @@ import com.solroro.studio.utils.getLocalized
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
+import androidx.compose.runtime.Composable
+import androidx.lifecycle.viewmodel.compose.viewModel
 
 class HistoryViewModel : ViewModel(), HistoryUIState.Listener, KoinComponent {
     private val historyDataSvc: HistoryDataSvc by inject()
@@ -78,8 +80,8 @@ class HistoryViewModel : ViewModel(), HistoryUIState.Listener, KoinComponent {
 
     override fun onItemClick(index: Int) {
         val expPageNavParams = ExpPageNavParams(
-            id = uiState.items[index].item.experienceId,
-            null,
+            experienceId = uiState.items[index].item.experienceId.rawValue,
+            eventId = null,
             source = ExpPageSource.History
         )
         navigationSvc.navigate(ScreenRoute.ExpPage, expPageNavParams)
@@ -102,8 +104,8 @@ class HistoryViewModel : ViewModel(), HistoryUIState.Listener, KoinComponent {
         val navParams = ExpFeedNavParams(
             ExpFeedRequestType.Instructor,
             false,
-            customTitle = uiState.items[index].item.instructorName ,
-            instructorId = uiState.items[index].item.instructorId,
+            feedTitle = uiState.items[index].item.instructorName ,
+            instructorId = uiState.items[index].item.instructorId.rawValue,
         )
         navigationSvc.navigate(ScreenRoute.ExpFeed, navParams)
     }
@@ -126,10 +128,10 @@ class HistoryViewModel : ViewModel(), HistoryUIState.Listener, KoinComponent {
             uiItem.isBookmarked.value = !uiItem.isBookmarked.value
             item.isBookmarked = !item.isBookmarked
             val result = if (item.isBookmarked) {
-                bookmarksDataSvc.addBookmark(item.experienceId, item.experienceName, "History")
+                bookmarksDataSvc.addBookmark(item.experienceId.rawValue, item.experienceName, "History")
             } else {
                 bookmarksDataSvc.removeBookmark(
-                    item.experienceId,
+                    item.experienceId.rawValue,
                     item.experienceName,
                     "History"
                 )
@@ -162,3 +164,6 @@ class HistoryViewModel : ViewModel(), HistoryUIState.Listener, KoinComponent {
         }
     }
 }
+
+@Composable
+fun getHistoryUIState(): HistoryUIState = viewModel<HistoryViewModel>().uiState

@@ -25,15 +25,15 @@ fun HomeCategoriesFeedScreen() {
         // Drawn first so the toolbar background and toolbar below are layered above the scrolling
         // feed.
         CatFeedScreen(null,
-                      catFeedNavParams = viewModel.catFeedNavParams,
+                      navParams = viewModel.catFeedNavParams,
                       listState = viewModel.listState,
-                      onToolbarTitleChange = { viewModel.toolbarTitle = it })
+                      onTitleUpdated = { viewModel.toolbarTitle = it })
         // Covers status bar plus toolbar height; its alpha follows scroll, so the feed shows
         // through at the top and is hidden once scrolled.
         Box(modifier = Modifier
             .alpha(viewModel.toolbarBackgroundAlpha.value)
             .fillMaxWidth()
-            .height(UI.statusBarHeight + toolbarHeight.dp)
+            .height(UI.statusBarHeight + toolbarHeight)
             .background(AppColor.backgroundMain))
         Column(modifier = Modifier,
                verticalArrangement = Arrangement.Top,
@@ -41,7 +41,7 @@ fun HomeCategoriesFeedScreen() {
             // Pushes the toolbar below the status bar so it lines up with the background box
             // above.
             UI.Spacer(UI.statusBarHeight)
-            CatFeedToolBar(toolbarTitle = viewModel.toolbarTitle, showBackButton = false)
+            CatFeedToolBar(title = viewModel.toolbarTitle)
         }
     }
 }

@@ -49,7 +49,6 @@ class HomeCategoriesFeedViewModel(
      * Built once when the view model is created; with no configured id an empty CatFeedId is
      * passed rather than null.
      */
-    val catFeedNavParams = CatFeedNavParams(appConfigSvc.catFeedId ?: CatFeedId(""),
-                                            FeedType.Categories,
-                                            null)
+    val catFeedNavParams = CatFeedNavParams(appConfigSvc.catFeedId?.rawValue ?: "",
+                                            FeedType.Categories)
 }

@@ -46,15 +46,12 @@ fun HomeFeedScreen(
 ) {
     val coroutineScope = rememberCoroutineScope()
     val uiState = getHomeFeedUIState(
-        HomeFeedParams(
-            initialFeedId = feedId,
-            coroutineScope = coroutineScope,
-        )
+        HomeFeedParams.Builder(coroutineScope).setFeedToNavigate(feedId?.rawValue).build()
     )
     // Rerunning whenever the remembered scope changes keeps the state object launching work in
     // this composition's scope.
     LaunchedEffect(coroutineScope) {
-        uiState.setCoroutineScope(coroutineScope)
+        uiState.coroutineScope = coroutineScope
     }
     ScreenLifecycleAnalyticsEvents(
         onScreenOpen = uiState.listener::onScreenOpen,
@@ -92,8 +89,8 @@ fun HomeFeedScreen(
         val renverseListState = uiState.listStates.getOrElse(page) { uiState.defaultListState }
         CatFeedScreen(
             null,
-            catFeedParams = catFeedParams,
-            thumbnailListState = renverseListState,
+            navParams = catFeedParams,
+            listState = renverseListState,
             onBookmarkClick = uiState.listener::onBookmarkClick,
         )
     }
@@ -137,7 +134,7 @@ fun HomeFeedScreen(
             modifier = Modifier.padding(
                 top = 5.dp + UI.statusBarHeight + toolbarHeight,
             ),
-            state = state,
+            uiState = state,
         )
     }
 
@@ -147,5 +144,5 @@ fun HomeFeedScreen(
         }
     }
 
-    RateAppView(state = uiState.rateAppSvc.rateAppUIState)
+    RateAppView(uiState = uiState.rateAppSvc.rateAppUIState)
 }

@@ -44,20 +44,20 @@ fun IntroScreen() {
         // through to the player.
         ExoPlayerNativeView(
             Uri.parse("asset:///intro/onboarding_video.mp4"),
-            useController = false,
             repeatMode = 1,
-            muted = constantStateOf(true),
+            isPlaying = constantStateOf(true),
+            isMuted = true,
         )
 
         AnimatedBottomActionButton(
-            isVisible = showStartButton.value,
-            onButtonClick = remember(uiState.listener) { uiState.listener::letsGo },
+            visible = showStartButton.value,
+            onClick = remember(uiState.listener) { uiState.listener::letsGo },
             configuration = BottomActionButtonConfiguration(
                 title = "IntroStartButton".getLocalized(),
-                titleColor = AppColor.contrastForeground1,
-                backgroundColor = AppColor.accent2,
+                foreground = AppColor.contrastForeground1,
+                background = AppColor.accent2,
                 true,
-                compositeStyle = AppTextStyle.button1.composeStyle,
+                textStyle = AppTextStyle.button1.composeStyle,
             ),
             modifier = Modifier
                 .padding(bottom = 6.dp)

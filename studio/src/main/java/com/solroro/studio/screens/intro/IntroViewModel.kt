@@ -4,7 +4,10 @@ import android.net.Uri
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.Composable
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.solroro.studio.solroroApp.NavigationTransition
 import com.solroro.studio.solroroApp.ScreenRoute
 import com.solroro.studio.screens.homeScreen.model.HomeScreenNavParams
@@ -17,6 +20,17 @@ import com.solroro.studio.services.analytics.AnalyticsSvc
 import com.solroro.studio.services.analytics.CPXAnalyticsEvent
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
+
+@Composable
+fun getIntroUIState(): IntroUIState {
+    val viewModel = viewModel<IntroViewModel>(
+        factory = object : ViewModelProvider.NewInstanceFactory() {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T = IntroViewModel() as T
+        }
+    )
+    return viewModel.uiState
+}
 
 internal class IntroViewModel : ViewModel(), KoinComponent, IntroUIState.Listener {
     /**
@@ -58,15 +72,15 @@ internal class IntroViewModel : ViewModel(), KoinComponent, IntroUIState.Listene
         // The result is ignored: subscribed or not, the user goes on to the video or the home
         // feed.
         subscribeFlowSvc.start(
-            subscribeFlowStartReferrer = SubscribeFlowStartReferrer.Onboarding,
-            onComplete = { subscribed ->
+            referrer = SubscribeFlowStartReferrer.Onboarding,
+            onEnd = { subscribed ->
                 if (lastVideo == null) {
                     openHomeFeed()
                 } else {
                     val params = VideoScreenNavParams(
                         lastVideo,
                         true,
-                        onCloseCallback = { watched ->
+                        closeAction = { watched ->
                             analyticsSvc.log(CPXAnalyticsEvent.screen_intro.onboarding_last_video_close(watched))
                             openHomeFeed()
                         }

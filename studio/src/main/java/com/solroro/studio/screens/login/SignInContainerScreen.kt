@@ -31,7 +31,7 @@ fun SignInContainerScreen(
   val keyboard = LocalSoftwareKeyboardController.current
   // Keyed on the controller, so the view model receives the new one whenever the keyboard
   // controller changes.
-  LaunchedEffect(keyboard) { viewModel.setKeyboardController(keyboard) }
+  LaunchedEffect(keyboard) { viewModel.keyboardController = keyboard }
   val uiState = viewModel.uiState
   val signInScreenState = viewModel.signInState
   val pinCodeSignInScreenState = viewModel.pinCodeState

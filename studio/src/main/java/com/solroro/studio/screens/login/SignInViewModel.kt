@@ -56,9 +56,9 @@ class SignInViewModel(loginNavParamsId: LoginNavParams.Id) : ViewModel(), KoinCo
     private val signInStateHolder = mutableStateOf(SignInState(this))
     private val ageGateScreenStateHolder = mutableStateOf(
         PinCodeState(
-            mainIconId = R.drawable.pin_code_ic_age_gate,
-            headerText = "AgeGateTitle".localized,
-            showNeedHelp = true,
+            titleIconResource = R.drawable.pin_code_ic_age_gate,
+            titleText = "AgeGateTitle".localized,
+            useConfirmButton = true,
             needHelpText = "AgeGateHelp".localized,
             listener = ageGateStateListener
         )
@@ -103,7 +103,7 @@ class SignInViewModel(loginNavParamsId: LoginNavParams.Id) : ViewModel(), KoinCo
                         dialogBoxSvc.forceHideDialogBox()
                         signInFlowSvc.onLoginSuccess()
                     })
-                ), canSkip = true)
+                ))
         }, 300)
     }
 
@@ -136,7 +136,7 @@ class SignInViewModel(loginNavParamsId: LoginNavParams.Id) : ViewModel(), KoinCo
         dialogBoxSvc.showRegularDialogBox(
             "DialogBoxGenericErrorTitle".localized(),
             "AgeGateTooYoungDialogBoxDescription".localized(),
-            listOf(DialogBoxButtonModel.gotIt)
+            listOf(DialogBoxButtonModel.GotIt)
         )
     }
 
@@ -303,7 +303,7 @@ class SignInViewModel(loginNavParamsId: LoginNavParams.Id) : ViewModel(), KoinCo
                     dialogBoxSvc.showRegularDialogBox(
                         "AgeGateInvalidYearDialogBoxTitle".localized(),
                         "AgeGateInvalidYearDialogBoxDescription".localized(),
-                        listOf(DialogBoxButtonModel.gotIt)
+                        listOf(DialogBoxButtonModel.GotIt)
                     )
 
                     // allowRewrite lets the user type over the rejected year instead of clearing
@@ -354,7 +354,7 @@ class SignInViewModel(loginNavParamsId: LoginNavParams.Id) : ViewModel(), KoinCo
             dialogBoxSvc.showRegularDialogBox(
                 "AgeGateHelpDialogBoxTitle".localized(),
                 "AgeGateHelpDialogBoxDescription".localized(),
-                listOf(DialogBoxButtonModel.gotIt)
+                listOf(DialogBoxButtonModel.GotIt)
             )
         }
     }
@@ -407,7 +407,7 @@ class SignInViewModel(loginNavParamsId: LoginNavParams.Id) : ViewModel(), KoinCo
             dialogBoxSvc.showRegularDialogBox(
                 "PinEmailSentTitle".localized(pinCodeState.userEmail),
                 "PinEmailSentDescription".localized(),
-                listOf(DialogBoxButtonModel.gotIt)
+                listOf(DialogBoxButtonModel.GotIt)
             )
         }
     }

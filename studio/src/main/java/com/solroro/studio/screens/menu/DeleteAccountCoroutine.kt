@@ -7,9 +7,9 @@ import com.solroro.studio.solroroApp.components.LoadingState
  * whether the call succeeds or fails.
  */
 internal suspend fun MenuViewModel.deleteAccountFlow() {
-  uiState.setLoadingState(LoadingState.Visible)
+  uiState.loadingState = LoadingState.Visible
   val isSuccess = authenticationSvc.deleteAccount()
-  uiState.setLoadingState(LoadingState.Hidden)
+  uiState.loadingState = LoadingState.Hidden
 
   if (!isSuccess) {
     showDeleteAccountError()

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
@@ -24,8 +25,11 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.Slider
 import androidx.compose.material3.Switch
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.solroro.studio.R
 import com.solroro.studio.components.BaseScreen
@@ -57,19 +61,18 @@ fun MenuScreen(menuID: MenuID) {
         onScreenVisible = state.listener::onScreenVisible,
     )
 
-    // With contentBehindToolbar true and applySystemBarsPadding false, the list is drawn under the
+    // With no toolbar padding and applyWindowInsets false, the list is drawn under the
     // toolbar and system bars, so the insets are added by hand as list padding below.
     BaseScreen(
-        toolbarConfig = state.toolbarConfig,
+        config = state.toolbarConfig,
         backgroundColor = AppColor.backgroundMain,
-        toolbarContentAlpha = state.toolbarBackgroundAlpha,
-        backgroundImageContentAlpha = state.backgroundImageAlpha,
+        overlayAlpha = state.toolbarBackgroundAlpha,
+        imageAlpha = state.backgroundImageAlpha,
         loadingState = state.loadingState,
-        showToolbarDivider = false,
-        applySystemBarsPadding = false,
-        backgroundResId = R.drawable.app_background_b,
-        contentBehindToolbar = true,
-        screenBackground = AppColor.backgroundMain,
+        applyWindowInsets = false,
+        backgroundImageRes = R.drawable.app_background_b,
+        showBackgroundImage = true,
+        overlayColor = AppColor.backgroundMain,
     ) {
         Column {
             val statusBarPadding = UI.statusBarHeight
@@ -153,7 +156,7 @@ private fun LazyListScope.MenuScreenItems(
                 // The whole ActionItem is passed to the listener, so the listener decides what
                 // each item does.
                 TransitionButton(
-                    onClick = { state.listener.onItemClick(item) },
+                    action = { state.listener.onItemClick(item) },
                     color = localColors.current.menuItemSelectionHighlightColor,
                 ) {
                     MenuActionItemView(item = item)
@@ -211,7 +214,7 @@ private fun LazyItemScope.MenuSettingsContent(
         }
         UI.Spacer(this, 10.dp)
         TransitionButton(
-            onClick = { state.listener.onItemClick(AdvancedSettingsMenu.ActionItem.Vibrate) },
+            action = { state.listener.onItemClick(AdvancedSettingsMenu.ActionItem.Vibrate) },
             color = localColors.current.menuItemSelectionHighlightColor,
         ) {
             VibrateButtonLabel()
@@ -219,7 +222,7 @@ private fun LazyItemScope.MenuSettingsContent(
     }
     UI.Spacer(scope, 10.dp)
     TransitionButton(
-        onClick = {
+        action = {
             state.listener.onItemClick(AdvancedSettingsMenu.ActionItem.TestRateUs)
         },
         color = localColors.current.menuItemSelectionHighlightColor,
@@ -249,11 +252,44 @@ private fun LazyItemScope.MenuSettingsContent(
 private fun HeaderView(menuID: MenuID, state: MenuUIState) {
     if (menuID == MenuID.Main) {
         MainMenuHeader(
-            avatarUrl = state.avatarUrl,
-            name = state.username,
-            email = state.userEmail,
-            status = state.userStatus,
-            onClick = state.listener::onAvatarClick,
+            uri = state.avatarUrl,
+            username = state.username,
+            subtitle = state.userEmail,
+            userStatus = state.userStatus,
+            avatarClickAction = state.listener::onAvatarClick,
         )
     }
+}
+
+@Composable
+private fun MenuFooter() {
+    val context = LocalContext.current
+    val version = remember { context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty() }
+    UI.TextView(
+        text = "v$version",
+        style = AppTextStyle.body3,
+        color = AppColor.midtone1,
+        modifier = Modifier.fillMaxWidth().padding(vertical = 20.dp),
+        align = TextAlign.Center
+    )
+}
+
+@Composable
+private fun VibrateButtonLabel() {
+    UI.TextView(
+        text = AdvancedSettingsMenu.ActionItem.Vibrate.text.value,
+        style = AppTextStyle.body3,
+        color = AppColor.foreground1,
+        modifier = Modifier.padding(horizontal = 30.dp, vertical = 10.dp)
+    )
+}
+
+@Composable
+private fun TestRateUsButtonLabel() {
+    UI.TextView(
+        text = AdvancedSettingsMenu.ActionItem.TestRateUs.text.value,
+        style = AppTextStyle.body3,
+        color = AppColor.foreground1,
+        modifier = Modifier.padding(horizontal = 30.dp, vertical = 10.dp)
+    )
 }

@@ -50,12 +50,13 @@ data class MenuUIState(
         fun onBackPress()
         fun onAvatarClick()
         fun onItemClick(item: MenuItem)
+        fun onTestVideoSpeedClick(enabled: Boolean)
     }
 
     val toolbarConfig = ToolbarConfig(
         style = ToolbarConfig.Style.Light,
-        leading = ToolbarItemConfig.back(listener::onBackPress),
-        trailing = ToolbarItemConfig.help
+        startItem = ToolbarItemConfig.back(listener::onBackPress),
+        endItem = ToolbarItemConfig.help
     )
 
     /**

@@ -24,7 +24,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.solroro.studio.components.BaseScreen
 import com.solroro.studio.components.BottomActionButtonConfiguration
 import com.solroro.studio.components.AnimatedBottomActionButton
-import com.solroro.studio.components.BottomBarView
+import com.solroro.studio.components.bottomBar.BottomBarView
 import com.solroro.studio.components.DialogBoxView
 import com.solroro.studio.components.artworkSelectorView.ArtworkSelectorMode
 import com.solroro.studio.components.artworkSelectorView.ArtworkSelectorView
@@ -62,13 +62,9 @@ fun MyStudioScreen(predefinedImageUri: State<Uri?>) {
     BaseScreen(
         null,
         AppColor.backgroundMain,
-        showLoading = uiState.showLoading,
-        isVisibleHeaderBackButton = false,
-        isEnabledHeaderCachingButton = false,
-        isVisibleBottomBar = viewModel.getBottomBarVisibleState.value,
-        activeBottomBarTab = BottomBarSvc.BottomBarTab.MyStudio,
-        isVisibleHeaderCloseButton = false,
-        swipeBackGestureEnabled = true,
+        isLoading = uiState.showLoading,
+        showBottomBar = viewModel.getBottomBarVisibleState.value,
+        bottomBarSelectedTab = BottomBarSvc.BottomBarTab.MyStudio,
     ) {
         // Both checks are needed: the content is drawn only once loading finished and an
         // experience exists, which is what makes the non-null assertion below hold for this pass.
@@ -102,7 +98,7 @@ fun MyStudioScreenContent(
     val artworkSelectorViewModel = viewModel<ArtworkSelectorViewModel>(
         factory = ArtworkSelectorViewModelFactory(
             experience = experience,
-            itemHeight = 114.dp,
+            additionalContentBottomPadding = 114.dp,
             mode = ArtworkSelectorMode.MyStudio,
         )
     )
@@ -123,7 +119,7 @@ fun MyStudioScreenContent(
         ToolbarConfig(
             style = ToolbarConfig.Style.Light,
             title = ToolbarConfig.Title.Text(getLocalized("MyStudioTitle")),
-            config = ToolbarItemConfig.help,
+            endItem = ToolbarItemConfig.help,
         )
     }
 
@@ -136,7 +132,7 @@ fun MyStudioScreenContent(
         ArtworkSelectorView(artworkSelectorViewModel)
 
         ToolbarView(
-            props = toolbarConfig,
+            config = toolbarConfig,
             modifier = Modifier.systemBarsPadding(),
         )
 
@@ -152,15 +148,14 @@ fun MyStudioScreenContent(
         }
 
         AnimatedBottomActionButton(
-            isVisible = myStudioViewModel.showStartButton,
-            action = myStudioViewModel::openCreationScreen,
+            visible = myStudioViewModel.showStartButton,
+            onClick = myStudioViewModel::openCreationScreen,
             configuration = BottomActionButtonConfiguration(
                 title = getLocalized("ExpPageStartButtonTitle"),
                 background = AppColor.foreground1,
-                tint = AppColor.accent4,
-                isBackFilled = true,
+                foreground = AppColor.accent4,
+                waitAnimationFinishBeforeAction = true,
                 textStyle = LocalTypography.current.openSansSemiBold_15_height_20.composeStyle,
-                isEnabled = true,
             ),
             modifier = Modifier
                 .padding(bottom = 48.dp)
@@ -180,13 +175,14 @@ fun MyStudioScreenContent(
                 ArtworkImagePreview(
                     artworkImage = item.artworkImage,
                     selectedLayerIndex = item.selectedLayerIndex,
-                    showStartButton = myStudioViewModel.showStartButton,
+                    isCanEdit = myStudioViewModel.showStartButton,
                     onBack = artworkSelectorViewModel::onArtworkImagePreviewBack,
-                    showShare = item.artworkImage.type != ArtworkType.Gallery,
-                    onEdit = { artworkSelectorViewModel.selectedItemEditClick() },
-                    onDelete = { artworkSelectorViewModel.selectedItemDeleteClick() },
-                    onShare = artworkSelectorViewModel::onShareClick,
-                    onCreate = myStudioViewModel::openCreationScreen,
+                    isEditTool = item.artworkImage.type != ArtworkType.Gallery,
+                    isCanShare = item.artworkImage.type != ArtworkType.Gallery,
+                    onEditClick = { artworkSelectorViewModel.selectedItemEditClick() },
+                    onDeleteClick = { artworkSelectorViewModel.selectedItemDeleteClick() },
+                    onShareClick = { uri, _ -> artworkSelectorViewModel.onShareClick(uri) },
+                    onStartBtnClick = myStudioViewModel::openCreationScreen,
                 )
             }
         }
@@ -207,10 +203,10 @@ fun MyStudioScreenContent(
             // The picked Uri is read at composition time, so the cropper recomposes when a new
             // image is picked while it is open.
             CropScreen(
-                imageUri = uiState.pickedImageUri.value,
-                onCrop = artworkSelectorViewModel::onImageCropperDone,
-                onCancel = artworkSelectorViewModel::hideImageCropper,
-                subtitle = getLocalized("CropSubtitle")
+                uri = uiState.pickedImageUri.value,
+                onCropResult = artworkSelectorViewModel::onImageCropperDone,
+                onBack = artworkSelectorViewModel::hideImageCropper,
+                subtitleText = getLocalized("CropSubtitle")
             )
         }
 
@@ -234,11 +230,11 @@ fun MyStudioScreenContent(
             // its stored photo even if a crop from an earlier pick is still held. The non-null
             // assertion holds because the guard above returned when both sources were null.
             PhotoEditorScreen(
-                imageUri = uiState.currentSavedItem?.artworkImage?.photo ?: uiState.croppedImageUri!!,
+                imageUrl = uiState.currentSavedItem?.artworkImage?.photo ?: uiState.croppedImageUri!!,
                 configuration = uiState.currentSavedItem?.configuration,
                 onDone = artworkSelectorViewModel::onPhotoEditorDone,
-                onBack = artworkSelectorViewModel::backFromPhotoEditor,
-                isEditingExisted = uiState.currentSavedItem is PhotoImagesDataSvc.SavedPhotoItem
+                onCancel = artworkSelectorViewModel::backFromPhotoEditor,
+                hideSkipButton = uiState.currentSavedItem is PhotoImagesDataSvc.SavedPhotoItem
             )
         }
 
@@ -250,7 +246,7 @@ fun MyStudioScreenContent(
             TextEditor(
                 configuration = uiState.currentSavedItem?.configuration,
                 onDone = artworkSelectorViewModel::onTextEditorDone,
-                onBack = artworkSelectorViewModel::hideTextEditor,
+                onCancel = artworkSelectorViewModel::hideTextEditor,
             )
         }
     }

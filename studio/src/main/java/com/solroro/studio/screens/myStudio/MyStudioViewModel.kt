@@ -14,6 +14,7 @@ import com.solroro.studio.components.DialogBoxButtonModel
 import com.solroro.studio.components.artworkSelectorView.ArtworkSelectorState
 import com.solroro.studio.components.artworkSelectorView.CropScreenSource
 import com.solroro.studio.models.domain.ExperienceDomainModel
+import com.solroro.studio.models.id.ExperienceId
 import com.solroro.studio.screens.creation.model.CreationNavParams
 import com.solroro.studio.screens.creation.model.PreSelectedImageParams
 import com.solroro.studio.services.AppConfigSvc
@@ -74,14 +75,14 @@ class MyStudioViewModel : BaseViewModel(), KoinComponent, MyStudioState.Listener
         artworkSelectorUIState?.selectedArtworkImage != null
     }
 
-    private var experienceId: String? = null
+    private var experienceId: ExperienceId? = null
 
     /**
      * With no configured experience id the screen cannot load anything, so the error is recorded
      * and the unknown-error dialog shown instead of fetching.
      */
     init {
-        val myStudioExperience = appConfigSvc.myStudioExperience_nSF3Jvs
+        val myStudioExperience = appConfigSvc.myStudioExperience
         if (myStudioExperience != null) {
             experienceId = myStudioExperience
         }
@@ -90,10 +91,9 @@ class MyStudioViewModel : BaseViewModel(), KoinComponent, MyStudioState.Listener
         if (expId == null) {
             FirebaseCrashlytics.getInstance().recordException(Exception("UnknownErrorDialogBox. MyStudioViewModel experienceId is null"))
             dialogBoxSvc.showUnknownError()
-            return
+        } else {
+            getExperience(expId)
         }
-
-        getExperience(expId)
     }
 
     /**
@@ -109,8 +109,8 @@ class MyStudioViewModel : BaseViewModel(), KoinComponent, MyStudioState.Listener
 
         // Analytics is logged before the image check, so a tap with no selected image is still
         // counted but does nothing else.
-        val expID = experience?.id_lmV4VcY ?: ""
-        val sessionID = experience?.sessions?.firstOrNull()?.id_yCUAe7M ?: ""
+        val expID = experience?.id?.rawValue ?: ""
+        val sessionID = experience?.sessions?.firstOrNull()?.id?.rawValue ?: ""
         val expName = experience?.name ?: ""
         analyticsSvc.log(CPXAnalyticsEvent.screen_my_studio.btn_start_exp_my_studio(expID, sessionID, expName))
         val image = artworkSelectorUIState?.selectedArtworkImage?.artworkImage ?: return
@@ -125,15 +125,15 @@ class MyStudioViewModel : BaseViewModel(), KoinComponent, MyStudioState.Listener
                 type = image.type,
             )
             val navParams = CreationNavParams(
-                ex = experience!!,
-                fromArtworkSelector = true,
-                preSelectedImageParams = params,
+                experience = experience!!,
+                noInstructorMode = true,
+                preSelectedImage = params,
             )
             projectSvc.startCreation(
                 experience = experience!!,
-                project = null,
-                params = navParams,
-                topLevelNavigationHandler = ::handleProjectStartError,
+                eventId = null,
+                navParams = navParams,
+                onError = ::handleProjectStartError,
             )
 
             artworkSelectorUIState?.artworkImagePreviewVisibility = false
@@ -151,7 +151,7 @@ class MyStudioViewModel : BaseViewModel(), KoinComponent, MyStudioState.Listener
         }
     }
 
-    private fun getExperience(id: String) {
+    private fun getExperience(id: ExperienceId) {
         viewModelScope.launch {
             try {
                 experience = experienceDataSvc.getExperience(id)
@@ -176,7 +176,7 @@ class MyStudioViewModel : BaseViewModel(), KoinComponent, MyStudioState.Listener
         predefinedImageUri?.let { uri ->
             artworkSelectorUIState?.let { state ->
                 Log.v("sharing_tag", "predefineduri: $uri")
-                if (state.isPersonalPhotoLocked()) {
+                if (state.isPersonalPhotoLocked) {
                     state.listener.subscriptionRequiredForAddingPhoto()
                     return@let
                 }
@@ -193,19 +193,19 @@ class MyStudioViewModel : BaseViewModel(), KoinComponent, MyStudioState.Listener
     private fun showRetryableError() {
         dialogBoxSvc.showRegularDialogBox(
             title = "DialogBoxGenericErrorTitle".localized(),
-            message = "RetryableErrorDialogBoxDescription".localized(),
-            actionButtons = listOf(
+            body = "RetryableErrorDialogBoxDescription".localized(),
+            buttons = listOf(
                 DialogBoxButtonModel(
                     text = "DialogBoxCancel".localized,
                     color = DialogBoxButtonColor.Neutral,
-                    onClick = {
+                    action = {
                         bottomBarSvc.navigateToTab(BottomBarSvc.BottomBarTab.Home)
                     },
                 ),
                 DialogBoxButtonModel(
                     text = "DialogBoxRetry".localized,
                     color = DialogBoxButtonColor.Positive,
-                    onClick = {
+                    action = {
                         getExperience(experienceId!!)
                     },
                 ),
@@ -214,9 +214,9 @@ class MyStudioViewModel : BaseViewModel(), KoinComponent, MyStudioState.Listener
     }
 
     /**
-     * Back goes to Home with isRoot = false.
+     * Back goes to Home.
      */
     override fun onBackPress() {
-        bottomBarSvc.navigateToTab(BottomBarSvc.BottomBarTab.Home, isRoot = false)
+        bottomBarSvc.navigateToTab(BottomBarSvc.BottomBarTab.Home)
     }
 }

@@ -45,7 +45,7 @@ import kotlin.math.roundToInt
 @Composable
 fun PersonalizationScreen() {
 
-    val uiState = personalizationUIState
+    val uiState = getPersonalizationUIState()
 
     ScreenLifecycleAnalyticsEvents(
         onScreenVisible = uiState.listener::onScreenVisible,
@@ -70,8 +70,9 @@ fun PersonalizationScreen() {
 
     Box {
         BaseScreen(
-            toolbarConfig = uiState.toolbarConfig,
-            background = R.drawable.app_background_b,
+            config = uiState.toolbarConfig,
+            backgroundImageRes = R.drawable.app_background_b,
+            showBackgroundImage = true,
             isLoading = uiState.isLoading.value
         ) {
             Column(
@@ -91,14 +92,14 @@ fun PersonalizationScreen() {
                     getLocalized("PersonalizationTitleText"),
                     style = AppTextStyle.h6,
                     color = AppColor.accent2,
-                    textAlign = TextAlign.Center,
+                    align = TextAlign.Center,
                 )
                 UI.Spacer(9.dp)
                 UI.TextView(
                     getLocalized("PersonalizationSubtitleText"),
                     style = AppTextStyle.body9,
                     color = AppColor.midtone1,
-                    textAlign = TextAlign.Center
+                    align = TextAlign.Center
                 )
                 UI.Spacer(30.dp)
                 Box {
@@ -112,10 +113,10 @@ fun PersonalizationScreen() {
                         )
                     ) {
                         TransitionButton(
-                            onClick = uiState.listener::onEditAvatar,
+                            action = uiState.listener::onEditAvatar,
                             modifier = Modifier.size(138.dp),
                             shape = CircleShape,
-                            backgroundColor = AppColor.accent3.copy(alpha = 0.75f)
+                            color = AppColor.accent3.copy(alpha = 0.75f)
                         ) {
                             // A null holder and a null value are handled the same way: both fall
                             // back to the placeholder drawable.
@@ -187,14 +188,14 @@ fun PersonalizationScreen() {
                 // The name field requests the email keyboard type. Every change is passed to
                 // onNameChanged, and the displayed text always comes from uiState.name.
                 UI.TextField(
-                    value = uiState.name.value,
-                    onValueChanged = uiState.listener::onNameChanged,
+                    text = uiState.name.value,
+                    onValueChange = uiState.listener::onNameChanged,
                     textStyle = AppTextStyle.button5,
                     textColor = AppColor.foreground1,
-                    placeholderTextStyle = AppTextStyle.button5,
+                    placeholderStyle = AppTextStyle.button5,
                     placeholderColor = AppColor.midtone2.copy(alpha = 0.5f),
                     placeholder = uiState.namePlaceholder,
-                    cursorColor = AppColor.accent2,
+                    onFocusChange = { uiState.isNameTextFieldFocused.value = it },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                     textAlign = TextAlign.Center
                 )
@@ -202,9 +203,9 @@ fun PersonalizationScreen() {
                 // Save is always enabled. The screen itself applies no validation to the name
                 // before onSave is called.
                 UI.Button.RoundedOrange(
-                    title = getLocalized("PersonalizationSaveButtonText"),
-                    onClick = uiState.listener::onSave,
-                    isEnabled = true
+                    text = getLocalized("PersonalizationSaveButtonText"),
+                    action = uiState.listener::onSave,
+                    enabled = true
                 )
                 UI.Spacer(20.dp)
             }

@@ -29,8 +29,8 @@ data class PersonalizationUIState(
      */
     val toolbarConfig = ToolbarConfig(
         style = ToolbarConfig.Style.Light,
-        left = if (backButtonVisible) ToolbarItemConfig.back(listener::onBack) else null,
-        right = ToolbarItemConfig.help,
+        startItem = if (backButtonVisible) ToolbarItemConfig.back(listener::onBack) else null,
+        endItem = ToolbarItemConfig.help,
     )
 
     interface Listener {

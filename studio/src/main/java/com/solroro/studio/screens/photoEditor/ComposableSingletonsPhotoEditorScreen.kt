@@ -20,8 +20,8 @@ val photoEditorSkipButton: @Composable () -> Unit =
         UI.TextView(
             text = "PhotoEditorSkip".localized,
             modifier = Modifier.width(60.dp),
-            textStyle = AppTextStyle.button5,
-            textColor = AppColor.accent5,
-            textAlign = TextAlign.Center
+            style = AppTextStyle.button5,
+            color = AppColor.accent5,
+            align = TextAlign.Center
         )
     }

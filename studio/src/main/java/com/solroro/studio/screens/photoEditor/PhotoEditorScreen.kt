@@ -22,9 +22,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.PlayArrow
-import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -70,6 +67,7 @@ import com.solroro.studio.ui.UI
 import com.solroro.studio.utils.findActivity
 import com.solroro.studio.utils.getLocalized
 import com.solroro.studio.utils.compose.toPx
+import com.solroro.studio.utils.compose.modifiers.noRippleClickable
 import com.solroro.studio.utils.filter.FDOGParams
 import kotlin.math.roundToInt
 
@@ -77,7 +75,7 @@ import kotlin.math.roundToInt
 fun PhotoEditorScreen(
     imageUrl: Uri,
     configuration: SavedArtworkConfiguration? = null,
-    onDone: (Bitmap, Bitmap, List<PhotoEditorLayer>, FDOGParams) -> Unit,
+    onDone: (Bitmap?, Bitmap?, List<PhotoEditorLayer>, FDOGParams) -> Unit,
     onCancel: () -> Unit,
     hideSkipButton: Boolean
 ) {
@@ -104,7 +102,7 @@ fun PhotoEditorScreen(
 
     // Re-sent on each recomposition so the view model always calls the latest onDone lambda, not
     // the one captured when it was created.
-    photoEditorViewModel.setOnDone(onDone)
+    photoEditorViewModel.onDone = onDone
 
     val uiState = photoEditorViewModel.uiState
 
@@ -126,13 +124,13 @@ fun PhotoEditorScreen(
     val toolbarConfig = remember {
         ToolbarConfig(
             style = ToolbarConfig.Style.Light,
-            leftButtons = listOf(
-                ToolbarItemConfig.back(onClick = onCancel)
+            startItems = listOf(
+                ToolbarItemConfig.back(action = onCancel)
             ),
-            rightButtons = if (hideSkipButton) listOf() else listOf(
+            endItems = if (hideSkipButton) listOf() else listOf(
                 ToolbarItemConfig.NoRippleButton(
-                    image = ToolbarItemConfig.Content.View {
-                        Icon(Icons.Filled.PlayArrow, "", tint = AppColor.midtone1)
+                    content = ToolbarItemConfig.Content.View {
+                        photoEditorSkipButton()
                     },
                     action = photoEditorViewModel::onSkip
                 )
@@ -148,17 +146,16 @@ fun PhotoEditorScreen(
     // The ratio is canvas pixels over window pixels, e.g. a 1040 px canvas in a 1080 px window
     // gives about 0.96; before the first size callback canvasWidth is 0, so the ratio starts at 0.
     val pinchToZoomViewController = pinchToZoomOverlayView(
-        strokeSize = strokeSize,
+        topOffset = 0f,
         modifier = Modifier.zIndex(100f),
         shape = shape,
-        cornerRadius = cornerRadius,
-        ratio = canvasWidth / screenWidth
+        scale = canvasWidth / screenWidth
     )
 
     BaseScreen(
-        toolbarConfig = toolbarConfig,
+        config = toolbarConfig,
         backgroundColor = AppColor.backgroundMain,
-        showSpinner = uiState.showSpinner.value
+        isLoading = uiState.showSpinner.value
     ) {
         Column(
             modifier = Modifier
@@ -180,7 +177,6 @@ fun PhotoEditorScreen(
                         .onSizeChanged { size ->
                             canvasWidth = size.width
                         },
-                    onDebugControllerReady = true,
                     controller = pinchToZoomViewController
                 ) {
                     Canvas(
@@ -217,7 +213,7 @@ fun PhotoEditorScreen(
                     contentDescription = null,
                     modifier = Modifier
                         .align(Alignment.TopStart)
-                        .noRippleClickable(onClick = photoEditorViewModel::onBackground)
+                        .noRippleClickable(onClick = photoEditorViewModel::onBackgroundBtnClick)
                         .padding(6.dp)
                 )
 
@@ -225,7 +221,7 @@ fun PhotoEditorScreen(
                     painter = painterResource(R.drawable.share_btn_dark),
                     contentDescription = null,
                     modifier = Modifier
-                        .noRippleClickable(onClick = photoEditorViewModel::onShare)
+                        .noRippleClickable(onClick = photoEditorViewModel::onShareBtnClick)
                         .padding(6.dp)
                         .align(Alignment.BottomStart)
                 )
@@ -249,8 +245,8 @@ fun PhotoEditorScreen(
                         modifier = Modifier.weight(1f),
                         title = "PhotoEditorWidth".getLocalized(),
                         sliderState = photoEditorViewModel.getSliderStateByFilterParam(FilterParamName.LineWidth),
-                        onValueChange = photoEditorViewModel::valueChangePE,
-                        onPointerUp = photoEditorViewModel::onPointerUp
+                        onValueChange = photoEditorViewModel::onSliderPositionChange,
+                        onPointerUp = photoEditorViewModel::onSliderPointerUp
                     )
                     Spacer(modifier = Modifier.width(44.dp))
                     SliderWithTitle(
@@ -258,8 +254,8 @@ fun PhotoEditorScreen(
                         modifier = Modifier.weight(1f),
                         title = "PhotoEditorContours".getLocalized(),
                         sliderState = photoEditorViewModel.getSliderStateByFilterParam(FilterParamName.Contours),
-                        onValueChange = photoEditorViewModel::valueChangePE,
-                        onPointerUp = photoEditorViewModel::onPointerUp
+                        onValueChange = photoEditorViewModel::onSliderPositionChange,
+                        onPointerUp = photoEditorViewModel::onSliderPointerUp
                     )
                     Spacer(modifier = Modifier.width(22.dp))
                 }
@@ -271,8 +267,8 @@ fun PhotoEditorScreen(
                         modifier = Modifier.weight(1f),
                         title = "PhotoEditorShadows".getLocalized(),
                         sliderState = photoEditorViewModel.getSliderStateByFilterParam(FilterParamName.Blackness),
-                        onValueChange = photoEditorViewModel::valueChangePE,
-                        onPointerUp = photoEditorViewModel::onPointerUp
+                        onValueChange = photoEditorViewModel::onSliderPositionChange,
+                        onPointerUp = photoEditorViewModel::onSliderPointerUp
                     )
                     Spacer(modifier = Modifier.width(44.dp))
                     SliderWithTitle(
@@ -280,8 +276,8 @@ fun PhotoEditorScreen(
                         modifier = Modifier.weight(1f),
                         title = "PhotoEditorDetails".getLocalized(),
                         sliderState = photoEditorViewModel.getSliderStateByFilterParam(FilterParamName.Details),
-                        onValueChange = photoEditorViewModel::valueChangePE,
-                        onPointerUp = photoEditorViewModel::onPointerUp
+                        onValueChange = photoEditorViewModel::onSliderPositionChange,
+                        onPointerUp = photoEditorViewModel::onSliderPointerUp
                     )
                     Spacer(modifier = Modifier.width(22.dp))
                 }
@@ -297,8 +293,8 @@ fun PhotoEditorScreen(
                         modifier = Modifier.weight(1f),
                         title = "PhotoEditorMidtones".getLocalized(),
                         sliderState = photoEditorViewModel.getSliderStateByFilterParam(FilterParamName.MidTones),
-                        onValueChange = photoEditorViewModel::valueChangePE,
-                        onPointerUp = photoEditorViewModel::onPointerUp
+                        onValueChange = photoEditorViewModel::onSliderPositionChange,
+                        onPointerUp = photoEditorViewModel::onSliderPointerUp
                     )
                     Spacer(modifier = Modifier.width(22.dp))
                 }
@@ -325,7 +321,7 @@ fun PhotoEditorScreen(
                 .width(162.dp)
                 .align(Alignment.BottomCenter),
             text = "PhotoEditorDone".getLocalized(),
-            action = photoEditorViewModel::onDone
+            action = { photoEditorViewModel.onDone() }
         )
     }
 
@@ -333,7 +329,7 @@ fun PhotoEditorScreen(
     // recycled here and must not be drawn afterwards.
     DisposableEffect(Unit) {
         onDispose {
-            photoEditorViewModel.onDispose()
+            photoEditorViewModel.onDestroy()
             // Guard against recycling twice, which Bitmap does not allow.
             if (!blankBitmap.isRecycled) {
                 blankBitmap.recycle()
@@ -362,20 +358,20 @@ fun SliderWithTitle(
         UI.TextView(
             text = title,
             modifier = Modifier.padding(start = 4.dp),
-            textStyle = AppTextStyle.button6,
-            textColor = AppColor.midtone1
+            style = AppTextStyle.button6,
+            color = AppColor.midtone1
         )
         SeekBar(
             modifier = Modifier.padding(start = 5.dp, top = 5.dp, end = 5.dp),
-            value = sliderState,
-            loColor = AppColor.midtone3,
-            hiColor = AppColor.accent2,
-            lineWidth = 10.dp,
-            onValueChange = {
+            position = sliderState,
+            inactiveTrackColor = AppColor.midtone3,
+            activeTrackColor = AppColor.accent2,
+            trackHeight = 10.dp,
+            onPositionChange = {
                 onValueChange?.invoke(it, filterParamName)
             },
             orientation = SeekBarOrientation.Horizontal,
-            height = 60.dp,
+            thumbSize = 60.dp,
             thumb = {
                 Box(modifier = modifier) {
                     Box(
@@ -387,7 +383,7 @@ fun SliderWithTitle(
                     )
                 }
             },
-            onPointerUp = onPointerUp
+            onValueChangeFinished = onPointerUp
         )
     }
 }

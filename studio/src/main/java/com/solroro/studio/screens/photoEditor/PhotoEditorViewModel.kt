@@ -143,16 +143,16 @@ class PhotoEditorViewModel(private val assetManager: AssetManager) : ViewModel()
             bgBitmap.recycle()
             val file = bitmapSvc.saveBitmap(
                 blendBitmap,
-                fileName = "lastVectorizedPresetWithBgBitmap.jpg",
+                filename = "lastVectorizedPresetWithBgBitmap.jpg",
                 format = Bitmap.CompressFormat.JPEG,
-                location = BitmapSvc.FileLocation.Cache
+                fileLocation = BitmapSvc.FileLocation.Cache
             )
             blendBitmap.recycle()
 
             shareIntentSvc.shareFile(
                 file,
                 "image/jpeg",
-                subject = getLocalized("ImageShareSubject")
+                extraText = getLocalized("ImageShareSubject")
             )
         }
     }

@@ -44,9 +44,9 @@ fun PreCreationPopupScreen(creationNavParamsId: CreationNavParams.Id) {
     }
 
     BaseScreen(
-        toolbarConfig = ToolbarConfig(
+        config = ToolbarConfig(
             style = ToolbarConfig.Style.Light,
-            leftItem = ToolbarItemConfig.back()
+            startItem = ToolbarItemConfig.back()
         ),
     ) {
         // Drawn first so it fills the screen behind the button and the gradient.
@@ -63,9 +63,9 @@ fun PreCreationPopupScreen(creationNavParamsId: CreationNavParams.Id) {
             onClick = viewModel::onGotItClick,
             configuration = BottomActionButtonConfiguration(
                 title = "DialogBoxGotIt".localized,
-                color = AppColor.foreground1,
-                backgroundColor = AppColor.accent4,
-                useShadow = true,
+                foreground = AppColor.foreground1,
+                background = AppColor.accent4,
+                waitAnimationFinishBeforeAction = true,
                 textStyle = LocalTypography.current.openSansSemiBold_15_height_20.composeStyle
             ),
             modifier = Modifier

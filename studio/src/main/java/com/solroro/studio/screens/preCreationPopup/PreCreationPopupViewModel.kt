@@ -25,8 +25,8 @@ class PreCreationPopupViewModel(creationNavParamsId: CreationNavParams.Id) : Vie
      * Removing rather than reading means a second instance with the same id gets null.
      */
     val params = cacheSvc.removeData(
-        key = creationNavParamsId,
-        kclass = CreationNavParams::class.java
+        id = creationNavParamsId,
+        type = CreationNavParams::class.java
     )
 
 
@@ -38,14 +38,14 @@ class PreCreationPopupViewModel(creationNavParamsId: CreationNavParams.Id) : Vie
         // to Creation.
         if (localDataSvc.getBoolean(LocalDataKey.SmartTraceOnPopupShowed) == false)
             navigationSvc.navigate(
-                screen = ScreenRoute.SmartTraceOnPopup,
-                args = params,
+                route = ScreenRoute.SmartTraceOnPopup,
+                navParams = params,
                 transition = NavigationTransition.SlideHorizontally
             )
         else
             navigationSvc.navigate(
-                screen = ScreenRoute.Creation,
-                args = params
+                route = ScreenRoute.Creation,
+                navParams = params
             )
     }
 }

@@ -29,6 +29,7 @@ import com.solroro.studio.components.BaseScreen
 import com.solroro.studio.solroroApp.NavigationTransition
 import com.solroro.studio.screens.login.components.ageGate.AgeGateScreen
 import com.solroro.studio.screens.shareMembership.components.ParentQuestionView
+import com.solroro.studio.screens.shareMembership.model.ShareMembershipNavParams
 import com.solroro.studio.ui.AppColor
 import com.solroro.studio.ui.AppTextStyle
 import com.solroro.studio.ui.RoundedOrange
@@ -42,7 +43,7 @@ import com.solroro.studio.utils.compose.modifiers.noRippleClickable
 @Composable
 fun ShareMembershipScreen(shareMembershipParamsId: String) {
 
-	val uiState = getShareMembershipUIState(shareMembershipParamsId)
+	val uiState = getShareMembershipUIState(ShareMembershipNavParams.Id(shareMembershipParamsId))
 
 	// Read only once, on first composition, and never re-read even if uiState.listener later
 	// changes; the age gate below keeps this first state object.
@@ -55,8 +56,7 @@ fun ShareMembershipScreen(shareMembershipParamsId: String) {
 		BaseScreen(
 			config = uiState.toolbarConfig,
 			backgroundColor = AppColor.backgroundMain,
-			showSpinner = uiState.showSpinner,
-			hideBackButton = true
+			isLoading = uiState.showSpinner,
 		) {
 				Column(
 					modifier = Modifier
@@ -85,22 +85,22 @@ fun ShareMembershipScreen(shareMembershipParamsId: String) {
 					// The callback is memoized on uiState, so a new state object yields a new
 					// handler.
 					TextField(text = uiState.emailText
-						,onTextChange = remember(uiState) { uiState::emailTextChanged }
-						,placeHolder = "ShareMembershipEmailPlaceholder".localized
+						,onValueChange = remember(uiState) { uiState::emailTextChanged }
+						,placeholder = "ShareMembershipEmailPlaceholder".localized
 						,modifier = Modifier.padding(UI.Dimensions.pageHorizontalPadding)
-						,keyBoardOptions = KeyboardOptions(
+						,keyboardOptions = KeyboardOptions(
 							keyboardType = KeyboardType.Email
 						)
 					)
 					Spacer(20.dp)
 					UI.Button.RoundedOrange(text = "ShareMembershipActionButton".localized
-						,onTap = remember(uiState) { uiState::onInviteButtonClick }
+						,action = remember(uiState) { uiState::onInviteButtonClick }
 						,modifier = Modifier.padding(UI.Dimensions.pageHorizontalPadding)
 					)
 					Spacer(15.dp)
 					CheckBox(text = "ShareMembershipInviteChild".localized
-						,isSelected = uiState.inviteChildCheckboxSelected
-						,onTap = remember(uiState.listener) { uiState.listener::onInviteChildCheckboxClick }
+						,selected = uiState.inviteChildCheckboxSelected
+						,onChange = remember(uiState.listener) { uiState.listener::onInviteChildCheckboxClick }
 						,modifier = Modifier.padding(start = 32.dp)
 					)
 					// The invitees list and the placeholder image never appear together. The
@@ -132,9 +132,9 @@ fun ShareMembershipScreen(shareMembershipParamsId: String) {
 		, exit = NavigationTransition.slideOutVerticalAnimation
 	) {
 		ParentQuestionView(
-			askForAgePermissionFromParent = remember(uiState.listener) { uiState.listener::onParentQuestionBack },
-			onNoParentClick = remember(uiState.listener) { uiState.listener::onParentQuestionNo },
-			onYesParentClick = remember(uiState.listener) { uiState.listener::onParentQuestionYes }
+			onBackPressed = remember(uiState.listener) { uiState.listener::onParentQuestionBack },
+			onNoBtn = remember(uiState.listener) { uiState.listener::onParentQuestionNo },
+			onYesBtn = remember(uiState.listener) { uiState.listener::onParentQuestionYes }
 		)
 	}
 
@@ -142,7 +142,7 @@ fun ShareMembershipScreen(shareMembershipParamsId: String) {
 					,enter = NavigationTransition.slideInRightAnimation
 					, exit =  NavigationTransition.slideOutRightAnimation
 	) {
-		AgeGateScreen(state = ageGSceenState)
+		AgeGateScreen(uiState = ageGSceenState)
 	}
 
 	// block hardware back button clicks for screen
@@ -225,7 +225,7 @@ fun InviteeItem(text: String, isAccepted: Boolean, onDeleteClick: (email: String
 			color = AppColor.midtone1,
 			maxLines = 1,
 			style = AppTextStyle.button6,
-			textOverflow = TextOverflow.Ellipsis
+			overflow = TextOverflow.Ellipsis
 		)
 
 		Spacer(11.dp) // Space between email and status text

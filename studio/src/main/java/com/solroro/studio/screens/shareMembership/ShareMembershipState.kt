@@ -44,12 +44,12 @@ data class ShareMembershipState(
      * and toolbarConfig reads it.
      */
     private val skipButtonConfig = ToolbarItemConfig.NoRippleButton(
-        label = ToolbarItemConfig.Content.Text(
+        content = ToolbarItemConfig.Content.Text(
             text = "ToolbarSkipButton".getLocalized(),
-            textStyle = AppTextStyle.subtitle3,
+            style = AppTextStyle.subtitle3,
             modifier = Modifier.width(64.dp),
         ),
-        onAction = listener::onSkipButtonClick,
+        action = listener::onSkipButtonClick,
     )
 
     var showSpinner by mutableStateOf(false)
@@ -81,9 +81,9 @@ data class ShareMembershipState(
     // The subscribe flow shows a skip button instead of the help button.
     val toolbarConfig = ToolbarConfig(
         style = ToolbarConfig.Style.Light,
-        leftItems = emptyList(),
-        rightItems = if (subscribeFlowToolbar) listOf(skipButtonConfig) else listOf(ToolbarItemConfig.help),
-        hideBackButton = hideBackButton
+        startItems = emptyList(),
+        endItems = if (subscribeFlowToolbar) listOf(skipButtonConfig) else listOf(ToolbarItemConfig.help),
+        forceHideBackButton = hideBackButton
     )
 
     fun emailTextChanged(text: String) {

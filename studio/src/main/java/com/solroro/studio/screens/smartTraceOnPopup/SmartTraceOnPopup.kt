@@ -21,6 +21,7 @@ import com.solroro.studio.R
 import com.solroro.studio.components.BaseScreen
 import com.solroro.studio.components.toolbar.ToolbarConfig
 import com.solroro.studio.components.toolbar.ToolbarItemConfig
+import com.solroro.studio.screens.creation.model.CreationNavParams
 import com.solroro.studio.ui.AppColor
 import com.solroro.studio.ui.AppTextStyle
 import com.solroro.studio.ui.RoundedColored
@@ -30,7 +31,7 @@ import com.solroro.studio.utils.getLocalized
 
 @Composable
 fun SmartTraceOnPopupScreen(
-    creationNavParamsId: PreCreationInfoUiModel.NavParamsId,
+    creationNavParamsId: CreationNavParams.Id,
 ) {
     // Remembered with no keys, so the view model is built once for this composition and keeps the
     // first creationNavParamsId even if a later recomposition passes another.
@@ -41,11 +42,11 @@ fun SmartTraceOnPopupScreen(
     // Bottom inset is applied to the button column instead, so the background images can run under
     // the navigation bar.
     BaseScreen(
-        toolbarConfig = ToolbarConfig(
+        config = ToolbarConfig(
             style = ToolbarConfig.Style.Light,
-            leftItem = ToolbarItemConfig.back(),
+            startItem = ToolbarItemConfig.back(),
         ),
-        navigationBarsPadding = false,
+        applyWindowInsets = false,
     ) {
         // Crop fills the whole screen and may cut the image edges to keep its aspect ratio.
         Image(
@@ -102,9 +103,9 @@ fun SmartTraceOnPopupScreen(
                     // takes the choice as a flag.
                     UI.Button.RoundedColored(
                         modifier = Modifier.width(134.dp),
-                        title = getLocalized("SmartTracePopupNegativeButton"),
-                        backgroundColor = AppColor.accent2,
-                        onClick = { viewModel.onBtnClick(false) },
+                        text = getLocalized("SmartTracePopupNegativeButton"),
+                        background = AppColor.accent2,
+                        action = { viewModel.onBtnClick(false) },
                     )
 
                     Spacer(width = 11.dp)
@@ -113,9 +114,9 @@ fun SmartTraceOnPopupScreen(
                     // + 11 + 134 dp.
                     UI.Button.RoundedColored(
                         modifier = Modifier.width(134.dp),
-                        title = getLocalized("SmartTracePopupPositiveButton"),
-                        backgroundColor = AppColor.accent1,
-                        onClick = { viewModel.onBtnClick(true) }
+                        text = getLocalized("SmartTracePopupPositiveButton"),
+                        background = AppColor.accent1,
+                        action = { viewModel.onBtnClick(true) }
                     )
                 }
 

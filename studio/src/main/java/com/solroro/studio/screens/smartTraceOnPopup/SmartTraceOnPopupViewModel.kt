@@ -46,7 +46,7 @@ class SmartTraceOnPopupViewModel(
             // either of them.
             navigationSvc.pop(ScreenRoute.SmartTraceOnPopup, inclusive = true)
             navigationSvc.pop(ScreenRoute.PreCreationPopup, inclusive = true)
-            navigationSvc.navigate(ScreenRoute.Creation, param = it)
+            navigationSvc.navigate(ScreenRoute.Creation, navParams = it)
         }
     }
 }

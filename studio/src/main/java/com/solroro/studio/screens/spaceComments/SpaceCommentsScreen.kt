@@ -26,20 +26,18 @@ public fun SpaceCommentsScreen(navParamsId: SpaceCommentsScreenNavParams.Id) {
   // The base screen has an empty body and no loading state; the comments view is drawn after it
   // rather than inside it.
   BaseScreen(
-      toolbarConfig = ToolbarConfig(showStudioLogo = true),
+      config = ToolbarConfig(title = ToolbarConfig.Title.Logo),
       backgroundColor = AppColor.backgroundMain,
       isLoading = false) { }
   // The comments view is only shown once the post, experience and space are known
   uiState.spacePostId?.let { id ->
     uiState.experienceId?.let { experienceId ->
       uiState.spaceId?.let { spaceId ->
-        SpaceCommentsRepliesView(spacePostId = id, spaceId = spaceId, experienceId =
-            experienceId, navigateToSpacePostReactionDetails = { },
-            navigateToSpacePostCommentDetails = { }, navigateToSpacePostDetails = { },
-            spaceScreenHost = SpaceScreenHost.Home,
-            showSharedButton = true, onBackPress = uiState::onBackPress,
-            spacePostAccessLevel = uiState.spacePostAccessLevel, spaceCommentsMode =
-            SpaceCommentsMode.Comments)
+        SpaceCommentsRepliesView(spacePostId = id.rawValue, spaceId = spaceId.rawValue, experienceId =
+            experienceId, host = SpaceScreenHost.Home, isViewVisible = true,
+            backHandler = uiState::onBackPress, spacePostAccessLevel = uiState.spacePostAccessLevel,
+            commentAdded = { }, commentDeleted = { }, onSubscribeFlowEnd = { },
+            initialMode = SpaceCommentsMode.Comments)
       }
     }
   }

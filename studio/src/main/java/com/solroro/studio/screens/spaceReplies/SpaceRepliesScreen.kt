@@ -28,27 +28,24 @@ fun SpaceRepliesScreen(navParamsId: SpaceCommentsScreenNavParams.Id) {
     // The base screen supplies the black background and status bar spacing; the replies view is
     // drawn after it as a sibling.
     BaseScreen(
-        toolbarConfig = ToolbarConfig(
-            statBarSpace = true,
-        ),
+        config = ToolbarConfig(visible = false),
         backgroundColor = Color.Black,
-        applyImePadding = false,
     ) {}
     // Nothing is drawn until all three ids are set; if the cached params were missing, only the
     // empty base screen shows.
     if (uiState.spacePostId != null && uiState.experienceId != null && uiState.spaceId != null) {
         SpaceCommentsRepliesView(
-            spacePostId = uiState.spacePostId!!,
-            spaceId = uiState.spaceId!!,
-            spaceScreenHost = SpaceScreenHost.Home,
-            showBackButton = true,
-            onPopBackStack = uiState::onBackPress,
-            accessLevel = uiState.spacePostAccessLevel,
+            spacePostId = uiState.spacePostId!!.rawValue,
+            spaceId = uiState.spaceId!!.rawValue,
+            host = SpaceScreenHost.Home,
+            isViewVisible = true,
+            backHandler = uiState::onBackPress,
+            spacePostAccessLevel = uiState.spacePostAccessLevel,
             experienceId = uiState.experienceId!!,
-            onCommentAdded = {},
-            onCommentDeleted = {},
-            onCommentEdited = {},
-            spaceCommentsMode = SpaceCommentsMode.Replies,
+            commentAdded = {},
+            commentDeleted = {},
+            onSubscribeFlowEnd = {},
+            initialMode = SpaceCommentsMode.Replies,
         )
     }
 }

@@ -44,15 +44,16 @@ fun SpaceScreen(argument: SpaceNavParams) {
         }
 
         BaseScreen(
-            background = AppColor.backgroundMain,
-            isFeedScreen = viewModel.params?.host == SpaceScreenHost.Home && viewModel.isFeedScreen(),
-            currentTab = currentTab,
+            config = null,
+            backgroundColor = AppColor.backgroundMain,
+            showBottomBar = viewModel.params?.host == SpaceScreenHost.Home && viewModel.isFeedScreen,
+            bottomBarSelectedTab = currentTab,
         ) {}
 
         // SpaceView reports screen changes and whether it wants back handling, and the view model
         // uses these to drive the bottom bar and back handling.
         SpaceView(
-            mode = argument,
+            params = argument,
             onScreenChange = viewModel::onScreenChange,
             onBackHandlerEnabledChange = viewModel::onBackHandlerEnabledChange
         )

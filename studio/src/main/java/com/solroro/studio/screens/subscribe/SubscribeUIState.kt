@@ -21,7 +21,7 @@ import com.solroro.studio.utils.compose.toPx
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
-internal data class SubscribeUIState(
+data class SubscribeUIState(
     val scrollState: ScrollState = ScrollState(initial = 0),
     val showLoading: Boolean = true,
     val lockTouches: Boolean = false,
@@ -91,7 +91,7 @@ internal data class SubscribeUIState(
             style = AppTextStyle.body8,
             modifier = Modifier.width(66.dp)
         ),
-        clicked = { listener.login() }
+        action = { listener.login() }
     )
 
     /**
@@ -100,17 +100,16 @@ internal data class SubscribeUIState(
      */
     val toolbarConfig = ToolbarConfig(
         style = ToolbarConfig.Style.Light,
-        leftItems = listOf(
+        startItems = listOf(
             ToolbarItemConfig.exit(
-                tapped = { listener.onBackPress() }
+                action = { listener.onBackPress() }
             )
         ),
-        rightItems = if (showLoginButton) {
+        endItems = if (showLoginButton) {
             listOf(loginButtonConfig, ToolbarItemConfig.help)
         } else {
             listOf(ToolbarItemConfig.help)
         },
-        alignLeftAndRightItems = true
     )
 
     /**

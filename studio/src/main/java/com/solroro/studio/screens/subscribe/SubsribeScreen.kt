@@ -66,12 +66,11 @@ fun SubscribeScreen() {
 
     ScreenLifecycleAnalyticsEvents(onScreenVisible = state.listener::onScreenVisible)
     BaseScreen(
-        toolbarConfig = state.toolbarConfig,
-        background2 = AppColor.background3,
+        config = state.toolbarConfig,
+        backgroundColor = AppColor.background3,
         loadingState = if (state.showLoading && !state.lockContent)
             LoadingState.VisibleDimming(Color.Black.copy(alpha = 0.4f)) else LoadingState.Hidden,
-        applyStatusBarPadding = false,
-        applyNavBarPadding = false,
+        applyWindowInsets = false,
     ) {
         // While locked, only an empty full-size box is drawn, so the background, plans and buttons
         // stay out of the composition.
@@ -79,8 +78,8 @@ fun SubscribeScreen() {
             Box(modifier = Modifier.fillMaxSize())
         } else {
             SubscribeScreenBgImage(
-                onBackgroundClick = state.listener::listenerBgClick,
-                onImageLoad = state.listener::listenerBgChange,
+                imageLoaded = state.listener::bgImageLoaded,
+                onHeightChanged = state.listener::bgImageHeightChanged,
                 modifier = Modifier.alpha(state.backgroundImageAlpha)
             )
 
@@ -159,31 +158,29 @@ fun SubscribeScreen() {
                     AppTextStyle.button8,
                     AppColor.midtone3,
                     false,
-                    state.listener::listenerTermsClick
+                    state.listener::onTermsClick
                 )
             }
 
             UI.Button.AnimatedContainer(
-                show = state.showSubscribeButton,
+                visible = state.showSubscribeButton,
                 modifier = Modifier.align(Alignment.BottomCenter),
-                customEnterAnimation = NavigationTransition.subscribeButtonAppearAnimationSpec(),
-                customExitAnimation = NavigationTransition.subscribeButtonAppearAnimationSpec(),
-                animateOnEnter = true,
-                animateOnExit = true,
-                bottomPadding = 18.dp + UI.navBarHeight,
+                slideAnimationSpec = NavigationTransition.subscribeButtonAppearAnimationSpec(),
+                fadeAnimationSpec = NavigationTransition.subscribeButtonAppearAnimationSpec(),
+                alwaysSlideIn = true,
+                withSlideOut = true,
+                bottomSpace = 18.dp + UI.navBarHeight,
             ) {
                 // An empty trialPeriod means no trial to offer, so the generic subscribe label is
                 // used in place of the trial wording.
                 UI.Button.BasicRoundedButton(
-                    title = if (state.trialPeriod != "") "SubscribeYesButton".localized(state.trialPeriod).toString() else "SubscribeNowButton".getLocalized(),
+                    text = if (state.trialPeriod != "") "SubscribeYesButton".localized(state.trialPeriod).toString() else "SubscribeNowButton".getLocalized(),
                     foreground = AppColor.accent2,
-                    background1 = AppColor.background3,
-                    isPrimary = true,
-                    isLoading = false,
-                    padding = PaddingValues(horizontal = 40.dp),
-                    textStyle = AppTextStyle.button1,
+                    background = AppColor.background3,
+                    values = PaddingValues(horizontal = 40.dp),
+                    style = AppTextStyle.button1,
                     modifier = Modifier.fillMaxWidth(),
-                    onClick = state.listener::listenerSubscribeClick
+                    action = state.listener::onSubscribeBtnClick
                 )
             }
 
@@ -272,9 +269,9 @@ fun SubscribeScreenContent(
             )
             UI.Spacer(10.dp)
             UI.TextView(
-                title = subscribeScreenTitle.getLocalized(),
+                text = subscribeScreenTitle.getLocalized(),
                 color = subscribeScreenTitleColor,
-                textStyle = AppTextStyle.h1,
+                style = AppTextStyle.h1,
                 modifier = Modifier.align(Alignment.CenterHorizontally)
             )
             UI.Spacer(5.dp)
@@ -282,10 +279,10 @@ fun SubscribeScreenContent(
                 modifier = Modifier
                     .align(Alignment.CenterHorizontally)
                     .padding(horizontal = 20.dp),
-                title = subscribeScreenSubtitle,
+                text = subscribeScreenSubtitle,
                 color = AppColor.midtone1,
-                textStyle = AppTextStyle.body3,
-                textAlign = TextAlign.Center
+                style = AppTextStyle.body3,
+                align = TextAlign.Center
             )
             Spacer(Modifier.height(30.dp))
             PlansCarousel(uiState, Modifier.align(Alignment.CenterHorizontally))
@@ -305,15 +302,13 @@ fun PlansCarousel(uiState: SubscribeUIState, modifier: Modifier) {
         if (!uiState.promoCodeRedeemed) {
             UI.Spacer(2.dp)
             UI.Button.BasicRoundedButton(
-                title = "SubscribeConnectArtSetButton".getLocalized(),
+                text = "SubscribeConnectArtSetButton".getLocalized(),
                 foreground = AppColor.accent2,
-                background1 = AppColor.background3,
-                isPrimary = false,
-                isLoading = false,
-                padding = PaddingValues(horizontal = 50.dp),
-                textStyle = AppTextStyle.button1,
+                background = AppColor.background3,
+                values = PaddingValues(horizontal = 50.dp),
+                style = AppTextStyle.button1,
                 modifier = Modifier.fillMaxWidth(),
-                onClick = uiState.listener::redeem
+                action = uiState.listener::redeem
             )
             UI.Spacer(32.dp)
         }
@@ -322,7 +317,7 @@ fun PlansCarousel(uiState: SubscribeUIState, modifier: Modifier) {
         UI.TextView(
             subtitle.getLocalized(),
             color = AppColor.foreground1,
-            textStyle = AppTextStyle.body17
+            style = AppTextStyle.body17
         )
         UI.Spacer(12.dp)
         // The plan whose index equals selectedPackageNumber gets the border. An index outside the
@@ -426,7 +421,7 @@ fun PlanView(
                 UI.TextView(
                     info.discount,
                     color = AppColor.accent1,
-                    textStyle = AppTextStyle.body16
+                    style = AppTextStyle.body16
                 )
                 UI.Spacer(4.dp)
             } else {
@@ -436,13 +431,13 @@ fun PlanView(
                 UI.TextView(
                     info.price,
                     color = AppColor.accent5,
-                    textStyle = AppTextStyle.h6
+                    style = AppTextStyle.h6
                 )
                 UI.Spacer(5.dp)
                 UI.TextView(
                     info.pricePeriod,
                     color = AppColor.accent5,
-                    textStyle = AppTextStyle.body10,
+                    style = AppTextStyle.body10,
                     modifier = Modifier.padding(bottom = 2.dp)
                 )
             }
@@ -450,14 +445,14 @@ fun PlanView(
             UI.TextView(
                 info.subtitle,
                 color = AppColor.midtone1,
-                textStyle = AppTextStyle.body11,
+                style = AppTextStyle.body11,
                 modifier = Modifier.alpha(0.85f)
             )
             UI.Spacer(28.dp)
             UI.TextView(
                 "SubscribePlanUnlockAllContent".getLocalized(),
                 color = AppColor.foreground1,
-                textStyle = AppTextStyle.body14
+                style = AppTextStyle.body14
             )
 
 
@@ -468,7 +463,7 @@ fun PlanView(
                 UI.TextView(
                     "SubscribePlanGetAStand".getLocalized(),
                     color = AppColor.foreground1,
-                    textStyle = AppTextStyle.body14
+                    style = AppTextStyle.body14
                 )
                 UI.Spacer(9.dp)
                 Box(
@@ -479,7 +474,7 @@ fun PlanView(
                     UI.TextView(
                         "SubscribePlanFreeShipping".getLocalized(),
                         color = AppColor.background1,
-                        textStyle = AppTextStyle.body15
+                        style = AppTextStyle.body15
                     )
                 }
                 UI.Spacer(27.dp)

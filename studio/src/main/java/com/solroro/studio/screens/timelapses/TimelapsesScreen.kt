@@ -56,11 +56,13 @@ fun TimelapsesScreen() {
     val uiState = getTimelapsesUIState()
     val scope = rememberCoroutineScope()
     BaseScreen(
+        config = null,
         backgroundColor = AppColor.backgroundMain,
-        showLoading = uiState.isLoading,
-        backgroundImage = R.drawable.app_background_b,
-        backgroundImageAlpha = uiState.backgroundImageAlpha,
-        isFullScreen = true
+        isLoading = uiState.isLoading,
+        backgroundImageRes = R.drawable.app_background_b,
+        imageAlpha = uiState.backgroundImageAlpha,
+        showBackgroundImage = true,
+        applyWindowInsets = false
     ) {
         // With no items, only the placeholder is shown. It is centred, then lifted by the bottom
         // bar's content padding so it is not covered.
@@ -95,7 +97,7 @@ fun TimelapsesScreen() {
 
         if(uiState.timelapsesList.isNotEmpty()) {
             SortSwitch(
-                isAscSort = uiState.isAscSort,
+                isNewestFirst = uiState.isAscSort,
                 onClick = remember(uiState, scope) {
                     {
                         uiState.listener.onSortSwitchCLick()
@@ -136,7 +138,7 @@ fun TimelapsesList(uiState: TimelapsesUIState) {
     ) {
         // Items are keyed by timelapseInfo.id so they keep their identity when the order flips;
         // LazyColumn rejects duplicate keys, so ids must be unique.
-        items(timelapsesList, key = { it.timelapseInfo.id }) { timlalpseModel ->
+        items(timelapsesList, key = { it.timelapseInfo.id.rawValue }) { timlalpseModel ->
             TimelapseListItem(timlalpseModel, {uiState.listener.onTimelapseClick(timlalpseModel.timelapseInfo)}, {uiState.listener.onTimelapseDeleteClick(timlalpseModel.timelapseInfo)}, { uiState.listener.onExperienceClick(timlalpseModel.timelapseInfo.experienceId) })
         }
     }

@@ -11,6 +11,7 @@ import com.solroro.studio.components.BaseScreenState
 import com.solroro.studio.components.toolbar.ToolbarConfig
 import com.solroro.studio.components.toolbar.ToolbarItemConfig
 import com.solroro.studio.models.domain.TimelapseDomainModel
+import com.solroro.studio.models.id.ExperienceId
 import com.solroro.studio.screens.timelapses.components.TimelapseListModel
 import com.solroro.studio.utils.compose.toPx
 
@@ -26,7 +27,7 @@ class TimelapsesUIState(val listener: Listener) {
 
         fun onTimelapseDeleteClick(timelapse: TimelapseDomainModel)
 
-        fun onExperienceClick(experienceId: String)
+        fun onExperienceClick(experienceId: ExperienceId)
     }
 
     // properties
@@ -88,6 +89,6 @@ class TimelapsesUIState(val listener: Listener) {
     // config
     val toolbarConfig = ToolbarConfig(
         style = ToolbarConfig.Style.Light,
-        topLeftIcon = ToolbarItemConfig.help,
+        startItem = ToolbarItemConfig.help,
     )
 }

@@ -1,6 +1,7 @@
 package com.solroro.studio.screens.timelapses
 
 import android.net.Uri
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -8,6 +9,7 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.solroro.studio.components.DialogBoxButtonColor
 import com.solroro.studio.components.DialogBoxButtonModel
 import com.solroro.studio.solroroApp.ScreenRoute
@@ -29,11 +31,14 @@ import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
+@Composable
+fun getTimelapsesUIState(): TimelapsesUIState = viewModel<TimelapsesViewModel>().uiState
+
 /**
  * Screen state holder for the timelapse list; it passes itself into the UI state as the listener
  * for user events.
  */
-private class TimelapsesViewModel : ViewModel(), KoinComponent, TimelapsesUIState.Listener {
+class TimelapsesViewModel : ViewModel(), KoinComponent, TimelapsesUIState.Listener {
 
     private val timelapseSvc: TimelapseSvc by inject()
     private val navigationSvc: NavigationSvc by inject()
@@ -58,7 +63,7 @@ private class TimelapsesViewModel : ViewModel(), KoinComponent, TimelapsesUIStat
 
     init {
         // Opening this screen clears the new-timelapse marker on the home page.
-        timelapseSvc.setShowNewTimelapseDotOnHomePage(show = false)
+        timelapseSvc.showNewTimelapseDotOnHomePage = false
 
         loadTimelapses()
 
@@ -80,8 +85,8 @@ private class TimelapsesViewModel : ViewModel(), KoinComponent, TimelapsesUIStat
             elements = timelapseSvc.getSavedVideos().map { timelapse ->
                 TimelapseListModel(
                     timelapseInfo = timelapse,
-                    videoUri = Uri.fromFile(
-                        timelapseSvc.getTimelapseVideoFiles(id = timelapse.id).source
+                    videoFile = Uri.fromFile(
+                        timelapseSvc.getTimelapseVideoFiles(timelapseId = timelapse.id).source
                     )
                 )
             }
@@ -89,14 +94,14 @@ private class TimelapsesViewModel : ViewModel(), KoinComponent, TimelapsesUIStat
 
         // Set only after the list is filled, so the UI never sees loading done with an empty list
         // mid-load.
-        uiState.loading = false
+        uiState.isLoading = false
     }
 
     private fun removeTimelapse() {
         // A null value means no delete was requested, and nothing is removed.
         timelapseToRemove?.let { timelapseInfo ->
             timelapseSvc.removeVideo(
-                videoInfo = timelapseInfo
+                item = timelapseInfo
             )
 
             loadTimelapses()
@@ -151,10 +156,10 @@ private class TimelapsesViewModel : ViewModel(), KoinComponent, TimelapsesUIStat
 
     override fun onTimelapseClick(timelapse: TimelapseDomainModel) {
         // Clears the new mark in memory before opening the preview.
-        timelapse.new = false
+        timelapse.isNew = false
         navigationSvc.navigate(
             ScreenRoute.TimelapsePreviewScreen.createDestination(
-                timelapseId = timelapse.id
+                id = timelapse.id
             )
         )
     }
@@ -164,7 +169,7 @@ private class TimelapsesViewModel : ViewModel(), KoinComponent, TimelapsesUIStat
             if (myStudioExpId == experienceId) {
                 navigationSvc.replace(
                     route = ScreenRoute.HomeScreen,
-                    parameter = HomeScreenNavParams(openTab = BottomBarSvc.BottomBarTab.MyStudio)
+                    navParams = HomeScreenNavParams(navigateToTab = BottomBarSvc.BottomBarTab.MyStudio)
                 )
 
                 // The early return keeps the general navigation below from also running.
@@ -174,7 +179,7 @@ private class TimelapsesViewModel : ViewModel(), KoinComponent, TimelapsesUIStat
 
         navigationSvc.navigate(
             route = ScreenRoute.ExpPage,
-            parameter = ExpPageNavParams(experienceId = experienceId, source = ExpPageSource.TimelapsesList)
+            navParams = ExpPageNavParams(experienceId = experienceId.rawValue, source = ExpPageSource.TimelapsesList)
         )
     }
 
@@ -183,13 +188,13 @@ private class TimelapsesViewModel : ViewModel(), KoinComponent, TimelapsesUIStat
 
         dialogBoxSvc.showRegularDialogBox(
             title = "TimelapsesDeleteTimelapseTitle".localized(),
-            description = "TimelapsesDeleteTimelapseDescription".localized(),
+            body = "TimelapsesDeleteTimelapseDescription".localized(),
             buttons = listOf(
-                DialogBoxButtonModel(label = "DialogBoxCancel".getLocalized()),
+                DialogBoxButtonModel(text = "DialogBoxCancel".getLocalized()),
                 DialogBoxButtonModel(
-                    label = "DialogBoxRemove".getLocalized(),
+                    text = "DialogBoxRemove".getLocalized(),
                     color = DialogBoxButtonColor.Negative,
-                    onClick = { removeTimelapse() }
+                    action = { removeTimelapse() }
                 ),
             )
         )

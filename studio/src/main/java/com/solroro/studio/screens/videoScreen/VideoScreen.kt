@@ -37,8 +37,8 @@ fun VideoScreen(videoNavParamsId: VideoScreenNavParams.Id) {
     val uiState = getVideoScreenUIState(id = videoNavParamsId)
 
     BaseScreen(
-        toolbarConfig = uiState.toolbarConfig,
-        background = Color.Black,
+        config = uiState.toolbarConfig,
+        backgroundColor = Color.Black,
     ) {
 
         VideoView(
@@ -50,12 +50,11 @@ fun VideoScreen(videoNavParamsId: VideoScreenNavParams.Id) {
                     // always equals the whole available area.
                     uiState.videoState.updateMaximizedRect(layoutCoordinates.boundsInParent())
                 },
-            stretch = uiState.fillHeight,
-            videoState = uiState.videoState,
+            isFillMode = uiState.fillHeight,
+            uiState = uiState.videoState,
             videoControlsState = uiState.videoControlsState,
-            videoSource = uiState.videoUri,
-            loop = uiState.loop,
-            onVideoBufferStarted = { _, duration ->
+            uri = uiState.videoUri,
+            videoLoaded = { _, duration ->
                 uiState.videoControlsState.videoLoaded(duration)
             }
         )

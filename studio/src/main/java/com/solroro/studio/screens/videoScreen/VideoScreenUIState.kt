@@ -29,7 +29,7 @@ class VideoScreenUIState(
     val toolbarConfig =
         ToolbarConfig(
             style = ToolbarConfig.Style.Light,
-            leftItem = ToolbarItemConfig.close(listener::onCloseBtn),
+            startItem = ToolbarItemConfig.close(listener::onCloseBtn),
         )
 
     /**
@@ -43,8 +43,8 @@ class VideoScreenUIState(
      */
     var videoControlsState = VideoControlsState(
         mode = videoMode,
-        onPlayClick = {},
-        onPauseClick = {},
+        onMaximizeClick = {},
+        onStopClick = {},
         onVideoEnded = listener::onVideoEnded,
     )
 
@@ -53,8 +53,8 @@ class VideoScreenUIState(
      * videoControlsState later would leave this pointing at the old one.
      */
     val videoState = VideoState(
-        videoMode = videoMode,
-        videoControlsState = videoControlsState,
+        mode = videoMode,
+        controlsState = videoControlsState,
     )
 
     interface Listener {

@@ -37,10 +37,10 @@ class VideoScreenViewModel(
     val params = cacheSvc.removeData(videoNavParamsId, VideoScreenNavParams::class.java)
 
     val uiState = VideoScreenUIState(
-        videoUrl = params?.videoUrl,
+        videoUri = params?.videoUrl,
         listener = this,
         fillHeight = params?.fillHeight ?: true,
-        shareBtnVisible = params?.showShareBtn ?: false,
+        showShareBtn = params?.showShareBtn ?: false,
         downloadBeforeShare = params?.downloadBeforeShare ?: false,
         loop = params?.loop ?: false
     )
@@ -62,14 +62,14 @@ class VideoScreenViewModel(
                     if (data.exists()) {
                         shareIntentSvc.shareFile(
                             file = data,
-                            mimeType = "video/mp4",
-                            title = "Draw_with_Solroro"
+                            mediaType = "video/mp4",
+                            displayName = "Draw_with_Solroro"
                         )
                     } else {
                         dialogBoxSvc.showRegularDialogBox(
                             title = "DialogBoxGenericErrorTitle".localized(),
-                            description = "ErrorDownloadingVideoPopupDescription".localized(),
-                            buttons = listOf(DialogBoxButtonModel.gotIt)
+                            body = "ErrorDownloadingVideoPopupDescription".localized(),
+                            buttons = listOf(DialogBoxButtonModel.GotIt)
                         )
                     }
                 } catch (e: Exception) {
@@ -92,8 +92,8 @@ class VideoScreenViewModel(
                 if (file != null && file.exists()) {
                     shareIntentSvc.shareFile(
                         file = file,
-                        mimeType = "video/mp4",
-                        title = "Draw_with_Solroro"
+                        mediaType = "video/mp4",
+                        displayName = "Draw_with_Solroro"
                     )
                 }
             }

@@ -23,13 +23,12 @@ fun WebViewScreen(
 
   BaseScreen(
     config = config,
-    bgColor = Color.Black,
-    showSubscriptionBar = showLoader.value,
-    fullScreen = true
+    backgroundColor = Color.Black,
+    isLoading = showLoader.value,
   ) {
     // The state is remembered per url, so a new uri restarts loading in the same WebView.
     val state = rememberWebViewState(url = uri.toString())
-    // Once loading finishes the subscription bar is hidden; the flag is never set back to true for
+    // Once loading finishes the loader is hidden; the flag is never set back to true for
     // this screen instance.
     if (state.loadingState is LoadingState.Finished) {
       showLoader.value = false

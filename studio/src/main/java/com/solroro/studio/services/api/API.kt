@@ -206,7 +206,7 @@ interface API {
     suspend fun updateProjectImage(
             @Path("projectId") projectId: String,
             @Path("imageId") imageId: String,
-            @Query("surface") surface: String,
+            @Query("surface") surface: String?,
             @Body body: ProjectSvc.UpdateImageRequestModel
     ): Response<ProjectServerModel>
 
@@ -219,7 +219,7 @@ interface API {
     suspend fun updateProjectImage(
             @Path("projectId") projectId: String,
             @Path("imageId") imageId: String,
-            @Query("surface") surface: String
+            @Query("surface") surface: String?
     ): Response<ProjectServerModel>
 
     /**
@@ -334,7 +334,7 @@ interface API {
     @AuthRequired
     suspend fun redeemPromoCode(
             @Query("code") code: String,
-            @Query("experimentGroup") experimentGroup: String
+            @Query("experimentGroup") experimentGroup: String?
     ): Response<RedeemPromoResultServerModel>
 
     /**
@@ -378,7 +378,7 @@ interface API {
             @Query("provider") provider: String = "Google",
             @Query("productId") productId: String,
             @Query("originalTransactionId") originalTransactionId: String,
-            @Query("redeemCode") redeemCode: String
+            @Query("redeemCode") redeemCode: String?
     ): Response<SubscribeResultServerModel>
 
     @GET("/me/promo/available")
@@ -590,7 +590,7 @@ interface API {
     @AuthRequired
     suspend fun addPost(
         @Path("spaceId") spaceId: String,
-        @Part("message") message: RequestBody,
+        @Part("message") message: RequestBody?,
         @Part file: MultipartBody.Part
     ): Response<SingleSpacePostServerModel>
 

@@ -77,7 +77,7 @@ class APISvc : KoinComponent {
       .create(API::class.java)
   }
 
-  fun <T> apiCall(call: () -> Response<T>): APIResponse<T> {
+  suspend fun <T> safeApiCall(call: suspend () -> Response<T>): APIResponse<T> {
     val response = try {
       call()
     } catch (ex: Throwable) {

@@ -101,7 +101,7 @@ fun SpinnerView(
                         text = state.message,
                         style = AppTextStyle.body9,
                         color = AppColor.foreground1,
-                        textAlign = TextAlign.Center,
+                        align = TextAlign.Center,
                     )
                     with(UI) { Spacer(22.dp) }
                 }
@@ -117,7 +117,7 @@ fun SpinnerView(
                             modifier = Modifier.align(Alignment.Center),
                             style = AppTextStyle.body9,
                             color = AppColor.foreground1,
-                            textAlign = TextAlign.Center,
+                            align = TextAlign.Center,
                         )
                     }
                 }

@@ -7,6 +7,7 @@
 package com.solroro.studio.solroroApp.components
 
 import android.graphics.drawable.Animatable
+import android.graphics.drawable.Drawable
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -53,7 +54,7 @@ fun SplashView(onAnimationEnd: () -> Unit) {
                 // triggers onAnimationEnd.
                 if (image is AnimatedDrawable2) {
                     image.setAnimationListener(object : BaseAnimationListener() {
-                        override fun onAnimationStop(drawable: AnimatedDrawable2?) {
+                        override fun onAnimationStop(drawable: Drawable) {
                             onAnimationEnd()
                         }
                     })

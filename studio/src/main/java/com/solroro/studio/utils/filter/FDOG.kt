@@ -43,9 +43,9 @@ class FDOG(private val srcImg: Bitmap) {
         createBlurredTexture()
         fdogChain = FilterChain(outlineBuffer, srcImg.width, srcImg.height, context)
         fdog1 = FDOGFirstPassFilter()
-        fdog1.setEtf(etfTexture)
+        fdog1.etf = etfTexture
         fdog2 = FDOGSecondPassFilter(3f, 20f)
-        fdog2.setEtf(etfTexture)
+        fdog2.etf = etfTexture
         fdogChain.add(fdog1)
         fdogChain.add(fdog2)
         // This builds its own flow field with a wider blur (sigma 10 instead of 3), so the shade
@@ -60,10 +60,10 @@ class FDOG(private val srcImg: Bitmap) {
         val etfChain = FilterChain(etfBuffer, srcImg.width, srcImg.height, context).apply {
             add(GrayscaleFilter())
             add(STFilter())
-            // The blur is split into two one-dimensional passes; the lowPass and highPass flags
+            // The blur is split into two one-dimensional passes; the deltaX and deltaY values
             // pick the direction of each pass.
-            add(GaussianBlur(sigma = 3f, lowPass = 1f, highPass = 0f))
-            add(GaussianBlur(sigma = 3f, lowPass = 0f, highPass = 1f))
+            add(GaussianBlur(sigma = 3f, deltaX = 1f, deltaY = 0f))
+            add(GaussianBlur(sigma = 3f, deltaX = 0f, deltaY = 1f))
             add(ETF())
             apply(srcImg, true)
         }
@@ -71,8 +71,8 @@ class FDOG(private val srcImg: Bitmap) {
             add(RGB2LAB())
             // The bilateral passes are steered by the ETF written just above, so etfChain must be
             // applied before this chain.
-            add(BilateralFilter(etfTexture, sigmaPos = 3f, sigmaVal = 0.0425f, horizontal = 0))
-            add(BilateralFilter(etfTexture, sigmaPos = 3f, sigmaVal = 0.0425f, horizontal = 1))
+            add(BilateralFilter(etfTexture, sigmaD = 3f, sigmaR = 0.0425f, pass = 0))
+            add(BilateralFilter(etfTexture, sigmaD = 3f, sigmaR = 0.0425f, pass = 1))
             apply(srcImg, true)
         }
         etfChain.clear()
@@ -87,8 +87,8 @@ class FDOG(private val srcImg: Bitmap) {
         val etfChain = FilterChain(tmpBuffer[0], srcImg.width, srcImg.height, context).apply {
             add(GrayscaleFilter())
             add(STFilter())
-            add(GaussianBlur(sigma = 10f, lowPass = 1f, highPass = 0f))
-            add(GaussianBlur(sigma = 10f, lowPass = 0f, highPass = 1f))
+            add(GaussianBlur(sigma = 10f, deltaX = 1f, deltaY = 0f))
+            add(GaussianBlur(sigma = 10f, deltaX = 0f, deltaY = 1f))
             add(ETF())
             apply(srcImg, true)
         }
@@ -97,22 +97,22 @@ class FDOG(private val srcImg: Bitmap) {
             add(
                 BilateralFilter(
                     tmpTexture[0],
-                    sigmaPos = 3f,
-                    sigmaVal = 0.0425f,
-                    horizontal = 0
+                    sigmaD = 3f,
+                    sigmaR = 0.0425f,
+                    pass = 0
                 )
             )
             add(
                 BilateralFilter(
                     tmpTexture[0],
-                    sigmaPos = 3f,
-                    sigmaVal = 0.0425f,
-                    horizontal = 1
+                    sigmaD = 3f,
+                    sigmaR = 0.0425f,
+                    pass = 1
                 )
             )
-            // sdog = -1 and the coarse tmpTexture make this pass produce shade regions instead of
+            // epsilon = -1 and the coarse tmpTexture make this pass produce shade regions instead of
             // outlines.
-            add(FDOGSecondPassFilter(10f, 20f, sdog = -1f, outlineTexture = tmpTexture[0]))
+            add(FDOGSecondPassFilter(10f, 20f, epsilon = -1f, etf = tmpTexture[0]))
             apply(srcImg, true)
         }
         // tmpTexture is only read while bilateralChain is applied, so it can be deleted once that
@@ -131,10 +131,10 @@ class FDOG(private val srcImg: Bitmap) {
         // context is null, nothing is made current and whatever context is already current gets
         // used.
         context?.makeCurrent()
-        fdog1.setSigmaE(params.lineWidth)
-        fdog1.setK(params.contours)
-        fdog1.setP(params.details)
-        fdog2.setEpsilon(params.blackness)
+        fdog1.sigmaE = params.lineWidth
+        fdog1.k = params.contours
+        fdog1.p = params.details
+        fdog2.epsilon = params.blackness
         // Both passes read etfTexture, which init filled from srcImg. Only the thresholds change
         // between calls, so the expensive ETF and bilateral passes are not redone here.
         fdogChain.apply(srcBlurredTexture, false)
@@ -144,10 +144,10 @@ class FDOG(private val srcImg: Bitmap) {
         // When multicolor is off, lastRes[1] is not cleared. It keeps the bitmap from an earlier
         // multicolor call, or stays null if there never was one.
         if (params.multicolor) {
-            multicolorThreshold.setSpotLevels(params.spotLevels)
+            multicolorThreshold.spotLevels = params.spotLevels
             // spotColors come in as 0..255 and are scaled to 0..1 for the shader; for example 128
             // becomes about 0.502.
-            multicolorThreshold.setSpotColors(params.spotColors.map { it / 255f }.toFloatArray())
+            multicolorThreshold.spotColors = params.spotColors.map { it / 255f }.toFloatArray()
             fdogColorsChain.apply(srcShadesTexture, false)
             lastRes[1] = CPXGLUtils.saveFrame(srcImg.width, srcImg.height)
         }
@@ -166,8 +166,8 @@ class FDOG(private val srcImg: Bitmap) {
         val etfChain = FilterChain(quantizationSrcBuffer, srcImg.width, srcImg.height, context).apply {
             add(GrayscaleFilter())
             add(STFilter())
-            add(GaussianBlur(sigma = 3f, lowPass = 1f, highPass = 0f))
-            add(GaussianBlur(sigma = 3f, lowPass = 0f, highPass = 1f))
+            add(GaussianBlur(sigma = 3f, deltaX = 1f, deltaY = 0f))
+            add(GaussianBlur(sigma = 3f, deltaX = 0f, deltaY = 1f))
             add(ETF())
             apply(srcImg, true)
         }
@@ -179,17 +179,17 @@ class FDOG(private val srcImg: Bitmap) {
                 add(
                     BilateralFilter(
                         quantizationSrcTexture,
-                        sigmaPos = 3f,
-                        sigmaVal = 0.0425f,
-                        horizontal = 0
+                        sigmaD = 3f,
+                        sigmaR = 0.0425f,
+                        pass = 0
                     )
                 )
                 add(
                     BilateralFilter(
                         quantizationSrcTexture,
-                        sigmaPos = 3f,
-                        sigmaVal = 0.0425f,
-                        horizontal = 1
+                        sigmaD = 3f,
+                        sigmaR = 0.0425f,
+                        pass = 1
                     )
                 )
             }
@@ -207,7 +207,7 @@ class FDOG(private val srcImg: Bitmap) {
         GLES30.glDeleteBuffers(1, intArrayOf(quantizationSrcBuffer), 0)
         etfChain.clear()
         bilateralChain.clear()
-        return bitmap
+        return bitmap!!
     }
 
     /**
@@ -256,15 +256,15 @@ class FDOG(private val srcImg: Bitmap) {
             // caller must have one bound.
             val blurredChain = FilterChain(blurredBuffer[0], srcImg.width, srcImg.height, null).apply {
                 // A sigma of 40 gives a very strong blur, done as two one-dimensional passes.
-                add(GaussianBlur(sigma = 40f, lowPass = 1f, highPass = 0f))
-                add(GaussianBlur(sigma = 40f, lowPass = 0f, highPass = 1f))
+                add(GaussianBlur(sigma = 40f, deltaX = 1f, deltaY = 0f))
+                add(GaussianBlur(sigma = 40f, deltaX = 0f, deltaY = 1f))
                 apply(srcImg, false)
             }
             val bitmap = CPXGLUtils.saveFrame(srcImg.width, srcImg.height)
             GLES30.glDeleteTextures(1, blurredTexture, 0)
             GLES30.glDeleteBuffers(1, blurredBuffer, 0)
             blurredChain.clear()
-            return bitmap
+            return bitmap!!
         }
     }
 }

@@ -80,7 +80,7 @@ class BilateralFilter(
         uniform1f("sigma_d", sigmaD)
         uniform1f("sigma_r", sigmaR)
         uniform1i("pass", pass)
-        uniform2f("imageSize", width, height)
+        uniform2f("imageSize", width.toFloat(), height.toFloat())
 
         // The direction texture goes to unit 1 on every draw, because the sampler is re-bound each
         // time.

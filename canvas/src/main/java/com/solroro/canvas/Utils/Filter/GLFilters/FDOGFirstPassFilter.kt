@@ -94,7 +94,7 @@ class FDOGFirstPassFilter : FilterBase(
         uniform1f("sigma_e", sigmaE)
         uniform1f("sigma_r", sigmaR)
         uniform1f("p", p)
-        uniform2f("imageSize", width, height)
+        uniform2f("imageSize", width.toFloat(), height.toFloat())
 
         uploadTextureUniform("u_etf", 1, etf)
     }

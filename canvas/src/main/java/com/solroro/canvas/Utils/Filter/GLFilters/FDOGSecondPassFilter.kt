@@ -118,7 +118,7 @@ class FDOGSecondPassFilter(
         uniform1f("sigma_m", sigmaM)
         uniform1f("phi", phi)
         uniform1f("epsilon", epsilon)
-        uniform2f("imageSize", width, height)
+        uniform2f("imageSize", width.toFloat(), height.toFloat())
 
         uploadTextureUniform("u_etf", 1, etf)
     }

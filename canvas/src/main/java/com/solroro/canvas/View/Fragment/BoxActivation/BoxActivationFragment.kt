@@ -166,7 +166,7 @@ class BoxActivationFragment : Fragment(), BaseFragment, IBoxActivationContract.I
         // The scan screen shares this fragment's presenter, so scan results flow back into the
         // IView methods below.
         val boxActivationScanCodeFragment = BoxActivationScanCodeFragment.newInstance(mProduct)
-        boxActivationScanCodeFragment.setPresenter(presenter)
+        boxActivationScanCodeFragment.presenter = (presenter)
 
         // Children are added rather than replaced, so earlier steps stay in the frame underneath,
         // and each back-stack entry is named by the child's TAG.
@@ -242,8 +242,8 @@ class BoxActivationFragment : Fragment(), BaseFragment, IBoxActivationContract.I
     override fun showPinCodeFragment() {
         val loginPinCodeFragment = LoginPinCodeFragment.newInstance(mProduct)
         // The presenter must also implement IPinCodeSupportPresenter for this cast to succeed.
-        loginPinCodeFragment.setPresenter(presenter as IPinCodeSupportPresenter?)
-        loginPinCodeFragment.setType(LoginPinCodeFragment.PinCodeType.Box)
+        loginPinCodeFragment.presenter = (presenter as IPinCodeSupportPresenter?)
+        loginPinCodeFragment.type = (LoginPinCodeFragment.PinCodeType.Box)
 
         childFragmentManager.beginTransaction()
                 .setCustomAnimations(R.anim.slide_in_right, 0, 0, R.anim.slide_out_right)
@@ -279,7 +279,7 @@ class BoxActivationFragment : Fragment(), BaseFragment, IBoxActivationContract.I
      */
     val btnConnectClickListener = View.OnClickListener {
         val boxActivationReadyToScanFragment = BoxActivationReadyToScanFragment.newInstance()
-        boxActivationReadyToScanFragment.setPresenter(presenter)
+        boxActivationReadyToScanFragment.presenter = (presenter)
 
         childFragmentManager.beginTransaction()
                 .setCustomAnimations(R.anim.slide_in_right, 0, 0, R.anim.slide_out_right)
@@ -316,18 +316,18 @@ class BoxActivationFragment : Fragment(), BaseFragment, IBoxActivationContract.I
 
     fun showWrongCodeMessageBox() {
         (activity as MainActivity).showDialogBox(
-                message = "BoxWrongPINScan".localized(),
+                body = "BoxWrongPINScan".localized(),
                 buttons = arrayOf(DialogBoxFragment.DialogBoxButton {
                     // Both the button and the dialog's callback resume scanning, but only if the
                     // scan screen is still present.
                     val scanCodeFragment = childFragmentManager.findFragmentByTag(BoxActivationScanCodeFragment.TAG)
-                    if (scanCodeFragment is BoxActivationScanCodeFragment) scanCodeFragment.setScanning(true)
+                    if (scanCodeFragment is BoxActivationScanCodeFragment) scanCodeFragment.isScanning = (true)
                 }.also {
                     it.setText("GotIt".localized())
                 }),
-                callback = {
+                closeAction = {
                     val scanCodeFragment = childFragmentManager.findFragmentByTag(BoxActivationScanCodeFragment.TAG)
-                    if (scanCodeFragment is BoxActivationScanCodeFragment) scanCodeFragment.setScanning(true)
+                    if (scanCodeFragment is BoxActivationScanCodeFragment) scanCodeFragment.isScanning = (true)
                 })
     }
 
@@ -345,7 +345,7 @@ class BoxActivationFragment : Fragment(), BaseFragment, IBoxActivationContract.I
                 }.also { it.setText("WrongKitVersionButton".localized()) }),
                 {
                     val scanCodeFragment = childFragmentManager.findFragmentByTag(BoxActivationScanCodeFragment.TAG)
-                    if (scanCodeFragment is BoxActivationScanCodeFragment) scanCodeFragment.setScanning(true)
+                    if (scanCodeFragment is BoxActivationScanCodeFragment) scanCodeFragment.isScanning = (true)
                 })
     }
 }

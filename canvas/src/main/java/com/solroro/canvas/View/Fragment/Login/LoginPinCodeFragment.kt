@@ -157,9 +157,9 @@ class LoginPinCodeFragment : Fragment(), BaseFragment {
         (activity as MainActivity?)?.showDialogBox(
                 SpannedString(""),
                 "WrongKitVersionBody".localized(), null,
-                DialogBoxFragment.DialogBoxButton { ((it.activity as? MainActivity)?.goToProductFeed(product)) }.apply {
+                arrayOf(DialogBoxFragment.DialogBoxButton { ((it.activity as? MainActivity)?.goToProductFeed(product)) }.apply {
                     setText("WrongKitVersionButton".localized())
-                })
+                }))
     }
 
     enum class PinCodeType {

@@ -82,7 +82,7 @@ class VideoSection(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
     //Functions
     fun initPlayer(url: String) {
         val trackSelector = DefaultTrackSelector().apply {
-            setParameters(buildUponParameters().setMaxVideoSize(1280, 720).build())
+            parameters = (buildUponParameters().setMaxVideoSize(1280, 720).build())
         }
         player = SimpleExoPlayer.Builder(context)
             .build()

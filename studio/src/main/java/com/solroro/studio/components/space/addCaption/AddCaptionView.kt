@@ -49,6 +49,7 @@ import com.solroro.studio.components.toolbar.ToolbarItemConfig
 import com.solroro.studio.components.toolbar.ToolbarView
 import com.solroro.studio.solroroApp.components.SpinnerView
 import com.solroro.studio.models.domain.SpacePostDomainModel
+import com.solroro.studio.models.id.SpaceId
 import com.solroro.studio.theme.AppTheme
 import com.solroro.studio.ui.AppColor
 import com.solroro.studio.ui.AppTextStyle
@@ -74,11 +75,11 @@ fun AddCaptionView(
     // The state comes from getAddCaptionState(spaceId) and is re-applied on every recomposition.
     // The caller's latest bitmap, uri, type and success callback therefore always overwrite the
     // stored values.
-    val state = getAddCaptionState(spaceId).apply {
+    val state = getAddCaptionState(SpaceId(spaceId)).apply {
         this.bitmap = bitmap
         this.videoUri = uri
         this.contentType = contentType
-        this.listener.successCallback = onSuccess
+        this.listener.setSuccessCallback(onSuccess)
     }
 
     LaunchedEffect(Unit) {
@@ -87,7 +88,7 @@ fun AddCaptionView(
         state.reset() // 중요* LaunchedEffect가 key에 의해 여러번 실행되지 않도록 처리 필수
     }
 
-    val screenHeight = UI.getScreenHeight()
+    val screenHeight = UI.screenHeight
 
     val focusManager = LocalFocusManager.current
     val imeHeight = WindowInsets.ime.asPaddingValues().calculateBottomPadding().toPx()
@@ -120,8 +121,8 @@ fun AddCaptionView(
     val toolbarConfig = remember {
         ToolbarConfig(
             style = ToolbarConfig.Style.Light,
-            left = ToolbarItemConfig.back(onCancel),
-            right = ToolbarItemConfig.help,
+            startItem = ToolbarItemConfig.back(onCancel),
+            endItem = ToolbarItemConfig.help,
         )
     }
 
@@ -144,7 +145,7 @@ fun AddCaptionView(
         // edge. Example: screen 2000px, nav bar 100px, box 1900px leaves a 200px gap below the
         // box; a 700px keyboard gives 700 - (2000 + 100 - 1900) = 500px. The result is never
         // negative, so it is 0 when the keyboard is closed.
-        bottomSpacer = max(imeHeight - (screenHeight + UI.getNavBarHeight().toPx() - boxMaxHeight), 0f)
+        bottomSpacer = max(imeHeight - (screenHeight + UI.navBarHeight.toPx() - boxMaxHeight), 0f)
 
         Column(modifier = Modifier.fillMaxWidth()) {
 
@@ -172,18 +173,18 @@ fun AddCaptionView(
                     ) {
                         UI.TextView(
                             text = getLocalized("SpaceAddPostScreenTitle"),
-                            textStyle = AppTextStyle.h6,
-                            textColor = AppColor.accent2,
-                            textAlign = TextAlign.Center,
+                            style = AppTextStyle.h6,
+                            color = AppColor.accent2,
+                            align = TextAlign.Center,
                         )
 
                         Spacer(modifier = Modifier.height(8.dp))
 
                         UI.TextView(
                             text = getLocalized("SpaceAddPostScreenDescription"),
-                            textStyle = AppTextStyle.body2,
-                            textColor = AppColor.midtone1,
-                            textAlign = TextAlign.Center,
+                            style = AppTextStyle.body2,
+                            color = AppColor.midtone1,
+                            align = TextAlign.Center,
                             modifier = Modifier.padding(start = 40.dp, end = 40.dp),
                         )
 
@@ -213,7 +214,7 @@ fun AddCaptionView(
                                     val isPlaying = constantStateOf(true)
                                     val listener = state.listener
                                     ExoPlayerNativeView(
-                                        videoUri = uri,
+                                        uri = uri,
                                         isPlaying = isPlaying,
                                         repeatMode = 1,
                                         isMuted = true,
@@ -236,11 +237,10 @@ fun AddCaptionView(
                                 captionBlockHeight = it.height.toDp()
                             },
                             text = captionText,
-                            placeholder = getLocalized("SpaceCaptionPlaceholder"),
+                            placeHolder = getLocalized("SpaceCaptionPlaceholder"),
                             onTextChange = state::captionTextChanged,
-                            onBtnSend = state.listener::onBtnSend,
+                            onButtonSendClick = state.listener::onBtnSend,
                             controller = sendTextController,
-                            onHeightChanged = { },
                         )
                     }
 

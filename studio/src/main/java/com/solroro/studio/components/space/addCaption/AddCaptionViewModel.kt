@@ -46,7 +46,7 @@ class AddCaptionViewModel(val spaceId: SpaceId) :
         }
 
         // 로딩 상태 표시
-        uiState.loadingState.value = LoadingState.VisibleDimming(dim = Color(0, 0.35f))
+        uiState.loadingState.value = LoadingState.VisibleDimming(color = Color(0, 0.35f))
 
         // 포커스 제거
         uiState.sendTextViewController.clearFocus?.invoke()
@@ -57,9 +57,9 @@ class AddCaptionViewModel(val spaceId: SpaceId) :
             // The bitmap is read again inside the coroutine, after the null check above. An empty
             // caption is sent as null.
             val result = spaceDataSvc.addPost(
-                spaceId = spaceId,
-                bitmap = uiState.bitmap!!,
-                caption = uiState.captionText.ifEmpty { null }
+                spaceId = spaceId.rawValue,
+                image = uiState.bitmap!!,
+                message = uiState.captionText.ifEmpty { null }
             )
 
             // 숨김 처리
@@ -100,8 +100,8 @@ class AddCaptionViewModel(val spaceId: SpaceId) :
 
             // 업로드 권한 획득
             val permLoadingState = spaceDataSvc.getUploadVideoPermission(
-                spaceId = spaceId,
-                description = uiState.captionText
+                spaceId = spaceId.rawValue,
+                message = uiState.captionText
             )
 
             // All three parts are needed. Without spacePost there is nothing to hand to the
@@ -116,15 +116,15 @@ class AddCaptionViewModel(val spaceId: SpaceId) :
             // 업로드 진행
             val result = spaceDataSvc.uploadVideoToSpacePost(
                 url = permLoadingState.uploadInfo.url,
-                params = permLoadingState.uploadInfo.fields,
-                videoUri = videoUri,
-                callback = object: ImageUploadCallback {
+                formData = permLoadingState.uploadInfo.fields,
+                fileUri = videoUri,
+                imageUploadCallback = object: ImageUploadCallback {
                     // Each progress report replaces the loading state with a new Progress value.
                     // The message stays the same and only the rate changes.
                     override fun onProgressUpdate(percentage: Int) {
                         uiState.loadingState.value = LoadingState.Progress(
                             message = "VideoCameraRender1".getLocalized(),
-                            loadingRate = percentage
+                            progress = percentage
                         )
                     }
                 }
@@ -146,7 +146,7 @@ class AddCaptionViewModel(val spaceId: SpaceId) :
             if(delaySecond != 0) {
                 uiState.loadingState.value = LoadingState.Progress(
                     message = "SpaceVideoProcessingTitle".getLocalized(),
-                    loadingRate = 100// 100%로 표시한다.
+                    progress = 100// 100%로 표시한다.
                 )
 
                 // The delay is in seconds, so 3 becomes a 3000 ms post on the main looper. This
@@ -170,7 +170,7 @@ class AddCaptionViewModel(val spaceId: SpaceId) :
      */
     private fun showRetryableErrorMessage() {
         uiState.loadingState.value = LoadingState.Hidden
-        dialogBoxSvc.showRetryableError(onRetry = {
+        dialogBoxSvc.showRetryableError(action = {
             onBtnSend()
         })
     }
@@ -194,10 +194,8 @@ class AddCaptionViewModel(val spaceId: SpaceId) :
         navigationSvc.navigate(
             ScreenRoute.VideoScreen,
             VideoScreenNavParams(
-                videoUri = videoUri,
-                canDelete = false,
-                trimOnDone = true,
-                size = "Timelapse",
+                videoUrl = videoUri,
+                videoAnalyticsType = "Timelapse",
             )
         )
     }

@@ -48,7 +48,7 @@ fun AddSpacePostView(
 
     // Reassigned on every recomposition so the listener always holds the callback for the current
     // context.
-    addSpacePostState.listener.findActivityCallback = findActivity
+    addSpacePostState.listener.setFindActivityCallback(findActivity)
 
     // Keyed on Unit, this runs once per entry into composition; reset comes before onCancel is
     // stored so the reset cannot wipe the new callback.
@@ -74,7 +74,7 @@ fun AddSpacePostView(
     // registered in this composition.
     addSpacePostState.imagePickerLauncher = imagePickerLauncher
 
-    addSpacePostState.listener.onPictureTakenCallback = onPictureTaken
+    addSpacePostState.listener.setOnPictureTakenCallback(onPictureTaken)
 
     val containerModifier = Modifier
         .fillMaxSize()
@@ -103,7 +103,7 @@ fun AddSpacePostView(
                 addSpacePostState.listener::onPermissionDenied,
                 onCancel,
                 addSpacePostState.listener::onPictureTaken,
-                showImagePickerCallback = addSpacePostState::showImagePicker
+                onImagePickerBtnClick = addSpacePostState::showImagePicker
             )
         }
 
@@ -113,10 +113,10 @@ fun AddSpacePostView(
             exit = NavigationTransition.slideOutRightAnimation
         ) {
             CropScreen(
-                imageUri = addSpacePostState.galleryImageUri,
-                onFinish = addSpacePostState.listener::onImageCropperDone,
-                onCancel = addSpacePostState.listener::onImageCropperCancel,
-                subTitle = "CropSubtitle".getLocalized(),
+                uri = addSpacePostState.galleryImageUri,
+                onCropResult = addSpacePostState.listener::onImageCropperDone,
+                onBack = addSpacePostState.listener::onImageCropperCancel,
+                subtitleText = "CropSubtitle".getLocalized(),
                 controller = addSpacePostState.cropScreenController,
             )
         }

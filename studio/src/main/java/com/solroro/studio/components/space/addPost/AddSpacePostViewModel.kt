@@ -41,14 +41,14 @@ class AddSpacePostViewModel(): ViewModel(), KoinComponent, AddSpacePostUIState.L
     override fun onPermissionDenied() {
         dialogBoxSvc.showRegularDialogBox(
             title = "SpacePermissionDialogBoxTitle".localized(),
-            description = "SpacePermissionCameraDialogBoxDescription".localized(),
+            body = "SpacePermissionCameraDialogBoxDescription".localized(),
             buttons = listOf(
                 DialogBoxButtonModel(
-                    label = "DialogBoxCancel".localized,
+                    text = "DialogBoxCancel".localized,
                     color = DialogBoxButtonColor.Neutral,
                 ),
                 DialogBoxButtonModel(
-                    label = "SpacePermissionDialogBoxPositiveAction".localized,
+                    text = "SpacePermissionDialogBoxPositiveAction".localized,
                     color = DialogBoxButtonColor.Positive,
                     action = {
                         findActivity?.invoke()?.let { activity ->

@@ -17,7 +17,7 @@ class SpaceNavParams(
     val parentHost: SpaceScreenHost? = null,
     val spaceAuthorUserId: String? = null,
     val spaceAuthorName: String? = null,
-) : Serializable, Cacheable {
+) : Serializable, Cacheable<SpaceNavParams.Id> {
 
     /**
      * A new random id is made for every instance, so two params with identical fields still get

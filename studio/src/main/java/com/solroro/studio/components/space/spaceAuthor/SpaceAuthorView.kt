@@ -33,6 +33,7 @@ import com.solroro.studio.utils.compose.modifiers.noRippleClickable
 import com.solroro.studio.utils.getLocalized
 import com.solroro.studio.utils.localized
 import com.solroro.studio.utils.toDp
+import com.solroro.studio.models.id.SpaceAuthorId
 import java.time.LocalDateTime
 import java.time.ZoneOffset
 
@@ -49,9 +50,8 @@ fun SpaceAuthorView(
     // keeps the values it was created with.
     val viewModel = remember {
         SpaceAuthorViewModel(
-            authorId = authorId,
-            isCompact = isCompact,
-            null,
+            authorId = SpaceAuthorId(authorId),
+            isPlaceholder = isCompact,
         )
     }
     val uiState = viewModel.uiState
@@ -63,6 +63,8 @@ fun SpaceAuthorView(
     val spaceAuthorImgNameSpacing = 10.dp
     val spaceAuthorNameInstructorTitleSpacing = 6.dp
 
+    // UI's Row spacers are member extensions, so they need UI as a receiver.
+    with(UI) {
     Box(
         contentAlignment = Alignment.TopStart
     ) {
@@ -70,12 +72,12 @@ fun SpaceAuthorView(
             modifier = Modifier.height(44.dp).fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            UI.Spacer(17.dp)
+            Spacer(17.dp)
             ImageView(
-                imageUrl = uiState.imageUrl,
+                uri = uiState.imageUrl,
                 modifier = Modifier.size(spaceAuthorImgSize).clip(CircleShape)
             )
-            UI.Spacer(spaceAuthorImgNameSpacing)
+            Spacer(spaceAuthorImgNameSpacing)
             // Without fill, weight lets the name shrink and ellipsize only when the row runs out
             // of room. It never stretches to push later items.
             UI.TextView(
@@ -91,7 +93,7 @@ fun SpaceAuthorView(
                 overflow = TextOverflow.Ellipsis
             )
             if (uiState.isInstructor) {
-                UI.Spacer(spaceAuthorNameInstructorTitleSpacing)
+                Spacer(spaceAuthorNameInstructorTitleSpacing)
                 UI.TextView(
                     "SpaceInstructorAuthorTitle".getLocalized(),
                     modifier = Modifier
@@ -106,7 +108,7 @@ fun SpaceAuthorView(
                 )
             }
             time?.let { _time ->
-                UI.Spacer(5.dp)
+                Spacer(5.dp)
                 UI.TextView(
                     text = getStringFromDate(_time),
                     style = AppTextStyle.body2,
@@ -115,7 +117,7 @@ fun SpaceAuthorView(
             }
             // This keeps the space on the right clear for the delete button overlaid by the second
             // row.
-            UI.Spacer(49.dp)
+            Spacer(49.dp)
         }
         Row(
             modifier = Modifier.align(Alignment.CenterEnd),
@@ -138,7 +140,7 @@ fun SpaceAuthorView(
                     )
                 }
             }
-            UI.Spacer(5.dp)
+            Spacer(5.dp)
         }
         // Clickable area over the author image, name and instructor title
         Box(
@@ -166,6 +168,7 @@ fun SpaceAuthorView(
                     )
                 }
         )
+    }
     }
 }
 

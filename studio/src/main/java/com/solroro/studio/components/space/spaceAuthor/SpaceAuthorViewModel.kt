@@ -61,7 +61,7 @@ class SpaceAuthorViewModel(
             // 캐시에서 먼저 확인
             val cachedAuthor = cacheSvc.getData<SpaceAuthorDomainModel>(
                 id = authorId,
-                dataClass = SpaceAuthorDomainModel::class.java,
+                type = SpaceAuthorDomainModel::class.java,
             )
 
             // A cache hit is final: the server is not asked again, so a stale profile stays until

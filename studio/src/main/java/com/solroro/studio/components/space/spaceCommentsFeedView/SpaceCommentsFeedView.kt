@@ -12,6 +12,7 @@ package com.solroro.studio.components.space.spaceCommentsFeedView
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.LocalOverscrollConfiguration
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -68,6 +69,7 @@ import com.solroro.studio.components.toolbar.toolbarHeight
 import com.solroro.studio.solroroApp.components.LoadingState
 import com.solroro.studio.models.domain.SpacePostDomainModel
 import com.solroro.studio.models.id.ExperienceId
+import com.solroro.studio.models.id.SpaceId
 import com.solroro.studio.models.id.SpacePostId
 import com.solroro.studio.ui.AppColor
 import com.solroro.studio.ui.AppTextStyle
@@ -80,6 +82,7 @@ import com.solroro.studio.utils.compose.toInt
 import com.solroro.studio.utils.compose.toPx
 import com.solroro.studio.utils.compose.modifiers.noRippleClickable
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun SpaceCommentsFeedView(
     spacePostId: SpacePostId?,
@@ -111,11 +114,11 @@ fun SpaceCommentsFeedView(
     // callbacks do not reach an existing instance.
     val spaceCommentsFeedViewModel: SpaceCommentsFeedViewModel =
         viewModel(
-            key = "SpaceCommentsFeedViewModel${postId.value}",
+            key = "SpaceCommentsFeedViewModel${postId.rawValue}",
             factory =
                 SpaceCommentsFeedViewModelFactory(
                     postId,
-                    spaceId,
+                    SpaceId(spaceId),
                     experienceId,
                     snackbarPosition,
                     model,
@@ -131,7 +134,7 @@ fun SpaceCommentsFeedView(
     val uiState = spaceCommentsFeedViewModel.uiState
 
     // This runs on every recomposition, so the controller always points at the current listener.
-    controller.setAddNewComment(uiState.listener::addNewComment)
+    controller.addNewComment = uiState.listener::addNewComment
 
     // Keyed on the size, so this fires on first composition and on every count change, but not
     // when items are swapped and the count stays the same.
@@ -180,7 +183,7 @@ fun SpaceCommentsFeedView(
         // Launched in the remembered scope rather than the effect's own scope, so a new height
         // does not cancel an adjustment that is still running.
         coroutineScope.launch {
-            uiState.applyKeyboardHeightChange(keyboardHeightDiff)
+            scrollCommentsByKeyboardDelta(uiState, keyboardHeightDiff)
         }
     }
 
@@ -188,7 +191,7 @@ fun SpaceCommentsFeedView(
     // applied to this connection.
     val overscrollScrollConnection = remember(coroutineScope) {
         NestedOverscrollConnection(
-            coroutineScope = coroutineScope,
+            scope = coroutineScope,
             overscrollLimit = uiState.overscrollLimit,
         )
     }
@@ -274,11 +277,10 @@ fun SpaceCommentsFeedView(
                     // because `LazyColumn` rejects duplicate keys.
                     itemsIndexed(
                         uiState.commentsList,
-                        key = { _, commentItem -> commentItem.original.id.value },
-                    ) { _, commentItem ->
-                        val isCurrentItem = uiState.currentReplyList.last() == commentItem
-                        // The current item is the last entry of `currentReplyList`, so that list
-                        // must not be empty while comments are shown. The current item gets a
+                        key = { _, commentItem -> commentItem.original.id.rawValue },
+                    ) { index, commentItem ->
+                        val isCurrentItem = commentItem.isRoot
+                        // The current item is the root comment of Replies mode. It gets a
                         // border and styled spans on its @ prefix. Delete shows only in Replies
                         // mode and the reply count only outside it. The null animation specs turn
                         // off fade and placement animations.
@@ -286,7 +288,7 @@ fun SpaceCommentsFeedView(
                             commentItem,
                             showDelete = mode == SpaceCommentsMode.Replies,
                             showReplyCount = mode != SpaceCommentsMode.Replies,
-                            onCommentDeleteBtn = uiState.listener::shouldDeleteComment,
+                            onCommentDeleteBtn = uiState.listener::onCommentDeleteClick,
                             onCommentClick = onCommentClick,
                             onReplyBtnClick = onReplyBtnClick,
                             spans = if (isCurrentItem) spans else null,
@@ -297,7 +299,7 @@ fun SpaceCommentsFeedView(
                                         fadeOutSpec = null,
                                         placementSpec = null,
                                     ),
-                            onAuthorClick = uiState.listener::onAuthorClick,
+                            onAuthorClick = { name -> uiState.listener.onAuthorClick(index, name) },
                             highlighted = isCurrentItem,
                         )
                     }
@@ -320,7 +322,7 @@ fun CommentView(
     onCommentClick: (CommentDataModel) -> Unit,
     onReplyBtnClick: (CommentDataModel) -> Unit,
     spans: List<Any>? = null,
-    onAuthorClick: (CommentDataModel) -> Unit,
+    onAuthorClick: (authorName: String) -> Unit,
     highlighted: Boolean,
     modifier: Modifier,
 ) {
@@ -364,14 +366,14 @@ fun CommentView(
                 modifier = Modifier.padding(start = 10.dp, top = 10.dp, end = 44.dp, bottom = 20.dp),
             ) {
                 ImageView(
-                    model = uiState.imageUrl,
+                    uri = uiState.imageUrl,
                     modifier = Modifier.size(36.dp).clip(CircleShape),
                 )
                 Spacer(width = 10.dp)
                 Column(modifier = Modifier.padding(top = 7.dp)) {
                     Row(
                         Modifier.noRippleClickable {
-                            onAuthorClick(commentPostDataModel)
+                            onAuthorClick(uiState.authorName ?: "")
                         },
                     ) {
                         // The non-filling weight lets a long name shrink and ellipsize, so the
@@ -446,7 +448,7 @@ fun CommentView(
                         .height(44.dp)
                         .width(56.dp)
                         .noRippleClickable {
-                            onAuthorClick(commentPostDataModel)
+                            onAuthorClick(uiState.authorName ?: "")
                         },
             )
             // Delete passes the domain model, `commentPost`, not the data model the other

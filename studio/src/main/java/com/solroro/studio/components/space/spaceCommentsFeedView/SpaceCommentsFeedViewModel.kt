@@ -104,8 +104,8 @@ class SpaceCommentsFeedViewModel(val spacePostId: SpacePostId,
         viewModelScope.launch {
             if(rootPost == null) {
                 rootPost = spaceDataSvc.getSpacePost(
-                    spaceId = spaceId,
-                    spacePostId = spacePostId
+                    spaceId = spaceId.rawValue,
+                    spacePostId = spacePostId.rawValue
                 )
             }
             // If the post could not be found, the count is 0 and no comments are requested.
@@ -119,7 +119,7 @@ class SpaceCommentsFeedViewModel(val spacePostId: SpacePostId,
 
             if(commentsCount > 0) {
                 loadingStateListener(LoadingState.VisibleDimming(
-                    bgColor = Color(0, 0.35f)
+                    color = Color(0, 0.35f)
                 ))
                 // refresh = true clears the cursor, so the first page is requested.
                 loadMoreComments(true)
@@ -137,14 +137,14 @@ class SpaceCommentsFeedViewModel(val spacePostId: SpacePostId,
     }
 
     private val expIdString:String
-        get(){ return this.experienceId?.stringId ?: "" }
+        get(){ return this.experienceId?.rawValue ?: "" }
 
     private val spacePostIdString:String
-        get(){ return this.spacePostId.stringId }
+        get(){ return this.spacePostId.rawValue }
 
     private fun addRootComment(){
         rootPost?.let {
-            uiState.commentsList.add(CommentDataModel(original = it, isUserCrossSpaceAdmin = false, isBoldEnabled = true))
+            uiState.commentsList.add(CommentDataModel(original = it, showDeleteButton = false, isRoot = true))
         }
     }
 
@@ -152,7 +152,7 @@ class SpaceCommentsFeedViewModel(val spacePostId: SpacePostId,
      * Instructors may delete any comment, other users only their own. A null current user id never
      * matches an author.
      */
-    private fun showDeleteButtonForComment(post:SpacePostDomainModel):Boolean{
+    internal fun showDeleteButtonForComment(post:SpacePostDomainModel):Boolean{
         return isUserInstructor || (currentUserId != null && currentUserId == post.author)
     }
 
@@ -206,14 +206,14 @@ class SpaceCommentsFeedViewModel(val spacePostId: SpacePostId,
     override fun onCommentDeleteClick(comment:SpacePostDomainModel){
         dialogBoxSvc.showRegularDialogBox(
             title = "SpaceDeleteCommentDialogBoxTitle".localized(),
-            description = "SpaceDeleteCommentDialogBoxDescription".localized(),
-            actions = listOf(
+            body = "SpaceDeleteCommentDialogBoxDescription".localized(),
+            buttons = listOf(
                 DialogBoxButtonModel(
-                    title = "DialogBoxCancel".localized,
+                    text = "DialogBoxCancel".localized,
                     color = DialogBoxButtonColor.Neutral
                 ),
                 DialogBoxButtonModel(
-                    title = "DialogBoxRemove".localized,
+                    text = "DialogBoxRemove".localized,
                     color = DialogBoxButtonColor.Negative,
                     action = {
                         deleteComment(comment)
@@ -227,16 +227,16 @@ class SpaceCommentsFeedViewModel(val spacePostId: SpacePostId,
         // Only used to label the analytics event.
         val commentType = if(mode == SpaceCommentsMode.Comments) "Comment" else "Reply"
         loadingStateListener(LoadingState.VisibleDimming(
-            bgColor = Color(0, 0.35f)
+            color = Color(0, 0.35f)
         ))
 
         viewModelScope.launch {
-            if(spaceDataSvc.deleteComment(comment.id)) {
+            if(spaceDataSvc.deleteComment(comment.id.rawValue)) {
                 analyticsSvc.log(CPXAnalyticsEvent.screen_spaces.space_post_comment_deleted(
-                    expId = this@SpaceCommentsFeedViewModel.expIdString,
-                    postId = this@SpaceCommentsFeedViewModel.spacePostIdString,
-                    commentId = comment.id.stringId,
-                    commentType = commentType
+                    exp_id = this@SpaceCommentsFeedViewModel.expIdString,
+                    space_post_id = this@SpaceCommentsFeedViewModel.spacePostIdString,
+                    space_post_comment_id = comment.id.rawValue,
+                    type = commentType
                 ))
 
                 // Rows are matched by equality with the deleted post, and every matching row is
@@ -286,14 +286,14 @@ class SpaceCommentsFeedViewModel(val spacePostId: SpacePostId,
         val author = uiState.commentsList[index].original.author
 
         navigationSvc.navigate(
-            screen = ScreenRoute.SpaceScreen,
-            arg = SpaceNavParams(
+            ScreenRoute.SpaceScreen,
+            SpaceNavParams(
                 null,
                 null,
                 ExperienceDomainModel.SpacePostAccessLevel.User,
                 SpaceScreenHost.ParentSpaces,
                 screenHost,
-                author,
+                author.rawValue,
                 name
             )
         )

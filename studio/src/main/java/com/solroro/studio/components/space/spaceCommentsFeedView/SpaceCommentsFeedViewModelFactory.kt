@@ -7,15 +7,18 @@ import com.solroro.studio.components.space.model.SpaceScreenHost
 import com.solroro.studio.components.space.spaceCommentsRepliesView.SpaceCommentsMode
 import com.solroro.studio.solroroApp.components.LoadingState
 import com.solroro.studio.models.domain.SpacePostDomainModel
+import com.solroro.studio.models.id.ExperienceId
+import com.solroro.studio.models.id.SpaceId
+import com.solroro.studio.models.id.SpacePostId
 
 /**
  * Factory that lets SpaceCommentsFeedViewModel take constructor arguments and callbacks, which the
  * no-argument NewInstanceFactory default cannot supply.
  */
 class SpaceCommentsFeedViewModelFactory(
-    val spacePostId: String,
-    val spaceId: String,
-    val experienceId: String?,
+    val spacePostId: SpacePostId,
+    val spaceId: SpaceId,
+    val experienceId: ExperienceId?,
     val snackBarPosition: SnackbarPosition,
     val rootPost: SpacePostDomainModel?,
     val mode: SpaceCommentsMode,

@@ -56,6 +56,8 @@ import com.solroro.studio.R
 import com.solroro.studio.components.ExoPlayerEmbeddedView
 import com.solroro.studio.components.ImageView
 import com.solroro.studio.components.SnackbarPosition
+import com.solroro.studio.components.space.SpaceMediaItemImage
+import com.solroro.studio.components.space.SpaceMediaItemVideo
 import com.solroro.studio.components.space.components.SendTextView
 import com.solroro.studio.components.space.model.SpaceScreenHost
 import com.solroro.studio.components.space.spaceCommentsFeedView.CommentView
@@ -75,7 +77,7 @@ import com.solroro.studio.ui.AppColor
 import com.solroro.studio.ui.AppTextStyle
 import com.solroro.studio.ui.TextView
 import com.solroro.studio.ui.UI
-import com.solroro.studio.utils.compose.noRippleClickable
+import com.solroro.studio.utils.compose.modifiers.noRippleClickable
 import com.solroro.studio.utils.compose.toIntPx
 import com.solroro.studio.utils.compose.toPx
 import com.solroro.studio.utils.getLocalized
@@ -103,15 +105,15 @@ fun SpaceCommentsRepliesView(
     val viewModel = viewModel<SpacePostCommentsRepliesViewModel>(
         key = "SpacePostCommentsRepliesViewModel" + spacePostId,
         factory = SpacePostCommentsRepliesViewModelFactory(
-            spacePostId = spacePostId,
+            rootSpaceItemId = spacePostId,
             spaceId = spaceId,
-            experienceId = experienceId,
-            host = host,
+            experienceId = experienceId?.rawValue,
+            screenHost = host,
             spacePostAccessLevel = spacePostAccessLevel,
-            commentAdded = commentAdded,
-            commentDeleted = commentDeleted,
-            mode = initialMode,
-            onSubscribeFlowEnd = onSubscribeFlowEnd
+            onCommentAdded = commentAdded,
+            onCommentDeleted = commentDeleted,
+            initialMode = initialMode,
+            parentOnSubscribeFlowEnd = onSubscribeFlowEnd
         )
     )
     val uiState = viewModel.uiState
@@ -201,18 +203,18 @@ fun SpaceCommentsRepliesView(
             bottomPadding = uiState.sendTextViewHeight.toDp() + 14.dp,
             snackbarPosition = if(host == SpaceScreenHost.ExpPage) SnackbarPosition.Low else SnackbarPosition.High,
             mode = SpaceCommentsMode.Comments,
-            rootComment = null,
-            commentDeletedDelegate = uiState.listener::onCommentDeleted,
-            commentClickDelegate = uiState.listener::onCommentClick,
-            replyButtonClickDelegate = uiState.listener::onReplyBtnClick,
-            loadingStateChanged = uiState.listener::onCommentsFeedLoaded,
-            feedLoadingStateChanged = uiState.listener::onFeedLoadingStateChanged,
-            isActive = uiState.commentsFeedActive,
+            model = null,
+            onCommentDeleted = uiState.listener::onCommentDeleted,
+            onCommentClick = uiState.listener::onCommentClick,
+            onReplyBtnClick = uiState.listener::onReplyBtnClick,
+            onVisibilityChanged = uiState.listener::onCommentsFeedLoaded,
+            loadingStateListener = uiState.listener::onFeedLoadingStateChanged,
+            active = uiState.commentsFeedActive,
             host = host,
-            feedViewController = uiState.commentsFeedController,
-            setOverscrollPercentage = uiState.listener::onFeedOverscrollPercentageChanged,
-            setFirstItemScrollPercentage = uiState.listener::onFeedFirstItemScrollPercentageChanged,
-            onBackgroundClick = uiState.listener::onBackgroundClick,
+            controller = uiState.commentsFeedController,
+            onOverscrollPercentageChanged = uiState.listener::onFeedOverscrollPercentageChanged,
+            onFirstItemScrollPercentageChanged = uiState.listener::onFeedFirstItemScrollPercentageChanged,
+            onTopPaddingClick = uiState.listener::onBackgroundClick,
             onCommentsCountChanged = uiState.listener::onCommentsCountChanged,
             onAuthorClick = uiState.listener::onAuthorClick,
             modifier = Modifier
@@ -235,18 +237,18 @@ fun SpaceCommentsRepliesView(
             bottomPadding = uiState.sendTextViewHeight.toDp() + 14.dp,
             snackbarPosition = if(host == SpaceScreenHost.ExpPage) SnackbarPosition.Low else SnackbarPosition.High,
             mode = SpaceCommentsMode.Replies,
-            rootComment = uiState.replyRootComment?.original,
-            commentDeletedDelegate = uiState.listener::onCommentDeleted,
-            commentClickDelegate = uiState.listener::onCommentClick,
-            replyButtonClickDelegate = uiState.listener::onReplyBtnClick,
-            loadingStateChanged = uiState.listener::onRepliesFeedLoaded,
-            feedLoadingStateChanged = uiState.listener::onFeedLoadingStateChanged,
-            isActive = uiState.repliesFeedActive,
+            model = uiState.replyRootComment?.original,
+            onCommentDeleted = uiState.listener::onCommentDeleted,
+            onCommentClick = uiState.listener::onCommentClick,
+            onReplyBtnClick = uiState.listener::onReplyBtnClick,
+            onVisibilityChanged = uiState.listener::onRepliesFeedLoaded,
+            loadingStateListener = uiState.listener::onFeedLoadingStateChanged,
+            active = uiState.repliesFeedActive,
             host = host,
-            feedViewController = uiState.repliesFeedController,
-            setOverscrollPercentage = uiState.listener::onFeedOverscrollPercentageChanged,
-            setFirstItemScrollPercentage = uiState.listener::onFeedFirstItemScrollPercentageChanged,
-            onBackgroundClick = uiState.listener::onBackgroundClick,
+            controller = uiState.repliesFeedController,
+            onOverscrollPercentageChanged = uiState.listener::onFeedOverscrollPercentageChanged,
+            onFirstItemScrollPercentageChanged = uiState.listener::onFeedFirstItemScrollPercentageChanged,
+            onTopPaddingClick = uiState.listener::onBackgroundClick,
             onCommentsCountChanged = uiState.listener::onCommentsCountChanged,
             onAuthorClick = uiState.listener::onAuthorClick,
             modifier = Modifier
@@ -345,13 +347,13 @@ fun SpaceCommentsRepliesView(
                                 },
                             uiState.captionText,
                             uiState.placeholderText,
-                            uiState::onCaptionTextChanged,
+                            uiState::captionTextChanged,
                             uiState.replyUserNickname,
                             uiState.sendTextViewEnabled,
                             AppTextStyle.body13,
-                            onSendClick = uiState.listener::onSendBtnClick,
-                            editTextController = uiState.editTextController,
-                            maxTextLength = uiState.maxTextLength,
+                            onButtonSendClick = uiState.listener::onBtnSend,
+                            controller = uiState.editTextController,
+                            maxLines = uiState.maxTextLength,
                         )
 
                         // Catches taps on the send view while it is disabled
@@ -363,7 +365,7 @@ fun SpaceCommentsRepliesView(
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .height(sendTextViewHeight)
-                                    .noRippleClickable(uiState.listener::onSendTextViewDisabledClick),
+                                    .noRippleClickable(uiState.listener::onSendTextClick),
                             )
                         }
                     }
@@ -423,14 +425,14 @@ fun SpaceCommentsRepliesView(
                             Row(
                                 modifier = Modifier
                                     .height(toolbarItemHeight)
-                                    .noRippleClickable(uiState.listener::onAuthorClick),
+                                    .noRippleClickable(uiState.listener::onMainAuthorClick),
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
 
                                 with(UI) { Spacer(8.dp) }
 
                                 ImageView(
-                                    url = uiState.spaceAuthorUIState?.imageUrl,
+                                    uri = uiState.spaceAuthorUIState?.imageUrl,
                                     modifier = Modifier.size(36.dp).clip(CircleShape),
                                 )
 
@@ -477,17 +479,16 @@ fun SpaceCommentsRepliesView(
                 uiState.selectedArtworkImage?.let { selectedArtworkImage ->
 
                     ArtworkImagePreview(
-                        image = selectedArtworkImage,
-                        selectedImageIndex = 0,
-                        showShare = false,
-                        onChangeSelectedImageCompleted = { _ ->
+                        selectedArtworkImage,
+                        0,
+                        onBack = { _ ->
                             uiState.listener.onChildScreenBack()
                         },
-                        showMessageWhenDownload = false,
-                        artworkDownloadComplete = { },
-                        artworkFullImageShow = { },
-                        artworkImagePreviewClose = uiState.listener::onImagePreviewClose,
-                        isBackgroundClickClose = true,
+                        isEditTool = false,
+                        isCanShare = false,
+                        onEditClick = { },
+                        onDeleteClick = { },
+                        onShareClick = { uri, _ -> uiState.listener.onSelectedImageShareClick(uri) },
                     )
                 }
             }
@@ -506,7 +507,7 @@ fun SpaceCommentsRepliesView(
     }
 
     SpinnerView(
-        loadingState = uiState.loadingState,
+        state = uiState.loadingState,
     )
 
     // Back is left to the dialog while one is shown, so one press cannot close both the dialog and
@@ -515,39 +516,4 @@ fun SpaceCommentsRepliesView(
         enabled = !uiState.dialogBoxSvc.uiState.visible.value,
         onBack = uiState.listener::onBackPress,
     )
-}
-
-@Composable
-fun SpaceMediaItemImage(item: SpacePostDomainModel.SpaceMediaItem?) {
-    // A null item draws nothing.
-    if(item == null) return
-
-    ImageView(
-        url = item.url,
-        modifier = Modifier.fillMaxWidth().aspectRatio(1f),
-        backgroundColor = AppColor.background1,
-    )
-}
-
-@Composable
-fun SpaceMediaItemVideo(item: SpacePostDomainModel.SpaceMediaItem?, isActive: Boolean) {
-    if(item == null) return
-
-    var videoReady by remember { mutableStateOf(false) }
-
-    Box(
-        modifier = Modifier.aspectRatio(1f).clip(RectangleShape),
-    ) {
-        // The first ready callback sets videoReady, and nothing in this function resets it while
-        // this composable stays in composition.
-        ExoPlayerEmbeddedView(item.url, isActive, { _, _ -> videoReady = true })
-
-        // Poster stays on top until the player reports its first frame
-        if(!videoReady) {
-            ImageView(
-                url = item.poster,
-                modifier = Modifier.fillMaxSize(),
-            )
-        }
-    }
 }

@@ -84,7 +84,7 @@ class SpacePostCommentsRepliesViewModel (
     }
 
     private fun getSpacePostIdString() : String {
-        return spacePost?.id?.value ?: ""
+        return spacePost?.id?.rawValue ?: ""
     }
 
     init {
@@ -97,13 +97,13 @@ class SpacePostCommentsRepliesViewModel (
                 // back to loading it from the data service.
                 spacePost = cacheSvc.removeData(rootSpaceItemId, SpacePostDomainModel::class.java)
                 if (spacePost == null) {
-                    spacePost = spaceDataSvc.getSpacePost(spaceId = spaceId, spacePostId = rootSpaceItemId)
+                    spacePost = spaceDataSvc.getSpacePost(spaceId = spaceId.rawValue, spacePostId = rootSpaceItemId.rawValue)
                 }
             } else {
                 // In Replies mode rootSpaceItemId names a comment, so the owning root post is
                 // loaded for the header and media, and the comment itself is loaded again below as
                 // the reply root.
-                spacePost = spaceDataSvc.getRootSpacePost(spaceId = spaceId, spacePostId = rootSpaceItemId)
+                spacePost = spaceDataSvc.getRootSpacePost(spaceId = spaceId.rawValue, rootCommentId = rootSpaceItemId.rawValue)
             }
 
             uiState.spacePostId = spacePost?.id
@@ -117,7 +117,7 @@ class SpacePostCommentsRepliesViewModel (
             uiState.spaceAuthorUIState = spaceAuthorViewModel?.uiState
 
             if (initialMode == SpaceCommentsMode.Replies) {
-                spaceDataSvc.getSpacePost(spaceId = spaceId, spacePostId = rootSpaceItemId)?.let {
+                spaceDataSvc.getSpacePost(spaceId = spaceId.rawValue, spacePostId = rootSpaceItemId.rawValue)?.let {
                     uiState.replyRootComment = CommentDataModel(it, false, true)
                     replyRootComment = uiState.replyRootComment
                     uiState.repliesFeedActive = true
@@ -130,25 +130,25 @@ class SpacePostCommentsRepliesViewModel (
     private fun updateMode(newMode: SpaceCommentsMode) {
         if (newMode == SpaceCommentsMode.Comments && uiState.mode == SpaceCommentsMode.Replies) {
             analyticsSvc.log(CPXAnalyticsEvent.screen_spaces.screen_space_replies_close(
-                experienceId = getExpIdString(),
-                spacePostId = getSpacePostIdString()
+                exp_id = getExpIdString(),
+                space_comment_id = replyRootComment?.original?.id?.rawValue ?: ""
             ))
 
             analyticsSvc.log(CPXAnalyticsEvent.screen_spaces.screen_space_post_comments_open(
-                experienceId = getExpIdString(),
-                spacePostId = getSpacePostIdString()
+                exp_id = getExpIdString(),
+                space_post_id = getSpacePostIdString()
             ))
         }
 
         if (newMode == SpaceCommentsMode.Replies && uiState.mode == SpaceCommentsMode.Comments) {
             analyticsSvc.log(CPXAnalyticsEvent.screen_spaces.screen_space_post_comments_close(
-                experienceId = getExpIdString(),
-                spacePostId = getSpacePostIdString()
+                exp_id = getExpIdString(),
+                space_post_id = getSpacePostIdString()
             ))
 
             analyticsSvc.log(CPXAnalyticsEvent.screen_spaces.screen_space_replies_open(
-                experienceId = getExpIdString(),
-                spacePostId = getSpacePostIdString()
+                exp_id = getExpIdString(),
+                space_comment_id = replyRootComment?.original?.id?.rawValue ?: ""
             ))
         }
 
@@ -218,14 +218,14 @@ class SpacePostCommentsRepliesViewModel (
 
     private fun runSubscribeFlow() {
         subscribeFlowSvc.start(
-            componentWhichHasStartedSubscribeFlow = SubscribeFlowStartReferrer.Spaces,
-            didCompleteFlow = { onSubscribeFlowEnd() }
+            referrer = SubscribeFlowStartReferrer.Spaces,
+            onEnd = { onSubscribeFlowEnd() }
         )
     }
 
     private fun runLoginFlow() {
         signInFlowSvc.start(
-            onSignUpFlowFinished = { onSubscribeFlowEnd() }
+            onEnd = { onSubscribeFlowEnd() }
         )
     }
 
@@ -261,18 +261,15 @@ class SpacePostCommentsRepliesViewModel (
     }
 
     private fun showImagePreview(uri: Uri) {
-        uiState.selectedArtworkImage = ArtworkImage("", ArtworkType.Gallery, uri = uri)
+        uiState.selectedArtworkImage = ArtworkImage("", ArtworkType.Gallery, artworkUri = uri)
         uiState.imagePreviewVisible = true
     }
 
     private fun showVideoPreview(uri: Uri) {
         navigationSvc.navigate(ScreenRoute.VideoScreen, VideoScreenNavParams(
-            videoUri = uri,
-            showReplayButton = false,
-            showIdlePlayButton = true,
-            autoplay = true,
-            isLooping = true,
-            analyticsSource = "Timelapse")
+            videoUrl = uri,
+            loop = true,
+            videoAnalyticsType = "Timelapse")
         )
     }
 
@@ -325,8 +322,8 @@ class SpacePostCommentsRepliesViewModel (
 
     override fun onScreenVisible() {
         analyticsSvc.log(CPXAnalyticsEvent.screen_spaces.screen_space_post_comments_open(
-            experienceId = getExpIdString(),
-            spacePostId = getSpacePostIdString()
+            exp_id = getExpIdString(),
+            space_post_id = getSpacePostIdString()
         ))
         // Check if the user can add comments or not
         checkIfUserCanAddComments()
@@ -354,7 +351,7 @@ class SpacePostCommentsRepliesViewModel (
         if (sendMode != SpaceCommentsMode.Replies || commentId != null) {
             val newCommentType = if (sendMode == SpaceCommentsMode.Comments) "Comment" else "Reply"
             // Show loading overlay
-            uiState.loadingState = LoadingState.VisibleDimming(Color(0, 0.35f), null)
+            uiState.loadingState = LoadingState.VisibleDimming(Color(0, 0.35f))
             // Add new comment
             viewModelScope.launch {
                 // In Replies mode the comment is posted under the root comment's id, not the post
@@ -362,7 +359,7 @@ class SpacePostCommentsRepliesViewModel (
                 // throw.
                 val postId = if (sendMode == SpaceCommentsMode.Replies) commentId!! else spacePost?.id ?: SpacePostId("")
                 val userToReplyId = if (sendMode == SpaceCommentsMode.Replies) replyUserId else null
-                val result = spaceDataSvc.addComment(spacePostId = postId, message = uiState.captionText, userToReplyId = userToReplyId)
+                val result = spaceDataSvc.addComment(spacePostId = postId.rawValue, message = uiState.captionText, userId = userToReplyId?.rawValue)
 
                 // Hide loading overlay
                 uiState.loadingState = LoadingState.Hidden
@@ -370,9 +367,9 @@ class SpacePostCommentsRepliesViewModel (
                 // Check for any error
                 if (result.result != null) {
                     analyticsSvc.log(CPXAnalyticsEvent.screen_spaces.space_post_comment_added(
-                        experienceId = getExpIdString(),
-                        spacePostId = getSpacePostIdString(),
-                        commentType = newCommentType
+                        exp_id = getExpIdString(),
+                        space_post_id = getSpacePostIdString(),
+                        type = newCommentType
                     ))
 
                     // Empty message text
@@ -433,11 +430,11 @@ class SpacePostCommentsRepliesViewModel (
            SpaceNavParams(
                null,
                null,
-               spaceToLoadId = spacePost?.author,
-               accessLevel = ExperienceDomainModel.SpacePostAccessLevel.User,
-               spaceScreenHost = SpaceScreenHost.ParentSpaces,
-               parentSpaceScreenHost = screenHost,
-               previewSpaceName = spaceAuthorViewModel?.uiState?.authorName ?: "")
+               spaceAuthorUserId = spacePost?.author?.rawValue,
+               spacePostAccessLevel = ExperienceDomainModel.SpacePostAccessLevel.User,
+               host = SpaceScreenHost.ParentSpaces,
+               parentHost = screenHost,
+               spaceAuthorName = spaceAuthorViewModel?.uiState?.authorName ?: "")
            )
     }
 
@@ -501,9 +498,8 @@ class SpacePostCommentsRepliesViewModel (
     override fun onSelectedImageShareClick(uri: Uri) {
 
         bitmapSvc.loadBitmapFromUri(
-            imagePath = uri.toString(),
-            maxSize = false,
-            onCompletion = { loadedBitmap ->
+            url = uri.toString(),
+            callback = { loadedBitmap ->
                 loadedBitmap?.let { bitmap ->
                     val background = Bitmap.createBitmap(
                         bitmap.width,
@@ -516,8 +512,8 @@ class SpacePostCommentsRepliesViewModel (
                     }
 
                     val bmpWithBackground = bitmapSvc.blendBitmaps(
-                        sourceBitmap = bitmap,
-                        backgroundBitmap = background,
+                        firstImage = bitmap,
+                        secondImage = background,
                     )
 
                     // The temporary background is recycled once it has been blended in; the
@@ -526,7 +522,7 @@ class SpacePostCommentsRepliesViewModel (
 
                     val file = bitmapSvc.saveBitmap(
                         bitmap = bmpWithBackground,
-                        fileName = "image.jpg",
+                        filename = "image.jpg",
                         format = Bitmap.CompressFormat.JPEG,
                         fileLocation = BitmapSvc.FileLocation.Cache
                     )
@@ -554,7 +550,7 @@ class SpacePostCommentsRepliesViewModel (
             SpaceCommentsMode.Replies -> {
                 // When the root is the only comment, no reply banner is shown, since the reply
                 // goes to the root anyway.
-                if (comment.isRoot() && uiState.commentsCount == 1) {
+                if (comment.isRoot && uiState.commentsCount == 1) {
                     // Reply to the only comment available
                     selectCommentToReply(comment, showReplyCommentAndKeyboard = false)
                     uiState.showKeyboard()
@@ -573,7 +569,7 @@ class SpacePostCommentsRepliesViewModel (
             sendMode = SpaceCommentsMode.Replies
             // The same single-comment shortcut as in onCommentClick: reply to the root without
             // showing the banner.
-            if (uiState.mode == SpaceCommentsMode.Replies && comment.isRoot() && uiState.commentsCount == 1) {
+            if (uiState.mode == SpaceCommentsMode.Replies && comment.isRoot && uiState.commentsCount == 1) {
                 // Reply to the only comment available
                 selectCommentToReply(comment, showReplyCommentAndKeyboard = false)
                 uiState.showKeyboard()
@@ -624,8 +620,8 @@ class SpacePostCommentsRepliesViewModel (
                 Handler(Looper.getMainLooper()).postDelayed({ updateMode(SpaceCommentsMode.Comments) }, 100)
             } else {
                 analyticsSvc.log(CPXAnalyticsEvent.screen_spaces.screen_space_post_comments_close(
-                    experienceId = getExpIdString(),
-                    spacePostId = getSpacePostIdString()
+                    exp_id = getExpIdString(),
+                    space_post_id = getSpacePostIdString()
                 ))
                 uiState.parentBackHandler?.invoke()
                 return

@@ -4,6 +4,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.solroro.studio.components.space.model.SpaceScreenHost
 import com.solroro.studio.models.domain.ExperienceDomainModel
+import com.solroro.studio.models.id.SpaceId
+import com.solroro.studio.models.id.SpacePostId
 
 /**
  * Holds the constructor arguments so the view model can be built with them; the callbacks are
@@ -26,8 +28,8 @@ class SpacePostCommentsRepliesViewModelFactory(
      * other class is requested.
      */
     override fun <T : ViewModel> create(modelClass: Class<T>) = SpacePostCommentsRepliesViewModel(
-        rootSpaceItemId,
-        spaceId,
+        SpacePostId(rootSpaceItemId),
+        SpaceId(spaceId),
         experienceId,
         screenHost,
         spacePostAccessLevel,

@@ -10,7 +10,7 @@ class AddSpacePostNavParams(
     val spaceId: String,
     val experienceId: String,
     val videoUri: Uri,
-) : Cacheable {
+) : Cacheable<AddSpacePostNavParams.Id> {
     /**
      * Each instance gets a fresh random id, so two params built from identical values are still
      * distinct cache entries.

@@ -153,8 +153,8 @@ fun FilterDialogBoxContent(uiState: FilterUIState) {
                 .padding(bottom = 18.dp)
                 .align(Alignment.BottomCenter)
                 .padding(horizontal = 60.dp),
-            title = getLocalized("BrowseFilterApply"),
-            onClick = listener::onApplyClick,
+            text = getLocalized("BrowseFilterApply"),
+            action = listener::onApplyClick,
         )
     }
 
@@ -240,7 +240,7 @@ fun ArtistButton(button: ExperienceFilterButtonDomainModel, onClick: () -> Unit)
             .then(if (button.selected) Modifier.border(2.5.dp, AppColor.accent2, CircleShape) else Modifier),
         ) {
             ImageView(
-                model = button.avatar,
+                uri = button.avatar,
                 modifier = Modifier.size(84.dp),
             )
         }
@@ -251,7 +251,7 @@ fun ArtistButton(button: ExperienceFilterButtonDomainModel, onClick: () -> Unit)
             button.name,
             style = AppTextStyle.body8,
             color = AppColor.midtone1,
-            textAlign = TextAlign.Center,
+            align = TextAlign.Center,
             maxLines = 2,
             modifier = Modifier
                 .width(64.dp)

@@ -9,7 +9,7 @@ import com.solroro.studio.models.domain.ExperienceFilterConfigDomainModel
 /**
  * Equality and copy use only listener, since filterConfig is declared in the body.
  */
-internal data class FilterUIState(
+data class FilterUIState(
   public val listener: Listener,
 ) {
   /**

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import com.solroro.studio.utils.compose.toPx
 import kotlin.math.min
 
-internal class SuggestionsUIState(
+class SuggestionsUIState(
   public val listener: Listener,
   public val topRectHeight: Dp,
 ) {
@@ -49,7 +49,7 @@ internal class SuggestionsUIState(
   /**
    * Snapshot-backed list, so composables reading it recompose when entries change.
    */
-  public val suggestionsItems: List<String> = mutableStateListOf<String>()
+  public val suggestionsItems: MutableList<String> = mutableStateListOf<String>()
 
   public fun interface Listener {
     public fun onSuggestionTap(text: String)

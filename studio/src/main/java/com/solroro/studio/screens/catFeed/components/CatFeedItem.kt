@@ -1,6 +1,7 @@
 package com.solroro.studio.screens.catFeed.components
 
 import android.graphics.Bitmap
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.aspectRatio
@@ -71,9 +72,9 @@ fun CatFeedItem(
         }
 
         UIElementType.Strip -> CatFeedStrip(
-            onStripItemClick = onStripItemClick,
-            onStripMoreClick = onStripMoreClick,
-            isBookmarked = isBookmarked,
+            onItemClick = onStripItemClick,
+            onMoreClick = onStripMoreClick,
+            highlighted = isBookmarked,
             feedItem = feedItem
         )
         UIElementType.Slideshow -> CatFeedSlideShow(
@@ -95,8 +96,7 @@ fun CatFeedItem(
 
 @Composable
 fun TitleItem(feedItem: CatFeedItemDomainModel) {
-    TextView(
-        UI,
+    UI.TextView(
         feedItem.name,
         modifier = Modifier.padding(start = 20.dp, top = 10.dp, end = 20.dp),
         style = AppTextStyle.h7,
@@ -116,8 +116,8 @@ fun FeedItemButton(
     TransitionButton(
         action,
         modifier = Modifier.padding(horizontal = 16.dp),
-        roundedCornerShape = RoundedCornerShape(10.dp),
-        shouldHaveScaleTransition = enabled,
+        shape = RoundedCornerShape(10.dp),
+        enabled = enabled,
     ) {
         // The outer when sends only the two full-card types here, so other types leave the button
         // empty.
@@ -143,10 +143,10 @@ private fun FullCardVideo(
 
     Box {
         ExoPlayerNativeView(
-            url = uiElement.url,
+            uri = uiElement.url ?: Uri.EMPTY,
             repeatMode = 1,
-            shouldPlay = visible,
-            onEvent = { _, _ ->
+            isPlaying = visible,
+            onVideoPrepared = { _, _ ->
                 isStarted.value = true
             },
         )
@@ -155,7 +155,7 @@ private fun FullCardVideo(
             // The poster takes the element's aspect ratio, so the card keeps its size before the
             // video draws.
             ImageView(
-                url = uiElement.poster, modifier = Modifier
+                uri = uiElement.poster, modifier = Modifier
                     .fillMaxWidth()
                     .aspectRatio(uiElement.aspectRatio),
             )
@@ -196,7 +196,7 @@ private fun FullCardImage(
         // Image cards load uiElement.url directly, while video cards use uiElement.poster as their
         // still image.
         ImageView(
-            url = uiElement.url, modifier = Modifier
+            uri = uiElement.url, modifier = Modifier
                 .fillMaxWidth()
                 .aspectRatio(uiElement.aspectRatio),
         )

@@ -137,7 +137,7 @@ fun Pager(
                         }
                     }
         ) { page ->
-            val item = uiState.items[floorMod(page - Int.MAX_VALUE / 2, uiState.items.size)]
+            val item = uiState.items[(page - Int.MAX_VALUE / 2) floorMod uiState.items.size]
 
             BoxWithConstraints {
                 // The measured width is written back into the shared state because the auto slide
@@ -248,7 +248,7 @@ fun PagerIndication(
         // The active dot follows currentPage, which switches to the next page around the middle of
         // a swipe rather than when the scroll finishes.
         snapshotFlow { pagerState.currentPage }.collect { currentPage ->
-            activePosition.intValue = floorMod(currentPage - startIndex, itemsCount)
+            activePosition.intValue = (currentPage - startIndex) floorMod itemsCount
             Log.v("activepage", activePosition.intValue.toString())
         }
     }
@@ -299,7 +299,7 @@ fun PagerIndication(
                 ) {
                     // Every dot is drawn in the inactive colour, and the active colour fades in on
                     // top of it only on the dot at activePosition.
-                    AnimatedVisibility(
+                    androidx.compose.animation.AnimatedVisibility(
                         visible = iteration == activePosition.intValue,
                         enter = fadeIn(),
                         exit = fadeOut(),

@@ -8,7 +8,7 @@ import com.solroro.studio.components.toolbar.ToolbarView
 
 @Composable
 fun CatFeedToolBar(
-    title: ToolbarConfig.Title,
+    title: ToolbarConfig.Title?,
     controller: CatFeedToolBarController? = null,
     selectMode: Boolean = true,
 ) {
@@ -20,5 +20,5 @@ fun CatFeedToolBar(
     LaunchedEffect(key1 = title) {
         model.updateToolbarTitle(title = title)
     }
-    ToolbarView(toolbarConfig = model.toolbarConfig)
+    ToolbarView(config = model.toolbarConfig)
 }

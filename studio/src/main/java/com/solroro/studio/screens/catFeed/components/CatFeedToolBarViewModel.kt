@@ -41,7 +41,7 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
 class CatFeedToolBarViewModel(
-    private val toolbarTitle: ToolbarConfig.Title,
+    private val toolbarTitle: ToolbarConfig.Title?,
     val controller: CatFeedToolBarController?,
     val showAllIcons: Boolean
     ) : ViewModel(), KoinComponent {
@@ -74,20 +74,20 @@ class CatFeedToolBarViewModel(
     }
 
     private val toolbarProfileButton = ToolbarItemConfig.TransitionButton(
-        content = ToolbarItemConfig.Content.RemoteImage(imageUrl = currentUser?.avatar, placeholder = R.drawable.tb_user_placeholder, modifier = Modifier.size(30.dp)),
+        content = ToolbarItemConfig.Content.RemoteImage(imageUrl = currentUser?.avatar, placeholderResourceId = R.drawable.tb_user_placeholder, modifier = Modifier.size(30.dp)),
         shape = CircleShape,
-        onClickHandler = ::onProfileIconClick,
+        action = ::onProfileIconClick,
         modifier = Modifier.padding(end = 7.dp)
     )
 
     private val menuButton = ToolbarItemConfig.NoRippleButton(
         content = ToolbarItemConfig.Content.DrawableResource(R.drawable.tb_menu),
-        onClickHandler = ::onMenuTap,
+        action = ::onMenuTap,
     )
 
     private val historyButton = ToolbarItemConfig.NoRippleButton(
         content = ToolbarItemConfig.Content.DrawableResource(R.drawable.tb_history),
-        onClickHandler = ::onHistoryTap,
+        action = ::onHistoryTap,
     )
 
     private val bookmarksButton = ToolbarItemConfig.NoRippleButton(
@@ -111,7 +111,7 @@ class CatFeedToolBarViewModel(
                 }
             }
         },
-        onClickHandler = ::onBookmarksTap,
+        action = ::onBookmarksTap,
     )
 
     private val timelapseButton = ToolbarItemConfig.NoRippleButton(
@@ -129,7 +129,7 @@ class CatFeedToolBarViewModel(
                 }
             }
         },
-        onClickHandler =::onTimelapseTap
+        action = ::onTimelapseTap
     )
 
     /**
@@ -191,7 +191,7 @@ class CatFeedToolBarViewModel(
             personalizationFlowSvc.start(this::updateUserAvatar)
         } else {
             signInFlowSvc.start {
-                personalizationFlowSvc.start(completion = {
+                personalizationFlowSvc.start(endAction = {
                     cacheSvc.clearCache()
                     navigationSvc.replace(ScreenRoute.HomeScreen, HomeScreenNavParams())
                 })
@@ -215,14 +215,14 @@ class CatFeedToolBarViewModel(
             "BookmarksLoginDialogBoxDescription".localized(),
             listOf(
                 DialogBoxButtonModel(
-                    title = "DialogBoxCancel".localized,
+                    text = "DialogBoxCancel".localized,
                     color = DialogBoxButtonColor.Neutral
                 ),
                 DialogBoxButtonModel(
-                    title = "BookmarksLoginDialogBoxPositiveAction".localized,
+                    text = "BookmarksLoginDialogBoxPositiveAction".localized,
                     color = DialogBoxButtonColor.Positive,
-                    onTap = {
-                        signInFlowSvc.start(completion = {})
+                    action = {
+                        signInFlowSvc.start(onEnd = {})
                     }
                 )
 
@@ -265,7 +265,7 @@ class CatFeedToolBarViewModel(
      * The passed title is used only for this config. toolbarTitle is unchanged, so a later
      * updateUserAvatar rebuilds the toolbar with the constructor's title.
      */
-    fun updateToolbarTitle(title: ToolbarConfig.Title) {
+    fun updateToolbarTitle(title: ToolbarConfig.Title?) {
         toolbarConfig = ToolbarConfig(
             style = ToolbarConfig.Style.Light,
             title = title,

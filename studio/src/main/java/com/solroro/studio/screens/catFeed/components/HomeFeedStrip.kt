@@ -102,14 +102,13 @@ fun HomeFeedStripItem(
                         else AppColor.midtone2
                     )
             )
-            TextView(
-                UI,
+            UI.TextView(
                 text = text,
                 modifier = Modifier
                     .padding(horizontal = 11.dp)
                     .align(Alignment.Center)
                     .alpha(if (selected) 1f else 0.7f),
-                textStyle = if (selected) AppTextStyle.body3 else AppTextStyle.button6,
+                style = if (selected) AppTextStyle.body3 else AppTextStyle.button6,
                 color = if (selected) AppColor.background3 else AppColor.foreground1,
             )
         }

@@ -5,7 +5,7 @@ import com.solroro.studio.services.Cacheable
 class CatFeedNavParams(
     val feedId: String?,
     val feedType: FeedType
-) : Cacheable {
+) : Cacheable<CatFeedNavParams.Id> {
 
     @JvmInline
     value class Id(override val rawValue: String) : com.solroro.studio.models.id.Id

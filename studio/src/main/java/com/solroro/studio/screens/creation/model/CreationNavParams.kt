@@ -15,16 +15,15 @@ class CreationNavParams(
     var videoUrl: Uri? = null,
     var noInstructorMode: Boolean = false,
     var preSelectedImage: PreSelectedImageParams? = null
-) : Cacheable {
+) : Cacheable<CreationNavParams.Id> {
     // Random identifier, unique per instance, used as the cache key.
     val id: Id = Id(UUID.randomUUID().toString())
 
     /**
      * Returns the same id for the instance's whole life, so repeated lookups hit one entry.
      */
-    override fun getCacheId(): Id {
-        return id
-    }
+    override val cacheId: Id
+        get() = id
 
     @JvmInline
     value class Id(override val rawValue: String) : com.solroro.studio.models.id.Id

@@ -55,7 +55,7 @@ fun ExpFeedItemButton(action: () -> Unit, uiState: ExpFeedUIState.ItemUIState, s
     ImageAndSubtitleTransitionButton(
         action = action,
         imageShape = RoundedCornerShape(uiState.thumbnailCornerRadius),
-        thumbnail = { ImageCard(uiState, showPaid) },
+        imageCard = { ImageCard(uiState, showPaid) },
         subtitle = { Subtitle(uiState) })
 }
 
@@ -69,7 +69,7 @@ private fun ImageCard(state: ExpFeedUIState.ItemUIState, showPaid: Boolean) {
         .fillMaxWidth()
 
     ImageView(
-        state = state.item.thumbnail,
+        uri = state.item.thumbnail,
         modifier = thumbnailMod
     ) {
         // Calling order sets stacking: the gradient comes first, so the crown, labels and duration

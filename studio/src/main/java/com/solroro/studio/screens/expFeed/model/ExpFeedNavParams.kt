@@ -21,7 +21,7 @@ class ExpFeedNavParams(
 
     // Instructor 용
     val instructorId: String? = null,
-): Cacheable {
+): Cacheable<ExpFeedNavParams.Id> {
     val id: Id = Id(UUID.randomUUID().toString())
 
     @JvmInline
@@ -30,5 +30,5 @@ class ExpFeedNavParams(
     /**
      * The cache key is that per-instance id, never the field values.
      */
-    override val cacheId get() = id
+    override val cacheId: Id get() = id
 }

@@ -85,7 +85,7 @@ fun ExpPageHeaderView(
 
                 UI.TextView("ExpPagePreview".getLocalized(),
                     modifier = Modifier.align(Alignment.CenterVertically),
-                    textStyle = AppTextStyle.subtitle3,
+                    style = AppTextStyle.subtitle3,
                     color = AppColor.foreground1,
                 )
 

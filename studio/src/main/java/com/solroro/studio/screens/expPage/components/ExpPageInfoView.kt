@@ -42,7 +42,7 @@ fun ExpPageInfoView(
             Modifier.size(110.dp)
                 .clip(CircleShape)
                 .noRippleClickable { onInstructorAvatarClick() },
-            show = showAvatar
+            visible = showAvatar
         )
         // This 13.dp gap is present even when showAvatar is false.
         Spacer(Modifier.size(13.dp))
@@ -86,7 +86,7 @@ fun ExpPageInfoView(
             )
             // Live sessions show no duration line; a null duration on a non-live item renders as
             // an empty text line, still preceded by the 3.dp gap.
-            if (exp.isLive().not()) {
+            if (exp.isLive.not()) {
                 Spacer(Modifier.height(3.dp))
                 UI.TextView(
                     exp.duration ?: "",

@@ -50,8 +50,8 @@ class ExpPageModel(domainModel: ExperienceDomainModel) {
      * its layers list after construction.
      */
     val images = domainModel.images.map { imageModel ->
-        ArtworkImage(imageModel.id,ArtworkType.Gallery, imageModel.name, imageModel.artwork).apply {
-            layers.addAll(imageModel.layers)
+        ArtworkImage(imageModel.id.rawValue,ArtworkType.Gallery, imageModel.name, imageModel.artwork).apply {
+            (layers as MutableList).addAll(imageModel.layers)
         }
     }
 

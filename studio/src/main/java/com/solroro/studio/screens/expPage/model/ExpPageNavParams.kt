@@ -12,7 +12,7 @@ class ExpPageNavParams(
     val eventId: String? = null,
     val source: ExpPageSource,
     val autoStart: Boolean = false,
-) : Cacheable {
+) : Cacheable<ExpPageNavParams.Id> {
     val id = Id(UUID.randomUUID().toString())
 
     @JvmInline

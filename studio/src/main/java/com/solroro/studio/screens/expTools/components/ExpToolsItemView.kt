@@ -32,8 +32,8 @@ fun ExpToolsItemView(
 ) {
     ImageAndSubtitleTransitionButton(
         action = action,
-        shape = imageShape,
-        image = { ImageCard(pictureUrl, optional) },
+        imageShape = imageShape,
+        imageCard = { ImageCard(pictureUrl, optional) },
         subtitle = { Subtitle(title) }
     )
 }
@@ -43,8 +43,8 @@ private fun Subtitle(title: String) {
     UI.TextView(
         title,
         modifier = Modifier.padding(horizontal = 5.dp),
-        textStyle = AppTextStyle.body1,
-        textColor = AppColor.midtone1,
+        style = AppTextStyle.body1,
+        color = AppColor.midtone1,
     )
 }
 
@@ -86,8 +86,8 @@ private fun OptionalBadge(modifier: Modifier) {
             )
             .padding(top = 4.dp, bottom = 5.dp)
             .padding(horizontal = 8.dp),
-        textStyle = AppTextStyle.body1,
-        textColor = AppColor.foreground1,
+        style = AppTextStyle.body1,
+        color = AppColor.foreground1,
     )
 }
 

@@ -8,7 +8,7 @@ import com.solroro.studio.services.Cacheable
 import java.util.UUID
 import kotlin.jvm.JvmInline
 
-class ToolsLargeNavParams(val selectedIndex: Int) : Cacheable {
+class ToolsLargeNavParams(val selectedIndex: Int) : Cacheable<ToolsLargeNavParams.Id> {
     @JvmInline
     value class Id(override val rawValue: String) : com.solroro.studio.models.id.Id
 

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardActions
@@ -47,10 +48,9 @@ fun FreeStandAddressScreen() {
     // IME padding plus the vertical scroll in the column keep the lower fields and the send button
     // reachable while the keyboard is open.
     BaseScreen(
-        toolbarConfig = toolbar,
-        bgColor = LocalColors.current.freeStandAddressBackgroundColor,
-        showLoading = loading,
-        imePadding = true,
+        config = toolbar,
+        backgroundColor = LocalColors.current.freeStandAddressBackgroundColor,
+        isLoading = loading,
     ) {
         // Remembered so the scroll position survives recomposition rather than jumping back to the
         // top.
@@ -60,6 +60,7 @@ fun FreeStandAddressScreen() {
                 .padding(horizontal = 40.dp)
                 .fillMaxWidth()
                 .align(Alignment.Center)
+                .imePadding()
                 .verticalScroll(scrollState),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
@@ -106,12 +107,12 @@ fun FreeStandAddressScreen() {
             // The same onSend handler as the keyboard's Go action, so both paths submit in the
             // same way.
             BottomActionButton(
-                onClick = uiState.listener::onSend,
+                action = uiState.listener::onSend,
                 BottomActionButtonConfiguration(
-                    text = getLocalized("FreeStandAddressSendButtonText"),
-                    textColor = AppColor.contrastForeground1,
-                    containerColor = AppColor.accent2,
-                    useSemiWidth = true,
+                    title = getLocalized("FreeStandAddressSendButtonText"),
+                    foreground = AppColor.contrastForeground1,
+                    background = AppColor.accent2,
+                    waitAnimationFinishBeforeAction = true,
                     textStyle = LocalTypography.current.poppinsSemiBold_16_spacing_4_lineHeight_25.composeStyle
                 ),
                 Modifier.fillMaxWidth()

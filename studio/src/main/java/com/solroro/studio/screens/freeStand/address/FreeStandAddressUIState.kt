@@ -45,12 +45,12 @@ data class FreeStandAddressUIState(
             style = AppTextStyle.subtitle3,
             modifier = Modifier.width(64.dp)
         ),
-        onClick = { listener.onSkip() }
+        action = { listener.onSkip() }
     )
 
     val toolbarConfig = ToolbarConfig(
         style = ToolbarConfig.Style.Light,
-        leftButton = ToolbarItemConfig.back { listener.onBackPress() },
-        rightButton = skipButtonConfig.takeIf { showSkipButton }
+        startItem = ToolbarItemConfig.back { listener.onBackPress() },
+        endItem = skipButtonConfig.takeIf { showSkipButton }
     )
 }

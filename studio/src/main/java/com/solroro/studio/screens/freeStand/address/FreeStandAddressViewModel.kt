@@ -25,11 +25,25 @@ import com.solroro.studio.services.NavigationSvc
 import com.solroro.studio.ui.AppColor
 import com.solroro.studio.utils.localized
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import androidx.compose.runtime.Composable
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.compose.viewModel
 
 import kotlinx.coroutines.launch
 
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
+
+@Composable
+fun getFreeStandAddressUIState(): FreeStandAddressUIState {
+    val viewModel = viewModel<FreeStandAddressViewModel>(
+        factory = object : ViewModelProvider.NewInstanceFactory() {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T = FreeStandAddressViewModel() as T
+        }
+    )
+    return viewModel.uiState
+}
 
 class FreeStandAddressViewModel : ViewModel(), KoinComponent, FreeStandAddressUIState.Listener {
     val freeStandFlowSvc: FreeStandFlowSvc by inject()
@@ -60,47 +74,46 @@ class FreeStandAddressViewModel : ViewModel(), KoinComponent, FreeStandAddressUI
         uiState = uiState.copy(
             fields = listOf(
                 AddressField.Editable(
-                    title = "FreeStandAddressFullNameField",
+                    labelLocalizationKey = "FreeStandAddressFullNameField",
                     optional = false,
-                    inputFieldKey = "name"
+                    serverFieldKey = "name"
                 ),
                 AddressField.Editable(
-                    title = "FreeStandAddressStreetField",
+                    labelLocalizationKey = "FreeStandAddressStreetField",
                     optional = false,
-                    inputFieldKey = "address1"
+                    serverFieldKey = "address1"
                 ),
                 AddressField.Editable(
-                    title = "FreeStandAddressAptSuiteUnitField",
+                    labelLocalizationKey = "FreeStandAddressAptSuiteUnitField",
                     optional = true,
-                    inputFieldKey = "address2"
+                    serverFieldKey = "address2"
                 ),
                 AddressField.Editable(
-                    title = "FreeStandAddressCityField",
+                    labelLocalizationKey = "FreeStandAddressCityField",
                     optional = false,
-                    inputFieldKey = "city"
+                    serverFieldKey = "city"
                 ),
                 AddressField.ReadOnly(
                     value = "United States",
-                    title = "FreeStandAddressCountryField",
+                    labelLocalizationKey = "FreeStandAddressCountryField",
                     optional = false,
-                    inputFieldKey = "country",
-                    code = "US"
+                    serverFieldKey = "country",
+                    data = "US"
                 ),
                 AddressField.SingleSelection(
-                    values = AddressUSState.allStates,
-                    defaultValue = null,
-                    valueToTitle = { it.name },
-                    valueToCode = { it.code },
-                    title = "FreeStandAddressStateField",
+                    variants = AddressUSState.allStates,
+                    initialVariant = null,
+                    variantValue = { it.name },
+                    variantData = { it.code },
+                    labelLocalizationKey = "FreeStandAddressStateField",
                     optional = false,
-                    inputFieldKey = "state"
+                    serverFieldKey = "state"
                 ),
                 AddressField.Editable(
-                    title = "FreeStandAddressZipField",
+                    labelLocalizationKey = "FreeStandAddressZipField",
                     optional = false,
-                    inputFieldKey = "zip",
+                    serverFieldKey = "zip",
                     keyboardType = KeyboardType.Number,
-                    numbersOnly = true,
                 )
             )
         )
@@ -130,16 +143,16 @@ class FreeStandAddressViewModel : ViewModel(), KoinComponent, FreeStandAddressUI
     }
 
     override fun onSkip() {
-        // The cancel action does nothing, and the flow finishes with skip = true only after the
+        // The cancel action does nothing, and the flow finishes with cancelled = true only after the
         // paywall reports success.
         dialogBoxSvc.showSubscribeScreenDialogBox(
             title = "FreeStandPopupTitle".localized(),
-            description1 = "FreeStandPopupPart1".localized(),
-            description2 = "FreeStandPopupPart2".localized(),
-            positiveButtonText = "FreeStandPopupPositiveButton".localized(),
-            negativeButtonText = "FreeStandPopupNegativeButton".localized(),
-            cancelAction = { },
-            paywallShowSuccessAction = { freeStandFlowSvc.onFinish(skip = true) },
+            description = "FreeStandPopupPart1".localized(),
+            additionalDescription = "FreeStandPopupPart2".localized(),
+            positiveButton = "FreeStandPopupPositiveButton".localized(),
+            negativeButton = "FreeStandPopupNegativeButton".localized(),
+            onNegativeButton = { },
+            onPositiveButton = { freeStandFlowSvc.onFinish(cancelled = true) },
         )
     }
 
@@ -189,8 +202,8 @@ class FreeStandAddressViewModel : ViewModel(), KoinComponent, FreeStandAddressUI
     fun showInvalidFieldsDialog() {
         dialogBoxSvc.showRegularDialogBox(
             title = "DialogBoxGenericErrorTitle".localized(),
-            description = "FreeStandAddressInvalidFieldDialogDescription".localized(),
-            buttonList = listOf(
+            body = "FreeStandAddressInvalidFieldDialogDescription".localized(),
+            buttons = listOf(
                 DialogBoxButtonModel(
                     text = "FreeStandAddressInvalidFieldDialogButtonText".localized,
                     color = DialogBoxButtonColor.Positive
@@ -210,8 +223,8 @@ class FreeStandAddressViewModel : ViewModel(), KoinComponent, FreeStandAddressUI
 
         dialogBoxSvc.showRegularDialogBox(
             title = id.localized(),
-            description = description,
-            buttonList = listOf(
+            body = description,
+            buttons = listOf(
                 DialogBoxButtonModel(
                     text = "DialogBoxGotIt".localized,
                     color = DialogBoxButtonColor.Yellow,
@@ -221,7 +234,6 @@ class FreeStandAddressViewModel : ViewModel(), KoinComponent, FreeStandAddressUI
                     }
                 )
             ),
-            isTextScrollable = true,
             titleColor = AppColor.accent1
         )
     }
@@ -234,8 +246,8 @@ class FreeStandAddressViewModel : ViewModel(), KoinComponent, FreeStandAddressUI
 
         dialogBoxSvc.showRegularDialogBox(
             title = "DialogBoxGenericErrorTitle".localized(),
-            description = "DialogBoxGenericErrorDescription".localized(),
-            buttonList = listOf(
+            body = "DialogBoxGenericErrorDescription".localized(),
+            buttons = listOf(
                 DialogBoxButtonModel(
                     text = "DialogBoxGotIt".localized,
                     color = DialogBoxButtonColor.Positive,

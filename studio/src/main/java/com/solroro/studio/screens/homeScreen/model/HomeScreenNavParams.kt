@@ -1,6 +1,7 @@
 package com.solroro.studio.screens.homeScreen.model
 
 import android.net.Uri
+import com.solroro.studio.models.id.CatFeedId
 import com.solroro.studio.services.BottomBarSvc
 import com.solroro.studio.services.Cacheable
 import java.util.UUID
@@ -10,9 +11,9 @@ import java.util.UUID
  */
 class HomeScreenNavParams(
     val myStudioPredefinedImage: Uri? = null,
-    val feedToNavigate: BuildStudioFeedKey? = null,
+    val feedToNavigate: CatFeedId? = null,
     val navigateToTab: BottomBarSvc.BottomBarTab? = null,
-) : Cacheable {
+) : Cacheable<HomeScreenNavParams.Id> {
     @JvmInline
     value class Id(override val rawValue: String) : com.solroro.studio.models.id.Id
 

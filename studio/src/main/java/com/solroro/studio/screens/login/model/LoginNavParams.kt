@@ -9,7 +9,7 @@ import java.util.UUID
  * Each instance gets a fresh random id, so two params built with the same utmInfo still cache
  * under different keys.
  */
-class LoginNavParams(val utmInfo: UtmInfoServerModel? = null): Cacheable {
+class LoginNavParams(val utmInfo: UtmInfoServerModel? = null): Cacheable<LoginNavParams.Id> {
     val id: Id = Id(UUID.randomUUID().toString())
 
     @JvmInline

@@ -180,7 +180,7 @@ fun MainMenuHeader(
                 // which is also the default value.
                 with(UI) { Spacer(3.dp) }
                 UI.TextView(
-                    text = subtitle,
+                    text = subtitle.orEmpty(),
                     style = AppTextStyle.body2,
                     color = AppColor.midtone1,
                     modifier = Modifier.alpha(0.7f),

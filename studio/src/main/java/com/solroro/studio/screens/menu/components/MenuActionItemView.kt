@@ -59,10 +59,10 @@ fun MenuActionItemView(
             item.text.value,
             modifier = Modifier.alpha(item.alpha),
             style = AppTextStyle.button5,
-            color = item.getTextColor(),
+            color = item.textColor,
         )
         // A null notice means nothing is drawn between the spacer and the trailing icon.
-        val notice = item.getNotice()
+        val notice = item.notice
         // Weight 1f takes all width left after the fixed parts, so the notice and icon end up
         // right-aligned. With neither present, the spacer simply fills the rest of the row.
         Spacer(Modifier

@@ -7,7 +7,7 @@ import kotlin.jvm.JvmInline
 
 class MyStudioNavParams(
     val predefinedImageUri: Uri? = null,
-) : Cacheable {
+) : Cacheable<MyStudioNavParams.Id> {
     @JvmInline
     value class Id(override val rawValue: String) : com.solroro.studio.models.id.Id
 

@@ -40,9 +40,9 @@ fun PersonalizationChooseAvatarScreen() {
     val uiState = getPersonalizationChooseAvatarUIState()
 
     BaseScreen(
-        toolbarConfig = uiState.toolbarConfig,
-        background = AppColor.backgroundMain,
-        useSystemInsets = true
+        config = uiState.toolbarConfig,
+        backgroundColor = AppColor.backgroundMain,
+        applyWindowInsets = true
     ) {
         Column {
             UI.Spacer(5.dp)
@@ -68,8 +68,8 @@ fun PersonalizationChooseAvatarScreen() {
                 if (uiState.allowPhotoAvatar) {
                     item {
                         TransitionButton(
-                            onClick = uiState.listener::onPickSystemImage,
-                            buttonStyle = AppColor.accent3.copy(alpha = 0.75f),
+                            action = uiState.listener::onPickSystemImage,
+                            color = AppColor.accent3.copy(alpha = 0.75f),
                             shape = CircleShape,
                             content = {}
                         )
@@ -82,10 +82,10 @@ fun PersonalizationChooseAvatarScreen() {
                     // when empty, TransitionButton receives false.
                     val isLoaded = imagePainter.state is AsyncImagePainter.State.Success
                     TransitionButton(
-                        onClick = { uiState.listener.onSelectAvatar(item) },
+                        action = { uiState.listener.onSelectAvatar(item) },
                         shape = CircleShape,
-                        isLoaded = isLoaded,
-                        buttonStyle = AppColor.accent3.copy(alpha = 0.75f),
+                        enabled = isLoaded,
+                        color = AppColor.accent3.copy(alpha = 0.75f),
                         modifier = Modifier
                             .fillMaxWidth()
                             .aspectRatio(1f),

@@ -19,7 +19,7 @@ data class PersonalizationChooseAvatarUIState(
     val toolbarConfig: ToolbarConfig =
         ToolbarConfig(
             style = ToolbarConfig.Style.Light,
-            rightBarItem = ToolbarItemConfig.help,
+            endItem = ToolbarItemConfig.help,
         )
 
     interface Listener {

@@ -66,7 +66,7 @@ class PersonalizationChooseAvatarViewModel :
 
     override fun onSelectAvatar(avatar: PersonalizationAvatarDomainModel) {
         // Only the chosen avatar's url and id are stored; the screen state is left unchanged.
-        personalizationFlowSvc.updateSelectedAvatar(avatar.url, avatar.id)
+        personalizationFlowSvc.updateSelectedAvatar(avatar.url, avatar.id.rawValue)
     }
 
     fun updateAvatars() {

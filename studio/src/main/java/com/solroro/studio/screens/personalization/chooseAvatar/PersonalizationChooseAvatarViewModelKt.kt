@@ -24,7 +24,7 @@ fun getPersonalizationChooseAvatarUIState(): PersonalizationChooseAvatarUIState 
     // Runs again whenever this composable re-enters composition, so a ViewModel that outlives it
     // gets the newly registered launcher.
     LaunchedEffect(Unit) {
-        viewModel.setImagePickerLauncher(launcher)
+        viewModel.imagePickerLauncher = launcher
     }
 
     return viewModel.uiState

@@ -12,5 +12,5 @@ import com.solroro.studio.utils.getLocalized
 fun PersonalizationCropAvatarScreen(url: Uri) {
     val viewModelX: PersonalizationCropAvatarViewModel = viewModel()
     // The crop uses a circle, and the cropped image's Uri is passed to the ViewModel.
-    CropScreen(url, AppColor.accent3, onCropResult = viewModelX::onCropResult, subtitle = getLocalized("CropSubtitle"), cropShape = CropShape.Circle)
+    CropScreen(url, AppColor.accent3, onCropResult = viewModelX::onCropResult, subtitleText = getLocalized("CropSubtitle"), shape = CropShape.Circle)
 }

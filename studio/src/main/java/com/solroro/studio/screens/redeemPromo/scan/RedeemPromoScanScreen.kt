@@ -47,10 +47,9 @@ fun RedeemPromoScanScreen() {
     // single state object, so the screen reacts to whatever that state exposes on recomposition.
     val uiState = getRedeemPromoScanUIState()
     BaseScreen(
-        toolbarConfig = uiState.toolbarConfig,
+        config = uiState.toolbarConfig,
         backgroundColor = localColors.current.redeemPromoScanBackgroundColor,
         loadingState = uiState.barcodeCheckingLoadingState,
-        blockTouchWhileLoading = true,
     ) {
         // Column children are centred horizontally; the weighted spacer further down splits the
         // vertical space between the upper block and the bottom link.
@@ -62,7 +61,7 @@ fun RedeemPromoScanScreen() {
                 modifier = Modifier.padding(horizontal = 40.dp),
                 text = "RedeemPromoScanHeaderText".localized,
                 color = AppColor.accent2,
-                textAlign = TextAlign.Center,
+                align = TextAlign.Center,
                 style = AppTextStyle.h9,
             )
             Spacer(modifier = Modifier.height(30.dp))
@@ -83,8 +82,8 @@ fun RedeemPromoScanScreen() {
             ) {
                 // barcode scanner
                 BarcodeView(
-                    scanningEnabled = uiState.barcodeDecodingEnabled,
-                    listener = uiState.listener::onNewBarcodeValue,
+                    scanning = uiState.barcodeDecodingEnabled,
+                    onResult = uiState.listener::onNewBarcodeValue,
                 )
 
                 // Drawn after BarcodeView in the same Box, so this image sits on top of the camera
@@ -101,13 +100,10 @@ fun RedeemPromoScanScreen() {
 
             Spacer(modifier = Modifier.height(40.dp))
 
-            // The button is rendered with isEnabled set to false while its onClick still points at
-            // onTypeIn.
             UI.Button.RoundedOrange(
                 modifier = Modifier.width(258.dp),
                 text = "RedeemPromoScanTypeInButtonText".localized,
-                onClick = uiState.listener::onTypeIn,
-                isEnabled = false
+                action = uiState.listener::onTypeIn,
             )
             // Takes all leftover height in the Column, pushing the "where to find" link and the
             // bottom spacer to the screen's lower edge.

@@ -24,6 +24,6 @@ data class RedeemPromoScanUIState(
      */
     val toolbarConfig = ToolbarConfig(
         style = ToolbarConfig.Style.Light,
-        rightButtonConfig = ToolbarItemConfig.help
+        endItem = ToolbarItemConfig.help
     )
 }

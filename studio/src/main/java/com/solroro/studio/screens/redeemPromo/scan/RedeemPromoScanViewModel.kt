@@ -4,7 +4,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
+import androidx.compose.runtime.Composable
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewModelScope
 import com.solroro.studio.components.DialogBoxButtonColor
 import com.solroro.studio.components.DialogBoxButtonModel
@@ -18,6 +21,17 @@ import com.solroro.studio.utils.localized
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
+
+@Composable
+fun getRedeemPromoScanUIState(): RedeemPromoScanUIState {
+    val viewModel = viewModel<RedeemPromoScanViewModel>(
+        factory = object : ViewModelProvider.NewInstanceFactory() {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T = RedeemPromoScanViewModel() as T
+        }
+    )
+    return viewModel.uiState
+}
 
 private class RedeemPromoScanViewModel : ViewModel(), KoinComponent, RedeemPromoScanUIState.Listener {
     var uiState by mutableStateOf(
@@ -95,10 +109,10 @@ private class RedeemPromoScanViewModel : ViewModel(), KoinComponent, RedeemPromo
     private fun showErrorDialogBox(subscriptionLocalizeKey: String) {
         dialogBoxSvc.showRegularDialogBox(
             title = "DialogBoxGenericErrorTitle".localized(),
-            subscription = subscriptionLocalizeKey.localized(),
+            body = subscriptionLocalizeKey.localized(),
             buttons = listOf(
                 DialogBoxButtonModel(
-                    title = "DialogBoxGotIt".localized,
+                    text = "DialogBoxGotIt".localized,
                     color = DialogBoxButtonColor.Positive
                 )
             )

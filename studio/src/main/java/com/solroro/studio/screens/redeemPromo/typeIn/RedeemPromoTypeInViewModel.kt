@@ -3,7 +3,10 @@ package com.solroro.studio.screens.redeemPromo.typeIn
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.Composable
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewModelScope
 import com.solroro.studio.R
 import com.solroro.studio.solroroApp.ScreenRoute
@@ -18,18 +21,29 @@ import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
+@Composable
+fun getRedeemPromoTypeInUIState(): PinCodeState {
+    val viewModel = viewModel<RedeemPromoTypeInViewModel>(
+        factory = object : ViewModelProvider.NewInstanceFactory() {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T = RedeemPromoTypeInViewModel() as T
+        }
+    )
+    return viewModel.uiState
+}
+
 private class RedeemPromoTypeInViewModel : ViewModel(),
     KoinComponent,
     PinCodeState.Listener {
 
     var uiState: PinCodeState by mutableStateOf(
         PinCodeState(
-            icon = R.drawable.pin_code_ic_box,
-            descriptionText = "RedeemPromoTypeInEnterCodeText".getLocalized(),
-            pinCodeLength = 8,
+            titleIconResource = R.drawable.pin_code_ic_box,
+            titleText = "RedeemPromoTypeInEnterCodeText".getLocalized(),
+            pinSymbolsCount = 8,
             false,
             listener = this,
-            buttonText = "RedeemPromoScanWhereToFindButtonText".getLocalized()
+            needHelpText = "RedeemPromoScanWhereToFindButtonText".getLocalized()
         )
     )
 

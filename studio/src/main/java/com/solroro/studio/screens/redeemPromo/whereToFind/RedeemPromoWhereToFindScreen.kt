@@ -1,6 +1,6 @@
 /*
  * Shows the promo help content inside the shared BaseScreen, with a light toolbar that has a help
- * item on the right, on a scrollable background3 surface.
+ * item on the right, on a background3 surface.
  */
 package com.solroro.studio.screens.redeemPromo.whereToFind
 
@@ -17,12 +17,11 @@ fun RedeemPromoWhereToFindScreen() {
 
     // remember keeps one ToolbarConfig across recompositions instead of building a new one each
     // time.
-    val config = remember { ToolbarConfig(style = ToolbarConfig.Style.Light, right = ToolbarItemConfig.help) }
+    val config = remember { ToolbarConfig(style = ToolbarConfig.Style.Light, endItem = ToolbarItemConfig.help) }
 
     BaseScreen(
-        toolbar = config,
-        contentBackground = AppColor.background3,
-        scrollable = true,
-        contentContainer = redeemPromoWhereToFindContent
+        config = config,
+        backgroundColor = AppColor.background3,
+        content = redeemPromoWhereToFindContent
     )
 }

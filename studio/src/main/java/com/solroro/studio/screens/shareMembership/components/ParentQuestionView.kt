@@ -29,11 +29,11 @@ fun ParentQuestionView(onBackPressed: () -> Unit,
 
     val toolbarConfig = ToolbarConfig(
         style = ToolbarConfig.Style.Light,
-        leftItem = ToolbarItemConfig.back(onBackPressed)
+        startItem = ToolbarItemConfig.back(onBackPressed)
     )
 
     BaseScreen(
-        toolbarConfig = toolbarConfig,
+        config = toolbarConfig,
         content = {
             with(UI) {
                 Column {
@@ -42,9 +42,9 @@ fun ParentQuestionView(onBackPressed: () -> Unit,
                     TextView(
                         text = "ShareMembershipKidConfirmationTitle".localized,
                         modifier = Modifier.padding(horizontal = 40.dp),
-                        textStyle = AppTextStyle.h8,
+                        style = AppTextStyle.h8,
                         color = AppColor.accent2,
-                        textAlign = TextAlign.Center,
+                        align = TextAlign.Center,
                     )
 
                     Spacer(30.dp)
@@ -75,12 +75,12 @@ fun ParentQuestionView(onBackPressed: () -> Unit,
                     TextView(
                         uiState.footerText,
                         modifier = Modifier.padding(horizontal = 56.dp),
-                        textStyle = AppTextStyle.body7,
+                        style = AppTextStyle.body7,
                         color = AppColor.midtone1,
-                        textAlign = TextAlign.Center,
-                        urlAction = uiState::onUrlClick,
-                        urlSpanColor = AppColor.midtone1,
-                        isFontItalic = true,
+                        align = TextAlign.Center,
+                        onLinkClick = uiState::onUrlClick,
+                        linkColor = AppColor.midtone1,
+                        italic = true,
                     )
                     Spacer(20.dp)
                 }

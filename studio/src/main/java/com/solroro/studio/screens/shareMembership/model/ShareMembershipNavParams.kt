@@ -6,7 +6,7 @@ import java.util.UUID
 class ShareMembershipNavParams(
     val subscribeFlowToolbar: Boolean,
     val hideBackButton: Boolean = false,
-) : Cacheable {
+) : Cacheable<ShareMembershipNavParams.Id> {
     /**
      * A fresh random id is made per instance, so two params built with the same flags still get
      * distinct cache entries.

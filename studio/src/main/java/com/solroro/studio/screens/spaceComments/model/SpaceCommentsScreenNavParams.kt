@@ -13,7 +13,7 @@ import java.util.UUID
  * Passed between screens through the cache, keyed by its own id, so only that id travels in
  * navigation.
  */
-class SpaceCommentsScreenNavParams: Serializable, Cacheable {
+class SpaceCommentsScreenNavParams: Serializable, Cacheable<SpaceCommentsScreenNavParams.Id> {
 
     // region Variables
 

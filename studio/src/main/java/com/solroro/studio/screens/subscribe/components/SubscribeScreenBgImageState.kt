@@ -21,7 +21,7 @@ class SubscribeScreenBgImageState: KoinComponent {
     init {
         // Advance to the next background image each time and remember the choice
         var idx = localDataSvc.getInt(LocalDataKey.LastSubscribeScreenBgIndex)
-        val list = subscribeFlowSvc.backgroundImages
+        val list = subscribeFlowSvc.getBackgroundImages()
         if (list != null && list.isNotEmpty()) {
             // Wraps around, e.g. stored 2 with 3 images gives 0; an out-of-range stored index
             // restarts at 0.

@@ -28,7 +28,7 @@ class ThanksVideoPreviewUIState(
         if (videoUri != null) {
             navigationSvc.navigate(
                 route = ScreenRoute.VideoScreen,
-                params = VideoScreenNavParams(videoUri, true)
+                navParams = VideoScreenNavParams(videoUri, true)
             )
 
             analyticsSvc.log(event = CPXAnalyticsEvent.screen_subscribe.post_subscribe_video_open(screenType.name))

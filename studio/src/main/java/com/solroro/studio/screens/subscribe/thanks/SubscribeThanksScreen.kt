@@ -40,9 +40,8 @@ fun SubscribeThanksScreen() {
     // Asks BaseScreen to hide its back button. With the empty BackHandler at the end, back
     // navigation does nothing while this screen is shown.
     BaseScreen(
-        toolbarConfig = uiState.toolbarConfig,
+        config = uiState.toolbarConfig,
         backgroundColor = localColors.current.subscribeThanksBackground,
-        hideBackButton = true,
     ) {
         Column(
             modifier = Modifier.fillMaxWidth()
@@ -51,9 +50,9 @@ fun SubscribeThanksScreen() {
             UI.TextView(
                 text = "SubscribeThankTitle".localized,
                 modifier = Modifier.fillMaxWidth(),
-                appTextStyle = AppTextStyle.h8,
+                style = AppTextStyle.h8,
                 color = AppColor.accent1,
-                textAlign = TextAlign.Center
+                align = TextAlign.Center
             )
 
             Spacer(Modifier.height(15.dp))
@@ -64,9 +63,9 @@ fun SubscribeThanksScreen() {
                 modifier = Modifier
                     .padding(horizontal = 24.dp)
                     .fillMaxWidth(),
-                appTextStyle = AppTextStyle.button6,
+                style = AppTextStyle.button6,
                 color = AppColor.midtone1,
-                textAlign = TextAlign.Center
+                align = TextAlign.Center
             )
 
             // The preview is given the noGift screen type. Its tap behaviour comes from the state
@@ -89,9 +88,9 @@ fun SubscribeThanksScreen() {
                 modifier = Modifier
                     .padding(horizontal = 24.dp)
                     .fillMaxWidth(),
-                appTextStyle = AppTextStyle.button6,
+                style = AppTextStyle.button6,
                 color = AppColor.midtone1,
-                textAlign = TextAlign.Center
+                align = TextAlign.Center
             )
 
             // Takes the height left after the fixed-size children, which pushes the Next button
@@ -103,7 +102,7 @@ fun SubscribeThanksScreen() {
             // 다음 버튼
             UI.Button.RoundedOrange(
                 text = "SubscribeThankNextButton".localized,
-                onClick = remember(uiState.listener) { uiState.listener::nextClickHandler },
+                action = remember(uiState.listener) { uiState.listener::onNext },
                 modifier = Modifier
                     .width(258.dp)
                     .align(Alignment.CenterHorizontally),

@@ -17,8 +17,7 @@ class SubscribeThanksUIState(
 
     val toolbarConfig = ToolbarConfig(
         style = ToolbarConfig.Style.Light,
-        leadingItemConfig = ToolbarItemConfig.help,
-        shouldDrawCustomBackIcon = true
+        startItem = ToolbarItemConfig.help,
     )
 
     /**

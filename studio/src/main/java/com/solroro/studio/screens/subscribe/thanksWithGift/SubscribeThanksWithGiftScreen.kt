@@ -42,9 +42,8 @@ fun SubscribeThanksWithGiftScreen() {
     val listener = uiState.listener
 
     BaseScreen(
-        toolbarConfig = uiState.toolbarConfig,
+        config = uiState.toolbarConfig,
         backgroundColor = LocalColors.current.subscribeThanksWithGiftBackground,
-        isAdjustResizeMode = true
     ) {
         // The column scrolls so the lower button and note stay reachable on short screens. With
         // Start alignment, the texts look centered only because each fills the width and uses
@@ -61,7 +60,7 @@ fun SubscribeThanksWithGiftScreen() {
                 modifier = Modifier.fillMaxWidth(),
                 style = AppTextStyle.h8,
                 color = AppColor.accent1,
-                textAlign = TextAlign.Center
+                align = TextAlign.Center
             )
             Spacer(modifier = Modifier.height(15.dp))
             UI.TextView(
@@ -71,31 +70,31 @@ fun SubscribeThanksWithGiftScreen() {
                     .fillMaxWidth(),
                 style = AppTextStyle.button6,
                 color = AppColor.midtone1,
-                textAlign = TextAlign.Center,
+                align = TextAlign.Center,
             )
             Spacer(modifier = Modifier.height(30.dp))
 
             // The shared preview gets the placeholder drawable, the state's URL and the withGift
             // type, which marks which thanks variant it is drawn for.
             ThanksVideoPreview(
-                placeHolderResId = R.drawable.subscribe_thanks_video_preview,
+                imageRes = R.drawable.subscribe_thanks_video_preview,
                 videoUrl = uiState.videoUrl,
-                type = ThanksScreenType.withGift
+                screenType = ThanksScreenType.withGift
             )
             Spacer(modifier = Modifier.height(30.dp))
 
             // Keying remember on the listener keeps one lambda instance across recompositions, so
             // the button sees a stable onClick until a different listener arrives.
-            val nextButtonClick: () -> Unit = remember(listener) { listener::onNextButtonClick }
+            val nextButtonClick: () -> Unit = remember(listener) { listener::onNext }
             // The fixed 258 dp width is centered by align, which overrides the column's Start
             // alignment for this child only.
             UI.Button.RoundedOrange(
                 modifier = Modifier
                     .width(258.dp)
                     .align(Alignment.CenterHorizontally),
-                title = "SubscribeThankWithGiftNextButton".localized,
-                onClick = nextButtonClick,
-                isEnabled = true
+                text = "SubscribeThankWithGiftNextButton".localized,
+                action = nextButtonClick,
+                enabled = true
             )
             Spacer(modifier = Modifier.height(12.dp))
 
@@ -106,7 +105,7 @@ fun SubscribeThanksWithGiftScreen() {
                     .fillMaxWidth(),
                 style = AppTextStyle.button6,
                 color = AppColor.midtone1,
-                textAlign = TextAlign.Center
+                align = TextAlign.Center
             )
             Spacer(modifier = Modifier.height(20.dp))
         }

@@ -29,8 +29,8 @@ class SubscribeThanksWithGiftUIState(
      */
     val toolbarConfig = ToolbarConfig(
         style = ToolbarConfig.Style.Light,
-        rightItem = ToolbarItemConfig.help,
-        isHidden = !canGoBack
+        endItem = ToolbarItemConfig.help,
+        visible = canGoBack
     )
 
 }

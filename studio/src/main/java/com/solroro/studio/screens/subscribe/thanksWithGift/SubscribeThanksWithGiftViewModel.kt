@@ -1,6 +1,9 @@
 package com.solroro.studio.screens.subscribe.thanksWithGift
 
+import androidx.compose.runtime.Composable
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.solroro.studio.solroroApp.NavigationTransition
 import com.solroro.studio.solroroApp.ScreenRoute
 import com.solroro.studio.services.AppConfigSvc
@@ -8,6 +11,17 @@ import com.solroro.studio.services.FreeStandFlowSvc
 import com.solroro.studio.services.NavigationSvc
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
+
+@Composable
+fun getSubscribeThanksWithGiftUIState(): SubscribeThanksWithGiftUIState {
+    val viewModel = viewModel<SubscribeThanksWithGiftViewModel>(
+        factory = object : ViewModelProvider.NewInstanceFactory() {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T = SubscribeThanksWithGiftViewModel() as T
+        }
+    )
+    return viewModel.uiState
+}
 
 internal class SubscribeThanksWithGiftViewModel : ViewModel(), KoinComponent, SubscribeThanksWithGiftUIState.Listener {
 

@@ -76,9 +76,8 @@ fun TimelapseListItem(
             ) {
                 // Autoplay is passed as a fixed state, so this item never toggles playback itself.
                 ExoPlayerNativeView(timelapse.videoFile,
-                    playRepeat = 1,
-                    isAutoPlay = constantStateOf(true),
-                    isClick = true,
+                    repeatMode = 1,
+                    isPlaying = constantStateOf(true),
                 )
             }
         }
@@ -94,20 +93,20 @@ fun TimelapseListItem(
                 UI.Spacer(9.dp)
                 // Names are clipped to one line rather than ellipsized, so long names are cut off
                 // mid-glyph.
-                TextView(
+                UI.TextView(
                     timelapse.timelapseInfo.experienceName,
-                    textStyle = AppTextStyle.body3,
-                    textColor = AppColor.midtone1.copy(alpha = 0.8f),
+                    style = AppTextStyle.body3,
+                    color = AppColor.midtone1.copy(alpha = 0.8f),
                     maxLines = 1,
                     overflow = TextOverflow.Clip
                 )
                 UI.Spacer(2.dp)
                 Row(horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically) {
-                    TextView(
+                    UI.TextView(
                         timelapse.timelapseInfo.dateString,
-                        textStyle = AppTextStyle.button6,
-                        textColor = AppColor.midtone1.copy(alpha = 0.8f),
+                        style = AppTextStyle.button6,
+                        color = AppColor.midtone1.copy(alpha = 0.8f),
                         maxLines = 1,
                         overflow = TextOverflow.Clip
                     )
@@ -119,10 +118,10 @@ fun TimelapseListItem(
                     UI.Spacer(3.dp)
                     // Integer division truncates, so 2999 ms shows as "2s" and anything under 1000
                     // ms shows as "0s".
-                    TextView(
+                    UI.TextView(
                         timelapse.timelapseInfo.videoDurationMillis.let { "${it/1000}s"},
-                        textStyle = AppTextStyle.button7,
-                        textColor = AppColor.accent2,
+                        style = AppTextStyle.button7,
+                        color = AppColor.accent2,
                         maxLines = 1,
                         overflow = TextOverflow.Clip
                     )

@@ -19,7 +19,7 @@ class VideoScreenNavParams(
   val videoAnalyticsType: String = "",
 
   val closeAction: ((magnitude: Int) -> Unit)? = null
-): Cacheable {
+): Cacheable<VideoScreenNavParams.Id> {
 
   /**
    * A fresh random id is drawn per instance, so two params objects with identical fields still get

@@ -1,5 +1,7 @@
 package com.solroro.studio.screens.catFeed.components.catFeedStrip
 
+import kotlinx.coroutines.cancel
+import androidx.lifecycle.viewModelScope
 import android.net.Uri
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.EnterTransition
@@ -85,7 +87,7 @@ fun CatFeedStrip(
     // Keyed on Unit so dispose runs only when the strip leaves composition, not on every
     // recomposition.
     DisposableEffect(Unit) {
-        onDispose { viewModel.dispose() }
+        onDispose { viewModel.viewModelScope.cancel() }
     }
 
     val uiState = viewModel.uiState
@@ -348,7 +350,7 @@ fun StripItemView(
         }) {
         Box() {
             ImageView(
-                imageUri = imageUri,
+                uri = imageUri,
                 Modifier
                     .height(itemHeight)
                     .aspectRatio(aspectRatio)
@@ -408,7 +410,7 @@ fun StripItemLiveView(
         }) {
         Box {
             ImageView(
-                imageUri = imageUri,
+                uri = imageUri,
                 Modifier
                     .height(itemHeight)
                     .aspectRatio(aspectRatio)

@@ -1,5 +1,7 @@
 package com.solroro.studio.screens.catFeed.components.catFeedStrip
 
+import com.solroro.studio.models.id.CatFeedId
+import com.solroro.studio.models.id.ExpFeedId
 import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.ViewModel
@@ -97,7 +99,7 @@ class CatFeedStripViewModel(
         }
     }
 
-    private fun setupMoreItemsListener(expFeedId: String) {
+    private fun setupMoreItemsListener(expFeedId: ExpFeedId) {
         uiState.listState.collectLastVisibleIndexIn(viewModelScope) { lastVisibleItemIndex ->
             val lastPossibleVisibleItemIndex = lastVisibleItemIndex + 1 + scrollThreshold
 
@@ -107,8 +109,8 @@ class CatFeedStripViewModel(
         }
     }
 
-    private fun loadMoreItems(expFeedId: String, force: Boolean = true, refresh: Boolean): Boolean {
-        return pagingLoader.launchLoadMoreItemsJob(force, refresh) { scope, params ->
+    private fun loadMoreItems(expFeedId: ExpFeedId, force: Boolean = true, refresh: Boolean): Boolean {
+        return pagingLoader.launchLoadMoreItemsJob(force, refresh) { params ->
             val newItems: MutableList<StripItemDomainModel> = if (refresh) {
                 mutableListOf()
             } else {
@@ -135,11 +137,11 @@ class CatFeedStripViewModel(
                             StripItemDomainModel(
                                 experience.name,
                                 experience.thumbnail,
-                                thumbnailFallbackUri = experience.posterUrl,
-                                navigateModel = CatFeedItemNavigateModel(
-                                    title = experience.name,
+                                posterUri = experience.posterUrl,
+                                itemToNavigate = CatFeedItemNavigateModel(
+                                    itemName = experience.name,
                                     type = CatFeedItemDomainModel.ItemType.Experience,
-                                    experienceId = experience.id,
+                                    experienceId = experience.id.rawValue,
                                 ),
                                 isPaid = experience.isPaid,
                                 isLive = experience.isLive,
@@ -162,7 +164,7 @@ class CatFeedStripViewModel(
 
                 newItems.addAll(items)
                 // Reports only the items that passed the filter, not the raw response size.
-                scope.updatePage(items.size)
+                updatePage(items.size)
             } catch (e: Exception) {
                 // TODO: handle error
                 e.printStackTrace()
@@ -206,9 +208,9 @@ class CatFeedStripViewModel(
                     1000
                 val maxDifference: Long =
                     if (publishDate < ZonedDateTime.now())
-                        appConfigSvc.liveExperienceSoonTreshold
+                        appConfigSvc.liveExperienceSoonTreshold.toLong()
                     else
-                        appConfigSvc.liveExperienceFutureTreshold
+                        appConfigSvc.liveExperienceFutureTreshold.toLong()
 
                 if (difference <= maxDifference) {
                     item = it
@@ -226,7 +228,7 @@ class CatFeedStripViewModel(
         }
     }
 
-    private fun loadCatFeed(catFeedId: String?) {
+    private fun loadCatFeed(catFeedId: CatFeedId?) {
         // Without a category feed id nothing loads, and the strip keeps its current items.
         if (catFeedId == null) {
             return
@@ -251,9 +253,9 @@ class CatFeedStripViewModel(
                                 } else {
                                     item.uiElement.poster
                                 },
-                                thumbnailFallbackUri = null,
-                                navigateModel = item.toNavigateModel(),
-                                aspectRatio = item.uiElement.aspectRatio,
+                                posterUri = null,
+                                itemToNavigate = item.toNavigateModel(),
+                                thumbnailAspectRatio = item.uiElement.aspectRatio,
                                 isPaid = false,
                                 isLive = false,
                                 publishDate = null,

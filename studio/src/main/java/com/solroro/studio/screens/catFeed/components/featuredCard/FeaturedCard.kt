@@ -55,7 +55,7 @@ fun FeaturedCard(
     // owning ViewModelStore; without the key, every card in the same store would share one
     // ViewModel and show the first item. The factory is only used when no ViewModel exists yet for
     // that key, so later changes to feedItem or the callbacks do not reach an existing instance.
-    val cardVM: FeaturedCardViewModel = viewModel(key = feedItem.id, factory = factory)
+    val cardVM: FeaturedCardViewModel = viewModel(key = feedItem.id.rawValue, factory = factory)
     val uiState = cardVM.uiState
 
     // Keyed on Unit, so the resume listener is registered once when the card enters composition
@@ -63,9 +63,9 @@ fun FeaturedCard(
     // recently takes it, and disposing any card sets it to null even if another card registered
     // after it.
     DisposableEffect(Unit) {
-        SolroroStudioApp.setAppResumeListener(cardVM::onAppResume)
+        SolroroStudioApp.appResumeListener = cardVM::onAppResume
         onDispose {
-            SolroroStudioApp.setAppResumeListener(null)
+            SolroroStudioApp.appResumeListener = null
         }
     }
     val listener = uiState.listener
@@ -82,7 +82,7 @@ fun FeaturedCard(
                     ImageView(
                         uiState.imageUri,
                         Modifier.fillMaxSize(),
-                        contentScale = ContentScale.FillHeight,
+                        scale = ContentScale.FillHeight,
                     )
                     Image(
                         painter = painterResource(id = R.drawable.featured_cat_feed_item_bottom_gradient),
@@ -187,42 +187,38 @@ fun FeaturedCard(
                             // reference was created.
                             val onStartExperienceClick =
                                 remember(listener) { listener::onStartExperienceClick }
-                            IconButton(
-                                Button,
+                            UI.Button.IconButton(
                                 Modifier.wrapContentWidth(),
                                 text = "CategoryFeedFeaturedCardStartButton".localized,
-                                onClick = onStartExperienceClick,
-                                icon = R.drawable.featured_cat_feed_item_btn_play,
-                                size = 0.dp,
+                                action = onStartExperienceClick,
+                                iconRes = R.drawable.featured_cat_feed_item_btn_play,
                                 background = AppColor.accent1,
                                 height = 34.dp,
-                                padding = PaddingValues(horizontal = 15.dp),
+                                values = PaddingValues(horizontal = 15.dp),
                                 foreground = AppColor.background3,
-                                textStyle = AppTextStyle.button7
+                                style = AppTextStyle.button7
                             )
                             Spacer(9.dp)
                             val onBookmarkBtnClick =
                                 remember(listener) { listener::onBookmarkBtnClick }
-                            IconButton(
-                                Button,
+                            UI.Button.IconButton(
                                 Modifier.wrapContentWidth(),
                                 text = if (uiState.experienceSaved) {
                                     "CategoryFeedFeaturedCardSavedButton".localized
                                 } else {
                                     "CategoryFeedFeaturedCardLaterButton".localized
                                 },
-                                onClick = onBookmarkBtnClick,
-                                icon = if (uiState.experienceSaved) {
+                                action = onBookmarkBtnClick,
+                                iconRes = if (uiState.experienceSaved) {
                                     R.drawable.featured_cat_feed_item_btn_bookmark_selected
                                 } else {
                                     R.drawable.featured_cat_feed_item_btn_bookmark
                                 },
-                                size = 0.dp,
                                 background = AppColor.accent2,
                                 height = 34.dp,
-                                padding = PaddingValues(horizontal = 15.dp),
+                                values = PaddingValues(horizontal = 15.dp),
                                 foreground = AppColor.background3,
-                                textStyle = AppTextStyle.button7
+                                style = AppTextStyle.button7
                             )
                         }
                     }

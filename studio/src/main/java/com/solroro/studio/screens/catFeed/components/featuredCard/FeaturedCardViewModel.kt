@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.solroro.studio.components.SnackbarPosition
 import com.solroro.studio.solroroApp.ScreenRoute
+import com.solroro.studio.models.id.ExpFeedId
 import com.solroro.studio.models.domain.CatFeedItemDomainModel
 import com.solroro.studio.models.domain.ExperienceListDomainModel
 import com.solroro.studio.screens.expPage.model.ExpPageNavParams
@@ -134,7 +135,7 @@ Get Inspired by Other Artists""".split("\n")
     }
     private var bookmarkRequestInProgress = false
 
-    private suspend fun loadFeed(expFeedId: String, onResume: Boolean) {
+    private suspend fun loadFeed(expFeedId: ExpFeedId, onResume: Boolean) {
         val expFeed = expFeedDataSvc.getExperiencesFeed(expFeedId, 0)
         // Reads the rotation index before loading the experience. getExperienceIndex also saves
         // the advanced index.
@@ -144,7 +145,7 @@ Get Inspired by Other Artists""".split("\n")
         uiState.imageUri = exp.posterUrl
         val bitmap = bitmapSvc.loadCoilBitmapFromUri(exp.posterUrl)
         val blurredBitmap = bitmap?.let { FDOG.createBlurredImage(it) }
-        val featuredCatFeedItemData = getFeaturedCatFeedItemData(feedItem.id)
+        val featuredCatFeedItemData = getFeaturedCatFeedItemData(feedItem.id.rawValue)
         // The fallback banner is picked once per feed item and persisted, so it stays the same
         // across reloads and resumes.
         if (featuredCatFeedItemData.defaultFeaturedBanner == null) {
@@ -158,7 +159,7 @@ Get Inspired by Other Artists""".split("\n")
         uiState.expName = exp.name
         // Usable width is the screen width minus 40dp of card margins. Each extra tag costs its
         // text width plus 14dp of padding.
-        val totalWidth = screenDimensionsSvc.getScreenWidth() - 40.dp.toPx()
+        val totalWidth = screenDimensionsSvc.screenWidth - 40.dp.toPx()
         val padding = 14.dp.toPx()
         var count = 0.0f
         uiState.tagsArray.clear()
@@ -183,7 +184,7 @@ Get Inspired by Other Artists""".split("\n")
     }
 
     private fun getExperienceIndex(feedItem: CatFeedItemDomainModel, expFeed: ExperienceListDomainModel, onResume: Boolean): Int {
-        val featuredCatFeedItemData = getFeaturedCatFeedItemData(feedItem.id)
+        val featuredCatFeedItemData = getFeaturedCatFeedItemData(feedItem.id.rawValue)
         // A changed seed means the feed item's ordering changed. The stored index is then
         // meaningless, so it restarts at 0 and the new seed is recorded without advancing.
         if(feedItem.uiElement.seed != featuredCatFeedItemData.seed){
@@ -232,7 +233,7 @@ Get Inspired by Other Artists""".split("\n")
     override fun onCardClick() {
         uiState.selectedExperience?.let {
             navigationSvc.navigate(ScreenRoute.ExpPage, ExpPageNavParams(
-                experienceId = it.id,
+                experienceId = it.id.rawValue,
                 source = ExpPageSource.FeaturedCard
             ))
         }
@@ -244,7 +245,7 @@ Get Inspired by Other Artists""".split("\n")
     override fun onStartExperienceClick() = onCardClick()
 
     override fun onTagClick(tag: String) {
-        bottomBarSvc.navigateToTab(BottomBarSvc.BottomBarTab.Browse, draftPostId = tag)
+        bottomBarSvc.navigateToTab(BottomBarSvc.BottomBarTab.Browse, browseString = tag)
     }
 
     override fun onBookmarkBtnClick() {
@@ -264,11 +265,11 @@ Get Inspired by Other Artists""".split("\n")
                 // message has been picked.
                 it.isBookmarked = !it.isBookmarked
                 val success = if (!it.isBookmarked) bookmarksDataSvc.removeBookmark(
-                    it.id,
+                    it.id.rawValue,
                     it.name,
                     "FeaturedCard"
                 ) else bookmarksDataSvc.addBookmark(
-                    it.id,
+                    it.id.rawValue,
                     it.name,
                     "FeaturedCard"
                 )

@@ -16,7 +16,7 @@ import com.solroro.studio.models.domain.CatFeedItemDomainModel
  */
 class FeaturedCardViewModelFactory(
     val feedItem: CatFeedItemDomainModel,
-    private val onItemLoaded: (Bitmap) -> Unit,
+    private val onItemLoaded: (Bitmap?) -> Unit,
     private val onBookMarkClick: () -> Unit
 ) : ViewModelProvider.NewInstanceFactory() {
 

@@ -18,6 +18,6 @@ fun CreationSpaceView(spaceNavParams: SpaceNavParams) {
     // TopStart keeps SpaceView anchored at the start edge and top when it is smaller than the box.
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // spaceNavParams is passed through untouched, and SpaceView decides what to show.
-        SpaceView(spaceNavParams = spaceNavParams)
+        SpaceView(params = spaceNavParams)
     }
 }

@@ -221,7 +221,7 @@ fun BoxScope.RightControlsPanel(
                     44.dp,
                     1.25f,
                     {},
-                    thumbElevation = 4.dp
+                    trackPadding = 4.dp
                 )
                 Spacer(Modifier.height(27.dp))
                 // The back icon shows while drag mode is on, because the front side is the "off"
@@ -248,7 +248,7 @@ fun BoxScope.RightControlsPanel(
                         onClick = onLayersBtnClick,
                         enabled = uiState.layersButtonEnabled,
                     )
-                    AnimatedVisibility(
+                    androidx.compose.animation.AnimatedVisibility(
                         visible = uiState.dragResetButtonVisible,
                         enter = fadeIn(tween(300)),
                         exit = fadeOut(tween(300))

@@ -75,7 +75,7 @@ fun CreationTraceView(
     dumbModeTransform: ProjectDomainModel.ImageTransformation?,
     repository: ExperienceDomainModel?,
     isDumbMode: Boolean,
-    onSmartTraceOnHelpMessageTap: (uri: Uri, isVideoTutorial: Boolean) -> Unit,
+    onSmartTraceOnHelpMessageTap: (uri: Uri?, isVideoTutorial: Boolean) -> Unit,
     onDumbModeTransformUpdate: (dumbModeTransform: ProjectServerModel.ImageTransformation) -> Unit,
     onFirstFrameRecognized: (Float) -> Unit,
     onRecordingStarted: () -> Unit,
@@ -97,7 +97,7 @@ fun CreationTraceView(
     // latest lambdas passed by the parent, not ones captured on first composition.
     viewModel.onSmartTraceOnHelpMessageTap = onSmartTraceOnHelpMessageTap
 
-    viewModel.setOnFirstFrameRecognized(onFirstFrameRecognized)
+    viewModel.onFirstFrameRecognized = onFirstFrameRecognized
 
     // Lets the controller's owner close the trace view through the view model's onClose.
     controller.onTraceViewClose = viewModel::onClose
@@ -119,7 +119,7 @@ fun CreationTraceView(
     // Keyed on Unit, so init runs once per entry into composition; later changes to
     // selectedArtworkImage, artworkTab or initialOutlineTransform do not re-run it.
     LaunchedEffect(key1 = Unit) {
-        viewModel.init(selectedArtworkImage, artworkTab, initialOutlineTransform)
+        viewModel.init(selectedArtworkImage, artworkTab ?: ArtworkType.Gallery, initialOutlineTransform)
     }
 
     Box(
@@ -131,31 +131,31 @@ fun CreationTraceView(
         if (selectedArtworkImage != null) {
             CheckPermission(
                 Manifest.permission.CAMERA,
-                permissionDenied = viewModel::onPermissionDenied,
+                onPermissionDenied = viewModel::onPermissionDenied,
                 content = {
                     val artworkOpacity = viewModel.uiState.currentImageOpacity.value
                     ARContainerNativeView(
                         sessionId = sessionId,
                         bitmap = viewModel.currentARBitmap,
-                        repository = repository,
-                        imageOpacity = artworkOpacity,
-                        onCameraViewInitialized = viewModel::onCameraViewInitialized,
-                        onFirstFrameRecognized = viewModel::onFirstFrameRecognized,
+                        experience = repository,
+                        opacity = artworkOpacity,
+                        initializedCallback = viewModel::onCameraViewInitialized,
+                        firstFrameRecognized = { viewModel.onFirstFrameRecognized(it) },
                         onScreenTouchInDragMode = viewModel.controlsState::onScreenTouchInDragMode,
-                        isDumbMode = isDumbMode,
-                        onScreenTapped = viewModel::handleScreenTap,
-                        cameraViewController = viewModel.cameraViewController,
+                        handleLifeCycle = isDumbMode,
+                        onClick = viewModel::handleScreenTap,
+                        controller = viewModel.cameraViewController,
                         dragModeOn = viewModel.controlsState.dragModeOn,
-                        initialTransformation = initialOutlineTransform,
-                        dumbModeTransformation = dumbModeTransform,
-                        onOutlineTransformChanged = viewModel::onOutlineTransformChange,
-                        onDumbModeTransformUpdated = onDumbModeTransformUpdate,
+                        initialOutlineTransformation = initialOutlineTransform,
+                        initialDumbModeTransform = dumbModeTransform,
+                        onOutlineTransformChange = viewModel::onOutlineTransformChange,
+                        onViewTransform = onDumbModeTransformUpdate,
                         onPictureTaken = viewModel::pictureTaken,
                         onRecordingStarted = onRecordingStarted,
                         onRecordingResumed = viewModel::onRecordingResumed,
                         onRecordingPaused = viewModel::onRecordingPaused,
                         recordingTimerIncremented = viewModel::recordingTimerIncremented,
-                        hasMicrophonePermission = hasMicrophonePermission
+                        wasRecordingStartedAtLeastOneTime = hasMicrophonePermission
                     )
                 })
         }
@@ -165,11 +165,11 @@ fun CreationTraceView(
             Modifier,
             viewModel.controlsState,
             viewModel.uiState::onImageOpacityChanged,
-            onRefreshButtonClick = viewModel::onRefreshButtonClick,
-            onResetDragModeClick = viewModel::onResetDragModeClick,
-            onLayersButtonClick = viewModel::onLayersButtonClick,
+            onRefreshBtnClick = viewModel::onRefreshButtonClick,
+            onResetDragModeBtnClick = viewModel::onResetDragModeClick,
+            onLayersBtnClick = viewModel::onLayersButtonClick,
             onRecordButtonClick = viewModel::onRecordButtonClick,
-            hasMicrophonePermission = hasMicrophonePermission
+            canResume = hasMicrophonePermission
         )
 
         TopTextOverlay(
@@ -230,14 +230,14 @@ fun TopTextOverlay(
     ) {
         // Only the right-hand corners are rounded because the hint is attached to the left edge.
         SpannedText(
-            text = text,
+            spanned = text,
             modifier = Modifier
                 .clip(RoundedCornerShape(topEnd = 22.dp, bottomEnd = 22.dp))
                 .background(AppTheme.colors.traceViewTopHintBg)
                 .padding(horizontal = 22.dp, vertical = 12.dp),
             style = AppTheme.typography.poppinsMedium_15_spacing_53_lineHeight_22,
             color = AppTheme.colors.traceViewTopHintText,
-            textAlign = TextAlign.Left
+            align = TextAlign.Left
         )
     }
 }

@@ -183,7 +183,7 @@ class CreationTraceViewModel : ViewModel(), KoinComponent, CreationTraceControls
     // UI === Events / Handlers ====================================================================
 
     fun onCameraViewInitialized() {
-        uiState.setCameraViewInitialized(true)
+        uiState.cameraViewInitialized = true
         uiState.hidePlaceholder()
 
         showHintAndControls(smartTraceEnabled = controlsState.uiMode != UiMode.SmartTraceOff)
@@ -206,12 +206,12 @@ class CreationTraceViewModel : ViewModel(), KoinComponent, CreationTraceControls
     fun onPermissionDenied() {
         dialogBoxSvc.showRegularDialogBox(
             title = localized("VideoPermissionTitle"),
-            message = localized("VideoPermissionDescription"),
+            body = localized("VideoPermissionDescription"),
             buttons = listOf(
                 DialogBoxButtonModel(
-                    label = getLocalized("VideoPermissionButton"),
+                    text = getLocalized("VideoPermissionButton"),
                     color = DialogBoxButtonColor.Positive,
-                    handler = {
+                    action = {
                         findActivity?.invoke()?.let {
                             val intent = Intent(
                                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -337,7 +337,7 @@ class CreationTraceViewModel : ViewModel(), KoinComponent, CreationTraceControls
 
         val file = bitmapSvc.saveBitmap(
             bitmap = bitmap,
-            name = "ar_snapshot.jpg",
+            filename = "ar_snapshot.jpg",
             format = Bitmap.CompressFormat.JPEG,
             quality = 80,
             fileLocation = BitmapSvc.FileLocation.Cache
@@ -357,15 +357,15 @@ class CreationTraceViewModel : ViewModel(), KoinComponent, CreationTraceControls
                 val code = call.code()
                 if (call.isSuccessful) {
                     call.body()?.also {
-                        APIResponse<ProjectDomainModel.Project, ResponseError>(
-                            data = it,
+                        APIResponse<Any>(
+                            result = it,
                             error = null,
                             code = code
                         )
                         return@launch
                     }
-                    APIResponse<ProjectDomainModel.Project, ResponseError>(
-                        data = null,
+                    APIResponse<Any>(
+                        result = null,
                         error = null,
                         code = code
                     )
@@ -375,14 +375,14 @@ class CreationTraceViewModel : ViewModel(), KoinComponent, CreationTraceControls
                         // A missing or unparsable error body lands in the inner catch and yields a
                         // response with no error.
                         val error = Json.decodeFromString<ResponseError>(call.errorBody()!!.string())
-                        APIResponse<ProjectDomainModel.Project, ResponseError>(
-                            data = null,
+                        APIResponse<Any>(
+                            result = null,
                             error = error,
                             code = code
                         )
                     } catch (e: Exception) {
-                        APIResponse<ProjectDomainModel.Project, ResponseError>(
-                            data = null,
+                        APIResponse<Any>(
+                            result = null,
                             error = null,
                             code = code
                         )
@@ -391,8 +391,8 @@ class CreationTraceViewModel : ViewModel(), KoinComponent, CreationTraceControls
                 }
             } catch (e: Throwable) {
                 e.printStackTrace()
-                APIResponse<ProjectDomainModel.Project, ResponseError>(
-                    data = null,
+                APIResponse<Any>(
+                    result = null,
                     error = null,
                     code = 0
                 )
@@ -603,10 +603,10 @@ class CreationTraceViewModel : ViewModel(), KoinComponent, CreationTraceControls
             } else {
                 dialogBoxSvc.showRegularDialogBox(
                     title = localized("TraceNoWideLensDialogTitle"),
-                    message = localized("TraceNoWideLensDialogBody"),
+                    body = localized("TraceNoWideLensDialogBody"),
                     buttons = listOf(
                         DialogBoxButtonModel(
-                            label = getLocalized("DialogBoxGotIt"),
+                            text = getLocalized("DialogBoxGotIt"),
                             color = DialogBoxButtonColor.Positive,
                         ),
                     )
@@ -661,21 +661,21 @@ class CreationTraceViewModel : ViewModel(), KoinComponent, CreationTraceControls
     }
 
     private fun updateProjectImageTransformAndSurface(disableLocalSave: Boolean) {
-        artworkImage?.setTransformation(currentImageTransform)
+        artworkImage?.transformation = currentImageTransform
         artworkImage?.let {
             projectSvc.updateImageProjectionAndSurface(
-                externalScope = viewModelScope,
-                imageID = ProjectImageId(it.id),
-                srcTab = artworkTab,
-                transformation = currentImageTransform,
-                surfaceRatio = artworkImage?.surface,
-                disableLocalSave = disableLocalSave,
+                coroutineScope = viewModelScope,
+                imageId = it.id,
+                artworkType = artworkTab,
+                projection = currentImageTransform,
+                surface = artworkImage?.surface,
+                force = disableLocalSave,
             )
         }
     }
 
     private fun loadLayer() {
-        bitmapSvc.loadBitmapFromUri(layers[currentLayerIndex].url.toString(), handler = {
+        bitmapSvc.loadBitmapFromUri(layers[currentLayerIndex].url.toString(), callback = {
             currentARBitmap.value = it
         })
     }

@@ -28,6 +28,7 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 import com.solroro.studio.components.BasicTextFieldDecorationBox
@@ -48,7 +49,7 @@ internal fun AddressFieldView(
     field: AddressField,
     isLastField: Boolean,
     actions: KeyboardActions = KeyboardActions.Default,
-    dialogHeight: Float,
+    dialogHeight: Dp,
     modifier: Modifier,
 ) {
     val textStyle = AppTheme.typography.poppinsMedium_14_spacing_42_lineHeight_21.composeStyle.copy(color = AppColor.foreground1)
@@ -64,7 +65,7 @@ internal fun AddressFieldView(
             AddressTextField(field, textStyle, isLastField, actions, modifier)
         }
 
-        is AddressField.SingleSelection -> {
+        is AddressField.SingleSelection<*> -> {
             SingleSelectionField(field, dialogHeight, textStyle, modifier)
         }
     }
@@ -96,7 +97,7 @@ private fun AddressTextField(
         },
         textStyle = textStyle,
         keyboardOptions = KeyboardOptions.Default.copy(
-            autoCorrect = false,
+            autoCorrectEnabled = false,
             keyboardType = editable.keyboardType,
             imeAction = if (isLastField) ImeAction.Go else ImeAction.Next
         ),
@@ -116,7 +117,7 @@ private fun AddressTextField(
 @Composable
 private fun <T> SingleSelectionField(
     selection: AddressField.SingleSelection<T>,
-    dialogHeight: Float,
+    dialogHeight: Dp,
     textStyle: TextStyle,
     modifier: Modifier
 ) {
@@ -198,11 +199,11 @@ private fun DecorationBox(
         Spacer(Modifier.height(5.dp))
         BasicTextFieldDecorationBox(
             state = state,
-            content = content,
+            innerTextField = content,
             backgroundColor = LocalColors.current.freeStandAddressFieldBackground,
-            focusedBackgroundColor = LocalColors.current.freeStandAddressFieldFocusedBackground,
+            activeBackgroundColor = LocalColors.current.freeStandAddressFieldFocusedBackground,
             borderColor = Color.Transparent,
-            focusedBorderColor = AppColor.accent2
+            activeBorderColor = AppColor.accent2
         )
     }
 }

@@ -40,7 +40,7 @@ import com.solroro.studio.ui.TextView
 import com.solroro.studio.ui.UI
 
 @Composable
-fun <T : Any> SingleSelectionDialog(field: AddressField.SingleSelection<T>, onDismissRequest: () -> Unit, topMargin: Dp) =
+fun <T> SingleSelectionDialog(field: AddressField.SingleSelection<T>, onDismissRequest: () -> Unit, topMargin: Dp) =
     Dialog(onDismissRequest) {
         // The padding comes before clip and background, so the topMargin space above and below
         // stays outside the rounded, colored card and is not painted.
@@ -89,11 +89,11 @@ fun <T : Any> SingleSelectionDialog(field: AddressField.SingleSelection<T>, onDi
                         // the new value when the caller reacts to the dismissal. The press
                         // indication uses the same color as the selected-row highlight.
                         TransitionButton(
-                            onClick = {
+                            action = {
                                 field.selectedVariant = variantAtIndex
                                 onDismissRequest()
                             },
-                            indication = localColors.current.freeStandAddressSelectionDialogSelectionColor
+                            color = localColors.current.freeStandAddressSelectionDialogSelectionColor
                         ) {
                             // Row text comes from the field's variantValue, not from the variant
                             // itself. The highlight test uses ==, so every variant equal to the

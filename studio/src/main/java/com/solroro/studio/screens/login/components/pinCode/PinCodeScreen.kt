@@ -28,9 +28,9 @@ fun PinCodeScreen(
     uiState: PinCodeState
 ) {
     BaseScreen(
-        toolbarConfig = uiState.toolbarConfig,
-        mainBackgroundColor = AppColor.backgroundMain,
-        showLoading = uiState.showLoading
+        config = uiState.toolbarConfig,
+        backgroundColor = AppColor.backgroundMain,
+        isLoading = uiState.showLoading
     ) {
         Column(
             modifier = Modifier.fillMaxWidth(),
@@ -56,21 +56,21 @@ fun PinCodeScreen(
                 ),
                 style = AppTextStyle.h5,
                 color = AppColor.accent2,
-                textAlign = TextAlign.Center
+                align = TextAlign.Center
             )
 
             UI.Spacer(16.dp)
 
             // NUMBER EDIT TEXT
             ConstantLengthTextField(
-                currentPin = uiState.enteredCode,
-                onNewPin = uiState::onPinEntered,
-                maxLength = uiState.pinSymbolsCount,
-                backgroundColor = AppColor.accent1,
+                value = uiState.enteredCode,
+                onValueChange = uiState::onPinEntered,
+                length = uiState.pinSymbolsCount,
+                emptyColor = AppColor.accent1,
                 textColor = AppColor.midtone1,
                 textStyle = AppTextStyle.h3,
-                allowRewrite = uiState.allowRewrite,
-                allowOnlyNumber = uiState.allowOnlyNumbers
+                singleChar = uiState.allowRewrite,
+                numericOnly = uiState.allowOnlyNumbers
             )
 
             UI.Spacer(10.dp)
@@ -81,13 +81,13 @@ fun PinCodeScreen(
                     text = uiState.wrongPinMessage,
                     style = AppTextStyle.button5,
                     color = AppColor.midtone1,
-                    textAlign = TextAlign.Center
+                    align = TextAlign.Center
                 )
             }
 
             // The unsized spacer takes the remaining height, pushing the confirm and help buttons
             // to the bottom of the column.
-            UI.Spacer()
+            with(UI) { Spacer() }
 
             // CONFIRM BUTTON
             if (uiState.useConfirmButton) {
@@ -95,7 +95,7 @@ fun PinCodeScreen(
                     modifier = Modifier.width(162.dp),
                     text = getLocalized("AgeGateConfirmButton"),
                     enabled = uiState.confirmButtonEnabled,
-                    onClick = uiState.listener::onConfirmBtnClick
+                    action = uiState.listener::onConfirmBtnClick
                 )
                 UI.Spacer(9.dp)
             }

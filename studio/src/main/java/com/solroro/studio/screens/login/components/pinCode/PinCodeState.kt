@@ -14,7 +14,7 @@ import com.solroro.studio.utils.localized
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
-internal class PinCodeState(
+class PinCodeState(
     @DrawableRes val titleIconResource: Int = R.drawable.pin_code_ic_mail,
     val titleText: String = "PinCodeTitle".localized,
     val pinSymbolsCount: Int = 4,
@@ -49,8 +49,8 @@ internal class PinCodeState(
 
   val toolbarConfig: ToolbarConfig = ToolbarConfig(
     style = ToolbarConfig.Style.Light,
-    leading = ToolbarItemConfig.back { listener.onBackPressed() },
-    trailing = ToolbarItemConfig.helpCustomAction {
+    startItem = ToolbarItemConfig.back { listener.onBackPressed() },
+    endItem = ToolbarItemConfig.helpCustomAction {
       listener.onToolBarHelpPressed()
     },
   )

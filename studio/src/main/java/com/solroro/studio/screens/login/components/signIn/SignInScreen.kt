@@ -57,7 +57,7 @@ fun SignInScreen(uiState: SignInState) {
     // The remember key ties the visible callback to the current listener, so a new listener gets a
     // fresh reference.
     ScreenLifecycleAnalyticsEvents(
-        onVisible = remember(uiState.listener) { uiState.listener::onSignInScreenVisible }
+        onScreenVisible = remember(uiState.listener) { uiState.listener::onSignInScreenVisible }
     )
 
     // Google Login
@@ -116,11 +116,11 @@ fun SignInScreen(uiState: SignInState) {
     // independently.
     Box(modifier = Modifier.fillMaxSize()) {
         BaseScreen(
-            toolbarState = uiState.toolbarConfig,
+            config = uiState.toolbarConfig,
             backgroundColor = AppColor.backgroundMain,
-            showSpinner = uiState.showSpinner,
-            showBgForeground = true,
-            bgForegroundResId = R.drawable.app_background_d
+            isLoading = uiState.showSpinner,
+            showBackgroundImage = true,
+            backgroundImageRes = R.drawable.app_background_d
         ) {
             // Scrollable so the email field and button stay reachable when the keyboard or small
             // screens shrink the space.
@@ -134,7 +134,7 @@ fun SignInScreen(uiState: SignInState) {
                     modifier = Modifier.padding(UI.Dimensions.pageHorizontalPadding).align(Alignment.CenterHorizontally),
                     style = AppTextStyle.h6,
                     color = AppColor.accent2,
-                    textAlign = TextAlign.Center
+                    align = TextAlign.Center
                 )
 
                 with(UI) { Spacer(18.dp) }
@@ -143,7 +143,7 @@ fun SignInScreen(uiState: SignInState) {
                     modifier = Modifier.padding(UI.Dimensions.pageHorizontalPadding).align(Alignment.CenterHorizontally),
                     style = AppTextStyle.button6,
                     color = AppColor.midtone1,
-                    textAlign = TextAlign.Center
+                    align = TextAlign.Center
                 )
 
                 with(UI) { Spacer(50.dp) }
@@ -171,8 +171,8 @@ fun SignInScreen(uiState: SignInState) {
                 with(UI) { Spacer(14.dp) }
                 UI.TextField(
                     modifier = Modifier.padding(UI.Dimensions.pageHorizontalPadding),
-                    value = uiState.emailText,
-                    onValueChanged = remember(uiState) { uiState::emailTextChanged },
+                    text = uiState.emailText,
+                    onValueChange = remember(uiState) { uiState::emailTextChanged },
                     placeholder = getLocalized("SignInEmailPlaceholder"),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email)
                 )
@@ -182,7 +182,7 @@ fun SignInScreen(uiState: SignInState) {
                 UI.Button.RoundedOrange(
                     modifier = Modifier.fillMaxWidth().padding(UI.Dimensions.pageHorizontalPadding),
                     text = getLocalized("SignInSendPinButton"),
-                    onClick = remember(uiState) { uiState::onSendButtonClick },
+                    action = remember(uiState) { uiState::onSendButtonClick },
                     enabled = true
                 )
             }
@@ -198,10 +198,9 @@ fun SignInScreen(uiState: SignInState) {
                 .navigationBarsPadding(),
             style = AppTextStyle.body7,
             color = AppColor.midtone1,
-            textAlign = TextAlign.Center,
+            align = TextAlign.Center,
             onLinkClick = remember(uiState) { uiState::onUrlClick },
-            linkColor = AppColor.midtone1,
-            clickableLinks = true
+            linkColor = AppColor.midtone1
         )
     }
 }

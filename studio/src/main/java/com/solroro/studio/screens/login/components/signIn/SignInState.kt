@@ -19,7 +19,7 @@ import com.solroro.studio.utils.localized
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
-internal class SignInState(
+class SignInState(
   // listener (required)
   val listener: Listener,
 ) : KoinComponent {
@@ -38,8 +38,8 @@ internal class SignInState(
 
   val toolbarConfig: ToolbarConfig = ToolbarConfig(
     style = ToolbarConfig.Style.Light,
-    leading = ToolbarItemConfig.back { listener.onToolbarBackButton() },
-    trailing = ToolbarItemConfig.help,
+    startItem = ToolbarItemConfig.back { listener.onToolbarBackButton() },
+    endItem = ToolbarItemConfig.help,
   )
 
   /**

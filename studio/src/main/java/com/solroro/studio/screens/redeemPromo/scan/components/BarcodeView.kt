@@ -45,7 +45,7 @@ fun BarcodeView(
     }
     val barcodeView = BarcodeView(context)
     // The permission result is ignored, and the scanner is composed only in the content slot.
-    CheckPermission(Manifest.permission.CAMERA, onResult = {}) {
+    CheckPermission(Manifest.permission.CAMERA, onPermissionDenied = {}) {
         AndroidView(factory = remember(barcodeView) {
             { _: Context ->
                 // Only CODE_128 barcodes are decoded

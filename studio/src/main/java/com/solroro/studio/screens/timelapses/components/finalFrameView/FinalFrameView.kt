@@ -95,7 +95,7 @@ fun FinalFrameView(onContinue: (Bitmap) -> Unit, onCancel: () -> Unit) {
                 uiState.cameraViewOffset,
                 uiState.takenPicture,
                 uiState.listener::onBackPress,
-                { onContinue(uiState.takenPicture) })
+                { onContinue(uiState.takenPicture!!) })
         }
         AnimatedVisibility(
             uiState.imageCropperVisible,
@@ -103,12 +103,12 @@ fun FinalFrameView(onContinue: (Bitmap) -> Unit, onCancel: () -> Unit) {
             exit = fadeOut()
         ) {
             CropScreen(
-                imageUri = uiState.galleryImageUri,
-                onImageCroppedCallback = uiState.listener::onImageCropperDone,
-                onCancel = uiState.listener::onBackPress,
-                viewSubTitle = "CropSubtitle".getLocalized(),
-                aspectRatio = 0.75f,
-                screenController = uiState.cropScreenController
+                uri = uiState.galleryImageUri,
+                onCropResult = uiState.listener::onImageCropperDone,
+                onBack = uiState.listener::onBackPress,
+                subtitleText = "CropSubtitle".getLocalized(),
+                cornerRadius = 0.75f,
+                controller = uiState.cropScreenController
             )
         }
     }
@@ -133,8 +133,8 @@ fun FinalFrameCameraView(
     val liveController = remember {
         ToolbarConfig(
             style = ToolbarConfig.Style.Light,
-            leftItem = ToolbarItemConfig.back(onCancel),
-            rightItem = ToolbarItemConfig.help
+            startItem = ToolbarItemConfig.back(onCancel),
+            endItem = ToolbarItemConfig.help
         )
     }
 
@@ -180,13 +180,13 @@ fun FinalFrameCameraView(
                 Modifier.zIndex(2f),
                 AppTextStyle.body9,
                 AppColor.midtone1,
-                textAlign = TextAlign.Center
+                align = TextAlign.Center
             )
             Spacer(Modifier.height(16.dp))
             CameraAndGalleryButtons(
-                Modifier.padding(bottom = 16.dp), onTakePhotoClick = {
+                Modifier.padding(bottom = 16.dp), onCameraButtonClick = {
                     cameraController.takePicture?.invoke()
-                }, onImagePickerClick = onImagePickerBtnClick
+                }, onGalleryButtonClick = onImagePickerBtnClick
             )
         }
     }
@@ -204,8 +204,8 @@ fun FinalFramePreview(
     val liveController = remember {
         ToolbarConfig(
             style = ToolbarConfig.Style.Light,
-            leftItem = ToolbarItemConfig.back(onCancel),
-            rightItem = ToolbarItemConfig.help
+            startItem = ToolbarItemConfig.back(onCancel),
+            endItem = ToolbarItemConfig.help
         )
     }
     Box(
@@ -240,15 +240,15 @@ fun FinalFramePreview(
             UI.Button.RoundedColored(
                 Modifier.width(122.dp),
                 "VideoCameraRetake".getLocalized(),
-                color = AppColor.accent2,
-                onClick = onCancel
+                background = AppColor.accent2,
+                action = onCancel
             )
-            UI.Spacer(this, 10.dp)
+            with(UI) { Spacer(10.dp) }
             UI.Button.RoundedColored(
                 Modifier.width(122.dp),
                 "VideoCameraKeepIt".getLocalized(),
-                color = AppColor.accent1,
-                onClick = onContinue
+                background = AppColor.accent1,
+                action = onContinue
             )
         }
     }

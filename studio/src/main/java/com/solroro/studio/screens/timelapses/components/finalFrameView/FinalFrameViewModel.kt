@@ -37,13 +37,13 @@ class FinalFrameViewModel : ViewModel(), KoinComponent, FinalFrameUIState.Listen
             body = "SpacePermissionCameraDialogBoxDescription".localized(),
             buttons = listOf(
                 DialogBoxButtonModel(
-                    label = "DialogBoxCancel".localized,
-                    dialogBoxButtonColor = DialogBoxButtonColor.Neutral,
+                    text = "DialogBoxCancel".localized,
+                    color = DialogBoxButtonColor.Neutral,
                 ),
                 DialogBoxButtonModel(
-                    label = "SpacePermissionDialogBoxPositiveAction".localized,
-                    dialogBoxButtonColor = DialogBoxButtonColor.Positive,
-                    onClick = {
+                    text = "SpacePermissionDialogBoxPositiveAction".localized,
+                    color = DialogBoxButtonColor.Positive,
+                    action = {
                         findActivity?.invoke()?.let {
                             // Opens this app's system settings page so the user can grant the
                             // denied camera permission.

@@ -152,7 +152,7 @@ fun MusicSelectorView(
 
 
         ToolbarView(
-            ToolbarConfig(ToolbarConfig.Style.Light, left = ToolbarItemConfig.back(onBackPress)),
+            ToolbarConfig(ToolbarConfig.Style.Light, startItem = ToolbarItemConfig.back(onBackPress)),
             modifier = Modifier.statusBarsPadding()
         )
 

@@ -24,8 +24,10 @@ import com.solroro.studio.components.BaseScreen
 import com.solroro.studio.components.toolbar.ToolbarConfig
 import com.solroro.studio.components.toolbar.ToolbarItemConfig
 import com.solroro.studio.components.videoView.VideoView
+import com.solroro.studio.models.id.TimelapseId
 import com.solroro.studio.screens.timelapses.components.finalFrameView.FinalFrameView
 import com.solroro.studio.screens.timelapses.components.musicSelectorView.MusicSelectorView
+import com.solroro.studio.solroroApp.components.SpinnerAnimation
 import com.solroro.studio.ui.AppColor
 import com.solroro.studio.ui.BasicRoundedButton
 import com.solroro.studio.ui.UI
@@ -42,7 +44,7 @@ import com.solroro.studio.utils.compose.modifiers.noRippleClickable
 fun TimelapsePreviewScreen(
     timelapseId: String
 ) {
-    val timelapsePreviewUIState = getTimelapsePreviewUIState(timelapseId)
+    val timelapsePreviewUIState = getTimelapsePreviewUIState(TimelapseId(timelapseId))
     val listener = timelapsePreviewUIState.listener
 
     ScreenLifecycleAnalyticsEvents(
@@ -50,11 +52,10 @@ fun TimelapsePreviewScreen(
     )
 
     BaseScreen(
-        toolbarConfig = ToolbarConfig(
+        config = ToolbarConfig(
             style = ToolbarConfig.Style.Light,
-            leadingItems = if (timelapsePreviewUIState.musicSelectorVisible) emptyList() else listOf(ToolbarItemConfig.close()),
-            trailingItems = if (!timelapsePreviewUIState.musicSelectorVisible && timelapsePreviewUIState.controlsInvisible) listOf(ToolbarItemConfig.remove(listener::onRemoveClick), ToolbarItemConfig.help) else emptyList(),
-            statusBarFillVisible = timelapsePreviewUIState.musicSelectorVisible
+            startItems = if (timelapsePreviewUIState.musicSelectorVisible) emptyList() else listOf(ToolbarItemConfig.close()),
+            endItems = if (!timelapsePreviewUIState.musicSelectorVisible && timelapsePreviewUIState.controlsInvisible) listOf(ToolbarItemConfig.remove(listener::onRemoveClick), ToolbarItemConfig.help) else emptyList()
         ),
         backgroundColor = AppColor.backgroundMain
     ) {
@@ -74,9 +75,7 @@ fun TimelapsePreviewScreen(
             timelapsePreviewUIState.videoState,
             timelapsePreviewUIState.videoControlsState,
             timelapsePreviewUIState.videoUrl,
-            imageVideoShared = true,
-            muteVideo = timelapsePreviewUIState.muteVideo,
-            onVideoLoaded = listener::onVideoLoaded,
+            videoLoaded = listener::onVideoLoaded,
         )
 
         // Aligned to the bottom of the BaseScreen content box, so the controls float over the
@@ -108,9 +107,9 @@ fun TimelapsePreviewScreen(
         exit = fadeOut()
     ) {
         MusicSelectorView(
-            musicItems = timelapsePreviewUIState.musicItems,
-            currentMusicSelectedItem = timelapsePreviewUIState.currentMusicSelectedItem,
-            onMusicItemSelected = listener::onMusicItemSelected,
+            items = timelapsePreviewUIState.musicItems,
+            selectedItemIndex = timelapsePreviewUIState.currentMusicSelectedItem,
+            onItemSelected = listener::onMusicItemSelected,
             onBackPress = listener::onBackPress
         )
     }
@@ -123,10 +122,10 @@ fun TimelapsePreviewScreen(
         // The result is forwarded through a lambda, while back press uses the same listener
         // handler as the music selector.
         FinalFrameView(
-            onEnhancedTimestampDone = {
+            onContinue = {
                 listener.onFinalFrameViewResult(it)
             },
-            onBackPress = listener::onBackPress,
+            onCancel = listener::onBackPress,
         )
     }
 
@@ -142,7 +141,7 @@ fun TimelapsePreviewScreen(
             modifier = Modifier.background(color = AppColor.playerOverlay.copy(0.32f)),
             contentAlignment = Alignment.Center,
             content = {
-                SpinnerLoader()
+                SpinnerAnimation()
             }
         )
     }
@@ -210,11 +209,11 @@ fun VideoEditorControls(
         ) {
 
             UI.Button.BasicRoundedButton(
-                title = "FinalVideoEditorPostToSpacesButton".getLocalized(),
-                backgroundColor = AppColor.accent2,
-                textColor = AppColor.contrastForeground1,
-                onClick = onPostToSpacesBtnClick,
-                contentPadding = PaddingValues(horizontal = 22.dp)
+                text = "FinalVideoEditorPostToSpacesButton".getLocalized(),
+                background = AppColor.accent2,
+                foreground = AppColor.contrastForeground1,
+                action = onPostToSpacesBtnClick,
+                values = PaddingValues(horizontal = 22.dp)
             )
 
             Spacer(10.dp)

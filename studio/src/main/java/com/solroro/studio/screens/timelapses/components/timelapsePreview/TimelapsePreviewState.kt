@@ -10,13 +10,12 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.geometry.Size
 import com.solroro.studio.components.videoView.ControlsState
 import com.solroro.studio.components.videoView.Mode
 import com.solroro.studio.components.videoView.VideoControlsState
 import com.solroro.studio.components.videoView.VideoState
 import com.solroro.studio.screens.timelapses.components.musicSelectorView.MusicFileItem
-import kotlin.time.Duration
 
 class TimelapsePreviewState(
     val visible: Boolean = false,
@@ -54,10 +53,10 @@ class TimelapsePreviewState(
         fun onRevertBtnClick()
         fun onMusicItemSelected(index: Int)
         fun onScreenVisible()
-        fun onVideoLoaded(size: IntSize, videoDuration: Duration)
+        fun onVideoLoaded(size: Size, videoDuration: Long)
         fun onRemoveClick()
         fun onCameraBtnClick()
         // Defaults to false, so callers pass true only to force the default frame.
-        fun onFinalFrameViewResult(bitmap: Bitmap, forceDefaultFinalFrame: Boolean = false)
+        fun onFinalFrameViewResult(bitmap: Bitmap?, forceDefaultFinalFrame: Boolean = false)
     }
 }
