@@ -134,8 +134,8 @@ class SolroroApp : Application(), LifecycleObserver {
 			// The cache sits directly in the download directory. NoOpCacheEvictor never removes
 			// content, so downloaded media stays until it is deleted explicitly.
 			downloadCache = SimpleCache(downloadDirectory, evictor, databaseProvider!!)
-			// Runnables handed to this executor are not run
-			val downloadExecutor = Executor { }
+			// Downloads run on the download manager's own thread.
+			val downloadExecutor = Executor { it.run() }
 			mDownloadManager = DownloadManager(applicationContext, databaseProvider!!, downloadCache!!, httpDataSourceFactory, downloadExecutor)
 			// NetworkManager receives the manager before the listener is attached, so listener
 			// callbacks only start after this load.

@@ -13,8 +13,12 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.core.content.IntentCompat
@@ -65,10 +69,13 @@ class SolroroAppScreen : ComponentActivity() {
                 remember(navController) { viewModel.initNavigationService(navController, coroutineScope) }
 
                 val showSplashScreen = viewModel.showSplashScreen.value
-                // Startup completes (first screen, pending target) once the splash has gone.
+                // Startup completes (first screen, pending target) once the splash has gone, once
+                // per activity: a recreated activity keeps the screens it had.
+                var startupCompleted by rememberSaveable { mutableStateOf(false) }
                 LaunchedEffect(showSplashScreen) {
-                    if (!showSplashScreen) {
-                        viewModel.showLoading.value = false
+                    if (!showSplashScreen) viewModel.showLoading.value = false
+                    if (!showSplashScreen && !startupCompleted) {
+                        startupCompleted = true
                         viewModel.completeAppStartup()
                     }
                 }
@@ -129,11 +136,14 @@ class SolroroAppScreen : ComponentActivity() {
                     }
                     SnackBarView(Modifier.align(Alignment.BottomCenter), viewModel.snackBarState)
                     PopupView(viewModel.popupState)
-                    DialogBoxView(viewModel.dialogBoxState)
-                    SpinnerView(visible = viewModel.showLoading.value)
                     if (showSplashScreen) {
                         SplashView(onAnimationEnd = SplashAnimationEndedRef(viewModel))
                     }
+                    // Drawn over the splash, where it shows while services finish starting, and
+                    // the dialog box above all, as the start's retry and update dialogs come up
+                    // while the splash is still shown.
+                    SpinnerView(visible = viewModel.showLoading.value)
+                    DialogBoxView(viewModel.dialogBoxState)
                 }
             }
         }

@@ -30,7 +30,8 @@ fun String.localized(vararg args: Any?): Spanned {
         .replace("%i", "%d")
         .replace("\\n", "<br/>")
         .replace("\\\"", "\"")
-    return HtmlCompat.fromHtml(String.format(format, *args), HtmlCompat.FROM_HTML_MODE_LEGACY)
+    val filled = if (args.isEmpty()) format else String.format(format, *args)
+    return HtmlCompat.fromHtml(filled, HtmlCompat.FROM_HTML_MODE_LEGACY)
 }
 
 /**

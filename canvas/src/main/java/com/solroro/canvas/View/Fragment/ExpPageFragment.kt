@@ -1212,7 +1212,7 @@ class ExpPageFragment : SwipeBackFragment(), BaseFragment, IExpFragment, IPageGa
      * the label to the size of this batch and fades in the badge hidden by initGroupUI.
      */
     fun addGroupItems(items: ArrayList<Experience>) {
-        adapter!!.addItems(items)
+        adapter!!.addItems(ArrayList<Experience?>(items))
 
         activity?.runOnUiThread {
             if (items.size != 0) {

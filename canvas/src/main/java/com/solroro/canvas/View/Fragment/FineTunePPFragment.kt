@@ -1090,7 +1090,7 @@ class FineTunePPFragment : Fragment(), BaseFragment, IPersonalPhotosContract.IVi
                 fineTune.saveCurrentConfig { fineTune.currentDialogButtonCallback?.invoke() }
             }
         }
-        (activity as MainActivity).showDialogBox(SpannableString("SaveChangesDialogTitle".localized().toString().toUpperCase()),
+        (activity as MainActivity).showDialogBox(SpannableString("SaveChangesDialogTitle".localized().toString().uppercase()),
                                                  "SaveChangesDialogBody".localized(),
             buttons = arrayOf(
                 DialogBoxFragment.DialogBoxButton(discardChangesAction).apply { text = "VideoUndoActionButton".localized() },

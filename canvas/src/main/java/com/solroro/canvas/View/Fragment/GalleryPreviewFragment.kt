@@ -90,7 +90,7 @@ class GalleryPreviewFragment : Fragment(), BaseFragment {
         snapHelper.attachToRecyclerView(recyclerView)
 
         // If no host is found at this point, the list starts empty.
-        parentHostFragment?.data?.let { data ->
+        parentHostFragment?.getData()?.let { data ->
             addItemsToAdapter(data)
         }
         // Posted so the scroll runs after the first layout pass. The stored start position is

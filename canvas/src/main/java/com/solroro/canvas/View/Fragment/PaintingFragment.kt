@@ -187,18 +187,18 @@ class PaintingFragment : Fragment(), BaseFragment {
                 }
             }
 
-            cubesSetView.init(project.dimensions.getCols(), project.dimensions.getRows(),
-                    project.image.getOutline(), project.coloredImageUrl, true, true)
+            cubesSetView.init(project.dimensions.cols, project.dimensions.rows,
+                    project.image.outline, project.coloredImageUrl, true, true)
 
             cubesSetView.bottomOffset = Utils.calculateMinWidthScaledValue(0)
 
             // Counts every palette color, including gray ones that addStrain skips, so the pocket
             // decision uses the full palette size.
-            val colorCount = project.image.getColors()?.size ?: 0
+            val colorCount = project.image.colors?.size ?: 0
 
             // The margin depends on the palette index, not the visible position: only palette
             // entry 0 gets no left gap, even if it is gray and gets no stain.
-            for ((buttonIndex, colorModel) in project.image.getColors()?.withIndex() ?: arrayListOf()) {
+            for ((buttonIndex, colorModel) in project.image.colors?.withIndex() ?: arrayListOf()) {
                 if (buttonIndex != 0) {
                     addStrain(colorModel, Utils.calculateMinWidthScaledValue(76))
                 } else {

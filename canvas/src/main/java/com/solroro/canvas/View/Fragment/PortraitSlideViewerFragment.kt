@@ -246,7 +246,7 @@ class PortraitSlideViewerFragment: Fragment() {
      */
     fun showPicPreview(imageUri: String) {
         val fragment = PicPreviewFragment.newInstance().apply {
-            imageUri = (imageUri)
+            this.imageUri = (imageUri)
             showToolbar = (true)
             isInitRectEqualsDest = (true)
         }

@@ -113,7 +113,7 @@ class SavedVideosFragment : Fragment(), BaseFragment {
     fun showRemoveDialogBox(position: Int, item: TimelapseDataModel) {
         // The dialog title is the localized text upper-cased, wrapped as a Spanned for
         // showDialogBox.
-        val titleText: Spanned = SpannableString("MyVideosDeleteDialogTitle".localized().toString().toUpperCase())
+        val titleText: Spanned = SpannableString("MyVideosDeleteDialogTitle".localized().toString().uppercase())
         val bodyText = "MyVideosDeleteDialogBody".localized()
 
         // The cancel button's action is empty, so tapping it never changes the list.

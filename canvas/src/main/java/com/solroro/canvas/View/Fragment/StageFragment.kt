@@ -593,7 +593,7 @@ class StageFragment : Fragment(), BaseFragment {
                         // ratio) and converted to SlideAdapter.Slide by BlendSlidesCallback.
                         // They appear one by one as responses arrive.
                         currentStageObject?.stage?.colorPicker?.slides?.forEach { blendSlide ->
-                            loadBlendSlides(blendSlide.slideshow, BlendSlidesCallback(this, blendSlide))
+                            loadBlendSlides(blendSlide.slideshow, BlendSlidesCallback(this@StageFragment, blendSlide))
                         }
 
                         loadTubeSet()
@@ -608,7 +608,7 @@ class StageFragment : Fragment(), BaseFragment {
                                     Thumbnail(project?.image?.getThumbnail(GalleryItemDataModel.ThumbnailSize.med, true) ?: ""))
                         }
 
-                        // Slides are written straight onto each technique object. A failed or
+                        // The slide show is written straight onto each technique object. A failed or
                         // empty response still counts as completed, so loading can finish.
                         action.params?.techniques?.forEach { technique ->
                             totalRequestsCount++
@@ -616,7 +616,7 @@ class StageFragment : Fragment(), BaseFragment {
                             API.instance().getSlideShow(technique.slideshow).enqueue(object: Callback<SlideShowDataModel> {
 
                                 override fun onResponse(call: Call<SlideShowDataModel>?, response: Response<SlideShowDataModel>?) {
-                                    response?.body()?.slideshow?.slides?.let { technique.slides = it }
+                                    technique.realSlideShow = response?.body()
 
                                     checkAllRequestsCompleted()
                                 }
@@ -1156,8 +1156,8 @@ class StageFragment : Fragment(), BaseFragment {
                 dataSource.close()
             }
 
-            override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>?) {
-                dataSource!!.close()
+            override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
+                dataSource.close()
             }
         }
 

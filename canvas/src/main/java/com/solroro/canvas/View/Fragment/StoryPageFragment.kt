@@ -297,8 +297,8 @@ class StoryPageFragment : Fragment(), BaseFragment {
      * FileBinaryResource to get its file path.
      */
     fun getBitmapFromCache(url: String): Bitmap? {
-        val imageRequest = ImageRequest.fromUri(url)
-        val cacheKey: CacheKey? = DefaultCacheKeyFactory.getInstance().getEncodedCacheKey(imageRequest, context)
+        val imageRequest = ImageRequest.fromUri(url) ?: return null
+        val cacheKey: CacheKey = DefaultCacheKeyFactory.getInstance().getEncodedCacheKey(imageRequest, context)
         if (ImagePipelineFactory.getInstance().mainFileCache.hasKey(cacheKey)) {
             val binaryResource = ImagePipelineFactory.getInstance().mainFileCache.getResource(cacheKey)
             return BitmapFactory.decodeFile((binaryResource as FileBinaryResource).file.path)

@@ -785,7 +785,7 @@ class TextEditorFragment : Fragment(), BaseFragment, TextEditorDialog.TextEditor
 
         val title = "SaveChangesDialogTitle".localized()
         // Upper-cased with the default locale.
-        val titleSpannable = SpannableString(title.toString().toUpperCase())
+        val titleSpannable = SpannableString(title.toString().uppercase())
         val body = "SaveTextChangesDialogBody".localized()
 
         val undoButton = DialogBoxFragment.DialogBoxButton { fragment: Fragment ->

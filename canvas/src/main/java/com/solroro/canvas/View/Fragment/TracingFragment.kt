@@ -291,7 +291,7 @@ class TracingFragment : Fragment(), BaseFragment {
     fun getCubeViewByIndex(index: Int): CubeView? {
         var res: CubeView? = null
         cubesSetView.cubesArr.forEach {
-            if (it.getIndex() == index) {
+            if (it.index == index) {
                 res = it
             }
         }

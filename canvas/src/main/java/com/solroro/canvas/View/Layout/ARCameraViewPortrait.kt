@@ -353,7 +353,7 @@ class ARCameraViewPortrait : BaseViewMain {
         camera.takeVideo(previewSize.width, previewSize.height)
     }
 
-    fun stopRecording(callback: (suc: Boolean, outputFile: File, duration: Long) -> Unit) {
+    fun stopRecording(callback: (suc: Boolean, outputFile: File?, duration: Long) -> Unit) {
         camera.stopRecording(callback)
     }
 

@@ -158,7 +158,7 @@ class ARControllerView : BaseViewMain {
 
         bottomBar.layoutParams.height = Utils.getBottomBarHeight()
 
-        nextButton.setText("Done".localized().toString().toUpperCase())
+        nextButton.setText("Done".localized().toString().uppercase())
 
         // Recalibrate logs the tap, starts the spinner animation, slides the Done button down out
         // of sight and asks the camera to search again; the next recognized callback brings the
@@ -309,7 +309,7 @@ class ARControllerView : BaseViewMain {
         if(mode == ARMode.SLIDE) {
             nextButton.visibility = View.GONE
             rootLt.visibility = View.VISIBLE
-            nextButton.setText("NEXT".localized().toString().toUpperCase())
+            nextButton.setText("NEXT".localized().toString().uppercase())
         } else {
             setIsHandleTouches(true)
             attachCamera()
@@ -494,7 +494,7 @@ class ARControllerView : BaseViewMain {
             initCubeX = cubeView!!.x
             initCubeY = cubeView!!.y
 
-            cubeView!!.animate().translationX(0f).translationY(Utils.dpTopx(42f)).setDuration(1000)
+            cubeView!!.animate().translationX(0f).translationY(Utils.dpTopx(42f).toFloat()).setDuration(1000)
         }
     }
 

@@ -170,14 +170,14 @@ class CubesSetView : ZoomFrameLayout {
                     // The x position follows the row v and the y position follows the column h,
                     // stepping one visibleWidth at a time and shifted back by handleHeight.
                     val x = minOffset + cubeView.visibleWidth * v - cubeView.handleHeight
-                    cubeView.x = x
+                    cubeView.x = x.toFloat()
 
 
                     val y = topOffset + cubeView.visibleWidth * h - cubeView.handleHeight
-                    cubeView.y = y
+                    cubeView.y = y.toFloat()
                     cubeView.originalOffsetX = cubeView.x
                     cubeView.originalOffsetY = cubeView.y
-                    cubeView.elevation = Utils.dpTopx(4F)
+                    cubeView.elevation = Utils.dpTopx(4F).toFloat()
 
 
                     // The starting translation pulls each cube back by v or h times offset;

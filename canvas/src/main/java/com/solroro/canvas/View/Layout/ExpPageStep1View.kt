@@ -61,7 +61,7 @@ class ExpPageStep1View : FrameLayout {
 
         // These localized defaults stay visible only where the item's params leave the matching
         // field null.
-        step1Text.text = "STEP".localized()+" 1"
+        step1Text.text = "STEP".localized().toString() + " 1"
         step1HeaderText.text = "Step1_title".localized()
         step1BodyText.text = "Step1_body".localized()
         btnSendPdf.text = "SendMeTheImage".localized()

@@ -54,7 +54,7 @@ class ExpPageStep2View : FrameLayout {
         step2Image = findViewById(R.id.step2_image)
         // These defaults stay until initWithExpItem replaces them; the step label joins a
         // localized word with the fixed number, and the title and body come from localized keys.
-        step2Text.text = "STEP".localized() + " 2"
+        step2Text.text = "STEP".localized().toString() + " 2"
         step2HeaderText.text = "Step2_title".localized()
         step2BodyText.text = "Step2_body".localized()
     }
@@ -70,7 +70,7 @@ class ExpPageStep2View : FrameLayout {
         step2HeaderText = stepLayout.findViewById<TextView>(R.id.text_step_header)
         step2BodyText = stepLayout.findViewById<TextView>(R.id.text_step_body)
         step2Image = findViewById(R.id.step2_image)
-        step2Text.text = "STEP".localized() + " 2"
+        step2Text.text = "STEP".localized().toString() + " 2"
         step2HeaderText.text = "Step2_title".localized()
         step2BodyText.text = "Step2_body".localized()
     }
@@ -87,7 +87,7 @@ class ExpPageStep2View : FrameLayout {
         step2HeaderText = stepLayout.findViewById<TextView>(R.id.text_step_header)
         step2BodyText = stepLayout.findViewById<TextView>(R.id.text_step_body)
         step2Image = findViewById(R.id.step2_image)
-        step2Text.text = "STEP".localized() + " 2"
+        step2Text.text = "STEP".localized().toString() + " 2"
         step2HeaderText.text = "Step2_title".localized()
         step2BodyText.text = "Step2_body".localized()
     }
@@ -104,7 +104,7 @@ class ExpPageStep2View : FrameLayout {
         step2HeaderText = stepLayout.findViewById<TextView>(R.id.text_step_header)
         step2BodyText = stepLayout.findViewById<TextView>(R.id.text_step_body)
         step2Image = findViewById(R.id.step2_image)
-        step2Text.text = "STEP".localized() + " 2"
+        step2Text.text = "STEP".localized().toString() + " 2"
         step2HeaderText.text = "Step2_title".localized()
         step2BodyText.text = "Step2_body".localized()
     }

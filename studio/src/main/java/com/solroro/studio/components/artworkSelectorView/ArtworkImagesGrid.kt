@@ -98,7 +98,7 @@ fun ArtworkImagesGrid(
                     // The callbacks capture the grid index it, not an image id. The callers
                     // resolve the index against the same list, including the header offset.
                     ArtworkItemView(
-                        image = image.selectedLayer,
+                        image = image.getSelectedLayer(),
                         updated = image.artworkImage.lastUpdated,
                         selected = image.selected.value,
                         hasLayers = image.artworkImage.traceLayers.size > 1,

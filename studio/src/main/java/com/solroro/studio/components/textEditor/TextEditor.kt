@@ -340,7 +340,7 @@ fun FontsCarousel(uiState: TextEditorState, modifier: Modifier) {
         }
 
         CarouselArrowButton(
-            isLeft = false,
+            isLeft = true,
             iconRes = R.drawable.text_editor_btn_next_font,
             onClick = uiState::onNextFontBtnClick,
             onPress = uiState::onNextFontBtnPress,
@@ -357,7 +357,6 @@ fun CarouselArrowButton(
     onPress: () -> Unit,
     onRelease: () -> Unit
 ) {
-    // Each arrow's icon sits toward the middle: the left one at its end, the right one at its start.
     val buttonAlignment = if (isLeft) Alignment.CenterEnd else Alignment.CenterStart
 
     Box(modifier = Modifier

@@ -7,7 +7,6 @@ import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.background
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
@@ -248,9 +247,7 @@ fun MaximizedControls(
                     orientation = SeekBarOrientation.Horizontal,
                     thumbSize = 44.dp,
                     activeScale = 1.55f,
-                    thumb = {
-                        Box(Modifier.fillMaxSize().padding(15.dp).background(Color.White, CircleShape))
-                    },
+                    thumb = ComposableSingletonsVideoControlsOverlayKt.lambda_1271579195,
                     onValueChangeFinished = uiState::scheduleControlsHide,
                     onDragStart = uiState::clearControlsHideTask,
                     onDragCancelled = uiState::scheduleControlsHide,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Wraps the feed object nested under the "feed" key, so the feed is decoded one level down.
  */
 @Serializable
-internal class FeedResponseServerModel(
+class FeedResponseServerModel(
     private val feed: CatFeedServerModel
 ) {
     fun toModel(): FeedDomainModel = feed.toModel()

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonElement
  * JSON null.
  */
 @Serializable
-internal class FilteredExperienceRequestBody(
+class FilteredExperienceRequestBody(
     val page: Int,
     val filter: HashMap<String, List<JsonElement>>?,
     val search: String?,

@@ -63,7 +63,7 @@ class TimelapsesViewModel : ViewModel(), KoinComponent, TimelapsesUIState.Listen
 
     init {
         // Opening this screen clears the new-timelapse marker on the home page.
-        timelapseSvc.showNewTimelapseDotOnHomePage = false
+        timelapseSvc.setShowNewTimelapseDotOnHomePage(show = false)
 
         loadTimelapses()
 

@@ -265,7 +265,7 @@ class LoginFragment : Fragment(), BaseFragment, ILoginContract.IView {
     override fun showEmailFragment() {
         val fragment = LoginEmailFragment.newInstance().apply {
             presenter = loginPresenter
-            eventFlow = isEventFlow
+            isEventFlow = this@LoginFragment.isEventFlow
         }
         childFragmentManager.beginTransaction()
             .setCustomAnimations(R.anim.slide_in_right, 0, 0, R.anim.slide_out_right)
@@ -283,7 +283,7 @@ class LoginFragment : Fragment(), BaseFragment, ILoginContract.IView {
 
         val fragment = LoginPinCodeFragment.newInstance().apply {
             presenter = loginPresenter
-            eventFlow = isEventFlow
+            isEventFlow = this@LoginFragment.isEventFlow
         }
 
         childFragmentManager.beginTransaction()
@@ -311,7 +311,7 @@ class LoginFragment : Fragment(), BaseFragment, ILoginContract.IView {
     fun showLoginChooseMethodFragment() {
         val fragment = LoginChooseMethodFragment.newInstance().apply {
             presenter = loginPresenter
-            eventFlow = isEventFlow
+            isEventFlow = this@LoginFragment.isEventFlow
         }
 
         val transaction = childFragmentManager.beginTransaction()

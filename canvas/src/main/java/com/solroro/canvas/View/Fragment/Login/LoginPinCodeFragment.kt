@@ -151,7 +151,7 @@ class LoginPinCodeFragment : Fragment(), BaseFragment {
      * The dialog has an empty title, and its single button opens the product feed for the product
      * the presenter reported.
      */
-    fun showWrongProductDialog(product: String) {
+    fun showWrongProductDialog(product: String?) {
         Utils.hideKeyboard(requireContext(), pinField)
         pinField.setText("")
         (activity as MainActivity?)?.showDialogBox(

@@ -60,7 +60,7 @@ class BuySection(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : Fr
 
         //contents
         btnBuy.setOnClickListener {
-            val params = HashMap<String, Any>()
+            val params = HashMap<AnalyticsTypes.Parameter, Any?>()
             params[AnalyticsTypes.Parameter.screen] = "final-screen"
             params[AnalyticsTypes.Parameter.sku] = productSku
             AnalyticsUtils.logAmplitudeEvent(AnalyticsTypes.Event.buyABoxTap, params)

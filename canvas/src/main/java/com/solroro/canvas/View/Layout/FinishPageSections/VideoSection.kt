@@ -81,7 +81,7 @@ class VideoSection(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
 
     //Functions
     fun initPlayer(url: String) {
-        val trackSelector = DefaultTrackSelector().apply {
+        val trackSelector = DefaultTrackSelector(context).apply {
             parameters = (buildUponParameters().setMaxVideoSize(1280, 720).build())
         }
         player = SimpleExoPlayer.Builder(context)

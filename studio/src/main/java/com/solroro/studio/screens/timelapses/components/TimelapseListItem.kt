@@ -128,7 +128,7 @@ fun TimelapseListItem(
                 }
             }
             // This spacer pushes the trash button to the right end of the row.
-            UI.Spacer()
+            with(UI) { Spacer() }
             // The trash image has no content description, so accessibility services get no label
             // for the delete action.
             Image(

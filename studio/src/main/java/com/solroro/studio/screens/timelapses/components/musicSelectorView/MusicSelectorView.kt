@@ -202,13 +202,13 @@ fun MusicListItem(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start
         ) {
-            UI.Spacer(width = 18.dp)
+            with(UI) { Spacer(width = 18.dp) }
             Image(
                 painter = painterResource(id = iconRes),
                 contentDescription = null,
                 colorFilter = if (isSelected) ColorFilter.tint(AppColor.background3) else null
             )
-            UI.Spacer(width = 10.dp)
+            with(UI) { Spacer(width = 10.dp) }
             UI.TextView(
                 text = text,
                 style = if (isSelected) AppTextStyle.body3 else AppTextStyle.button6,
