@@ -27,6 +27,9 @@ class Globals {
         val timelapseRecordingResolution = Size(960, 1280)
         val safeTimelapseRecordingResolution = Size(768, 1024)
 
+        val IS_DEBUGABLE: Boolean
+            get() = devMode
+
         val testExpPageAppearanceAnimations: Boolean
             get() = devMode && false
     }

@@ -48,6 +48,8 @@ fun String.getLocalized(vararg args: Any?): String {
 
 fun getLocalized(key: String, vararg args: Any?): String = key.getLocalized(*args)
 
+fun localized(key: String, vararg args: Any?): Spanned = key.localized(*args)
+
 /**
  * Only the first word counts when the text has two (e.g. a trailing space); more words fail.
  */

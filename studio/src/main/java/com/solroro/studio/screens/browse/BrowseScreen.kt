@@ -194,19 +194,18 @@ fun BrowseScreen(
             ) {
                 UI.TextField(
                     modifier = Modifier.weight(1f),
-                    text = uiState.searchText,
-                    onTextChange = uiState.listener::onSearchTextChange,
-                    leadingIconRes = if(uiState.isTextFieldFocused) R.drawable.text_field_back_light else R.drawable.browse_search_icon,
-                    trailingIconRes = if(uiState.searchText.text != "" && uiState.isTextFieldFocused) R.drawable.text_field_close else null,
-                    style = AppTextStyle.body9,
+                    value = uiState.searchText,
+                    onValueChange = uiState.listener::onSearchTextChange,
+                    leadingIcon = if(uiState.isTextFieldFocused) R.drawable.text_field_back_light else R.drawable.browse_search_icon,
+                    trailingIcon = if(uiState.searchText.text != "" && uiState.isTextFieldFocused) R.drawable.text_field_close else null,
+                    textStyle = AppTextStyle.body9,
                     textColor = AppColor.midtone1,
                     placeholderStyle = AppTextStyle.button5,
-                    placeholderTextColor = AppColor.midtone2,
-                    placeholderText = "BrowseSearchPlaceholder".localized,
-                    backgroundColor = AppColor.accent2,
-                    onFocus = uiState.listener::onTextFieldFocusChange,
+                    placeholderColor = AppColor.midtone2,
+                    placeholder = "BrowseSearchPlaceholder".localized,
+                    onFocusChange = uiState.listener::onTextFieldFocusChange,
                     controller = uiState.textFieldController,
-                    onClearIconClick = uiState.listener::onTextFieldCloseClick,
+                    onTrailingIconClick = uiState.listener::onTextFieldCloseClick,
                     onLeadingIconClick = uiState.listener::onTextFieldBackClick,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                     keyboardActions = KeyboardActions(
@@ -282,7 +281,7 @@ fun NoResultsMessage(
         horizontalAlignment = Alignment.Start
     ) {
 
-        UI.Spacer(height = 12.dp)
+        UI.Spacer(this, height = 12.dp)
 
         UI.TextView(
             text = "BrowseNoMatches".localized,
@@ -291,7 +290,7 @@ fun NoResultsMessage(
             modifier = Modifier.padding(horizontal = 23.dp)
         )
 
-        UI.Spacer(height = 15.dp)
+        UI.Spacer(this, height = 15.dp)
 
         UI.Button.BasicTextButton(
             modifier = Modifier.padding(start = 6.dp),
@@ -331,13 +330,13 @@ fun ViewModeSelector(
         // The partial-results notice sits inside the measured column, so showing it makes the
         // reported height taller and pushes the list content down with it.
         if (uiState.showPartialResultsMessage) {
-            UI.Spacer(height = 12.dp)
+            UI.Spacer(this, height = 12.dp)
             UI.TextView(
                 text = "BrowseNoExactMatches".localized,
                 style = AppTextStyle.body3,
                 color = AppColor.accent2
             )
-            UI.Spacer(height = 12.dp)
+            UI.Spacer(this, height = 12.dp)
         }
 
         Row(
@@ -349,7 +348,7 @@ fun ViewModeSelector(
                 color = AppColor.midtone1
             )
 
-            UI.Spacer(width = 4.dp)
+            UI.Spacer(this, width = 4.dp)
 
             ViewModeSelectorButton(
                 height = 44.dp,
@@ -358,7 +357,7 @@ fun ViewModeSelector(
                 onSelected = uiState.listener::onExperiencesTabClick
             )
 
-            UI.Spacer(width = 4.dp)
+            UI.Spacer(this, width = 4.dp)
 
             ViewModeSelectorButton(
                 height = 44.dp,
@@ -589,7 +588,7 @@ fun BrowseListItem(
 
                 if (item.isPaid && showPaid) {
 
-                    UI.Spacer(width = 14.dp)
+                    UI.Spacer(this, width = 14.dp)
 
                     Image(
                         painter = painterResource(R.drawable.ic_crown),
@@ -605,7 +604,7 @@ fun BrowseListItem(
 
                     // When both badges show, the gap after the crown is tighter and the label
                     // moves down 2dp to line up with the crown's top padding.
-                    UI.Spacer(width = if ((item.isPaid && showPaid)) 10.dp else 14.dp)
+                    UI.Spacer(this, width = if ((item.isPaid && showPaid)) 10.dp else 14.dp)
 
                     UI.TextView(
                         text = "ExperienceNewLabel".localized,
@@ -667,17 +666,17 @@ fun BrowseListItem(
                     .clip(CircleShape)
             )
 
-            UI.Spacer(width = 12.dp)
+            UI.Spacer(this, width = 12.dp)
 
             UI.TextView(
                 text = item.name,
                 style = AppTextStyle.body6,
                 color = AppColor.accent5,
                 maxLines = 2,
-                ellipsis = TextOverflow.Ellipsis
+                overflow = TextOverflow.Ellipsis
             )
 
-            UI.Spacer(width = 36.dp)
+            UI.Spacer(this, width = 36.dp)
         }
     }
 }

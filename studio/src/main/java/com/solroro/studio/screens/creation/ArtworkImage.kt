@@ -20,7 +20,7 @@ class ArtworkImage(
     val name: String = "",
     var artworkUri: Uri?,
     var photo: Uri? = null,
-    val layers: List<ArtworkLayerDataModel> = mutableStateListOf(),
+    val layers: MutableList<ArtworkLayerDataModel> = mutableStateListOf(),
     var transformation: ProjectDomainModel.ImageTransformation? = null,
     var surface: AROutlineLayer.Size = AROutlineLayer.Size.Square
 ) {

@@ -68,6 +68,7 @@ import com.solroro.studio.screens.expPreview.ExpPreviewScreen
 import com.solroro.studio.services.auth.AuthenticationSvc
 import com.solroro.studio.ui.AppColor
 import com.solroro.studio.ui.AppTextStyle
+import com.solroro.studio.ui.TextView
 import com.solroro.studio.ui.UI
 import com.solroro.studio.utils.compose.ScreenLifecycleAnalyticsEvents
 import com.solroro.studio.utils.compose.getLiveDurationString
@@ -504,7 +505,7 @@ fun LiveInfo(publishDate: ZonedDateTime?, onBellIconClick: () -> Unit, pastTresh
                     color = AppColor.accent1,
                     modifier = Modifier.offset(y = 1.dp)
                 )
-                UI.Spacer()
+                with(UI) { Spacer() }
                 Image(
                     painter = painterResource(id = R.drawable.exp_page_notify_icon),
                     contentDescription = null,

@@ -228,8 +228,8 @@ class ExpPageViewModel(paramsId: ExpPageNavParams.Id):
     override fun onBellIconClick() {
         hapticSvc.vibrate(HapticSvc.Vibration.Short)
         dialogBoxSvc.showRegularDialogBox(
-            title = localized("ExpPageLiveStartDialogBoxTitle"),
-            body = localized("ExpPageLiveStartDialogBoxDescription"),
+            title = "ExpPageLiveStartDialogBoxTitle".localized(),
+            body = "ExpPageLiveStartDialogBoxDescription".localized(),
             buttons = listOf(
                 DialogBoxButtonModel(getLocalized("DialogBoxClose"), DialogBoxButtonColor.Neutral),
                 DialogBoxButtonModel(
@@ -287,8 +287,8 @@ class ExpPageViewModel(paramsId: ExpPageNavParams.Id):
             // (15 minutes) after publish.
             if (timeSincePublish.toMillis() > appConfigSvc.liveExperiencePastTreshold * 1000) {
                 dialogBoxSvc.showRegularDialogBox(
-                    localized("ExpPageLiveStartedDialogBoxTitle"),
-                    localized("ExpPageLiveStartedDialogBoxDescription"),
+                    "ExpPageLiveStartedDialogBoxTitle".localized(),
+                    "ExpPageLiveStartedDialogBoxDescription".localized(),
                     listOf(DialogBoxButtonModel.GotIt)
                 )
                 return
@@ -376,7 +376,7 @@ class ExpPageViewModel(paramsId: ExpPageNavParams.Id):
                 analyticsSvc.log(CPXAnalyticsEvent.screen_exp_page.btn_share_experience(expId.rawValue, link==null))
                 uiState = uiState.copy(experienceLoading = false)
                 shareIntentSvc.shareText(
-                    "${localized("ExpPageShareDialogTitle", expName, experience.instructorName)}\n\n${shareLink}"
+                    "${"ExpPageShareDialogTitle".localized(expName, experience.instructorName)}\n\n${shareLink}"
                 )
             }
         }

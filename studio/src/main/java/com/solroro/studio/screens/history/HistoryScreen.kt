@@ -149,7 +149,7 @@ fun EmptyHistory() {
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Image(painter = painterResource(R.drawable.ic_empty_history), contentDescription = null)
-            UI.Spacer(height = 20.dp)
+            UI.Spacer(this, height = 20.dp)
             UI.TextView(
                 "HistoryPlaceholder".localized,
                 style = AppTextStyle.body3,

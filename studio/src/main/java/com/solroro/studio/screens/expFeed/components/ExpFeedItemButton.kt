@@ -95,7 +95,7 @@ private fun BoxScope.ThumbnailInfoView(state: ExpFeedUIState.ItemUIState, showPa
             // The crown needs both flags; a paid item with showPaid false shows no crown and is
             // laid out like a free one.
             if (item.isPaid && showPaid) {
-                UI.Spacer(width = 10.dp)
+                UI.Spacer(this, width = 10.dp)
 
                 Image(
                     painter = painterResource(id = R.drawable.ic_crown),
@@ -111,7 +111,7 @@ private fun BoxScope.ThumbnailInfoView(state: ExpFeedUIState.ItemUIState, showPa
                 // Spacing depends on whether the crown precedes the label. With the crown: 10dp,
                 // 22dp crown, 9dp gap, label top padding 11dp, matching the crown's. Without it:
                 // 13dp gap and 9dp top padding.
-                UI.Spacer(width = if (item.isPaid && showPaid) 9.dp else 13.dp)
+                UI.Spacer(this, width = if (item.isPaid && showPaid) 9.dp else 13.dp)
 
                 UI.TextView(
                     text = "ExperienceNewLabel".localized,

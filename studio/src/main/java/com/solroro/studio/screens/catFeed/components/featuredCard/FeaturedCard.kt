@@ -141,7 +141,7 @@ fun FeaturedCard(
                             color = AppColor.foreground1,
                             true,
                             align = TextAlign.Center,
-                            lines = 2,
+                            maxLines = 2,
                         )
                         // tags
                         Row(
