@@ -12,10 +12,18 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.solroro.standin.StandInServer
+import com.solroro.studio.services.LocalDataKey
+import com.solroro.studio.services.LocalDataSvc
+import com.solroro.studio.services.NavigationSvc
+import com.solroro.studio.solroroApp.ScreenRoute
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -26,15 +34,48 @@ import java.time.Duration
 
 /**
  * The program's start, as the README's start command runs it: the Application named in the
- * manifest, then the MAIN/LAUNCHER activity with the real classes. Prints the text and the
- * controls of the first screen and writes a screenshot to target/studio-start.png.
+ * manifest, then the MAIN/LAUNCHER activity with the real classes, against the stand-in server
+ * serving the app config (test data: appconfig.json). Prints the text and the controls of the
+ * first screen and writes a screenshot to target/studio-start.png (and one for each other start).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
 
+    private val server = StandInServer("studio")
+
+    @Before
+    fun startServer() {
+        server.putFile("appconfig_e1.dat", javaClass.getResource("/appconfig.json")!!.readBytes()).start()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
     @Test
     fun launcherActivityShowsItsFirstScreen() {
+        val lines = start("studio-start.png") { route() == ScreenRoute.Intro.route }
+        assertEquals(ScreenRoute.Intro.route, route())
+        assertTrue("the first screen shows nothing", lines.isNotEmpty())
+    }
+
+    @Test
+    fun laterStartOpensHomeScreen() {
+        GlobalContext.get().get<LocalDataSvc>().saveString(LocalDataKey.SubscribeScreenShowed, "true")
+        start("studio-start-later.png") { route().startsWith("HomeScreen") }
+        assertTrue(route(), route().startsWith("HomeScreen"))
+    }
+
+    @Test
+    fun expiredVersionShowsTheBlockingUpdateDialog() {
+        server.setVersionStatus(expiredBelow = "99")
+        val lines = start("studio-start-expired.png") { lines -> lines.any { "Update required" in it } }
+        assertTrue(lines.toString(), lines.any { "Update required" in it })
+        assertEquals(ScreenRoute.Splash.route, route())
+    }
+
+    /** Launches the MAIN/LAUNCHER activity and runs the main looper until [done] (given the screen) or 30 s. */
+    private fun start(screenshot: String, done: (List<String>) -> Boolean): List<String> {
         val app = RuntimeEnvironment.getApplication()
         assertEquals(SolroroStudioApp::class.java, app.javaClass)
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
@@ -42,16 +83,25 @@ class StartTest {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(info.name) as Class<out Activity>
         val activity = Robolectric.buildActivity(type, launch.setClassName(app, info.name)).setup().get()
+        val root = activity.window.decorView
+        val end = System.currentTimeMillis() + 30_000
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        } while (!done(screen(root)) && System.currentTimeMillis() < end)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
-        val root = activity.window.decorView
-        val lines = mutableListOf<String>()
-        describe(root, lines)
-        println("== ${info.name}")
+        val lines = screen(root)
+        println("== ${info.name}: ${route()}")
         lines.forEach(::println)
-        screenshot(root, File("target/studio-start.png"))
-        assertTrue("the first screen shows nothing", lines.isNotEmpty())
+        // target/ of the build: the parent of test-classes
+        screenshot(root, File(File(javaClass.protectionDomain.codeSource.location.toURI()).parentFile, screenshot))
+        return lines
     }
+
+    private fun screen(root: View) = mutableListOf<String>().also { describe(root, it) }
+
+    private fun route() = GlobalContext.get().get<NavigationSvc>().getActiveScreenRoute()
 
     private fun describe(view: View, out: MutableList<String>) {
         if (view.visibility != View.VISIBLE) return

@@ -59,7 +59,7 @@ class StartExperienceSvc : KoinComponent {
         startExperienceListener: StartExperienceListener,
         experience: ExperienceDomainModel,
         currentVideoPosition: Long = 0,
-        eventId: String,
+        eventId: String?,
     ) {
         // State is kept in fields so that dialog callbacks, which run after this call has
         // returned, can reach it. A later call overwrites everything, so a pending dialog from an

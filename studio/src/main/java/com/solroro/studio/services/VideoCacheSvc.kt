@@ -19,7 +19,7 @@ import java.io.File
  * One disk cache for the players' videos; cacheVideo loads the start of a video ahead of playback.
  */
 class VideoCacheSvc(val context: Context) {
-    private val cache: Cache by lazy {
+    private val simpleCache: Cache by lazy {
         SimpleCache(
             File(context.cacheDir, "videoCache"),
             LeastRecentlyUsedCacheEvictor(200L * 1024 * 1024),
@@ -28,13 +28,13 @@ class VideoCacheSvc(val context: Context) {
     }
     private val scope = CoroutineScope(Dispatchers.IO)
 
-    fun getCache(): Cache = cache
+    fun getCache(): Cache = simpleCache
 
     fun cacheVideo(url: Uri?) {
         url ?: return
         scope.launch {
             val dataSource = CacheDataSource.Factory()
-                .setCache(cache)
+                .setCache(simpleCache)
                 .setUpstreamDataSourceFactory(DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true))
                 .createDataSource()
             try {

@@ -90,6 +90,7 @@ class AppColors {
      */
     val timelapseShareBtnBackground = Color(0x0ABC8F)
     val noTimelapsesText = Color(0xB7B7B7)
+    val bookmarksEmptyText = Color(0xB7B7B7)
 
     val artToolsDiscountsNoDiscountTextsColor = Color(0xB7B7B7)
     val addSpaceCaptionOverlay = Color(0x606060)

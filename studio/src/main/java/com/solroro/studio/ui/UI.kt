@@ -483,11 +483,13 @@ object UI {
      * The scoped spacers called with the scope as first argument: a gap along the column or row.
      */
     @Composable
+    @JvmName("columnSpacer")
     fun Spacer(scope: ColumnScope, height: Dp) {
         with(scope) { Spacer(height) }
     }
 
     @Composable
+    @JvmName("rowSpacer")
     fun Spacer(scope: RowScope, width: Dp) {
         with(scope) { Spacer(width) }
     }

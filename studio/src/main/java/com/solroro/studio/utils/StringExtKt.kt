@@ -46,8 +46,10 @@ fun String.getLocalized(vararg args: Any?): String {
     return if (args.isEmpty()) format else String.format(format, *args)
 }
 
+@JvmName("getLocalizedKey")
 fun getLocalized(key: String, vararg args: Any?): String = key.getLocalized(*args)
 
+@JvmName("localizedKey")
 fun localized(key: String, vararg args: Any?): Spanned = key.localized(*args)
 
 /**

@@ -16,6 +16,7 @@ fun getElasticOut(elapsedTimeRate: Float): Float {
     }
 }
 
+@JvmName("elasticOutOf")
 fun Float.getElasticOut(): Float = getElasticOut(this)
 
 fun getElasticOut2(t: Float): Float {

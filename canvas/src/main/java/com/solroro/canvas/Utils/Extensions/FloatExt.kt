@@ -11,6 +11,8 @@ fun Float.minWidthScaled(): Float {
 
 fun Int.minWidthScaled(): Int = Utils.calculateMinWidthScaledValue(this)
 
+@JvmName("minWidthScaledOf")
 fun minWidthScaled(value: Int): Int = Utils.calculateMinWidthScaledValue(value)
 
+@JvmName("minWidthScaledOf")
 fun minWidthScaled(value: Float): Float = Utils.calculateMinWidthScaledValue(value)

@@ -171,8 +171,8 @@ class ExpPageFragment : SwipeBackFragment(), BaseFragment, IExpFragment, IPageGa
      * triggers a request, because 19 + 1 >= 20.
      */
     val trashHold = 1
-    internal var adapter: ExperienceGridAdapter? = null
-    internal var recyclerLayoutManager: GridLayoutManager? = null
+    private var adapter: ExperienceGridAdapter? = null
+    private var recyclerLayoutManager: GridLayoutManager? = null
     /**
      * Set only for the Paper type, from a dimension resource.
      */
@@ -191,21 +191,21 @@ class ExpPageFragment : SwipeBackFragment(), BaseFragment, IExpFragment, IPageGa
     var bottomContainerInitialPosition = 0f
 
     // restoring scroll position
-    internal var lastScrollPosition = 0
+    private var lastScrollPosition = 0
     /**
      * Filled by the group-item and related-item click handlers just before a child page is added.
      * initGlobalViewObserver reads them back.
      */
-    internal var lastToolBarBgAlpha = 0f
-    internal var lastScrollOffset = 0f
-    internal var lastStartButtonPosition = 0f
-    internal var lastLinearContainerPosition = 0f
+    private var lastToolBarBgAlpha = 0f
+    private var lastScrollOffset = 0f
+    private var lastStartButtonPosition = 0f
+    private var lastLinearContainerPosition = 0f
 
     /**
      * Last measured height of the header content. It is copied into the scrollView layout params
      * and into the first adapter item.
      */
-    internal var linearContainerHeight = 0
+    private var linearContainerHeight = 0
     lateinit var whiteGradient: View
 
     /**

@@ -197,8 +197,8 @@ fun ToolsLargeScreen(
                 with(UI) {
                     TextView(
                         text = getLocalized("ExpToolsLargePinchTitle"),
-                        style = AppTextStyle.title2,
-                        color = Color.Line2L,
+                        style = AppTextStyle.subtitle3,
+                        color = Color.White,
                         modifier = Modifier.padding(bottom = 160.dp)
                     )
                 }
