@@ -17,7 +17,9 @@ import com.solroro.studio.services.analytics.CPXAnalyticsEvent
 import com.solroro.studio.utils.Globals
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.core.ImagePipelineConfig
+import com.facebook.imagepipeline.core.MemoryChunkType
 import com.facebook.imagepipeline.nativecode.ImagePipelineNativeLoader
+import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import com.revenuecat.purchases.LogLevel
@@ -54,6 +56,9 @@ class SolroroStudioApp : Application() {
 
         UISvc.init(Density(resources.displayMetrics.density))
 
+        // FirebaseInitProvider does this before onCreate where providers run first (not under
+        // Robolectric); a second call returns the app already made.
+        FirebaseApp.initializeApp(this)
         Firebase.crashlytics.setCustomKey("installerPackageName", InstallerInfoSvc(this).getInstallerPackageName())
 
         // Robolectric sets this variable; loading the native library under unit tests would fail,
@@ -103,6 +108,8 @@ class SolroroStudioApp : Application() {
             // Reuses the same builder, so the rebuilt config keeps the disk cache, downsampling
             // and resize settings and differs only in having native code off.
             imagePipelineConfig.experiment().setNativeCodeDisabled(true)
+            // Native memory chunks need that library too: Java buffers instead.
+            imagePipelineConfig.setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
             Fresco.initialize(
                 this, imagePipelineConfig
                     .setDiskCacheEnabled(true)

@@ -1,6 +1,9 @@
 package com.solroro.studio
 
+import android.Manifest
 import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
@@ -13,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.solroro.standin.StandInServer
+import com.solroro.studio.services.AppConfigSvc
 import com.solroro.studio.services.LocalDataKey
 import com.solroro.studio.services.LocalDataSvc
 import com.solroro.studio.services.NavigationSvc
@@ -22,6 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import com.solroro.studio.solroroApp.SolroroAppScreen
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
@@ -29,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
 import java.io.File
 import java.time.Duration
 
@@ -40,12 +46,21 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class StartTest {
 
     private val server = StandInServer("studio")
+    private val uncaught = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
 
     @Before
-    fun startServer() {
+    fun setUp() {
+        // A device grants the manifest's install-time permissions before the app starts, Robolectric
+        // none: they are granted here, before the (lazy) Application is made.
+        shadowOf(object : ContextWrapper(null) { override fun getDeviceId() = Context.DEVICE_ID_DEFAULT })
+            .grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK)
+        // Crashlytics' handler ends the JVM on an uncaught exception when no handler was before it
+        Thread.setDefaultUncaughtExceptionHandler { thread, e -> System.err.println("uncaught in $thread"); e.printStackTrace(); uncaught += e }
+        RuntimeEnvironment.getApplication()
         server.putFile("appconfig_e1.dat", javaClass.getResource("/appconfig.json")!!.readBytes()).start()
     }
 
@@ -83,6 +98,9 @@ class StartTest {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(info.name) as Class<out Activity>
         val activity = Robolectric.buildActivity(type, launch.setClassName(app, info.name)).setup().get()
+        // The splash ends when its animated WebP has played; Fresco decodes that in native code built
+        // for Android devices only, so here the test plays the animation's end, as SplashView reports it.
+        (activity as SolroroAppScreen).viewModel.splashAnimationEnded()
         val root = activity.window.decorView
         val end = System.currentTimeMillis() + 30_000
         do {
@@ -92,10 +110,11 @@ class StartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
         val lines = screen(root)
-        println("== ${info.name}: ${route()}")
+        println("== ${info.name}: ${route()}, config loaded: ${GlobalContext.get().get<AppConfigSvc>().isInitialized()}")
         lines.forEach(::println)
         // target/ of the build: the parent of test-classes
-        screenshot(root, File(File(javaClass.protectionDomain.codeSource.location.toURI()).parentFile, screenshot))
+        screenshot(root, File(File(javaClass.getResource("/appconfig.json")!!.toURI()).parentFile.parentFile, screenshot))
+        uncaught.forEach { println("uncaught: $it") }
         return lines
     }
 
@@ -105,7 +124,7 @@ class StartTest {
 
     private fun describe(view: View, out: MutableList<String>) {
         if (view.visibility != View.VISIBLE) return
-        val name = runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull()
+        val name = if (view.id == View.NO_ID) null else runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull()
         when {
             view is TextView && view.text.isNotBlank() ->
                 out += "${view.javaClass.simpleName}${name?.let { " #$it" } ?: ""}: ${view.text}"

@@ -1,0 +1,156 @@
+package com.solroro.studio.services
+
+import android.Manifest
+import android.content.Context
+import android.content.ContextWrapper
+import android.os.Looper
+import com.solroro.standin.StandInServer
+import com.solroro.studio.models.id.ExperienceId
+import com.solroro.studio.services.auth.AuthenticationSvc
+import com.solroro.studio.services.auth.AuthenticationSvc.LoginResult
+import com.solroro.studio.services.auth.AuthenticationSvc.UserStatus
+import com.solroro.studio.solroroApp.ScreenRoute
+import com.solroro.studio.solroroApp.SolroroAppScreen
+import com.solroro.studio.utils.localized
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.annotation.KoinInternalApi
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import java.io.ByteArrayOutputStream
+import java.time.Duration
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+/**
+ * The services of com.solroro.studio.services in the app's own Koin graph (the Application under
+ * Robolectric registers them), against the stand-in server. Billing stays as RevenueCat answers
+ * here: unpaid.
+ */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class ServicesTest {
+
+    private val server = StandInServer("studio")
+
+    @Before
+    fun startServer() {
+        // Install-time permissions, granted before the (lazy) Application is made, as in StartTest
+        shadowOf(object : ContextWrapper(null) { override fun getDeviceId() = Context.DEVICE_ID_DEFAULT })
+            .grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK)
+        // Crashlytics' handler ends the JVM on an uncaught exception when no handler was before it
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
+        RuntimeEnvironment.getApplication()
+        server.putFile("appconfig_e1.dat", javaClass.getResource("/appconfig.json")!!.readBytes())
+        // Port 443 is one for the machine: waits while another test run holds it
+        val end = System.currentTimeMillis() + 300_000
+        while (runCatching { server.start() }.isFailure && System.currentTimeMillis() < end) Thread.sleep(1000)
+    }
+
+    @After
+    fun stop() {
+        server.stop()
+        RuntimeEnvironment.getApplication().onTerminate()
+    }
+
+    private inline fun <reified T : Any> svc(): T = GlobalContext.get().get()
+
+    /** Runs [block] on the main dispatcher, as the view models do, idling the main looper until it ends (30 s at most). */
+    private fun <T> onMain(block: suspend () -> T): T {
+        val job = CoroutineScope(Dispatchers.Main).async { block() }
+        val end = System.currentTimeMillis() + 30_000
+        while (!job.isCompleted && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+        return job.getCompleted()
+    }
+
+    /** Starts the launcher activity and runs the main looper until the start has left the splash (30 s at most). */
+    private fun startApp(): NavigationSvc {
+        Robolectric.buildActivity(SolroroAppScreen::class.java).setup()
+        val navigation = svc<NavigationSvc>()
+        val end = System.currentTimeMillis() + 30_000
+        while (navigation.getActiveScreenRoute() in listOf("", ScreenRoute.Splash.route) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+        return navigation
+    }
+
+    @Test
+    fun unknownEmailIsNotFound() {
+        startApp()
+        assertEquals(LoginResult.UserNotFound, onMain { svc<AuthenticationSvc>().loginWithEmail("nobody@example.com", false, null, null) })
+    }
+
+    @Test
+    fun guestSeesCrownsAndIsSentToSubscribe() {
+        server.addExperience(
+            """{"id":"e1","name":"Members only","accessLevel":2,"status":1,"isLive":false,
+               "preview":{"type":"Image","aspectRatio":1.0,"params":{}},"instructor":{"id":"i1","name":"Ida"}}"""
+        )
+        val navigation = startApp()
+        val auth = svc<AuthenticationSvc>()
+        assertTrue(auth.showCrowns())
+        assertEquals(UserStatus.Guest, onMain { auth.getUserStatus() })
+
+        val experience = onMain { svc<ExperienceDataSvc>().getExperience(ExperienceId("e1")) }
+        var creation = false
+        val listener = StartExperienceSvc.StartExperienceListener(showLoading = { creation = true }, creationStarted = { creation = true })
+        val start = CoroutineScope(Dispatchers.Main).launch {
+            svc<StartExperienceSvc>().startExperience(
+                { error("no activity needed") }, StartExperienceSvc.PermissionController(), listener, experience, eventId = null
+            )
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(ScreenRoute.Subscribe.route, navigation.getActiveScreenRoute())
+
+        svc<SubscribeFlowSvc>().onFinish(false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(start.isCompleted)
+        assertFalse("no creation without membership", creation)
+    }
+
+    @Test
+    fun configLocalizationAndAvatarsLoad() {
+        val zip = ByteArrayOutputStream().also { bytes ->
+            ZipOutputStream(bytes).use {
+                it.putNextEntry(ZipEntry("Contents/Resources/en.lproj/Localizable.strings"))
+                it.write("\"DialogBoxCancel\" = \"Abbrechen\";\n".toByteArray())
+            }
+        }.toByteArray()
+        server.putFile("localization.zip", zip)
+            .putFile("avatars.json", """{"avatars":[{"id":"a1","url":"https://media.example/a1.png"}]}""")
+        val config = svc<AppConfigSvc>()
+
+        assertTrue(onMain { config.load() })
+        assertEquals("default", config.offeringId)
+        onMain { LocalizationSvc.load() }
+        assertEquals("Abbrechen", "DialogBoxCancel".localized)
+        val avatars = onMain { svc<PersonalizationFlowSvc>().getAvatars() }
+        assertEquals(listOf("a1"), avatars.map { it.id.rawValue })
+    }
+
+    @OptIn(KoinInternalApi::class)
+    @Test
+    fun everyRegisteredServiceConstructs() {
+        val koin = GlobalContext.get()
+        val types = koin.instanceRegistry.instances.values.map { it.beanDefinition.primaryType }.distinct()
+        assertTrue(types.size > 50)
+        for (type in types) assertNotNull(type.simpleName, koin.get<Any>(type))
+    }
+}
