@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Intercom Android SDK (io.intercom.android:intercom-sdk-base, which refuses the
- * placeholder keys the app passes and needs Intercom's servers): the support-chat members the
- * canvas app calls. It keeps the registered user, the attributes sent and how often the messenger
- * was opened, in memory; nothing is sent anywhere.
+ * placeholder keys the apps pass and needs Intercom's servers): the support-chat members the
+ * canvas and studio apps call. It keeps the registered user, the user hash, the attributes sent
+ * and how often the messenger was opened, in memory; nothing is sent anywhere.
  */
 package io.intercom.android.sdk
 
@@ -30,8 +30,32 @@ class Intercom private constructor(val apiKey: String, val appId: String) {
 		isUserRegistered = true
 	}
 
-	fun updateUser(userAttributes: UserAttributes) {
+	/** The hash given to setUserHash, until logout. */
+	var identityHash: String? = null
+		private set
+
+	fun loginIdentifiedUser(registration: Registration) {
+		registerIdentifiedUser(registration)
+		registration.userAttributes?.let { attributes.putAll(it.customAttributes) }
+	}
+
+	fun loginUnidentifiedUser() = registerUnidentifiedUser()
+
+	fun setUserHash(userHash: String) {
+		identityHash = userHash
+	}
+
+	/** Forgets the user, the hash and the attributes. */
+	fun logout() {
+		registration = null
+		isUserRegistered = false
+		identityHash = null
+		attributes.clear()
+	}
+
+	fun updateUser(userAttributes: UserAttributes, intercomStatusCallback: IntercomStatusCallback? = null) {
 		attributes.putAll(userAttributes.customAttributes)
+		intercomStatusCallback?.onSuccess()
 	}
 
 	fun displayMessenger() {

@@ -40,118 +40,18 @@ import java.time.Duration
 
 /**
  * The program's start, as the README's start command runs it: the Application named in the
- * manifest, then the MAIN/LAUNCHER activity with the real classes, against the stand-in server
- * serving the app config (test data: appconfig.json). Prints the text and the controls of the
- * first screen and writes a screenshot to target/studio-start.png (and one for each other start).
+ * manifest, then the MAIN/LAUNCHER activity with the real classes, against the stand-in server.
+ * A first start of the app opens Intro. Writes target/studio-start.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-class StartTest {
-
-    private val server = StandInServer("studio")
-    private val uncaught = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
-
-    @Before
-    fun setUp() {
-        // A device grants the manifest's install-time permissions before the app starts, Robolectric
-        // none: they are granted here, before the (lazy) Application is made.
-        shadowOf(object : ContextWrapper(null) { override fun getDeviceId() = Context.DEVICE_ID_DEFAULT })
-            .grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK)
-        // Crashlytics' handler ends the JVM on an uncaught exception when no handler was before it
-        Thread.setDefaultUncaughtExceptionHandler { thread, e -> System.err.println("uncaught in $thread"); e.printStackTrace(); uncaught += e }
-        RuntimeEnvironment.getApplication()
-        server.putFile("appconfig_e1.dat", javaClass.getResource("/appconfig.json")!!.readBytes()).start()
-    }
-
-    @After
-    fun stopServer() = server.stop()
+class StartTest : AppStartTest() {
 
     @Test
     fun launcherActivityShowsItsFirstScreen() {
         val lines = start("studio-start.png") { route() == ScreenRoute.Intro.route }
         assertEquals(ScreenRoute.Intro.route, route())
         assertTrue("the first screen shows nothing", lines.isNotEmpty())
-    }
-
-    @Test
-    fun laterStartOpensHomeScreen() {
-        GlobalContext.get().get<LocalDataSvc>().saveString(LocalDataKey.SubscribeScreenShowed, "true")
-        start("studio-start-later.png") { route().startsWith("HomeScreen") }
-        assertTrue(route(), route().startsWith("HomeScreen"))
-    }
-
-    @Test
-    fun expiredVersionShowsTheBlockingUpdateDialog() {
-        server.setVersionStatus(expiredBelow = "99")
-        val lines = start("studio-start-expired.png") { lines -> lines.any { "Update required" in it } }
-        assertTrue(lines.toString(), lines.any { "Update required" in it })
-        assertEquals(ScreenRoute.Splash.route, route())
-    }
-
-    /** Launches the MAIN/LAUNCHER activity and runs the main looper until [done] (given the screen) or 30 s. */
-    private fun start(screenshot: String, done: (List<String>) -> Boolean): List<String> {
-        val app = RuntimeEnvironment.getApplication()
-        assertEquals(SolroroStudioApp::class.java, app.javaClass)
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
-        val info = app.packageManager.queryIntentActivities(launch, 0).single().activityInfo
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(info.name) as Class<out Activity>
-        val activity = Robolectric.buildActivity(type, launch.setClassName(app, info.name)).setup().get()
-        // The splash ends when its animated WebP has played; Fresco decodes that in native code built
-        // for Android devices only, so here the test plays the animation's end, as SplashView reports it.
-        (activity as SolroroAppScreen).viewModel.splashAnimationEnded()
-        val root = activity.window.decorView
-        val end = System.currentTimeMillis() + 30_000
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        } while (!done(screen(root)) && System.currentTimeMillis() < end)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-
-        val lines = screen(root)
-        println("== ${info.name}: ${route()}, config loaded: ${GlobalContext.get().get<AppConfigSvc>().isInitialized()}")
-        lines.forEach(::println)
-        // target/ of the build: the parent of test-classes
-        screenshot(root, File(File(javaClass.getResource("/appconfig.json")!!.toURI()).parentFile.parentFile, screenshot))
-        uncaught.forEach { println("uncaught: $it") }
-        return lines
-    }
-
-    private fun screen(root: View) = mutableListOf<String>().also { describe(root, it) }
-
-    private fun route() = GlobalContext.get().get<NavigationSvc>().getActiveScreenRoute()
-
-    private fun describe(view: View, out: MutableList<String>) {
-        if (view.visibility != View.VISIBLE) return
-        val name = if (view.id == View.NO_ID) null else runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull()
-        when {
-            view is TextView && view.text.isNotBlank() ->
-                out += "${view.javaClass.simpleName}${name?.let { " #$it" } ?: ""}: ${view.text}"
-            view.isClickable && view !is ViewGroup ->
-                out += "control ${view.javaClass.simpleName}${name?.let { " #$it" } ?: ""}"
-        }
-        if (view is RootForTest) describe(view.semanticsOwner.unmergedRootSemanticsNode, out)
-        if (view is ViewGroup) for (i in 0 until view.childCount) describe(view.getChildAt(i), out)
-    }
-
-    /** Compose content: each text, and each node that takes a click. */
-    private fun describe(node: SemanticsNode, out: MutableList<String>) {
-        val text = node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
-        val label = node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
-        when {
-            node.config.getOrNull(SemanticsActions.OnClick) != null -> out += "control: ${text ?: label ?: "(no label)"}"
-            text != null -> out += "text: $text"
-        }
-        node.children.forEach { describe(it, out) }
-    }
-
-    private fun screenshot(root: View, file: File) {
-        if (root.width == 0 || root.height == 0) return
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(android.graphics.Canvas(bitmap))
-        file.parentFile?.mkdirs()
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("screenshot: ${file.absolutePath}")
     }
 }

@@ -1,8 +1,10 @@
 /*
  * Stand-in for the Intercom SDK's Registration (see Intercom.kt): the user id and e-mail of an
- * identified user.
+ * identified user, and the attributes sent with the login.
  */
 package io.intercom.android.sdk.identity
+
+import io.intercom.android.sdk.UserAttributes
 
 class Registration {
 	var userId: String? = null
@@ -12,6 +14,14 @@ class Registration {
 
 	fun withUserId(userId: String?): Registration {
 		this.userId = userId
+		return this
+	}
+
+	var userAttributes: UserAttributes? = null
+		private set
+
+	fun withUserAttributes(userAttributes: UserAttributes?): Registration {
+		this.userAttributes = userAttributes
 		return this
 	}
 

@@ -9,6 +9,7 @@ import com.solroro.studio.models.id.ExperienceId
 import com.solroro.studio.services.auth.AuthenticationSvc
 import com.solroro.studio.services.auth.AuthenticationSvc.LoginResult
 import com.solroro.studio.services.auth.AuthenticationSvc.UserStatus
+import com.solroro.studio.services.auth.SignInFlowSvc
 import com.solroro.studio.solroroApp.ScreenRoute
 import com.solroro.studio.solroroApp.SolroroAppScreen
 import com.solroro.studio.utils.localized
@@ -95,6 +96,43 @@ class ServicesTest {
     fun unknownEmailIsNotFound() {
         startApp()
         assertEquals(LoginResult.UserNotFound, onMain { svc<AuthenticationSvc>().loginWithEmail("nobody@example.com", false, null, null) })
+    }
+
+    @Test
+    fun logInByEmailAndPinCodeThenLogOut() {
+        startApp()
+        val auth = svc<AuthenticationSvc>()
+        val signIn = svc<SignInFlowSvc>()
+        server.addUser("ann@example.com")
+        var ended = false
+        signIn.start(onEnd = { ended = true })
+
+        assertEquals(LoginResult.Success, onMain { auth.loginWithEmail("ann@example.com", false, null, null) })
+        assertFalse("a wrong PIN is refused", onMain { auth.sendPinCode("ann@example.com", "000000", null) })
+        assertFalse(auth.isUserLoggedIn())
+        assertTrue(onMain { auth.sendPinCode("ann@example.com", server.pinFor("ann@example.com")!!, null) })
+        signIn.onLoginSuccess()
+        assertTrue(ended)
+        assertTrue(auth.isUserLoggedIn())
+        assertEquals("ann@example.com", auth.currentUserDomainModel?.email)
+        assertEquals(UserStatus.User, onMain { auth.getUserStatus() })
+
+        assertTrue(onMain { auth.logOut() })
+        assertFalse(auth.isUserLoggedIn())
+        assertEquals(null, auth.getAuthToken())
+    }
+
+    @Test
+    fun savedSessionTheServerRefusesEnds() {
+        startApp()
+        val auth = svc<AuthenticationSvc>()
+        server.addUser("bob@example.com")
+        onMain { auth.loginWithEmail("bob@example.com", false, null, null) }
+        assertTrue(onMain { auth.sendPinCode("bob@example.com", server.pinFor("bob@example.com")!!, null) })
+        svc<LocalDataSvc>().saveObject(LocalDataKey.AuthTokenModel, AuthenticationSvc.AuthTokenModel("revoked", null))
+
+        onMain { auth.init() }
+        assertFalse(auth.isUserLoggedIn())
     }
 
     @Test
