@@ -111,7 +111,7 @@ class StandInServer(val program: String, private val port: Int = Integer.getInte
                 latest?.let { compareVersions(ver, it) < 0 } == true -> "Expiring"
                 else -> "OK"
             }
-            ok(JSONObject().put("status", status).put("expiration", if (status == "Expiring") daysLeft else 0))
+            ok(JSONObject().put("status", status).put("expiration", if (status == "Expiring") daysLeft else JSONObject.NULL))
         }
         on("GET", "/event/active/{}") { c ->
             val event = if (c.q("byCode") == "true") events.values.firstOrNull { it.optString("unlockCode") == c.args[0] } else events[c.args[0]]
