@@ -11,8 +11,16 @@ import androidx.appcompat.app.AppCompatActivity
 import com.solroro.canvas.Utils.AppConfig
 import com.solroro.canvas.View.Activity.MainActivity
 import com.solroro.canvas.View.Activity.StartObject
+import com.solroro.canvas.View.Activity.WelcomeScreenActivity
 import com.solroro.canvas.View.Fragment.DialogBoxFragment
+import com.solroro.canvas.View.Fragment.ExperienceFeedFragment
 import com.solroro.canvas.View.Fragment.OnboardingFragment
+import com.solroro.canvas.Utils.Analytics.AnalyticsTypes
+import com.amplitude.api.Amplitude
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.startup.InitializationProvider
+import org.robolectric.android.controller.ActivityController
 import com.solroro.standin.StandInServer
 import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.After
@@ -37,21 +45,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StartTest {
-
-    private val server = StandInServer("canvas")
-        .putFile("appconfig_e1.dat", """{"apiBaseUrl":"api.paintapp.example","general":{"defaultKitVersion":"k1"}}""")
-        .putFile("kit/k1", """{"kit":{"version":"k1","product":"canvas","tubeSet":""}}""")
-
-    @Before
-    fun start() {
-        server.start()
-        // a device starts the manifest's FirebaseInitProvider before the app; Robolectric does not (robolectric#8461)
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.solroro.canvas.firebaseinitprovider")
-    }
-
-    @After
-    fun stopServer() = server.stop()
+class StartTest : CanvasTest() {
 
     /** First start of the process: the launcher shows only the animated logo (its WebP decoder is native: a device matter). */
     @Test
@@ -66,11 +60,7 @@ class StartTest {
     /** A later start of the process goes on once config and version check answer: MainActivity with onboarding on a first app start. */
     @Test
     fun laterStartOpensMainActivityWithOnboarding() {
-        StartObject.wasStarted = true
-        val welcome = launch()
-        val next = waitFor { shadowOf(welcome).nextStartedActivity }
-        assertEquals(MainActivity::class.java.name, next.component?.className)
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        val main = openMain()
         waitFor { main.findViewById<View>(R.id.player_view)?.takeIf { it.isShown } }
         print(main, "canvas-main.png")
         assertTrue("no onboarding", main.supportFragmentManager.findFragmentByTag(OnboardingFragment.TAG)?.isVisible == true)
@@ -105,54 +95,57 @@ class StartTest {
         assertTrue(AppConfig.getToken().let { it != "" && it != token })
     }
 
-    private fun launch(): AppCompatActivity {
-        val app = RuntimeEnvironment.getApplication()
-        assertEquals(SolroroApp::class.java, app.javaClass)
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
-        val info = app.packageManager.queryIntentActivities(launch, 0).single().activityInfo
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(info.name) as Class<out AppCompatActivity>
-        return Robolectric.buildActivity(type, launch.setClassName(app, info.name)).setup().get()
+    /** Expiring: the prompt tells the days left. A version check that gets no answer lets the start go on (the code shows no message then). */
+    @Test
+    fun versionCheckExpiringOrUnanswered() {
+        server.setVersionStatus(expiredBelow = null, latest = "99", daysLeft = 5)
+        StartObject.wasStarted = true
+        val welcome = launch()
+        val box = waitFor { welcome.supportFragmentManager.findFragmentByTag(DialogBoxFragment.TAG)?.view?.takeIf { it.isShown } }
+        assertTrue(Seeds.texts(box).toString(), "A new version of the app is available. Please update within 5 days." in Seeds.texts(box))
+        server.stop()
+        val next = launch()
+        assertEquals(MainActivity::class.java.name, waitFor { shadowOf(next).nextStartedActivity }.component?.className)
     }
 
-    /** Runs the main looper while the network answers, until [get] gives a value (10 s at most). */
-    private fun <T> waitFor(get: () -> T?): T {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            get()?.let { return it }
-            Thread.sleep(100)
-        }
-        return get() ?: throw AssertionError("timed out")
+    /** After onboarding, a later start shows the home feed the server gives. */
+    @Test
+    fun experienceFeedIsShown() {
+        server.addFeed(Seeds.feed("home", Seeds.item(0, "Sunflowers", experience = Seeds.experience("e1", "Sunflowers")), Seeds.item(3, "For kids", """{"feedId":"kids"}""")))
+        AppConfig.setWasOnboardingShowed(true)
+        val main = openMain()
+        val feed = waitFor { Seeds.topFeed(main)?.takeIf { it.adapter.items.size == 2 } }
+        print(main, "canvas-feed.png")
+        assertEquals(listOf("Sunflowers", "For kids"), Seeds.texts(feed.recyclerView).filter { it.isNotBlank() })
     }
 
-    private fun print(activity: Activity, png: String) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        val root = activity.window.decorView
-        val lines = mutableListOf<String>()
-        describe(root, lines)
-        println("== ${activity.javaClass.name}")
-        lines.forEach(::println)
-        screenshot(root, File("target/$png"))
+    /** The feed's menu button opens the side menu with its portrait items. */
+    @Test
+    fun sideMenuOpensWithItsItems() {
+        server.addFeed(Seeds.feed("home"))
+        AppConfig.setWasOnboardingShowed(true)
+        val main = openMain()
+        val feed = waitFor { Seeds.topFeed(main)?.takeIf { it.isResumed } }
+        feed.btnMenu.performClick()
+        val drawer = main.requireViewById<DrawerLayout>(R.id.drawer_layout)
+        waitFor { drawer.takeIf { it.isDrawerOpen(GravityCompat.END) } }
+        print(main, "canvas-menu.png")
+        assertEquals(listOf("Join an event", "About", "Log in"), Seeds.texts(main.requireViewById(R.id.main_menu_container)).filter { it.isNotBlank() })
     }
 
-    private fun describe(view: View, out: MutableList<String>) {
-        if (view.visibility != View.VISIBLE) return
-        val name = runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull()
-        when {
-            view is TextView && view.text.isNotBlank() ->
-                out += "${view.javaClass.simpleName}${name?.let { " #$it" } ?: ""}: ${view.text}"
-            view.isClickable && view !is ViewGroup ->
-                out += "control ${view.javaClass.simpleName}${name?.let { " #$it" } ?: ""}"
-        }
-        if (view is ViewGroup) for (i in 0 until view.childCount) describe(view.getChildAt(i), out)
-    }
-
-    private fun screenshot(root: View, file: File) {
-        if (root.width == 0 || root.height == 0) return
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(android.graphics.Canvas(bitmap))
-        file.parentFile?.mkdirs()
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("screenshot: ${file.absolutePath}")
+    /** The app going to the background logs appMinimized to Amplitude. */
+    @Test
+    fun goingToBackgroundLogsAnAnalyticsEvent() {
+        // a device starts androidx.startup's provider (ProcessLifecycleOwner) before the app; Robolectric does not
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.solroro.canvas.androidx-startup")
+        StartObject.wasStarted = true
+        val welcome = Robolectric.buildActivity(WelcomeScreenActivity::class.java).setup()
+        val next = waitFor { shadowOf(welcome.get()).nextStartedActivity }
+        welcome.pause().stop().destroy()
+        val main: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        fun minimized() = AnalyticsTypes.AmplitudeKey.values().sumOf { key -> Amplitude.getInstance(key.name).loggedEvents.count { it.first == "appMinimized" } }
+        val before = minimized()
+        main.pause().stop()
+        waitFor { minimized().takeIf { it > before } }
     }
 }

@@ -50,6 +50,7 @@ import java.time.Duration
 abstract class AppStartTest {
 
     protected val server = StandInServer("studio")
+    protected lateinit var activity: SolroroAppScreen
     private val uncaught = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
 
     @Before
@@ -75,19 +76,12 @@ abstract class AppStartTest {
         val info = app.packageManager.queryIntentActivities(launch, 0).single().activityInfo
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(info.name) as Class<out Activity>
-        val activity = Robolectric.buildActivity(type, launch.setClassName(app, info.name)).setup().get()
+        activity = Robolectric.buildActivity(type, launch.setClassName(app, info.name)).setup().get() as SolroroAppScreen
         // The splash ends when its animated WebP has played; Fresco decodes that in native code built
         // for Android devices only, so here the test plays the animation's end, as SplashView reports it.
-        (activity as SolroroAppScreen).viewModel.splashAnimationEnded()
+        activity.viewModel.splashAnimationEnded()
         val root = activity.window.decorView
-        val end = System.currentTimeMillis() + 30_000
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        } while (!done(screen(root)) && System.currentTimeMillis() < end)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-
-        val lines = screen(root)
+        val lines = waitFor(done)
         println("== ${info.name}: ${route()}, config loaded: ${GlobalContext.get().get<AppConfigSvc>().isInitialized()}")
         lines.forEach(::println)
         // target/ of the build: the parent of test-classes
@@ -96,7 +90,46 @@ abstract class AppStartTest {
         return lines
     }
 
-    private fun screen(root: View) = mutableListOf<String>().also { describe(root, it) }
+    /** Runs the main looper until [done] (given the screen) or [seconds], then 2 s more; returns the screen. */
+    protected fun waitFor(done: (List<String>) -> Boolean = { false }, seconds: Int = 30): List<String> {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        } while (!done(screen()) && System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        return screen()
+    }
+
+    /** The texts and controls of the screen shown, as "text: …" and "control: …" lines. */
+    protected fun screen(root: View = activity.window.decorView) = mutableListOf<String>().also { describe(root, it) }
+
+    /** The Compose nodes shown, depth first. */
+    protected fun nodes(): List<SemanticsNode> = mutableListOf<SemanticsNode>().also { out ->
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+        fun find(v: View) {
+            if (v is RootForTest) walk(v.semanticsOwner.unmergedRootSemanticsNode)
+            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))
+        }
+        find(activity.window.decorView)
+    }
+
+    /** Clicks the first node that takes a click and whose text or label (or a child's) holds [label]; then waits. */
+    protected fun click(label: String, then: (List<String>) -> Boolean = { false }): List<String> {
+        fun SemanticsNode.says(): Boolean = listOfNotNull(config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
+            config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")).any { label in it } || children.any { it.says() }
+        val node = nodes().firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && it.says() }
+            ?: throw AssertionError("no control \"$label\" on ${screen()}")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        return waitFor(then, 10)
+    }
+
+    /** Types [text] into the [index]th text field shown. */
+    protected fun type(text: String, index: Int = 0) {
+        val field = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
+        field.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(text))
+        waitFor(seconds = 1)
+    }
 
     protected fun route() = GlobalContext.get().get<NavigationSvc>().getActiveScreenRoute()
 

@@ -1,0 +1,114 @@
+package com.solroro.canvas
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.solroro.canvas.Utils.AppConfig
+import com.solroro.canvas.View.Activity.MainActivity
+import com.solroro.canvas.View.Activity.StartObject
+import com.solroro.canvas.View.Fragment.DialogBoxFragment
+import com.solroro.canvas.View.Fragment.OnboardingFragment
+import com.solroro.standin.StandInServer
+import com.google.firebase.provider.FirebaseInitProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+/**
+ * What the canvas tests share: the stand-in server (stubs/server) serving the app config (kit k1),
+ * the Firebase start a device makes, a launch of the MAIN/LAUNCHER activity with the real classes,
+ * and a print of a screen's texts and controls with a screenshot in target/.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class CanvasTest {
+
+    protected val server = StandInServer("canvas")
+        .putFile("appconfig_e1.dat", """{"apiBaseUrl":"api.paintapp.example","general":{"defaultKitVersion":"k1"}}""")
+        .putFile("kit/k1", """{"kit":{"version":"k1","product":"canvas","tubeSet":""}}""")
+
+    @Before
+    fun start() {
+        server.start()
+        // a device starts the manifest's FirebaseInitProvider before the app; Robolectric does not (robolectric#8461)
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.solroro.canvas.firebaseinitprovider")
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** A later start of the process, as the launcher makes it, through config and version check to MainActivity. */
+    protected fun openMain(): MainActivity {
+        StartObject.wasStarted = true
+        val welcome = launch()
+        val next = waitFor { shadowOf(welcome).nextStartedActivity }
+        assertEquals(MainActivity::class.java.name, next.component?.className)
+        return Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+    }
+
+    protected fun launch(): AppCompatActivity {
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals(SolroroApp::class.java, app.javaClass)
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val info = app.packageManager.queryIntentActivities(launch, 0).single().activityInfo
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(info.name) as Class<out AppCompatActivity>
+        return Robolectric.buildActivity(type, launch.setClassName(app, info.name)).setup().get()
+    }
+
+    /** Runs the main looper while the network answers, until [get] gives a value (10 s at most). */
+    protected fun <T> waitFor(get: () -> T?): T {
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            get()?.let { return it }
+            Thread.sleep(100)
+        }
+        return get() ?: throw AssertionError("timed out")
+    }
+
+    protected fun print(activity: Activity, png: String) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val root = activity.window.decorView
+        val lines = mutableListOf<String>()
+        describe(root, lines)
+        println("== ${activity.javaClass.name}")
+        lines.forEach(::println)
+        screenshot(root, File("target/$png"))
+    }
+
+    protected fun describe(view: View, out: MutableList<String>) {
+        if (view.visibility != View.VISIBLE) return
+        val name = runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull()
+        when {
+            view is TextView && view.text.isNotBlank() ->
+                out += "${view.javaClass.simpleName}${name?.let { " #$it" } ?: ""}: ${view.text}"
+            view.isClickable && view !is ViewGroup ->
+                out += "control ${view.javaClass.simpleName}${name?.let { " #$it" } ?: ""}"
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) describe(view.getChildAt(i), out)
+    }
+
+    private fun screenshot(root: View, file: File) {
+        if (root.width == 0 || root.height == 0) return
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(android.graphics.Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot: ${file.absolutePath}")
+    }
+}
