@@ -77,8 +77,10 @@ internal fun StandInServer.canvasRoutes() {
     }
     on("PATCH", "/project/{}/cubes/assign") { c ->
         val project = ownProject(c) ?: return@on fail(404, "PROJECT_NOT_FOUND", c.args[0])
-        val cube = JSONObject().put("index", project.getJSONArray("cubes").length()).put("status", "New").put("mode", 0)
-        project.getJSONArray("cubes").put(cube)
+        // the next cube still to trace (mode 1); when none is left, the first one (the app then offers Next)
+        val cubes = project.getJSONArray("cubes").items().map { it as JSONObject }
+        val cube = cubes.firstOrNull { it.optInt("mode") == 1 } ?: cubes.firstOrNull()
+            ?: return@on fail(404, "CUBE_NOT_FOUND", "Project ${c.args[0]} has no cubes")
         ok(JSONObject().put("cube", cube))
     }
     on("PATCH", "/project/{}/cube/{}") { c ->

@@ -99,12 +99,14 @@ class StandInServer(val program: String, private val port: Int = Integer.getInte
     private var expiredBelow: String? = null
     private var latest: String? = null
     private var daysLeft = 0
+    private var versionCheckDown = false
 
     val url: String get() = (if (System.getProperty("standin.keystore") != null) "https" else "http") + "://127.0.0.1:$port/"
 
     init {
         on("GET", "/auth/login", ::login)
         on("GET", "/app/checkVersion") { c ->
+            if (versionCheckDown) return@on fail(500, "SERVER_ERROR", "Version check unavailable")
             val ver = c.q("appVer") ?: ""
             val status = when {
                 expiredBelow?.let { compareVersions(ver, it) < 0 } == true -> "Expired"
@@ -174,6 +176,10 @@ class StandInServer(val program: String, private val port: Int = Integer.getInte
         this.latest = latest
         this.daysLeft = daysLeft
     }
+
+    /** While down, the version check answers 500 (a failed request). */
+    @Synchronized
+    fun setVersionCheckDown(down: Boolean) = apply { versionCheckDown = down }
 
     /** Registers a user and returns a token for it, as if it had logged in. */
     @Synchronized
@@ -318,8 +324,9 @@ class StandInServer(val program: String, private val port: Int = Integer.getInte
             "Email" -> {
                 val email = c.q("email")?.takeIf { it.contains('@') } ?: return fail(400, "INVALID_EMAIL", "Email required")
                 val known = findUser(email)
+                if (register && tooYoung(c)) return fail(403, "AGE_RESTRICTION", "Too young to register")
                 val user = known ?: if (register) newUser(email) else return fail(404, "USER_NOT_FOUND", "No user $email")
-                user.pin = (100000 + (Math.random() * 900000).toInt()).toString()
+                user.pin = (1000 + (Math.random() * 9000).toInt()).toString()
                 if (known == null) loginReply(user) else ok(JSONObject().put("email", user.email))
             }
             "Permit", "Event", "EventCode", "Box" -> {
@@ -338,12 +345,16 @@ class StandInServer(val program: String, private val port: Int = Integer.getInte
             "Token" -> tokens[c.q("authToken")]?.let { users[it] }?.let { loginReply(it) } ?: unauthorized()
             "Social" -> {
                 val email = "${c.q("authToken")}@${c.q("provider")?.lowercase()}.social"
+                if (register && tooYoung(c)) return fail(403, "AGE_RESTRICTION", "Too young to register")
                 (findUser(email) ?: if (register) newUser(email) else null)?.let { loginReply(it) }
                     ?: fail(404, "USER_NOT_FOUND", "No user for this ${c.q("provider")} account")
             }
             else -> fail(400, "INVALID_TYPE", "Unknown login type $type")
         }
     }
+
+    /** Registration takes users aged 13 or more by the year of birth they give. */
+    private fun tooYoung(c: Call) = c.q("yearOfBirth")?.toIntOrNull()?.let { java.time.Year.now().value - it < 13 } == true
 
     // endregion
 

@@ -150,8 +150,8 @@ internal fun StandInServer.studioRoutes() {
     on("GET", "/me/membership/promo/redeem") { c ->
         val user = user(c) ?: return@on unauthorized()
         val code = c.q("code") ?: ""
-        val promo = promos[code] ?: return@on fail(404, "PROMO_NOT_FOUND", "Unknown promo code")
-        if (!user.redeemed.add(code)) return@on fail(409, "PROMO_ALREADY_REDEEMED", "Promo code already used")
+        val promo = promos[code] ?: return@on fail(404, "NOT_FOUND", "Unknown promo code")
+        if (!user.redeemed.add(code)) return@on fail(409, "MEMBERSHIP_PROMO_USED", "Promo code already used")
         val reply = JSONObject().put("type", promo.getString("type")).put("offering", promo.opt("offering"))
         if (promo.getString("type") == "Subscription") {
             user.member = true
@@ -200,7 +200,7 @@ internal fun StandInServer.studioRoutes() {
         val user = user(c) ?: return@on unauthorized()
         val name = c.q("username")?.trim() ?: ""
         if (name.isEmpty()) return@on fail(400, "INVALID_USERNAME", "Username required")
-        if (users.values.any { it !== user && it.username.equals(name, true) }) return@on fail(409, "USERNAME_TAKEN", "Username is taken")
+        if (users.values.any { it !== user && it.username.equals(name, true) }) return@on fail(409, "DUPLICATE", "Username is taken")
         user.username = name
         c.q("avatarPreset")?.let { user.avatar = it }
         if (c.files().isNotEmpty()) user.avatar = keepUpload(c).values.first()
@@ -266,7 +266,7 @@ internal fun StandInServer.studioRoutes() {
     }
     on("GET", "/space/{}/posts") { c -> ok(spaceFeed(posts.values.filter { it.getString("space") == c.args[0] }, c.q("nextCursor"))) }
     on("GET", "/space/{}/post/{}") { c ->
-        posts[c.args[1]]?.takeIf { it.getString("space") == c.args[0] }?.let { ok(JSONObject().put("spacePost", it)) } ?: fail(404, "POST_NOT_FOUND", c.args[1])
+        (posts[c.args[1]] ?: comments[c.args[1]])?.takeIf { it.getString("space") == c.args[0] }?.let { ok(JSONObject().put("spacePost", it)) } ?: fail(404, "POST_NOT_FOUND", c.args[1])
     }
     on("GET", "/space/{}/post/{}/root") { c ->
         val post = posts[c.args[1]] ?: comments[c.args[1]]?.let { posts[it.getString("parentEntityId")] } ?: return@on fail(404, "POST_NOT_FOUND", c.args[1])
@@ -308,7 +308,8 @@ internal fun StandInServer.studioRoutes() {
     }
     on("POST", "/me/space/post/{}/comment") { c ->
         val user = user(c) ?: return@on unauthorized()
-        val post = posts[c.args[0]] ?: return@on fail(404, "POST_NOT_FOUND", c.args[0])
+        // a reply is a comment on a comment
+        val post = posts[c.args[0]] ?: comments[c.args[0]] ?: return@on fail(404, "POST_NOT_FOUND", c.args[0])
         val comment = postJson(user, post.getString("space"), c.q("message") ?: "").put("parentEntityId", post.getString("id"))
         c.q("replyToUser")?.let { id -> comment.put("replyToUser", JSONObject().put("username", users[id]?.username ?: JSONObject.NULL)) }
         comments[comment.getString("id")] = comment
@@ -320,7 +321,7 @@ internal fun StandInServer.studioRoutes() {
         val comment = comments[c.args[0]] ?: return@on fail(404, "COMMENT_NOT_FOUND", c.args[0])
         if (comment.getString("author") != user.id && "Instructor" !in user.roles) return@on fail(403, "FORBIDDEN", "Not your comment")
         comments.remove(c.args[0])
-        posts[comment.getString("parentEntityId")]?.let { it.put("commentsCount", it.getInt("commentsCount") - 1) }
+        (posts[comment.getString("parentEntityId")] ?: comments[comment.getString("parentEntityId")])?.let { it.put("commentsCount", it.getInt("commentsCount") - 1) }
         ok(JSONObject())
     }
 

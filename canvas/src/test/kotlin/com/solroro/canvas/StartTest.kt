@@ -47,6 +47,9 @@ import java.time.Duration
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest : CanvasTest() {
 
+    @Before
+    fun javaImages() = Seeds.javaImagePipeline()
+
     /** First start of the process: the launcher shows only the animated logo (its WebP decoder is native: a device matter). */
     @Test
     fun launcherActivityShowsItsFirstScreen() {
@@ -128,9 +131,11 @@ class StartTest : CanvasTest() {
         val feed = waitFor { Seeds.topFeed(main)?.takeIf { it.isResumed } }
         feed.btnMenu.performClick()
         val drawer = main.requireViewById<DrawerLayout>(R.id.drawer_layout)
-        waitFor { drawer.takeIf { it.isDrawerOpen(GravityCompat.END) } }
+        // the drawer slides on drawn frames (computeScroll), which Robolectric doesn't make: draw them
+        val frame = Bitmap.createBitmap(drawer.width, drawer.height, Bitmap.Config.ARGB_8888)
+        waitFor { main.window.decorView.draw(android.graphics.Canvas(frame)); drawer.takeIf { it.isDrawerOpen(GravityCompat.END) } }
         print(main, "canvas-menu.png")
-        assertEquals(listOf("Join an event", "About", "Log in"), Seeds.texts(main.requireViewById(R.id.main_menu_container)).filter { it.isNotBlank() })
+        assertEquals(listOf("Solroro Sketch", "Join an event", "About", "Log in"), Seeds.texts(main.requireViewById(R.id.main_menu_container)).filter { it.isNotBlank() })
     }
 
     /** The app going to the background logs appMinimized to Amplitude. */

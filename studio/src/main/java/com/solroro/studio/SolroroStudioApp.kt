@@ -15,6 +15,7 @@ import com.solroro.studio.services.UISvc
 import com.solroro.studio.services.analytics.AnalyticsSvc
 import com.solroro.studio.services.analytics.CPXAnalyticsEvent
 import com.solroro.studio.utils.Globals
+import com.facebook.FacebookSdk
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.core.ImagePipelineConfig
 import com.facebook.imagepipeline.core.MemoryChunkType
@@ -59,6 +60,8 @@ class SolroroStudioApp : Application() {
         // FirebaseInitProvider does this before onCreate where providers run first (not under
         // Robolectric); a second call returns the app already made.
         FirebaseApp.initializeApp(this)
+        // FacebookInitProvider likewise starts the Facebook SDK (login) from the manifest's app id
+        FacebookSdk.sdkInitialize(this)
         Firebase.crashlytics.setCustomKey("installerPackageName", InstallerInfoSvc(this).getInstallerPackageName())
 
         // Robolectric sets this variable; loading the native library under unit tests would fail,

@@ -320,7 +320,7 @@ class NotificationsSvc(val context: Context) : KoinComponent {
                 val spaceId = data["spaceId"]?.let { SpaceId(it) }
                 // An unknown or absent postAccessLevel falls back to Member.
                 val postAccessLevel = ExperienceDomainModel.SpacePostAccessLevel.values().firstOrNull {
-                    (it as WithValues).value == (data["postAccessLevel"] ?: "")
+                    (it as WithValues).value.toString() == data["postAccessLevel"]
                 } ?: ExperienceDomainModel.SpacePostAccessLevel.Member
                 val isReply = data["isReply"]?.toBoolean() ?: false
                 showSpaceCommentNotification(notificationManager, notificationBuilder, channelId,
@@ -356,7 +356,7 @@ class NotificationsSvc(val context: Context) : KoinComponent {
                 val experienceId = data["experienceId"]?.let { ExperienceId(it) }
                 val spaceId = data["spaceId"]?.let { SpaceId(it) }
                 val postAccessLevel = ExperienceDomainModel.SpacePostAccessLevel.values().firstOrNull {
-                    (it as WithValues).value == (data["postAccessLevel"] ?: "")
+                    (it as WithValues).value.toString() == data["postAccessLevel"]
                 } ?: ExperienceDomainModel.SpacePostAccessLevel.Member
                 showSpaceFeedNotification(notificationManager, notificationBuilder, channelId,
                     spaceId = spaceId,

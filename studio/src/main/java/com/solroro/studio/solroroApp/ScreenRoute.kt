@@ -77,7 +77,7 @@ sealed class ScreenRoute(val transition: NavigationTransition) {
     @JvmInline
     value class Destination(val rawValue: String)
 
-    abstract class NoArgumentsRoute(transition: NavigationTransition = NavigationTransition.SlideHorizontally) :
+    sealed class NoArgumentsRoute(transition: NavigationTransition = NavigationTransition.SlideHorizontally) :
         ScreenRoute(transition) {
         /**
          * baseRoute is set in the ScreenRoute constructor, which runs before this initializer, so
@@ -89,7 +89,7 @@ sealed class ScreenRoute(val transition: NavigationTransition) {
         }
     }
 
-    abstract class IdentifiableRoute<ScreenId : Id>(
+    sealed class IdentifiableRoute<ScreenId : Id>(
         val idConstructor: (String) -> ScreenId,
         transition: NavigationTransition = NavigationTransition.SlideHorizontally
     ) : ScreenRoute(transition) {
@@ -107,7 +107,7 @@ sealed class ScreenRoute(val transition: NavigationTransition) {
         }
     }
 
-    abstract class UrlRoute(transition: NavigationTransition = NavigationTransition.SlideHorizontally) :
+    sealed class UrlRoute(transition: NavigationTransition = NavigationTransition.SlideHorizontally) :
         ScreenRoute(transition) {
         override val route: String = "$baseRoute/{$idArgument}"
 

@@ -4,6 +4,10 @@ import android.Manifest
 import android.content.Context
 import android.content.ContextWrapper
 import android.os.Looper
+import android.util.Range
+import com.solroro.studio.screens.photoEditor.FilterParamName
+import org.json.JSONArray
+import org.json.JSONObject
 import com.solroro.standin.StandInServer
 import com.solroro.studio.models.id.ExperienceId
 import com.solroro.studio.services.auth.AuthenticationSvc
@@ -20,6 +24,7 @@ import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -47,6 +52,7 @@ import java.util.zip.ZipOutputStream
 class ServicesTest {
 
     private val server = StandInServer("studio")
+    private lateinit var activity: SolroroAppScreen
 
     @Before
     fun startServer() {
@@ -83,7 +89,7 @@ class ServicesTest {
 
     /** Starts the launcher activity and runs the main looper until the start has left the splash (30 s at most). */
     private fun startApp(): NavigationSvc {
-        Robolectric.buildActivity(SolroroAppScreen::class.java).setup()
+        activity = Robolectric.buildActivity(SolroroAppScreen::class.java).setup().get()
         val navigation = svc<NavigationSvc>()
         val end = System.currentTimeMillis() + 30_000
         while (navigation.getActiveScreenRoute() in listOf("", ScreenRoute.Splash.route) && System.currentTimeMillis() < end) {
@@ -133,6 +139,50 @@ class ServicesTest {
 
         onMain { auth.init() }
         assertFalse(auth.isUserLoggedIn())
+    }
+
+    @Test
+    fun nextStartRenewsTheSessionAndReadsTheMembershipTheServerChanged() {
+        startApp()
+        val auth = svc<AuthenticationSvc>()
+        server.addUser("cy@example.com")
+        onMain { auth.loginWithEmail("cy@example.com", false, null, null) }
+        assertTrue(onMain { auth.sendPinCode("cy@example.com", server.pinFor("cy@example.com")!!, null) })
+        assertTrue(auth.showCrowns())
+        val first = auth.getAuthToken()
+
+        server.addUser("cy@example.com", member = true)
+        onMain { auth.init() }
+        assertTrue(auth.isUserLoggedIn())
+        assertTrue(auth.isMembershipActive())
+        assertFalse(auth.showCrowns())
+        assertNotEquals(first, auth.getAuthToken())
+        assertEquals(auth.getAuthToken(), svc<LocalDataSvc>().getObject<AuthenticationSvc.AuthTokenModel>(LocalDataKey.AuthTokenModel)?.token)
+
+        // Play review, as ExpPage asks for it once a member chose to rate: every outcome ends the flow
+        svc<LocalDataSvc>().saveBoolean(LocalDataKey.SystemRateFlowShowedInCurrentPeriod, false)
+        svc<RateAppSvc>().rateAppUIState.closeAndMakeUserEligibleForReview()
+        var finished = false
+        svc<RateAppSvc>().showSystemRateApp(activity) { finished = true }
+        onMain { while (!finished) kotlinx.coroutines.delay(50) }
+        assertTrue(finished)
+    }
+
+    @Test
+    fun configRangesFallBackToDefaultsAndAFailedReloadKeepsTheConfig() {
+        val json = JSONObject(javaClass.getResource("/appconfig.json")!!.readText())
+        json.getJSONObject("cpxFilterRanges").put("blackness", JSONArray(listOf(0.1, 0.5))).remove("midtones")
+        server.putFile("appconfig_e1.dat", json.toString())
+        val config = svc<AppConfigSvc>()
+
+        assertTrue(onMain { config.load() })
+        assertEquals(Range(0.1f, 0.5f), config.configFilterRanges[FilterParamName.Blackness])
+        assertEquals(config.defaultFilterRanges[FilterParamName.MidTones], config.configFilterRanges[FilterParamName.MidTones])
+
+        server.putFile("appconfig_e1.dat", "<html>maintenance</html>")
+        assertFalse(onMain { config.load() })
+        assertTrue(config.isInitialized())
+        assertEquals(Range(0.1f, 0.5f), config.configFilterRanges[FilterParamName.Blackness])
     }
 
     @Test

@@ -39,7 +39,7 @@ data class SlideShowDataModel(
         val endTitle: String = "",
         var playerIndex: Int = -1,
         var isViewed: Boolean = false,
-        var bitmap: Bitmap? = null,
+        @Transient var bitmap: Bitmap? = null, // decoded on the device, neither sent nor serialised
         var lastPlayerPosition: Long = 0L,
         var url: String = "",
         val title: String = "",

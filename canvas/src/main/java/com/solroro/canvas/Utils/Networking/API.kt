@@ -1,5 +1,5 @@
 /*
- * Holds the Retrofit client of ApiService. Its base URL comes from the remote config's apiBaseUrl
+ * Holds the Retrofit client of ApiService, whose callbacks run on the main thread. Its base URL comes from the remote config's apiBaseUrl
  * (the dev address when the dev flag is on and the config names none); changeEndPoint drops the
  * client so the next instance() call builds one for the current config. Every request carries the
  * stored token, and a failed response's body is handed to the registered ErrorHandler on the main
@@ -69,6 +69,8 @@ object API {
 		return Retrofit.Builder()
 			.baseUrl(baseUrl())
 			.client(client)
+			// callbacks on the main thread, as Retrofit's Android platform gives them (also off Android)
+			.callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
 			.addConverterFactory(GsonConverterFactory.create())
 			.build()
 			.create(ApiService::class.java)

@@ -6,7 +6,7 @@ package com.solroro.canvas.View.Activity
 
 import androidx.fragment.app.Fragment
 
-internal object BaseLayerStageCallback: (Fragment, Boolean, Boolean) -> Unit {
+internal object BaseLayerStageCallback: (Fragment, Boolean, Boolean) -> Unit, java.io.Serializable {
     override fun invoke(f: Fragment, b: Boolean, skip: Boolean) {
         val activity = f.activity
         if (activity is MainActivity && !skip) {

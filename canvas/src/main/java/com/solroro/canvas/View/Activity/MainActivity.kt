@@ -1603,9 +1603,7 @@ class MainActivity : BaseActivity(), ErrorHandler, KeyboardHeightObserver, IActi
 
             // isStageStatusNew is computed before paint's status is moved to InProgress below, so
             // the stage still sees "New" on its first visit.
-            showStage(stageName, { fragment, _, _ ->
-                (fragment.activity as? MainActivity)?.markProjectAsCompleted()
-            }, amplitudeName = AnalyticsTypes.Screen.paintStage,
+            showStage(stageName, MainActivityShowPaintStage, amplitudeName = AnalyticsTypes.Screen.paintStage,
                 isStageStatusNew = (currentProject?.stages?.paint?.status == ProjectDataModel.StageStatus.New.value))
 
             if (currentProject?.stages?.trace?.status == ProjectDataModel.StageStatus.InProgress.value) {
@@ -1680,9 +1678,7 @@ class MainActivity : BaseActivity(), ErrorHandler, KeyboardHeightObserver, IActi
 
         } else {
 
-            showStage(StageFragment.StageName.baseLayer, { fragment, _, _ ->
-                (fragment.activity as? MainActivity)?.showTracingStage()
-            }, amplitudeName = AnalyticsTypes.Screen.baseLayerStage,
+            showStage(StageFragment.StageName.baseLayer, BaseLayerStageCallback, amplitudeName = AnalyticsTypes.Screen.baseLayerStage,
                     isStageStatusNew = currentProject?.stages?.baselayer?.status == ProjectDataModel.StageStatus.New.value
             )
 
@@ -1699,14 +1695,12 @@ class MainActivity : BaseActivity(), ErrorHandler, KeyboardHeightObserver, IActi
     }
 
     /**
-     * Has no skip check and no next button, and its callback returns to the feed. It sets the
+     * Has no skip check and no next button; going back returns to the paint stage. It sets the
      * position to final, completes an in-progress paint stage and starts a new final stage.
      */
     fun showFinishStage() {
         AppConfig.setLastScreen(AppConfig.SCREEN.FINISH_STAGE)
-        showStage(StageFragment.StageName.finalTouches, { fragment, _, _ ->
-            (fragment.activity as? MainActivity)?.goToExpFeed()
-        }, hasNextButton = false, amplitudeName = AnalyticsTypes.Screen.finishStage,
+        showStage(StageFragment.StageName.finalTouches, MainActivityShowFinishStage, hasNextButton = false, amplitudeName = AnalyticsTypes.Screen.finishStage,
                 isStageStatusNew = currentProject?.stages?.final?.status == ProjectDataModel.StageStatus.New.value
         )
         currentProject?.let { it ->
@@ -1751,9 +1745,7 @@ class MainActivity : BaseActivity(), ErrorHandler, KeyboardHeightObserver, IActi
                 if (AppConfig.isEventLogin()) StageFragment.StageName.traceFeedForEvents
                 else StageFragment.StageName.traceFeed
 
-            showStage(stageName, { fragment, _, _ ->
-                (fragment.activity as? MainActivity)?.goToTracingFragment(false)
-            }, isStageStatusNew = currentProject?.stages?.trace?.status == ProjectDataModel.StageStatus.New.value)
+            showStage(stageName, MainActivityShowTracingStage, isStageStatusNew = currentProject?.stages?.trace?.status == ProjectDataModel.StageStatus.New.value)
 
             if (currentProject?.stages?.baselayer?.status == ProjectDataModel.StageStatus.InProgress.value) {
                 currentProject!!.stages?.baselayer?.status =

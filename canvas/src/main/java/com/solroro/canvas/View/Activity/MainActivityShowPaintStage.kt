@@ -6,7 +6,7 @@ package com.solroro.canvas.View.Activity
 
 import androidx.fragment.app.Fragment
 
-object MainActivityShowPaintStage : (Fragment, Boolean, Boolean) -> Unit {
+object MainActivityShowPaintStage : (Fragment, Boolean, Boolean) -> Unit, java.io.Serializable {
 
     override fun invoke(p1: Fragment, p2: Boolean, p3: Boolean) {
         // A detached fragment or non-MainActivity host leaves everything unchanged.

@@ -984,18 +984,14 @@ class ExpPageFragment : SwipeBackFragment(), BaseFragment, IExpFragment, IPageGa
     /**
      * Held as a lambda property so initPosterImage can hand it to the poster as its share
      * callback. It shows loading, downloads the poster URL (an empty string when the URL is null)
-     * and hides loading on the UI thread from the download callback.
+     * and hands the file to PosterShareCallback (share dialog, or the error box without a file).
      */
     public var posterBtnShareClicked = {
         (activity as MainActivity).showLoading()
 
         val posterUrl = expPageItem.poster.params.url
 
-        Utils.downloadFile(activity!!, posterUrl ?: "") {
-            activity?.runOnUiThread {
-                (activity as? MainActivity)?.hideLoading()
-            }
-        }
+        Utils.downloadFile(activity!!, posterUrl ?: "", PosterShareCallback(this))
     }
 
     /**
@@ -1109,10 +1105,10 @@ class ExpPageFragment : SwipeBackFragment(), BaseFragment, IExpFragment, IPageGa
     }
 
     /**
-     * Opens fine-tuning for this experience on the back stack, with an empty result callback.
+     * Opens fine-tuning for this experience on the back stack; its result creates the project.
      */
     fun showFineTuneScreen() {
-        val newFragment = FineTunePPFragment.newInstance({ _, _, _, _ -> }, true, expPageItem)
+        val newFragment = FineTunePPFragment.newInstance(FineTuneFragmentCallback, true, expPageItem)
 
         activity!!.supportFragmentManager
                 .beginTransaction()
@@ -1126,7 +1122,7 @@ class ExpPageFragment : SwipeBackFragment(), BaseFragment, IExpFragment, IPageGa
      * commit still happens after the activity state is saved.
      */
     fun createProject(outlineUrl: String, imageUrl: String, originalImageUrl: String, imageId: String, imageName: String) {
-        val newFragment = ProjectCreationFragment.newInstance(expPageItem, outlineUrl, imageUrl, originalImageUrl, imageId, imageName) { _, _ -> }
+        val newFragment = ProjectCreationFragment.newInstance(expPageItem, outlineUrl, imageUrl, originalImageUrl, imageId, imageName) { fragment, project -> ProjectCreationCallback(fragment, project) }
 
         activity?.supportFragmentManager?.beginTransaction()
                 ?.add(R.id.fragment_container, newFragment, ProjectCreationFragment.TAG)
@@ -1189,7 +1185,7 @@ class ExpPageFragment : SwipeBackFragment(), BaseFragment, IExpFragment, IPageGa
      * onTextEditorResult.
      */
     fun showTextEditorFragment(imageUri: String) {
-        val newFragment = TextEditorFragment.newInstance(imageUri) { _, _, _, _ -> }
+        val newFragment = TextEditorFragment.newInstance(imageUri, TextEditorCallback)
 
         activity?.supportFragmentManager?.beginTransaction()
                 ?.add(R.id.fragment_container, newFragment, TextEditorFragment.TAG)

@@ -7,7 +7,7 @@ package com.solroro.canvas.View.Fragment
 import androidx.fragment.app.Fragment
 
 // FineTuneFragmentCallback: creates a project on the experience page from the fine-tuned images
-internal object FineTuneFragmentCallback : (Fragment, String, String, String) -> Unit {
+internal object FineTuneFragmentCallback : (Fragment, String, String, String) -> Unit, java.io.Serializable {
     override fun invoke(fragment: Fragment, outlineUrl: String, imageUrl: String, originalImageUrl: String) {
         val pageFragment = fragment.activity?.supportFragmentManager?.findFragmentByTag(ExpPageFragment.TAG)
         if (pageFragment is ExpPageFragment) {

@@ -1056,14 +1056,15 @@ class FineTunePPFragment : Fragment(), BaseFragment, IPersonalPhotosContract.IVi
     }
 
     /**
-     * Opens saved items as a child fragment in the overlay frame, sliding in from the right. Its
-     * two callbacks do nothing; showConfiguration closes it by popping the child back stack.
+     * Opens saved items as a child fragment in the overlay frame, sliding in from the right. A
+     * deleted item resets the save button if it was the last saved one, a picked item is loaded;
+     * showConfiguration closes it by popping the child back stack.
      */
     fun showSavedItemsFragment() {
         val frag = SavedItemsFragment.newInstance(
             SavedItemsFragment.SavedItemsType.PP,
-            { _, _ -> },
-            { _, _ -> }
+            SavedItemsCheckAction,
+            SavedItemsLoadAction
             )
         val trans = childFragmentManager
             .beginTransaction()

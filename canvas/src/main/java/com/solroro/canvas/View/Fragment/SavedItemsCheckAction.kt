@@ -9,6 +9,6 @@ import androidx.fragment.app.Fragment
 /**
  * Skipped unless the parent is a FineTunePPFragment that has a presenter.
  */
-private val SavedItemsCheckAction: (Fragment, String) -> Unit = { fragment, id ->
+internal val SavedItemsCheckAction: (Fragment, String) -> Unit = { fragment, id ->
     (fragment.parentFragment as? FineTunePPFragment)?.presenter?.checkLastConfiguration(id)
 }

@@ -163,6 +163,7 @@ class StageFragment : Fragment(), BaseFragment {
                             id = action.params.slideshow,
                             slideShowName = slideShowName,
                             inputSlides = null,
+                            addFragment = true,
                             palette = currentPalette,
                             blendSlides = blendSlides,
                             extraInstructionsKey = currentStageObject?.stage?.colorPicker?.extraInstructionsKey ?: "")
@@ -458,6 +459,7 @@ class StageFragment : Fragment(), BaseFragment {
                     id = "",
                     slideShowName = null,
                     inputSlides = arrayListOf(SlideShowDataModel.Slide(1.778, "", null, "ColorPicker")),
+                    addFragment = true,
                     palette = currentPalette,
                     blendSlides = blendSlides,
                     extraInstructionsKey = currentStageObject?.stage?.colorPicker?.extraInstructionsKey ?: "")
@@ -857,7 +859,7 @@ class StageFragment : Fragment(), BaseFragment {
 
         (activity as MainActivity).runSlideViewer(id = "",
                 slideShowName = SlideViewerFragment.SlideShowName.stageIntroSlideShow,
-                inputSlides = currentStageObject!!.stage.intro.slides)
+                inputSlides = currentStageObject!!.stage.intro.slides, addFragment = true)
     }
 
     /**
@@ -1405,7 +1407,7 @@ class StageFragment : Fragment(), BaseFragment {
      */
     fun loadTubeSet() {
         val tubeSet = UserSettingsModel.getCurrentKit()?.tubeSet ?: ""
-        val colorsUrl = "http://" + AppConfig.getStringByPath("colorsBaseUrl") + "/tubeset/$tubeSet/colors"
+        val colorsUrl = "https://" + AppConfig.getStringByPath("colorsBaseUrl") + "/tubeset/$tubeSet/colors"
 
         totalRequestsCount++
 

@@ -7,7 +7,7 @@ package com.solroro.canvas.View.Fragment
 import androidx.fragment.app.Fragment
 
 // TextEditorCallback: applies edited text result back to experience page
-internal object TextEditorCallback : (Fragment, Boolean, String, String) -> Unit {
+internal object TextEditorCallback : (Fragment, Boolean, String, String) -> Unit, java.io.Serializable {
     override fun invoke(fragment: Fragment, success: Boolean, outlineImageUri: String, imageUri: String) {
         val pageFragment = fragment.activity?.supportFragmentManager?.findFragmentByTag(ExpPageFragment.TAG)
         if (pageFragment is ExpPageFragment && success) {

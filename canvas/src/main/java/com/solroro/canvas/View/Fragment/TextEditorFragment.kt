@@ -759,7 +759,7 @@ class TextEditorFragment : Fragment(), BaseFragment, TextEditorDialog.TextEditor
         // pick.
         val savedItemsTypeTextOnImage = SavedItemsFragment.SavedItemsType.TextEditor
 
-        val fragment = SavedItemsFragment.newInstance(savedItemsTypeTextOnImage, { _, _ -> }, { _, _ -> })
+        val fragment = SavedItemsFragment.newInstance(savedItemsTypeTextOnImage, SavedItemSelectedHandler, SavedItemLoadHandler)
         this.childFragmentManager.beginTransaction()
             .setCustomAnimations(R.anim.slide_in_right, 0, 0, R.anim.slide_out_right)
             .add(R.id.activity_text_on_image_message_box_container, fragment, SavedItemsFragment.TAG)

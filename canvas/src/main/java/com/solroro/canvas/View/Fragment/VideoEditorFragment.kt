@@ -222,7 +222,9 @@ class VideoEditorFragment : Fragment(), BaseFragment {
     fun initPlayer(url: String) {
         // context!! requires the fragment to still be attached when the delayed task runs;
         // REPEAT_MODE_ONE loops the single item, and the listener starts the progress loop.
-        player = SimpleExoPlayer.Builder(context!!).build().apply {
+        // Assigned before prepare and play: the listener reads player when playback state changes.
+        player = SimpleExoPlayer.Builder(context!!).build()
+        player!!.apply {
             setMediaItem(MediaItem.fromUri(url))
             addListener(playerListener)
             repeatMode = Player.REPEAT_MODE_ONE

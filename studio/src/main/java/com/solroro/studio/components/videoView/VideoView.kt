@@ -88,6 +88,7 @@ fun VideoView(
     onEnded: (() -> Unit)? = null,
     useController: Boolean = true,
     hideControls: Boolean = false,
+    muteVideo: Boolean = false,
     videoLoaded: (Size, Long) -> Unit,
 ) {
     // ===== 애니메이션 상태 =====
@@ -191,7 +192,7 @@ fun VideoView(
                     { uiState.cues = it },
                     { uiState.onSubtitlesAvailable() },
                     videoControlsState.controller,
-                    autoPlay
+                    isMuted = muteVideo
                 )
             }
 

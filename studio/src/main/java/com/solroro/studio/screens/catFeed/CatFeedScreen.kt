@@ -167,7 +167,7 @@ private fun CatFeedList(
 
         itemsIndexed(
             items = itemsToDisplay,
-            key = { index, item -> item.id }
+            key = { index, item -> item.id.rawValue }
         ) { index, feedItem ->
             AnimatedVisibility(
                 visible = feedItem.visible,
@@ -261,7 +261,7 @@ private fun CatFeedList(
                                 // Any visible item whose key equals this item's id counts, so it
                                 // only works because the list key below is item.id; changing that
                                 // key makes this always false.
-                                state.listState.layoutInfo.visibleItemsInfo.any { it.key == feedItem.id }
+                                state.listState.layoutInfo.visibleItemsInfo.any { it.key == feedItem.id.rawValue }
                             }
                         }
                     )

@@ -281,12 +281,12 @@ fun SpaceCommentsFeedView(
                     ) { index, commentItem ->
                         val isCurrentItem = commentItem.isRoot
                         // The current item is the root comment of Replies mode. It gets a
-                        // border and styled spans on its @ prefix. Delete shows only in Replies
-                        // mode and the reply count only outside it. The null animation specs turn
-                        // off fade and placement animations.
+                        // border and styled spans on its @ prefix. Delete shows on the comments
+                        // the user may delete, and the reply count outside Replies mode. The null
+                        // animation specs turn off fade and placement animations.
                         CommentView(
                             commentItem,
-                            showDelete = mode == SpaceCommentsMode.Replies,
+                            showDelete = commentItem.showDeleteButton,
                             showReplyCount = mode != SpaceCommentsMode.Replies,
                             onCommentDeleteBtn = uiState.listener::onCommentDeleteClick,
                             onCommentClick = onCommentClick,

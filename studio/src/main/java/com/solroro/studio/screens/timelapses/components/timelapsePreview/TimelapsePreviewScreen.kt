@@ -75,6 +75,7 @@ fun TimelapsePreviewScreen(
             timelapsePreviewUIState.videoState,
             timelapsePreviewUIState.videoControlsState,
             timelapsePreviewUIState.videoUrl,
+            muteVideo = timelapsePreviewUIState.muteVideo,
             videoLoaded = listener::onVideoLoaded,
         )
 

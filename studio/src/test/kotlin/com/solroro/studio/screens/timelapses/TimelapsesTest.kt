@@ -1,0 +1,130 @@
+package com.solroro.studio.screens.timelapses
+
+import android.content.Intent
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import androidx.compose.ui.geometry.Size
+import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.NavHostController
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.solroro.studio.AppStartTest
+import com.solroro.studio.models.domain.TimelapseDomainModel
+import com.solroro.studio.models.id.ExperienceId
+import com.solroro.studio.models.id.SpaceId
+import com.solroro.studio.models.id.TimelapseId
+import com.solroro.studio.screens.timelapses.components.timelapsePreview.TimelapsePreviewViewModel
+import com.solroro.studio.services.LocalDataKey
+import com.solroro.studio.services.LocalDataSvc
+import com.solroro.studio.services.NavigationSvc
+import com.solroro.studio.services.TimelapseSvc
+import com.solroro.studio.solroroApp.ScreenRoute
+import kotlinx.serialization.json.Json
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.koin.core.context.GlobalContext
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+
+/**
+ * The timelapses a creation leaves on the device: their list (sort, delete), the preview that puts
+ * music under the video, share, and posting to the experience's space. The device's media
+ * extractor reads tracks that the tests register for the files (Robolectric parses no MP4).
+ */
+class TimelapsesTest : AppStartTest() {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val json = Json { ignoreUnknownKeys = true }
+
+    /** A recorded timelapse as TimelapseSvc.mergeRecordedTimelapses leaves it: data.json and the merged video. */
+    private fun seedTimelapse(id: String, name: String, created: Long, spaceId: String? = null): File {
+        val dir = File(app.filesDir, "timelapse/$id").apply { mkdirs() }
+        val model = TimelapseDomainModel(2, name, created, 12_000, ExperienceId("e-$id"),
+            Uri.fromFile(File(dir, "thumbnail.jpg")), TimelapseId(id), spaceId?.let { SpaceId(it) }, true)
+        File(dir, "data.json").writeText(json.encodeToString(TimelapseDomainModel.serializer(), model))
+        val video = File(dir, "raw_timelapse.mp4").apply { writeBytes(ByteArray(64) { 1 }) }
+        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 768, 1024).apply {
+            setInteger(MediaFormat.KEY_FRAME_RATE, 30); setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 4096)
+        }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.absolutePath), format, ByteArray(256) { 7 })
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(File(dir, "timelapse_final_frame.mp4").absolutePath), format, ByteArray(256) { 7 })
+        return dir
+    }
+
+    /** Later start (HomeScreen); then [seed], after the app's start has checked the saved timelapses. */
+    private fun startHome(seed: () -> Unit) {
+        // the music assets, opened by file descriptor: one audio track
+        DataSource.setFileDescriptorTransform { _, _ -> "asset-audio" }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("asset-audio"),
+            MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1), "MUSIC".toByteArray())
+        GlobalContext.get().get<LocalDataSvc>().saveString(LocalDataKey.SubscribeScreenShowed, "true")
+        start("timelapses-home.png") { route().startsWith("HomeScreen") }
+        seed()
+    }
+
+    private fun nav() = GlobalContext.get().get<NavigationSvc>()
+
+    /** Clicks the [n]th control after (n > 0) or before (n < 0) the node whose own text or label holds [text]: icon buttons carry no label. */
+    private fun clickNear(text: String, n: Int, then: (List<String>) -> Boolean = { false }): List<String> {
+        val all = nodes()
+        fun own(node: SemanticsNode) = listOfNotNull(node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
+            node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")).any { text in it }
+        val at = all.indexOfLast { own(it) }
+        assertTrue("no \"$text\" on ${screen()}", at >= 0)
+        val clickable = { node: SemanticsNode -> node.config.getOrNull(SemanticsActions.OnClick) != null }
+        val node = if (n > 0) all.drop(at + 1).filter(clickable)[n - 1] else all.take(at).filter(clickable).reversed()[-n - 1]
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        return waitFor(then, 10)
+    }
+
+    private fun names(lines: List<String>) = lines.filter { it == "text: Sunflowers" || it == "text: Vase" }
+
+    private fun saved(id: String) = json.decodeFromString(TimelapseDomainModel.serializer(), File(app.filesDir, "timelapse/$id/data.json").readText())
+
+    private fun openPreview(id: String): List<String> {
+        nav().navigate(ScreenRoute.TimelapsePreviewScreen.createDestination(TimelapseId(id)))
+        waitFor({ route().startsWith("TimelapsePreview") }, 10)
+        videoLoaded()
+        return waitFor({ l -> l.any { "Final video editor post to spaces" in it } })
+    }
+
+    /**
+     * The video's size and length, as the player reports them once it has decoded the first frame: the decoders
+     * are native, device-only code, so here the test gives that report to the screen's view model.
+     */
+    private fun videoLoaded() {
+        val field = NavigationSvc::class.java.getDeclaredField("navController").apply { isAccessible = true }
+        val entry = (field.get(nav()) as NavHostController).currentBackStackEntry!!
+        ViewModelProvider(entry)[TimelapsePreviewViewModel::class.java].onVideoLoaded(Size(768f, 1024f), 12_000L)
+    }
+
+    @After
+    fun endApp() = app.onTerminate()
+
+    @Test
+    fun listSortsAndAsksBeforeDeleting() {
+        startHome {
+            seedTimelapse("t1", "Sunflowers", 1_000_000L)
+            seedTimelapse("t2", "Vase", 2_000_000L)
+        }
+        nav().navigate(ScreenRoute.Timelapses)
+        val lines = waitFor({ l -> l.contains("text: Vase") })
+        assertEquals(listOf("text: Vase", "text: Sunflowers"), names(lines))
+        val sorted = clickNear("History oldest first", -1)
+        assertEquals(listOf("text: Sunflowers", "text: Vase"), names(sorted))
+        // the trash of Vase's row asks before removing (the dialog box is a view, its Remove left untested here)
+        val asked = clickNear("Vase", 1) { l -> l.any { "Remove" in it } }
+        assertTrue(asked.toString(), asked.contains("TextView: Remove"))
+    }
+
+}
