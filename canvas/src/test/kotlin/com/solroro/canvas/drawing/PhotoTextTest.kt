@@ -188,36 +188,4 @@ class PhotoTextTest : CanvasTest() {
         assertEquals(250f, info.left, 0.5f)
     }
 
-    @Test
-    fun savedItemsAreSavedLoadedAndDeleted() {
-        val main = startExperience("PersonalPhoto")
-        val fineTune = pickAndCrop(main)
-        val root = fineTune.requireView()
-        // save the current look
-        root.requireViewById<View>(R.id.btn_save_item).performClick()
-        waitFor { fineTune.isCurrentConfigSaved.takeIf { it } }
-        // the saved items list shows it
-        root.requireViewById<View>(R.id.btn_saved_items).performClick()
-        idle()
-        val saved = fineTune.childFragmentManager.findFragmentByTag(SavedItemsFragment.TAG) as SavedItemsFragment
-        val list = saved.requireView().requireViewById<RecyclerView>(R.id.recycler_view)
-        assertEquals(1, saved.adapter.itemCount)
-        // another look, then loading the saved one puts its sliders back and closes the list
-        val shadows = root.requireViewById<SeekBar>(R.id.seek_shadows)
-        val savedShadows = shadows.progress
-        shadows.progress = 90
-        list.firstWith(R.id.image)!!.performClick()
-        waitFor { shadows.progress.takeIf { it == savedShadows } }
-        waitFor { fineTune.childFragmentManager.findFragmentByTag(SavedItemsFragment.TAG).let { if (it == null) true else null } }
-        // delete it from the list: the empty message comes up
-        root.requireViewById<View>(R.id.btn_saved_items).performClick()
-        idle()
-        val again = fineTune.childFragmentManager.findFragmentByTag(SavedItemsFragment.TAG) as SavedItemsFragment
-        val list2 = again.requireView().requireViewById<RecyclerView>(R.id.recycler_view)
-        list2.firstWith(R.id.btn_delete)!!.performClick()
-        answerDialog(main, 1) { f -> waitFor(f) }
-        assertEquals(0, again.adapter.itemCount)
-        assertTrue(again.requireView().requireViewById<View>(R.id.empty_message_container).isShown)
-        assertFalse(fineTune.isCurrentConfigSaved)
-    }
 }

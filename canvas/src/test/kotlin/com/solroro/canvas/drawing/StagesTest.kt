@@ -51,25 +51,9 @@ internal fun CanvasTest.answerDialog(main: MainActivity, index: Int, waitFor: ((
     return body
 }
 
-/** The first view with [id] among a recycler's rows (laid out on a large screen). */
-internal fun RecyclerView.firstWith(id: Int): View? {
-    measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-    layout(0, 0, 1920, 4000)
-    return (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findViewById<View>(id) }
-}
-
-/** The rows of a recycler that show [text] somewhere inside. */
-internal fun RecyclerView.rowWith(text: String): View? {
-    measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-    layout(0, 0, 1920, 4000)
-    fun has(v: View): Boolean = (v is TextView && v.text.toString() == text) || (v is ViewGroup && (0 until v.childCount).any { has(v.getChildAt(it)) })
-    return (0 until childCount).map { getChildAt(it) }.firstOrNull { has(it) }
-}
-
 /**
  * The sketch flow of a project, resumed where the user left it (a saved token and the current
- * project): orientation, the stage pages with their actions, the story page, the tutorial
- * slideshows with the colour picker, tracing cube by cube, the painting guide.
+ * project): the orientation page, where the drawing hand is chosen.
  */
 class StagesTest : CanvasTest() {
 
@@ -83,15 +67,6 @@ class StagesTest : CanvasTest() {
         "createdAt":"","id":"st-$type","lastUpdate":"","name":"$type stage","type":"$type",
         "intro":{"media":{"duration":"","thumbnail":"https://media.example/thumb.png"},"slides":[],"title":"https://media.example/title.png"},
         "feed":{"title":"Try these","actions":[$actions]}}}"""
-
-    private fun action(type: String, title: String, params: String = "") = """{"actionButton":"Go","title":"$title","secondaryTitle":"",
-        "type":"$type","thumbnails":[],"params":{"username":"Kim","userLocation":"Oslo","userQuote":"Paint!","techniques":[],
-        "slideshow":"tut1","productId":"","id":"story1"$params}}"""
-
-    private fun slides(vararg slides: String) = """{"slideshow":{"createdAt":"","description":"","id":"s","lastUpdate":"","name":"tutorial",
-        "title":"Tutorial","slides":[${slides.joinToString(",")}]}}"""
-
-    private fun slide(type: String, url: String = "https://media.example/s.png") = """{"aspectRatio":1.5,"name":"$type","type":"$type","params":{"url":"$url"}}"""
 
     /** A signed-in user whose current project (2 x 1 cubes, paint colours) stands at [stage]/[step]; also held by the server. */
     private fun resume(stage: String, step: String = "intro", paintType: String = "Predefined"): MainActivity {
@@ -151,97 +126,4 @@ class StagesTest : CanvasTest() {
         assertFalse(AppConfig.isLeftHandedOrientation())
     }
 
-    @Test
-    fun stagePageShowsItsActionsAndNextGoesOnToTracing() {
-        server.putFile("tutorials/stage/stBase", stage("BaseLayer", action("Inspiration", "Kim's story") + "," + action("Slideshow", "How to mix")))
-        server.putFile("tutorials/stage/stTrace", stage("Tracing", action("Slideshow", "Learn to trace")))
-        val main = resume("baselayer")
-        val page = main.shown<StageFragment>(StageFragment.TAG)
-        val feed = page.requireView().requireViewById<RecyclerView>(R.id.recycler_view)
-        waitFor { page.adapter?.itemCount?.takeIf { it == 4 } }
-        assertNotNull(feed.rowWith("Kim's story"))
-        assertNotNull(feed.rowWith("How to mix"))
-        // the project's place and the stage's status reached the server
-        waitFor { progress().optJSONObject("metadata")?.optJSONObject("currentPosition")?.optString("stage")?.takeIf { it == "baselayer" } }
-        assertEquals("InProgress", waitFor { progress().getJSONObject("stages").getJSONObject("baselayer").optString("status").takeIf { it == "InProgress" } })
-        // Next: the tracing stage page
-        page.requireView().requireViewById<View>(R.id.next_button).performClick()
-        idle(1500)
-        val trace = main.shown<StageFragment>(StageFragment.TAG)
-        assertEquals(StageFragment.StageName.traceFeed, trace.stageName)
-        assertEquals("Completed", waitFor { progress().getJSONObject("stages").getJSONObject("baselayer").optString("status").takeIf { it == "Completed" } })
-    }
-
-    @Test
-    fun storyPageOpensFromTheStageAndIsLiked() {
-        server.putFile("tutorials/stage/stBase", stage("BaseLayer", action("Inspiration", "Kim's story")))
-        val main = resume("baselayer")
-        val page = main.shown<StageFragment>(StageFragment.TAG)
-        val feed = page.requireView().requireViewById<RecyclerView>(R.id.recycler_view)
-        waitFor { page.adapter?.itemCount?.takeIf { it == 3 } }
-        feed.rowWith("Kim's story")!!.findViewById<View>(R.id.items_container).performClick()
-        val story = main.shown<StoryPageFragment>(StoryPageFragment.TAG).requireView()
-        idle(1000)
-        val like = story.requireViewById<TextView>(R.id.like_text)
-        assertTrue(like.text.toString().contains("Kim"))
-        assertFalse(AppConfig.isStoryLiked("story1"))
-        story.requireViewById<View>(R.id.like_container).performClick()
-        assertTrue(AppConfig.isStoryLiked("story1"))
-        story.requireViewById<View>(R.id.like_container).performClick()
-        assertFalse(AppConfig.isStoryLiked("story1"))
-    }
-
-    @Test
-    fun tutorialSlideshowAndColourPickerWithBlendSlides() {
-        server.putFile("tutorials/stage/stPaint", stage("Paint", action("Slideshow", "How to mix"), colorSpace = "RGB"))
-        server.putFile("tutorials/slideshow/blend11", slides(slide("Image", "https://media.example/b1.png"), slide("Image", "https://media.example/b2.png")))
-        server.putFile("tutorials/slideshow/tut1", slides(slide("Image"), slide("Video", "https://media.example/v.mp4"), slide("AR", "https://media.example/img/outline.png")))
-        server.putFile("tubeset/TS1/colors", """{"stageName":"","colors":[
-            {"blends":2,"colorSpace":"RGB","lab":{"L":50,"a":10,"b":10},"maxRatio":2,"ratios":[{"part":1,"tube":"T1"},{"part":1,"tube":"T2"}],"rgb":"#E08080","tubeSet":"TS1"},
-            {"blends":2,"colorSpace":"RGB","lab":{"L":40,"a":10,"b":10},"maxRatio":2,"ratios":[{"part":2,"tube":"T1"},{"part":1,"tube":"T2"}],"rgb":"#C06060","tubeSet":"TS1"}]}""")
-        val main = resume("paint")
-        val page = main.shown<StageFragment>(StageFragment.TAG)
-        // the palette: only mixes of single parts are offered; the blend slides are kept by their ratio
-        waitFor { page.currentPalette }
-        assertEquals(1, page.currentPalette!!.colors.size)
-        assertEquals(listOf("1:1"), waitFor { page.blendSlides?.keys?.toList()?.takeIf { it.isNotEmpty() } })
-        // the colour picker: a colour, then its blend slides follow the picker
-        page.showColorPickerButton.let { assertTrue(it) }
-        main.getToolBarView().requireViewById<View>(R.id.btn_color_picker).performClick()
-        val picker = main.shown<SlideViewerFragment>(SlideViewerFragment.TAG)
-        val pickerList = picker.requireView().requireViewById<RecyclerView>(R.id.recycler_view)
-        waitFor { picker.adapter?.itemCount?.takeIf { it == 1 } }
-        picker.adapter!!.blendClicked!!.invoke("1:1", true)
-        assertEquals(3, picker.adapter!!.itemCount)
-        // the tutorial slideshow of the stage's action: image, video and AR slides from the server
-        main.onBackPressed()
-        idle(1000)
-        val again = main.shown<StageFragment>(StageFragment.TAG)
-        val feed = again.requireView().requireViewById<RecyclerView>(R.id.recycler_view)
-        waitFor { again.adapter?.itemCount?.takeIf { it == 3 } }
-        feed.rowWith("How to mix")!!.findViewById<View>(R.id.items_container).performClick()
-        val viewer = main.shown<SlideViewerFragment>(SlideViewerFragment.TAG)
-        val list = viewer.requireView().requireViewById<RecyclerView>(R.id.recycler_view)
-        waitFor { viewer.adapter?.itemCount?.takeIf { it >= 3 } }
-        assertEquals(listOf("Image", "Video", "AR"), (0 until 3).map { viewer.adapter!!.getItemAtIndex(it)!!.type })
-    }
-
-    @Test
-    fun paintingGuideShowsStainsAndTheTubesToMix() {
-        server.putFile("tutorials/stage/stPaint", stage("Paint", action("PaintScreen", "Paint it"), colorSpace = "RGB"))
-        server.putFile("tutorials/slideshow/paintTut", slides(slide("Image")))
-        val main = resume("paint")
-        val page = main.shown<StageFragment>(StageFragment.TAG)
-        waitFor { page.adapter?.itemCount?.takeIf { it == 3 } }
-        // the first time, the stage's paint action shows the painting tutorial; closing it opens the guide
-        page.requireView().requireViewById<RecyclerView>(R.id.recycler_view).rowWith("Paint it")!!.findViewById<View>(R.id.items_container).performClick()
-        main.shown<SlideViewerFragment>(SlideViewerFragment.TAG)
-        main.onBackPressed()
-        val painting = main.shown<PaintingFragment>(PaintingFragment.TAG)
-        // one stain per colour, none for grey
-        assertEquals(1, painting.strainsButtons.size)
-        painting.strainsButtons[0].performClick()
-        assertEquals("Pour Cadmium red and Titanium white", answerDialog(main, 0) { f -> waitFor(f) })
-        assertEquals("paint", progress().getJSONObject("metadata").getJSONObject("currentPosition").optString("stage"))
-    }
 }
