@@ -54,21 +54,12 @@ class AccountTest : CanvasTest() {
 
 	@Before
 	fun seed() {
-		Seeds.javaImagePipeline()
 		// a device starts the manifest's FacebookInitProvider (Facebook SDK) before the app; Robolectric does not
 		Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.solroro.canvas.FacebookInitProvider")
 		server.putFile("appconfig_e1.dat", Seeds.config())
 		server.addExperience(sunflowers)
 		server.addFeed(Seeds.feed("home", Seeds.item(0, "Sunflowers", experience = sunflowers)))
 		AppConfig.setWasOnboardingShowed(true)
-	}
-
-	private fun idle() = shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-
-	private fun openFeed(): MainActivity {
-		val main = openMain()
-		waitFor { Seeds.topFeed(main)?.takeIf { it.adapter.items.isNotEmpty() } }
-		return main
 	}
 
 	private fun menuLabel(main: MainActivity) = main.requireViewById<View>(R.id.log_in_out).findViewById<TextView>(R.id.text_view).text.toString()

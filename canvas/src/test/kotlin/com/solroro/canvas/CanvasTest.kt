@@ -15,6 +15,13 @@ import com.solroro.canvas.View.Fragment.DialogBoxFragment
 import com.solroro.canvas.View.Fragment.OnboardingFragment
 import com.solroro.standin.StandInServer
 import com.google.firebase.provider.FirebaseInitProvider
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imageformat.DefaultImageFormats
+import com.facebook.imagepipeline.core.ImagePipelineConfig
+import com.facebook.imagepipeline.core.MemoryChunkType
+import com.facebook.imagepipeline.core.NativeCodeSetup
+import com.facebook.imagepipeline.decoder.ImageDecoder
+import com.facebook.imagepipeline.decoder.ImageDecoderConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,6 +54,33 @@ abstract class CanvasTest {
         server.start()
         // a device starts the manifest's FirebaseInitProvider before the app; Robolectric does not (robolectric#8461)
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.solroro.canvas.firebaseinitprovider")
+        javaImagePipeline()
+    }
+
+    /**
+     * Fresco's native image pipeline (libimagepipeline) is not on the JVM: without this its loader
+     * thread dies on an UnsatisfiedLinkError, which Crashlytics' handler turns into System.exit. Here
+     * Fresco starts again with Java memory chunks and decoders, and an animated WebP (decoded only by
+     * native code) fails as a load does instead of killing the JVM; a background thread's exception is printed.
+     */
+    private fun javaImagePipeline() {
+        Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.println("uncaught in ${t.name}"); e.printStackTrace() }
+        val app = RuntimeEnvironment.getApplication()
+        NativeCodeSetup.setUseNativeCode(false)
+        Fresco.shutDown()
+        val noAnimatedWebp = ImageDecoder { _, _, _, _ -> throw UnsupportedOperationException("animated WebP needs Fresco's native code") }
+        Fresco.initialize(app, ImagePipelineConfig.newBuilder(app).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+            .setImageDecoderConfig(ImageDecoderConfig.Builder().overrideDecoder(DefaultImageFormats.WEBP_ANIMATED, noAnimatedWebp).build()).build())
+    }
+
+    /** Runs the main looper for a while (animations, posted work). */
+    fun idle(ms: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** A later start to MainActivity once its home feed shows items. */
+    protected fun openFeed(): MainActivity {
+        val main = openMain()
+        waitFor { Seeds.topFeed(main)?.takeIf { it.adapter.items.isNotEmpty() } }
+        return main
     }
 
     @After

@@ -40,7 +40,6 @@ class FeedsTest : CanvasTest() {
 
 	@Before
 	fun seed() {
-		Seeds.javaImagePipeline()
 		listOf(sunflowers, lilies, portraits, owls, Seeds.experience("m1", "Anna", extra = ""","group":"g1""""),
 			Seeds.experience("m2", "Ben", extra = ""","group":"g1"""")).forEach { server.addExperience(it) }
 		server.addFeed(Seeds.feed("home", Seeds.item(0, "Sunflowers", experience = sunflowers), Seeds.item(0, "Lilies", experience = lilies),
@@ -49,14 +48,6 @@ class FeedsTest : CanvasTest() {
 		server.addFeed(Seeds.feed("kids", Seeds.item(0, "Owls", experience = owls)))
 		server.putFile("e1.png", poster)
 		AppConfig.setWasOnboardingShowed(true)
-	}
-
-	private fun idle() = shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-
-	private fun openFeed(): MainActivity {
-		val main = openMain()
-		waitFor { Seeds.topFeed(main)?.takeIf { it.adapter.items.isNotEmpty() } }
-		return main
 	}
 
 	private fun openPage(main: MainActivity, name: String): ExpPageFragment {

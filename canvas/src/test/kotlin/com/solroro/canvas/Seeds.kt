@@ -3,34 +3,11 @@ package com.solroro.canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.facebook.drawee.backends.pipeline.Fresco
-import com.facebook.imagepipeline.core.ImagePipelineConfig
-import com.facebook.imagepipeline.core.MemoryChunkType
-import com.facebook.imagepipeline.core.NativeCodeSetup
-import com.facebook.imagepipeline.decoder.ImageDecoder
-import com.facebook.imagepipeline.decoder.ImageDecoderConfig
-import com.facebook.imageformat.DefaultImageFormats
 import com.solroro.canvas.View.Activity.MainActivity
-import org.robolectric.RuntimeEnvironment
 import com.solroro.canvas.View.Fragment.ExperienceFeedFragment
 
 /** Content for the stand-in server in the shapes canvas's models read (ExperienceFeedDataModel, …), and finders on screens. */
 object Seeds {
-
-	/**
-	 * Fresco's native image pipeline (libimagepipeline) is not on the JVM: without this its loader
-	 * thread dies on an UnsatisfiedLinkError, which Crashlytics' handler turns into System.exit. Here
-	 * Fresco starts again with Java memory chunks and decoders, and an animated WebP (decoded only by
-	 * native code) fails as a load does instead of killing the JVM.
-	 */
-	fun javaImagePipeline() {
-		val app = RuntimeEnvironment.getApplication()
-		NativeCodeSetup.setUseNativeCode(false)
-		Fresco.shutDown()
-		val noAnimatedWebp = ImageDecoder { _, _, _, _ -> throw UnsupportedOperationException("animated WebP needs Fresco's native code") }
-		Fresco.initialize(app, ImagePipelineConfig.newBuilder(app).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
-			.setImageDecoderConfig(ImageDecoderConfig.Builder().overrideDecoder(DefaultImageFormats.WEBP_ANIMATED, noAnimatedWebp).build()).build())
-	}
 
 	fun experience(id: String, name: String, imageType: String = "Gallery", product: String = "Sketch", extra: String = "") =
 		"""{"id":"$id","name":"$name","shortName":"$name","product":"$product","imageType":"$imageType","lod":1,

@@ -47,9 +47,6 @@ import java.time.Duration
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest : CanvasTest() {
 
-    @Before
-    fun javaImages() = Seeds.javaImagePipeline()
-
     /** First start of the process: the launcher shows only the animated logo (its WebP decoder is native: a device matter). */
     @Test
     fun launcherActivityShowsItsFirstScreen() {

@@ -20,6 +20,9 @@ import com.solroro.studio.services.AppConfigSvc
 import com.solroro.studio.services.LocalDataKey
 import com.solroro.studio.services.LocalDataSvc
 import com.solroro.studio.services.NavigationSvc
+import com.solroro.studio.services.auth.AuthenticationSvc
+import android.os.SystemClock
+import android.view.MotionEvent
 import com.solroro.studio.solroroApp.ScreenRoute
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -62,11 +65,28 @@ abstract class AppStartTest {
         // Crashlytics' handler ends the JVM on an uncaught exception when no handler was before it
         Thread.setDefaultUncaughtExceptionHandler { thread, e -> System.err.println("uncaught in $thread"); e.printStackTrace(); uncaught += e }
         RuntimeEnvironment.getApplication()
-        server.putFile("appconfig_e1.dat", javaClass.getResource("/appconfig.json")!!.readBytes()).start()
+        server.putFile("appconfig_e1.dat", javaClass.getResource("/appconfig.json")!!.readBytes())
+        // the feeds that home reads at each start (appconfig.json catFeeds); a test may add its own under these ids
+        for (id in listOf("home", "categories", "discounts", "000000000000000000000000"))
+            server.addFeed("""{"id":"$id","name":"$id","protected":false,"feedItems":[]}""")
+        server.start()
     }
 
+    /** Stops the server; the next test starts the Application afresh (its services, Koin, end with this one). */
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        server.stop()
+        RuntimeEnvironment.getApplication().onTerminate()
+    }
+
+    protected inline fun <reified T : Any> svc(): T = GlobalContext.get().get()
+
+    /** A user the server knows, with the session the app saved at its last login. */
+    protected fun signedIn(email: String, member: Boolean = false, roles: List<String> = listOf("User")): String {
+        val token = server.addUser(email, member, roles)
+        svc<LocalDataSvc>().saveObject(LocalDataKey.AuthTokenModel, AuthenticationSvc.AuthTokenModel(token, null))
+        return token
+    }
 
     /** Launches the MAIN/LAUNCHER activity and runs the main looper until [done] (given the screen) or 30 s. */
     protected fun start(screenshot: String, done: (List<String>) -> Boolean): List<String> {
@@ -132,6 +152,63 @@ abstract class AppStartTest {
     }
 
     protected fun route() = GlobalContext.get().get<NavigationSvc>().getActiveScreenRoute()
+
+    protected fun back(then: (List<String>) -> Boolean = { false }): List<String> {
+        activity.onBackPressedDispatcher.onBackPressed()
+        return waitFor(then, 10)
+    }
+
+    protected fun shows(text: String, lines: List<String> = everything()) = lines.any { text in it }
+
+    /** The texts of every window shown (dialogs included). */
+    protected fun everything(): List<String> = windows().flatMap { screen(it) }
+
+    /**
+     * Taps (a finger down and up, as most buttons here take taps by pointer input, not click actions) the last
+     * text that is [label] (else holds it), a Compose text or an Android TextView, in the topmost window showing it.
+     */
+    protected fun tap(label: String, then: (List<String>) -> Boolean = { false }): List<String> {
+        val (root, at) = find { it == label } ?: find { label in it } ?: throw AssertionError("no \"$label\" on ${everything()}")
+        touch(root, at.first, at.second)
+        return waitFor(then, 10)
+    }
+
+    /** The topmost window with a text that [match]es, and the centre of the last such text in it. */
+    private fun find(match: (String) -> Boolean): Pair<View, Pair<Float, Float>>? {
+        for (root in windows().reversed()) {
+            val hits = mutableListOf<Pair<Float, Float>>()
+            fun walk(n: SemanticsNode) {
+                val text = n.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
+                if (text != null && match(text)) n.boundsInWindow.center.let { hits += it.x to it.y }
+                n.children.forEach(::walk)
+            }
+            fun look(v: View) {
+                if (v.visibility != View.VISIBLE) return
+                if (v is TextView && match(v.text.toString()))
+                    IntArray(2).also { v.getLocationInWindow(it) }.let { hits += it[0] + v.width / 2f to it[1] + v.height / 2f }
+                if (v is RootForTest) walk(v.semanticsOwner.unmergedRootSemanticsNode)
+                if (v is ViewGroup) for (i in 0 until v.childCount) look(v.getChildAt(i))
+            }
+            look(root)
+            hits.lastOrNull()?.let { return root to it }
+        }
+        return null
+    }
+
+    protected fun touch(root: View, x: Float, y: Float) {
+        val t = SystemClock.uptimeMillis()
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60))
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    /** The root views of the windows shown, bottom first. */
+    protected fun windows(): List<View> = runCatching {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        (views.get(global.getMethod("getInstance").invoke(null)) as List<View>).toList().filter { it.isAttachedToWindow }
+    }.getOrNull()?.takeIf { it.isNotEmpty() } ?: listOf(activity.window.decorView)
 
     private fun describe(view: View, out: MutableList<String>) {
         if (view.visibility != View.VISIBLE) return

@@ -44,10 +44,6 @@ import java.time.Duration
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class LaterStartTest : AppStartTest() {
 
-    /** The next test starts the Application afresh: its services (Koin) end with this one. */
-    @After
-    fun endApp() = RuntimeEnvironment.getApplication().onTerminate()
-
     @Test
     fun laterStartOpensHomeScreen() {
         GlobalContext.get().get<LocalDataSvc>().saveString(LocalDataKey.SubscribeScreenShowed, "true")
@@ -86,20 +82,5 @@ class VersionCheckFailureTest : AppStartTest() {
         val after = waitFor({ route().startsWith("HomeScreen") })
         assertTrue(route(), route().startsWith("HomeScreen"))
         assertTrue(after.toString(), after.none { "Retry" in it })
-    }
-
-    /** Presses and releases a finger on the text [label] (the dialog's buttons take taps by pointer input, not clicks). */
-    private fun tap(label: String) {
-        fun find(v: View): View? = if (v is TextView && v.text.toString() == label) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        val view = find(activity.window.decorView) ?: throw AssertionError("no \"$label\" on ${screen()}")
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val x = at[0] + view.width / 2f
-        val y = at[1] + view.height / 2f
-        val time = android.os.SystemClock.uptimeMillis()
-        val root = activity.window.decorView
-        root.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        root.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 100, android.view.MotionEvent.ACTION_UP, x, y, 0))
     }
 }

@@ -38,9 +38,6 @@ import java.io.File
  */
 class PaperTest : CanvasTest() {
 
-    @Before
-    fun javaImages() = javaImagePipeline()
-
     companion object {
         @JvmStatic
         @BeforeClass

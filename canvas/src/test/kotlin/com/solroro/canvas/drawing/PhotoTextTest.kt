@@ -54,25 +54,7 @@ internal const val DRAWING_CONFIG = """{"apiBaseUrl":"api.paintapp.example","gen
  "cpxFilterRanges":{"blackness":[0,1],"contours":[1,3],"lineWidth":[0.5,2],"details":[0,150]},
  "products":{"canvas":{"kitVersion":"k1","flow":"Stages"},"paper":{"kitVersion":"k1","flow":"Slideshow"}}}"""
 
-/** Runs the main looper for a while (animations, posted work). */
-internal fun idle(ms: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
 internal fun StandInServer.drawingConfig() = putFile("appconfig_e1.dat", DRAWING_CONFIG)
-
-/**
- * Fresco's native image pipeline is not on the JVM: its loader thread would die on an
- * UnsatisfiedLinkError, which Crashlytics' handler turns into an exit. Fresco starts again with
- * Java memory chunks and decoders, as on a device without its native code.
- */
-internal fun javaImagePipeline() {
-    // a background thread's exception is printed (Crashlytics' handler would end the JVM with no word)
-    Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.println("uncaught in ${t.name}"); e.printStackTrace() }
-    val app = org.robolectric.RuntimeEnvironment.getApplication()
-    com.facebook.imagepipeline.core.NativeCodeSetup.setUseNativeCode(false)
-    com.facebook.drawee.backends.pipeline.Fresco.shutDown()
-    com.facebook.drawee.backends.pipeline.Fresco.initialize(app, com.facebook.imagepipeline.core.ImagePipelineConfig.newBuilder(app)
-        .setMemoryChunkType(com.facebook.imagepipeline.core.MemoryChunkType.BUFFER_MEMORY).build())
-}
 
 /**
  * The photo and text jobs, reached as the user does: the home feed, an experience page, its start
@@ -80,9 +62,6 @@ internal fun javaImagePipeline() {
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class PhotoTextTest : CanvasTest() {
-
-    @Before
-    fun javaImages() = javaImagePipeline()
 
     private fun experience(imageType: String) = """{"id":"e1","name":"Portrait","lod":1,"longDescription":[],
         "poster":{"aspectRatio":1.0,"params":{"url":"https://media.example/poster.png"},"type":"Image"},

@@ -57,9 +57,6 @@ internal fun CanvasTest.answerDialog(main: MainActivity, index: Int, waitFor: ((
  */
 class StagesTest : CanvasTest() {
 
-    @Before
-    fun javaImages() = javaImagePipeline()
-
     private var userId = ""
 
     private fun stage(type: String, actions: String, colorSpace: String = "") = """{"stage":{"nextButtonText":"Next",

@@ -1,5 +1,6 @@
 package com.solroro.studio.screens
 
+import com.solroro.studio.AppStartTest
 import com.solroro.studio.services.auth.AuthenticationSvc
 import com.solroro.studio.solroroApp.ScreenRoute
 import org.junit.Assert.assertEquals
@@ -13,7 +14,7 @@ import org.robolectric.annotation.Config
  * no plan to buy and the membership stays inactive), then home.
  */
 @Config(qualifiers = "w411dp-h1400dp")
-class OnboardingTest : AccountScreensTest() {
+class OnboardingTest : AppStartTest() {
 
     @Test
     fun firstStartIntroThenOfferWithBillingUnpaidThenHome() {

@@ -1,17 +1,49 @@
 package com.solroro.studio.screens.creation
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import com.solroro.studio.AppStartTest
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.solroro.studio.components.artworkSelectorView.ArtworkType
+import com.solroro.studio.components.textEditor.TextEditorFonts
+import com.solroro.studio.screens.photoEditor.FilterParamName
+import com.solroro.studio.screens.photoEditor.PhotoEditorViewModel
 import com.solroro.studio.services.ImageProcessingSvc
+import com.solroro.studio.services.TextImagesDataSvc
+import com.solroro.studio.solroroApp.ScreenRoute
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.koin.core.context.GlobalContext
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 
-/** The rules the artwork selector's photo editor rests on: the strong background blur it offers. */
-class ArtworkSelectorTest : AppStartTest() {
+/** The artwork selector of a creation: a gallery artwork, and the strong background blur its photo editor offers. */
+class ArtworkSelectorTest : CreationTestBase() {
+
+    private fun openSelector(member: Boolean? = null) {
+        startExperience(member = member) { route().startsWith("Creation") }
+        lessonLoaded()
+        press("Creation artwork tab") { l -> shows("Rose", l) }
+    }
+
+    @Test
+    fun galleryArtworkIsPicked() {
+        seed()
+        openSelector()
+        val lines = press("Rose") { l -> shows("Artwork selector artwork selected", l) }
+        assertTrue(lines.toString(), shows("Artwork selector artwork selected", lines))
+        val selected = vm<CreationViewModel>().artworkSelectorUIState!!.selectedArtworkImage!!.artworkImage
+        assertEquals("Rose" to ArtworkType.Gallery, selected.name to selected.type)
+        assertEquals(listOf("Trace artwork layer name", "Outline", "Shades"), selected.traceLayers.map { it.name })
+    }
 
     @Test
     fun backgroundBlurIsStrong() {

@@ -85,9 +85,6 @@ class MyStudioTest : AppStartTest() {
         return waitFor({ l -> l.any { "Crop subtitle" in it || "Members only photos" in it } })
     }
 
-    @After
-    fun endApp() = app.onTerminate()
-
     @Test
     fun sharedImageOpensTheCropper() {
         seedExperience()

@@ -108,9 +108,6 @@ class TimelapsesTest : AppStartTest() {
         ViewModelProvider(entry)[TimelapsePreviewViewModel::class.java].onVideoLoaded(Size(768f, 1024f), 12_000L)
     }
 
-    @After
-    fun endApp() = app.onTerminate()
-
     @Test
     fun listSortsAndAsksBeforeDeleting() {
         startHome {
