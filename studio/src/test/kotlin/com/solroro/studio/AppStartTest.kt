@@ -11,6 +11,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import kotlin.coroutines.ContinuationInterceptor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -65,6 +67,7 @@ abstract class AppStartTest {
         // Crashlytics' handler ends the JVM on an uncaught exception when no handler was before it
         Thread.setDefaultUncaughtExceptionHandler { thread, e -> System.err.println("uncaught in $thread"); e.printStackTrace(); uncaught += e }
         RuntimeEnvironment.getApplication()
+        resumeComposeDispatcher()
         server.putFile("appconfig_e1.dat", javaClass.getResource("/appconfig.json")!!.readBytes())
         // the feeds that home reads at each start (appconfig.json catFeeds); a test may add its own under these ids
         for (id in listOf("home", "categories", "discounts", "000000000000000000000000"))
@@ -77,6 +80,17 @@ abstract class AppStartTest {
     fun stopServer() {
         server.stop()
         RuntimeEnvironment.getApplication().onTerminate()
+    }
+
+    /**
+     * Compose's main-thread dispatcher (AndroidUiDispatcher.Main) is made once a JVM; a message it posted during the
+     * last test went with Robolectric's reset of the main looper, and its "scheduled" flags stay set, so it would post
+     * no more: nothing would recompose in this test. The flags are cleared here; its queued tasks run at the next post.
+     */
+    private fun resumeComposeDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(dispatcher, false)
     }
 
     protected inline fun <reified T : Any> svc(): T = GlobalContext.get().get()

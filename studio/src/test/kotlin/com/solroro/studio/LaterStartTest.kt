@@ -1,44 +1,18 @@
 package com.solroro.studio
 
-import android.Manifest
-import android.app.Activity
-import android.content.Context
-import android.content.ContextWrapper
-import android.content.Intent
-import android.graphics.Bitmap
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import com.solroro.standin.StandInServer
-import com.solroro.studio.services.AppConfigSvc
 import com.solroro.studio.services.LocalDataKey
 import com.solroro.studio.services.LocalDataSvc
-import com.solroro.studio.services.NavigationSvc
 import com.solroro.studio.solroroApp.ScreenRoute
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import com.solroro.studio.solroroApp.SolroroAppScreen
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
-import java.io.File
-import java.time.Duration
 
-/** Later starts of the app: HomeScreen once the subscribe screen was shown; an expired version blocks. */
+/** Later starts of the app: HomeScreen once the subscribe screen was shown; an expired version blocks; a failed check retries. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -58,17 +32,8 @@ class LaterStartTest : AppStartTest() {
         assertTrue(lines.toString(), lines.any { "Update required" in it })
         assertEquals(ScreenRoute.Splash.route, route())
     }
-}
 
-/**
- * A later start whose version check fails: the retry dialog, then HomeScreen once the server answers.
- * A class of its own (a JVM of its own): a third start in one JVM composes nothing here.
- */
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-class VersionCheckFailureTest : AppStartTest() {
-
+    /** A failed version check shows a retry, then HomeScreen once the server answers. */
     @Test
     fun failedVersionCheckShowsRetryThatGoesOn() {
         GlobalContext.get().get<LocalDataSvc>().saveString(LocalDataKey.SubscribeScreenShowed, "true")
