@@ -129,10 +129,21 @@ abstract class AppStartTest {
         val end = System.currentTimeMillis() + seconds * 1000L
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            drawWindows()
             Thread.sleep(10)
         } while (!done(screen()) && System.currentTimeMillis() < end)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        drawWindows()
         return screen()
+    }
+
+    private var frame: Bitmap? = null
+
+    /** Draws every window, as a device does each frame: Compose lays out and places its Android views when drawn. */
+    private fun drawWindows() = windows().filter { it.width > 0 && it.height > 0 }.forEach { root ->
+        val bitmap = frame?.takeIf { it.width >= root.width && it.height >= root.height }
+            ?: Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { frame = it }
+        root.draw(android.graphics.Canvas(bitmap))
     }
 
     /** The texts and controls of the screen shown, as "text: …" and "control: …" lines. */
