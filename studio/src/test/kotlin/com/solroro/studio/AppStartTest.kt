@@ -159,11 +159,13 @@ abstract class AppStartTest {
         find(activity.window.decorView)
     }
 
-    /** Clicks the first node that takes a click and whose text or label (or a child's) holds [label]; then waits. */
+    /** Clicks the innermost node that takes a click and whose text or label (or a child's) holds [label]; then waits. */
     protected fun click(label: String, then: (List<String>) -> Boolean = { false }): List<String> {
         fun SemanticsNode.says(): Boolean = listOfNotNull(config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
             config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")).any { label in it } || children.any { it.says() }
-        val node = nodes().firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && it.says() }
+        val hits = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.says() }
+        fun SemanticsNode.holds(other: SemanticsNode): Boolean = other.parent.let { it != null && (it.id == id || holds(it)) }
+        val node = hits.firstOrNull { outer -> hits.none { it.id != outer.id && outer.holds(it) } }
             ?: throw AssertionError("no control \"$label\" on ${screen()}")
         node.config[SemanticsActions.OnClick].action!!.invoke()
         return waitFor(then, 10)
