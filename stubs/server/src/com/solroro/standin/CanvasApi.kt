@@ -41,7 +41,7 @@ internal fun StandInServer.canvasRoutes() {
     on("GET", "/me/box/{}/activate") { c ->
         val user = user(c) ?: return@on unauthorized()
         val box = boxes[c.args[0]] ?: return@on fail(404, "BOX_NOT_FOUND", "Unknown box code")
-        if (box.optString("product") != (c.q("product") ?: box.optString("product"))) return@on fail(400, "WRONG_PRODUCT", "This box is for another product")
+        if (box.optString("product") != (c.q("product") ?: box.optString("product"))) return@on fail(400, "WRONG_KIT_VERSION", "This box is for another product", JSONObject().put("product", box.optString("product")))
         val owner = box.optString("owner", "")
         if (owner != "" && owner != user.id && c.q("force") != "true") return@on fail(409, "BOX_ALREADY_ACTIVATED", "This box is activated by another user")
         box.put("owner", user.id)

@@ -270,8 +270,8 @@ class StandInServer(val program: String, private val port: Int = Integer.getInte
 
     internal fun ok(json: Any) = Reply(200, json.toString().toByteArray())
 
-    internal fun fail(code: Int, errorCode: String, message: String) =
-        Reply(code, JSONObject().put("code", errorCode).put("message", message).toString().toByteArray())
+    internal fun fail(code: Int, errorCode: String, message: String, data: JSONObject? = null) =
+        Reply(code, JSONObject().put("code", errorCode).put("message", message).put("data", data).toString().toByteArray())
 
     internal fun unauthorized() = fail(401, "UNAUTHORIZED", "Login required")
 

@@ -42,6 +42,14 @@ internal fun outlinePng(w: Int, h: Int, cols: Int): ByteArray {
     return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
 }
 
+/** An Inspiration action of a stage feed: Anna's story, with one technique (slideshow tech1). */
+internal const val STORY_ACTION = """{"type":"Inspiration","title":"Anna's sky","secondaryTitle":"Oslo","actionButton":"Read","thumbnails":[],
+    "params":{"username":"Anna","userLocation":"Oslo","userQuote":"Slow is smooth","techniques":[{"text":"Wet on wet","slideshow":"tech1"}],"slideshow":"","productId":"","id":"story1"}}"""
+
+/** A slideshow of one image slide. */
+internal const val SLIDESHOW = """{"slideshow":{"createdAt":"","description":"","id":"tech1","lastUpdate":"","name":"Wet on wet","title":"Wet on wet",
+    "slides":[{"aspectRatio":1.0,"name":"s1","type":"Image","params":{"url":"https://media.example/img/image.png"}}]}}"""
+
 /** Clicks button [index] of the dialog box on top once it shows, and gives its body text. */
 internal fun CanvasTest.answerDialog(main: MainActivity, index: Int, waitFor: (() -> View?) -> View): String {
     val box = waitFor { main.supportFragmentManager.fragments.lastOrNull { it is DialogBoxFragment && it.isResumed }?.view }
@@ -52,29 +60,29 @@ internal fun CanvasTest.answerDialog(main: MainActivity, index: Int, waitFor: ((
 }
 
 /**
- * The sketch flow of a project, resumed where the user left it (a saved token and the current
- * project): the orientation page, where the drawing hand is chosen.
+ * A sketch project resumed where the user left it (a saved token and the current project, 2 x 2
+ * cubes, held by the server too), and the stage pages it serves.
  */
-class StagesTest : CanvasTest() {
+abstract class ProjectFlowTest : CanvasTest() {
 
-    private var userId = ""
+    protected var userId = ""
 
-    private fun stage(type: String, actions: String, colorSpace: String = "") = """{"stage":{"nextButtonText":"Next",
+    protected fun stage(type: String, actions: String, colorSpace: String = "") = """{"stage":{"nextButtonText":"Next",
         "colorPicker":{"colorSpace":"$colorSpace","extraInstructionsKey":"","maxBlends":2,"maxRatio":2,"slides":[{"ratio":"1:1","slideshow":"blend11"}]},
         "createdAt":"","id":"st-$type","lastUpdate":"","name":"$type stage","type":"$type",
         "intro":{"media":{"duration":"","thumbnail":"https://media.example/thumb.png"},"slides":[],"title":"https://media.example/title.png"},
         "feed":{"title":"Try these","actions":[$actions]}}}"""
 
-    /** A signed-in user whose current project (2 x 1 cubes, paint colours) stands at [stage]/[step]; also held by the server. */
-    private fun resume(stage: String, step: String = "intro", paintType: String = "Predefined"): MainActivity {
+    /** A signed-in user whose current project (2 x 2 cubes, paint colours) stands at [stage]/[step]; also held by the server. */
+    protected fun resume(stage: String, step: String = "intro", paintType: String = "Predefined"): MainActivity {
         server.drawingConfig()
         val token = server.addUser("sam@example.com")
         userId = token.substringAfterLast('-')
         AppConfig.setToken(token)
         AppConfig.setWasOnboardingShowed(true)
-        server.putFile("img/outline.png", outlinePng(200, 100, 2)).putFile("img/image.png", outlinePng(200, 100, 2))
+        server.putFile("img/outline.png", outlinePng(200, 200, 2)).putFile("img/image.png", outlinePng(200, 200, 2))
         val json = """{"id":"pr1","owner":"$userId","product":"canvas","kitVersion":"k1","status":"InProgress",
-            "dimensions":{"cols":2,"rows":1},"cubes":[{"index":0,"status":"New","mode":1},{"index":1,"status":"New","mode":1}],
+            "dimensions":{"cols":2,"rows":2},"cubes":[{"index":0,"status":"New","mode":1},{"index":1,"status":"New","mode":1},{"index":2,"status":"New","mode":1},{"index":3,"status":"New","mode":1}],
             "image":{"id":"img1","url":"https://media.example/img/image.png","outline":"https://media.example/img/outline.png","original":"https://media.example/img/image.png",
               "colors":[{"color":"#C0392B","name":"Brick","code":"B","containers":1,"requiredPaint":1.0,"mixture":[{"spoons":[],"part":1,"tube":"T1","name":"red tube"},{"spoons":[],"part":1,"tube":"T2","name":"white tube"}]},
                         {"color":"#808080","name":"Grey","code":"G","containers":1,"requiredPaint":1.0,"mixture":[{"spoons":[],"part":1,"tube":"T3","name":"grey tube"}]}]},
@@ -89,12 +97,31 @@ class StagesTest : CanvasTest() {
         return openMain()
     }
 
-    private fun <T : Fragment> MainActivity.shown(tag: String): T {
+    protected fun <T : Fragment> MainActivity.shown(tag: String): T {
         @Suppress("UNCHECKED_CAST")
         return waitFor { supportFragmentManager.findFragmentByTag(tag)?.takeIf { it.isResumed && it.view != null } as T? }
     }
 
-    private fun progress() = server.projects["pr1"]!!
+    protected fun progress() = server.projects["pr1"]!!
+
+    /** The stage page once it has loaded its stage and the start has settled (the same page for 2 s). */
+    protected fun MainActivity.stagePage(): StageFragment {
+        var last: StageFragment? = null
+        var same = 0
+        return waitFor {
+            val f = supportFragmentManager.findFragmentByTag(StageFragment.TAG)?.takeIf { it.isResumed && it.view != null } as StageFragment?
+            if (f != null && f === last && f.currentStageObject != null) same++ else same = 0
+            last = f
+            f.takeIf { same >= 10 }
+        }
+    }
+
+    /** The texts a view shows, as [describe] lists them. */
+    protected fun texts(view: View) = mutableListOf<String>().also { describe(view, it) }.joinToString("\n")
+}
+
+/** The drawing hand and the stage page. */
+class StagesTest : ProjectFlowTest() {
 
     @Test
     fun drawingHandIsChosenAndTheAppRotates() {
@@ -123,4 +150,23 @@ class StagesTest : CanvasTest() {
         assertFalse(AppConfig.isLeftHandedOrientation())
     }
 
+
+    @Test
+    fun stagePageShowsItsActionsAndNextGoesOnToTheTracingStage() {
+        server.putFile("tutorials/stage/stBase", stage("BaseLayer", """$STORY_ACTION,
+            {"type":"Slideshow","title":"Mixing greys","secondaryTitle":"2 min","actionButton":"Watch","thumbnails":[],
+             "params":{"username":"","userLocation":"","userQuote":"","techniques":[],"slideshow":"mix1","productId":"","id":"a2"}}"""))
+        server.putFile("tutorials/stage/stTrace", stage("Tracing", ""))
+        server.putFile("tutorials/slideshow/tech1", SLIDESHOW)
+        val main = resume("baselayer")
+        val page = main.stagePage()
+        // the feed's title and one row per action (below the intro: scrolled to)
+        page.requireView().requireViewById<RecyclerView>(R.id.recycler_view).scrollToPosition(2)
+        val shown = waitFor { texts(page.requireView()).takeIf { "Anna's sky" in it } }
+        assertTrue(shown, "Try these" in shown && "Read" in shown)
+        // Next: the tracing stage opens
+        page.requireView().requireViewById<View>(R.id.next_button).performClick()
+        val next = waitFor { main.supportFragmentManager.findFragmentByTag(StageFragment.TAG)?.takeIf { it !== page && it.isResumed } }
+        assertEquals("traceFeed", next.requireArguments().getString(StageFragment.STAGE_NAME))
+    }
 }

@@ -901,15 +901,8 @@ class MainActivity : BaseActivity(), ErrorHandler, KeyboardHeightObserver, IActi
     fun init(savedInstanceState: Bundle?) {
         drawerLayout.setDrawerElevation(0f)
         drawerLayout.setScrimColor(0)
-        // moves the content along with the side menu
-        val toggleListener = object : DrawerLayout.SimpleDrawerListener() {
-            override fun onDrawerSlide(drawerView: View, slideOffset: Float) {
-                // The drawer opens from the end side, so the content is pushed left by the
-                // revealed width. Example: a 756 px drawer at slideOffset 0.5 gives translationX
-                // -378.
-                content.translationX = -drawerView.width * slideOffset
-            }
-        }
+        // moves the content along with the side menu, dims it and refreshes the login label
+        val toggleListener = DrawerToggleListener(this, drawerLayout)
         drawerLayout.addDrawerListener(toggleListener)
 
         toolbarView.menuButton.apply {

@@ -93,15 +93,15 @@ class GalleryPreviewFragment : Fragment(), BaseFragment {
         parentHostFragment?.getData()?.let { data ->
             addItemsToAdapter(data)
         }
-        // Posted so the scroll runs after the first layout pass. The stored start position is
-        // lowered by one, so a start position of 3 scrolls to adapter index 2.
-        recyclerView.post { recyclerView.scrollToPosition(mStartPosition - 1) }
+        // Posted so the scroll runs after the first layout pass. The start position counts the
+        // page's header row as this list counts its gap row, so it is the list position as it is.
+        recyclerView.post { recyclerView.scrollToPosition(mStartPosition) }
 
 
         recyclerView.addOnScrollListener(recyclerViewScrollListener)
         btnStart.setOnClickListener({
-            // Uses the same one-less offset as the first scroll: with position 4 first visible,
-            // the adapter item at 3 is started.
+            // The list's gap row comes first: with position 4 first visible, the adapter item at
+            // 3 is started.
             val startExperienceObject = adapter.getItemAt(linearLayoutManager.findFirstVisibleItemPosition() - 1)
 
             parentHostFragment?.startExperienceWithItem(startExperienceObject)

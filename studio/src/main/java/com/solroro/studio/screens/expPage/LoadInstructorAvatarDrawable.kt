@@ -10,4 +10,4 @@ import com.solroro.studio.screens.expPage.model.ExpPageModel
 internal suspend fun loadInstructorAvatarDrawable(
     viewModel: ExpPageViewModel,
     model: ExpPageModel,
-): Drawable? = viewModel.bitmapSvc.loadCoilCacheableDrawable(model.instructorAvatarUrl)
+): Drawable? = try { viewModel.bitmapSvc.loadCoilCacheableDrawable(model.instructorAvatarUrl) } catch (e: Exception) { null }

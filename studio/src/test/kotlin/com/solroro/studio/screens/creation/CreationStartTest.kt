@@ -11,17 +11,20 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Starting a creation from an experience page, and the lesson video. */
+@Config(qualifiers = "w411dp-h1400dp")
 class CreationStartTest : CreationTestBase() {
 
     @Test
     fun tipsThenSmartTraceChoiceOpenCreation() {
         seed()
         startExperience(popupsSeen = false) { route().startsWith("PreCreationPopup") }
-        assertTrue(route(), route().startsWith("PreCreationPopup"))
+        drawn("creation-tips.png")
+        assertTrue(route() + everything(), route().startsWith("PreCreationPopup"))
         press("Got it") { route().startsWith("SmartTraceOnPopup") }
         assertTrue(route(), route().startsWith("SmartTraceOnPopup"))
         press("Smart trace popup positive") { route().startsWith("Creation") }

@@ -1,7 +1,10 @@
 package com.solroro.studio.screens.creation
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.semantics.SemanticsActions
@@ -23,8 +26,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import org.junit.Assert.assertTrue
 import org.koin.core.context.GlobalContext
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.time.Duration
 
 /**
@@ -47,17 +53,26 @@ abstract class CreationTestBase : AppStartTest() {
             """{"id":"e1","name":"Sunflowers","accessLevel":0,"status":1,"isLive":false,"publishDate":"2024-05-01T10:00:00Z",
                "personalPhotoAccessLevel":$personalPhotoAccessLevel,
                "preview":{"type":"Image","aspectRatio":1.0,"params":{"url":"https://media.example/e1.png"}},
-               "instructor":{"id":"i1","name":"Ann Painter"},"description":"Paint sunflowers",
+               "instructor":{"id":"i1","name":"Ann Painter","avatar":"https://media.example/ann.png"},"description":"Paint sunflowers",
                "sessions":[{"id":"s1","introDuration":12,"video":{"duration":600,"url":"https://media.example/lesson.mp4"}}],
                "images":[
                  {"id":"g1","name":"Rose","artwork":"https://media.example/g1.png",
                   "layers":[{"name":"Outline","url":"https://media.example/g1-outline.png"},{"name":"Shades","url":"https://media.example/g1-shades.png"}]},
                  {"id":"g2","name":"Vase","artwork":"https://media.example/g2.png","layers":[{"name":"Outline","url":"https://media.example/g2-outline.png"}]}]}"""
         )
-        listOf("g1.png" to Color.RED, "g1-outline.png" to Color.BLACK, "g1-shades.png" to Color.GRAY, "g2.png" to Color.BLUE,
+        listOf("ann.png" to Color.GREEN, "g1.png" to Color.RED, "g1-outline.png" to Color.BLACK, "g1-shades.png" to Color.GRAY, "g2.png" to Color.BLUE,
             "g2-outline.png" to Color.BLACK).forEach { (name, color) -> server.putFile(name, png(color)) }
         // the lesson is served (a missing file has the player retry for ever); its frames are never decoded here
         server.putFile("lesson.mp4", ByteArray(1024))
+    }
+
+    /** The device is online, as Coil asks before it fetches an image (Robolectric's networks have no internet capability). */
+    protected fun online() {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        connectivity.allNetworks.forEach { shadowOf(connectivity).setNetworkCapabilities(it, capabilities) }
     }
 
     /** A later start, then the experience page and its start button; [popupsSeen] skips the tips and the smart-trace choice (off). */
@@ -66,10 +81,16 @@ abstract class CreationTestBase : AppStartTest() {
         if (popupsSeen) listOf(LocalDataKey.PreCreationPopupShowed, LocalDataKey.SmartTraceOnPopupShowed, LocalDataKey.WasSmartTraceModeInitialized)
             .forEach { local().saveBoolean(it, true) }
         if (member != null) signedIn("ann@example.com", member)
+        online()
         start("creation-home.png") { route().startsWith("HomeScreen") }
         GlobalContext.get().get<NavigationSvc>().navigate(ScreenRoute.ExpPage, ExpPageNavParams("e1", source = ExpPageSource.ExpFeed))
-        waitFor({ l -> l.any { "Exp page start" in it } })
+        // the page's content shows once the instructor's avatar has loaded (ExpPageViewModel.loadPage)
+        waitFor({ drawn(); shows("Exp page start") })
         press("Exp page start") { done() }
+        if (!done()) {
+            drawn("creation-exp-page.png")
+            throw AssertionError("the start button led to ${route()}: ${everything()}")
+        }
     }
 
     protected fun <T> onMain(block: suspend () -> T): T {
@@ -82,11 +103,28 @@ abstract class CreationTestBase : AppStartTest() {
         return job.getCompleted()
     }
 
-    /** The view model of type [T] that the current screen's composition holds. */
-    protected inline fun <reified T : ViewModel> vm(): T {
+    /** The view model of type [T] that a screen's composition made (the newest screen first); waits up to 10 s for it. */
+    protected inline fun <reified T : ViewModel> vm(): T = viewModelOf(T::class.java)
+
+    fun <T : ViewModel> viewModelOf(type: Class<T>): T {
         val field = NavigationSvc::class.java.getDeclaredField("navController").apply { isAccessible = true }
         val nav = field.get(GlobalContext.get().get<NavigationSvc>()) as NavHostController
-        return ViewModelProvider(nav.currentBackStackEntry!!)[T::class.java]
+        fun find(): T? = nav.currentBackStack.value.reversed().firstNotNullOfOrNull { entry ->
+            entry.viewModelStore.keys().firstNotNullOfOrNull { key -> entry.viewModelStore[key]?.takeIf(type::isInstance)?.let(type::cast) }
+        }
+        waitFor({ drawn(); find() != null }, 10)
+        return find() ?: throw AssertionError("no ${type.simpleName} on ${route()}: ${everything()}")
+    }
+
+    /** Draws every window once, as a device does each frame: Compose lays out its Android views (dialog texts) when drawn. */
+    protected fun drawn(png: String? = null) {
+        windows().filter { it.width > 0 && it.height > 0 }.forEach { root ->
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            if (png != null) File(File(javaClass.getResource("/appconfig.json")!!.toURI()).parentFile.parentFile, png)
+                .outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
     /**
@@ -95,14 +133,18 @@ abstract class CreationTestBase : AppStartTest() {
      */
     protected fun lessonLoaded() {
         vm<CreationViewModel>().onVideoLoaded(Size(1920f, 1080f), 600_000L)
-        waitFor({ l -> l.any { "Creation artwork tab" in it } }, 5)
+        waitFor({ drawn(); shows("Creation artwork tab") }, 5)
     }
 
-    /** Presses the control showing [label]: a click where it takes one, else a tap (gesture buttons); then waits for [then]. */
+    /**
+     * Presses the control showing [label] with a finger (a clickable ancestor of the text may be a container that does
+     * nothing, and most buttons here read pointer input); each waiting round draws, as a device's frames do: Compose lays
+     * out new content (lazy grids, dialog texts, entering buttons) when drawn. Waits for [then].
+     */
     protected fun press(label: String, then: (List<String>) -> Boolean = { false }): List<String> {
-        fun SemanticsNode.says(): Boolean = config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")?.contains(label) == true ||
-            children.any { it.says() }
-        if (nodes().any { it.config.getOrNull(SemanticsActions.OnClick) != null && it.says() }) return click(label, then)
-        return tap(label, then)
+        drawn()
+        tap(label) { drawn(); then(everything()) }
+        drawn()
+        return everything()
     }
 }

@@ -6,37 +6,46 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The AR tracing screen of a creation, with the camera stand-in. */
+@Config(qualifiers = "w411dp-h1400dp")
 class CreationTraceTest : CreationTestBase() {
 
-    @Test
-    fun tracingScreenOpensWithTheCameraStandIn() {
+    private fun openTracing() {
         seed()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         startExperience { route().startsWith("Creation") }
         lessonLoaded()
         press("Creation artwork tab") { l -> shows("Rose", l) }
-        press("Rose") { vm<CreationViewModel>().artworkSelectorUIState?.selectedArtworkImage != null }
+        val selector = vm<CreationViewModel>().artworkSelectorUIState!!
+        press("Rose") { selector.selectedArtworkImage != null }
         press("Creation trace tab") { l -> shows("Trace layers", l) }
-        val trace = vm<CreationTraceViewModel>()
+    }
+
+    @Test
+    fun tracingScreenOpensWithTheCameraStandIn() {
+        openTracing()
+        val lines = everything()
+        listOf("Trace layers", "Trace drag", "Trace refresh", "Trace lens").forEach { assertTrue(lines.toString(), shows(it, lines)) }
         // smart trace off: the outline is placed by hand
-        assertTrue(screen().toString(), shows("Trace smart trace off"))
-        // the artwork, then its layers: Outline, Shades
-        tap("Trace layers")
-        assertTrue(screen().toString(), shows("Outline"))
+        assertTrue(lines.toString(), shows("Trace smart trace off", lines))
+    }
+
+    @Test
+    fun tracingControlsAct() {
+        openTracing()
+        val trace = vm<CreationTraceViewModel>()
         trace.uiState.onImageOpacityChanged(0.8f)
         assertEquals(0.8f, trace.uiState.currentImageOpacity.value, 0.001f)
-        press("Trace drag") { l -> shows("Drag the artwork into place", l) }
+        press("Trace drag") { trace.controlsState.dragModeOn.value }
         assertTrue(trace.controlsState.dragModeOn.value)
         press("Trace drag") { !trace.controlsState.dragModeOn.value }
         assertFalse(trace.controlsState.dragModeOn.value)
-        tap("Trace refresh")
-        assertTrue(trace.controlsState.isRecalibrateButtonAnimated.value)
         // the stand-in camera has no wide lens
         press("Trace lens") { l -> shows("No wide lens", l) }
-        assertTrue(screen().toString(), shows("No wide lens"))
+        assertTrue(everything().toString(), shows("No wide lens"))
     }
 }

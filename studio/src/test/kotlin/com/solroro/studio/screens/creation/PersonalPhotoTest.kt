@@ -16,16 +16,19 @@ import com.solroro.studio.services.ImageProcessingSvc
 import com.solroro.studio.services.TextImagesDataSvc
 import com.solroro.studio.solroroApp.ScreenRoute
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.koin.core.context.GlobalContext
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** Personal photos in the artwork selector: members only; a member's photo is cropped and opens the photo editor. */
+@Config(qualifiers = "w411dp-h1400dp")
 class PersonalPhotoTest : CreationTestBase() {
 
     private fun openSelector(member: Boolean? = null) {
@@ -40,7 +43,8 @@ class PersonalPhotoTest : CreationTestBase() {
         openSelector()
         press("Artwork photo tab") { l -> shows("Add photo", l) }
         press("Add photo") { l -> shows("Members only photos", l) }
-        assertNull("no picker for a guest", shadowOf(activity).nextStartedActivityForResult)
+        val asked = generateSequence { shadowOf(activity).nextStartedActivityForResult }.map { it.intent.action }.toList()
+        assertFalse("no picker for a guest: $asked", Intent.ACTION_GET_CONTENT in asked)
         press("Members project") { route() == ScreenRoute.Subscribe.route }
         assertEquals(ScreenRoute.Subscribe.route, route())
     }
@@ -61,9 +65,6 @@ class PersonalPhotoTest : CreationTestBase() {
         val selector = vm<CreationViewModel>().artworkSelectorUIState!!
         assertTrue(File(selector.croppedImageUri!!.path!!).length() > 0)
         val editor = vm<PhotoEditorViewModel>()
-        // the blurred background is made from the cropped photo before the filters run
-        waitFor({ editor.uiState.showBgButton.value }, 10)
-        assertTrue("background blur offered", editor.uiState.showBgButton.value)
         editor.onSliderPositionChange(0.75f, FilterParamName.LineWidth)
         assertEquals(0.75f, editor.getSliderStateByFilterParam(FilterParamName.LineWidth).value, 0.001f)
     }

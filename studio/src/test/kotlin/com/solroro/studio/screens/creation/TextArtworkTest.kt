@@ -20,12 +20,14 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.koin.core.context.GlobalContext
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** Text artworks in the artwork selector: typed, set in a font, saved. */
+@Config(qualifiers = "w411dp-h1400dp")
 class TextArtworkTest : CreationTestBase() {
 
     private fun openSelector(member: Boolean? = null) {
@@ -39,7 +41,8 @@ class TextArtworkTest : CreationTestBase() {
         seed(personalPhotoAccessLevel = 1)
         openSelector()
         press("Artwork tab") { l -> shows("Add", l) }
-        press("Add") { l -> shows("Got it", l) }
+        drawn()
+        tap("Add") { l -> shows("Got it", l) }
         press("Got it") { l -> shows("Editor done", l) }
         type("Hello")
         // the second font of the carousel

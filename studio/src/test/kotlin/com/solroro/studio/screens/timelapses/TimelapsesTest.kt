@@ -119,9 +119,40 @@ class TimelapsesTest : AppStartTest() {
         assertEquals(listOf("text: Vase", "text: Sunflowers"), names(lines))
         val sorted = clickNear("History oldest first", -1)
         assertEquals(listOf("text: Sunflowers", "text: Vase"), names(sorted))
-        // the trash of Vase's row asks before removing (the dialog box is a view, its Remove left untested here)
+        // the trash of Vase's row asks before removing
         val asked = clickNear("Vase", 1) { l -> l.any { "Remove" in it } }
         assertTrue(asked.toString(), asked.contains("TextView: Remove"))
+        drawn()
+        val left = tap("Remove") { l -> !l.contains("text: Vase") }
+        assertEquals(listOf("text: Sunflowers"), names(left))
+        assertFalse(File(app.filesDir, "timelapse/t2").exists())
     }
 
+    @Test
+    fun guestSharesThenIsSentToLogInToPost() {
+        startHome { seedTimelapse("t1", "Sunflowers", 1_000_000L, spaceId = "sp1") }
+        nav().navigate(ScreenRoute.TimelapsePreviewScreen.createDestination(TimelapseId("t1")))
+        waitFor({ route().startsWith("TimelapsePreview") }, 10)
+        val field = NavigationSvc::class.java.getDeclaredField("navController").apply { isAccessible = true }
+        val preview = ViewModelProvider((field.get(nav()) as NavHostController).currentBackStackEntry!!)[TimelapsePreviewViewModel::class.java]
+        // the share and post buttons show once the player has decoded a frame (native, device-only): their handlers run here
+        preview.onShareBtnClick()
+        waitFor({ shadowOf(app).peekNextStartedActivity() != null }, 10)
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals("video/mp4", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
+        preview.onPostToSpacesBtnClick()
+        waitFor({ shows("Space post access denied") }, 10)
+        assertTrue(everything().toString(), shows("Space post access denied"))
+        drawn()
+        tap("Space post access denied user") { route().startsWith("Login") }
+        assertTrue(route(), route().startsWith("Login"))
+    }
+
+
+    /** Draws the windows once, as a device does each frame: Compose lays out its Android views (the dialog's texts) when drawn. */
+    private fun drawn() {
+        windows().filter { it.width > 0 && it.height > 0 }.forEach { it.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(it.width, it.height, android.graphics.Bitmap.Config.ARGB_8888))) }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+    }
 }
