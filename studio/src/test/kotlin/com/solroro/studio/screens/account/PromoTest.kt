@@ -1,0 +1,31 @@
+package com.solroro.studio.screens.account
+
+import com.solroro.studio.solroroApp.ScreenRoute
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Redeeming a promo code by typing it, from the menu's "connect a box" (the offer opens the redeem flow). */
+class PromoTest : AccountTest() {
+
+    @Test
+    fun redeemAPromoCodeByTypingIt() {
+        server.addPromoCode("PROMO123", "FreeTrial", offering = "trial")
+        laterStart("rae@example.com")
+        val rae = server.users.values.first { it.email == "rae@example.com" }
+        openMenu()
+        tap("Menu item connect a") { route() == ScreenRoute.RedeemPromoScan.route }
+        assertEquals(ScreenRoute.RedeemPromoScan.route, route())
+        tap("Redeem promo scan type in") { route() == ScreenRoute.RedeemPromoTypeIn.route }
+        typeLast("AB12")
+        waitFor(seconds = 2)
+        assertEquals("a short code is not sent", ScreenRoute.RedeemPromoTypeIn.route, route())
+        typeLast("ZZZZ9999")
+        waitFor({ shows("Redeem promo type in error unrecognized") }, 10)
+        assertTrue("an unknown code refused", shows("Redeem promo type in error unrecognized"))
+        typeLast("promo123")
+        waitFor({ route() == ScreenRoute.Subscribe.route }, 10)
+        assertEquals(ScreenRoute.Subscribe.route, route())
+        assertTrue(rae.redeemed.toString(), "PROMO123" in rae.redeemed)
+    }
+}
