@@ -57,7 +57,7 @@ class RoutesTest : AppStartTest() {
     @Test
     fun everyRouteCanBeNavigatedTo() {
         server.addExperience(
-            """{"id":"e1","name":"Sunflowers","accessLevel":0,"status":1,"isLive":false,"spaceId":"s1",
+            """{"id":"e1","name":"Sunflowers","accessLevel":0,"status":1,"isLive":false,"space":"s1",
                "preview":{"type":"Image","aspectRatio":1.0,"params":{"url":"https://media.example/e1.png"}},
                "instructor":{"id":"i1","name":"Ann Painter"},"description":"About sunflowers"}"""
         ).addFeed("""{"id":"l1","name":"Flower lessons","experiences":["e1"]}""")

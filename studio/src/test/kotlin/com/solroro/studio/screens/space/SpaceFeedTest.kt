@@ -1,0 +1,45 @@
+package com.solroro.studio.screens.space
+
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.annotation.Config
+
+/** An experience's space: its feed page by page, and a guest who wants to post. */
+@Config(qualifiers = "w411dp-h1400dp")
+class SpaceFeedTest : SpaceTestBase() {
+
+    @Test
+    fun theExperiencesSpaceShowsItsPostsPageByPage() {
+        seedExperience()
+        val bob = author("bob@example.com", "bob")
+        for (i in 1..25) post("p$i", bob, "Sunflower post %02d".format(i), i)
+        // another space's post is not in this feed
+        post("x1", bob, "Elsewhere post", 30); server.posts["x1"]!!.put("space", "s2")
+
+        val lines = openSpace("Sunflower post 25")
+        assertTrue(lines.toString(), shows("Sunflower post 25", lines) && shows("bob", lines))
+        assertFalse(shows("Sunflower post 01", lines) || shows("Elsewhere post", lines))
+
+        // near the end of the first page (20 posts) the next one is asked for
+        scrollTo(19)
+        val end = System.currentTimeMillis() + 20_000
+        while (!shows("Sunflower post 01") && System.currentTimeMillis() < end) {
+            runCatching { scrollTo(24) }
+            waitFor(seconds = 1)
+        }
+        assertTrue(screen().toString(), shows("Sunflower post 01"))
+    }
+
+    @Test
+    fun aGuestWhoAddsAPostIsSentToLogIn() {
+        seedExperience(level = 1)
+        post("p1", author("bob@example.com", "bob"), "Sunflower post 01", 1)
+        openSpace("Sunflower post 01")
+
+        press("Space add post") { shows("Space post access denied") }
+        assertTrue(everything().toString(), shows("Space post access denied"))
+        tap("Space post access denied user") { route().startsWith("Login") }
+        assertTrue(route(), route().startsWith("Login"))
+    }
+}
