@@ -1,0 +1,52 @@
+package com.solroro.studio.screens.home
+
+import com.solroro.studio.AppStartTest
+import com.solroro.studio.screens.expFeed.model.ExpFeedNavParams
+import com.solroro.studio.screens.expFeed.model.ExpFeedRequestType
+import com.solroro.studio.services.LocalDataKey
+import com.solroro.studio.services.LocalDataSvc
+import com.solroro.studio.services.NavigationSvc
+import com.solroro.studio.solroroApp.ScreenRoute
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.annotation.Config
+
+/** Experience lists: an instructor's experiences (as the experience page opens them), and a user's bookmarks. */
+@Config(qualifiers = "w411dp-h1400dp")
+class ExpFeedTest : AppStartTest() {
+
+    private fun seedAndStart() {
+        server.addExperience(experienceJson("e1", "Sunset Lake"))
+        server.addExperience(experienceJson("e2", "Night Harbour", instructor = "Bo Inks"))
+        server.addExperience(experienceJson("e3", "Morning Fog"))
+        svc<LocalDataSvc>().saveString(LocalDataKey.SubscribeScreenShowed, "true")
+        start("exp-feed-home.png") { route().startsWith("HomeScreen") }
+    }
+
+    @Test
+    fun instructorFeedListsOnlyTheirExperiencesAndOpensOne() {
+        seedAndStart()
+        svc<NavigationSvc>().navigate(ScreenRoute.ExpFeed,
+            ExpFeedNavParams(ExpFeedRequestType.Instructor, false, feedTitle = "Ann Painter", instructorId = "i-Ann-Painter"))
+        val list = waitFor({ l -> shows("Sunset Lake", l) && shows("Morning Fog", l) })
+        println("== instructor feed"); list.forEach(::println)
+        assertTrue(list.toString(), shows("Sunset Lake", list) && shows("Morning Fog", list))
+        assertFalse(list.toString(), shows("Night Harbour", list))
+        tap("Morning Fog") { route().startsWith("ExpPage") }
+        assertTrue(route(), route().startsWith("ExpPage"))
+    }
+
+    @Test
+    fun bookmarksListTheUsersSavedExperiences() {
+        signedIn("ann@example.com")
+        seedAndStart()
+        server.findUser("ann@example.com")!!.bookmarks += "e2"
+        svc<NavigationSvc>().navigate(ScreenRoute.Bookmarks)
+        val list = waitFor({ l -> shows("Night Harbour", l) })
+        println("== bookmarks"); list.forEach(::println)
+        assertTrue(route(), route().startsWith("Bookmarks"))
+        assertTrue(list.toString(), shows("Night Harbour", list))
+        assertFalse(list.toString(), shows("Sunset Lake", list))
+    }
+}
