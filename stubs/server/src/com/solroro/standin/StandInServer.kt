@@ -94,6 +94,8 @@ class StandInServer(val program: String, private val port: Int = Integer.getInte
     internal val images = LinkedHashMap<String, JSONObject>()
     internal val links = LinkedHashMap<String, JSONObject>()
     internal val tickets = mutableListOf<Upload>()
+    /** The content files served, as "host/path" (the host tells which environment's file was asked for). */
+    internal val served = mutableListOf<String>()
     private val uploadList = mutableListOf<Upload>()
     private val files = ConcurrentHashMap<String, ByteArray>()
     private var expiredBelow: String? = null
@@ -262,7 +264,7 @@ class StandInServer(val program: String, private val port: Int = Integer.getInte
             c.args = match.groupValues.drop(1)
             return route.handler(c)
         }
-        if (c.method == "GET" || c.method == "HEAD") fileReply(path)?.let { return it }
+        if (c.method == "GET" || c.method == "HEAD") fileReply(path)?.let { served += c.host + path; return it }
         return fail(404, "NOT_FOUND", "${c.method} $path")
     }
 

@@ -12,6 +12,7 @@ import com.solroro.canvas.Utils.AppConfig
 import com.solroro.canvas.View.Activity.MainActivity
 import com.solroro.canvas.View.Activity.StartObject
 import com.solroro.canvas.View.Fragment.DialogBoxFragment
+import com.solroro.canvas.View.Fragment.ExpPageFragment
 import com.solroro.canvas.View.Fragment.OnboardingFragment
 import com.solroro.standin.StandInServer
 import com.google.firebase.provider.FirebaseInitProvider
@@ -81,6 +82,12 @@ abstract class CanvasTest {
         val main = openMain()
         waitFor { Seeds.topFeed(main)?.takeIf { it.adapter.items.isNotEmpty() } }
         return main
+    }
+
+    /** Taps the home feed's item [name] and returns the experience page it opens. */
+    protected fun openPage(main: MainActivity, name: String): ExpPageFragment {
+        Seeds.tapItem(Seeds.topFeed(main)!!, name, ::idle)
+        return waitFor { (main.supportFragmentManager.fragments.lastOrNull { it.tag == ExpPageFragment.TAG } as? ExpPageFragment)?.takeIf { it.isResumed } }
     }
 
     @After

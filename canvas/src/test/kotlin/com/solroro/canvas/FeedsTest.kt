@@ -50,11 +50,6 @@ class FeedsTest : CanvasTest() {
 		AppConfig.setWasOnboardingShowed(true)
 	}
 
-	private fun openPage(main: MainActivity, name: String): ExpPageFragment {
-		Seeds.tapItem(Seeds.topFeed(main)!!, name, ::idle)
-		return waitFor { (main.supportFragmentManager.fragments.lastOrNull { it.tag == ExpPageFragment.TAG } as? ExpPageFragment)?.takeIf { it.isResumed } }
-	}
-
 	/** Home feed, a sub feed opened from it, and back to home. */
 	@Test
 	fun browseHomeAndSubFeed() {

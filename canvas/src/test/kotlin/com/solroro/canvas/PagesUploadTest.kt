@@ -48,11 +48,6 @@ class PagesUploadTest : CanvasTest() {
 		AppConfig.setWasOnboardingShowed(true)
 	}
 
-	private fun openPage(main: MainActivity, name: String): ExpPageFragment {
-		Seeds.tapItem(Seeds.topFeed(main)!!, name, ::idle)
-		return waitFor { (main.supportFragmentManager.fragments.lastOrNull { it.tag == ExpPageFragment.TAG } as? ExpPageFragment)?.takeIf { it.isResumed } }
-	}
-
 	/** Tapping the page gallery opens the pages full screen; the one turned to is sent as a PDF. */
 	@Test
 	fun pdfPagesFullScreenAndOneShared() {

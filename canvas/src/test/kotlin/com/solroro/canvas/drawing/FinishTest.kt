@@ -17,8 +17,10 @@ import com.solroro.canvas.Utils.Extensions.localized
 import com.solroro.canvas.View.Activity.MainActivity
 import com.solroro.canvas.View.Fragment.ExperienceFeedFragment
 import com.solroro.canvas.View.Fragment.FinishPageFragment
+import com.solroro.canvas.View.Fragment.PortraitSlideShowControllerFragment
 import com.solroro.canvas.View.Fragment.SavedVideosFragment
 import com.solroro.canvas.View.Fragment.VideoEditorFragment
+import com.solroro.canvas.View.Layout.ARSlideView
 import com.solroro.canvas.View.Layout.FinishPageSections.PhotoSection
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -60,6 +62,30 @@ class FinishTest : CanvasTest() {
     private fun <T : Fragment> MainActivity.shown(tag: String): T {
         @Suppress("UNCHECKED_CAST")
         return waitFor { supportFragmentManager.findFragmentByTag(tag)?.takeIf { it.isResumed && it.view != null } as T? }
+    }
+
+    /** The AR slide shown in [view]'s tree, if any. */
+    private fun arSlide(view: View): ARSlideView? = view as? ARSlideView
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { arSlide(g.getChildAt(it)) } }
+
+    /**
+     * The paper slideshow's drawing slide lays the project's outline over the camera. Its timelapse
+     * starts at the first recognition of the paper by the marker detector and records the camera's
+     * GL frames through a MediaCodec encoder: the camera stand-in has no device (no frames, no GL
+     * texture), so here nothing records.
+     */
+    @Test
+    fun paperSlideshowLaysTheOutlineOverTheCamera() {
+        server.putFile("img/outline.png", outlinePng(120, 80, 1))
+        server.putFile("slideshow/pss1", """{"slideshow":{"createdAt":"","description":"","id":"pss1","lastUpdate":"","name":"Postcard","title":"Postcard",
+            "slides":[{"aspectRatio":1.0,"name":"draw","type":"AR","url":""}]}}""")
+        val (main, project) = startPaper()
+        main.startPaperSlideShow(project) // what the paper experience's start does
+        main.shown<PortraitSlideShowControllerFragment>(PortraitSlideShowControllerFragment.TAG)
+        val slide = waitFor { arSlide(main.window.decorView)?.takeIf { it.cameraView?.isAttachedToWindow == true } }
+        val outline = slide.cameraView!!.outlineBitmap!!
+        assertEquals(120 to 80, outline.width to outline.height)
+        assertFalse(slide.cameraView!!.isRecording())
     }
 
     @Test

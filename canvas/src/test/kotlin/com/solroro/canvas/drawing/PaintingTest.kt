@@ -1,21 +1,23 @@
 package com.solroro.canvas.drawing
 
 import android.view.View
-import android.view.ViewGroup
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.solroro.canvas.R
+import com.solroro.canvas.View.Fragment.DialogBoxFragment
 import com.solroro.canvas.View.Fragment.PaintingFragment
 import com.solroro.canvas.View.Fragment.SlideViewerFragment
-import com.solroro.canvas.View.Fragment.StageFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The paint stage: its first tap on "paint" plays the painting tutorial slideshow. */
+/** The paint stage: its first tap on "paint" plays the painting tutorial, whose end opens the painting guide. */
 class PaintingTest : ProjectFlowTest() {
 
     @Test
-    fun firstPaintTapPlaysThePaintingTutorial() {
+    fun firstPaintTapPlaysTheTutorialThenTheGuideNamesTheTubes() {
+        // the project's kit names its tubes
+        server.putFile("kit/k1", """{"kit":{"version":"k1","product":"canvas","tubeSet":"TS1","colors":[{"id":"T1","name":"Cadmium red"},{"id":"T2","name":"Titanium white"},{"id":"T3","name":"Payne's grey"}]}}""")
         server.putFile("tutorials/stage/stPaint", stage("Painting", """{"type":"PaintScreen","title":"Paint it","secondaryTitle":"","actionButton":"Paint",
             "thumbnails":[],"params":{"username":"","userLocation":"","userQuote":"","techniques":[],"slideshow":"","productId":"","id":"a1"}}"""))
         server.putFile("tutorials/slideshow/paintTut", """{"slideshow":{"createdAt":"","description":"","id":"paintTut","lastUpdate":"","name":"Painting","title":"Painting",
@@ -26,8 +28,18 @@ class PaintingTest : ProjectFlowTest() {
         val feed = page.requireView().requireViewById<RecyclerView>(R.id.recycler_view)
         feed.scrollToPosition(2)
         waitFor { feed.findViewHolderForAdapterPosition(2)?.itemView }.requireViewById<View>(R.id.items_container).performClick()
-        // the tutorial with its two slides (reaching its end under Robolectric: see the report)
+        // the tutorial with its two slides; on the last one Next shows and leads on
         val tutorial = main.shown<SlideViewerFragment>(SlideViewerFragment.TAG)
         waitFor { tutorial.adapter?.takeIf { it.itemCount >= 2 } }
+        idle(1000)
+        tutorial.recyclerView.smoothScrollToPosition(2)
+        waitFor { tutorial.nextButton.takeIf { it.visibility == View.VISIBLE } }.performClick()
+        // the guide: one stain per colour that is not grey; a stain names the kit's tubes to pour
+        val guide = main.shown<PaintingFragment>(PaintingFragment.TAG)
+        val stains = guide.requireView().requireViewById<android.view.ViewGroup>(R.id.color_strains_container)
+        assertEquals(1, stains.childCount)
+        stains.getChildAt(0).performClick()
+        val box = waitFor { main.supportFragmentManager.fragments.lastOrNull { it is DialogBoxFragment && it.isResumed }?.view }
+        assertEquals("Pour Cadmium red and Titanium white", box.requireViewById<TextView>(R.id.body_text).text.toString())
     }
 }

@@ -74,13 +74,13 @@ abstract class ProjectFlowTest : CanvasTest() {
         "feed":{"title":"Try these","actions":[$actions]}}}"""
 
     /** A signed-in user whose current project (2 x 2 cubes, paint colours) stands at [stage]/[step]; also held by the server. */
-    protected fun resume(stage: String, step: String = "intro", paintType: String = "Predefined"): MainActivity {
+    protected fun resume(stage: String, step: String = "intro", paintType: String = "Predefined", outline: ByteArray = outlinePng(200, 200, 2)): MainActivity {
         server.drawingConfig()
         val token = server.addUser("sam@example.com")
         userId = token.substringAfterLast('-')
         AppConfig.setToken(token)
         AppConfig.setWasOnboardingShowed(true)
-        server.putFile("img/outline.png", outlinePng(200, 200, 2)).putFile("img/image.png", outlinePng(200, 200, 2))
+        server.putFile("img/outline.png", outline).putFile("img/image.png", outlinePng(200, 200, 2))
         val json = """{"id":"pr1","owner":"$userId","product":"canvas","kitVersion":"k1","status":"InProgress",
             "dimensions":{"cols":2,"rows":2},"cubes":[{"index":0,"status":"New","mode":1},{"index":1,"status":"New","mode":1},{"index":2,"status":"New","mode":1},{"index":3,"status":"New","mode":1}],
             "image":{"id":"img1","url":"https://media.example/img/image.png","outline":"https://media.example/img/outline.png","original":"https://media.example/img/image.png",

@@ -1,5 +1,7 @@
 package com.solroro.canvas.drawing
 
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -62,6 +64,64 @@ class TextArtworkTest : CanvasTest() {
     private fun texts(editor: TextEditorFragment): List<String> {
         val layout = editor.requireView().requireViewById<ViewGroup>(R.id.workingLayout)
         return (0 until layout.childCount).map { (layout.getChildAt(it) as TextView).text.toString() }
+    }
+
+    /** A finger (or two) on the activity's window: [points] are screen positions, one pair per pointer. */
+    private fun finger(main: MainActivity, action: Int, down: Long, vararg points: Pair<Float, Float>) {
+        val props = Array(points.size) { i -> MotionEvent.PointerProperties().apply { id = i; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coords = Array(points.size) { i -> MotionEvent.PointerCoords().apply { x = points[i].first; y = points[i].second; pressure = 1f; size = 1f } }
+        val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, points.size, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
+        main.window.decorView.dispatchTouchEvent(event)
+        event.recycle()
+        idle(50)
+    }
+
+    /** The screen position of a view's centre (its pivot: it stays there when turned or scaled). */
+    private fun centre(view: View): Pair<Float, Float> {
+        val at = IntArray(2).also { (view.parent as View).getLocationOnScreen(it) }
+        return at[0] + view.x + view.width / 2f to at[1] + view.y + view.height / 2f
+    }
+
+    @Test
+    fun textIsMovedRotatedScaledAndTrashed() {
+        val (main, editor) = openTextEditor()
+        writeText(editor, "Hello")
+        idle()
+        val label = editor.requireView().requireViewById<ViewGroup>(R.id.workingLayout).getChildAt(0) as TextView
+        val root = editor.requireView()
+        val (x, y) = centre(label)
+        val x0 = label.x
+        val y0 = label.y
+        // one finger drags the text 100 px right and 60 px down
+        val down = SystemClock.uptimeMillis()
+        finger(main, MotionEvent.ACTION_DOWN, down, x to y)
+        finger(main, MotionEvent.ACTION_MOVE, down, x + 50 to y + 30)
+        finger(main, MotionEvent.ACTION_MOVE, down, x + 100 to y + 60)
+        finger(main, MotionEvent.ACTION_UP, down, x + 100 to y + 60)
+        assertEquals(x0 + 100, label.x, 1f)
+        assertEquals(y0 + 60, label.y, 1f)
+        // two fingers on it turn it by 90 degrees and spread to twice their distance
+        val (cx, cy) = centre(label)
+        val down2 = SystemClock.uptimeMillis()
+        finger(main, MotionEvent.ACTION_DOWN, down2, cx - 20 to cy)
+        finger(main, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), down2, cx - 20 to cy, cx + 20 to cy)
+        finger(main, MotionEvent.ACTION_MOVE, down2, cx to cy - 40, cx to cy + 40)
+        finger(main, MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), down2, cx to cy - 40, cx to cy + 40)
+        finger(main, MotionEvent.ACTION_UP, down2, cx to cy - 40)
+        assertEquals(90f, label.rotation, 1f)
+        assertEquals(2f, label.scaleX, 0.05f)
+        assertEquals(listOf("Hello"), texts(editor))
+        // dragged onto the trash can: the text goes, the placeholder is back
+        val trash = root.requireViewById<View>(R.id.trash_icon_bg)
+        val (tx, ty) = centre(trash)
+        val (sx, sy) = centre(label)
+        val down3 = SystemClock.uptimeMillis()
+        finger(main, MotionEvent.ACTION_DOWN, down3, sx to sy)
+        finger(main, MotionEvent.ACTION_MOVE, down3, (sx + tx) / 2 to (sy + ty) / 2)
+        finger(main, MotionEvent.ACTION_MOVE, down3, tx to ty)
+        finger(main, MotionEvent.ACTION_UP, down3, tx to ty)
+        assertEquals(emptyList<String>(), texts(editor))
+        assertEquals(View.VISIBLE, root.requireViewById<View>(R.id.placeholder_image).visibility)
     }
 
     @Test

@@ -110,6 +110,7 @@ fun BrowseScreen(
         config = uiState.toolbarConfig,
         backgroundColor = AppColor.backgroundMain,
         isLoading = uiState.showLoading,
+        showBottomBar = true,
         bottomBarSelectedTab = BottomBarSvc.BottomBarTab.Browse,
         backgroundImageRes = R.drawable.app_background_d,
         imageAlpha = uiState.backgroundImageAlpha,

@@ -48,7 +48,7 @@ class CatFeedUIState(
     private val bottomBarSvc: BottomBarSvc by inject()
 
     var onTitleUpdated: ((ToolbarConfig.Title) -> Unit)? = null
-    var listState: LazyListState = LazyListState()
+    var listState: LazyListState by mutableStateOf(LazyListState())
     val itemShrinkDuration: Int = 500
     val itemFadeOutDuration: Int = 300
 

@@ -46,7 +46,8 @@ import com.solroro.studio.services.analytics.CPXAnalyticsEvent
 import com.solroro.studio.services.auth.AuthenticationSvc
 import com.solroro.studio.utils.Globals
 import com.solroro.studio.utils.PagingLoader
-import com.solroro.studio.utils.compose.collectLastVisibleIndexIn
+import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.flow.filterNotNull
 import com.solroro.studio.utils.getLocalized
 import com.solroro.studio.utils.localized
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -384,9 +385,12 @@ class CatFeedViewModel : BaseViewModel, CatFeedUIState.Listener {
     }
 
     fun setupMoreItemsListener() {
-        uiState.listState.collectLastVisibleIndexIn(viewModelScope) { lastVisibleItem ->
-            if (lastVisibleItem + 1 + scrollThreshold >= uiState.feedItems.size) {
-                loadMoreItems(refresh = false)
+        // Follows the list state the screen sets after init (the home pager hands each page its own).
+        viewModelScope.launch {
+            snapshotFlow { uiState.listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index }.filterNotNull().collect { lastVisibleItem ->
+                if (lastVisibleItem + 1 + scrollThreshold >= uiState.feedItems.size) {
+                    loadMoreItems(refresh = false)
+                }
             }
         }
     }

@@ -6,12 +6,13 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.solroro.studio.solroroApp.ScreenRoute
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runners.MethodSorters
 
-/** A member's perks from the menu: sharing the membership by email, the free stand's shipping address. */
+/** A member's perks from the menu: sharing the membership by email (and taking it back), the free stand's shipping address. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class MembershipTest : AccountTest() {
 
@@ -29,6 +30,22 @@ class MembershipTest : AccountTest() {
         val meg = server.users.values.first { it.email == "meg@example.com" }
         tap("Share membership") { "kim@example.com" in meg.invitees }
         assertTrue(meg.invitees.toString(), "kim@example.com" in meg.invitees)
+    }
+
+    @Test
+    fun a2_removeAnInvitee() {
+        laterStart("mia@example.com", member = true)
+        val mia = server.users.values.first { it.email == "mia@example.com" }
+        mia.invitees += "kim@example.com"
+        openMenu()
+        tap("Menu item share membership") { shows("kim@example.com") }
+        assertTrue(shows("Invited"))
+        // the invitee's delete button: a 44 dp box, 1 dp left of the email
+        val email = nodes().last { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == "kim@example.com" }.boundsInWindow
+        touch(activity.window.decorView, email.left - 23 * activity.resources.displayMetrics.density, email.center.y)
+        waitFor({ !shows("kim@example.com") }, 10)
+        assertTrue(mia.invitees.toString(), mia.invitees.isEmpty())
+        assertFalse(shows("kim@example.com"))
     }
 
     /** Last: the offer screens that lead to it leave the JVM unfit for a later start. */

@@ -3,8 +3,6 @@ package com.solroro.studio.screens.creation
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.semantics.SemanticsActions
@@ -14,6 +12,14 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavHostController
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imageformat.DefaultImageFormats
+import com.facebook.imagepipeline.core.ImagePipelineConfig
+import com.facebook.imagepipeline.core.ImagePipelineFactory
+import com.facebook.imagepipeline.core.MemoryChunkType
+import com.facebook.imagepipeline.core.NativeCodeSetup
+import com.facebook.imagepipeline.decoder.ImageDecoder
+import com.facebook.imagepipeline.decoder.ImageDecoderConfig
 import com.solroro.studio.AppStartTest
 import com.solroro.studio.screens.expPage.model.ExpPageNavParams
 import com.solroro.studio.screens.expPage.model.ExpPageSource
@@ -25,10 +31,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.koin.core.context.GlobalContext
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
@@ -38,6 +44,27 @@ import java.time.Duration
  * stand-in server, a later start (HomeScreen), its experience page and start button, and the parts a device gives.
  */
 abstract class CreationTestBase : AppStartTest() {
+
+    /**
+     * Fresco's native image pipeline (libimagepipeline) is not on the JVM. The app's onCreate starts Fresco with native
+     * code, then, when the library can't load, again with it off; but Fresco keeps the ImagePipeline it made at the first
+     * start in a static field (ImagePipelineFactory.sImagePipeline) that a restart doesn't clear, so every load still
+     * goes through native memory chunks and dies on the loader thread (a device has the library). Here, after the
+     * Application's start, that pipeline is dropped and Fresco starts again with Java memory chunks and decoders and
+     * native code off, the app's settings otherwise; an animated WebP (decoded only by native code) fails as a load does.
+     */
+    @Before
+    fun javaImagePipeline() {
+        val app = RuntimeEnvironment.getApplication()
+        NativeCodeSetup.setUseNativeCode(false)
+        Fresco.shutDown()
+        ImagePipelineFactory::class.java.getDeclaredField("sImagePipeline").apply { isAccessible = true }.set(null, null)
+        val noAnimatedWebp = ImageDecoder { _, _, _, _ -> throw UnsupportedOperationException("animated WebP needs Fresco's native code") }
+        Fresco.initialize(app, ImagePipelineConfig.newBuilder(app).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+            .setDiskCacheEnabled(true).setDownsampleEnabled(true).setResizeAndRotateEnabledForNetwork(true)
+            .setImageDecoderConfig(ImageDecoderConfig.Builder().overrideDecoder(DefaultImageFormats.WEBP_ANIMATED, noAnimatedWebp).build()).build(),
+            null, false)
+    }
 
     protected fun local() = GlobalContext.get().get<LocalDataSvc>()
 
@@ -64,15 +91,6 @@ abstract class CreationTestBase : AppStartTest() {
             "g2-outline.png" to Color.BLACK).forEach { (name, color) -> server.putFile(name, png(color)) }
         // the lesson is served (a missing file has the player retry for ever); its frames are never decoded here
         server.putFile("lesson.mp4", ByteArray(1024))
-    }
-
-    /** The device is online, as Coil asks before it fetches an image (Robolectric's networks have no internet capability). */
-    protected fun online() {
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        connectivity.allNetworks.forEach { shadowOf(connectivity).setNetworkCapabilities(it, capabilities) }
     }
 
     /** A later start, then the experience page and its start button; [popupsSeen] skips the tips and the smart-trace choice (off). */

@@ -1,6 +1,7 @@
 package com.solroro.studio.screens.creation
 
 import android.Manifest
+import android.graphics.Color
 import com.solroro.studio.screens.creation.components.creationTrace.CreationTraceViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,5 +48,41 @@ class CreationTraceTest : CreationTestBase() {
         // the stand-in camera has no wide lens
         press("Trace lens") { l -> shows("No wide lens", l) }
         assertTrue(everything().toString(), shows("No wide lens"))
+    }
+
+    /** The layers button steps through the artwork's layers: the AR view shows each layer's image, the top hint its name. */
+    @Test
+    fun layersButtonStepsThroughTheLayers() {
+        openTracing()
+        val trace = vm<CreationTraceViewModel>()
+        fun shown() = trace.currentARBitmap.value?.let { it.getPixel(it.width / 2, it.height / 2) }
+        waitFor({ shown() == Color.RED }, 10)
+        assertEquals("the artwork first", Color.RED, shown())
+        listOf("Outline" to Color.BLACK, "Shades" to Color.GRAY, "Trace artwork layer name" to Color.RED).forEach { (name, color) ->
+            press("Trace layers") { l -> shown() == color && shows(name, l) }
+            assertEquals(name, color, shown())
+            assertTrue(everything().toString(), shows(name))
+        }
+    }
+
+    /**
+     * Smart trace off: recalibrating spins the refresh button while the camera focuses again, then locks the focus and
+     * stops; drag mode frees the outline and locks it again after 5 s without a touch.
+     */
+    @Test
+    fun recalibrateLocksTheFocusAndDragModeLocksAgain() {
+        openTracing()
+        val trace = vm<CreationTraceViewModel>()
+        val locks = mutableListOf<Boolean>()
+        val lock = trace.cameraViewController.lockFocus!!
+        trace.cameraViewController.lockFocus = { locks += trace.controlsState.isRecalibrateButtonAnimated.value; lock() }
+        press("Trace refresh") { locks.isNotEmpty() }
+        assertEquals("focus locked once, while the button still spun", listOf(true), locks)
+        assertFalse("spinning stopped", trace.controlsState.isRecalibrateButtonAnimated.value)
+
+        press("Trace drag") { trace.controlsState.dragModeOn.value }
+        assertTrue(trace.controlsState.dragModeOn.value)
+        waitFor({ !trace.controlsState.dragModeOn.value }, 8)
+        assertFalse("outline locked again", trace.controlsState.dragModeOn.value)
     }
 }

@@ -13,6 +13,7 @@ import com.solroro.studio.components.textEditor.TextEditorFonts
 import com.solroro.studio.screens.photoEditor.FilterParamName
 import com.solroro.studio.screens.photoEditor.PhotoEditorViewModel
 import com.solroro.studio.services.ImageProcessingSvc
+import com.solroro.studio.services.PhotoImagesDataSvc
 import com.solroro.studio.services.TextImagesDataSvc
 import com.solroro.studio.solroroApp.ScreenRoute
 import org.junit.Assert.assertEquals
@@ -49,8 +50,8 @@ class PersonalPhotoTest : CreationTestBase() {
         assertEquals(ScreenRoute.Subscribe.route, route())
     }
 
-    @Test
-    fun memberPhotoIsCroppedAndOpensThePhotoEditor() {
+    /** A member picks a photo from the device, crops it, and reaches the photo editor. */
+    private fun openPhotoEditor(): List<String> {
         seed()
         openSelector(member = true)
         press("Artwork photo tab") { l -> shows("Add photo", l) }
@@ -60,12 +61,64 @@ class PersonalPhotoTest : CreationTestBase() {
         val photo = File(RuntimeEnvironment.getApplication().cacheDir, "me.png").apply { writeBytes(png(Color.BLUE, Color.YELLOW, 200)) }
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         waitFor({ l -> shows("Crop subtitle", l) }, 10)
-        val lines = press("Crop") { l -> shows("Photo editor width", l) }
+        return press("Crop") { l -> shows("Photo editor width", l) }
+    }
+
+    @Test
+    fun memberPhotoIsCroppedAndOpensThePhotoEditor() {
+        val lines = openPhotoEditor()
         listOf("width", "contours", "shadows", "details", "midtones").forEach { assertTrue(lines.toString(), shows("Photo editor $it", lines)) }
         val selector = vm<CreationViewModel>().artworkSelectorUIState!!
         assertTrue(File(selector.croppedImageUri!!.path!!).length() > 0)
+    }
+
+    /**
+     * The editor loads the cropped photo, blurs its background (the button shows), and the user moves the midtones slider,
+     * turns the sharp background on and presses Done: the photo is saved with its layers and selected in the grid. The filters
+     * draw with OpenGL ES (an EGL context of the device): Robolectric's GL draws nothing, so the layers' pixels are not
+     * checked here, only which layers and settings Done returns.
+     */
+    @Test
+    fun photoEditorSettingsAndDoneReturnTheLayers() {
+        openPhotoEditor()
         val editor = vm<PhotoEditorViewModel>()
-        editor.onSliderPositionChange(0.75f, FilterParamName.LineWidth)
-        assertEquals(0.75f, editor.getSliderStateByFilterParam(FilterParamName.LineWidth).value, 0.001f)
+        waitFor({ editor.uiState.showBgButton.value && !editor.uiState.showSpinner.value }, 15)
+        assertTrue("background blur offered", editor.uiState.showBgButton.value)
+        assertFalse("photo loaded", editor.uiState.showSpinner.value)
+        // the app's default preset blurs the background: the button shows it off
+        assertFalse(editor.uiState.backgroundEnabled.value)
+
+        // a finger on the middle of the midtones slider's track (its thumb rests at the left end, position 0)
+        val dp = activity.resources.displayMetrics.density
+        val all = nodes()
+        val title = all.indexOfLast { it.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") == "Photo editor midtones" }
+        val thumb = all.drop(title + 1).first { it.config.getOrNull(SemanticsActions.OnClick) != null }.boundsInWindow.center
+        val trackEnd = activity.window.decorView.width - 27 * dp
+        touch(activity.window.decorView, (thumb.x + trackEnd) / 2, thumb.y)
+        waitFor({ drawn(); false }, 1)
+        val midtones = editor.getSliderStateByFilterParam(FilterParamName.MidTones).value
+        assertEquals(0.5f, midtones, 0.05f)
+
+        // the background button: the unlabeled control at the top left of the preview, before the share button
+        val controls = nodes().let { n -> n.take(n.indexOfFirst { it.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") == "Photo editor width" }) }
+            .filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        val background = controls[controls.size - 2].boundsInWindow.center
+        touch(activity.window.decorView, background.x, background.y)
+        waitFor({ drawn(); editor.uiState.backgroundEnabled.value }, 5)
+        assertTrue("background on", editor.uiState.backgroundEnabled.value)
+
+        val selector = vm<CreationViewModel>().artworkSelectorUIState!!
+        press("Photo editor done") { selector.selectedArtworkImage?.artworkImage?.type == ArtworkType.Photo }
+        val saved = selector.selectedArtworkImage?.artworkImage
+        assertEquals(ArtworkType.Photo, saved?.type)
+        assertFalse(shows("Photo editor width"))
+        val names = saved!!.layers.map { it.name }
+        assertEquals(names.toString(), setOf("Trace outline layer name", "Trace midtone layer name", "Trace grayscale layer name",
+            "Trace shades layer name", "Trace inverted artwork layer name"), names.toSet())
+        assertTrue(names.toString(), saved.layers.all { File(it.url.path!!).length() > 0 })
+        val item = svc<PhotoImagesDataSvc>().getArtworkImageWithId(saved.id) as PhotoImagesDataSvc.SavedPhotoItem
+        val filter = (item.configuration as PhotoImagesDataSvc.PhotoItemConfiguration).filter
+        assertFalse("background kept sharp", filter.blur)
+        assertEquals(0.8f * midtones, filter.spotLevels[0], 0.001f)
     }
 }

@@ -1,18 +1,23 @@
 package com.solroro.studio.screens.home
 
 import com.solroro.studio.AppStartTest
+import com.solroro.studio.models.id.ExperienceId
+import com.solroro.studio.services.ExperienceDataSvc
+import com.solroro.studio.services.HistoryDataSvc
+import kotlinx.coroutines.runBlocking
 import com.solroro.studio.screens.expFeed.model.ExpFeedNavParams
 import com.solroro.studio.screens.expFeed.model.ExpFeedRequestType
 import com.solroro.studio.services.LocalDataKey
 import com.solroro.studio.services.LocalDataSvc
 import com.solroro.studio.services.NavigationSvc
 import com.solroro.studio.solroroApp.ScreenRoute
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Experience lists: an instructor's experiences (as the experience page opens them), and a user's bookmarks. */
+/** Experience lists: an instructor's experiences (as the experience page opens them), a user's bookmarks, the history. */
 @Config(qualifiers = "w411dp-h1400dp")
 class ExpFeedTest : AppStartTest() {
 
@@ -48,5 +53,24 @@ class ExpFeedTest : AppStartTest() {
         assertTrue(route(), route().startsWith("Bookmarks"))
         assertTrue(list.toString(), shows("Night Harbour", list))
         assertFalse(list.toString(), shows("Sunset Lake", list))
+        tap("Night Harbour") { route().startsWith("ExpPage") }
+        assertTrue(route(), route().startsWith("ExpPage"))
+    }
+
+    @Test
+    fun historyListsVisitedExperiencesNewestFirstAndSortsOldestFirst() {
+        seedAndStart()
+        // as a creation records each experience it starts
+        for (id in listOf("e1", "e3", "e2")) {
+            runBlocking { svc<HistoryDataSvc>().addHistoryItem(svc<ExperienceDataSvc>().getExperience(ExperienceId(id))) }
+            Thread.sleep(5)
+        }
+        svc<NavigationSvc>().navigate(ScreenRoute.History)
+        val newest = waitFor({ l -> shows("Sunset Lake", l) && shows("Night Harbour", l) && shows("Morning Fog", l) })
+        println("== history"); newest.forEach(::println)
+        fun order(l: List<String>) = listOf("Night Harbour", "Morning Fog", "Sunset Lake").sortedBy { name -> l.indexOfFirst { name in it } }
+        assertEquals(newest.toString(), listOf("Night Harbour", "Morning Fog", "Sunset Lake"), order(newest))
+        val oldest = tap("History oldest first") { l -> order(l).first() == "Sunset Lake" }
+        assertEquals(oldest.toString(), listOf("Sunset Lake", "Morning Fog", "Night Harbour"), order(oldest))
     }
 }

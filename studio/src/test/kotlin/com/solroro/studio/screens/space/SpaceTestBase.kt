@@ -2,12 +2,13 @@ package com.solroro.studio.screens.space
 
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.widget.EditText
 import android.widget.TextView
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.geometry.Offset
+import androidx.lifecycle.ViewModel
+import androidx.navigation.NavHostController
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -23,7 +24,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.ByteArrayOutputStream
 
 /**
@@ -67,14 +67,6 @@ abstract class SpaceTestBase : AppStartTest() {
         server.comments[id] = JSONObject().put("id", id).put("space", "s1").put("author", authorId).put("spaceAuthorId", authorId)
             .put("message", message).put("mediaItems", JSONArray()).put("primaryOrder", 0).put("likes", 0)
             .put("commentsCount", 0).put("createdAt", "2024-05-02T11:00:00Z").put("parentEntityId", postId)
-    }
-
-    /** The device is online, as Coil asks before it fetches an image. */
-    protected fun online() {
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        connectivity.allNetworks.forEach { shadowOf(connectivity).setNetworkCapabilities(it, capabilities) }
     }
 
     /** A later start, the experience page of e1, and its Spaces button; returns the screen once [shown] shows. */
@@ -128,13 +120,53 @@ abstract class SpaceTestBase : AppStartTest() {
         return find(activity.window.decorView) ?: throw AssertionError("no text field on ${screen()}")
     }
 
-    /** Writes [text] into the text field, then presses the send icon beside it. */
-    protected fun send(text: String, then: (List<String>) -> Boolean = { false }): List<String> {
+    /** Writes [text] into the text field (after what it holds when [after], as a reply's @name), then presses the send icon beside it. */
+    protected fun send(text: String, after: Boolean = false, then: (List<String>) -> Boolean = { false }): List<String> {
         val edit = field()
-        edit.setText(text)
+        if (after) edit.append(text) else edit.setText(text)
         waitFor(seconds = 1)
         val at = IntArray(2).also { edit.getLocationInWindow(it) }
         return clickRightOf(at[1] + edit.height / 2f, (at[0] + edit.width).toFloat(), nodes(), then)
+    }
+
+    /** The centre of the Android TextView that is [text] inside the window (not one slid out of it). */
+    protected fun centreOf(text: String): Offset {
+        val width = activity.window.decorView.width
+        fun at(v: View) = IntArray(2).also { v.getLocationInWindow(it) }
+        fun find(v: View): TextView? = if (v is TextView && v !is EditText && v.isShown && v.text.toString() == text && at(v)[0] in 0 until width) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val view = find(activity.window.decorView) ?: throw AssertionError("no \"$text\" on ${screen()}")
+        return at(view).let { Offset(it[0] + view.width / 2f, it[1] + view.height / 2f) }
+    }
+
+    /** The innermost control (one taking a click) at [point]. */
+    protected fun controlAt(point: Offset): SemanticsNode = nodes()
+        .filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInWindow.contains(point) }
+        .minByOrNull { it.boundsInWindow.width * it.boundsInWindow.height } ?: throw AssertionError("no control at $point on ${screen()}")
+
+    /** The reply icon of the comment card showing [text]: the control at the card's bottom end. */
+    protected fun replyIconOf(text: String): SemanticsNode {
+        val card = controlAt(centreOf(text))
+        return nodes().filter { n ->
+            n.id != card.id && n.config.getOrNull(SemanticsActions.OnClick) != null &&
+                n.boundsInWindow.let { it.left >= card.boundsInWindow.left && it.right <= card.boundsInWindow.right + 1 && it.top >= card.boundsInWindow.top && it.bottom <= card.boundsInWindow.bottom + 1 }
+        }.maxByOrNull { it.boundsInWindow.bottom + it.boundsInWindow.right } ?: throw AssertionError("no reply icon by \"$text\"")
+    }
+
+    /** Performs this control's click, then waits for [then]. */
+    protected fun SemanticsNode.act(then: (List<String>) -> Boolean = { false }): List<String> {
+        config[SemanticsActions.OnClick].action!!.invoke()
+        return waitFor(then, 10)
+    }
+
+    /** The view model of [type] that a screen on the back stack keeps. */
+    protected fun <T : ViewModel> viewModelOf(type: Class<T>): T {
+        val nav = NavigationSvc::class.java.getDeclaredField("navController").apply { isAccessible = true }.get(svc<NavigationSvc>()) as NavHostController
+        fun find(): T? = nav.currentBackStack.value.reversed().firstNotNullOfOrNull { entry ->
+            entry.viewModelStore.keys().firstNotNullOfOrNull { key -> entry.viewModelStore[key]?.takeIf(type::isInstance)?.let(type::cast) }
+        }
+        waitFor({ find() != null }, 10)
+        return find() ?: throw AssertionError("no ${type.simpleName} on ${route()}")
     }
 
     /** Scrolls the lazy list shown to [index], as a swipe would. */

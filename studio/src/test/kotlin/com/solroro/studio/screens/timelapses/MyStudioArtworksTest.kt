@@ -2,6 +2,7 @@ package com.solroro.studio.screens.timelapses
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -20,12 +21,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The My studio tab's saved photo artworks: listed, previewed, deleted. */
+/** The My studio tab's saved photo artworks: listed, previewed, shared, deleted. */
 @Config(qualifiers = "w411dp-h1400dp")
 class MyStudioArtworksTest : CreationTestBase() {
 
     @Test
-    fun savedPhotoIsPreviewedAndDeleted() {
+    fun savedPhotoIsPreviewedSharedAndDeleted() {
         server.addExperience(
             """{"id":"mystudio1","name":"My studio","accessLevel":0,"status":1,"isLive":false,"personalPhotoAccessLevel":1,
                "preview":{"type":"Image","aspectRatio":1.0,"params":{"url":"https://media.example/ms.png"}},
@@ -45,7 +46,17 @@ class MyStudioArtworksTest : CreationTestBase() {
         // the saved photo's cell follows the Add photo cell: a first tap selects it, a second opens its preview
         photoCell()
         photoCell { l -> shows("Artwork preview delete", l) }
-        assertTrue(everything().toString(), shows("Artwork preview share"))
+        // the layer shown (the photo comes first) is shared as the receiving app reads it: a JPEG on white
+        val app = RuntimeEnvironment.getApplication()
+        while (shadowOf(app).nextStartedActivity != null) continue
+        press("Artwork preview share") { shadowOf(app).peekNextStartedActivity() != null }
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser?.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("image/jpeg", send.type)
+        val shared = app.contentResolver.openInputStream(send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!)!!.use { BitmapFactory.decodeStream(it) }
+        assertEquals(40 to 40, shared.width to shared.height)
+        assertTrue(Integer.toHexString(shared.getPixel(20, 20)), Color.blue(shared.getPixel(20, 20)) > 240 && Color.red(shared.getPixel(20, 20)) < 15)
 
         press("Artwork preview delete") { shows("Remove photo") }
         press("Remove") { shows("Artwork item deleted") }

@@ -2,7 +2,7 @@
  * Shows an avatar picker: a centered localized title above a three-column grid of circular
  * buttons. Everything it shows comes from getPersonalizationChooseAvatarUIState, which supplies
  * the toolbar config, the avatar list, the photo-avatar flag and the listener that receives
- * clicks. If photo avatars are allowed, an empty button in the first cell calls onPickSystemImage.
+ * clicks. If photo avatars are allowed, an add-photo button in the first cell calls onPickSystemImage.
  * Every other cell loads its avatar from the item url and passes the chosen item to
  * onSelectAvatar.
  */
@@ -71,7 +71,7 @@ fun PersonalizationChooseAvatarScreen() {
                             action = uiState.listener::onPickSystemImage,
                             color = AppColor.accent3.copy(alpha = 0.75f),
                             shape = CircleShape,
-                            content = {}
+                            content = ComposableSingletonsPersonalizationChooseAvatarScreenKt.lambda
                         )
                     }
                 }
