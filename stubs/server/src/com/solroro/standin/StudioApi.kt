@@ -61,7 +61,8 @@ internal fun StandInServer.studioRoutes() {
         val found = experiences.values.filter { exp ->
             matchesText(exp, body.optString("search", "")) && (filter == null || filter.keys().asSequence().all { key ->
                 val wanted = filter.getJSONArray(key).items().map { it.toString() }
-                val have = exp.opt(key).let { v -> if (v is JSONArray) v.items().map { it.toString() } else listOfNotNull(v?.toString()) }
+                // an object (the instructor) is matched by its id, as the filter config's values name it
+                val have = exp.opt(key).let { v -> if (v is JSONArray) v.items().map { it.toString() } else listOfNotNull((v as? JSONObject)?.optString("id") ?: v?.toString()) }
                 wanted.isEmpty() || have.any { it in wanted }
             })
         }

@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** The Browse tab: every experience, a free-text search (the keyboard's search key), nothing found, filters, suggestions, list and grid. */
+/** The Browse tab: every experience, a free-text search (the keyboard's search key), nothing found, filters (medium, artist), suggestions, list and grid. */
 @Config(qualifiers = "w411dp-h1400dp")
 class BrowseTest : AppStartTest() {
 
@@ -33,7 +33,8 @@ class BrowseTest : AppStartTest() {
 
     private val config = """{"experienceFilterConfig":{
         "popular":[{"name":"harbour"}],
-        "medium":[{"name":"Ink","avatar":null,"values":["Ink"]},{"name":"Watercolor","avatar":null,"values":["Watercolor"]}]}}"""
+        "medium":[{"name":"Ink","avatar":null,"values":["Ink"]},{"name":"Watercolor","avatar":null,"values":["Watercolor"]}],
+        "instructor":[{"name":"Ann","avatar":null,"values":["i-Ann-Painter"]},{"name":"Bo","avatar":null,"values":["i-Bo-Inks"]}]}}"""
 
     @Test
     fun searchNarrowsTheListAndAnUnknownWordFindsNothing() {
@@ -58,15 +59,26 @@ class BrowseTest : AppStartTest() {
         println("== browse with filters"); all.forEach(::println)
         assertTrue(all.toString(), shows("Sunset Lake", all) && shows("Night Harbour", all))
         // the round filter button right of the search field
-        val field = nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }.boundsInWindow
-        nodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInWindow.left >= field.right &&
-            it.boundsInWindow.center.y in field.top..field.bottom }.config[SemanticsActions.OnClick].action!!.invoke()
-        waitFor({ shows("Browse filter apply") }, 10)
+        fun openFilters() {
+            val field = nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }.boundsInWindow
+            nodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInWindow.left >= field.right &&
+                it.boundsInWindow.center.y in field.top..field.bottom }.config[SemanticsActions.OnClick].action!!.invoke()
+            waitFor({ shows("Browse filter apply") }, 10)
+        }
+        openFilters()
         println("== filter dialog"); everything().forEach(::println)
         tap("Ink")
         tap("Browse filter apply") { l -> !shows("Sunset Lake", l) }
         val filtered = waitFor({ l -> !shows("Sunset Lake", l) && shows("Night Harbour", l) })
         assertTrue(filtered.toString(), shows("Night Harbour", filtered) && !shows("Sunset Lake", filtered))
+
+        // the artist filter instead: Ink off, Ann on
+        openFilters()
+        tap("Ink")
+        tap("Ann")
+        tap("Browse filter apply") { l -> !shows("Night Harbour", l) }
+        val byArtist = waitFor({ l -> shows("Sunset Lake", l) && !shows("Night Harbour", l) })
+        assertTrue(byArtist.toString(), shows("Sunset Lake", byArtist) && !shows("Night Harbour", byArtist))
     }
 
     @Test

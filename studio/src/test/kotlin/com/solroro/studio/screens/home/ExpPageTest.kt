@@ -1,7 +1,12 @@
 package com.solroro.studio.screens.home
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.ResolveInfo
+import android.provider.CalendarContract
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.solroro.studio.AppStartTest
 import com.solroro.studio.screens.expPage.model.ExpPageNavParams
@@ -19,8 +24,10 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
 
-/** The experience page: its details, its bookmark, share and tools buttons; the print and video screens' sharing. */
+/** The experience page: its details, its bookmark, share, tools and live-session buttons; the print and video screens' sharing. */
 @Config(qualifiers = "w411dp-h1400dp")
 class ExpPageTest : AppStartTest() {
 
@@ -86,6 +93,34 @@ class ExpPageTest : AppStartTest() {
         assertTrue(everything().toString(), shows("Round brush") && shows("Sea sponge"))
         tap("Exp tools btn buy") { route().startsWith(ScreenRoute.WebView.route.substringBefore('/')) }
         assertTrue(route(), route().startsWith(ScreenRoute.WebView.route.substringBefore('/')))
+    }
+
+    @Test
+    fun aLiveSessionIsAddedToTheCalendar() {
+        val begin = ZonedDateTime.now(ZoneOffset.UTC).plusDays(3).withNano(0)
+        val page = openPage(JSONObject(experienceJson("e1", "Sunset Lake")).put("isLive", true)
+            .put("publishDate", begin.toOffsetDateTime().toString()).toString())
+        println("== live page"); page.forEach(::println)
+        // a calendar app is installed on the device
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI), ResolveInfo().apply {
+                isDefault = true
+                activityInfo = ActivityInfo().apply { packageName = "com.example.calendar"; name = "com.example.calendar.Edit"
+                    applicationInfo = ApplicationInfo().apply { packageName = "com.example.calendar" } }
+            })
+        // the bell: the control at the end of the live banner's row
+        val banner = nodes().lastOrNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") == "Live" }?.boundsInWindow
+            ?: throw AssertionError("no live banner on $page")
+        val controls = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        val bell = controls.filter { it.boundsInWindow.center.y in banner.top - 20..banner.bottom + 20 && it.boundsInWindow.left > banner.right }
+            .maxByOrNull { it.boundsInWindow.left } ?: throw AssertionError("no bell by the banner $banner: ${controls.map { it.boundsInWindow }}")
+        bell.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor({ shows("Exp page live start add to calendar") }, 10)
+        tap("Exp page live start add to calendar") { started(Intent.ACTION_INSERT) != null }
+        val event = started(Intent.ACTION_INSERT)
+        assertTrue(everything().toString(), event != null)
+        assertEquals("Sunset Lake with Ann Painter", event!!.getStringExtra(CalendarContract.Events.TITLE))
+        assertEquals(begin.toInstant().toEpochMilli(), event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0))
     }
 
     @Test
