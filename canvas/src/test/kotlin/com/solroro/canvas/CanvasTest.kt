@@ -90,8 +90,20 @@ abstract class CanvasTest {
         return waitFor { (main.supportFragmentManager.fragments.lastOrNull { it.tag == ExpPageFragment.TAG } as? ExpPageFragment)?.takeIf { it.isResumed } }
     }
 
+    /**
+     * Stops the server and closes the windows the test left open: a traversal that work still running asks of one
+     * would otherwise run while Robolectric sets up the next test's Application (not there yet), and fail that test.
+     */
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        server.stop()
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val manager = global.getMethod("getInstance").invoke(null)
+        val remove = global.getMethod("removeView", View::class.java, Boolean::class.javaPrimitiveType)
+        @Suppress("UNCHECKED_CAST")
+        (global.getDeclaredField("mViews").apply { isAccessible = true }.get(manager) as List<View>).toList()
+            .forEach { runCatching { remove.invoke(manager, it, true) } }
+    }
 
     /** A later start of the process, as the launcher makes it, through config and version check to MainActivity. */
     protected fun openMain(): MainActivity {

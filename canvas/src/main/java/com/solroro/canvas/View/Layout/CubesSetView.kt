@@ -206,18 +206,17 @@ class CubesSetView : ZoomFrameLayout {
             cubesArr = ArrayList(ret)
 
             cubesArr.forEach { cube ->
-                cube.post {
-                    cube.hideAnimations()
+                cube.hideAnimations()
 
-                    cube.redoListener = { cubeRedoListener?.invoke(cube) }
-                    cube.closeRedoListener = { zoomOut() }
-                    cube.setOnClickListener {
-                        cubeClickListener?.invoke(cube)
-                    }
+                cube.redoListener = { cubeRedoListener?.invoke(cube) }
+                cube.closeRedoListener = { zoomOut() }
+                cube.setOnClickListener {
+                    cubeClickListener?.invoke(cube)
                 }
             }
 
-            // This runs synchronously, before the posted addView and listener setup have executed.
+            // Each cube's listeners are set before this runs, so a cube that the callback's work
+            // highlights stays highlighted; the cubes attach with the posted addView.
             initCallBack?.invoke()
         }
     }
