@@ -18,9 +18,14 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material.ExperimentalMaterialApi
+import androidx.compose.material.pullrefresh.PullRefreshIndicator
+import androidx.compose.material.pullrefresh.pullRefresh
+import androidx.compose.material.pullrefresh.rememberPullRefreshState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.remember
@@ -44,6 +49,7 @@ import com.solroro.studio.ui.UI
 import com.solroro.studio.utils.compose.constantStateOf
 import com.solroro.studio.utils.compose.ScreenLifecycleAnalyticsEvents
 
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun CatFeedScreen(
     data: CatFeedNavParams.Id?,
@@ -85,14 +91,17 @@ fun CatFeedScreen(
             bottomBarSelectedTab = uiState.bottomBarSelectedTab,
         ) {
             // Main content
+            val pullRefreshState = rememberPullRefreshState(uiState.refreshing, uiState.listener::onRefresh)
             CatFeedList(
                 state = uiState,
                 paddingValues = PaddingValues(
                     top = uiState.contentPaddingTop + statusBarHeight,
                     bottom = BottomBarState.contentPadding + navBarHeight
                 ),
-                onBookmarkClick = onBookmarkClick
+                onBookmarkClick = onBookmarkClick,
+                modifier = Modifier.pullRefresh(pullRefreshState)
             )
+            PullRefreshIndicator(uiState.refreshing, pullRefreshState, Modifier.align(Alignment.TopCenter).padding(top = uiState.contentPaddingTop + statusBarHeight))
 
             val bottomBarVisible = uiState.showBottomBar.value
             val bottomBarEnter = slideInVertically(initialOffsetY = { it })
@@ -154,12 +163,14 @@ fun CatFeedScreen(
 private fun CatFeedList(
     state: CatFeedUIState,
     paddingValues: PaddingValues,
-    onBookmarkClick: (() -> Unit)?
+    onBookmarkClick: (() -> Unit)?,
+    modifier: Modifier
 ) {
     // Uses the list state assigned to uiState above, so scroll position lives in whatever state
     // the caller passed in.
     val gridState = state.listState
     LazyColumn(
+        modifier = modifier,
         state = gridState,
         contentPadding = paddingValues,
     ) {

@@ -111,6 +111,13 @@ abstract class CreationTestBase : AppStartTest() {
         }
     }
 
+    /** A creation started from the experience page, its lesson loaded, on the artwork tab (the gallery's "Rose" shown). */
+    protected fun openSelector(member: Boolean? = null) {
+        startExperience(member = member) { route().startsWith("Creation") }
+        lessonLoaded()
+        press("Creation artwork tab") { l -> shows("Rose", l) }
+    }
+
     protected fun <T> onMain(block: suspend () -> T): T {
         val job = CoroutineScope(Dispatchers.Main).async { block() }
         val end = System.currentTimeMillis() + 30_000

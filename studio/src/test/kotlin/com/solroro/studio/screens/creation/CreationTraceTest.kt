@@ -18,9 +18,7 @@ class CreationTraceTest : CreationTestBase() {
     private fun openTracing() {
         seed()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        startExperience { route().startsWith("Creation") }
-        lessonLoaded()
-        press("Creation artwork tab") { l -> shows("Rose", l) }
+        openSelector()
         val selector = vm<CreationViewModel>().artworkSelectorUIState!!
         press("Rose") { selector.selectedArtworkImage != null }
         press("Creation trace tab") { l -> shows("Trace layers", l) }
@@ -84,5 +82,22 @@ class CreationTraceTest : CreationTestBase() {
         assertTrue(trace.controlsState.dragModeOn.value)
         waitFor({ !trace.controlsState.dragModeOn.value }, 8)
         assertFalse("outline locked again", trace.controlsState.dragModeOn.value)
+    }
+
+    /**
+     * The record button starts timelapse recording, stops it and resumes it. The camera stand-in draws no frames, so
+     * nothing is encoded (that needs a device).
+     */
+    @Test
+    fun recordButtonStartsStopsAndResumesTheTimelapse() {
+        openTracing()
+        val trace = vm<CreationTraceViewModel>()
+        press("Trace timelapse recording") { l -> trace.controlsState.isRecording && shows("Timelapse recording started", l) }
+        assertTrue(everything().toString(), trace.controlsState.isRecording && shows("Timelapse recording started"))
+        val time = everything().map { it.removePrefix("text: ") }.first { Regex("\\d+:\\d\\d").matches(it) }
+        press(time) { !trace.controlsState.isRecording }
+        assertFalse(trace.controlsState.isRecording)
+        press("Trace timelapse recording") { l -> trace.controlsState.isRecording && shows("Timelapse recording resumed", l) }
+        assertTrue(everything().toString(), trace.controlsState.isRecording && shows("Timelapse recording resumed"))
     }
 }

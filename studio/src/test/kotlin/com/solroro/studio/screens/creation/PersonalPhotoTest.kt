@@ -32,12 +32,6 @@ import java.io.File
 @Config(qualifiers = "w411dp-h1400dp")
 class PersonalPhotoTest : CreationTestBase() {
 
-    private fun openSelector(member: Boolean? = null) {
-        startExperience(member = member) { route().startsWith("Creation") }
-        lessonLoaded()
-        press("Creation artwork tab") { l -> shows("Rose", l) }
-    }
-
     @Test
     fun guestIsSentToSubscribeForAPersonalPhoto() {
         seed(personalPhotoAccessLevel = 0)

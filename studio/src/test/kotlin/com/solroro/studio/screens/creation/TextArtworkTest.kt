@@ -30,12 +30,6 @@ import java.io.File
 @Config(qualifiers = "w411dp-h1400dp")
 class TextArtworkTest : CreationTestBase() {
 
-    private fun openSelector(member: Boolean? = null) {
-        startExperience(member = member) { route().startsWith("Creation") }
-        lessonLoaded()
-        press("Creation artwork tab") { l -> shows("Rose", l) }
-    }
-
     @Test
     fun textArtworkIsTypedWithAFontAndSaved() {
         seed(personalPhotoAccessLevel = 1)
