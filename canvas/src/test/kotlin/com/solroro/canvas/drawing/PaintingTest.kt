@@ -1,12 +1,9 @@
 package com.solroro.canvas.drawing
 
-import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.solroro.canvas.R
 import com.solroro.canvas.View.Fragment.DialogBoxFragment
 import com.solroro.canvas.View.Fragment.PaintingFragment
-import com.solroro.canvas.View.Fragment.SlideViewerFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,16 +21,8 @@ class PaintingTest : ProjectFlowTest() {
             "slides":[{"aspectRatio":1.0,"name":"s1","type":"Image","params":{"url":"https://media.example/img/image.png"}},
                       {"aspectRatio":1.0,"name":"s2","type":"Image","params":{"url":"https://media.example/img/outline.png"}}]}}""")
         val main = resume("paint")
-        val page = main.stagePage()
-        val feed = page.requireView().requireViewById<RecyclerView>(R.id.recycler_view)
-        feed.scrollToPosition(2)
-        waitFor { feed.findViewHolderForAdapterPosition(2)?.itemView }.requireViewById<View>(R.id.items_container).performClick()
         // the tutorial with its two slides; on the last one Next shows and leads on
-        val tutorial = main.shown<SlideViewerFragment>(SlideViewerFragment.TAG)
-        waitFor { tutorial.adapter?.takeIf { it.itemCount >= 2 } }
-        idle(1000)
-        tutorial.recyclerView.smoothScrollToPosition(2)
-        waitFor { tutorial.nextButton.takeIf { it.visibility == View.VISIBLE } }.performClick()
+        main.playFirstAction(main.stagePage(), 2)
         // the guide: one stain per colour that is not grey; a stain names the kit's tubes to pour
         val guide = main.shown<PaintingFragment>(PaintingFragment.TAG)
         val stains = guide.requireView().requireViewById<android.view.ViewGroup>(R.id.color_strains_container)

@@ -116,6 +116,18 @@ abstract class ProjectFlowTest : CanvasTest() {
         }
     }
 
+    /** Taps the stage page's first action (its feed's row 2) and plays the slideshow that opens, of [slides] slides, to its end (Next on the last). */
+    protected fun MainActivity.playFirstAction(page: StageFragment, slides: Int) {
+        val feed = page.requireView().requireViewById<RecyclerView>(R.id.recycler_view)
+        feed.scrollToPosition(2)
+        waitFor { feed.findViewHolderForAdapterPosition(2)?.itemView }.requireViewById<View>(R.id.items_container).performClick()
+        val slideshow = shown<SlideViewerFragment>(SlideViewerFragment.TAG)
+        waitFor { slideshow.adapter?.takeIf { it.itemCount >= slides } }
+        idle(1000)
+        slideshow.recyclerView.smoothScrollToPosition(slides)
+        waitFor { slideshow.nextButton.takeIf { it.visibility == View.VISIBLE } }.performClick()
+    }
+
     /** The texts a view shows, as [describe] lists them. */
     protected fun texts(view: View) = mutableListOf<String>().also { describe(view, it) }.joinToString("\n")
 }

@@ -2,11 +2,9 @@ package com.solroro.canvas.drawing
 
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.solroro.canvas.R
 import com.solroro.canvas.Utils.AppConfig
 import com.solroro.canvas.View.Activity.MainActivity
-import com.solroro.canvas.View.Fragment.SlideViewerFragment
 import com.solroro.canvas.View.Fragment.TracingFragment
 import com.solroro.canvas.View.Layout.ARControllerView
 import org.junit.Assert.assertEquals
@@ -94,14 +92,7 @@ class TracingTest : ProjectFlowTest() {
         val main = resume("trace")
         val page = main.stagePage()
         assertEquals("Next hidden", 0f, page.bottomBar.alpha)
-        val feed = page.requireView().requireViewById<RecyclerView>(R.id.recycler_view)
-        feed.scrollToPosition(2)
-        waitFor { feed.findViewHolderForAdapterPosition(2)?.itemView }.requireViewById<View>(R.id.items_container).performClick()
-        val slides = main.shown<SlideViewerFragment>(SlideViewerFragment.TAG)
-        waitFor { slides.adapter?.takeIf { it.itemCount >= 1 } }
-        idle(1000)
-        slides.recyclerView.smoothScrollToPosition(1)
-        waitFor { slides.nextButton.takeIf { it.visibility == View.VISIBLE } }.performClick()
+        main.playFirstAction(page, 1)
         waitFor { true.takeIf { server.users.values.first { it.email == "sam@example.com" }.settings.optJSONObject("general")?.optBoolean("skipLearnToTrace") == true } }
         waitFor { page.nextButton.takeIf { page.bottomBar.alpha == 1f } }.performClick()
         main.shown<TracingFragment>(TracingFragment.TAG)
