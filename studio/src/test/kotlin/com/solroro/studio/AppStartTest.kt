@@ -234,6 +234,21 @@ abstract class AppStartTest {
         return null
     }
 
+    /** A finger on the last text that is [label] pulls its list down by 600 dp and lets go (pull to refresh); then waits for [then]. */
+    protected fun pullDown(label: String, then: (List<String>) -> Boolean): List<String> {
+        val (root, at) = find { it == label } ?: throw AssertionError("no \"$label\" on ${everything()}")
+        val (x, y) = at
+        val step = 30 * activity.resources.displayMetrics.density
+        val t = SystemClock.uptimeMillis()
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        for (i in 1..20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 16L * i, MotionEvent.ACTION_MOVE, x, y + i * step, 0))
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 16L * 21, MotionEvent.ACTION_UP, x, y + 20 * step, 0))
+        return waitFor(then, 5)
+    }
+
     protected fun touch(root: View, x: Float, y: Float) {
         val t = SystemClock.uptimeMillis()
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))

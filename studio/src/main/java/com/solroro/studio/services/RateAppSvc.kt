@@ -31,7 +31,7 @@ class RateAppSvc(
      */
     val minimumDurationFromFirstInstall: Int = 1_209_600_000 // in milliseconds = 14 days
 
-    val repeatFlowShowDelay: Int = -813_934_592 // in milliseconds
+    val repeatFlowShowDelay: Long = 7_776_000_000 // in milliseconds = 90 days
 
     /**
      * Shows the review dialog only when every gate passes. On success it records one more show and

@@ -2,7 +2,8 @@ package com.solroro.studio.solroroApp
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.navigation.NavBackStackEntry
 import com.solroro.studio.components.space.model.SpaceNavParams
 import com.solroro.studio.screens.spaceScreen.SpaceScreen
@@ -24,10 +25,11 @@ class SolroroAppRouteComposable15(
         // The value is rewrapped below so the shared view model can look up the full
         // SpaceNavParams by this Id.
         val thisId = id.rawValue
-        // Reading takes the params out of the cache, so they are read once and remembered.
-        val params = remember(thisId) {
-            screen.viewModel.getParamsFromId(SpaceNavParams.Id(thisId), SpaceNavParams::class.java)
-        } ?: return
+        // Reading takes the params out of the cache, so they are read once and kept (they are
+        // Serializable) in this entry's saved state, for a return to it from a later screen.
+        val params = rememberSaveable(thisId) {
+            mutableStateOf(screen.viewModel.getParamsFromId(SpaceNavParams.Id(thisId), SpaceNavParams::class.java))
+        }.value ?: return
         SpaceScreen(
             argument = params
         )

@@ -159,6 +159,15 @@ class ServicesTest {
         assertNotEquals(first, auth.getAuthToken())
         assertEquals(auth.getAuthToken(), svc<LocalDataSvc>().getObject<AuthenticationSvc.AuthTokenModel>(LocalDataKey.AuthTokenModel)?.token)
 
+        // the in-app rate prompt, as Home asks at start: held back for 90 days after it was last shown
+        val local = svc<LocalDataSvc>()
+        local.saveBoolean(LocalDataKey.AppLaunchedBefore, true)
+        local.saveBoolean(LocalDataKey.UserWatchedAtLeast5MinutesExperience, true)
+        local.saveLong(LocalDataKey.LastTimeReviewFlowShowed, System.currentTimeMillis() - 86_400_000L)
+        assertFalse(svc<RateAppSvc>().tryToShowInAppReviewFlow())
+        local.saveLong(LocalDataKey.LastTimeReviewFlowShowed, System.currentTimeMillis() - 91 * 86_400_000L)
+        assertTrue(svc<RateAppSvc>().tryToShowInAppReviewFlow())
+
         // Play review, as ExpPage asks for it once a member chose to rate: every outcome ends the flow
         svc<LocalDataSvc>().saveBoolean(LocalDataKey.SystemRateFlowShowedInCurrentPeriod, false)
         svc<RateAppSvc>().rateAppUIState.closeAndMakeUserEligibleForReview()

@@ -103,11 +103,16 @@ import androidx.compose.ui.graphics.ColorFilter
 import com.solroro.studio.components.space.spaceAuthor.SpaceAuthorView
 import androidx.compose.foundation.layout.offset
 import androidx.compose.material.Text
+import androidx.compose.material.ExperimentalMaterialApi
+import androidx.compose.material.pullrefresh.PullRefreshIndicator
+import androidx.compose.material.pullrefresh.pullRefresh
+import androidx.compose.material.pullrefresh.rememberPullRefreshState
 import com.solroro.studio.theme.LocalTypography
 
 /**
  * Both callbacks are optional; when null, the matching effects below run but report nothing.
  */
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun SpaceView(
     params: SpaceNavParams,
@@ -190,8 +195,10 @@ fun SpaceView(
                 bottom = viewModel.contentPaddingBottom.value +
                     if (viewModel.handleNavBar) navBarHeight else 0.dp,
             )
-            Box(modifier = Modifier.alpha(contentAlpha).fillMaxSize()) {
+            val pullRefreshState = rememberPullRefreshState(viewModel.refreshing, viewModel.listener::onRefresh)
+            Box(modifier = Modifier.alpha(contentAlpha).fillMaxSize().pullRefresh(pullRefreshState)) {
                 SpaceFeed(viewModel, feedPadding)
+                PullRefreshIndicator(viewModel.refreshing, pullRefreshState, Modifier.align(Alignment.TopCenter).padding(top = feedPadding.calculateTopPadding()))
                 // The add-post button exists only when showAddPostButton is set and the host is
                 // neither Home nor ParentSpaces.
                 if (viewModel.showAddPostButton && viewModel.screenHost != SpaceScreenHost.Home && viewModel.screenHost != SpaceScreenHost.ParentSpaces) {

@@ -33,6 +33,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.ExperimentalMaterialApi
+import androidx.compose.material.pullrefresh.PullRefreshIndicator
+import androidx.compose.material.pullrefresh.pullRefresh
+import androidx.compose.material.pullrefresh.rememberPullRefreshState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.rememberCoroutineScope
@@ -73,6 +77,7 @@ import com.solroro.studio.utils.compose.modifiers.noRippleClickable
 import com.solroro.studio.utils.compose.toIntPx
 import com.solroro.studio.utils.compose.ScreenLifecycleAnalyticsEvents
 
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun BrowseScreen(
     predefinedString: String? = null
@@ -130,7 +135,8 @@ fun BrowseScreen(
         // Children of this Box are drawn in order, so later ones sit on top: the list, then the
         // selector, the toolbar backdrop, suggestions, bottom bar and finally the search row,
         // which stays above everything else.
-        Box(modifier = Modifier.fillMaxSize()) {
+        val pullRefreshState = rememberPullRefreshState(uiState.refreshing, uiState.listener::onRefresh)
+        Box(modifier = Modifier.fillMaxSize().pullRefresh(pullRefreshState)) {
             if (uiState.showLoading) {
                 ListPlaceHolders(
                     uiState = uiState,
@@ -142,6 +148,7 @@ fun BrowseScreen(
                     contentPadding = contentPadding
                 )
             }
+            PullRefreshIndicator(uiState.refreshing, pullRefreshState, Modifier.align(Alignment.TopCenter).padding(top = contentPadding.calculateTopPadding()))
 
             // The no-results message and the view mode selector are never shown together. While
             // the message is up the selector is not composed, so its last measured height stays in

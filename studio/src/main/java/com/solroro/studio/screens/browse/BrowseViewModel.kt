@@ -130,6 +130,7 @@ class BrowseViewModel : ViewModel(), KoinComponent, BrowseUIState.Listener, Filt
         uiState.items.clear()
         uiState.items.addAll(items)
         uiState.showLoading = false
+        uiState.refreshing = false
         // Only checked after items are replaced, so a page that comes back empty on a non-refresh
         // load does not show the message while earlier items remain.
         uiState.showNoResultsMessage = uiState.items.size == 0

@@ -4,12 +4,18 @@ import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.material.ExperimentalMaterialApi
+import androidx.compose.material.pullrefresh.PullRefreshIndicator
+import androidx.compose.material.pullrefresh.pullRefresh
+import androidx.compose.material.pullrefresh.rememberPullRefreshState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -91,23 +97,28 @@ fun ExpFeedScreen(expFeedParamsId: String) {
     }
 }
 
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun ExpFeedGrid(uiState: ExpFeedUIState, contentPadding: PaddingValues) {
-    LazyVerticalGrid(
-        columns = GridCells.Fixed(2),
-        state = uiState.gridState,
-        contentPadding = contentPadding,
-        verticalArrangement = Arrangement.spacedBy(uiState.itemsVerticalSpacing),
-        horizontalArrangement = Arrangement.spacedBy(uiState.itemsHorizontalSpacing)
-    ) {
-        // The grid has a fixed two columns, so an odd item count leaves the last row half filled.
-        items(uiState.expFeedItems) { feedItem ->
-            ExpFeedItemButton(
-                action = { uiState.listener.onFeedItemClick(feedItem) },
-                uiState = feedItem,
-                showPaid = uiState.showCrowns
-            )
+    val pullRefreshState = rememberPullRefreshState(uiState.refreshing, uiState.listener::onRefresh)
+    Box(Modifier.pullRefresh(pullRefreshState)) {
+        LazyVerticalGrid(
+            columns = GridCells.Fixed(2),
+            state = uiState.gridState,
+            contentPadding = contentPadding,
+            verticalArrangement = Arrangement.spacedBy(uiState.itemsVerticalSpacing),
+            horizontalArrangement = Arrangement.spacedBy(uiState.itemsHorizontalSpacing)
+        ) {
+            // The grid has a fixed two columns, so an odd item count leaves the last row half filled.
+            items(uiState.expFeedItems) { feedItem ->
+                ExpFeedItemButton(
+                    action = { uiState.listener.onFeedItemClick(feedItem) },
+                    uiState = feedItem,
+                    showPaid = uiState.showCrowns
+                )
+            }
         }
+        PullRefreshIndicator(uiState.refreshing, pullRefreshState, Modifier.align(Alignment.TopCenter).padding(top = contentPadding.calculateTopPadding()))
     }
 }
 

@@ -1,8 +1,5 @@
 package com.solroro.studio.screens.home
 
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -13,9 +10,7 @@ import com.solroro.studio.solroroApp.ScreenRoute
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 /** Shared seeds of the home-area tests: experiences and the lists (feeds) that name them. */
 internal fun AppStartTest.experienceJson(id: String, name: String, instructor: String = "Ann Painter", medium: String = "Watercolor") =
@@ -168,20 +163,7 @@ class HomeFeedTest : AppStartTest() {
         server.addFeed("""{"id":"home","name":"Home","protected":false,"feedItems":[${titleJson("t1", "Top picks")}]}""")
         laterStart("home-refresh.png") { l -> shows("Top picks", l) }
         server.addFeed("""{"id":"home","name":"Home","protected":false,"feedItems":[${titleJson("t2", "New this morning")},${titleJson("t1", "Top picks")}]}""")
-        // a finger on the list pulls it down and lets go
-        fun pull(): List<String> {
-            val root = activity.window.decorView
-            val (x, y) = nodes().last { it.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") == "Top picks" }.boundsInWindow.center
-            val step = 30 * activity.resources.displayMetrics.density
-            val t = SystemClock.uptimeMillis()
-            root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-            for (i in 1..20) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-                root.dispatchTouchEvent(MotionEvent.obtain(t, t + 16L * i, MotionEvent.ACTION_MOVE, x, y + i * step, 0))
-            }
-            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 16L * 21, MotionEvent.ACTION_UP, x, y + 20 * step, 0))
-            return waitFor({ l -> shows("New this morning", l) }, 5)
-        }
+        fun pull() = pullDown("Top picks") { l -> shows("New this morning", l) }
         // the feed loaded less than a minute ago: a pull is ignored
         assertFalse(pull().toString(), shows("New this morning"))
         Thread.sleep(60_000)
