@@ -51,11 +51,11 @@ class PagingLoader(
             loadJobFinished(force)
         }
         // A job that already completed has cleared itself, so it is not stored as the running
-        // load.
+        // load, and no running load is reported.
         if (job.isActive) {
             setLoadJob(job)
         }
-        return true
+        return job.isActive
     }
 
     private fun nextPageParams(force: Boolean, refresh: Boolean): PageParams? {

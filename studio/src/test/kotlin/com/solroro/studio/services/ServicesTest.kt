@@ -16,7 +16,9 @@ import com.solroro.studio.services.auth.AuthenticationSvc.UserStatus
 import com.solroro.studio.services.auth.SignInFlowSvc
 import com.solroro.studio.solroroApp.ScreenRoute
 import com.solroro.studio.solroroApp.SolroroAppScreen
+import com.solroro.studio.utils.PagingLoader
 import com.solroro.studio.utils.localized
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -192,6 +194,16 @@ class ServicesTest {
         assertFalse(onMain { config.load() })
         assertTrue(config.isInitialized())
         assertEquals(Range(0.1f, 0.5f), config.configFilterRanges[FilterParamName.Blackness])
+    }
+
+    @Test
+    fun aPagingLoadThatEndsBeforeItsLaunchReturnsIsNotReportedAsRunning() {
+        // the lists' view models show their spinner only for a load the loader reports as running
+        val loader = PagingLoader(CoroutineScope(Dispatchers.Main.immediate))
+        assertFalse(loader.launchLoadMoreItemsJob(force = true, refresh = true) { updatePage(1) })
+        val answer = CompletableDeferred<Unit>()
+        assertTrue(loader.launchLoadMoreItemsJob(force = true, refresh = true) { answer.await() })
+        answer.complete(Unit)
     }
 
     @Test

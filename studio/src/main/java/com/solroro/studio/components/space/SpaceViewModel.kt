@@ -269,7 +269,7 @@ public class SpaceViewModel(
         if (nextCursor != null && nextCursor != "" || refresh) {
             val spaceId = params?.spaceId
 
-            viewModelScope.launch {
+            val job = viewModelScope.launch {
                 analyticsSvc.log(
                     CPXAnalyticsEvent.screen_spaces.space_feed_load_more(
                         host = hostName,
@@ -305,7 +305,8 @@ public class SpaceViewModel(
                 isLoading = false
                 uiState.contentLoaded = true
             }
-            return true
+            // A load that already ended has nothing left to show a spinner for.
+            return job.isActive
         } else {
             uiState.refreshing = false
             isLoading = false
