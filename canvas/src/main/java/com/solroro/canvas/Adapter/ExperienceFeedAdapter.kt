@@ -1,7 +1,8 @@
 /*
  * Shows feed items as image cards with an optional title and tagline, and reports when the images
- * bound so far have loaded. While itemsPreloadedCallback is set, each bind raises a limit and
- * restarts a 300 ms timer, and each final image set raises a count. The callback fires when the
+ * bound so far have loaded. While itemsPreloadedCallback is set, each bind restarts a 300 ms timer
+ * and, for an item with an image url, raises a limit, and each final image set or failed load
+ * raises a count. The callback fires when the
  * timer runs with the count already at the limit, or on any later load after that. Click listeners
  * exist only while a cell is attached to the window.
  */
@@ -47,8 +48,8 @@ class ExperienceFeedAdapter(
     var itemClickListener: ((Int) -> Unit)? = null
 
     /**
-     * The limit counts binds made while a preload callback is set, and the count counts final
-     * images set; clearItems zeroes both.
+     * The limit counts binds of items with an image url made while a preload callback is set, and
+     * the count counts final images set or failed; clearItems zeroes both.
      */
     private var itemsPreloadLimit = 0
     private var itemsPreloadedCount = 0
@@ -136,11 +137,11 @@ class ExperienceFeedAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        // Each bind raises the limit and restarts the timer, since
+        // Each bind restarts the timer, and each bind of an item with an image url raises the limit, since
         // removeCallbacksAndMessages(null) drops every pending post on this handler; e.g. four
         // binds 50 ms apart yield one check about 300 ms after the last, with a limit of 4.
         if (itemsPreloadedCallback != null) {
-            itemsPreloadLimit++
+            if (items[position].uiElement.params.url != null) itemsPreloadLimit++
             handler.removeCallbacksAndMessages(null)
             handler.postDelayed(checkRunnable, 300)
         }
@@ -229,7 +230,10 @@ class ExperienceFeedAdapter(
     inner class FeedImageControllerListener constructor(view: View) :
         ControllerListenerWithView(view) {
         override fun onFailure(id: String, throwable: Throwable) {
-
+            itemsPreloadedCount++
+            if (canCheckImage && itemsPreloadedCount >= itemsPreloadLimit) {
+                itemsPreloadedCallback?.invoke()
+            }
         }
 
         override fun onFinalImageSet(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) {
