@@ -405,10 +405,12 @@ class SlideAdapter (var activity: AppCompatActivity, var height: Int): RecyclerV
                     // already finishing.
                     if (activity.isFinishing) {
                         // The activity is no longer running.
+                        downloadHelper.release()
                         return
                     }
 
                     val downloadRequest = downloadHelper.getDownloadRequest(Util.getUtf8Bytes("asdsa"))
+                    downloadHelper.release()
                     NetworkManager.addDownloadRequest(mediaItemUri, downloadRequest)
                     DownloadService.sendAddDownload(
                         activity,
@@ -419,6 +421,7 @@ class SlideAdapter (var activity: AppCompatActivity, var height: Int): RecyclerV
                 }
                 // Preparation errors are only printed and nothing is registered for the URI here.
                 override fun onPrepareError(helper: DownloadHelper, e: IOException) {
+                    helper.release()
                     e.printStackTrace()
                 }
             })
