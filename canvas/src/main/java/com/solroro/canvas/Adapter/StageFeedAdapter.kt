@@ -182,7 +182,7 @@ class StageFeedAdapter(
                     .setResizeOptions(options)
                     .build()
             h.image.setImageRequest(request)
-        }
+        } else h.image.setImageURI(null as Uri?)
         // A second image appears only when a second thumbnail has a URL; otherwise image2 is
         // removed from the layout and the row shows a single image.
         if (item.thumbnails.size > 1 && item.thumbnails[1].url != "") {
