@@ -20,7 +20,7 @@ import retrofit2.Response
 
 class BoxActivationModel : IBoxActivationContract.IModel{
     override fun activateBox(code: String, product: String, successListener: () -> Unit, failListener: (ErrorResponseDataModel?) -> Unit, forced: Boolean) {
-        API.instance().activateBox(code, product, true).enqueue(object : Callback<JsonObject>{
+        API.instance().activateBox(code, product, forced).enqueue(object : Callback<JsonObject>{
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                 // Transport failures carry no server error detail, so the listener gets null.
                 failListener(null)
