@@ -66,5 +66,5 @@ data class SlideShowDataModel(
         val type: String,
         val loop: Boolean,
         val url: String
-    )
+    ) : Serializable
 }
