@@ -40,9 +40,12 @@ class GalleryModel : IGalleryContract.IModel
 
     var filesPath: String
 
-    // Set before a request is enqueued and cleared in both Retrofit callbacks, so only one page
-    // request is in flight at a time.
+    // Set before a request is enqueued and cleared in both Retrofit callbacks of the current
+    // request, so only one loadNextPart request is in flight at a time.
     private var isLoading = false
+
+    // Advanced by reload, so responses to requests made before it are ignored.
+    private var requestGeneration = 0
 
     constructor(context: WeakReference<Context>)
     {
@@ -66,6 +69,8 @@ class GalleryModel : IGalleryContract.IModel
 
     override fun reload(callback: (Boolean, ArrayList<GalleryItemDataModel>) -> Unit) {
         // Both offsets are reset before loading, so the next request asks for the first page.
+        requestGeneration++
+        isLoading = false
         currentOffset = 0
         favPPOffset = 0
         loadNextPart(callback)
@@ -164,10 +169,13 @@ class GalleryModel : IGalleryContract.IModel
 
     fun loadPartFromServer(callback: (Boolean, ArrayList<GalleryItemDataModel>) -> Unit) {
         val kitVer = AppConfig.getKitVersion()
+        val generation = requestGeneration
         API.instance().getGalleryExperiences(COUNT, currentOffset, kitVer).enqueue(object : Callback<ExperiencesGalleryDataModel> {
 
             override fun onResponse(call: Call<ExperiencesGalleryDataModel>, response: retrofit2.Response<ExperiencesGalleryDataModel>)
             {
+                if (generation != requestGeneration)
+                    return
                 val temp = ArrayList<GalleryItemDataModel>()
 
                 val experiencesList = response.body()?.experiences
@@ -209,6 +217,8 @@ class GalleryModel : IGalleryContract.IModel
                 isLoading = false
             }
             override fun onFailure(call: Call<ExperiencesGalleryDataModel>, t: Throwable) {
+                if (generation != requestGeneration)
+                    return
                 val temp = ArrayList<GalleryItemDataModel>()
 
                 // A network failure always reports false with an empty list and leaves
