@@ -38,9 +38,13 @@ class LoginModel: ILoginContract.ILoginModel {
                         failListener.invoke()
                     }
                 } else if (response.errorBody() != null) {
-                    val errorResponse = Gson().fromJson<ErrorResponseDataModel>(response.errorBody()!!.string(), ErrorResponseDataModel::class.java)
+                    val errorResponse = try {
+                        Gson().fromJson<ErrorResponseDataModel>(response.errorBody()!!.string(), ErrorResponseDataModel::class.java)
+                    } catch (e: Exception) {
+                        null
+                    }
 
-                    if (errorResponse.code == USER_NOT_FOUND) {
+                    if (errorResponse?.code == USER_NOT_FOUND) {
                         // not exist
                         successListener.invoke(false)
                     } else {
@@ -74,7 +78,7 @@ class LoginModel: ILoginContract.ILoginModel {
                                     AppConfig.token = token
                                     callback.invoke(true)
                                 }
-                            }
+                            } ?: callback.invoke(false)
                         } catch (e: Exception) {
                             callback.invoke(false)
                         }
@@ -267,7 +271,7 @@ class LoginModel: ILoginContract.ILoginModel {
                                     AppConfig.token = token
                                     successListener.invoke(true)
                                 }
-                            }
+                            } ?: failureListener.invoke()
                         } catch (e: Exception) {
                             failureListener.invoke()
                         }
@@ -275,7 +279,11 @@ class LoginModel: ILoginContract.ILoginModel {
                         failureListener.invoke()
                     }
                 } else if (response.errorBody() != null) {
-                    val errorResponse = Gson().fromJson<ErrorResponseDataModel>(response.errorBody()!!.string(), ErrorResponseDataModel::class.java)
+                    val errorResponse = try {
+                        Gson().fromJson<ErrorResponseDataModel>(response.errorBody()!!.string(), ErrorResponseDataModel::class.java)
+                    } catch (e: Exception) {
+                        null
+                    }
 
                     if (errorResponse?.code == USER_NOT_FOUND) {
                         // not exist
