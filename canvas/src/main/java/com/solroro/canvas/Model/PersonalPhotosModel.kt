@@ -106,8 +106,8 @@ class PersonalPhotosModel(
 
     /**
      * hasFaces is cleared first and the Uri is stored in both branches, so detectFaces can run
-     * later once permission is granted. Exceptions are printed and swallowed, and the presenter
-     * then gets no callback.
+     * later once permission is granted. Exceptions are printed, and the presenter is then told
+     * that detection completed with no face rectangle.
      */
     override fun tryDetectFaces(data: Intent) {
         try {
@@ -122,6 +122,7 @@ class PersonalPhotosModel(
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            presenter.faceDetectionComplete(mCropImageUri.toString(), null)
         }
     }
 
@@ -184,7 +185,12 @@ class PersonalPhotosModel(
     }
 
     override fun detectFaces() {
-        detectFacesPreCrop(mCropImageUri!!)
+        try {
+            detectFacesPreCrop(mCropImageUri!!)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            presenter.faceDetectionComplete(mCropImageUri.toString(), null)
+        }
     }
 
     /**
@@ -384,7 +390,7 @@ class PersonalPhotosModel(
                 saveFile(croppedImage!!, filesDir + File.separator + "PP/lastPPImage.png", Bitmap.CompressFormat.JPEG, false, 80)
 
                 //init blurred image for background removal
-                blurredImage = Bitmap.createBitmap(croppedImage!!.width, croppedImage!!.width, Bitmap.Config.ARGB_8888)
+                blurredImage = Bitmap.createBitmap(croppedImage!!.width, croppedImage!!.height, Bitmap.Config.ARGB_8888)
 
                 ensureBGRemover()
 
@@ -399,6 +405,8 @@ class PersonalPhotosModel(
 
                 // Filters are built only after blurring finishes, because blurredFdogFilter wraps
                 // the filled blurredImage.
+                fdogFilter?.destroy()
+                blurredFdogFilter?.destroy()
                 fdogFilter = FDOG(croppedImage!!)
                 blurredFdogFilter = FDOG(blurredImage!!)
 
@@ -436,7 +444,7 @@ class PersonalPhotosModel(
         // When vectorizing, despeckle is passed as turdsize, with line approximation 0 and
         // smoothing sigma 5.
         val resultBitmap: Bitmap = if (needVectorize) {
-            val vectorized = Bitmap.createBitmap(outlineBitmap.width, outlineBitmap.width, Bitmap.Config.ARGB_8888)
+            val vectorized = Bitmap.createBitmap(outlineBitmap.width, outlineBitmap.height, Bitmap.Config.ARGB_8888)
             vectorize(outlineBitmap, vectorized, preset.despeckle, 0f, 5f)
             vectorized
         } else {
