@@ -128,11 +128,15 @@ class SavedVideosModel(val context: Context) {
 
         // calculating and setting the video duration file to the data model
         val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(inputFile.getAbsolutePath())
-        var time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-        // The duration stays 0 when the metadata is missing or is not a number.
-        videoDuration = time?.toLongOrNull() ?: videoDuration
-        retriever.release()
+        // The retriever is released even when setDataSource throws.
+        try {
+            retriever.setDataSource(inputFile.getAbsolutePath())
+            var time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            // The duration stays 0 when the metadata is missing or is not a number.
+            videoDuration = time?.toLongOrNull() ?: videoDuration
+        } finally {
+            retriever.release()
+        }
 
         // generating and storing the timelapse folder structure for this video starting with the thumbnail
         val projectImageUrl = currentProject.image.url
@@ -147,6 +151,7 @@ class SavedVideosModel(val context: Context) {
 
             if (file == null) {
                 // thumbnail file download failed
+                videoFileInputStream.close()
                 return@getFile callback(false, "")
             } else {
                 Utils.copyFile(file, thumbnailFilePath)
@@ -185,6 +190,9 @@ class SavedVideosModel(val context: Context) {
                 outputStream.write(buffer, 0, length)
                 length = videoFileInputStream.read(buffer)
             }
+            outputStream.flush()
+            outputStream.close()
+            videoFileInputStream.close()
             return@getFile callback(true, videoId)
         }
     }
