@@ -69,7 +69,7 @@ class CPXCameraView: CameraView, RendererFrameCallback {
     private var videoWidth = 0
     private var videoHeight = 0
 
-    private var recordingInterval = 500   // time interval(ms) between frames
+    private var recordingInterval = 1000   // time interval(ms) between frames
     private val mSTMatrix = FloatArray(16)
     private var lastFrameTime: Long = 0
     private val bgFrameHandler: Handler
@@ -122,6 +122,7 @@ class CPXCameraView: CameraView, RendererFrameCallback {
             recording = false
             bgFrameHandler.post {
                 timelapseRecorder?.finalize(callback)
+                timelapseRecorder = null
             }
         } else callback?.invoke(false, null, 0L)
     }
@@ -190,6 +191,11 @@ class CPXCameraView: CameraView, RendererFrameCallback {
 
     override fun onRendererTextureCreated(textureId: Int) {
         camTextureId = textureId
+    }
+
+    override fun destroy() {
+        super.destroy()
+        handlerThread.quitSafely()
     }
 
     override fun onRendererFilterChanged(filter: Filter) {}
