@@ -43,6 +43,7 @@ class CodecInputSurface(surface: Surface, mSharedCtx: EGLContext?, width: Int, h
      */
     private val locations: MutableMap<String, Int> = HashMap()
     private val vao = IntArray(1)
+    private var vboId = 0
 
     // EGL configuration
     val attribList = intArrayOf(
@@ -69,13 +70,13 @@ class CodecInputSurface(surface: Surface, mSharedCtx: EGLContext?, width: Int, h
         mHeight = height
 
         eglSetup()
-        makeCurrent()
+        makeCurrent(true)
         initGraphicsPipeline()
     }
 
     /**
-     * Creation errors for the context and the window surface are printed, not thrown, so
-     * construction goes on with whatever handles EGL returned.
+     * Creation errors for the context and the window surface are printed and then thrown, so
+     * construction does not go on with handles EGL failed to create.
      */
     fun eglSetup() {
         // obtain default EGL display handler
@@ -125,7 +126,7 @@ class CodecInputSurface(surface: Surface, mSharedCtx: EGLContext?, width: Int, h
                 mEGLDisplay, configs[0], mEncoderSurface, surfaceAttribs, 0
             )
             checkEglError("eglCreateWindowSurface")
-        } catch (e: Exception) { e.printStackTrace() }
+        } catch (e: Exception) { e.printStackTrace(); throw e }
     }
 
     /**
@@ -137,7 +138,7 @@ class CodecInputSurface(surface: Surface, mSharedCtx: EGLContext?, width: Int, h
         mSharedCtx = eglContext
         release(false)
         eglSetup()
-        makeCurrent()
+        makeCurrent(true)
         initGraphicsPipeline()
     }
 
@@ -173,6 +174,7 @@ class CodecInputSurface(surface: Surface, mSharedCtx: EGLContext?, width: Int, h
         GLES30.glBindVertexArray(vao[0])
         val vbo = IntArray(1)
         GLES30.glGenBuffers(1, vbo, 0)
+        vboId = vbo[0]
         GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, vbo[0])
         // capacity() counts floats, so multiplying by 4 again gives the 48-byte size.
         GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER, squareBuffer.capacity() * 4,
@@ -230,6 +232,16 @@ class CodecInputSurface(surface: Surface, mSharedCtx: EGLContext?, width: Int, h
      */
     fun release(releaseEncoderSurface: Boolean = true) {
         if (mEGLDisplay !== EGL14.EGL_NO_DISPLAY) {
+            if (EGL14.eglMakeCurrent(mEGLDisplay, mEGLSurface, mEGLSurface, mEGLContext)) {
+                if (program > 0) {
+                    GLES30.glDeleteProgram(program)
+                    program = -1
+                }
+                if (vboId != 0) {
+                    GLES30.glDeleteBuffers(1, intArrayOf(vboId), 0)
+                    vboId = 0
+                }
+            }
             EGL14.eglMakeCurrent(
                 mEGLDisplay,
                 EGL14.EGL_NO_SURFACE,
@@ -252,12 +264,13 @@ class CodecInputSurface(surface: Surface, mSharedCtx: EGLContext?, width: Int, h
     }
 
     // make the EGL context current on the encoder's surface
-    fun makeCurrent() {
-        // Errors are printed, not thrown, so draw continues even if binding fails.
+    fun makeCurrent(rethrow: Boolean = false) {
+        // Errors are printed; construction and updateContext (rethrow) also throw them, so no
+        // pipeline is built without a current context, while draw continues even if binding fails.
         EGL14.eglMakeCurrent(mEGLDisplay, mEGLSurface, mEGLSurface, mEGLContext)
         try {
             checkEglError("eglMakeCurrent")
-        } catch (e: Exception) { e.printStackTrace() }
+        } catch (e: Exception) { e.printStackTrace(); if (rethrow) throw e }
     }
 
     // do swap EGL front buffer(encoder's input surface) after gl is ready
