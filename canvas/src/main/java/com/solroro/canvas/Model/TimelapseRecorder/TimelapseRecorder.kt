@@ -5,8 +5,8 @@
  * the CodecInputSurface on the given EGL context, and opens the muxer; isInitializedSuccessful
  * holds the result. Each encode call first drains any finished output, then draws and swaps one
  * frame onto the surface. finalize repeats the last frame, signals end of stream, drains the
- * encoder, releases everything, and reports the file to the callback. Timestamps come from a
- * per-frame counter based on fps, not from the wall clock.
+ * encoder, releases everything, and reports the file to the callback unless a drain or the muxer
+ * stop failed. Timestamps come from a per-frame counter based on fps, not from the wall clock.
  */
 package com.solroro.canvas.Model.TimelapseRecorder
 
@@ -63,6 +63,7 @@ class TimelapseRecorder(
      * step is 33333 µs.
      */
     private var mPresentationTimeUs: Long = 0
+    private var drainFailed: Boolean = false
     /**
      * Kept from the latest encode call so finalize can repeat this frame at the end.
      */
@@ -114,6 +115,10 @@ class TimelapseRecorder(
 
         Log.i(TAG, "Configuring encoder")
         if (!configure()) {
+            mInputSurface?.release()
+            mInputSurface = null
+            mEncoder?.release()
+            mEncoder = null
             return false
         }
 
@@ -170,16 +175,24 @@ class TimelapseRecorder(
 
         //BEGIN Release
         if (mEncoder != null) {
-            mEncoder!!.stop()
+            // A codec in the error state throws on stop; it is recorded so release still runs.
+            try {
+                mEncoder!!.stop()
+            } catch (exception: Exception) {
+                FirebaseCrashlytics.getInstance().recordException(exception)
+            }
             mEncoder!!.release()
             mEncoder = null
         }
         // MediaMuxer.stop throws if the muxer was never started, as when no output format arrived.
-        // Each failure is recorded so that release is still attempted.
+        // Each failure is recorded so that release is still attempted, and a failed stop (an
+        // unfinished file) is reported as no file.
+        var muxerStopped = true
         if (mMuxer != null) {
             try {
                 mMuxer!!.stop()
             } catch (exception: Exception) {
+                muxerStopped = false
                 FirebaseCrashlytics.getInstance().recordException(exception)
             }
 
@@ -200,9 +213,9 @@ class TimelapseRecorder(
         mPresentationTimeUs = 0
         //END Release
 
-        if (System.currentTimeMillis() - this.startRecordTime >= this.minRecordDuration * 1000) {
-            // The file is reported only if the recording lasted long enough. For example,
-            // minRecordDuration 5 needs at least 5000 ms since start.
+        if (!drainFailed && muxerStopped && System.currentTimeMillis() - this.startRecordTime >= this.minRecordDuration * 1000) {
+            // The file is reported only if no drain failed, the muxer stopped and the recording
+            // lasted long enough. For example, minRecordDuration 5 needs at least 5000 ms since start.
             callback?.invoke(true, this.tempVidFile, this.startRecordTime)
         } else {
             callback?.invoke(false, null, 0L)
@@ -251,6 +264,7 @@ class TimelapseRecorder(
             }
         }catch (e: java.lang.Exception) {
             e.printStackTrace()
+            drainFailed = true
         }
     }
 
