@@ -113,7 +113,7 @@ object UserSettingsModel {
 
     fun requestTubeSetFromServer(callback: ((TubeSetDataModel?) ->Unit)?){
         val url = "https://" + AppConfig.getStringByPath("colorsBaseUrl") + "/tubeset/" + currentKit!!.tubeSet
-        // When the kit's tubeSet is empty, no request is made and the callback is never invoked.
+        // When the kit's tubeSet is empty, no request is made and the callback receives null.
         if(currentKit!!.tubeSet != "") {
             API.instance().getAllTubes(url).enqueue(
                 object : Callback<TubeSetDataModel?> {
@@ -136,6 +136,8 @@ object UserSettingsModel {
                     }
 
                 })
+        } else {
+            callback?.invoke(null)
         }
     }
 
