@@ -150,7 +150,7 @@ class ProjectCreationPresenter(var v: ProjectCreationFragment,
                 v.showBoxActivationFragment()
             } else {
                 AppConfig.currentBox = box
-                setKitVersion()
+                setKitVersion(box.kitVersion)
             }
         } else {
             setKitVersion()
