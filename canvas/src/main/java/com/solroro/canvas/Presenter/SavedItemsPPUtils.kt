@@ -52,17 +52,18 @@ class SavedItemsPPUtils(var context: Context) : ISavedItemsContract.IUtils {
 
         val originalImageFile =
             File(filePath + originalImageFileName)
-        val originalImageOutputStream = FileOutputStream(originalImageFile)
-        // Opening the FileOutputStream already creates original.png, so a null originalBitmap
-        // leaves an empty file there.
-        originalBitmap?.compress(Bitmap.CompressFormat.PNG, 100, originalImageOutputStream)
+        FileOutputStream(originalImageFile).use { originalImageOutputStream ->
+            // Opening the FileOutputStream already creates original.png, so a null originalBitmap
+            // leaves an empty file there.
+            originalBitmap?.compress(Bitmap.CompressFormat.PNG, 100, originalImageOutputStream)
+        }
 
         val thumbnailFile =
             File(filePath + thumbnailFileName)
-        val thumbnailOutputStream = FileOutputStream(thumbnailFile)
-
-        thumbnail.scale(THUMBNAIL_SIDE_SIZE, THUMBNAIL_SIDE_SIZE)
-            .compress(Bitmap.CompressFormat.JPEG, 100, thumbnailOutputStream)
+        FileOutputStream(thumbnailFile).use { thumbnailOutputStream ->
+            thumbnail.scale(THUMBNAIL_SIDE_SIZE, THUMBNAIL_SIDE_SIZE)
+                .compress(Bitmap.CompressFormat.JPEG, 100, thumbnailOutputStream)
+        }
 
         val jsonSerializedConfiguration = configuration.serialize()
 
