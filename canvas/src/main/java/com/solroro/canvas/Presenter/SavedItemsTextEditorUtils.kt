@@ -47,7 +47,7 @@ class SavedItemsTextEditorUtils(var context: Context): ISavedItemsContract.IUtil
         val thumbnailOutputStream = FileOutputStream(thumbnailFile)
 
         // JPEG at quality 100 after scaling, with the source thumbnail bitmap left as it was.
-        thumbnail.scale(THUMBNAIL_SIDE_SIZE, THUMBNAIL_SIDE_SIZE).compress(Bitmap.CompressFormat.JPEG, 100, thumbnailOutputStream)
+        thumbnailOutputStream.use { thumbnail.scale(THUMBNAIL_SIDE_SIZE, THUMBNAIL_SIDE_SIZE).compress(Bitmap.CompressFormat.JPEG, 100, it) }
 
         val jsonSerializedConfiguration = configuration.serialize()
 
