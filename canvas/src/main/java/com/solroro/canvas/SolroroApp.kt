@@ -205,6 +205,6 @@ class SolroroApp : Application(), LifecycleObserver {
 	}
 
 	fun buildCacheDataSourceFactory(): CacheDataSource.Factory {
-		return CacheDataSource.Factory()
+		return CacheDataSource.Factory().setCache(getDownloadCache())
 	}
 }
