@@ -367,6 +367,7 @@ object AppConfig {
             if (result && mConfig != null) {
                 callback(true);
             } else {
+                mConfig = null;
                 readConfigFile();
                 if (mConfig != null) {
                     callback(true);
@@ -541,12 +542,13 @@ object AppConfig {
     }
 
     /**
-     * LATEST_STAGE only moves forward. For example, with TRACING (4) stored as the last screen,
+     * LATEST_STAGE only moves forward. For example, with TRACING (4) stored as the latest stage,
      * saving PAINTING_PP_STAGE (5) updates it because 5 > 4. GALLERY never updates it. The
-     * comparison reads LAST_STAGE before the final line overwrites it.
+     * comparison reads the stored LATEST_STAGE.
      */
     fun setLastScreen(stage: SCREEN) {
-        if (stage != SCREEN.GALLERY && stage.stageNumber > (getLastScreen()?.stageNumber ?: 0)) {
+        val latest = getString(LATEST_STAGE)?.let { runCatching { SCREEN.valueOf(it).stageNumber }.getOrNull() } ?: 0
+        if (stage != SCREEN.GALLERY && stage.stageNumber > latest) {
             saveString(LATEST_STAGE, stage.name);
         }
         saveString(LAST_STAGE, stage.name)
