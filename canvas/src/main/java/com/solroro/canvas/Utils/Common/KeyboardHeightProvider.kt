@@ -35,8 +35,10 @@ class KeyboardHeightProvider(private val activity: Activity) : PopupWindow(activ
     }
 
     fun start() {
-        if (!isShowing && parentView.windowToken != null) {
-            showAtLocation(parentView, Gravity.NO_GRAVITY, 0, 0)
+        parentView.post {
+            if (!isShowing && parentView.windowToken != null) {
+                showAtLocation(parentView, Gravity.NO_GRAVITY, 0, 0)
+            }
         }
     }
 
