@@ -71,7 +71,7 @@ class MultiTouchGestureDetector(context: Context, private val listener: OnMultiT
                     val span = span(event, 0, 1)
                     val angle = angle(event, 0, 1)
                     scale = if (prevSpan > 0f) span / prevSpan else 1f
-                    rotation = angle - prevAngle
+                    rotation = ((angle - prevAngle + 540f) % 360f) - 180f
                     prevSpan = span
                     prevAngle = angle
                     listener.onScale(this)
