@@ -53,7 +53,7 @@ fun Bitmap.rotateAndCrop(degrees: Float): Bitmap {
     val canvas = Canvas(resultBitmap)
     canvas.drawBitmap(bitmap, x, y, null)
 
-    bitmap.recycle()
+    if (bitmap !== this) bitmap.recycle()
 
     return resultBitmap
 }
