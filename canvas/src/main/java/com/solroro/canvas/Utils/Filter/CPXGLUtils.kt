@@ -104,19 +104,37 @@ object CPXGLUtils {
 
     /**
      * Returns 0 as soon as either shader fails or no program handle is available; otherwise it
-     * attaches both shaders, links the program and returns it.
+     * attaches both shaders, links the program and returns it, or 0 if linking fails.
      */
     fun createProgram(vertexSource: String, fragmentSource: String): Int {
         val vShader = buildShader(GLES30.GL_VERTEX_SHADER, vertexSource)
         if (vShader == 0) return 0
         val fShader = buildShader(GLES30.GL_FRAGMENT_SHADER, fragmentSource)
-        if (fShader == 0) return 0
+        if (fShader == 0) {
+            GLES30.glDeleteShader(vShader)
+            return 0
+        }
         val program = GLES30.glCreateProgram()
-        if (program == 0) return 0
+        if (program == 0) {
+            GLES30.glDeleteShader(vShader)
+            GLES30.glDeleteShader(fShader)
+            return 0
+        }
         // Attach them both to our program
         GLES30.glAttachShader(program, vShader)
         GLES30.glAttachShader(program, fShader)
         GLES30.glLinkProgram(program)
+        GLES30.glDetachShader(program, vShader)
+        GLES30.glDetachShader(program, fShader)
+        GLES30.glDeleteShader(vShader)
+        GLES30.glDeleteShader(fShader)
+        val linked = IntArray(1)
+        GLES30.glGetProgramiv(program, GLES30.GL_LINK_STATUS, linked, 0)
+        if (linked[0] == 0) {
+            Log.e("CPXGLUtils", GLES30.glGetProgramInfoLog(program))
+            GLES30.glDeleteProgram(program)
+            return 0
+        }
         return program
     }
 
@@ -176,7 +194,7 @@ object CPXGLUtils {
 
     /**
      * Leaves the framebuffer bound with the texture as colour attachment 0, so later draws land in
-     * that texture.
+     * that texture. An incomplete framebuffer is only logged; its name is still returned.
      */
     fun createFrameBuffer(texture: Int): Int {
         val frameBuffer = IntArray(1)
@@ -186,7 +204,8 @@ object CPXGLUtils {
             GLES30.GL_FRAMEBUFFER, GLES30.GL_COLOR_ATTACHMENT0,
             GLES30.GL_TEXTURE_2D, texture, 0
         )
-        GLES30.glCheckFramebufferStatus(GLES30.GL_FRAMEBUFFER)
+        val status = GLES30.glCheckFramebufferStatus(GLES30.GL_FRAMEBUFFER)
+        if (status != GLES30.GL_FRAMEBUFFER_COMPLETE) Log.e("CPXGLUtils", "Framebuffer is incomplete: $status")
         return frameBuffer[0]
     }
 
