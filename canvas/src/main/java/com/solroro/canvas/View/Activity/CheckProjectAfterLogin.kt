@@ -50,7 +50,7 @@ internal suspend fun MainActivity.checkProjectAfterLogin(kitVersion: Ref.ObjectR
                     // and checkLocalProject receives an empty id below.
                     currentProject = response.body()?.project
                     // Keep the locally saved progress on the project loaded from the server
-                    if (tempRoomLocalModel != null) {
+                    if (tempRoomLocalModel != null && tempRoomLocalModel.id == currentProject?.id) {
                         currentProject?.metadata?.lastTimelapseId = tempRoomLocalModel.metadata?.lastTimelapseId ?: ""
                         currentProject?.metadata?.currentSlideIdx = tempRoomLocalModel.metadata?.currentSlideIdx ?: 1
                         currentProject?.metadata?.visitedSlides = tempRoomLocalModel.metadata?.visitedSlides ?: ArrayList()
