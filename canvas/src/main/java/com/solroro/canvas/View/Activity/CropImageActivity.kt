@@ -1,9 +1,10 @@
 /*
  * Crops an image to a square with a uCrop fragment hosted in crop_container. onCreate reads the
  * source uri, an optional initial rect and matrix info from the intent extras, then initUcrop
- * builds the options and adds the fragment. The crop button calls cropAndSaveImage on that
- * fragment. The fragment reports back through onCropFinish, which attaches the fragment's current
- * matrix info to the result intent and returns it with RESULT_OK. The fragment also calls
+ * builds the options and adds the fragment, or reuses the one restored after recreation. The crop
+ * button calls cropAndSaveImage on that fragment. The fragment reports back through onCropFinish,
+ * which attaches the fragment's current matrix info to the result intent and returns it with the
+ * fragment's result code (RESULT_OK when there is no result). The fragment also calls
  * loadingProgress, which shows or hides a spinner over the root layout.
  */
 package com.solroro.canvas.View.Activity
@@ -149,6 +150,14 @@ class CropImageActivity : BaseActivity(), UCropFragmentCallback {
         Log.v("CROP_IMAGE_CATIVITY", "init_ucrop")
         isUcropInitialized = true
 
+        // A fragment restored after recreation is reused rather than adding another one.
+        val restoredFragment =
+            supportFragmentManager.findFragmentByTag(UCropFragment.TAG) as UCropFragment?
+        if (restoredFragment != null) {
+            uCropFragment = restoredFragment
+            return
+        }
+
         val uCropOptions: UCrop.Options = UCrop.Options().apply {
             setAllowedGestures(UCropActivity.SCALE, UCropActivity.NONE, UCropActivity.NONE)
             setHideBottomControls(true)
@@ -206,7 +215,7 @@ class CropImageActivity : BaseActivity(), UCropFragmentCallback {
         )
 
         setResult(
-            Activity.RESULT_OK,
+            result?.mResultCode ?: Activity.RESULT_OK,
             result?.mResultData
         )
 
