@@ -197,9 +197,8 @@ class MainActivity : BaseActivity(), ErrorHandler, KeyboardHeightObserver, IActi
             AppConfig.isEventLogin() &&
                     !AppConfig.getIsEventLoginRequired() &&
                     AppConfig.getToken() == "" -> {
-                // Called with its default true while isEventLogin() holds, so checkLastState sends
-                // this path to the feed.
-                checkLastState()
+                // Passes the given flag on, so a call with false restores the saved stage.
+                this@MainActivity.checkLastState(checkLastState)
             }
 
             else -> {
