@@ -1,7 +1,7 @@
 /*
  * Updates the local kit, reads user settings in a coroutine, then either fetches the current
  * project through MainActivityUpdateUserSettingsCallback or clears AppConfig's project. When
- * settings are null, nothing further happens and the callback never runs.
+ * settings are null, the callback runs without fetching or clearing the project.
  */
 package com.solroro.canvas.View.Activity
 
@@ -35,6 +35,8 @@ class MainActivityUpdateUserSettingsAndProject(private val callback: (() -> Unit
                     // This runs on a GlobalScope background thread, not the main thread.
                     callback?.let { it() }
                 }
+            } else {
+                callback?.let { it() }
             }
         }
     }
