@@ -200,6 +200,9 @@ class WelcomeScreenActivity : BaseActivity() {
                 neededRequestsCount = 2
                 startRequests()
             }
+        } else {
+            neededRequestsCount = 2
+            startRequests()
         }
     }
 
@@ -235,6 +238,7 @@ class WelcomeScreenActivity : BaseActivity() {
         }
     }
 
+    @Synchronized
     fun endAction() {
         requestedCount++
         Log.v("start_tag", "requests: $requestedCount/$neededRequestsCount")
