@@ -139,6 +139,9 @@ open class DropShadowImageView : AppCompatImageView {
                             }
                             // Drawn before super.onDraw so the image paints over its own shadow.
                             c.drawBitmap(sb, bounds.left.toFloat(), bounds.top.toFloat(), null)
+                            if (!forceClip) {
+                                c.restore()
+                            }
                         }
                         c.restore()
                     }
