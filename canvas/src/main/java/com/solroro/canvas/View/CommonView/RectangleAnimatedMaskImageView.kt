@@ -78,8 +78,8 @@ class RectangleAnimatedMaskImageView : AppCompatImageView {
             path.addRect(
                 (width - curWidth) / 2,
                 (height - curHeight) / 2,
-                curWidth,
-                curHeight,
+                (width + curWidth) / 2,
+                (height + curHeight) / 2,
                 Path.Direction.CCW
             )
 
