@@ -256,6 +256,13 @@ open class ZoomFrameLayout: FrameLayout, ScaleGestureDetector.OnScaleGestureList
         return getChildAt(0)
     }
 
+    open override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (scaleDetector == null) {
+            init(context)
+        }
+    }
+
     open override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         setOnTouchListener(null)
