@@ -445,7 +445,7 @@ class TextEditorDialog {
 
     private fun closeKeyboard() {
         val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0)
+        imm.hideSoftInputFromWindow(editText.windowToken, 0)
     }
 
     companion object {
