@@ -120,6 +120,12 @@ class BoxActivationConnectedFragment : Fragment(), BaseFragment {
         return rootView
     }
 
+    override fun onDestroyView() {
+        mPlayer?.release()
+        mPlayer = null
+        super.onDestroyView()
+    }
+
     override fun onBackPressed(): Boolean {
         return false
     }
