@@ -155,6 +155,12 @@ class DialogBoxFragment : Fragment(), BaseFragment {
         return rootView
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mPlayer?.release()
+        mPlayer = null
+    }
+
     fun addButtons() {
         // Only the first two buttons are shown and any others are ignored. A lone button gets the
         // same color that the second button gets in a pair, while the first of two gets a
@@ -254,7 +260,7 @@ class DialogBoxFragment : Fragment(), BaseFragment {
             val dialogBoxFragment = DialogBoxFragment()
             val args = Bundle()
             args.apply {
-                putSerializable(CLOSE_ACTION, closeAction as Serializable)
+                putSerializable(CLOSE_ACTION, closeAction as Serializable?)
                 putSerializable(BUTTONS, buttons as Serializable?)
                 putString(TITLE, Utils.spannableString2JsonString(title))
                 putString(BODY, Utils.spannableString2JsonString(body))
