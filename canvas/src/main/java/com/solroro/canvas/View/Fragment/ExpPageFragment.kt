@@ -1205,14 +1205,14 @@ class ExpPageFragment : SwipeBackFragment(), BaseFragment, IExpFragment, IPageGa
 
     /**
      * Appends a batch to the adapter, then updates the UI on the UI thread. A non-empty batch sets
-     * the label to the size of this batch and fades in the badge hidden by initGroupUI.
+     * the label to the number of members loaded so far and fades in the badge hidden by initGroupUI.
      */
     fun addGroupItems(items: ArrayList<Experience>) {
         adapter!!.addItems(ArrayList<Experience?>(items))
 
         activity?.runOnUiThread {
             if (items.size != 0) {
-                val toDisplay = "ArtworksAvailable".localized(items.size)
+                val toDisplay = "ArtworksAvailable".localized(getData().size)
                 lodText.text = toDisplay
                 lodContainer.animate().alpha(1f).setDuration(100)
             }
