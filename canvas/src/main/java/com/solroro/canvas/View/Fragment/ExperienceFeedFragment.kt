@@ -319,6 +319,7 @@ class ExperienceFeedFragment: SwipeBackFragment(), BaseFragment, IExperienceFeed
 
         if (startSubFeedId != "") {
             showSubFeed(startSubFeedId, null)
+            startSubFeedId = ""
         }
 
         // Only sub feeds are wrapped, so only they can be closed by swiping.
@@ -528,6 +529,7 @@ class ExperienceFeedFragment: SwipeBackFragment(), BaseFragment, IExperienceFeed
         // A nested sub feed passes on the root's manager, so every sub feed lands in the same
         // container and back stack.
         if (isSubFeed) {
+            if (parentFM == null) parentFM = fragmentManager
             fragment.parentFM = parentFM
         } else {
             fragment.parentFM = childFragmentManager
