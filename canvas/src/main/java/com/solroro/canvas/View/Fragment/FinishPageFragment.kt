@@ -186,6 +186,8 @@ class FinishPageFragment : Fragment(), BaseFragment {
         // Both players are created up front so the delayed callbacks only need to call start.
         val soundA = MediaPlayer.create(requireContext(), R.raw.final_sound_a)
         val soundB = MediaPlayer.create(requireContext(), R.raw.final_sound_b)
+        soundA.setOnCompletionListener { it.release() }
+        soundB.setOnCompletionListener { it.release() }
 
         // Timeline: at 500 ms sound A starts and both titles animate for 500 ms; at about 1000 ms
         // the subtitle's end action shows the heart and starts sound B.
