@@ -221,6 +221,7 @@ class FullscreenHorizontalGallery : Fragment(), BaseFragment
 		// The 50ms delay gives the dot row time to lay out so its x values are measured; a single
 		// item always uses dot 0.
 		activeDot.postDelayed({
+			if (dotsArray.isEmpty()) return@postDelayed
 			if(items.size == 1){
 				activeDot.x = dotsArray[0].x
 			}else{
