@@ -3,9 +3,10 @@
  * loading more at the end of the list, and a toolbar camera button that opens the system image
  * picker. onCreateView must run configureToolBar first, because it supplies cameraImage, and then
  * setUpRecyclerView, because it creates the adapter; only after that are the view model and
- * presenter created. The presenter calls back through the contract methods, which change the
- * adapter list and post notifications to the UI thread. onSaveInstanceState copies the items and
- * the paging offset into the view model, and the restore branch of onCreateView reads them back.
+ * presenter created. The presenter calls back through the contract methods, which post the
+ * adapter list changes and their notifications to the UI thread. onSaveInstanceState copies the
+ * items and the paging offset into the view model, and the restore branch of onCreateView reads
+ * them back.
  */
 package com.solroro.canvas.View.Fragment
 
@@ -163,15 +164,15 @@ class GalleryFragment : Fragment(), IGalleryContract.IView, BaseFragment {
         // context!! throws if the fragment is not attached at this point.
         presenter = GalleryPresenter(WeakReference(context!!), WeakReference(this))
 
-        // On a fresh start, data is requested and the list is frozen behind the spinner. On
-        // recreation, the items and offset are restored from the view model instead.
-        if(savedInstanceState == null) {
+        // On a fresh start, or when the view model holds no items, data is requested and the list
+        // is frozen behind the spinner. Otherwise the items and offset are restored from the view
+        // model instead.
+        if(savedInstanceState == null || viewModel?.adapterItems.isNullOrEmpty()) {
             presenter!!.viewLoaded()
             showSpinner()
         } else {
             hideSpinner()
             try{
-                // When the view model has no items, the adapter is left empty.
                 viewModel?.adapterItems?.let {
                     adapter.items.clear()
                     adapter.addItems(it)
@@ -374,13 +375,13 @@ class GalleryFragment : Fragment(), IGalleryContract.IView, BaseFragment {
 
     /**
      * The old size is read before appending, so the inserted range starts there: 30 existing items
-     * plus 15 new ones notify positions 30 to 44. The list changes on the calling thread, while
-     * the notification is posted to the UI thread.
+     * plus 15 new ones notify positions 30 to 44. The list change and the notification are both
+     * posted to the UI thread.
      */
     override fun addGalleryItems(items: ArrayList<GalleryItemDataModel>) {
-        val size = adapter.items.size
-        adapter.addItems(items)
         activity?.runOnUiThread {
+            val size = adapter.items.size
+            adapter.addItems(items)
             adapter.notifyItemRangeInserted(size, items.size)
         }
     }
@@ -389,9 +390,9 @@ class GalleryFragment : Fragment(), IGalleryContract.IView, BaseFragment {
      * Replaces every item and then scrolls so position 1 sits at the top edge.
      */
     override fun setGalleryItems(items: ArrayList<GalleryItemDataModel>) {
-        adapter.items.clear()
-        adapter.items.addAll(items)
         activity?.runOnUiThread {
+            adapter.items.clear()
+            adapter.items.addAll(items)
             adapter.notifyDataSetChanged()
             lockBottomBar = false
             gridLayoutManager.scrollToPositionWithOffset(1, 0)
