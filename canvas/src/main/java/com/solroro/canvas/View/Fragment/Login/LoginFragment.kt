@@ -134,7 +134,6 @@ class LoginFragment : Fragment(), BaseFragment, ILoginContract.IView {
                               savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.fragment_login, container, false)
         IntercomHelper.tryRegisterUser()
-        super.onCreate(savedInstanceState)
 
         loginFragmentFrame = rootView.findViewById(R.id.login_fragment_frame) as FrameLayout
 
@@ -157,7 +156,7 @@ class LoginFragment : Fragment(), BaseFragment, ILoginContract.IView {
         loginPresenter = LoginPresenter(this@LoginFragment)
 
         AnalyticsUtils.logAmplitudeScreen(AnalyticsTypes.Screen.login)
-        start()
+        if (childFragmentManager.fragments.isEmpty()) start()
         return rootView
     }
 
@@ -325,14 +324,16 @@ class LoginFragment : Fragment(), BaseFragment, ILoginContract.IView {
     }
 
     /**
-     * On failure the stored token is cleared, so the repeated start() takes the empty-token branch
-     * instead of retrying token login.
+     * On failure the stored token is cleared and, as start() does for an empty token, a required
+     * event login is switched off; the chooser already shown stays.
      */
     override fun tokenReceived(isSuccess: Boolean) {
         if (isSuccess) openMainApp()
         else {
             AppConfig.setToken("")
-            start()
+            if(AppConfig.isEventLogin() && AppConfig.getIsEventLoginRequired()) {
+                AppConfig.setIsEventLogin(false)
+            }
         }
     }
 
