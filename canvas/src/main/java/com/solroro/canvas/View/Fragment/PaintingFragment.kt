@@ -97,9 +97,10 @@ class PaintingFragment : Fragment(), BaseFragment {
 
     fun fadeOutThis() {
         // The remove is committed in the end action, so the fragment stays attached until the 300
-        // ms fade finishes; if the activity is gone by then, nothing is removed.
+        // ms fade finishes; if the activity is gone by then, nothing is removed. State loss is
+        // allowed, so a fade that ends after the state is saved does not throw.
         rootView.animate().alpha(0f).setDuration(300).withEndAction {
-            activity?.supportFragmentManager?.beginTransaction()?.remove(this)?.commit()
+            activity?.supportFragmentManager?.beginTransaction()?.remove(this)?.commitAllowingStateLoss()
         }
     }
 
@@ -192,10 +193,6 @@ class PaintingFragment : Fragment(), BaseFragment {
 
             cubesSetView.bottomOffset = Utils.calculateMinWidthScaledValue(0)
 
-            // Counts every palette color, including gray ones that addStrain skips, so the pocket
-            // decision uses the full palette size.
-            val colorCount = project.image.colors?.size ?: 0
-
             // The margin depends on the palette index, not the visible position: only palette
             // entry 0 gets no left gap, even if it is gray and gets no stain.
             for ((buttonIndex, colorModel) in project.image.colors?.withIndex() ?: arrayListOf()) {
@@ -231,7 +228,7 @@ class PaintingFragment : Fragment(), BaseFragment {
 
             // When the palette overflows, the pockets are shown and the container keeps its
             // default gravity. Otherwise the stains are centered in the bar.
-            if (colorCount > maxStrainsInfieldsCount) {
+            if (strainsButtons.size > maxStrainsInfieldsCount) {
                 leftPocket.visibility = View.VISIBLE
                 rightPocket.visibility = View.VISIBLE
             } else {
