@@ -1,7 +1,7 @@
 /*
  * Fresco subscriber that hands endAction a copy of the decoded bitmap, or null when the request
- * fails. Results that arrive before the data source is finished are ignored, so endAction sees
- * only the final image.
+ * fails or yields no bitmap. Results that arrive before the data source is finished are ignored,
+ * so endAction sees only the final image.
  */
 package com.solroro.canvas.View.Fragment
 
@@ -14,10 +14,10 @@ import com.facebook.imagepipeline.image.CloseableImage
 class SlideBitmapSubscriber(private val endAction: ((Bitmap?) -> Unit)?, private val dataSource: DataSource<CloseableReference<CloseableImage>>) : BaseBitmapDataSubscriber() {
 
     override fun onNewResultImpl(bitmap: Bitmap?) {
-        if (dataSource.isFinished && bitmap != null) {
+        if (dataSource.isFinished) {
             // The copy is made because Fresco recycles the pipeline's own bitmap once this
             // callback returns, and the copy outlives it.
-            val newBitmap = Bitmap.createBitmap(bitmap)
+            val newBitmap = bitmap?.let { Bitmap.createBitmap(it) }
             endAction?.invoke(newBitmap)
         }
     }
