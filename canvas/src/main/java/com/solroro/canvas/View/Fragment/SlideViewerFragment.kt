@@ -149,8 +149,9 @@ class SlideViewerFragment : Fragment(), BaseFragment {
     var wasSlideChanged = false
 
     /**
-     * Once state is saved, onDestroyView no longer commits a removal of the player fragment. The
-     * restored instance removes the restored player in onCreateView instead.
+     * Set when state is saved and cleared in onResume. While set, onDestroyView does not commit a
+     * removal of the player fragment; the restored instance removes the restored player in
+     * onCreateView.
      */
     var wasOnSaveInstanceStateCalled = false
 
@@ -325,13 +326,18 @@ class SlideViewerFragment : Fragment(), BaseFragment {
             originalImageButton.visibility = View.GONE
         }
 
-        // Shows the current gallery image at medium thumbnail size in PicPreviewFragment. The
-        // non-null assertion requires AppConfig to hold a current image when the button is tapped.
+        // Shows a copy of the current gallery image at medium thumbnail size in PicPreviewFragment,
+        // on the UI thread. The loading is hidden on success and on failure. The non-null assertion
+        // requires AppConfig to hold a current image when the button is tapped.
         originalImageButton.setOnClickListener {
             (activity as MainActivity).showLoading()
-            loadImage(AppConfig.getCurrentImage()!!.getThumbnail(GalleryItemDataModel.ThumbnailSize.med, true)) {
-                showPicPreview(it)
-            }
+            loadImage(AppConfig.getCurrentImage()!!.getThumbnail(GalleryItemDataModel.ThumbnailSize.med, true), {
+                val copy = it.copy(it.config ?: Bitmap.Config.ARGB_8888, false)
+                activity?.runOnUiThread {
+                    (activity as? MainActivity)?.hideLoading()
+                    showPicPreview(copy)
+                }
+            }, { (activity as? MainActivity)?.hideLoading() })
         }
         skipButton.visibility = if (hasSkipButton) View.VISIBLE else View.GONE
 
@@ -789,12 +795,13 @@ class SlideViewerFragment : Fragment(), BaseFragment {
     }
 
     /**
-     * Downloads run one after another. Each success stores the bitmap, removes the slide from the
-     * queue and starts the next download. The last success fills the adapter with all slides.
+     * Downloads run one after another. Each success stores a copy of the bitmap; each success or
+     * failure removes the slide from the queue and starts the next download. The last one fills the
+     * adapter with all slides, and a failed AR slide keeps a null bitmap.
      */
     fun tryLoadImage(slide: SlideAdapter.Slide) {
-        loadImage(slide.url) {
-            slide.bitmap = it
+        loadImage(slide.url, {
+            slide.bitmap = it.copy(it.config ?: Bitmap.Config.ARGB_8888, false)
             arImagesDownloaded++
             loadSlidesQueue.remove(slide)
             if (loadSlidesQueue.isEmpty()) {
@@ -802,7 +809,14 @@ class SlideViewerFragment : Fragment(), BaseFragment {
             } else {
                 startSlidesQueue()
             }
-        }
+        }, {
+            loadSlidesQueue.remove(slide)
+            if (loadSlidesQueue.isEmpty()) {
+                addItemsToAdapter(slides)
+            } else {
+                startSlidesQueue()
+            }
+        })
     }
 
     /**
@@ -857,9 +871,13 @@ class SlideViewerFragment : Fragment(), BaseFragment {
     /**
      * Decodes the image through Fresco's pipeline. CallerThreadExecutor runs the subscriber on
      * whichever thread delivers the result, so endAction may run off the main thread. endAction is
-     * called only for a non-null bitmap, and failures are ignored.
+     * called only for a non-null bitmap, and failures are ignored unless a failure action is given.
      */
     fun loadImage(url: String, endAction: ((Bitmap) -> Unit)? = null) {
+        loadImage(url, endAction, null)
+    }
+
+    private fun loadImage(url: String, endAction: ((Bitmap) -> Unit)?, failAction: (() -> Unit)?) {
         val imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).build()
         val dataSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, this)
         dataSource.subscribe(object : BaseBitmapDataSubscriber() {
@@ -870,6 +888,7 @@ class SlideViewerFragment : Fragment(), BaseFragment {
             }
 
             override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
+                failAction?.invoke()
             }
         }, CallerThreadExecutor.getInstance())
     }
@@ -904,6 +923,7 @@ class SlideViewerFragment : Fragment(), BaseFragment {
 
     override fun onResume() {
         super.onResume()
+        wasOnSaveInstanceStateCalled = false
         adapter?.onResume()
     }
 
@@ -1005,12 +1025,16 @@ class SlideViewerFragment : Fragment(), BaseFragment {
 
     /**
      * Scrolls to currentSlide + 1 over 800 ms after startDelay, with touches blocked. Nothing
-     * scrolls if the next card is not laid out or the current slide is the last. The target is the
-     * next card's x minus the centring margin: a card at x 990 that is 900 px wide on a 1080 px
-     * screen gives 990 - 90 = 900 px further.
+     * scrolls, and touches are enabled again, if the next card is not laid out or the current
+     * slide is the last. The target is the next card's x minus the centring margin: a card at x 990
+     * that is 900 px wide on a 1080 px screen gives 990 - 90 = 900 px further.
      */
     fun animateToNextSlide(startDelay: Long = 1000) {
         touchesEnabled = false
+        if (layoutManager.findViewByIncrementedPosition(currentSlide + 1) == null || currentSlide + 1 >= (adapter?.itemCount ?: 0)) {
+            touchesEnabled = true
+            return
+        }
         layoutManager.findViewByIncrementedPosition(currentSlide + 1)?.let {
             if (currentSlide + 1 < (adapter?.itemCount ?: 0)) {
                 val scroll = recyclerView.computeHorizontalScrollOffset()
@@ -1056,8 +1080,8 @@ class SlideViewerFragment : Fragment(), BaseFragment {
      */
     fun addItemsToAdapter(items: ArrayList<SlideAdapter.Slide>) {
         if (activity == null) return
-        (activity as IActivity).hideLoading()
         activity?.runOnUiThread {
+            (activity as? IActivity)?.hideLoading()
             if (showFullScreenVideo) {
                 // Full-screen mode plays the first slide's url in a SimplePlayerFragment inside
                 // fullFrame and adds no adapter items.
@@ -1170,14 +1194,16 @@ class SlideViewerFragment : Fragment(), BaseFragment {
 
     /**
      * Uses inputSlides when it was given or restored, and otherwise fetches the slideshow by
-     * slideShowId. onSuccess runs only after slides were filled, and a server failure is only
-     * printed. The Next label comes from the last slide's nextButtonText when that is non-empty.
+     * slideShowId. onSuccess runs only after slides were filled. A server failure is printed and
+     * hides the loading indicator, as does an answer without a slideshow. The Next label comes from
+     * the last slide's nextButtonText when that is non-empty.
      */
     fun getSlides(onSuccess: () -> Unit) {
         if (inputSlides == null) {
             API.instance().getSlideShow(slideShowId).enqueue(object : Callback<SlideShowDataModel> {
                 override fun onFailure(call: Call<SlideShowDataModel>, t: Throwable) {
                     t.printStackTrace()
+                    (activity as? IActivity)?.hideLoading()
                 }
 
                 // Retrofit delivers enqueue callbacks on the main thread on Android, so views are
@@ -1192,7 +1218,7 @@ class SlideViewerFragment : Fragment(), BaseFragment {
                         }
                         sendStartEvents()
                         onSuccess.invoke()
-                    }
+                    } ?: (activity as? IActivity)?.hideLoading()
                 }
             })
         } else {
