@@ -66,7 +66,7 @@ import com.solroro.canvas.View.CommonView.RecyclerViewClickablePadding
 import com.solroro.canvas.View.IActivity
 import com.solroro.canvas.View.Layout.NextButton
 import com.solroro.canvas.View.Layout.ToolBarView
-import com.facebook.common.executors.CallerThreadExecutor
+import com.facebook.common.executors.UiThreadImmediateExecutorService
 import com.facebook.common.references.CloseableReference
 import com.facebook.datasource.DataSource
 import com.facebook.drawee.backends.pipeline.Fresco
@@ -634,6 +634,8 @@ class StageFragment : Fragment(), BaseFragment {
                     // Builds the feed and intro images immediately. Only startAnimations waits for
                     // the follow-up requests.
                     loadImages()
+
+                    checkAllRequestsCompleted()
                 }
             }
         })
@@ -742,11 +744,11 @@ class StageFragment : Fragment(), BaseFragment {
                 checkToolBar(false)
 
                 // For non-Tracing stages, Next appears when the last visible position reaches the
-                // adapter's itemCount, or on any downward scroll of more than 1 px after an item
+                // adapter's last item, or on any downward scroll of more than 1 px after an item
                 // was tapped.
                 val lastVisibleItemPosition = linearLayoutManager.findLastVisibleItemPosition()
                 if (currentStageObject?.stage?.type != "Tracing") {
-                    if (lastVisibleItemPosition >= adapter?.itemCount ?: 0) {
+                    if (adapter != null && lastVisibleItemPosition >= adapter!!.itemCount - 1) {
                         showNextButton()
                     }
 
@@ -1139,7 +1141,7 @@ class StageFragment : Fragment(), BaseFragment {
     }
 
     /**
-     * Decodes the image through the pipeline and delivers it on the calling thread. endAction runs
+     * Decodes the image through the pipeline and delivers it on the main thread. endAction runs
      * only for a non-null bitmap, before the data source is closed; failures close the source
      * without calling endAction.
      */
@@ -1159,11 +1161,12 @@ class StageFragment : Fragment(), BaseFragment {
             }
 
             override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
+                (activity as? MainActivity)?.hideLoading()
                 dataSource.close()
             }
         }
 
-        dataSource.subscribe(dataSubscriber, CallerThreadExecutor.getInstance())
+        dataSource.subscribe(dataSubscriber, UiThreadImmediateExecutorService.getInstance())
     }
 
     /**
