@@ -149,7 +149,9 @@ class StoryPageFragment : Fragment(), BaseFragment {
         if (isLikeSelected) {
             event = Event.inspirationStoryUnfavorite
             isLikeSelected = false
-            imageHeart.clearAnimation()
+            imageHeart.animate().cancel()
+            imageHeart.scaleX = 1f
+            imageHeart.scaleY = 1f
             imageHeart.setImageResource(R.drawable.ic_heart_off)
             AppConfig.setIsStoryLiked(storyModel?.params?.id ?: "", false)
         } else {
@@ -460,7 +462,7 @@ class StoryPageFragment : Fragment(), BaseFragment {
                     srcImage2?.visibility = View.VISIBLE
                     // Removes this fragment 166 ms after the slide back ends. This is a plain
                     // transaction, not a back stack pop.
-                    Handler().postDelayed({ activity?.supportFragmentManager?.beginTransaction()?.remove(this)?.commit() }, 166)
+                    Handler().postDelayed({ activity?.supportFragmentManager?.beginTransaction()?.remove(this)?.commitAllowingStateLoss() }, 166)
                 }
                 .withStartAction {
                     imagesContainer.animate().rotation(3f).setDuration(250).setInterpolator(AccelerateInterpolator()).withEndAction {
