@@ -306,6 +306,7 @@ class TextEditorFragment : Fragment(), BaseFragment, TextEditorDialog.TextEditor
         btnNewText.text = "TextEditorAddText".localized()
         titleText.text = "TextEditorExpressYourself".localized()
         btnDone.setOnClickListener(btnDoneClickListener)
+        btnDone.isClickable = false
         btnNewText.setOnClickListener {
             // Opens the editor for a new, empty TextViewProps; the result comes back through
             // onTextEdited.
@@ -560,12 +561,13 @@ class TextEditorFragment : Fragment(), BaseFragment, TextEditorDialog.TextEditor
 
     fun finish(isSuccess: Boolean = false, outlineImageUri: String = "", imageUri: String = "") {
         // The callback runs before the fade, so the caller gets the result at once. Removal
-        // through the activity's fragment manager happens when the 300 ms fade ends.
+        // through the activity's fragment manager happens when the 300 ms fade ends, even after
+        // the state is saved.
         this.finishCallback?.invoke(this, isSuccess, outlineImageUri, imageUri)
         this.rootView.animate().alpha(0f).setDuration(300L).setInterpolator(DecelerateInterpolator()).withEndAction {
             this.activity?.supportFragmentManager?.beginTransaction()
                 ?.remove(this@TextEditorFragment)
-                ?.commit()
+                ?.commitAllowingStateLoss()
         }
     }
 
@@ -709,9 +711,9 @@ class TextEditorFragment : Fragment(), BaseFragment, TextEditorDialog.TextEditor
 
             // Store both original image and outlined image
             var outline = FileOutputStream(outlinefile)
-            dstBitmap.compress(Bitmap.CompressFormat.PNG, 100 /* Ignored for PNGs */, outline)
+            outline.use { dstBitmap.compress(Bitmap.CompressFormat.PNG, 100 /* Ignored for PNGs */, it) }
             val fos = FileOutputStream(file)
-            sourceImageBitmap.compress(Bitmap.CompressFormat.PNG, 100 /* Ignored for PNGs */, fos)
+            fos.use { sourceImageBitmap.compress(Bitmap.CompressFormat.PNG, 100 /* Ignored for PNGs */, it) }
 
 
             // The file URIs stay the same from one export to the next, so Fresco's cached entries
@@ -830,6 +832,7 @@ class TextEditorFragment : Fragment(), BaseFragment, TextEditorDialog.TextEditor
             presenter.saveCurrentConfiguration(saveEntry, sourceImageBitmap) { saveResult: Boolean? ->
                 activity?.runOnUiThread {
                     if (saveResult == null) {
+                        (activity as MainActivity).hideLoading()
                         showErrorMessageBox()
                     } else if (saveResult == false) {
                         (activity as MainActivity).hideLoading()
@@ -899,6 +902,7 @@ class TextEditorFragment : Fragment(), BaseFragment, TextEditorDialog.TextEditor
     override fun showItemSaveError() {
         activity?.runOnUiThread {
             (activity as MainActivity).hideLoading()
+            isCurrentConfigSaved = false
             btnSaveItem.setImageResource(R.drawable.btn_save_item_inactive)
             NotificationSnackbar(context!!, overlayFrame,"SavedItemCouldNotAdd".localized()).show()
         }
