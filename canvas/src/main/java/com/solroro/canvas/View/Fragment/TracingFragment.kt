@@ -133,9 +133,11 @@ class TracingFragment : Fragment(), BaseFragment {
             AppConfig.getCurrentProject()?.let { project ->
                 (activity as MainActivity).showLoading()
                 loadImage(if (project.stages?.paint?.type == ProjectDataModel.StageType.Predefined.value) project.image.getThumbnail(GalleryItemDataModel.ThumbnailSize.med, true) else project.image.original) {
-                    (activity as MainActivity).hideLoading()
-                    if (it != null) {
-                        showPicPreview(it)
+                    activity?.runOnUiThread {
+                        (activity as MainActivity).hideLoading()
+                        if (it != null) {
+                            showPicPreview(it)
+                        }
                     }
                 }
             }
@@ -254,10 +256,11 @@ class TracingFragment : Fragment(), BaseFragment {
         dataSource.subscribe(object : BaseBitmapDataSubscriber() {
 
             override fun onNewResultImpl(bitmap: Bitmap?) {
-                // Only a finished, non-null result reaches endAction. The bitmap is copied because
-                // a BaseBitmapDataSubscriber bitmap is valid only until onNewResultImpl returns.
-                if (dataSource.isFinished && bitmap != null) {
-                    endAction?.invoke(Bitmap.createBitmap(bitmap))
+                // Only a finished result reaches endAction, with null when it holds no bitmap. The
+                // bitmap is copied because a BaseBitmapDataSubscriber bitmap is valid only until
+                // onNewResultImpl returns.
+                if (dataSource.isFinished) {
+                    endAction?.invoke(bitmap?.let { Bitmap.createBitmap(it) })
                 }
             }
 
@@ -321,6 +324,7 @@ class TracingFragment : Fragment(), BaseFragment {
         API.instance().assignCube(currentProject!!.id).enqueue(object : Callback<SingleCubeDataModel> {
             override fun onFailure(call: Call<SingleCubeDataModel>, t: Throwable) {
                 t.printStackTrace()
+                if (activity is MainActivity) (activity as MainActivity).hideLoading()
             }
 
             override fun onResponse(call: Call<SingleCubeDataModel>, response: Response<SingleCubeDataModel>) {
