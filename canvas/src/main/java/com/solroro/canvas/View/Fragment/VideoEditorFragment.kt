@@ -213,7 +213,7 @@ class VideoEditorFragment : Fragment(), BaseFragment {
         super.onViewCreated(view, savedInstanceState)
 
         // The player and the share button appear 500 ms after view creation, on the main thread.
-        Handler(Looper.getMainLooper()).postDelayed({
+        uiHandler.postDelayed({
             initPlayer(url)
             showDownloadShareButton()
         }, 500)
@@ -332,11 +332,12 @@ class VideoEditorFragment : Fragment(), BaseFragment {
     }
 
     private fun updateProgressBar() {
-        // The position is clamped to the duration, so the percentage below never passes 100.
+        // Once the duration is known, the position is clamped to it, so the percentage below never
+        // passes 100.
         val position: Long = if (player == null) {
             0L
         } else {
-            if (player!!.currentPosition > player!!.duration)
+            if (player!!.duration > 0 && player!!.currentPosition > player!!.duration)
                 player!!.duration
             else
                 player!!.currentPosition
@@ -412,6 +413,7 @@ class VideoEditorFragment : Fragment(), BaseFragment {
     }
 
     override fun onDestroyView() {
+        uiHandler.removeCallbacksAndMessages(null)
         player?.release()
         super.onDestroyView()
     }
