@@ -732,7 +732,10 @@ class ARCameraViewLandscape : BaseViewMain {
             if (findingAnimation.visibility == View.VISIBLE) {
                 findingAnimation.animate().alpha(0f).setDuration(300).withEndAction {
                     findingAnimation.visibility = View.GONE
+                    endAction?.invoke()
                 }
+            } else {
+                endAction?.invoke()
             }
             hideBottomGlow()
             hideBottomText()
@@ -778,7 +781,7 @@ class ARCameraViewLandscape : BaseViewMain {
     }
 
     /**
-     * endAction is called only from the fade-out's end action. It is not invoked when
+     * endAction is called from the fade-out's end action. It is invoked at once when
      * rotateAnimation is not VISIBLE.
      */
     fun hideRotateOverlay(endAction: (() -> Unit)?) {
@@ -789,6 +792,8 @@ class ARCameraViewLandscape : BaseViewMain {
                     rotateAnimation.visibility = View.GONE
                     endAction?.invoke()
                 }
+            } else {
+                endAction?.invoke()
             }
             hideBottomGlow()
             hideBottomText()
@@ -931,12 +936,14 @@ class ARCameraViewLandscape : BaseViewMain {
 
                 // Corner views are not moved during a drag, so the line the marker slides along
                 // stays fixed under the finger.
-                if (!isMarkerMoving) {
-                    topLeftPoint.x = topLeft.x
-                    topLeftPoint.y = topLeft.y
-                    bottomLeftPoint.x = bottomLeft.x
-                    bottomLeftPoint.y = bottomLeft.y
-                    updateMarkerPosition()
+                main()!!.runOnUiThread {
+                    if (!isMarkerMoving) {
+                        topLeftPoint.x = topLeft.x
+                        topLeftPoint.y = topLeft.y
+                        bottomLeftPoint.x = bottomLeft.x
+                        bottomLeftPoint.y = bottomLeft.y
+                        updateMarkerPosition()
+                    }
                 }
 
                 val dstColored: Bitmap? = null
