@@ -109,9 +109,10 @@ class ARCameraViewPortrait : BaseViewMain {
     @Volatile var destroying = false
     /**
      * Replaced with a fresh latch at the start of every frame and counted down on every exit path,
-     * so destroy can wait for the frame in flight.
+     * even when detection throws, so destroy can wait for the frame in flight. Volatile because
+     * destroy reads it from the view side while the frame processor sets it.
      */
-    var frameProcessorLatch : CountDownLatch? = null
+    @Volatile var frameProcessorLatch : CountDownLatch? = null
 
     var isTroubleshootingVisible = false
     var wasTroubleShootingShowed = false
@@ -183,17 +184,20 @@ class ARCameraViewPortrait : BaseViewMain {
         }
 
         // isProcessing brackets the synchronous detect call, so a frame that arrives meanwhile is
-        // dropped by the check above.
+        // dropped by the check above. It is cleared, and the latch counted down, even if detection
+        // throws.
         isProcessing = true
-        processFrame(
-            frame.getData<ByteArray>(),
-            frame.size.width,
-            frame.size.height,
-            frame.rotationToView
-        )
-        isProcessing = false
-
-        frameProcessorLatch?.countDown()
+        try {
+            processFrame(
+                frame.getData<ByteArray>(),
+                frame.size.width,
+                frame.size.height,
+                frame.rotationToView
+            )
+        } finally {
+            isProcessing = false
+            frameProcessorLatch?.countDown()
+        }
     }
 
     /**
@@ -630,7 +634,7 @@ class ARCameraViewPortrait : BaseViewMain {
     fun destroy() {
         destroying = true
         try {
-            frameProcessorLatch?.await(2000, TimeUnit.SECONDS)
+            frameProcessorLatch?.await(2000, TimeUnit.MILLISECONDS)
             camera.setLifecycleOwner(null)
             camera.close()
             camera.destroy()
