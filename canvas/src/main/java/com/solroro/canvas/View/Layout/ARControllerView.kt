@@ -607,9 +607,8 @@ class ARControllerView : BaseViewMain {
 
     /**
      * Does nothing when no cube has that index. It sends a status and mode update and shows
-     * loading. The response replaces currentProject, and only when the new project is non-null is
-     * it saved and assignCube called; a success closes with the assigned cube, and any failure
-     * re-arms Done.
+     * loading. Only a non-null project from the response replaces currentProject, is saved and has
+     * assignCube called; a success closes with the assigned cube, and any failure re-arms Done.
      */
     fun markCube(index:Int, status: String,  mode: Int,) {
 
@@ -632,10 +631,13 @@ class ARControllerView : BaseViewMain {
                         call: Call<ProjectDataModel>,
                         response: Response<ProjectDataModel>
                 ) {
-                    this@ARControllerView.currentProject = response.body()?.project
+                    val newProject = response.body()?.project
+                    if (newProject != null) {
+                        this@ARControllerView.currentProject = newProject
+                    }
 
-                    // A null body leaves currentProject null, and assignCube is then skipped.
-                    if(currentProject != null) {
+                    // A null body keeps the current project, re-arms Done and hides loading.
+                    if(newProject != null) {
                         AppConfig.setCurrentProject(currentProject!!)
 
                         assignCube { isSuccess, cube ->
@@ -647,6 +649,9 @@ class ARControllerView : BaseViewMain {
                             }
                         }
 
+                    } else {
+                        nextButtonClicked = false
+                        main()!!.hideLoading()
                     }
                 }
                 override fun onFailure(call: Call<ProjectDataModel>, t: Throwable) {
@@ -703,7 +708,11 @@ class ARControllerView : BaseViewMain {
                                     } else {
                                         markCube(cube.index, "New", 2)
                                     }
+                                } else {
+                                    callback(false, null)
                                 }
+                            } else {
+                                callback(false, null)
                             }
 
                         } else {
