@@ -107,6 +107,7 @@ class ARSlideView :SlideView {
     private var mLifeCycleOwner: LifecycleOwner? = null
 
     var uiThreadHandler = Handler(Looper.getMainLooper())
+    private var attachGeneration = 0
     /**
      * Holds only the pending auto-hide, so removeCallbacksAndMessages(null) cancels exactly that
      * timer; a Handler built with no looper uses the constructing thread's looper.
@@ -616,9 +617,13 @@ class ARSlideView :SlideView {
         // Each attach resets the UI, then fetches the outline from the slide's url; a null result
         // goes to the error handler.
         resetUI()
+        drawStartTime = 0
+        val generation = ++attachGeneration
         loadImage(item.url) {
             if (it != null) {
-                outlineDownloaded(it)
+                uiThreadHandler.post {
+                    if (generation == attachGeneration) outlineDownloaded(it) else it.recycle()
+                }
             } else {
                 handleOutlineDownloadError()
             }
@@ -658,6 +663,9 @@ class ARSlideView :SlideView {
         btnRefreshContainer.clearAnimation()
         btnRefreshContainer.animate().cancel()
         controlsHandler.removeCallbacksAndMessages(null)
+        notRecognizedHandler.removeCallbacksAndMessages(null)
+        uiThreadHandler.removeCallbacksAndMessages(null)
+        attachGeneration++
 
         //hide controls
         slideViewerFragment?.hideSkipBackButton(true)
@@ -667,9 +675,9 @@ class ARSlideView :SlideView {
 
     /**
      * Fetches and decodes the image through Fresco and calls endAction with a copy only when the
-     * source has finished and the bitmap is non-null. The copy is needed because the pipeline's
-     * bitmap may not be kept after the callback returns. On failure endAction receives null, and
-     * callbacks run on whichever thread delivers the result.
+     * source has finished, or with null if it finished without a bitmap. The copy is needed because
+     * the pipeline's bitmap may not be kept after the callback returns. On failure endAction
+     * receives null, and callbacks run on whichever thread delivers the result.
      */
     private fun loadImage(url: String, endAction: ((Bitmap?)->Unit)? = null){
         val uri = Uri.parse(url)
@@ -677,8 +685,8 @@ class ARSlideView :SlideView {
         val source = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, this)
         source.subscribe(object : BaseBitmapDataSubscriber() {
             override fun onNewResultImpl(bitmap: Bitmap?) {
-                if(source.isFinished && bitmap != null){
-                    endAction?.invoke(Bitmap.createBitmap(bitmap))
+                if(source.isFinished){
+                    endAction?.invoke(bitmap?.let { Bitmap.createBitmap(it) })
                 }
             }
             override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
