@@ -226,7 +226,7 @@ class CubeView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         closeImage.alpha = 0f
         closeImage.visibility = VISIBLE
         closeImage.animate().alpha(1f).setDuration(300)
-        selectButton(rippleView, lastTouchedX.toInt(), lastTouchedY.toInt())
+        selectButton(rippleView, (lastTouchedX - rippleContainer.x).toInt(), (lastTouchedY - rippleContainer.y).toInt())
         rippleView.visibility = VISIBLE
     }
 
@@ -261,8 +261,8 @@ class CubeView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         coloredImageView.visibility = View.VISIBLE
         coloredImageView.animate().alpha(1f).setDuration(500)
                 .withEndAction {
-                    this.animate().alpha(0f).setDuration(500)
-                        .withEndAction{this.visibility = View.GONE}
+                    coloredImageView.animate().alpha(0f).setDuration(500)
+                        .withEndAction{coloredImageView.visibility = View.GONE}
                 }
     }
 
