@@ -150,7 +150,7 @@ class CubesSetView : ZoomFrameLayout {
                     val cube = mcBitmaps[h + v * cubesCountHorizontal]
                     val cubeView = CubeView(context)
 
-                    cubeView.index = (cubesCountVertical - 1 - h) * cubesCountVertical + v
+                    cubeView.index = (cubesCountHorizontal - 1 - h) * cubesCountVertical + v
 
                     cubeView.coloredBitmap = mcBitmapsColored[h + v * cubesCountHorizontal]
 
