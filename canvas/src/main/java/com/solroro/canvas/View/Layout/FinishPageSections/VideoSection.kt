@@ -85,6 +85,7 @@ class VideoSection(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
             parameters = (buildUponParameters().setMaxVideoSize(1280, 720).build())
         }
         player = SimpleExoPlayer.Builder(context)
+            .setTrackSelector(trackSelector)
             .build()
 
         val mediaItem: MediaItem = MediaItem.fromUri(Uri.fromFile(File(url)))
@@ -96,5 +97,19 @@ class VideoSection(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
         player?.play()
 
         playerView.player = player
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (player == null && mVideoUrl.isNotEmpty()) {
+            initPlayer(mVideoUrl)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        playerView.player = null
+        player?.release()
+        player = null
+        super.onDetachedFromWindow()
     }
 }
