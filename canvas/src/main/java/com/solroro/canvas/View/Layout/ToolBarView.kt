@@ -153,12 +153,13 @@ class ToolBarView@JvmOverloads constructor(context: Context, attrs: AttributeSet
      */
     fun changeBackButtonColor(black:Float, white:Float, animate:Boolean=true) {
         backButton.visibility = View.VISIBLE
+        backButton.animate().cancel()
         if(animate){
             backImageBlack.animate().alpha(black).setDuration(ANIM_DURATION)
             backImageWhite.animate().alpha(white).setDuration(ANIM_DURATION)
-            // The container fades in only when it is fully transparent, as after a hide; otherwise
-            // its alpha is left alone.
-            if(backButton.alpha == 0f){
+            // The container fades in only when it is not fully opaque, as during or after a hide;
+            // otherwise its alpha is left alone.
+            if(backButton.alpha != 1f){
                 backButton.animate().alpha(1f).setDuration(ANIM_DURATION)
             }
         }else{
@@ -173,10 +174,11 @@ class ToolBarView@JvmOverloads constructor(context: Context, attrs: AttributeSet
      */
     fun showWhiteHelpButton(animate:Boolean=true) {
         helpButton.visibility = View.VISIBLE
+        helpButton.animate().cancel()
         if(animate){
             helpImageWhite.animate().alpha(1f).setDuration(ANIM_DURATION)
             helpImageBlack.animate().alpha(0f).setDuration(ANIM_DURATION)
-            if(helpButton.alpha == 0f){
+            if(helpButton.alpha != 1f){
                 helpButton.animate().alpha(1f).setDuration(ANIM_DURATION)
             }
         }else{
@@ -188,10 +190,11 @@ class ToolBarView@JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     fun showBlackHelpButton(animate:Boolean=true) {
         helpButton.visibility = View.VISIBLE
+        helpButton.animate().cancel()
         if(animate){
             helpImageWhite.animate().alpha(0f).setDuration(ANIM_DURATION)
             helpImageBlack.animate().alpha(1f).setDuration(ANIM_DURATION)
-            if(helpButton.alpha == 0f){
+            if(helpButton.alpha != 1f){
                 helpButton.animate().alpha(1f).setDuration(ANIM_DURATION)
             }
         }else{
@@ -206,10 +209,11 @@ class ToolBarView@JvmOverloads constructor(context: Context, attrs: AttributeSet
      */
     fun showWhiteMenuButton(animate:Boolean=true){
         menuButton.visibility = View.VISIBLE
+        menuButton.animate().cancel()
         if(animate){
             menuImageWhite.animate().alpha(1f).setDuration(ANIM_DURATION)
             menuImageBlack.animate().alpha(0f).setDuration(ANIM_DURATION)
-            if(menuButton.alpha == 0f){
+            if(menuButton.alpha != 1f){
                 menuButton.animate().alpha(1f).setDuration(ANIM_DURATION)
             }
         }else{
@@ -221,10 +225,11 @@ class ToolBarView@JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     fun showBlackMenuButton(animate:Boolean=true) {
         menuButton.visibility = View.VISIBLE
+        menuButton.animate().cancel()
         if(animate){
             menuImageWhite.animate().alpha(0f).setDuration(ANIM_DURATION)
             menuImageBlack.animate().alpha(1f).setDuration(ANIM_DURATION)
-            if(menuButton.alpha == 0f){
+            if(menuButton.alpha != 1f){
                 menuButton.animate().alpha(1f).setDuration(ANIM_DURATION)
             }
         }else{
@@ -278,6 +283,7 @@ class ToolBarView@JvmOverloads constructor(context: Context, attrs: AttributeSet
         isBgHiding = false
         isBgShowing = true
 
+        bgView.animate().cancel()
         // Made visible before any animation so the fade or slide can be seen.
         bgView.visibility = View.VISIBLE
 
