@@ -253,10 +253,10 @@ class VideoSlideView : SlideView {
 
         // The end zone is the last endZoneDuration seconds of the video. With endZoneDuration 3
         // and a 60000 ms video, a position of 57000 or more on a slide that does not auto-advance
-        // shows the end title. A last slide shows the end title here at any position.
-        if((player!!.currentPosition + currentItem!!.endZoneDuration * 1000 >= player!!.duration
-                && (currentItem != null && !currentItem!!.autoAdvance))
-            || (currentItem != null && currentItem!!.isLast))
+        // shows the end title. A last slide shows the end title in its end zone as well.
+        if(player!!.currentPosition + currentItem!!.endZoneDuration * 1000 >= player!!.duration
+                && ((currentItem != null && !currentItem!!.autoAdvance)
+                    || (currentItem != null && currentItem!!.isLast)))
         {
             showEndTitle()
         } else {
@@ -406,7 +406,7 @@ class VideoSlideView : SlideView {
 
     internal fun updateProgressBar() {
         // Clamped to the duration so the saved position and the percentage never pass the end.
-        val position: Long = if (player == null) 0 else if(player!!.currentPosition > player!!.duration) player!!.duration else player!!.currentPosition
+        val position: Long = if (player == null) 0 else if(player!!.duration > 0 && player!!.currentPosition > player!!.duration) player!!.duration else player!!.currentPosition
 
         // Drops the pending tick so extra calls from the listener do not start a second update
         // chain.
