@@ -8,6 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -36,6 +37,8 @@ fun BasePinchToZoomView(
     val imageOffsetY = remember { Animatable(0f) }
     val imageScale = remember { Animatable(1f) }
     val scope = rememberCoroutineScope()
+    val currentOnZoomStart by rememberUpdatedState(onZoomStart)
+    val currentOnZoomCancel by rememberUpdatedState(onZoomCancel)
 
     // Unzoomed content needs two pointers to start a gesture; once zoomed in, one pointer pans.
     val numberOfPointers =
@@ -55,7 +58,7 @@ fun BasePinchToZoomView(
             detectMultiplePointerTransformGestures(
                 pointerCount = numberOfPointers,
                 onGesture = { centroid: Offset, pan: Offset, zoom: Float, _: Float ->
-                    if (!zoomStarted) { onZoomStart?.invoke() }
+                    if (!zoomStarted) { currentOnZoomStart?.invoke() }
                     zoomStarted = true
                     val oldScale = imageScale.value
                     scope.launch {
@@ -85,7 +88,7 @@ fun BasePinchToZoomView(
                         scope.launch { imageOffsetX.animateTo(0f) }
                         scope.launch { imageOffsetY.animateTo(0f) }
                     }
-                    onZoomCancel?.invoke(imageScale.value)
+                    currentOnZoomCancel?.invoke(imageScale.value)
                 }
             )
         }
