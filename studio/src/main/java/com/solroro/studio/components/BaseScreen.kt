@@ -166,10 +166,10 @@ fun BaseScreen(
         bottomBarState.setBottomBarSelectedTab(bottomBarSelectedTab)
     }
     
-    LaunchedEffect(showBottomBarGradientBackground) {
-        // The gradient is enabled only when the bottom bar is shown too. This effect is keyed only
-        // on showBottomBarGradientBackground, so if showBottomBar changes by itself, the gradient
-        // value set here is not recomputed.
+    LaunchedEffect(showBottomBarGradientBackground, showBottomBar) {
+        // The gradient is enabled only when the bottom bar is shown too. This effect is keyed on
+        // both showBottomBarGradientBackground and showBottomBar, so a change to either one
+        // recomputes the gradient value set here.
         bottomBarState.setBottomBarGradientBackgroundEnabled(
             showBottomBarGradientBackground && showBottomBar
         )
