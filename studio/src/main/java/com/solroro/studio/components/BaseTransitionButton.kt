@@ -47,6 +47,7 @@ fun BaseTransitionButton(
                     // 처리 중인 입력이 있으면 새 입력은 무시
                     if (detected) return@detectTapGestures
                     detected = true
+                    try {
 
                     val released = tryAwaitRelease()
                     if (!released) {
@@ -60,7 +61,9 @@ fun BaseTransitionButton(
                     overlayAlpha.animateTo(0f, tween(160))
                     action()
 
-                    detected = false
+                    } finally {
+                        detected = false
+                    }
                 })
             }
         }
