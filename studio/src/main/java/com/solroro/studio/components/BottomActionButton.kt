@@ -28,6 +28,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -60,6 +61,7 @@ fun BottomActionImageButton(
         mutableStateOf(false)
     }
     val animationProgress = remember { Animatable(0f) }
+    val currentAction by rememberUpdatedState(action)
 
     val shadowColor = LocalColors.current.bottomActionButtonShadowColor
 
@@ -89,8 +91,8 @@ fun BottomActionImageButton(
                 }
                 .pointerInput(Unit) {
                     // pointerInput is keyed on Unit, so this handler is never restarted; it reads
-                    // detected and animationProgress through remembered state rather than captured
-                    // values.
+                    // detected, animationProgress and the action through remembered state rather
+                    // than captured values.
                     detectTapGestures(
                         onPress = {
                             // block duplicated event
@@ -107,7 +109,7 @@ fun BottomActionImageButton(
                                 // ms animation.
                                 animationProgress.animateTo(1f, animationSpec = tween(160))
                                 animationProgress.animateTo(0f, animationSpec = tween(50))
-                                action?.invoke()
+                                currentAction?.invoke()
                             } else {
                                 // cancel
                             }
@@ -133,6 +135,8 @@ fun BottomActionButton(
         mutableStateOf(false)
     }
     val animationProgress = remember { Animatable(0f) }
+    val currentAction by rememberUpdatedState(action)
+    val currentConfiguration by rememberUpdatedState(configuration)
 
     val shadowColor = LocalColors.current.bottomActionButtonShadowColor
 
@@ -170,10 +174,12 @@ fun BottomActionButton(
                             if (release) {
                                 // With waitAnimationFinishBeforeAction false the action fires
                                 // immediately on release and the 330 ms ripple plays afterwards;
-                                // when true, the action waits until animateTo returns.
-                                if (!configuration.waitAnimationFinishBeforeAction) action?.invoke()
+                                // when true, the action waits until animateTo returns. The flag is
+                                // read once per press so the action runs exactly once.
+                                val waitForAnimation = currentConfiguration.waitAnimationFinishBeforeAction
+                                if (!waitForAnimation) currentAction?.invoke()
                                 animationProgress.animateTo(1f, animationSpec = tween(330))
-                                if (configuration.waitAnimationFinishBeforeAction) action?.invoke()
+                                if (waitForAnimation) currentAction?.invoke()
                             } else {
                                 // cancel
                             }
