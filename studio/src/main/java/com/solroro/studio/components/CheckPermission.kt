@@ -2,6 +2,10 @@ package com.solroro.studio.components
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberPermissionState
@@ -14,16 +18,21 @@ fun CheckPermission(
     onPermissionDenied: () -> Unit,
     content: @Composable () -> Unit
 ) {
+    var requestDenied by remember { mutableStateOf(false) }
     val permissionState =
-        rememberPermissionState(permission)
+        rememberPermissionState(permission) { granted -> requestDenied = !granted }
 
     // content is composed only while the permission is granted.
     if (permissionState.status.isGranted) {
         content()
     } else {
-        // When a rationale is due, the denial goes to the caller instead of a new request. Either
-        // effect runs once per entry into composition.
+        // When a rationale is due, or a request came back denied, the denial goes to the caller
+        // instead of a new request. Each effect runs once per entry into composition.
         if (permissionState.status.shouldShowRationale) {
+            LaunchedEffect(Unit) {
+                onPermissionDenied()
+            }
+        } else if (requestDenied) {
             LaunchedEffect(Unit) {
                 onPermissionDenied()
             }

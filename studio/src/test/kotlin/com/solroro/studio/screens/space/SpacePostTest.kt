@@ -40,6 +40,9 @@ class SpacePostTest : SpaceTestBase() {
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         waitFor({ shows("Crop subtitle") })
+        // the camera screen under the picker asked for the camera, which the test doesn't grant: the app says so
+        waitFor({ shows("Space permission") })
+        tap("Cancel") { !shows("Space permission") }
         tap("Crop") { runCatching { field() }.isSuccess }
 
         // an empty caption: the send icon does nothing
