@@ -151,6 +151,9 @@ fun DialogBoxView(
                         // The pointerInput key is Unit, so the handler is installed once and reads
                         // blockCancelAction on every event rather than capturing it.
                         detectDragGestures(
+                            onDragStart = {
+                                boxBodyOffsetForBackgroundAlpha.value = boxBodyOffsetY.value
+                            },
                             onDragEnd = {
                                 if (uiState.blockCancelAction.value) {
                                     return@detectDragGestures
@@ -173,7 +176,7 @@ fun DialogBoxView(
                                     return@detectDragGestures
                                 }
                                 change.consume()
-                                var newOffset = boxBodyOffsetY.value + distance.y
+                                var newOffset = boxBodyOffsetForBackgroundAlpha.value + distance.y
                                 if (newOffset < 0f) {
                                     newOffset = 0f
                                 }
