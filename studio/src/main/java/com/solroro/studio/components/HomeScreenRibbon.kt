@@ -67,6 +67,8 @@ fun BoxScope.HomeScreenRibbon(
             // the 50.dp tail, then springs back so only the tail overhangs.
             xOffset.snapTo((contentWidth.value + ribbonInitialOffset).value)
             xOffset.animateTo(ribbonInitialOffset.value, elasticOutAnimationSpec)
+        } else if (!visible && contentWidth.value != 0.dp && animate) {
+            xOffset.snapTo((contentWidth.value + ribbonInitialOffset).value)
         }
     }
 
