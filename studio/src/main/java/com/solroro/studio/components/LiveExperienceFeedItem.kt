@@ -75,14 +75,14 @@ fun LiveExperienceFeedItem(
                 // example, 90 seconds before start it is -90000.
                 val difDur = Duration.between(publishDate, ZonedDateTime.now()).toMillis()
                 // Past the helper's threshold after start, the item counts as over. The loop keeps
-                // running, so onFinished is called again on every tick after that.
-                if (difDur > helper.finishedTreshold) {
+                // running, but onFinished is called only once.
+                if (!finished && difDur > helper.finishedTreshold) {
                     finished = true
                     onFinished()
                 }
                 // An item that is not live ends as soon as its publish time passes, with no
                 // threshold.
-                if (!isLiveItem && difDur > 0) {
+                if (!finished && !isLiveItem && difDur > 0) {
                     finished = true
                     onFinished()
                 }
