@@ -114,7 +114,9 @@ class PlayerStoreViewModel(context: Context, videoUri: Uri? = null, val checkSub
 
                // Subtitle lookup finishes before the media item is built, so playback starts with
                // the sidecar track attached or with none at all.
-               this@PlayerStoreViewModel.subtitlesUrl =  if (checkSubtitles) { this@PlayerStoreViewModel.checkSubtitlesUrl(url) } else { null }
+               val subtitles = if (checkSubtitles) { this@PlayerStoreViewModel.checkSubtitlesUrl(url) } else { null }
+               if (this@PlayerStoreViewModel.url != url) { return@launch }
+               this@PlayerStoreViewModel.subtitlesUrl = subtitles
 
                val builder = MediaItem.Builder().setUri(url)
                if (this@PlayerStoreViewModel.subtitlesUrl != null) {
@@ -139,13 +141,14 @@ class PlayerStoreViewModel(context: Context, videoUri: Uri? = null, val checkSub
 
      private suspend fun checkSubtitlesUrl(videoUrl: Uri): Uri? {
           // The extension is swapped for ".srt", e.g. "a/b/clip.mp4" becomes "a/b/clip.srt"; a url
-          // with no dot gets no subtitle check.
-          val lastIndex = videoUrl.toString().lastIndexOf('.')
-          if (lastIndex == -1) {
+          // whose last path segment has no dot gets no subtitle check.
+          val path = videoUrl.encodedPath ?: return null
+          val lastIndex = path.lastIndexOf('.')
+          if (lastIndex == -1 || lastIndex < path.lastIndexOf('/')) {
                return null
           }
 
-          val subtitleUrl: String = videoUrl.toString().substring(0, lastIndex) + ".srt"
+          val subtitleUrl: String = videoUrl.buildUpon().encodedPath(path.substring(0, lastIndex) + ".srt").build().toString()
 
           Log.v("subtitles", "checking uri: $subtitleUrl")
 
