@@ -325,19 +325,19 @@ fun ProgressTrack(
             alpha = 1f,
         )
 
-        // The second line runs from the track start to the point at [fraction] along the track.
+        // The second line runs from the position 0 end of the track to the point at [fraction] along the track.
         val progressEnd = if (orientation == SeekBarOrientation.Horizontal) {
-            // For a vertical track, fraction is measured from the top, while the thumb maps
-            // position 1 to the top. The filled part therefore grows downward as the thumb rises.
+            // For a vertical track, fraction is measured from the bottom, as the thumb maps
+            // position 1 to the top. The filled part therefore grows upward as the thumb rises.
             Offset(start.x + (end.x - start.x) * fraction, center.y)
         } else {
-            Offset(center.x, start.y + (end.y - start.y) * fraction)
+            Offset(center.x, end.y - (end.y - start.y) * fraction)
         }
         // This matches start on the cross axis.
         val progressStart = if (orientation == SeekBarOrientation.Horizontal) {
             Offset(start.x, center.y)
         } else {
-            Offset(center.x, start.y)
+            Offset(center.x, end.y)
         }
 
         drawLine(
