@@ -44,12 +44,14 @@ fun SpannedText(
     style: TextViewStyle,
     color: Color = Color.Black,
     allCaps: Boolean = false,
+    selectable: Boolean = false,
     align: TextAlign? = null,
     maxLines: Int = Int.MAX_VALUE,
     overflow: TextOverflow = TextOverflow.Clip,
     onUrlClick: ((Uri) -> Unit)? = null,
     linkColor: Color = AppColor.accent3,
     linkBold: Boolean = false,
+    linkItalic: Boolean = false,
     linkUnderline: Boolean = true,
     externalLinkIcon: Boolean = false,
     includeFontPadding: Boolean = true
@@ -99,6 +101,36 @@ fun SpannedText(
             }
         },
         update = {
+            it.apply {
+                setTextSize(TypedValue.COMPLEX_UNIT_SP, style.fontSize.value)
+
+                // Line height is applied as extra spacing on top of the font size
+                if (style.lineHeight.isSp) {
+                    setLineSpacing(style.lineHeight.toPx() - style.fontSize.toPx(), 1f)
+                } else {
+                    setLineSpacing(0f, 1f)
+                }
+
+                letterSpacing = if (!style.letterSpacing.value.isNaN()) {
+                    style.letterSpacing.value / style.fontSize.value
+                } else {
+                    0f
+                }
+
+                ellipsize = if (overflow == TextOverflow.Ellipsis) TextUtils.TruncateAt.END else null
+
+                this.includeFontPadding = includeFontPadding
+
+                textAlignment = align.toTextAlignment()
+
+                setTextColor(color.toInt())
+
+                this.maxLines = maxLines
+
+                fontResource?.let { f -> typeface = f }
+
+                setAllCaps(allCaps)
+            }
             setTextViewHTML(
                 it,
                 spanned,
@@ -106,8 +138,17 @@ fun SpannedText(
                 linkBold,
                 onUrlClick,
                 linkUnderline,
-                externalLinkIcon
+                externalLinkIcon,
+                linkItalic
             )
+            // setTextViewHTML turns long clicks off, so a selectable text gets them back.
+            if (selectable) {
+                it.setTextIsSelectable(true)
+                // setTextIsSelectable installs ArrowKeyMovementMethod, which ignores link taps;
+                // LinkMovementMethod both selects and follows links.
+                it.movementMethod = LinkMovementMethod.getInstance()
+                it.isLongClickable = true
+            }
         }
     )
 }
@@ -119,7 +160,8 @@ fun setTextViewHTML(
     linkBold: Boolean,
     onUrlClick: ((Uri) -> Unit)? = null,
     linkUnderline: Boolean = true,
-    externalLinkIcon: Boolean = false
+    externalLinkIcon: Boolean = false,
+    linkItalic: Boolean = false
 ) {
     // Copying into a builder lets spans be added and text be inserted without touching the
     // caller's Spanned.
@@ -136,7 +178,8 @@ fun setTextViewHTML(
             linkBold,
             linkUnderline,
             onUrlClick,
-            externalLinkIcon
+            externalLinkIcon,
+            linkItalic
         )
     }
     text.text = strBuilder
@@ -155,7 +198,8 @@ fun makeLinkClickable(
     linkBold: Boolean,
     underline: Boolean = true,
     onUrlClick: ((Uri) -> Unit)? = null,
-    externalLinkIcon: Boolean = false
+    externalLinkIcon: Boolean = false,
+    linkItalic: Boolean = false
 ) {
     val start = strBuilder.getSpanStart(span)
     var end: Int
@@ -213,6 +257,10 @@ fun makeLinkClickable(
 
     if (linkBold) {
         strBuilder.setSpan(StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
+
+    if (linkItalic) {
+        strBuilder.setSpan(StyleSpan(Typeface.ITALIC), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
 
     // Removing the URLSpan leaves the ClickableSpan as the only link, so the default URL handling
