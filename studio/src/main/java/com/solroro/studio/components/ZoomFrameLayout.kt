@@ -154,6 +154,19 @@ class ZoomFrameLayout : FrameLayout, MultiTouchGestureDetector.OnMultiTouchGestu
         applyScaleAndTranslation()
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+
+        // Restores what onDetachedFromWindow removed when the view is attached again.
+        if (clickDetector == null) {
+            clickDetector = GestureDetector(context, ClickGestureDetector())
+
+            setOnTouchListener{ _, motionEvent ->
+                processTouchEvent(motionEvent)
+            }
+        }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
 
