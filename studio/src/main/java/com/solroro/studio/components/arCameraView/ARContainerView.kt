@@ -110,6 +110,7 @@ class ARContainerView : FrameLayout, KoinComponent {
   private var lastResCode = -1
   private var clickDetector: GestureDetector? = null
   private var startTime: Long = 0
+  @Volatile
   private var frameProcessorLatch: CountDownLatch? = null
   private var timelapseParams: TimelapseParams = appConfigSvc.timelapseParams
   private var detectedAspectRatio = 1.0f
@@ -590,7 +591,7 @@ class ARContainerView : FrameLayout, KoinComponent {
   override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean {
     // In drag mode, touches are taken from the children so that the outline layer gets them
     // through processTouchEvent.
-    return super.onInterceptTouchEvent(ev) || processTouchEvent(ev)
+    return super.onInterceptTouchEvent(ev) || dragModeEnabled
   }
 
   override fun onTouchEvent(event: MotionEvent?): Boolean {
@@ -621,10 +622,10 @@ class ARContainerView : FrameLayout, KoinComponent {
     destroying = true
     try {
       frameProcessorHandler.removeCallbacksAndMessages(null)
-      // Note that the unit is TimeUnit.SECONDS, so the wait can last up to 2000 seconds.
+      // Waits at most two seconds for the frame in flight.
       frameProcessorLatch?.await(
         2000,
-        TimeUnit.SECONDS
+        TimeUnit.MILLISECONDS
       )
 
       recognizedCallback = null
@@ -692,24 +693,25 @@ class ARContainerView : FrameLayout, KoinComponent {
           // Only plane 0 (luma) is copied. rowStride is passed along because a row can be wider
           // than image.width.
           val buffer: ByteBuffer = image.planes[0].buffer
-          // The buffer is allocated once, sized to the first frame's Y plane. buffer.get(data)
-          // copies data.size bytes and throws if the plane is smaller, so frames are expected to
-          // keep the same size.
-          if (!this::data.isInitialized) {
+          // The buffer is sized to the Y plane and allocated again when the plane size changes,
+          // because buffer.get(data) copies data.size bytes and throws if the plane is smaller.
+          if (!this::data.isInitialized || data.size != buffer.capacity()) {
             data = ByteArray(buffer.capacity())
           }
-          buffer.get(data)
-          processFrame(
-            data = data,
-            width = image.width,
-            height = image.height,
-            rowStride = image.planes[0].rowStride,
-            rotationDegrees = image.imageInfo.rotationDegrees
-          )
-
-          isProcessing = false
-          frameProcessorLatch?.countDown()
-          image.close()
+          try {
+            buffer.get(data)
+            processFrame(
+              data = data,
+              width = image.width,
+              height = image.height,
+              rowStride = image.planes[0].rowStride,
+              rotationDegrees = image.imageInfo.rotationDegrees
+            )
+          } finally {
+            isProcessing = false
+            frameProcessorLatch?.countDown()
+            image.close()
+          }
           return
         }
 
