@@ -5,8 +5,9 @@
  * then wraps encoder, muxer and buffer info in EncoderUtils and starts the codec. Each encode()
  * call drains the encoder, draws the texture onto the input surface and stamps it with the next
  * presentation time. finalize() does a last drain, tears down encoder, muxer and surface in that
- * order, copies the temp file to a second file and passes it to the callback. Callers should check
- * isInitializedSuccessful, because encode() does nothing unless start() succeeded.
+ * order, copies the temp file to a second file and passes it to the callback, or reports failure
+ * if the muxer could not be stopped. Callers should check isInitializedSuccessful, because encode()
+ * does nothing unless start() succeeded.
  */
 package com.solroro.studio.components.arCameraView
 
@@ -100,8 +101,8 @@ class VideoEncoder(private var mCameraCtx: EGLContext, val context: Context, pri
     fun finalize(callback: ((Boolean, File?, Long) -> Unit)?) {
         logReportSvc.addLogLine("VideoEncoder", "finalize called")
         logReportSvc.addLogLine("VideoEncoder", "currentTime:"+System.currentTimeMillis()+"\nrecordingDuration:"+(System.currentTimeMillis()-startRecordTime))
-        // A second finalize(), or one after a failed start, reports (false, null, 0) to the
-        // callback.
+        // A second finalize(), one after a failed start, or a failed muxer stop reports
+        // (false, null, 0) to the callback.
         if (!recording) {
             logReportSvc.addLogLine("VideoEncoder", "recording==false, EXIT!!!")
             callback?.invoke(false,null,0L)
@@ -116,14 +117,20 @@ class VideoEncoder(private var mCameraCtx: EGLContext, val context: Context, pri
             FirebaseCrashlytics.getInstance().recordException(e)
             //TODO add Log
         }
-        mEncoder?.stop()
+        try {
+            mEncoder?.stop()
+        } catch (e: Exception) {
+            FirebaseCrashlytics.getInstance().recordException(e)
+        }
         mEncoder?.release()
         mEncoder = null
         // stop() and release() are guarded separately, so release still runs when stop throws.
+        var muxerStopped = true
         try{
             mMuxer?.stop()
         }
         catch(e:Exception){
+            muxerStopped = false
             FirebaseCrashlytics.getInstance().recordException(e)
             //TODO add Log
         }
@@ -138,6 +145,11 @@ class VideoEncoder(private var mCameraCtx: EGLContext, val context: Context, pri
         mInputSurface?.release()
         mInputSurface = null
         mTrackIndex = -1
+        if (!muxerStopped) {
+            logReportSvc.addLogLine("VideoEncoder", "muxer stop failed")
+            callback?.invoke(false, null, 0L)
+            return
+        }
         // Copy temp file to real file
         val destFile = createTempFile("temp_final")
         timelapseOutputFile?.copyTo(destFile,overwrite=true)    // 이것도 동기실행하는 것
@@ -203,6 +215,7 @@ class VideoEncoder(private var mCameraCtx: EGLContext, val context: Context, pri
         if(!configure())
         {
             logReportSvc.addLogLine("VideoEncoder", "Configure FAILED!!")
+            releaseOnStartFailure()
             return false
         }
 
@@ -230,6 +243,7 @@ class VideoEncoder(private var mCameraCtx: EGLContext, val context: Context, pri
         } catch (e: Exception) {
             logReportSvc.addLogLine("VideoEncoder", "encoder start exception:" + e.message.toString())
             FirebaseCrashlytics.getInstance().recordException(e)
+            releaseOnStartFailure()
             return false
         }
 
@@ -308,6 +322,16 @@ class VideoEncoder(private var mCameraCtx: EGLContext, val context: Context, pri
     // ┌───────────────────────────────────────────────────────────────┐
     // │  헬퍼 메서드                                                      │
     // └───────────────────────────────────────────────────────────────┘
+    private fun releaseOnStartFailure() {
+        encoderUtils = null
+        try { mEncoder?.release() } catch (e: Exception) { FirebaseCrashlytics.getInstance().recordException(e) }
+        mEncoder = null
+        try { mMuxer?.release() } catch (e: Exception) { FirebaseCrashlytics.getInstance().recordException(e) }
+        mMuxer = null
+        try { mInputSurface?.release() } catch (e: Exception) { FirebaseCrashlytics.getInstance().recordException(e) }
+        mInputSurface = null
+    }
+
     private fun createTempFile(fileName: String = "temp_video"): File {
         // Despite the variable name, this path is inside the app's internal filesDir. mkdirs does
         // nothing if the folder already exists.
