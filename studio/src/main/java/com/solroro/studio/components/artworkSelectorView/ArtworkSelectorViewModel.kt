@@ -220,8 +220,11 @@ class ArtworkSelectorViewModel(
     override fun onTextEditorDone(bitmap: Bitmap, textItemConfiguration: TextImagesDataSvc.TextItemConfiguration) {
         saveTextImage(bitmap, textItemConfiguration)
         hideTextEditor()
-        // After a save the grid selects position 1, which is where new items are inserted.
-        uiState.selectItem(1, false)
+        // After saving new text the grid selects position 1, which is where new items are inserted.
+        // Editing an existing saved text item keeps the current selection.
+        if (uiState.currentSavedItem !is TextImagesDataSvc.SavedTextItem) {
+            uiState.selectItem(1, false)
+        }
     }
 
     override fun onPhotoEditorDone(artworkBitmap: Bitmap?, croppedImage: Bitmap?, layers: List<PhotoEditorLayer>, filter: FDOGParams?) {
