@@ -73,6 +73,8 @@ class CameraView @JvmOverloads constructor(
 
     private val mSTMatrix = FloatArray(16)
 
+    private val cameraExecutor = Executors.newSingleThreadExecutor()
+
     private val handlerThread = HandlerThread("TimelapseRecorder")
 
     private var recordingInterval = 500
@@ -81,7 +83,8 @@ class CameraView @JvmOverloads constructor(
     private var videoWidth = 0
     private var videoHeight = 0
 
-    private var autoFocusEnabled: Boolean = true
+    // Null until doFocus has applied a mode, so its first call of either mode is not skipped.
+    private var autoFocusEnabled: Boolean? = null
     private val mutex = Mutex()
 
     private var previewSize: Size = Globals.cameraPreviewResolution
@@ -124,8 +127,8 @@ class CameraView @JvmOverloads constructor(
             // later call can retry.
             if (sensorWidthMM == 0f) return 0f
             // Focal length in pixels = preview width in pixels * focal length in mm / sensor width
-            // in mm; for example 4000 * 4.0 / 6.4 = 2500. The result is cached, so a later lens
-            // switch keeps the first value.
+            // in mm; for example 4000 * 4.0 / 6.4 = 2500. The result is cached until the next lens
+            // switch.
             cameraFocalLength = (previewWidth * focalLengthMM) / sensorWidthMM
             return cameraFocalLength
         } else {
@@ -148,6 +151,7 @@ class CameraView @JvmOverloads constructor(
 
     fun enableWideLensCamera() {
         isWideLens = true
+        cameraFocalLength = 0f
         if (wideLensZoomSupported) {
             camera?.let {
                 val controlFuture = it.cameraControl
@@ -162,6 +166,7 @@ class CameraView @JvmOverloads constructor(
 
     fun enableDefaultCamera() {
         isWideLens = false
+        cameraFocalLength = 0f
         if (wideLensZoomSupported) {
             camera?.cameraControl?.let {
                 it.setZoomRatio(1f)
@@ -181,7 +186,6 @@ class CameraView @JvmOverloads constructor(
             // Repeated calls with the same mode do nothing; the mutex keeps two concurrent calls
             // from both passing this check.
             if (autoFocusEnabled == newValue) return
-            autoFocusEnabled = newValue
 
             Log.v("focus_tag", "focus called, continuous: $continuous")
 
@@ -214,6 +218,7 @@ class CameraView @JvmOverloads constructor(
             // A failed option request is logged and metering is still attempted.
             kotlin.runCatching {
                 camera2Control.setCaptureRequestOptions(builder.build()).await()
+                autoFocusEnabled = newValue
                 Log.v("focus_tag", "setCaptureRequestOptions pass")
             }.onFailure {
                 FirebaseCrashlytics.getInstance().recordException(it)
@@ -283,6 +288,7 @@ class CameraView @JvmOverloads constructor(
         // any frame arrived reports failure with no file.
         if (!recording || videoEncoder == null) {
             logReportSvc.addLogLine("CameraView", "stopRecording called. Recording wasn't started!!!")
+            recording = false
             callback?.invoke(false, null, 0)
         } else {
             Log.v("MainRecordingEventsTag", "CameraView.stopRecording called")
@@ -340,7 +346,10 @@ class CameraView @JvmOverloads constructor(
         bgFrameHandler.post {
             // Recording may have been stopped after this frame was queued; a posted frame must not
             // recreate the encoder once stopRecording has cleared the flag.
-            if (!recording) return@post
+            if (!recording) {
+                flushing = false
+                return@post
+            }
 
             if (videoEncoder == null) {
                 Log.v("TEST_TAG", "creating timelapse recorder!!!")
@@ -429,7 +438,7 @@ class CameraView @JvmOverloads constructor(
         } else {
             getCameraSelectorBuilder(cameraId).build()
         }
-        val executor = Executors.newSingleThreadExecutor()
+        val executor = cameraExecutor
         var analysisCase: ImageAnalysis? = null
         mImageAnalyzer?.let { analyzer ->
             analysisCase = ImageAnalysis.Builder()
