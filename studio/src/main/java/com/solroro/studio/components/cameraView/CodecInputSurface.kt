@@ -84,7 +84,7 @@ class CodecInputSurface(
         // Sharing with mSharedCtx lets this context use textures owned by that context; with none,
         // the context stands alone.
         mEGLContext = EGL14.eglCreateContext(mEGLDisplay, configs[0], mSharedCtx ?: EGL14.EGL_NO_CONTEXT, ctxAttribs, 0)
-        // Failures from here on are printed rather than thrown, so construction still completes.
+        // Failures from here on are printed and then rethrown, so construction does not complete.
         try {
             checkEglError("eglCreateContext")
 
@@ -96,6 +96,7 @@ class CodecInputSurface(
             checkEglError("eglCreateWindowSurface")
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
     }
 
@@ -128,12 +129,15 @@ class CodecInputSurface(
 
 
     /**
-     * Unbinds the context before destroying the surface and context, then terminates the display.
+     * Deletes the renderer's program first, which lives in the share group and would outlive this
+     * context, then unbinds the context before destroying the surface and context, and terminates
+     * the display.
      * Resetting the handles makes a repeated call skip the EGL block. Pass false to keep the
      * encoder Surface for reuse.
      */
     fun release(releaseEncoderSurface: Boolean = true) {
         if (mEGLDisplay !== EGL14.EGL_NO_DISPLAY) {
+            if (EGL14.eglMakeCurrent(mEGLDisplay, mEGLSurface, mEGLSurface, mEGLContext)) mTextureRender.release()
             EGL14.eglMakeCurrent(mEGLDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
             EGL14.eglDestroySurface(mEGLDisplay, mEGLSurface)
             EGL14.eglDestroyContext(mEGLDisplay, mEGLContext)
@@ -155,6 +159,7 @@ class CodecInputSurface(
             checkEglError("eglMakeCurrent")
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
     }
 
@@ -181,7 +186,7 @@ class CodecInputSurface(
     }
 
     /**
-     * Throws with the EGL error code in hex; the callers above catch it and print it.
+     * Throws with the EGL error code in hex; swapBuffers catches and prints it, the other callers print and rethrow it.
      */
     private fun checkEglError(msg: String) {
         val error = EGL14.eglGetError()

@@ -1,9 +1,9 @@
 /*
  * Draws a frame that arrives in an external (OES) texture, such as a camera or decoder frame, as a
  * full-screen quad into whatever EGL surface is current. surfaceCreated builds the shader program
- * and must run with a GL context current; generateTexture makes the texture a SurfaceTexture can
- * be attached to. drawFrame takes the texture's transform matrix, so the frame keeps its
- * orientation.
+ * and must run with a GL context current, and release deletes it again; generateTexture makes the
+ * texture a SurfaceTexture can be attached to. drawFrame takes the texture's transform matrix, so
+ * the frame keeps its orientation.
  */
 package com.solroro.studio.utils.videoUtils
 
@@ -43,6 +43,14 @@ class TextureRender {
         textureCoordHandle = GLES20.glGetAttribLocation(program, "aTextureCoord")
         mvpMatrixHandle = GLES20.glGetUniformLocation(program, "uMVPMatrix")
         stMatrixHandle = GLES20.glGetUniformLocation(program, "uSTMatrix")
+    }
+
+    /**
+     * Deletes the program; call it with a context of the program's share group current.
+     */
+    fun release() {
+        if (program != 0) GLES20.glDeleteProgram(program)
+        program = 0
     }
 
     /**
@@ -142,17 +150,27 @@ class TextureRender {
         """
 
         /**
-         * Returns 0 when a shader does not compile or the program does not link.
+         * Returns 0 when a shader does not compile or the program does not link. The shaders are
+         * deleted in every case, so a linked program frees them with itself.
          */
         internal fun createProgram(vertexSource: String, fragmentSource: String): Int {
             val vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, vertexSource)
             val fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource)
-            if (vertexShader == 0 || fragmentShader == 0) return 0
+            // glDeleteShader ignores 0, so this frees whichever shader did compile.
+            if (vertexShader == 0 || fragmentShader == 0) {
+                GLES20.glDeleteShader(vertexShader); GLES20.glDeleteShader(fragmentShader)
+                return 0
+            }
             val program = GLES20.glCreateProgram()
-            if (program == 0) return 0
+            if (program == 0) {
+                GLES20.glDeleteShader(vertexShader); GLES20.glDeleteShader(fragmentShader)
+                return 0
+            }
             GLES20.glAttachShader(program, vertexShader)
             GLES20.glAttachShader(program, fragmentShader)
             GLES20.glLinkProgram(program)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
             val linkStatus = IntArray(1)
             GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0)
             if (linkStatus[0] != GLES20.GL_TRUE) {
