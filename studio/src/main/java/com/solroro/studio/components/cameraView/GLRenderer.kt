@@ -59,6 +59,7 @@ class GLRenderer : GLSurfaceView.Renderer {
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
         directVideo = DirectVideo(textureId)
+        surfaceTexture?.release()
         val st = SurfaceTexture(textureId)
         surfaceTexture = st
         frameCallback?.onRendererTextureCreated(textureId)
