@@ -51,7 +51,7 @@ class ImageCropperViewModel: ViewModel(), ImageCropperState.Listener, KoinCompon
             var scale: Float = ((uiState.frameWidth + uiState.framePadding * 2) / uiState.frameWidth)
             // Wide images scale by image ratio over frame ratio, others by the inverse, e.g. 2:1
             // into 1:1 gives 2.
-            scale *= if (imageWidth > imageHeight) {
+            scale *= if (imageWHRatio > uiState.aspectRatio) {
                 (imageWHRatio / uiState.aspectRatio)
             } else {
                 (uiState.aspectRatio / imageWHRatio)
