@@ -15,6 +15,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
 import com.solroro.studio.utils.compose.constantStateOf
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlin.math.max
 
@@ -66,7 +67,9 @@ fun PinchToZoomView(
                             launch { offsetX.animateTo(0f) }
                             launch { offsetY.animateTo(0f) }
                             scale.animateTo(1f)
-                        }.invokeOnCompletion {
+                        }.invokeOnCompletion { cause ->
+                            // A new pinch took over the animation; the overlay stays in use.
+                            if (cause != null && scope.isActive) return@invokeOnCompletion
                             zooming = false
                             controller.onZoomCancel()
                         }
