@@ -161,10 +161,6 @@ public class SpaceViewModel(
             toolbarConfig = config
         )
 
-        // The first load is forced so the refresh throttle cannot skip it, even though
-        // lastRefreshTime starts at 0.
-        loadMoreItems(force = true, refresh = true)
-
         setupMoreItemsListener()
 
         uiState.expId = params?.expId?.let(::ExperienceId)
@@ -176,6 +172,10 @@ public class SpaceViewModel(
         uiState.currentUserId = authenticationSvc.currentUserDomainModel?.id
         uiState.showAddPostButton = authenticationSvc.showAddSpacePostButton(params?.spacePostAccessLevel)
         uiState.spacePostAccessLevel = params?.spacePostAccessLevel
+
+        // The first load is forced so the refresh throttle cannot skip it, even though
+        // lastRefreshTime starts at 0.
+        loadMoreItems(force = true, refresh = true)
 
         // Only Home and ParentSpaces feeds work without a space id. Any other host with no id
         // shows an error, and the add button is hidden.
@@ -249,6 +249,8 @@ public class SpaceViewModel(
         isLoading = true
 
         val currentTime = System.currentTimeMillis()
+        val previousCursor = nextCursor
+        val previousRefreshTime = lastRefreshTime
         if (refresh) {
             // Pull-to-refresh is throttled to once per refreshSafeInterval (30000 ms); force
             // bypasses this for the initial load from init. The spinner is cleared because
@@ -282,6 +284,10 @@ public class SpaceViewModel(
                 // On a failed fetch the existing items and cursor are kept, so the list stays as
                 // it was and a later scroll or refresh can retry.
                 if (model == null) {
+                    if (refresh) {
+                        nextCursor = previousCursor
+                        lastRefreshTime = previousRefreshTime
+                    }
                     uiState.refreshing = false
                     isLoading = false
                     uiState.contentLoaded = true
