@@ -1,7 +1,5 @@
 package com.solroro.studio.components.space.addCaption
 
-import android.os.Handler
-import android.os.Looper
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.solroro.studio.solroroApp.ScreenRoute
@@ -16,6 +14,7 @@ import com.solroro.studio.services.SpaceDataSvc
 import com.solroro.studio.utils.ImageUploadCallback
 import com.solroro.studio.utils.compose.Color
 import com.solroro.studio.utils.getLocalized
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -149,13 +148,11 @@ class AddCaptionViewModel(val spaceId: SpaceId) :
                     progress = 100// 100%로 표시한다.
                 )
 
-                // The delay is in seconds, so 3 becomes a 3000 ms post on the main looper. This
-                // post is not cancelled if the view model is cleared, so the callback can still
-                // fire after the screen is gone.
-                Handler(Looper.getMainLooper()).postDelayed({
-                    uiState.loadingState.value = LoadingState.Hidden
-                    onSuccessCallback?.invoke(permLoadingState.spacePost.toModel(), uiState.contentType)
-                }, (delaySecond * 1000).toLong())
+                // The delay is in seconds, so 3 becomes a 3000 ms wait in this coroutine. The
+                // wait is cancelled with viewModelScope when the view model is cleared.
+                delay((delaySecond * 1000).toLong())
+                uiState.loadingState.value = LoadingState.Hidden
+                onSuccessCallback?.invoke(permLoadingState.spacePost.toModel(), uiState.contentType)
             } else {
                 // Delay가 없는 경우
                 uiState.loadingState.value = LoadingState.Hidden
