@@ -46,9 +46,9 @@ fun SpaceAuthorView(
     time: LocalDateTime? = null,
     onAuthorClick: (String) -> Unit,
 ) {
-    // The view model is built once per composition. If authorId or isCompact change later, it
-    // keeps the values it was created with.
-    val viewModel = remember {
+    // The view model is built once per composition and rebuilt when authorId or isCompact
+    // change.
+    val viewModel = remember(authorId, isCompact) {
         SpaceAuthorViewModel(
             authorId = SpaceAuthorId(authorId),
             isPlaceholder = isCompact,
