@@ -389,11 +389,13 @@ class SpacePostCommentsRepliesViewModel (
                             uiState.commentsFeedController.addNewComment?.invoke(result.result)
                         }
                         SpaceCommentsMode.Replies -> {
-                            uiState.repliesFeedController.addNewComment?.invoke(result.result)
+                            if (uiState.mode == SpaceCommentsMode.Replies) {
+                                uiState.repliesFeedController.addNewComment?.invoke(result.result)
+                            }
                             // The root comment's reply counter is raised locally so the header
                             // count matches without a reload; onCommentDeleted lowers it in the
                             // same way.
-                            uiState.replyRootComment?.let { it.original.commentsCount++ }
+                            replyRootComment?.let { it.original.commentsCount++ }
                         }
                     }
 
@@ -565,7 +567,9 @@ class SpacePostCommentsRepliesViewModel (
     override fun onReplyBtnClick(comment: CommentDataModel) {
         if (authenticationSvc.canAddPostAndComments(spacePostAccessLevel) && !uiState.commentRestricted) {
             // Avoid handling focus when receiving onKeyboardVisible
-            handleKeyboardFocus = false
+            if (!uiState.keyboardVisible) {
+                handleKeyboardFocus = false
+            }
             sendMode = SpaceCommentsMode.Replies
             // The same single-comment shortcut as in onCommentClick: reply to the root without
             // showing the banner.
