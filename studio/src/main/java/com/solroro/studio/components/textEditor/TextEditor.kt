@@ -340,7 +340,7 @@ fun FontsCarousel(uiState: TextEditorState, modifier: Modifier) {
         }
 
         CarouselArrowButton(
-            isLeft = true,
+            isLeft = false,
             iconRes = R.drawable.text_editor_btn_next_font,
             onClick = uiState::onNextFontBtnClick,
             onPress = uiState::onNextFontBtnPress,
