@@ -236,14 +236,14 @@ class TextEditorState(
             initialFontSize = initialFontSize,
             initialLayoutWidth = initialLayoutWidth.takeIf { it > 0 } ?: availW
         )
-        // The height check measures the layout with whatever textSize the width search left on the
-        // shared paint. It compares against availableWidth, not availH.
+        // The height check measures the layout at the size fitted to the width and compares it
+        // against availH.
+        paint.textSize = optimalTextPerWidth.toFloat()
         val optimalTextSizePerHeight = getStaticLayout(text, availW, paint).height.let {
             when {
-                it > availableWidth -> {
-                    // availH is passed as both height and width, so this search lays text out in a
-                    // square of side availH.
-                    getOptimalTextSizePerHeight(text, optimalTextPerWidth, availH, availH)
+                it > availH -> {
+                    // Lines are wrapped at availW while the search fits the layout into availH.
+                    getOptimalTextSizePerHeight(text, optimalTextPerWidth, availH, availW)
                 }
 
                 else -> optimalTextPerWidth
