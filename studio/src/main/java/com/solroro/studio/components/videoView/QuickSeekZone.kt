@@ -27,6 +27,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -81,8 +82,10 @@ fun QuickSeekZone(
     val contentAlignment = if (isExpanded) oppositeAlignment else alignment
     val buttonWidth = if (isExpanded) 92.dp else 14.dp
 
-    // Keyed on Unit, so the collector starts once and keeps the zoneWidth and callbacks captured
-    // at first composition.
+    val currentZoneWidth = rememberUpdatedState(zoneWidth)
+
+    // Keyed on Unit, so the collector starts once and keeps the callbacks captured at first
+    // composition. zoneWidth is read through currentZoneWidth, so it always holds the latest width.
     LaunchedEffect(Unit) {
         // Branches without launch run inline, so the next request waits until they finish.
         // Branches with launch return at once, and their child coroutines run concurrently in the
@@ -119,7 +122,7 @@ fun QuickSeekZone(
                         // box width.
                         rippleAlpha.snapTo(0.2f)
                         rippleSize.snapTo(0f)
-                        rippleSize.animateTo((zoneWidth * 2).value, animationSpec = tween(330))
+                        rippleSize.animateTo((currentZoneWidth.value * 2).value, animationSpec = tween(330))
                     }
                     launch {
                         buttonAlpha.animateTo(1f, animationSpec = tween(330))
@@ -174,12 +177,12 @@ fun QuickSeekZone(
                 .background(Color.White)
         )
 
-        // This offset is opposite to the outer box's shift, so the two cancel for the button
-        // column.
+        // The column sits on the box's outer side, and this offset is opposite to the outer box's
+        // shift, so the two cancel and the column covers the zone itself.
         Column(
-            modifier = modifier
+            modifier = Modifier
                 .width(zoneWidth)
-                .align(Alignment.Center)
+                .align(if (alignment == Alignment.Start) Alignment.CenterStart else Alignment.CenterEnd)
                 .offset(
                     x = if (alignment == Alignment.Start) zoneWidth else -zoneWidth,
                     y = 0.dp
