@@ -202,7 +202,7 @@ fun VideoView(
                 // when controls are hidden.
                 ComposeSubtitleView(
                     cues = uiState.cues,
-                    modifier = modifier
+                    modifier = Modifier
                         .padding(start = 28.dp, end = 28.dp, bottom = if (hideControls) 78.dp else 28.dp)
                 )
             }
