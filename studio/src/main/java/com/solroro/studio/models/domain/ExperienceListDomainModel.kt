@@ -94,7 +94,7 @@ class ExperienceListDomainModel(serverModel: ExperienceListServerModel) : Cachea
         // before is not, and a future one is never new.
         val isNew: Boolean =
             publishDateTime?.let {
-                val currentDateTime = LocalDateTime.now()
+                val currentDateTime = LocalDateTime.now(ZoneId.of("UTC"))
                 !it.isAfter(currentDateTime) &&
                         ChronoUnit.DAYS.between(it, currentDateTime) < 7
             } ?: false
