@@ -63,6 +63,6 @@ class SpacePostDomainModel(
 		Unknown("Unknown"),
 		;
 
-		companion object : EnumCompanion<UIElementType>
+		companion object : EnumCompanion<SpaceMediaItemType>
 	}
 }
