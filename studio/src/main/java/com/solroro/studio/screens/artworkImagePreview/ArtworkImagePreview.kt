@@ -332,7 +332,7 @@ fun ArtworkImagePreview(
                     // shows.
                     PreviewActionButton("ArtworkPreviewShareButton".localized, R.drawable.artwork_preview_share_btn) {
                         onShareClick(
-                            uiState.artworkLayers[currentLayerIndex.intValue].url,
+                            uiState.artworkLayers[currentLayerIndex.intValue % uiState.artworkLayers.size].url,
                             getArtworkImageDisplayName(
                                 uiState.currentArtworkImage,
                                 uiState.artworkLayers,
@@ -508,11 +508,11 @@ fun SelectedImageView(
     isTitleVisible: Boolean
 ) {
 
-    var artworkLayers = remember { artworkImage.traceLayers }
+    var artworkLayers = remember(artworkImage.layers.size, artworkImage.artworkUri) { artworkImage.traceLayers }
 
     // Reads the layer through modulo, so an index beyond the list wraps around. Index 4 with 3
     // layers selects layer 1.
-    val artworkLayer: State<ArtworkLayerDataModel> = remember {
+    val artworkLayer: State<ArtworkLayerDataModel> = remember(currentLayerIndex, artworkLayers) {
         derivedStateOf {
             artworkLayers[currentLayerIndex % artworkLayers.size]
         }
