@@ -71,7 +71,7 @@ internal class BookmarksViewModel: BaseViewModel(), ExpFeedUIState.Listener {
             catch(e: Exception) {
                 // Cancelled loads, such as one superseded by a refresh, end quietly without a
                 // retry dialog.
-                if (e.cause !is CancellationException)
+                if (e !is CancellationException && e.cause !is CancellationException)
                     showRetryableErrorDialogBox(::retryFeedLoading)
                 e.printStackTrace()
             }
