@@ -230,9 +230,17 @@ class BrowseViewModel : ViewModel(), KoinComponent, BrowseUIState.Listener, Filt
 
     override fun applySearch(text: String) {
         // Any search from this entry point switches to the list mode before loading.
+        val modeChanged = uiState.galleryMode
         uiState.galleryMode = false
         uiState.searchText = TextFieldValue(text)
-        applySearch(false)
+        if (modeChanged) {
+            uiState.items.clear()
+            uiState.showLoading = true
+        }
+        if (modeChanged && text == lastSearch) {
+            uiState.textFieldController.clearFocus?.invoke()
+            refreshFeed(true)
+        } else applySearch(false)
     }
 
 
