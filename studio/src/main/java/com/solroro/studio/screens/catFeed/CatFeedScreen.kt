@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.pullrefresh.PullRefreshIndicator
 import androidx.compose.material.pullrefresh.pullRefresh
@@ -54,7 +55,7 @@ import com.solroro.studio.utils.compose.ScreenLifecycleAnalyticsEvents
 fun CatFeedScreen(
     data: CatFeedNavParams.Id?,
     navParams: CatFeedNavParams? = null,
-    listState: LazyListState = LazyListState(),
+    listState: LazyListState = rememberLazyListState(),
     onTitleUpdated: ((ToolbarConfig.Title) -> Unit)? = null,
     onBookmarkClick: (() -> Unit)? = null
 ) {
