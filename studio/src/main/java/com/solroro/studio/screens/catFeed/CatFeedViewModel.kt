@@ -441,13 +441,13 @@ class CatFeedViewModel : BaseViewModel, CatFeedUIState.Listener {
                             null
                         }
                     } else null
-                    // Dismissed entries whose ids are absent from this response are pruned from
-                    // storage. The check uses only the page just fetched.
+                    // Dismissed entries whose ids are absent from this response stay in storage,
+                    // since they may belong to another page. The check uses only the page just fetched.
                     val activeDismissedItems = dismissedItems?.filter { dismissedItem ->
                         // keep only those which are visible now
                         data.feedItems.any { it.id == dismissedItem.id }
                     }
-                    localDataSvc.saveString(LocalDataKey.DismissedCategoryItems, Json.encodeToString(activeDismissedItems))
+                    localDataSvc.saveString(LocalDataKey.DismissedCategoryItems, Json.encodeToString(dismissedItems))
                     // A null dismissed list keeps every item, because none() on null yields null,
                     // which passes the "!= false" test.
                     data.feedItems.filter { item ->
@@ -473,7 +473,8 @@ class CatFeedViewModel : BaseViewModel, CatFeedUIState.Listener {
             } catch (e: Exception) {
                 // An error caused by job cancellation, such as a newer refresh replacing this one,
                 // shows no retry dialog. It is still logged and recorded.
-                if(e.cause !is CancellationException) {
+                if(e !is CancellationException && e.cause !is CancellationException) {
+                    uiState.refreshing = false
                     showRetryableErrorDialogBox {
                         retryFeedLoading()
                     }
