@@ -23,6 +23,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.time.Duration
 import java.time.ZonedDateTime
 import kotlin.math.abs
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -117,6 +118,7 @@ class CatFeedStripViewModel(
                 uiState.items.toMutableList()
             }
 
+            var loadFailed = false
             try {
                 val response: ExperienceListDomainModel = expFeedDataSvc.getExperiencesFeed(expFeedId, params.currentPage)
                 uiState.stripName = response.name
@@ -166,14 +168,19 @@ class CatFeedStripViewModel(
                 // Reports only the items that passed the filter, not the raw response size.
                 updatePage(items.size)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // TODO: handle error
                 e.printStackTrace()
+                FirebaseCrashlytics.getInstance()
+                    .recordException(e)
+                loadFailed = true
             }
 
-            // UI state is changed on the main thread. It also runs after a failed request, with
-            // whatever items were collected.
+            // UI state is changed on the main thread. After a failed request the current state is
+            // kept.
             val handler = Handler(Looper.getMainLooper())
             handler.post {
+                if (loadFailed) return@post
                 // This runs before the visibility check because it can hide the strip. A hidden
                 // strip then keeps its old items.
                 checkForSingleLiveItem(newItems, false)
