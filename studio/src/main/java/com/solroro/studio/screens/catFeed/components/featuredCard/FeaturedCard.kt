@@ -58,14 +58,16 @@ fun FeaturedCard(
     val cardVM: FeaturedCardViewModel = viewModel(key = feedItem.id.rawValue, factory = factory)
     val uiState = cardVM.uiState
 
-    // Keyed on Unit, so the resume listener is registered once when the card enters composition
-    // and cleared when it leaves. The app holds a single listener slot: the card composed most
-    // recently takes it, and disposing any card sets it to null even if another card registered
-    // after it.
-    DisposableEffect(Unit) {
-        SolroroStudioApp.appResumeListener = cardVM::onAppResume
+    // Keyed on the ViewModel, so the resume listener is registered again whenever the card's
+    // ViewModel changes and cleared when it leaves. The app holds a single listener slot: the card
+    // composed most recently takes it, and disposing a card clears it only if it still holds it.
+    DisposableEffect(cardVM) {
+        val resumeListener = cardVM::onAppResume
+        SolroroStudioApp.appResumeListener = resumeListener
         onDispose {
-            SolroroStudioApp.appResumeListener = null
+            if (SolroroStudioApp.appResumeListener === resumeListener) {
+                SolroroStudioApp.appResumeListener = null
+            }
         }
     }
     val listener = uiState.listener
@@ -78,7 +80,11 @@ fun FeaturedCard(
             contentAlignment = Alignment.TopStart
         ) {
             Column() {
-                Box(Modifier.fillMaxSize()) {
+                Box(
+                    Modifier
+                        .fillMaxWidth()
+                        .weight(1f)
+                ) {
                     ImageView(
                         uiState.imageUri,
                         Modifier.fillMaxSize(),
