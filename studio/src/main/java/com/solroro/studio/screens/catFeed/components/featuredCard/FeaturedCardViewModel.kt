@@ -137,6 +137,11 @@ Get Inspired by Other Artists""".split("\n")
 
     private suspend fun loadFeed(expFeedId: ExpFeedId, onResume: Boolean) {
         val expFeed = expFeedDataSvc.getExperiencesFeed(expFeedId, 0)
+        if (expFeed.experiences.isEmpty()) {
+            // Nothing to feature: the feed is still revealed, over the static background.
+            onItemLoaded(null)
+            return
+        }
         // Reads the rotation index before loading the experience. getExperienceIndex also saves
         // the advanced index.
         val expId = expFeed.experiences[getExperienceIndex(feedItem, expFeed, onResume)].id
