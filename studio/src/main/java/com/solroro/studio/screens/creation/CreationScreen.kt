@@ -29,6 +29,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
@@ -313,9 +314,11 @@ fun CreationScreen(creationNavParamsId: String) {
         ) {
             val croppedImageUri = artworkSelectorViewState.croppedImageUri
             // With neither a cropped image nor a saved photo there is nothing to edit, so the
-            // editor is closed and nothing is composed.
+            // editor is closed once, after composition, and nothing is composed.
             if (croppedImageUri == null && artworkSelectorViewState.currentSavedItem?.artworkImage?.photo == null) {
-                artworkSelectorViewModel.backFromPhotoEditor()
+                LaunchedEffect(Unit) {
+                    if (artworkSelectorViewState.photoEditorVisibility) artworkSelectorViewModel.backFromPhotoEditor()
+                }
                 return@AnimatedVisibility
             }
             // A saved item's photo wins over a freshly cropped image.
@@ -496,7 +499,7 @@ fun CreationScreen(creationNavParamsId: String) {
     }
 
     // pause 이후의 resume만 뷰모델에 전달
-    var wasPaused = remember { false }
+    val wasPaused = remember { mutableStateOf(false) }
     // An ON_RESUME reaches the view model only after an ON_PAUSE has been seen. This keeps the
     // ON_RESUME replayed on registration from being passed on as if the screen had come back from
     // the background.
@@ -504,12 +507,12 @@ fun CreationScreen(creationNavParamsId: String) {
         if (!state.handleLifeCycle) return@OnLifecycleEvent
         when (event) {
             Lifecycle.Event.ON_RESUME -> {
-                if (wasPaused) {
+                if (wasPaused.value) {
                     creationViewModel.onResume()
                 }
             }
             Lifecycle.Event.ON_PAUSE -> {
-                wasPaused = true
+                wasPaused.value = true
                 creationViewModel.onPause()
             }
             else -> {}
