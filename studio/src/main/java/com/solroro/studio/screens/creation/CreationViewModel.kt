@@ -537,26 +537,27 @@ class CreationViewModel(creationNavParamsId: CreationNavParams.Id) : BaseViewMod
             if (experience?.isLive == true) 0 else (uiState.videoControlsState.videoDuration?.toInt()
                 ?: 0)
 
+        // Measured from the last onScreenResume, not from onScreenOpen, so each resume-pause
+        // cycle reports its own duration.
+        val screenSessionDuration = System.currentTimeMillis() - creationSessionStartTime
+        val screenSessionDurationSeconds = (screenSessionDuration / 1000L).toInt()
+
+        // Closes any AR session still open on the Trace tab so its time is counted; the reset
+        // to 0 keeps a later onPause or tab change from adding it twice.
+        if (lastArSessionStartTime != 0L) {
+            arSessionDuration += System.currentTimeMillis() - lastArSessionStartTime
+            lastArSessionStartTime = 0
+        }
+        val arSessionDurationSeconds = (arSessionDuration / 1000L).toInt()
+
         // check for app review
         GlobalScope.launch {
-            // Measured from the last onScreenResume, not from onScreenOpen, so each resume-pause
-            // cycle reports its own duration.
-            val screenSessionDuration = System.currentTimeMillis() - creationSessionStartTime
-            val screenSessionDurationSeconds = (screenSessionDuration / 1000L).toInt()
-
-            // Closes any AR session still open on the Trace tab so its time is counted; the reset
-            // to 0 keeps a later onPause or tab change from adding it twice.
-            if (lastArSessionStartTime != 0L) {
-                arSessionDuration += System.currentTimeMillis() - lastArSessionStartTime
-                lastArSessionStartTime = 0
-            }
-
             analyticsSvc.log(
                 CPXAnalyticsEvent.screen_creation.screen_creation_close(
                     experience?.id?.rawValue ?: "",
                     projectSvc.getCurrentProject()?.currentSession?.id?.rawValue ?: "",
                     screenSessionDurationSeconds,
-                    (arSessionDuration / 1000L).toInt(),
+                    arSessionDurationSeconds,
                     videoDuration,
                     videoPosition.toInt(),
                     (experience?.isLive == true) || uiState.projectCompleted.value
