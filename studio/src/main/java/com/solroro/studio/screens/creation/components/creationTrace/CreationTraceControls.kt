@@ -505,7 +505,7 @@ fun RecordButton(
                 val v = size.width / 2
                 val sw = 2.dp.toPx()
                 val r = v - sw
-                drawCircle(Color.Black, sw, alpha = .1f)
+                drawCircle(Color.Black, r, alpha = .1f)
                 drawCircle(
                     Color.White,
                     radius = r,
