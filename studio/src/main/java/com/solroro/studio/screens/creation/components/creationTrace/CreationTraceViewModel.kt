@@ -532,8 +532,21 @@ class CreationTraceViewModel : ViewModel(), KoinComponent, CreationTraceControls
     }
 
     fun onDispose() {
+        removePendingCallbacks()
         uiState.reset()
         controlsState.reset()
+    }
+
+    override fun onCleared() {
+        removePendingCallbacks()
+        super.onCleared()
+    }
+
+    private fun removePendingCallbacks() {
+        startRecordingHandler.removeCallbacksAndMessages(null)
+        showHintHandler.removeCallbacksAndMessages(null)
+        hintHideHandler.removeCallbacksAndMessages(null)
+        autofocusHandler.removeCallbacksAndMessages(null)
     }
 
     // CreationTraceControlsState.Listener =============================================
