@@ -34,6 +34,8 @@ import com.solroro.studio.utils.compose.collectLastVisibleIndexIn
 import java.time.Duration
 import java.time.ZonedDateTime
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -226,8 +228,11 @@ internal class ExpFeedViewModel(expFeedParamsId: ExpFeedNavParams.Id) : BaseView
                     // add page with items added to the list
                     updatePage(newItemsCount = newItems.size)
                 } catch (exception: Exception) {
-                    // A cancelled load job only logs the exception; any other failure offers a
-                    // retry dialog.
+                    // A cancelled load job stops here without touching the state, whether the
+                    // cancellation comes bare or wrapped by the data service; a failure caused by
+                    // a cancellation only logs the exception; any other failure offers a retry dialog.
+                    if (exception is CancellationException) throw exception
+                    currentCoroutineContext().ensureActive()
                     if (exception.cause !is CancellationException) {
                         showRetryableErrorDialogBox(::retryFeedLoading)
                     }
