@@ -159,7 +159,9 @@ class ExpPageViewModel(paramsId: ExpPageNavParams.Id):
             // The start runs only after loadPage because onStartExperienceClick reads experience;
             // the in-progress flag is then cleared on the main looper 1000 ms later.
             if (params?.autoStart == true ) {
-                onStartExperienceClick()
+                if (::experience.isInitialized) {
+                    onStartExperienceClick()
+                }
                 Handler(Looper.getMainLooper()).postDelayed( {
                     uiState = uiState.copy(showBlackOverlay = false)
                 }, 1000 )
