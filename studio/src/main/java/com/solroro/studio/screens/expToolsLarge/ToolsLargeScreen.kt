@@ -151,14 +151,16 @@ fun ToolsLargeScreen(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.Top
         ) {
-            // The number of dots is fixed at three, whatever the number of items. None of them
-            // marks the current page.
-            repeat(3) {
+            // One dot per item. The dot of the current page is drawn in the foreground colour.
+            repeat(pagerState.pageCount) { index ->
                 Box(
                     Modifier
                         .size(8.dp)
                         .clip(CircleShape)
-                        .background(AppColor.foreground1)
+                        .background(
+                            if (index == pagerState.currentPage) AppColor.foreground1
+                            else AppColor.midtone1
+                        )
                 )
             }
         }
