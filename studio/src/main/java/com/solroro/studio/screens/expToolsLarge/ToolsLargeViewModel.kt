@@ -17,6 +17,7 @@ import com.solroro.studio.services.ShareIntentSvc
 import com.solroro.studio.services.ToolsDataSvc
 import com.solroro.studio.utils.toHttpUrl
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.koin.core.component.inject
 
@@ -73,7 +74,11 @@ private class ToolsLargeViewModel(
                 )
                 shareIntentSvc.shareFile(file, "application/pdf")
                 uiState.loadingState = LoadingState.Hidden
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
+                uiState.loadingState = LoadingState.Hidden
+                showGenericErrorDialogBox()
                 e.printStackTrace()
             }
         }
@@ -96,6 +101,8 @@ private class ToolsLargeViewModel(
 
                 uiState.selectedItemIndex = params.selectedIndex
                 uiState.loadingState = LoadingState.Hidden
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 FirebaseCrashlytics.getInstance().recordException(
                     Exception("UnknownErrorDialogBox. ToolsLargeViewModel", e)
