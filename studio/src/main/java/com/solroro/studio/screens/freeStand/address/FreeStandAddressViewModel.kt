@@ -29,6 +29,8 @@ import androidx.compose.runtime.Composable
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 import org.koin.core.component.KoinComponent
@@ -182,13 +184,19 @@ class FreeStandAddressViewModel : ViewModel(), KoinComponent, FreeStandAddressUI
 
         viewModelScope.launch {
             try {
-                // Any exception from the request is caught below and turned into the failure
-                // dialog, so both paths reach the cleanup after the try block.
+                // Any exception from the request is caught below and, unless the scope was
+                // cancelled, turned into the failure dialog, so both paths reach the cleanup after
+                // the try block.
                 val orderId = freeStandFlowSvc.sendStandRequest(uiState.fields)
 
                 showRequestSucceedDialog(orderId)
 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
+                // The service reports a cut-off request as a plain failure; a cancelled scope ends
+                // here without the dialog.
+                ensureActive()
                 e.printStackTrace()
                 showRequestFailedDialog()
             }
