@@ -220,10 +220,12 @@ fun MyStudioScreenContent(
         ) {
             // Nothing to edit without a cropped image or a saved photo
             if (uiState.croppedImageUri == null && uiState.currentSavedItem?.artworkImage?.photo == null) {
-                // Leaving the editor from inside the composition is what hides this panel again,
+                // Leaving the editor once, after composition, is what hides this panel again,
                 // so the early return below only renders nothing for the frames before visibility
                 // flips.
-                artworkSelectorViewModel.backFromPhotoEditor()
+                LaunchedEffect(Unit) {
+                    if (uiState.photoEditorVisibility) artworkSelectorViewModel.backFromPhotoEditor()
+                }
                 return@AnimatedVisibility
             }
             // A saved photo takes priority over a fresh crop, so reopening an existing item edits
