@@ -32,12 +32,12 @@ class PhotoEditorState {
         Handler(Looper.getMainLooper()).post {
             val oldOutline = outlineBitmap.value
             outlineBitmap.value = newOutline
-            // Passing the same bitmap that is already shown recycles the bitmap now on display.
-            oldOutline?.recycle()
+            // Passing the same bitmap that is already shown keeps it; only a replaced bitmap is recycled.
+            if (oldOutline !== newOutline) oldOutline?.recycle()
 
             val oldColorLayer = colorLayerBitmap.value
             colorLayerBitmap.value = newColorLayer
-            oldColorLayer?.recycle()
+            if (oldColorLayer !== newColorLayer) oldColorLayer?.recycle()
         }
     }
 }
