@@ -98,6 +98,7 @@ class PhotoEditorViewModel(private val assetManager: AssetManager) : ViewModel()
     fun init(imageUrl: Uri, configuration: SavedArtworkConfiguration?) {
         preventUserInput = false
 
+        processingHandlerThread?.quitSafely()
         processingHandlerThread = HandlerThread("PhotoEditorProcessing").apply { start() }
         processingHandler = Handler(processingHandlerThread!!.looper)
 
@@ -112,9 +113,17 @@ class PhotoEditorViewModel(private val assetManager: AssetManager) : ViewModel()
 
         setInitialSlidersPositions()
 
-        // Reopening the same image keeps the cached bitmaps and filters; only the preset and
-        // slider positions are reset above.
+        // Reopening the same image keeps the cached bitmaps and filters; the preset and slider
+        // positions are reset above and the preset is rendered again with the cached filters.
         if (currentImageUrl == imageUrl) {
+            uiState.showBgButton.value = blurredImage != null
+            processCurrentPreset(true) { outlineBitmap, colorBitmap ->
+                uiState.updateImageBitmap(outlineBitmap, colorBitmap)
+                if (uiState.showBgButton.value) {
+                    uiState.backgroundEnabled.value = !currentPreset.blur
+                }
+                uiState.showSpinner.value = false
+            }
             return
         }
         currentImageUrl = imageUrl
@@ -346,7 +355,8 @@ class PhotoEditorViewModel(private val assetManager: AssetManager) : ViewModel()
             }
 
             // Downscaling, blurring and building both filters run on the processing thread, so the
-            // later processCurrentPreset jobs queue behind this one.
+            // later processCurrentPreset jobs queue behind this one. The previous image's filters
+            // are destroyed before they are replaced, so no old blurred filter outlives its image.
             processingHandler?.post {
                 downScaleCroppedImage()
 
@@ -363,6 +373,10 @@ class PhotoEditorViewModel(private val assetManager: AssetManager) : ViewModel()
                     imageProcessingSvc.blurBackgroundStrong(croppedImage!!)
                 uiState.showBgButton.value = blurredImage != null
 
+                fdogFilter?.destroy()
+                fdogFilter = null
+                blurredFdogFilter?.destroy()
+                blurredFdogFilter = null
                 if (croppedImage != null && !croppedImage!!.isRecycled) {
                     fdogFilter = FDOG(croppedImage!!)
                 }
@@ -450,6 +464,7 @@ class PhotoEditorViewModel(private val assetManager: AssetManager) : ViewModel()
         // The processing thread is stopped before the filters and bitmaps it uses are destroyed
         // and recycled.
         processingHandlerThread?.quitSafely()
+        processingHandlerThread?.join()
         fdogFilter?.destroy()
         fdogFilter = null
         blurredFdogFilter?.destroy()
