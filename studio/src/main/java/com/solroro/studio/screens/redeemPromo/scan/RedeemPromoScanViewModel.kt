@@ -53,6 +53,10 @@ private class RedeemPromoScanViewModel : ViewModel(), KoinComponent, RedeemPromo
     }
 
     override fun onNewBarcodeValue(barcodeValue: String) {
+        if (!uiState.barcodeDecodingEnabled) {
+            return
+        }
+
         // Only 8-digit numeric codes are checked
         if (barcodeValue.length != 8) {
             return
