@@ -25,8 +25,9 @@ fun RedeemPromoTypeInScreen() {
             }
         },
     )
-    // Has no enabled flag, so it stays active while the dialog shows.
+    // Also enabled only while the dialog box is hidden.
     BackHandler(
+        enabled = !uiState.dialogBoxVisible.value,
         onBack = remember(uiState) {
             {
                 uiState.listener.onBackPressed()
