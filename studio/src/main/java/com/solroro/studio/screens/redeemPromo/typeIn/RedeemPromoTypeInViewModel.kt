@@ -63,14 +63,16 @@ private class RedeemPromoTypeInViewModel : ViewModel(),
         // Uppercases and strips everything except A-Z and 0-9, so "ab12-cd34 ef" becomes
         // "AB12CD34EF" (10 characters), which fails the length check below.
         val formatedCode = pinCode.uppercase().replace(Regex("[^A-Z0-9]"), "")
-        // Clears the previous error and locks the input before validating; only the error branches
-        // of handleCheckResult unlock it again.
+        // Clears the previous error and locks the input before validating; the error paths
+        // unlock it again.
         uiState.showWrongPin = false
         uiState.allowRewrite = false
 
-        // Codes that normalize to fewer or more than 8 characters are ignored without any error,
-        // and the input stays locked because allowRewrite was just cleared.
+        // Codes that normalize to fewer or more than 8 characters show an error and unlock the input.
         if (formatedCode.length != 8) {
+            uiState.wrongPinMessage = "RedeemPromoTypeInErrorUnrecognized".getLocalized()
+            uiState.allowRewrite = true
+            uiState.showWrongPin = true
             return
         }
 
