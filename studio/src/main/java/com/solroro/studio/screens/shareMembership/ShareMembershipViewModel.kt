@@ -30,6 +30,7 @@ import com.solroro.studio.utils.localized
 
 import java.util.Calendar
 
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 import org.koin.core.component.KoinComponent
@@ -96,6 +97,8 @@ class ShareMembershipViewModel(shareMembershipParamsId: ShareMembershipNavParams
             if (invitees != null) {
                 uiState.inviteesItems.clear()
                 uiState.inviteesItems.addAll(invitees)
+            } else if (isActive) {
+                dialogBoxSvc.showUnknownError()
             }
             uiState.itemsLoaded = true
         }
@@ -113,7 +116,7 @@ class ShareMembershipViewModel(shareMembershipParamsId: ShareMembershipNavParams
                 uiState.emailText = ""
                 uiState.inviteChildCheckboxSelected = false
                 loadInvitees()
-            } else {
+            } else if (isActive) {
                 analyticsSvc.log(CPXAnalyticsEvent.screen_share_membership.share_membership_error(response.error?.code ?: "NETWORK_ERR"))
                 dialogBoxSvc.showUnknownError()
             }
