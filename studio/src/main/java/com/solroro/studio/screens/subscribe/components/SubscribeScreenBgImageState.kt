@@ -25,7 +25,7 @@ class SubscribeScreenBgImageState: KoinComponent {
         if (list != null && list.isNotEmpty()) {
             // Wraps around, e.g. stored 2 with 3 images gives 0; an out-of-range stored index
             // restarts at 0.
-            idx = if (idx <= list.size) ((idx + 1) % list.size) else 0
+            idx = if (idx < list.size) ((idx + 1) % list.size) else 0
         }
         // Saved even without a list, so the stored index is kept as-is.
         localDataSvc.saveInt(LocalDataKey.LastSubscribeScreenBgIndex, idx)
