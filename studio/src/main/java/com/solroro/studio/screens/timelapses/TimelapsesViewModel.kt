@@ -92,6 +92,17 @@ class TimelapsesViewModel : ViewModel(), KoinComponent, TimelapsesUIState.Listen
             }
         )
 
+        // Keeps the reloaded list in the order chosen by the sort switch.
+        uiState.timelapsesList.let { list ->
+            if (list.size > 1) {
+                if (uiState.isAscSort) {
+                    list.sortByDescending { it.timelapseInfo.creationDateTimeMillis }
+                } else {
+                    list.sortBy { it.timelapseInfo.creationDateTimeMillis }
+                }
+            }
+        }
+
         // Set only after the list is filled, so the UI never sees loading done with an empty list
         // mid-load.
         uiState.isLoading = false
