@@ -139,7 +139,10 @@ fun TimelapsePreviewScreen(
     ) {
         // The 0.32 alpha copy keeps the video faintly visible behind the spinner.
         Box(
-            modifier = Modifier.background(color = AppColor.playerOverlay.copy(0.32f)),
+            modifier = Modifier
+                .fillMaxSize()
+                .background(color = AppColor.playerOverlay.copy(0.32f))
+                .noRippleClickable({}),
             contentAlignment = Alignment.Center,
             content = {
                 SpinnerAnimation()
