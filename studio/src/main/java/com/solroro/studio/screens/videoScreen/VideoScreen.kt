@@ -82,14 +82,17 @@ fun VideoScreen(videoNavParamsId: VideoScreenNavParams.Id) {
     }
 
     // Drawn after BaseScreen so the dimmed overlay sits on top of the video and toolbar while the
-    // download runs.
+    // download runs, and takes their taps.
     AnimatedVisibility(
         visible = uiState.showDownloadProgressMessage,
         enter = fadeIn(),
         exit = fadeOut(),
     ) {
         Box(
-            modifier = Modifier.background(Color.Black.copy(alpha = 0.5f)),
+            modifier = Modifier
+                .fillMaxSize()
+                .background(Color.Black.copy(alpha = 0.5f))
+                .noRippleClickable {},
             contentAlignment = Alignment.Center,
         ) {
             // The top paddings push the spinner and the text apart, since the Box centres both
