@@ -15,6 +15,7 @@ import com.solroro.studio.services.analytics.CPXAnalyticsEvent
 import com.solroro.studio.utils.localized
 import com.solroro.studio.utils.toHttpUrl
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 import org.koin.core.component.KoinComponent
@@ -72,9 +73,16 @@ class VideoScreenViewModel(
                             buttons = listOf(DialogBoxButtonModel.GotIt)
                         )
                     }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     e.printStackTrace()
                     FirebaseCrashlytics.getInstance().recordException(e)
+                    dialogBoxSvc.showRegularDialogBox(
+                        title = "DialogBoxGenericErrorTitle".localized(),
+                        body = "ErrorDownloadingVideoPopupDescription".localized(),
+                        buttons = listOf(DialogBoxButtonModel.GotIt)
+                    )
                 }
                 // Runs after both success and a caught failure, so the progress message is always
                 // cleared once the download attempt ends.
