@@ -115,6 +115,8 @@ class BitmapSvc(private val context: Context) {
                     // The callback always runs on the main thread, whatever thread the pipeline
                     // finished on.
                     handler.post { callback?.invoke(bitmapCopy) }
+                } else if (dataSource.isFinished) {
+                    Handler(Looper.getMainLooper()).post { callback?.invoke(null) }
                 }
             }
         }, CallerThreadExecutor.getInstance())
