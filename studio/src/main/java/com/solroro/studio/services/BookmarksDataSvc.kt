@@ -72,24 +72,26 @@ class BookmarksDataSvc : KoinComponent {
         // fails.
         analyticsSvc.log(CPXAnalyticsEvent.app_global.btn_add_bookmark(expId, expName, referrer))
 
-        val result = apiSvc.api.addBookmark(expId).parseBody<String?>()
-        if (result.error == null) {
+        val response = apiSvc.api.addBookmark(expId)
+        val result = response.parseBody<String?>()
+        if (response.isSuccessful && result.error == null) {
             // The local count changes only after the server reports no error, so a failed add
             // leaves the stored total as it was.
             localDataSvc.saveInt(LocalDataKey.BookmarksCount, localDataSvc.getInt(LocalDataKey.BookmarksCount) + 1)
         }
-        return result.error == null
+        return response.isSuccessful && result.error == null
     }
 
 
     suspend fun removeBookmark(expId: String, expName: String, referrer: String): Boolean {
         analyticsSvc.log(CPXAnalyticsEvent.app_global.btn_remove_bookmark(expId, expName, referrer))
 
-        val apiResponse = apiSvc.api.removeBookmark(expId).parseBody<String?>()
-        if (apiResponse.error == null) {
+        val response = apiSvc.api.removeBookmark(expId)
+        val apiResponse = response.parseBody<String?>()
+        if (response.isSuccessful && apiResponse.error == null) {
             localDataSvc.saveInt(LocalDataKey.BookmarksCount, localDataSvc.getInt(LocalDataKey.BookmarksCount) - 1)
         }
-        return apiResponse.error == null
+        return response.isSuccessful && apiResponse.error == null
     }
 
 }
