@@ -6,6 +6,7 @@ import com.solroro.studio.models.id.CatFeedId
 import com.solroro.studio.services.api.APISvc
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
+import kotlin.coroutines.cancellation.CancellationException
 
 class CatFeedDataSvc: KoinComponent {
 
@@ -43,6 +44,8 @@ class CatFeedDataSvc: KoinComponent {
                     cacheSvc.saveData(this)
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             e.printStackTrace()
             throw GetExpFeedException("Failed getExperienceFeed($catFeedId, $page)", e)
