@@ -24,8 +24,13 @@ class EventsSvc : KoinComponent {
 
   suspend fun load() {
     getCurrentEvent()?.let { currentEvent ->
+      // Set once the server answers with anything other than a server-side error.
+      var serverAnswered = false
       val response = try {
-        parseResponse(apiSvc.api.validateEventCode(currentEvent.id))
+        apiSvc.api.validateEventCode(currentEvent.id).let { serverResponse ->
+          serverAnswered = serverResponse.code() < 500
+          parseResponse(serverResponse)
+        }
       } catch (e: Throwable) {
         e.printStackTrace()
         // Status 0 marks a request that never produced an HTTP response, as opposed to a server
@@ -34,12 +39,12 @@ class EventsSvc : KoinComponent {
       }
 
       // A saved event the server no longer returns, or that fails to store, is dropped, so a stale
-      // event does not survive a refresh; a network failure also clears it because the fallback
-      // response has no result.
+      // event does not survive a refresh; a network failure or server-side error keeps it, since
+      // the server has not judged the event.
       try {
         response.result?.let { responseResult ->
           saveCurrentEvent(responseResult)
-        } ?: deleteCurrentEvent()
+        } ?: run { if (serverAnswered) deleteCurrentEvent() }
       } catch (e: Exception) {
         e.printStackTrace()
         deleteCurrentEvent()
