@@ -82,6 +82,9 @@ class ExperienceDataSvc : KoinComponent {
 
             apiSvc.api.subscribeToExpNotification(expId.rawValue, bodyData)
         }
+        catch (e: CancellationException) {
+            throw e
+        }
         catch (e: Throwable) {
             e.printStackTrace()
             APIResponse<Unit>(null, null, 0)
