@@ -91,8 +91,7 @@ class HistoryDataSvc(context: Context) : KoinComponent {
                 instructorId = experience.instructorId
                 posterUrl = experience.preview.posterImageUrl.toString()
                 experienceName = experience.name
-                // A repeat visit clears any bookmark that was set on the existing entry.
-                isBookmarked = false
+                // isBookmarked is left as it is, so a repeat visit keeps any bookmark set on the entry.
                 imageAspectRatio = experience.preview.aspectRatio
                 instructorName = experience.instructorName
                 instructorAvatar = experience.instructorAvatarUrl.toString()
