@@ -30,6 +30,7 @@ object LocalizationSvc : KoinComponent {
     private var weakContext: WeakReference<Context>? = null
     private var remoteFileUrl: Uri? = null
 
+    @Volatile
     private var mDictionary: MutableMap<String, String> = mutableMapOf()
 
     @OptIn(DelicateCoroutinesApi::class)
@@ -150,7 +151,11 @@ object LocalizationSvc : KoinComponent {
         val dictionary = readFile(BufferedReader(FileReader(file)))
         // Downloaded values overwrite bundled ones per key; keys found only in the bundled file
         // keep their English text.
-        replaceOrAddValues(mDictionary, dictionary)
+        synchronized(this) {
+            val merged = HashMap(mDictionary)
+            replaceOrAddValues(merged, dictionary)
+            mDictionary = merged
+        }
         return true
     }
 
