@@ -159,10 +159,12 @@ class NotificationsSvc(val context: Context) : KoinComponent {
 
         // Every failure ends in an APIResponse instead of throwing: an unparseable error body
         // gives error null with the HTTP code, and an exception gives error null with code 0.
+        var registered = false
         val res: APIResponse<*> = try {
             val response = apiSvc.api.registerFCMToken(token = lastFCMToken)
             val code = response.code()
             if (response.isSuccessful) {
+                registered = true
                 APIResponse(response.body(), null, code)
             } else {
                 try {
@@ -176,9 +178,9 @@ class NotificationsSvc(val context: Context) : KoinComponent {
             e.printStackTrace()
             APIResponse(null, null, 0)
         }
-        // Success is judged only by the absence of a decoded error, so a failed call whose error
-        // body could not be parsed, or that threw, also records the token as registered.
-        if (res.error == null) {
+        // Only a successful response records the token as registered; any failure leaves it to be
+        // registered on a later call.
+        if (registered) {
             Log.v("Registering_token", "token registered successful")
             localDataSvc.saveString(LocalDataKey.LastRegisteredFCMToken, lastFCMToken)
         }
@@ -204,10 +206,12 @@ class NotificationsSvc(val context: Context) : KoinComponent {
             return // no token is registered, dont need to call api
         }
 
+        var deleted = false
         val res: APIResponse<*> = try {
             val response = apiSvc.api.deleteFCMToken(token = lastRegisteredToken, userId = recipientId)
             val code = response.code()
             if (response.isSuccessful) {
+                deleted = true
                 APIResponse(response.body(), null, code)
             } else {
                 try {
@@ -221,9 +225,9 @@ class NotificationsSvc(val context: Context) : KoinComponent {
             e.printStackTrace()
             APIResponse(null, null, 0)
         }
-        // As in registration, only a decoded error keeps the stored token; otherwise it is removed
-        // so later unregister calls return early.
-        if (res.error == null) {
+        // As in registration, only a successful response removes the stored token, so later
+        // unregister calls return early; any failure keeps it.
+        if (deleted) {
             localDataSvc.removeString(LocalDataKey.LastRegisteredFCMToken)
             Log.v("Registering_token", "UNREGISTER success")
         }
@@ -286,9 +290,9 @@ class NotificationsSvc(val context: Context) : KoinComponent {
         val smallAvatar = if (avatar.isEmpty()) null else downloadImage(avatar)
         val bigImage = if (image.isEmpty()) null else downloadImage(image)
         val bigImageUri = if (bigImage == null) null else {
-            // Always the same file name in the cache, so each image notification overwrites the
-            // previous file.
-            val file = bitmapSvc.saveBitmap(bitmap = bigImage, filename = "notificationImage.jpg", fileLocation = BitmapSvc.FileLocation.Cache)
+            // A time-based file name in the cache, so an image notification does not overwrite the
+            // file of an earlier one.
+            val file = bitmapSvc.saveBitmap(bitmap = bigImage, filename = "notificationImage_${System.currentTimeMillis()}.jpg", fileLocation = BitmapSvc.FileLocation.Cache)
             // The authority must match the FileProvider declared for packageName + ".provider", or
             // getUriForFile throws.
             FileProvider.getUriForFile(context, context.packageName + ".provider", file)
@@ -372,11 +376,11 @@ class NotificationsSvc(val context: Context) : KoinComponent {
         val intent = Intent(context, SolroroAppScreen::class.java).apply {
             putExtra("notification_channel", (channelId ?: ChannelId.OTHER).name)
         }
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent, so tapping an older notification opens the extras of the newest one.
+        // A time-based request code gives each notification its own PendingIntent, so tapping an
+        // older notification opens its own extras.
         val builder = notificationBuilder.setContentIntent(PendingIntent.getActivity(
             context,
-            0,
+            System.currentTimeMillis().toInt(),
             intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         ))
@@ -393,7 +397,7 @@ class NotificationsSvc(val context: Context) : KoinComponent {
         }
         val builder = notificationBuilder.setContentIntent(PendingIntent.getActivity(
             context,
-            0,
+            System.currentTimeMillis().toInt(),
             intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         ))
@@ -412,7 +416,7 @@ class NotificationsSvc(val context: Context) : KoinComponent {
         }
         val builder = notificationBuilder.setContentIntent(PendingIntent.getActivity(
             context,
-            0,
+            System.currentTimeMillis().toInt(),
             intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         ))
@@ -426,7 +430,7 @@ class NotificationsSvc(val context: Context) : KoinComponent {
         }
         val builder = notificationBuilder.setContentIntent(PendingIntent.getActivity(
             context,
-            0,
+            System.currentTimeMillis().toInt(),
             intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         ))
@@ -456,7 +460,7 @@ class NotificationsSvc(val context: Context) : KoinComponent {
         }
         val builder = notificationBuilder.setContentIntent(PendingIntent.getActivity(
             context,
-            0,
+            System.currentTimeMillis().toInt(),
             intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         ))
@@ -485,7 +489,7 @@ class NotificationsSvc(val context: Context) : KoinComponent {
         }
         val builder = notificationBuilder.setContentIntent(PendingIntent.getActivity(
             context,
-            0,
+            System.currentTimeMillis().toInt(),
             intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         ))
