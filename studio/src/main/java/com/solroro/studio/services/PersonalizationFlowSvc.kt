@@ -41,10 +41,11 @@ class PersonalizationFlowSvc : KoinComponent {
 
     /**
      * Restores the preview to the stored avatar so a cancelled earlier session does not carry
-     * over; the preset id is not cleared here.
+     * over; the preset id is cleared as well.
      */
     fun reset() {
         selectedAvatarUri.value = authenticationSvc.currentUserDomainModel?.avatar
+        selectedAvatarId = null
     }
 
     private var onEnd: (() -> Unit)? = null
