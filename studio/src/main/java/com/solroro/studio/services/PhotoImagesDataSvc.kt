@@ -71,20 +71,19 @@ class PhotoImagesDataSvc(context: Context): SavedArtworksDataService(context) {
     }
 
     /**
-     * A null transformation is a no-op. Only the transformation field changes; the rest of the
-     * stored config is kept by reading it first.
+     * A null transformation is a no-op, and so is an id with no saved configuration. Only the
+     * transformation field changes; the rest of the stored config is kept by reading it first.
      */
     fun updateImageTransformation(id: String, newTransformation: ProjectDomainModel.ImageTransformation?) {
         if (newTransformation == null) { return }
         // Same path layout as the listing: filesDir/photo_images/<id>.
         val folderName = "${this.saveFolderName}${File.separator}$id"
         val dir = File(context.filesDir.absolutePath + File.separator + folderName)
-        dir.mkdirs()
 
+        // saveArtworkImage always writes the configuration, so without one the item no longer
+        // exists and there is nothing to update.
         val configFile = File(dir, configurationFilename)
-        if(!configFile.exists()) {
-            configFile.createNewFile()
-        }
+        if (!configFile.exists()) return
 
         try {
             val configuration = PhotoItemConfiguration().deserialize(configFile.readText())
@@ -104,12 +103,11 @@ class PhotoImagesDataSvc(context: Context): SavedArtworksDataService(context) {
         if (surface == null) { return }
         val folderName = "${this.saveFolderName}${File.separator}$id"
         val dir = File(context.filesDir.absolutePath + File.separator + folderName)
-        dir.mkdirs()
 
+        // saveArtworkImage always writes the configuration, so without one the item no longer
+        // exists and there is nothing to update.
         val configFile = File(dir, configurationFilename)
-        if(!configFile.exists()) {
-            configFile.createNewFile()
-        }
+        if (!configFile.exists()) return
 
         try {
             val configuration = PhotoItemConfiguration().deserialize(configFile.readText())
