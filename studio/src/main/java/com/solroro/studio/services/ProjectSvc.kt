@@ -312,6 +312,7 @@ class ProjectSvc : KoinComponent {
     }
 
     suspend fun uploadPPImage(savedItemId: String?) {
+        var uploadingConfiguration: PhotoImagesDataSvc.PhotoItemConfiguration? = null
         try {
             val project = getCurrentProject() ?: return
             if (savedItemId == null) return
@@ -327,6 +328,7 @@ class ProjectSvc : KoinComponent {
             // call made while this upload runs stops at the check above.
             configuration.serverStatus = PhotoImagesDataSvc.UploadStatus.Uploading
             photoImagesDataSvc.updateItemConfiguration(savedItemId, configuration)
+            uploadingConfiguration = configuration
 
             val photo = savedItem.artworkImage.photo
             val imagePath = photo?.path ?: ""
@@ -389,6 +391,10 @@ class ProjectSvc : KoinComponent {
         } catch (ex: Exception) {
             FirebaseCrashlytics.getInstance().recordException(ex)
             ex.printStackTrace()
+            if (uploadingConfiguration != null && savedItemId != null) {
+                uploadingConfiguration.serverStatus = PhotoImagesDataSvc.UploadStatus.NotUploaded
+                photoImagesDataSvc.updateItemConfiguration(savedItemId, uploadingConfiguration)
+            }
         }
     }
 
