@@ -87,7 +87,7 @@ class TextImagesDataSvc(context: Context) : SavedArtworksDataService(context)
     }
 
     /**
-     * A null transformation is a no-op; otherwise the folder and file are created before the
+     * A null transformation is a no-op, and so is an id with no saved configuration; otherwise a
      * read-modify-write.
      */
     fun updateImageTransformation(id: String, newTransformation: ProjectDomainModel.ImageTransformation?)
@@ -95,18 +95,14 @@ class TextImagesDataSvc(context: Context) : SavedArtworksDataService(context)
         newTransformation ?: return
 
         val folderName = "${this.saveFolderName}${File.separator}$id"
-        val artworkFolder = File("${this.context.filesDir.absolutePath}${File.separator}$folderName").apply {
-            mkdirs()
-        }
+        val artworkFolder = File("${this.context.filesDir.absolutePath}${File.separator}$folderName")
         val configurationFile = File(artworkFolder, configurationFilename)
-        if (!configurationFile.exists())
-        {
-            configurationFile.createNewFile()
-        }
+        // saveArtworkImage always writes the configuration; without one the item no longer exists.
+        if (!configurationFile.exists()) return
 
         try {
-            // A file just created here is empty and fails to decode, so the catch leaves it empty
-            // and the new transformation is not stored.
+            // Only the transformation field changes; the rest of the stored configuration is
+            // decoded and written back as it was.
             val config = TextItemConfiguration().deserialize(configurationFile.readText())
             config.transformation = newTransformation
             configurationFile.writeText(config.serialize())
@@ -120,14 +116,10 @@ class TextImagesDataSvc(context: Context) : SavedArtworksDataService(context)
         surface ?: return
 
         val folderName = "${this.saveFolderName}${File.separator}$id"
-        val artworkFolder = File("${this.context.filesDir.absolutePath}${File.separator}$folderName").apply {
-            mkdirs()
-        }
+        val artworkFolder = File("${this.context.filesDir.absolutePath}${File.separator}$folderName")
         val configurationFile = File(artworkFolder, configurationFilename)
-        if (!configurationFile.exists())
-        {
-            configurationFile.createNewFile()
-        }
+        // saveArtworkImage always writes the configuration; without one the item no longer exists.
+        if (!configurationFile.exists()) return
 
         try {
             // Only the surface field changes; the rest of the stored configuration is decoded and
