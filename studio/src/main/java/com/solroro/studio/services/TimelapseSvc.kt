@@ -254,15 +254,15 @@ class TimelapseSvc(val context: Context) : KoinComponent {
                     logReportSvc.addLogLine("TimelapseSvc", "thumbnail downloaded, thumbnailFile==null:${it==null}")
                     val dir = getTimelapseDir(timelapseId)
                     dir.mkdirs()
-                    // The thumbnail file given to onProcess may be null; Uri.fromFile would then
-                    // throw and the outer catch skips the merge.
+                    // The thumbnail file given to onProcess may be null; the expected thumbnail
+                    // path in the timelapse directory is then recorded instead.
                     val dataFile = TimelapseDomainModel(
                         currentTimelapseDataModelVersion,
                         experienceName,
                         System.currentTimeMillis(),
                         recordedTimelapsesLength,
                         ExperienceId(experienceId),
-                        Uri.fromFile(it),
+                        Uri.fromFile(it ?: File(dir, thumbnailFileName)),
                         timelapseId,
                         spaceId?.let { SpaceId(it) },
                         true
@@ -324,23 +324,26 @@ class TimelapseSvc(val context: Context) : KoinComponent {
         // Duration is read on the calling thread before the copy starts; a missing or non-numeric
         // METADATA_KEY_DURATION counts as 0 ms, so it does not add to recordedTimelapsesLength.
         val metadataRetriever = MediaMetadataRetriever()
-        metadataRetriever.setDataSource(inputFile.absolutePath)
-        metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.let { duration ->
-            lengthTag = duration.toLongOrNull() ?: 0
+        try {
+            metadataRetriever.setDataSource(inputFile.absolutePath)
+            metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.let { duration ->
+                lengthTag = duration.toLongOrNull() ?: 0
+            }
+        } finally {
+            metadataRetriever.release()
         }
-        metadataRetriever.release()
 
         Thread {
             try {
                 val dir = getTimelapseDir(timelapseId)
                 val recordedTimelapseFile = File(dir, timelapseFileName)
-                // The URI is recorded before the copy, so if the copy throws, the list still
-                // points at a file that may not exist and mergeRecordedTimelapses will receive it.
+                // The URI is recorded only after the copy, so a failed copy leaves no entry
+                // pointing at a missing file.
                 recordedTimelapseId = timelapseId
+                inputFile.copyTo(recordedTimelapseFile, true)
                 recordedTimelapsesUri.add(Uri.fromFile(recordedTimelapseFile))
                 Log.v("timelapseSVC_TAG", "adding URI")
                 Log.v("timelapseSVC_TAG", "URI: ${Uri.fromFile(recordedTimelapseFile)}")
-                inputFile.copyTo(recordedTimelapseFile, true)
                 logReportSvc.addLogLine("TimelapseSvc", "input copied to source file")
                 // Lengths add up across segments, e.g. clips of 4000 ms and 6500 ms give 10500 ms
                 // stored as the timelapse length.
