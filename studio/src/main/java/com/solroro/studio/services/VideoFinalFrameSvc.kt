@@ -44,12 +44,14 @@ class VideoFinalFrameSvc(val context: Context) {
                     ?.toLongOrNull()
             // METADATA_KEY_DURATION is in milliseconds, while getFrameAtTime takes microseconds,
             // so the value is multiplied by 1000; for example 4200 ms becomes 4,200,000 µs.
-            lastFrameTimeUs?.let {
+            val frame = lastFrameTimeUs?.let {
                 mediaMetadataRetriever.getFrameAtTime(
                     it * 1000,
                     MediaMetadataRetriever.OPTION_CLOSEST
                 )
             } ?: bitmap
+            mediaMetadataRetriever.release()
+            frame
         }
 
         // Nothing happens when no bitmap was passed and none could be read from the input, or when
@@ -95,10 +97,10 @@ class VideoFinalFrameSvc(val context: Context) {
             mWidth = videoFormat.getInteger(MediaFormat.KEY_WIDTH)
             mHeight = videoFormat.getInteger(MediaFormat.KEY_HEIGHT)
 
-            // The encoder is always configured for AVC at the input's size, even though it was
-            // created from the input's mime type.
+            // The encoder is configured for the input's mime type at the input's size, matching
+            // the type it was created from and the muxer track.
             val inputVideoFormat = MediaFormat.createVideoFormat(
-                MediaFormat.MIMETYPE_VIDEO_AVC,
+                mime,
                 mWidth,
                 mHeight,
             ).apply {
@@ -120,13 +122,29 @@ class VideoFinalFrameSvc(val context: Context) {
 
             val surface = encoder.createInputSurface()
 
-            val inputSurface =
+            val inputSurface = try {
                 CodecInputSurface(
                     surface,
                     null,
                     mWidth,
                     mHeight
                 )
+            } catch (e: Exception) {
+                // Without an EGL surface no end frames can be drawn; the copied source track is
+                // finished as it is.
+                FirebaseCrashlytics.getInstance().recordException(e)
+                encoder.release()
+                surface.release()
+                try {
+                    muxer.stop()
+                    muxer.release()
+                } catch (e: Exception) {
+                    FirebaseCrashlytics.getInstance().recordException(e)
+                    e.printStackTrace()
+                }
+                mediaExtractor.release()
+                return
+            }
             encoder.start()
 
             val bufferInfo = MediaCodec.BufferInfo()
@@ -138,7 +156,7 @@ class VideoFinalFrameSvc(val context: Context) {
                 bufferInfo = bufferInfo,
                 fps = fps,
                 lastPresentationTimeUs = lastPresentationTimeUs,
-                videoTrackIndex = videoTrackIndex
+                videoTrackIndex = outputVideoTrackIndex
             )
 
             // duration is in seconds, so a null duration gives zero still frames; for example 30
@@ -151,6 +169,7 @@ class VideoFinalFrameSvc(val context: Context) {
 
             val endlessStartTime = System.currentTimeMillis()
             val TEN_TIMES_SEC = 10 * 1000
+            var timedOut = false
 
             while (currentFrameNumber < totalFramesToExtract) {
                 encoderUtils.drainEncoder(false)
@@ -168,18 +187,18 @@ class VideoFinalFrameSvc(val context: Context) {
                     currentFrameNumber++
                 }
 
-                // Give up entirely when the still frames take longer than ten seconds
+                // Stop adding still frames when they take longer than ten seconds
                 if (System.currentTimeMillis() - endlessStartTime > TEN_TIMES_SEC) {
-                    // This return skips extractVideo, the final drain and every release below, so
-                    // the encoder, muxer, extractor and surface stay open and the output file is
-                    // left unfinished.
-                    return
+                    // The asset clip is then skipped, but the final drain and every release below
+                    // still run, so the output file is finished.
+                    timedOut = true
+                    break
                 }
             }
 
             // The asset clip is decoded and drawn onto the same input surface after the still
             // frames, so its frames follow them in the output.
-            extractVideo(context, videoAssetPath, inputSurface, encoderUtils)
+            if (!timedOut) extractVideo(context, videoAssetPath, inputSurface, encoderUtils)
 
             // The end-of-stream drain must come before encoder.stop and muxer.stop, or the last
             // encoded frames are lost.
@@ -227,9 +246,8 @@ class VideoFinalFrameSvc(val context: Context) {
         try {
             val rootDir = File(context.filesDir.absolutePath)
             val inputFile = File(rootDir, "input.txt")
-            // createNewFile does not empty an existing file, so entries left from an earlier run
-            // would be appended to.
-            inputFile.createNewFile()
+            // writeText empties a file left from an earlier run before new entries are appended.
+            inputFile.writeText("")
             for (element in videosArray) {
                 inputFile.appendText("file ${element.toFile().absolutePath}\n")
             }
@@ -270,6 +288,9 @@ class VideoFinalFrameSvc(val context: Context) {
             inputSurface,
             encoderUtils
         )
+        mediaExtractor.release()
+        mediaMetadataRetriever.release()
+        fd.close()
     }
 
     private fun extractVideo(
