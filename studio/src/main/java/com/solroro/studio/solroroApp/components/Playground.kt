@@ -134,8 +134,8 @@ fun RepliesScreenTest() {
 @Composable
 fun FinalFrameTest() {
     val context = LocalContext.current
-    val videoFile = File("${context.filesDir.absolutePath}timelapse/1714044385155/Sample timelapse.mp4")
-    val videoFile2 = File("${context.filesDir.absolutePath}timelapse/1714044385155/test.mp4")
+    val videoFile = File("${context.filesDir.absolutePath}/timelapse/1714044385155/Sample timelapse.mp4")
+    val videoFile2 = File("${context.filesDir.absolutePath}/timelapse/1714044385155/test.mp4")
 
     // The mode is a constant Maximized state, so these controls never switch mode.
     val controlsState =
