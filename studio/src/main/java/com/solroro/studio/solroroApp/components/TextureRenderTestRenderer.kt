@@ -23,7 +23,7 @@ class TextureRenderTestRenderer(
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
         // The decoded bitmap comes from an app asset; if decoding fails it is null and the
         // non-null assertion throws on the GL thread.
-        val bitmap: Bitmap? = BitmapFactory.decodeStream(context.assets.open("space_placeholder.jpg"))
+        val bitmap: Bitmap? = context.assets.open("space_placeholder.jpg").use { BitmapFactory.decodeStream(it) }
         texturerenderer.element = FullScreenTextureRenderer(bitmap!!)
     }
 
