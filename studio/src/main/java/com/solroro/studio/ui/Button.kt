@@ -43,6 +43,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -323,6 +324,8 @@ fun UI.Button.BasicRoundedButton(
     // resets. progress runs from 0 to 1 and drives the circle drawn in drawBehind.
     var detected by remember { mutableStateOf(false) }
     val progress = remember { Animatable(0f) }
+    val currentAction by rememberUpdatedState(action)
+    val currentWaitForAnimation by rememberUpdatedState(waitAnimationFinishBeforeAction)
     // RoundedCornerShape(50) is in percent, so the border follows the pill outline.
     val borders = if (borderWidth > 0.dp) Modifier.border(borderWidth, borderColor, RoundedCornerShape(50)) else Modifier
     // The outer box is always 44 dp tall, whatever the height parameter says. It carries the touch
@@ -339,7 +342,7 @@ fun UI.Button.BasicRoundedButton(
                             onPress = {
                                 if (detected.not()) {
                                     detected = true
-                                    if (waitAnimationFinishBeforeAction) {
+                                    if (currentWaitForAnimation) {
                                         // animateTo suspends until the circle reaches full size.
                                         // snapTo(0f) then hides it at once. The flag is cleared
                                         // before the action, so the action runs with the button
@@ -347,11 +350,11 @@ fun UI.Button.BasicRoundedButton(
                                         progress.animateTo(1f)
                                         progress.snapTo(0f)
                                         detected = false
-                                        action?.invoke()
+                                        currentAction?.invoke()
                                     } else {
                                         // Here the action runs immediately, and the flag stays set
                                         // for the whole animation.
-                                        action?.invoke()
+                                        currentAction?.invoke()
                                         progress.animateTo(1f)
                                         progress.snapTo(0f)
                                         detected = false
