@@ -2,6 +2,7 @@ package com.solroro.studio.ui
 
 import android.content.Context
 import android.graphics.Paint
+import android.os.Build
 import android.text.InputFilter
 import android.util.TypedValue
 import android.view.Gravity
@@ -72,7 +73,7 @@ fun ComposeEditText(
     val nickStroke = 1f.dp
     // Holds the nickname last applied to the view, so update resets the text and filters only when
     // the nickname changes.
-    var nickNameValue by remember { mutableStateOf(nickName) }
+    var nickNameValue by remember { mutableStateOf("") }
 
     val cursorDrawable = AppCompatResources.getDrawable(LocalContext.current, R.drawable.cursor)?.apply {
         DrawableCompat.setTint(this, cursorColor.toInt())
@@ -100,7 +101,9 @@ fun ComposeEditText(
     paint.typeface = typeFaceForNickName
     // Paint.letterSpacing is in ems, so the sp value is divided by the font size: 0.5sp on 14sp
     // gives about 0.036.
-    paint.letterSpacing = nickNameStyle.letterSpacing.value / nickNameStyle.fontSize.value
+    if (!nickNameStyle.letterSpacing.value.isNaN()) {
+        paint.letterSpacing = nickNameStyle.letterSpacing.value / nickNameStyle.fontSize.value
+    }
 
     // May be null, so every keyboard call goes through ?. and is skipped then.
     val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
@@ -178,6 +181,10 @@ fun ComposeEditText(
                     // Clears the layout's background drawable so only the flat color is drawn.
                     background = null
                     setBackgroundColor(backgroundColor.toInt())
+
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        textCursorDrawable = cursorDrawable
+                    }
 
                     isEnabled = enabled
 
