@@ -47,12 +47,14 @@ fun UI.TextView(
         modifier = modifier,
         style = style,
         color = color,
+        selectable = selectable,
         align = align,
         maxLines = if (softWrap) maxLines else 1,
         overflow = overflow,
         onUrlClick = onLinkClick,
         linkColor = linkColor,
         linkBold = bold,
+        linkItalic = italic,
         linkUnderline = underlined
     )
 }
