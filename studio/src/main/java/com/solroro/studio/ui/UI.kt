@@ -183,9 +183,12 @@ object UI {
             it.clearFocus = { localFocusManager.clearFocus() }
         }
 
-        // Seeded only on first composition, with the caret at the end ("abc" gives selection
-        // 3..3). Later changes to the text parameter do not reach this value.
+        // Seeded on first composition with the caret at the end ("abc" gives selection 3..3).
+        // When the text parameter later differs from it, it is replaced the same way.
         var internalValue by remember { mutableStateOf(TextFieldValue(text, selection = TextRange(text.length))) }
+        if (internalValue.text != text) {
+            internalValue = TextFieldValue(text, selection = TextRange(text.length))
+        }
 
         // Read on every composition. Any bottom IME inset above zero counts as the keyboard being
         // shown.
