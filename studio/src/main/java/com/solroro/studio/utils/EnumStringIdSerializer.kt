@@ -15,9 +15,9 @@ abstract class EnumStringIdSerializer<T>(
     private val entries: Set<T>
 ) : KSerializer<T> where T : Enum<T>, T : EnumStringKey {
     /**
-     * The descriptor says INT although values are encoded as strings.
+     * The descriptor says STRING, matching how values are encoded.
      */
-    override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor(serialName, PrimitiveKind.INT)
+    override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor(serialName, PrimitiveKind.STRING)
 
     override fun serialize(encoder: Encoder, value: T) {
         encoder.encodeString(value.key)
