@@ -47,7 +47,12 @@ class PagingLoader(
         val nextPageParams = nextPageParams(force, refresh) ?: return false
 
         val job = scope.launch {
-            loadMoreItemsScope.block(nextPageParams)
+            try {
+                loadMoreItemsScope.block(nextPageParams)
+            } catch (e: Throwable) {
+                if (loadJob === coroutineContext[Job]) loadJob = null
+                throw e
+            }
             loadJobFinished(force)
         }
         // A job that already completed has cleared itself, so it is not stored as the running
