@@ -85,9 +85,10 @@ object CPXGLUtils : KoinComponent {
     }
 
     /**
-     * Returns 0 if either shader fails to build or no program object can be created. Otherwise it
-     * returns the program handle after attaching the vertex shader, then the fragment shader, and
-     * calling glLinkProgram.
+     * Returns 0 if either shader fails to build, no program object can be created, or linking
+     * fails (the program is then deleted). Otherwise it returns the program handle after attaching
+     * the vertex shader, then the fragment shader, and linking. The shaders are deleted after
+     * linking, so they are freed with the program.
      */
     fun createProgram(vertexResourceId: Int, fragmentResourceId: Int): Int {
         val vertexShaderSource = fileUtils.readTextFromResource(vertexResourceId)
@@ -95,12 +96,28 @@ object CPXGLUtils : KoinComponent {
         val vertexShaderHandle = buildShader(GLES30.GL_VERTEX_SHADER, vertexShaderSource)
         if (vertexShaderHandle == 0) { return 0 }
         val fragShaderHandle = buildShader(GLES30.GL_FRAGMENT_SHADER, fragShaderSource)
-        if (fragShaderHandle == 0) { return 0 }
+        if (fragShaderHandle == 0) {
+            GLES30.glDeleteShader(vertexShaderHandle)
+            return 0
+        }
         val programHandle = GLES30.glCreateProgram()
-        if (programHandle == 0) { return 0 }
+        if (programHandle == 0) {
+            GLES30.glDeleteShader(vertexShaderHandle)
+            GLES30.glDeleteShader(fragShaderHandle)
+            return 0
+        }
         GLES30.glAttachShader(programHandle, vertexShaderHandle)
         GLES30.glAttachShader(programHandle, fragShaderHandle)
         GLES30.glLinkProgram(programHandle)
+        GLES30.glDeleteShader(vertexShaderHandle)
+        GLES30.glDeleteShader(fragShaderHandle)
+        val linked = IntArray(1)
+        GLES30.glGetProgramiv(programHandle, GLES30.GL_LINK_STATUS, linked, 0)
+        if (linked[0] == 0) {
+            Log.e("CPXGLUtils", GLES30.glGetProgramInfoLog(programHandle))
+            GLES30.glDeleteProgram(programHandle)
+            return 0
+        }
         return programHandle
     }
 
@@ -148,7 +165,7 @@ object CPXGLUtils : KoinComponent {
 
     /**
      * Leaves the new framebuffer bound, so later draws write into texture through colour
-     * attachment 0.
+     * attachment 0. An incomplete framebuffer is only logged; its handle is still returned.
      */
     fun createFrameBuffer(texture: Int): Int {
         // create framebuffer
@@ -160,7 +177,10 @@ object CPXGLUtils : KoinComponent {
         GLES30.glFramebufferTexture2D(GLES30.GL_FRAMEBUFFER, GLES30.GL_COLOR_ATTACHMENT0, GLES30.GL_TEXTURE_2D, texture, 0)
 
         // check status for output framebuffer
-        GLES30.glCheckFramebufferStatus(GLES30.GL_FRAMEBUFFER)
+        val status = GLES30.glCheckFramebufferStatus(GLES30.GL_FRAMEBUFFER)
+        if (status != GLES30.GL_FRAMEBUFFER_COMPLETE) {
+            Log.e("FilterChain", "Framebuffer is incomplete: $status")
+        }
 
         return fboValues[0]
     }
