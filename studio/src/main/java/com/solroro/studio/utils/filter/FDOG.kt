@@ -118,7 +118,7 @@ class FDOG(private val srcImg: Bitmap) {
         // tmpTexture is only read while bilateralChain is applied, so it can be deleted once that
         // chain has run.
         GLES30.glDeleteTextures(1, tmpTexture, 0)
-        GLES30.glDeleteBuffers(1, tmpBuffer, 0)
+        GLES30.glDeleteFramebuffers(1, tmpBuffer, 0)
         etfChain.clear()
         bilateralChain.clear()
     }
@@ -204,7 +204,7 @@ class FDOG(private val srcImg: Bitmap) {
         }
         val bitmap = CPXGLUtils.saveFrame(srcImg.width, srcImg.height)
         GLES30.glDeleteTextures(1, intArrayOf(quantizationSrcTexture), 0)
-        GLES30.glDeleteBuffers(1, intArrayOf(quantizationSrcBuffer), 0)
+        GLES30.glDeleteFramebuffers(1, intArrayOf(quantizationSrcBuffer), 0)
         etfChain.clear()
         bilateralChain.clear()
         return bitmap!!
@@ -230,7 +230,7 @@ class FDOG(private val srcImg: Bitmap) {
             ).toIntArray(), 0
         )
         // 帧缓冲
-        GLES30.glDeleteBuffers(
+        GLES30.glDeleteFramebuffers(
             6, arrayOf(
                 etfBuffer,
                 srcBlurredBuffer,
@@ -262,7 +262,7 @@ class FDOG(private val srcImg: Bitmap) {
             }
             val bitmap = CPXGLUtils.saveFrame(srcImg.width, srcImg.height)
             GLES30.glDeleteTextures(1, blurredTexture, 0)
-            GLES30.glDeleteBuffers(1, blurredBuffer, 0)
+            GLES30.glDeleteFramebuffers(1, blurredBuffer, 0)
             blurredChain.clear()
             return bitmap!!
         }
