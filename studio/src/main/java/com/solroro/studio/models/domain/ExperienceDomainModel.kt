@@ -131,9 +131,10 @@ class ExperienceDomainModel(serverModel: ExperienceServerModel): Cacheable<Exper
         tags = serverModel.tags?.map { it.replace("-", " ") }
         // Derived from the mapped level, so an unknown server level always yields false.
         isPaid = accessLevel == AccessLevel.Subscriber
-        // A missing publish date counts as published now, so it reads as new; DAYS.between
-        // truncates, so six days and 23 hours still gives 6 and counts as new.
-        isNew = ChronoUnit.DAYS.between(serverModel.publishDate?.toLocalDateTime() ?: LocalDateTime.now(), LocalDateTime.now()) < 7
+        // Now is taken in UTC, like the parsed publish date. A missing publish date counts as
+        // published now, so it reads as new; DAYS.between truncates, so six days and 23 hours still
+        // gives 6 and counts as new.
+        isNew = ChronoUnit.DAYS.between(serverModel.publishDate?.toLocalDateTime() ?: LocalDateTime.now(ZoneId.of("UTC")), LocalDateTime.now(ZoneId.of("UTC"))) < 7
         thumbnail = serverModel.thumbnail?.toNullableUri() ?: Uri.EMPTY
         thumbnailLarge = serverModel.thumbnailLarge?.toNullableUri()
         // A null level is read as 2 (Member), and an unknown number also falls back to Member.
