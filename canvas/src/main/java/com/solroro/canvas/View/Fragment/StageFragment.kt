@@ -375,7 +375,7 @@ class StageFragment : Fragment(), BaseFragment {
             hasNextButton = bundle.getBoolean(HAS_NEXT_BUTTON)
 
             try {
-                closingCallback = bundle.getSerializable(CLOSING_CALLBACK) as ((fragment: Fragment, isBackButton: Boolean, isAnimError: Boolean) -> Unit)?
+                closingCallback = bundle.getSerializable(CLOSING_CALLBACK) as ((fragment: Fragment, isBackButton: Boolean, isAnimFinished: Boolean) -> Unit)?
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -1512,7 +1512,7 @@ class StageFragment : Fragment(), BaseFragment {
          */
         fun newInstance(stageId: String,
                         hasNextButton: Boolean,
-                        closingCallback: ((fragment: Fragment, isBackButton: Boolean, isAnimError: Boolean) -> Unit)?,
+                        closingCallback: ((fragment: Fragment, isBackButton: Boolean, isAnimFinished: Boolean) -> Unit)?,
                         stageName: String,
                         amplitudeName: String,
                         introNextAction: ((fragment: Fragment, isAnimFinished: Boolean) -> Unit)?,
