@@ -1,15 +1,15 @@
 /*
- * Moves a MainActivity host to the paint stage only when the second flag is true and the third
- * false.
+ * Moves a MainActivity host to the paint stage only when isBackButton is true and isAnimFinished
+ * is false.
  */
 package com.solroro.canvas.View.Activity
 
 import androidx.fragment.app.Fragment
 
 object MainActivityShowFinishStage : (Fragment, Boolean, Boolean) -> Unit, java.io.Serializable {
-    override fun invoke(p1: Fragment, p2: Boolean, p3: Boolean) {
-        p1.activity?.let { act ->
-            if (act is MainActivity && !p3 && p2) {
+    override fun invoke(fragment: Fragment, isBackButton: Boolean, isAnimFinished: Boolean) {
+        fragment.activity?.let { act ->
+            if (act is MainActivity && !isAnimFinished && isBackButton) {
                 act.showPaintStage(true)
             }
         }

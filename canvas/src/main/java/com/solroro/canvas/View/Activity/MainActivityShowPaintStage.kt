@@ -1,5 +1,5 @@
 /*
- * Routes a MainActivity host onward when the third flag is false: a true second flag opens
+ * Routes a MainActivity host onward when isAnimFinished is false: a true isBackButton opens
  * tracing, false marks the project completed.
  */
 package com.solroro.canvas.View.Activity
@@ -8,11 +8,11 @@ import androidx.fragment.app.Fragment
 
 object MainActivityShowPaintStage : (Fragment, Boolean, Boolean) -> Unit, java.io.Serializable {
 
-    override fun invoke(p1: Fragment, p2: Boolean, p3: Boolean) {
+    override fun invoke(fragment: Fragment, isBackButton: Boolean, isAnimFinished: Boolean) {
         // A detached fragment or non-MainActivity host leaves everything unchanged.
-        p1.activity?.let { act ->
-            if (act is MainActivity && !p3) {
-                if (p2) {
+        fragment.activity?.let { act ->
+            if (act is MainActivity && !isAnimFinished) {
+                if (isBackButton) {
                     act.goToTracingFragment(true)
                 } else {
                     act.markProjectAsCompleted()

@@ -1,6 +1,6 @@
 /*
- * Routes a MainActivity host onward when the third flag is false: true shows the base layer stage,
- * false opens tracing with false.
+ * Routes a MainActivity host onward when isAnimFinished is false: a true isBackButton shows the
+ * base layer stage, false opens tracing with false.
  */
 package com.solroro.canvas.View.Activity
 
@@ -8,11 +8,11 @@ import androidx.fragment.app.Fragment
 
 object MainActivityShowTracingStage : (Fragment, Boolean, Boolean) -> Unit, java.io.Serializable {
 
-    override fun invoke(p1: Fragment, p2: Boolean, p3: Boolean) {
+    override fun invoke(fragment: Fragment, isBackButton: Boolean, isAnimFinished: Boolean) {
         // A detached fragment or non-MainActivity host leaves everything unchanged.
-        p1.activity?.let { act ->
-            if (act is MainActivity && !p3) {
-                if (p2) {
+        fragment.activity?.let { act ->
+            if (act is MainActivity && !isAnimFinished) {
+                if (isBackButton) {
                     act.showBaseLayerStage(true)
                 } else {
                     act.goToTracingFragment(false)
