@@ -203,12 +203,12 @@ fun SpaceView(
                 // neither Home nor ParentSpaces.
                 if (viewModel.showAddPostButton && viewModel.screenHost != SpaceScreenHost.Home && viewModel.screenHost != SpaceScreenHost.ParentSpaces) {
                     // shown starts false so the button enters with its appear animation after
-                    // loading instead of being present at once. z also hides it whenever the
+                    // loading instead of being present at once. It is also hidden whenever the
                     // post-method selector is open.
                     val shown = remember { mutableStateOf(false) }
-                    val z = shown.value && !viewModel.postMethodSelectorVisible
+                    val addPostButtonVisible = shown.value && !viewModel.postMethodSelectorVisible
                     UI.Button.AnimatedContainer(
-                        visible = z,
+                        visible = addPostButtonVisible,
                         modifier = Modifier.width(140.dp).align(Alignment.BottomCenter),
                         slideAnimationSpec = NavigationTransition.spaceButtonAppearAnimationSpec(),
                         fadeAnimationSpec = NavigationTransition.spaceButtonAppearAnimationSpec(),
