@@ -6,19 +6,15 @@ import com.solroro.studio.utils.getLocalized
 
 @Composable
 fun TextArtworks(state: ArtworkSelectorState) {
-    // Index 2 selects the text tab; items and listsStates must stay aligned so this grid's content
-    // and scroll state match.
-    val listState0 = state.items[2]
-    val listState1 = state.listsStates[2]
-    val BottomContentPadding = state.additionalContentBottomPadding
-
+    // Reads the Text slot of both per-type lists; items and listsStates must stay aligned so this
+    // grid's content and scroll state match.
     ArtworkImagesGrid(
-        listState0,
-        listState1,
-        BottomContentPadding,
-        { state.selectItem(it) },
-        { state.deselectClick(it) },
-        {
+        images = state.items[ArtworkType.Text.index],
+        listState = state.listsStates[ArtworkType.Text.index],
+        bottomInset = state.additionalContentBottomPadding,
+        itemClick = { state.selectItem(it) },
+        deselectClick = { state.deselectClick(it) },
+        header = {
             // Shows the lock icon when personal photos are locked, but the click still opens the
             // text editor.
             AddItemCell(
@@ -28,6 +24,6 @@ fun TextArtworks(state: ArtworkSelectorState) {
                 state.showTextEditorForSavedItem()
             }
         },
-        { state.itemDeleteClick(it) }
+        onDelete = { state.itemDeleteClick(it) }
     )
 }
