@@ -89,7 +89,7 @@ class ArtworkSelectorViewModel(
 
         // Layers are copied into the new ArtworkImage's own list, so later edits to grid items do
         // not touch the lists in the domain model.
-        uiState.items[0].addAll(
+        uiState.items[ArtworkType.Gallery.index].addAll(
             experience.images.map { ArtworkGridItem(ArtworkImage(it.id.rawValue, type= ArtworkType.Gallery, name = it.name, artworkUri = it.artwork).apply { layers.addAll(it.layers) }) }
         )
 
@@ -146,13 +146,13 @@ class ArtworkSelectorViewModel(
 
     private fun loadTextImages() {
         textImagesDataSvc.getSavedArtworkItems().forEach {
-            uiState.items[2].add(ArtworkGridItem(it))
+            uiState.items[ArtworkType.Text.index].add(ArtworkGridItem(it))
         }
     }
 
     private fun loadPhotoImages() {
         photoImagesDataSvc.getSavedArtworkItems().forEach {
-            uiState.items[1].add(ArtworkGridItem(it))
+            uiState.items[ArtworkType.Photo.index].add(ArtworkGridItem(it))
         }
     }
 
