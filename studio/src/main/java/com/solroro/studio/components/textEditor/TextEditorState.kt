@@ -269,7 +269,7 @@ class TextEditorState(
     }
 
     private fun getOptimalTextSizePerHeight(text: String, maxFontSize: Int, availH: Float, availW: Float): Int {
-        var minFontSize = UISvc.dpToPx(30f.dp).toInt()
+        var minFontSize = UISvc.dpToPx(MIN_FONT_SIZE.dp).toInt()
         var maxSize = maxFontSize
         var targetFontSize = floor(minFontSize + (maxSize - minFontSize) / 2f)
         // Binary search between 30dp in pixels and maxFontSize: a size whose layout fits availH
@@ -295,8 +295,8 @@ class TextEditorState(
         val text = if (textS.endsWith('\n')) textS.substring(0, textS.length - 1)
         else textS
 
-        var minFontSize = UISvc.dpToPx(30f.dp).toInt()
-        var maxFontSize = UISvc.dpToPx(200f.dp).toInt()
+        var minFontSize = UISvc.dpToPx(MIN_FONT_SIZE.dp).toInt()
+        var maxFontSize = UISvc.dpToPx(MAX_FONT_SIZE.dp).toInt()
         var targetFontSize = floor(minFontSize + (maxFontSize - minFontSize) / 2f)
         // Binary search on a single line's measured width between 30dp and 200dp in pixels.
         // Example: bounds 90 and 600 start at 345; if 345 is too wide the ceiling drops to 345 and
