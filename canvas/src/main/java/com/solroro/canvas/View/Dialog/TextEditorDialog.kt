@@ -208,8 +208,8 @@ class TextEditorDialog {
         currGravityIdx = if (inProps.gravityIdx < GRAVITY.size) inProps.gravityIdx else 1
         editText.gravity = GRAVITY[currGravityIdx]
         editText.setText(initialText)
-        // Base size until rearrangeText picks one; 30 sp equals MIN_FONT_SIZE.
-        editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30f)
+        // Base size until rearrangeText picks one.
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, MIN_FONT_SIZE)
 
         editText.addTextChangedListener(object : TextWatcher{
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
@@ -246,7 +246,7 @@ class TextEditorDialog {
         // restores the chosen alignment once typing resumes.
         if (str.isEmpty()) {
             editText.setGravity(Gravity.CENTER)
-            editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30f)
+            editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, MIN_FONT_SIZE)
         } else {
             checkGravity()
 
