@@ -35,7 +35,6 @@ import com.solroro.studio.services.api.APIResponse
 import com.solroro.studio.services.api.APISvc
 import com.solroro.studio.services.api.ResponseError
 import com.solroro.studio.services.auth.AuthenticationSvc
-import com.solroro.studio.utils.WithValues
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.messaging.ktx.messaging
@@ -324,7 +323,7 @@ class NotificationsSvc(val context: Context) : KoinComponent {
                 val spaceId = data["spaceId"]?.let { SpaceId(it) }
                 // An unknown or absent postAccessLevel falls back to Member.
                 val postAccessLevel = ExperienceDomainModel.SpacePostAccessLevel.values().firstOrNull {
-                    (it as WithValues).value.toString() == data["postAccessLevel"]
+                    it.value.toString() == data["postAccessLevel"]
                 } ?: ExperienceDomainModel.SpacePostAccessLevel.Member
                 val isReply = data["isReply"]?.toBoolean() ?: false
                 showSpaceCommentNotification(notificationManager, notificationBuilder, channelId,
@@ -360,7 +359,7 @@ class NotificationsSvc(val context: Context) : KoinComponent {
                 val experienceId = data["experienceId"]?.let { ExperienceId(it) }
                 val spaceId = data["spaceId"]?.let { SpaceId(it) }
                 val postAccessLevel = ExperienceDomainModel.SpacePostAccessLevel.values().firstOrNull {
-                    (it as WithValues).value.toString() == data["postAccessLevel"]
+                    it.value.toString() == data["postAccessLevel"]
                 } ?: ExperienceDomainModel.SpacePostAccessLevel.Member
                 showSpaceFeedNotification(notificationManager, notificationBuilder, channelId,
                     spaceId = spaceId,
