@@ -31,13 +31,13 @@ class OfferingsHandler(
     override fun invoke(offerings: Offerings) {
         val anOffering = offerings.get(offeringId)
         anOffering?.get(SubscriptionPackageName.Monthly.value)
-        val offerings1 = mutableListOf<OfferingPackageInfo>()
+        val packageInfos = mutableListOf<OfferingPackageInfo>()
         for (variant in SubscriptionPackageName.entries) {
             // If the offering or the package is missing, this kind gets no row. A lookup exception
             // is recorded to Crashlytics and the kind is skipped as well.
             val packageOptional = try {
-                val aanOffering = offerings.get(offeringId) ?: continue
-                aanOffering.get(variant.value) ?: continue
+                val offering = offerings.get(offeringId) ?: continue
+                offering.get(variant.value) ?: continue
             } catch (e: Exception) {
                 FirebaseCrashlytics.getInstance().recordException(e)
                 continue
@@ -97,7 +97,7 @@ class OfferingsHandler(
 
             // The symbol precedes the formatted amount, so "$" with 4.99 and "%.2f" gives "$4.99".
             val price = amountPrice.symbol + floatFormat.format(formattedBasicPrice)
-            val period2 = when (variant) {
+            val pricePeriod = when (variant) {
                 SubscriptionPackageName.Monthly -> getLocalized("SubscribePlanMonthPeriod")
             }
 
@@ -114,11 +114,11 @@ class OfferingsHandler(
                 }
             }
 
-            offerings1.add(
+            packageInfos.add(
                 OfferingPackageInfo(
                     name = variant,
                     price = price,
-                    pricePeriod = period2,
+                    pricePeriod = pricePeriod,
                     oldPrice = amountOrgPrice,
                     subtitle = descriptionPeriod,
                     trialPeriod = trial,
@@ -129,6 +129,6 @@ class OfferingsHandler(
         }
         // Resumes the suspended caller once per invocation, after every package kind has been
         // tried.
-        continuation.resume(offerings1 as List<OfferingPackageInfo>)
+        continuation.resume(packageInfos)
     }
 }
