@@ -89,7 +89,7 @@ class ColorPaletteAdapter(
 				if (items[(position * 3) + index].rotation == -1f) {
 					items[(position * 3) + index].rotation = Random.nextInt(360).toFloat()
 				}
-                (view as View).rotation = items[(position * 3) + index].rotation
+                view.rotation = items[(position * 3) + index].rotation
                 // A selected color is shown at 0.9 scale and the others at 0.71, matching the
                 // spring targets used on click.
                 if (items[(position * 3) + index].isScaled) {
