@@ -45,12 +45,12 @@ open class FilterBase(vUniformNames : MutableList<String>?) {
         }
 
         // Texture coordinates for the two triangles of the quad
-        val b0: FloatBuffer = ByteBuffer.allocateDirect(
+        val texCoordBuffer: FloatBuffer = ByteBuffer.allocateDirect(
             6 * 2 * 4, // (# of coordinate values * 4 bytes per float)
         ).order(ByteOrder.nativeOrder()).asFloatBuffer()
         // The corner order (0,0),(1,0),(0,1) then (0,1),(1,0),(1,1) matches the vertex order in
         // setRectangle, so each texture corner lands on the matching rectangle corner.
-        b0.put(floatArrayOf(
+        texCoordBuffer.put(floatArrayOf(
             0.0f, 0.0f,
             1.0f, 0.0f,
             0.0f, 1.0f,
@@ -60,7 +60,7 @@ open class FilterBase(vUniformNames : MutableList<String>?) {
             1.0f, 1.0f
         ))
         // Rewind so glBufferData reads from the first float.
-        b0.position(0)
+        texCoordBuffer.position(0)
 
         GLES30.glGenVertexArrays(1, vao, 0);
 // Bind to the VAO
@@ -84,7 +84,7 @@ open class FilterBase(vUniformNames : MutableList<String>?) {
 // Bind to ARRAY_BUFFER
         GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, buffer[0])
         // 12 floats * 4 bytes = 48 bytes.
-        GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER, b0.capacity() * 4, b0, GLES30.GL_STATIC_DRAW)
+        GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER, texCoordBuffer.capacity() * 4, texCoordBuffer, GLES30.GL_STATIC_DRAW)
 
         GLES30.glEnableVertexAttribArray(attributes["a_texCoord"]!!)
 
