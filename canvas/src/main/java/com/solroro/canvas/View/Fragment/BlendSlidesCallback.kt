@@ -14,7 +14,7 @@ class BlendSlidesCallback(private val stageFragment: StageFragment,
 	override fun invoke(slides: List<SlideShowDataModel.Slide>) {
 		// When params are missing, each slide falls back to an empty URL, no looping and zero
 		// opacity.
-		val slides1 = slides.map { s -> SlideAdapter.Slide(s.aspectRatio, s.params?.url ?: "", s.type, s.params?.loop ?: false, s.params?.opacity ?: 0f) }
-		stageFragment.blendSlides?.put(blendSlide.ratio, slides1)
+		val adapterSlides = slides.map { slide -> SlideAdapter.Slide(slide.aspectRatio, slide.params?.url ?: "", slide.type, slide.params?.loop ?: false, slide.params?.opacity ?: 0f) }
+		stageFragment.blendSlides?.put(blendSlide.ratio, adapterSlides)
 	}
 }
