@@ -177,10 +177,10 @@ class ColorPickerView : BaseViewMain {
                 // Blend the chosen ratio and notify the action callback
                 if (ratiosString != "") {
                     // Blend colors
-                    blendClicked?.let { it1 -> it1(ratiosString, true) }
+                    blendClicked?.invoke(ratiosString, true)
                     // Runs only after blendClicked, so a listener can rely on the blend request
                     // having been sent first.
-                    actionButtonClicked?.let { it1 -> it1() }
+                    actionButtonClicked?.invoke()
                 } else {
                     // An empty ratio string means no row with ratios has been tapped yet, so
                     // nothing is sent and only a warning is logged.
@@ -231,11 +231,11 @@ class ColorPickerView : BaseViewMain {
                 // swipe hint replaces any extra instructions.
                 views.remove(actionText)
                 // blend if the user not advanced
-                ratiosString.let { it1 -> blendClicked?.invoke(it1, true) }
+                blendClicked?.invoke(ratiosString, true)
                 bottomText.text = "ColorPickerSwipeToContinue".localized()
                 bottomText.visibility = View.VISIBLE
             } else {
-                ratiosString.let { it1 -> blendClicked?.invoke(it1, false) }
+                blendClicked?.invoke(ratiosString, false)
             }
 
             if (color1Text.alpha > 0f) {
@@ -368,8 +368,8 @@ class ColorPickerView : BaseViewMain {
                 // Blend the chosen ratio and notify the action callback
                 if (ratiosString != "") {
                     // Blend colors
-                    blendClicked?.let { it1 -> it1(ratiosString, true) }
-                    actionButtonClicked?.let { it1 -> it1() }
+                    blendClicked?.invoke(ratiosString, true)
+                    actionButtonClicked?.invoke()
                 } else {
                     Log.w(TAG, "empty ratio string")
                 }
@@ -408,11 +408,11 @@ class ColorPickerView : BaseViewMain {
             if (!AppConfig.getUserAdvancedForStage(palette?.stageName ?: "unknown")) {
                 views.remove(actionText)
                 // blend if the user not advanced
-                ratiosString.let { it1 -> blendClicked?.invoke(it1, true) }
+                blendClicked?.invoke(ratiosString, true)
                 bottomText.text = "ColorPickerSwipeToContinue".localized()
                 bottomText.visibility = View.VISIBLE
             } else {
-                ratiosString.let { it1 -> blendClicked?.invoke(it1, false) }
+                blendClicked?.invoke(ratiosString, false)
             }
 
             if (color1Text.alpha > 0f) {
@@ -533,8 +533,8 @@ class ColorPickerView : BaseViewMain {
                 // Blend the chosen ratio and notify the action callback
                 if (ratiosString != "") {
                     // Blend colors
-                    blendClicked?.let { it1 -> it1(ratiosString, true) }
-                    actionButtonClicked?.let { it1 -> it1() }
+                    blendClicked?.invoke(ratiosString, true)
+                    actionButtonClicked?.invoke()
                 } else {
                     Log.w(TAG, "empty ratio string")
                 }
@@ -573,11 +573,11 @@ class ColorPickerView : BaseViewMain {
             if (!AppConfig.getUserAdvancedForStage(palette?.stageName ?: "unknown")) {
                 views.remove(actionText)
                 // blend if the user not advanced
-                ratiosString.let { it1 -> blendClicked?.invoke(it1, true) }
+                blendClicked?.invoke(ratiosString, true)
                 bottomText.text = "ColorPickerSwipeToContinue".localized()
                 bottomText.visibility = View.VISIBLE
             } else {
-                ratiosString.let { it1 -> blendClicked?.invoke(it1, false) }
+                blendClicked?.invoke(ratiosString, false)
             }
 
             if (color1Text.alpha > 0f) {
