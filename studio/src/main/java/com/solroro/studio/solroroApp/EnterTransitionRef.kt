@@ -8,6 +8,6 @@ import androidx.navigation.NavBackStackEntry
  * Adapts SolroroAppViewModel.enterTransition to the Function1 shape a navigation transition
  * parameter takes; the scope is passed through unchanged.
  */
-internal class EnterTransitionRef(private val receiver: SolroroAppViewModel): Function1<AnimatedContentTransitionScope<NavBackStackEntry>, EnterTransition> {
-    override operator fun invoke(p1: AnimatedContentTransitionScope<NavBackStackEntry>):
-        EnterTransition = receiver.enterTransition(p1)}
+internal class EnterTransitionRef(private val viewModel: SolroroAppViewModel): Function1<AnimatedContentTransitionScope<NavBackStackEntry>, EnterTransition> {
+    override operator fun invoke(scope: AnimatedContentTransitionScope<NavBackStackEntry>):
+        EnterTransition = viewModel.enterTransition(scope)}

@@ -8,6 +8,6 @@ import androidx.navigation.NavBackStackEntry
  * Adapts SolroroAppViewModel.exitTransition to a Function1 over the navigation transition scope;
  * the scope is forwarded as given.
  */
-internal class ExitTransitionRef(private val receiver: SolroroAppViewModel): Function1<AnimatedContentTransitionScope<NavBackStackEntry>, ExitTransition> {
-    override operator fun invoke(p1: AnimatedContentTransitionScope<NavBackStackEntry>):
-        ExitTransition = receiver.exitTransition(p1)}
+internal class ExitTransitionRef(private val viewModel: SolroroAppViewModel): Function1<AnimatedContentTransitionScope<NavBackStackEntry>, ExitTransition> {
+    override operator fun invoke(scope: AnimatedContentTransitionScope<NavBackStackEntry>):
+        ExitTransition = viewModel.exitTransition(scope)}

@@ -8,6 +8,6 @@ import androidx.navigation.NavBackStackEntry
  * Adapts SolroroAppViewModel.popEnterTransition to a Function1 for back-navigation enter
  * animations; the scope is forwarded unchanged.
  */
-internal class PopEnterTransitionRef(private val receiver: SolroroAppViewModel): Function1<AnimatedContentTransitionScope<NavBackStackEntry>, EnterTransition> {
-    override operator fun invoke(p1: AnimatedContentTransitionScope<NavBackStackEntry>):
-        EnterTransition = receiver.popEnterTransition(p1)}
+internal class PopEnterTransitionRef(private val viewModel: SolroroAppViewModel): Function1<AnimatedContentTransitionScope<NavBackStackEntry>, EnterTransition> {
+    override operator fun invoke(scope: AnimatedContentTransitionScope<NavBackStackEntry>):
+        EnterTransition = viewModel.popEnterTransition(scope)}

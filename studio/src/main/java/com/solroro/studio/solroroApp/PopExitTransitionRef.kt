@@ -8,6 +8,6 @@ import androidx.navigation.NavBackStackEntry
  * Adapts SolroroAppViewModel.popExitTransition to a Function1 for back-navigation exit animations;
  * the scope is forwarded unchanged to the view model.
  */
-internal class PopExitTransitionRef(private val receiver: SolroroAppViewModel): Function1<AnimatedContentTransitionScope<NavBackStackEntry>, ExitTransition> {
-    override operator fun invoke(p1: AnimatedContentTransitionScope<NavBackStackEntry>):
-        ExitTransition = receiver.popExitTransition(p1)}
+internal class PopExitTransitionRef(private val viewModel: SolroroAppViewModel): Function1<AnimatedContentTransitionScope<NavBackStackEntry>, ExitTransition> {
+    override operator fun invoke(scope: AnimatedContentTransitionScope<NavBackStackEntry>):
+        ExitTransition = viewModel.popExitTransition(scope)}
