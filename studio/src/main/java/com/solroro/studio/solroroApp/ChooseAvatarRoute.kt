@@ -13,8 +13,8 @@ import com.solroro.studio.screens.personalization.chooseAvatar.PersonalizationCh
 internal class ChooseAvatarRoute {
     @Composable
     operator fun invoke(
-        p1: AnimatedContentScope,
-        p2: NavBackStackEntry
+        animatedContentScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry
     ) {
         PersonalizationChooseAvatarScreen()
     }

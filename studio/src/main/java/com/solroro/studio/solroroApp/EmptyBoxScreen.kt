@@ -14,8 +14,8 @@ import androidx.navigation.NavBackStackEntry
 internal class EmptyBoxScreen {
     @Composable
     operator fun invoke(
-        p1: AnimatedContentScope,
-        p2: NavBackStackEntry
+        animatedContentScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry
     ) {
         Box(modifier = Modifier.fillMaxSize())
     }

@@ -13,8 +13,8 @@ import com.solroro.studio.screens.personalization.PersonalizationScreen
 internal class PersonalizationRoute {
     @Composable
     operator fun invoke(
-        p1: AnimatedContentScope,
-        p2: NavBackStackEntry
+        animatedContentScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry
     ) {
         PersonalizationScreen()
     }
