@@ -93,17 +93,17 @@ class SolroroAppScreen : ComponentActivity() {
                         composable(ScreenRoute.Intro.route) { IntroComposable()(this, it) }
                         composable(ScreenRoute.Login.route) { with(SignInContainerComposable(ScreenRoute.Login)) { invoke(it) } }
                         composable(ScreenRoute.Menu.route) { with(MenuComposable(ScreenRoute.Menu)) { invoke(it) } }
-                        composable(ScreenRoute.HomeScreen.route) { with(SolroroAppRouteComposable16(ScreenRoute.HomeScreen)) { invoke(it) } }
+                        composable(ScreenRoute.HomeScreen.route) { with(HomeScreenComposable(ScreenRoute.HomeScreen)) { invoke(it) } }
                         composable(ScreenRoute.Browse.route) { BrowseRoute()(this, it) }
                         composable(ScreenRoute.ExpPage.route) { with(ExpPageComposable(ScreenRoute.ExpPage)) { invoke(it) } }
                         composable(ScreenRoute.Creation.route) { with(CreationComposable(ScreenRoute.Creation)) { invoke(it) } }
                         composable(ScreenRoute.CatFeed.route) { CatFeedComposable(ScreenRoute.CatFeed)(this, it) }
-                        composable(ScreenRoute.ExpFeed.route) { with(SolroroAppRouteComposable2(ScreenRoute.ExpFeed)) { invoke(it) } }
-                        composable(ScreenRoute.SpaceScreen.route) { with(SolroroAppRouteComposable15(ScreenRoute.SpaceScreen, this@SolroroAppScreen)) { invoke(it) } }
-                        composable(ScreenRoute.ShareMembership.route) { with(SolroroAppRouteComposable11(ScreenRoute.ShareMembership)) { invoke(it) } }
-                        composable(ScreenRoute.AddSpacePostScreen.route) { with(SolroroAppRouteComposable17(ScreenRoute.AddSpacePostScreen)) { invoke(it) } }
-                        composable(ScreenRoute.SpaceCommentsScreen.route) { with(SolroroAppRouteComposable13(ScreenRoute.SpaceCommentsScreen)) { invoke(it) } }
-                        composable(ScreenRoute.SpaceRepliesScreen.route) { with(SolroroAppRouteComposable14(ScreenRoute.SpaceRepliesScreen)) { invoke(it) } }
+                        composable(ScreenRoute.ExpFeed.route) { with(ExpFeedComposable(ScreenRoute.ExpFeed)) { invoke(it) } }
+                        composable(ScreenRoute.SpaceScreen.route) { with(SpaceScreenComposable(ScreenRoute.SpaceScreen, this@SolroroAppScreen)) { invoke(it) } }
+                        composable(ScreenRoute.ShareMembership.route) { with(ShareMembershipComposable(ScreenRoute.ShareMembership)) { invoke(it) } }
+                        composable(ScreenRoute.AddSpacePostScreen.route) { with(AddSpacePostComposable(ScreenRoute.AddSpacePostScreen)) { invoke(it) } }
+                        composable(ScreenRoute.SpaceCommentsScreen.route) { with(SpaceCommentsComposable(ScreenRoute.SpaceCommentsScreen)) { invoke(it) } }
+                        composable(ScreenRoute.SpaceRepliesScreen.route) { with(SpaceRepliesComposable(ScreenRoute.SpaceRepliesScreen)) { invoke(it) } }
                         composable(ScreenRoute.ExpTools.route) { ToolsRoute()(this, it) }
                         composable(ScreenRoute.ExpToolsLarge.route) { with(ToolsLargeComposable(ScreenRoute.ExpToolsLarge)) { invoke(it) } }
                         composable(ScreenRoute.FreeStandAddress.route) { FreeStandAddressComposable()(this, it) }
@@ -120,12 +120,12 @@ class SolroroAppScreen : ComponentActivity() {
                         composable(ScreenRoute.SubscribeThanks.route) { SubscribeThanksComposable()(this, it) }
                         composable(ScreenRoute.SubscribeThanksWithGift.route) { SubscribeThanksWithGiftComposable()(this, it) }
                         composable(ScreenRoute.Personalization.route) { PersonalizationRoute()(this, it) }
-                        composable(ScreenRoute.TimelapsePreviewScreen.route) { with(SolroroAppRouteComposable12(ScreenRoute.TimelapsePreviewScreen)) { invoke(it) } }
+                        composable(ScreenRoute.TimelapsePreviewScreen.route) { with(TimelapsePreviewComposable(ScreenRoute.TimelapsePreviewScreen)) { invoke(it) } }
                         composable(ScreenRoute.Bookmarks.route) { BookmarksComposable()(this, it) }
                         composable(ScreenRoute.History.route) { HistoryComposable()(this, it) }
                         composable(ScreenRoute.Timelapses.route) { TimelapsesComposable()(this, it) }
                         composable(ScreenRoute.JoinEvent.route) { JoinEventRoute()(this, it) }
-                        composable(ScreenRoute.VideoScreen.route) { with(SolroroAppRouteComposable10(ScreenRoute.VideoScreen)) { invoke(it) } }
+                        composable(ScreenRoute.VideoScreen.route) { with(VideoScreenComposable(ScreenRoute.VideoScreen)) { invoke(it) } }
                     }
 
                     AnimatedVisibility(

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import com.solroro.studio.screens.spaceComments.model.SpaceCommentsScreenNavParams
 import com.solroro.studio.screens.spaceReplies.SpaceRepliesScreen
 
-class SolroroAppRouteComposable14(
+class SpaceRepliesComposable(
     private val route: ScreenRoute.IdentifiableRoute<*>
 ) {
     @Composable

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import com.solroro.studio.screens.shareMembership.ShareMembershipScreen
 import com.solroro.studio.screens.shareMembership.model.ShareMembershipNavParams
 
-class SolroroAppRouteComposable11(
+class ShareMembershipComposable(
     private val route: ScreenRoute.IdentifiableRoute<*>
 ) {
     @Composable

@@ -8,7 +8,7 @@ import androidx.navigation.NavBackStackEntry
 import com.solroro.studio.components.space.model.SpaceNavParams
 import com.solroro.studio.screens.spaceScreen.SpaceScreen
 
-class SolroroAppRouteComposable15(
+class SpaceScreenComposable(
     private val route: ScreenRoute.IdentifiableRoute<*>,
     private val screen: SolroroAppScreen
 ) {

@@ -3,23 +3,23 @@ package com.solroro.studio.solroroApp
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
-import com.solroro.studio.screens.homeScreen.HomeScreen
-import com.solroro.studio.screens.homeScreen.model.HomeScreenNavParams
+import com.solroro.studio.screens.addSpacePost.AddSpacePostScreen
+import com.solroro.studio.screens.addSpacePost.model.AddSpacePostNavParams
 
-class SolroroAppRouteComposable16(
+class AddSpacePostComposable(
     private val route: ScreenRoute.IdentifiableRoute<*>
 ) {
     @Composable
     operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
-        // The route's idConstructor must return HomeScreenNavParams.Id, or the cast throws
-        // ClassCastException. Without an "id" argument, an Id from an empty string is used.
+        // The route's idConstructor must return AddSpacePostNavParams.Id, or the cast throws
+        // ClassCastException. A missing bundle or "id" key falls back to an empty-string Id.
         val id = (
             it.arguments?.getString("id")?.let {
                 route.idConstructor(it)
             }
-                ?: HomeScreenNavParams.Id("")
-        ) as HomeScreenNavParams.Id
-        HomeScreen(
+                ?: AddSpacePostNavParams.Id("")
+        ) as AddSpacePostNavParams.Id
+        AddSpacePostScreen(
             paramsId = id
         )
     }

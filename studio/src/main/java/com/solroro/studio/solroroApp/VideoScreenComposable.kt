@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import com.solroro.studio.screens.videoScreen.VideoScreen
 import com.solroro.studio.screens.videoScreen.model.VideoScreenNavParams
 
-class SolroroAppRouteComposable10(
+class VideoScreenComposable(
     private val route: ScreenRoute.IdentifiableRoute<*>
 ) {
     @Composable

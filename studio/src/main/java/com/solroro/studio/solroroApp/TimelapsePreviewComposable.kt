@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import com.solroro.studio.models.id.TimelapseId
 import com.solroro.studio.screens.timelapses.components.timelapsePreview.TimelapsePreviewScreen
 
-class SolroroAppRouteComposable12(
+class TimelapsePreviewComposable(
     private val route: ScreenRoute.IdentifiableRoute<*>
 ) {
     @Composable

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import com.solroro.studio.screens.expFeed.ExpFeedScreen
 import com.solroro.studio.screens.expFeed.model.ExpFeedNavParams
 
-class SolroroAppRouteComposable2(
+class ExpFeedComposable(
     private val route: ScreenRoute.IdentifiableRoute<*>
 ) {
     @Composable

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import com.solroro.studio.screens.spaceComments.SpaceCommentsScreen
 import com.solroro.studio.screens.spaceComments.model.SpaceCommentsScreenNavParams
 
-class SolroroAppRouteComposable13(
+class SpaceCommentsComposable(
     private val route: ScreenRoute.IdentifiableRoute<*>
 ) {
     @Composable
