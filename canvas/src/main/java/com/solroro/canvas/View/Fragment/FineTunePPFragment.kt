@@ -392,8 +392,8 @@ class FineTunePPFragment : Fragment(), BaseFragment, IPersonalPhotosContract.IVi
 
     }
 
-    override fun configureToolBar(background: Boolean) {
-        super.configureToolBar(background)
+    override fun configureToolBar(isFirstTime: Boolean) {
+        super.configureToolBar(isFirstTime)
     }
 
     /**

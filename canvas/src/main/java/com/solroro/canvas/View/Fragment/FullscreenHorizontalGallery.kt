@@ -232,9 +232,9 @@ class FullscreenHorizontalGallery : Fragment(), BaseFragment
 		return rootView
 	}
 	
-	override fun configureToolBar(showOption : Boolean)
+	override fun configureToolBar(isFirstTime : Boolean)
 	{
-		super.configureToolBar(showOption)
+		super.configureToolBar(isFirstTime)
 	}
 	
 	override fun onBackPressed() : Boolean

@@ -203,8 +203,8 @@ class OnboardingFragment : Fragment(), BaseFragment {
         }
     }
 
-    override fun configureToolBar(isBack: Boolean) {
-        super.configureToolBar(isBack)
+    override fun configureToolBar(isFirstTime: Boolean) {
+        super.configureToolBar(isFirstTime)
     }
 
     override fun onBackPressed(): Boolean {

@@ -80,8 +80,8 @@ class PicPreviewFragment : SwipeBackFragment(), BaseFragment {
     /**
      * Calls BaseFragment's default implementation, named explicitly with super<BaseFragment>.
      */
-    override fun configureToolBar(isReady: Boolean) {
-        super<BaseFragment>.configureToolBar(isReady)
+    override fun configureToolBar(isFirstTime: Boolean) {
+        super<BaseFragment>.configureToolBar(isFirstTime)
     }
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 

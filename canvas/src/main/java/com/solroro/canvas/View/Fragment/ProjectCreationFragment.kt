@@ -72,8 +72,8 @@ class ProjectCreationFragment: Fragment(), BaseFragment {
 
     // Override Functions
 
-    override fun configureToolBar(toolBar: Boolean) {
-        super<BaseFragment>.configureToolBar(toolBar)
+    override fun configureToolBar(isFirstTime: Boolean) {
+        super<BaseFragment>.configureToolBar(isFirstTime)
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

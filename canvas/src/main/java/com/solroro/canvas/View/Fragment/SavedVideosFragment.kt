@@ -37,8 +37,8 @@ class SavedVideosFragment : Fragment(), BaseFragment {
         fun newInstance() = SavedVideosFragment()
     }
 
-    override fun configureToolBar(shouldHide: Boolean) {
-        super<BaseFragment>.configureToolBar(shouldHide)
+    override fun configureToolBar(isFirstTime: Boolean) {
+        super<BaseFragment>.configureToolBar(isFirstTime)
     }
 
     lateinit var rootView: View

@@ -64,8 +64,8 @@ class SimplePlayerFragment : Fragment(), BaseFragment {
      */
     var wasPlaying: Boolean = false
 
-    override fun configureToolBar(show: Boolean) {
-        super.configureToolBar(show)
+    override fun configureToolBar(isFirstTime: Boolean) {
+        super.configureToolBar(isFirstTime)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

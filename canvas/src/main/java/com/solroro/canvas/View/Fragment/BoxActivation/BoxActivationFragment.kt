@@ -89,8 +89,8 @@ class BoxActivationFragment : Fragment(), BaseFragment, IBoxActivationContract.I
     lateinit var backBtn: View
     lateinit var orTextContainer: View
 
-    override fun configureToolBar(visiblity: Boolean) {
-        super<BaseFragment>.configureToolBar(visiblity)
+    override fun configureToolBar(isFirstTime: Boolean) {
+        super<BaseFragment>.configureToolBar(isFirstTime)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

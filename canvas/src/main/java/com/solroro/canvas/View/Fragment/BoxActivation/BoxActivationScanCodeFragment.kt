@@ -74,8 +74,8 @@ class BoxActivationScanCodeFragment : Fragment(), BaseFragment {
     }
 
 
-    override fun configureToolBar(clear: Boolean) {
-        super.configureToolBar(clear)
+    override fun configureToolBar(isFirstTime: Boolean) {
+        super.configureToolBar(isFirstTime)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
