@@ -318,13 +318,13 @@ object AppConfig {
     private fun migrateToActualVersion() {
         try {
             val currentProject = getString("current_project");
-            // This local mConfig shadows the object's field, so the downloaded config is
-            // untouched. With nothing stored, the parse gives null, and the exception from has()
-            // is caught, which skips migration.
-            val mConfig = Gson().fromJson(currentProject, JsonObject::class.java)
+            // This is parsed into a local, so the downloaded config in mConfig is untouched.
+            // With nothing stored, the parse gives null, and the exception from has() is caught,
+            // which skips migration.
+            val storedProjectJson = Gson().fromJson(currentProject, JsonObject::class.java)
 
-            if (mConfig.has("project")) {
-                val projectJsonString = mConfig.get("project").asString;
+            if (storedProjectJson.has("project")) {
+                val projectJsonString = storedProjectJson.get("project").asString;
                 val project = Gson().fromJson(projectJsonString, Project::class.java);
                 setCurrentProject(project);
             }
