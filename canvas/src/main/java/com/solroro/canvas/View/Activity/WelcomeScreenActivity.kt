@@ -255,11 +255,11 @@ class WelcomeScreenActivity : BaseActivity() {
     }
 
     fun showUpdateMessageBox(days: Int?) {
-        val str = "appUpdateDescriptionWithoutDays".localized()
+        val descriptionWithoutDays = "appUpdateDescriptionWithoutDays".localized()
         // Uses the text that includes the number of days when the server supplied an expiration.
-        val s = if (days != null) "appUpdateDescriptionWithDays".localized(days) else str
+        val description = if (days != null) "appUpdateDescriptionWithDays".localized(days) else descriptionWithoutDays
 
-        Utils.showDialogBox(this, R.id.root_frame, "appUpdateTitle".localized(), s, buttons = arrayOf(DialogBoxFragment.DialogBoxButton {
+        Utils.showDialogBox(this, R.id.root_frame, "appUpdateTitle".localized(), description, buttons = arrayOf(DialogBoxFragment.DialogBoxButton {
             // The button callback receives the dialog fragment, so the store is opened through its
             // host activity when that is this screen.
             if (it.activity is WelcomeScreenActivity)
