@@ -84,9 +84,9 @@ class ExperienceFeedModel : IExperienceFeedContract.IModel {
                     try {
                         // The body is turned back into a string and parsed into the feed model. A
                         // parse error and a missing feed both report (false, null).
-                        val obj: ExperienceFeedDataModel? = Gson().fromJson(response.body().toString(), ExperienceFeedDataModel::class.java)
-                        if (obj?.feed != null)
-                            callback(true, obj.feed)
+                        val feedModel: ExperienceFeedDataModel? = Gson().fromJson(response.body().toString(), ExperienceFeedDataModel::class.java)
+                        if (feedModel?.feed != null)
+                            callback(true, feedModel.feed)
                         else
                             callback(false, null)
                     }catch (_: Exception) {
