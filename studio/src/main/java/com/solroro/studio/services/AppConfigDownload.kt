@@ -5,9 +5,9 @@ import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.Json
 
 suspend fun downloadAndDecodeAppConfig(svc: HTTPSvc, url: Uri): AppConfigSvc.AppConfig? {
-  val str = svc.downloadEncodedFile(url)
+  val configText = svc.downloadEncodedFile(url)
   // Unknown keys are ignored so extra fields in the config do not fail decoding.
   val json = Json { ignoreUnknownKeys = true }
   // Decoding with a nullable serializer lets a JSON null body yield null instead of throwing.
-  return json.decodeFromString(AppConfigSvc.AppConfig.serializer().nullable, str)
+  return json.decodeFromString(AppConfigSvc.AppConfig.serializer().nullable, configText)
 }
