@@ -138,9 +138,7 @@ class SpaceDataSvc : KoinComponent {
         // Every form field must be a JSON primitive; a nested object or array makes jsonPrimitive
         // throw, which escapes this method.
         formData.forEach { (key, element) ->
-            val temp =
-                element.jsonPrimitive.content.toRequestBody("text/plain".toMediaTypeOrNull())
-            partMap[key] = temp
+            partMap[key] = element.jsonPrimitive.content.toRequestBody("text/plain".toMediaTypeOrNull())
         }
 
         // toFile only accepts a file-scheme Uri; a content Uri throws here, before any request is
