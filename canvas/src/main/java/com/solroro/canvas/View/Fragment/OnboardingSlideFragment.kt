@@ -31,10 +31,10 @@ class OnboardingSlideFragment : Fragment() {
         private const val VIDEO_FILE_NAME = "VIDEO_FILE_NAME"
 
         @JvmStatic
-        fun newInstance(param1: String) =
+        fun newInstance(videoFileName: String) =
             OnboardingSlideFragment().apply {
                 arguments = Bundle().apply {
-                    putString(VIDEO_FILE_NAME, param1)
+                    putString(VIDEO_FILE_NAME, videoFileName)
                 }
             }
     }
