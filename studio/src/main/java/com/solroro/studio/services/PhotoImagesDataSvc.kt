@@ -136,11 +136,11 @@ class PhotoImagesDataSvc(context: Context): SavedArtworksDataService(context) {
          * Always decodes as PhotoItemConfiguration, so callers may rely on the photo fields being
          * present.
          */
-        override fun deserialize(string: String): SavedArtworkConfiguration {
+        override fun deserialize(serializedData: String): SavedArtworkConfiguration {
             val json = Json {
                 ignoreUnknownKeys = true
             }
-            return json.decodeFromString(serializer(), string)
+            return json.decodeFromString(serializer(), serializedData)
         }
     }
 }

@@ -37,10 +37,10 @@ class TextImagesDataSvc(context: Context) : SavedArtworksDataService(context)
          * The receiver is only a template; a new instance decoded from the string is returned, so
          * callers must use the result.
          */
-        override fun deserialize(string: String): SavedArtworkConfiguration
+        override fun deserialize(serializedData: String): SavedArtworkConfiguration
         {
             val json = Json { ignoreUnknownKeys = true }
-            return json.decodeFromString<TextItemConfiguration>(string)
+            return json.decodeFromString<TextItemConfiguration>(serializedData)
         }
     }
     class SavedTextItem(artworkImage: ArtworkImage, configuration: SavedArtworkConfiguration): SavedArtworkItem(artworkImage, configuration)
