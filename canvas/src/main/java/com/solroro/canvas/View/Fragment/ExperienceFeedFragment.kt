@@ -116,8 +116,8 @@ class ExperienceFeedFragment: SwipeBackFragment(), BaseFragment, IExperienceFeed
      */
     var parentFM: FragmentManager? = null
 
-    override fun setIsFeedProtected(mIsFeedProtected: Boolean) {
-        this.mIsFeedProtected = mIsFeedProtected
+    override fun setIsFeedProtected(isProtected: Boolean) {
+        mIsFeedProtected = isProtected
     }
 
     /**
