@@ -161,9 +161,9 @@ class ExperienceGridAdapter(val items: ArrayList<Experience?>, val context: Cont
                 // The negative margins cancel the RecyclerView padding so the view spans its full
                 // width. For example, paddingLeft 16 gives leftMargin -16. This assumes
                 // `firstItemView` already has MarginLayoutParams.
-                val calculatedMarginLeft = -(currentRecyclerView?.paddingLeft ?: 0).toInt()
+                val calculatedMarginLeft = -(currentRecyclerView?.paddingLeft ?: 0)
                 param.leftMargin = calculatedMarginLeft
-                val calculatedMarginRight = -(currentRecyclerView?.paddingRight ?: 0).toInt()
+                val calculatedMarginRight = -(currentRecyclerView?.paddingRight ?: 0)
                 param.rightMargin = calculatedMarginRight
                 param.width = ViewGroup.MarginLayoutParams.MATCH_PARENT
                 firstItemView?.setLayoutParams(param)

@@ -659,7 +659,7 @@ class ExperienceFeedFragment: SwipeBackFragment(), BaseFragment, IExperienceFeed
                         if (holder is ExperienceFeedAdapter.ViewHolder) {
                             holder.rootLt.animate()
                                 .alpha(1.toFloat())
-                                .translationY(0.toFloat())
+                                .translationY(0f)
                                 .setDuration(500)
                                 .setInterpolator(DecelerateInterpolator(1.5f))
                                 .withEndAction {

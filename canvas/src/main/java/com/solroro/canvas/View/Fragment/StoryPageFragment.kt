@@ -426,7 +426,7 @@ class StoryPageFragment : Fragment(), BaseFragment {
                     for (view in techniquesViews) {
                         // Cards start 100 scaled units lower and rise into place while they fade
                         // in.
-                        view.translationY = calculateMinWidthScaledValue(100f).toFloat()
+                        view.translationY = calculateMinWidthScaledValue(100f)
                         view.animate().alpha(1f).translationY(0f).setDuration(166).setStartDelay(166 * i++.toLong())
                     }
                 }

@@ -564,7 +564,7 @@ class ARCameraViewPortrait : BaseViewMain {
                             // centre to the window centre. Example: screen and window width 1080,
                             // camera.x 0, box left 270 and width 540 give scale 1.6 and x = 540 -
                             // 540 * 1.6 = -324.
-                            val scale = (Utils.screenWidth / width.toFloat()) * 0.8f
+                            val scale = (Utils.screenWidth / width) * 0.8f
                             val x = Utils.windowWidth / 2 - (camera.x + left + width / 2f) * scale
                             val y = Utils.windowHeight / 2 - (camera.y + top + height / 2f) * scale
 

@@ -324,8 +324,8 @@ class ARControllerView : BaseViewMain {
                 rootLt.visibility = View.VISIBLE
 
                 // Reveal the AR screen from the centre of the cube
-                val x = Math.round(initCubeX + cubeView!!.actualWidth / 2).toInt()
-                val y = Math.round(initCubeY + cubeView!!.actualWidth / 2).toInt()
+                val x = Math.round(initCubeX + cubeView!!.actualWidth / 2)
+                val y = Math.round(initCubeY + cubeView!!.actualWidth / 2)
 
                 val anim = ViewAnimationUtils.createCircularReveal(
                         rootLt, x, y, 0f,
@@ -516,8 +516,8 @@ class ARControllerView : BaseViewMain {
         isClosing = true
 
         if(mode != ARMode.SLIDE) {
-            val x = Math.round(initCubeX + cubeView!!.actualWidth / 2).toInt()
-            val y = Math.round(initCubeY + cubeView!!.actualWidth / 2).toInt()
+            val x = Math.round(initCubeX + cubeView!!.actualWidth / 2)
+            val y = Math.round(initCubeY + cubeView!!.actualWidth / 2)
 
             // The reveal in reverse: from half the screen diagonal down to 0 at the cube's centre,
             // after which the overlay goes invisible.

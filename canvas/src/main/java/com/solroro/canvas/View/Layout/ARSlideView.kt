@@ -403,7 +403,7 @@ class ARSlideView :SlideView {
     var cameraZoomedInCallback:(()->Unit) = {
         Log.v(TAG, "cameraZoomedInCallback")
         btnDoneContainer.clearAnimation()
-        val temp = btnDoneContainer.animate().alpha(1f).translationY(0.toFloat()).setDuration(500).setInterpolator(DecelerateInterpolator())
+        val temp = btnDoneContainer.animate().alpha(1f).translationY(0f).setDuration(500).setInterpolator(DecelerateInterpolator())
         temp.withEndAction {
 
             if (isFirstZoomIn) {

@@ -325,7 +325,7 @@ fun ViewModeSelector(
             .offset {
                 IntOffset(
                     x = 0,
-                    y = uiState.viewModeSelectorYOffset.value.toInt()
+                    y = uiState.viewModeSelectorYOffset.value
                 )
             }
             .onSizeChanged { r ->
