@@ -172,6 +172,9 @@ class StagesTest : ProjectFlowTest() {
         server.putFile("tutorials/slideshow/tech1", SLIDESHOW)
         val main = resume("baselayer")
         val page = main.stagePage()
+        // loaded: the spinner is gone and the intro's play animation shows
+        assertEquals(View.VISIBLE, page.playImage.visibility)
+        assertEquals(View.GONE, main.windowWithSpinner!!.spinnerView!!.visibility)
         // the feed's title and one row per action (below the intro: scrolled to)
         page.requireView().requireViewById<RecyclerView>(R.id.recycler_view).scrollToPosition(2)
         val shown = waitFor { texts(page.requireView()).takeIf { "Anna's sky" in it } }
@@ -181,4 +184,5 @@ class StagesTest : ProjectFlowTest() {
         val next = waitFor { main.supportFragmentManager.findFragmentByTag(StageFragment.TAG)?.takeIf { it !== page && it.isResumed } }
         assertEquals("traceFeed", next.requireArguments().getString(StageFragment.STAGE_NAME))
     }
+
 }
