@@ -3,6 +3,7 @@ package com.solroro.canvas.drawing
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.os.Parcel
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
@@ -185,4 +186,16 @@ class StagesTest : ProjectFlowTest() {
         assertEquals("traceFeed", next.requireArguments().getString(StageFragment.STAGE_NAME))
     }
 
+    /** The stage's intro slideshow with a promotion slide: its state, saved when the app goes to the background, is parcelled. */
+    @Test
+    fun introSlideshowWithAPromotionSlideSavesItsState() {
+        server.putFile("tutorials/stage/stBase", stage("BaseLayer", "").replace("\"slides\":[],", """"slides":[{"aspectRatio":1.0,"name":"p1","type":"PromotionEmail",
+            "params":{"url":"","campaign":"c1","background":{"type":"Image","loop":false,"url":"https://media.example/img/image.png"}}}],"""))
+        val main = resume("baselayer")
+        main.stagePage().clickOverlay.performClick()
+        val slideshow = main.shown<SlideViewerFragment>(SlideViewerFragment.TAG)
+        // the app sent to the background: the fragment's saved state is written to a Parcel
+        val state = main.supportFragmentManager.saveFragmentInstanceState(slideshow)
+        Parcel.obtain().apply { writeParcelable(state, 0) }.recycle()
+    }
 }
