@@ -2,11 +2,16 @@ package com.solroro.canvas.drawing
 
 import android.view.View
 import android.widget.TextView
+import com.google.gson.Gson
+import com.solroro.canvas.Model.DataModels.Project
 import com.solroro.canvas.R
 import com.solroro.canvas.Utils.AppConfig
 import com.solroro.canvas.View.Activity.MainActivity
+import com.solroro.canvas.View.Fragment.ExperienceFeedFragment
 import com.solroro.canvas.View.Fragment.TracingFragment
 import com.solroro.canvas.View.Layout.ARControllerView
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -96,5 +101,23 @@ class TracingTest : ProjectFlowTest() {
         waitFor { true.takeIf { server.users.values.first { it.email == "sam@example.com" }.settings.optJSONObject("general")?.optBoolean("skipLearnToTrace") == true } }
         waitFor { page.nextButton.takeIf { page.bottomBar.alpha == 1f } }.performClick()
         main.shown<TracingFragment>(TracingFragment.TAG)
+    }
+
+    /** A project of 3 x 2 cubes (not square) resumed on tracing: its deck holds every cube at its own index. */
+    @Test
+    fun aThreeByTwoProjectOpensItsTracingScreen() {
+        val main = resume("gallery")
+        main.shown<ExperienceFeedFragment>(ExperienceFeedFragment.TAG)
+        // an outline of its own, so no image of another test is taken from the pipeline's cache
+        server.putFile("img/outline3x2.png", outlinePng(300, 200, 3))
+        val project = progress().put("dimensions", JSONObject().put("cols", 3).put("rows", 2))
+            .put("cubes", JSONArray((0 until 6).map { JSONObject().put("index", it).put("status", "New").put("mode", 1) }))
+        project.getJSONObject("image").put("outline", "https://media.example/img/outline3x2.png")
+        project.getJSONObject("metadata").put("currentPosition", JSONObject().put("stage", "trace").put("step", ""))
+        AppConfig.setCurrentProject(Gson().fromJson(project.toString(), Project::class.java))
+        main.checkLastState(false) // what a later start does with the saved project
+        val tracing = main.tracingScreen()
+        val cubes = waitFor { tracing.cubesSetView.cubesArr.takeIf { it.isNotEmpty() } }
+        assertEquals((0 until 6).toList(), cubes.map { it.index })
     }
 }
