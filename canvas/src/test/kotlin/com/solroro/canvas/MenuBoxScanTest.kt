@@ -136,6 +136,18 @@ class MenuBoxScanTest : CanvasTest() {
 		assertEquals("k2", project.getString("kitVersion"))
 	}
 
+	/** A box the user activated before is used at once: the project is made with that box's kit version. */
+	@Test
+	fun boxActivatedBeforeGivesItsKitVersion() {
+		server.addBox("12345678", "Sketch", "k2")
+		server.boxes["12345678"]!!.put("owner", server.findUser("ann@example.com")!!.id)
+		val main = openFeed()
+		startSunflowers(main)
+		val project = waitFor { server.projects.values.firstOrNull() }
+		assertEquals("box-12345678", project.getString("box"))
+		assertEquals("k2", project.getString("kitVersion"))
+	}
+
 	/** A typed code of a box for another product is refused; the message's button opens that product's feed. */
 	@Test
 	fun boxOfAnotherProductRefused() {
