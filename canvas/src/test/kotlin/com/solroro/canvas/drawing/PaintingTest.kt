@@ -1,12 +1,16 @@
 package com.solroro.canvas.drawing
 
+import android.graphics.BitmapFactory
 import android.widget.TextView
 import com.solroro.canvas.R
+import com.solroro.canvas.Utils.Extensions.rotateAndCrop
 import com.solroro.canvas.View.Fragment.DialogBoxFragment
 import com.solroro.canvas.View.Fragment.PaintingFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 
 /** The paint stage: its first tap on "paint" plays the painting tutorial, whose end opens the painting guide. */
 class PaintingTest : ProjectFlowTest() {
@@ -30,5 +34,13 @@ class PaintingTest : ProjectFlowTest() {
         stains.getChildAt(0).performClick()
         val box = waitFor { main.supportFragmentManager.fragments.lastOrNull { it is DialogBoxFragment && it.isResumed }?.view }
         assertEquals("Pour Cadmium red and Titanium white", box.requireViewById<TextView>(R.id.body_text).text.toString())
+    }
+
+    /** A guide's stain drawn at a random turn of 0 degrees: the decoded stain is not recycled. */
+    @Test
+    fun stainTurnedByZeroDegreesKeepsItsBitmap() {
+        val stain = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().resources, R.drawable.color_stain_blend)
+        stain.rotateAndCrop(0f)
+        assertFalse(stain.isRecycled)
     }
 }
