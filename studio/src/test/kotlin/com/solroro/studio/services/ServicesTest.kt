@@ -235,6 +235,18 @@ class ServicesTest {
     }
 
     @Test
+    fun aJoinedEventIsKeptWhileTheServerCannotBeReached() {
+        server.addEvent("""{"id":"ev1","unlockCode":"4321","enabled":true,"loginRequired":false,"feed":"evfeed"}""")
+        startApp()
+        val events = svc<EventsSvc>()
+        assertEquals("ev1", onMain { events.validateEvent("4321") }?.id)
+        // the check of the saved event at the next start, offline
+        server.stop()
+        onMain { events.load() }
+        assertEquals("ev1", events.getCurrentEvent()?.id)
+    }
+
+    @Test
     fun configLocalizationAndAvatarsLoad() {
         val zip = ByteArrayOutputStream().also { bytes ->
             ZipOutputStream(bytes).use {
