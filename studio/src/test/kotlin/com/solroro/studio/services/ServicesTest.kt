@@ -247,6 +247,22 @@ class ServicesTest {
     }
 
     @Test
+    fun aRepeatVisitKeepsTheBookmarkSetInTheHistory() {
+        server.addExperience(
+            """{"id":"e1","name":"Sunflowers","accessLevel":0,"status":1,"isLive":false,
+               "preview":{"type":"Image","aspectRatio":1.0,"params":{}},"instructor":{"id":"i1","name":"Ida"}}"""
+        )
+        startApp()
+        val experience = onMain { svc<ExperienceDataSvc>().getExperience(ExperienceId("e1")) }
+        val history = svc<HistoryDataSvc>()
+        // a visit, a bookmark set on the History screen, another visit
+        history.addHistoryItem(experience)
+        history.updateBookmark(experience.id, true)
+        history.addHistoryItem(experience)
+        assertTrue(history.getHistoryItems().single().isBookmarked)
+    }
+
+    @Test
     fun configLocalizationAndAvatarsLoad() {
         val zip = ByteArrayOutputStream().also { bytes ->
             ZipOutputStream(bytes).use {
