@@ -6,6 +6,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import com.solroro.studio.AppStartTest
 import com.solroro.studio.services.LocalDataKey
 import com.solroro.studio.services.LocalDataSvc
+import com.solroro.studio.solroroApp.ScreenRoute
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
@@ -41,5 +42,20 @@ class FeaturedCardTest : AppStartTest() {
         val lines = waitFor({ l -> shows(next, l) })
         println("== featured after resume"); lines.forEach(::println)
         assertTrue("$next expected after ${names[shown]}: $lines", shows(next, lines))
+    }
+
+    @Test
+    fun anEmptyFeaturedListStillRevealsTheFeed() {
+        server.addExperience(experienceJson("e1", "Sunset Lake"))
+        server.addFeed("""{"id":"list1","name":"Featured","experiences":[]}""")
+        server.addFeed("""{"id":"list2","name":"Watercolor basics","experiences":["e1"]}""")
+        server.addFeed("""{"id":"home","name":"Home","protected":false,"feedItems":[
+            ${feedItemJson("f1", 1, "Featured", "FeaturedCard", experienceFeed = "list1")},
+            ${feedItemJson("s1", 1, "Watercolor basics", "Strip", experienceFeed = "list2")}]}""")
+        svc<LocalDataSvc>().saveString(LocalDataKey.SubscribeScreenShowed, "true")
+        start("home-featured-empty.png") { l -> shows("Sunset Lake", l) }
+        // the feed is revealed: its strip takes a tap, which the loading overlay would take instead
+        tap("Sunset Lake") { route().startsWith(ScreenRoute.ExpPage.route.substringBefore('/')) }
+        assertTrue(route(), route().startsWith(ScreenRoute.ExpPage.route.substringBefore('/')))
     }
 }
