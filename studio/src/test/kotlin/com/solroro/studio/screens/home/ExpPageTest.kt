@@ -124,6 +124,20 @@ class ExpPageTest : AppStartTest() {
     }
 
     @Test
+    fun anAutoStartOfAnExperienceThatFailsToLoadShowsTheErrorWithoutACrash() {
+        svc<LocalDataSvc>().saveString(LocalDataKey.SubscribeScreenShowed, "true")
+        start("exp-page-missing-home.png") { route().startsWith("HomeScreen") }
+        val crashes = mutableListOf<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, e -> crashes += e; before?.uncaughtException(thread, e) }
+        // opened to start at once (autoStart) for an experience the server does not have
+        svc<NavigationSvc>().navigate(ScreenRoute.ExpPage, ExpPageNavParams("missing", source = ExpPageSource.CatFeed, autoStart = true))
+        waitFor({ shows("Something went wrong") }, 10)
+        assertTrue(everything().toString(), shows("Something went wrong"))
+        assertTrue(crashes.toString(), crashes.isEmpty())
+    }
+
+    @Test
     fun printDrawingSurfaceDownloadsThePdfAndSharesIt() {
         server.putFile("app/paperBackgrounds", """{"paperBackgrounds":[
             {"file":"https://media.example/print/grid.pdf","thumbnail":"https://media.example/print/grid.png","name":"Square grid"}]}""")
