@@ -32,6 +32,27 @@ class SpaceFeedTest : SpaceTestBase() {
     }
 
     @Test
+    fun afterAPullThatFailedOfflineTheFeedStillPagesIn() {
+        seedExperience()
+        val bob = author("bob@example.com", "bob")
+        for (i in 1..25) post("p$i", bob, "Sunflower post %02d".format(i), i)
+        openSpace("Sunflower post 25")
+        // a pull is taken 30 s after the last load; this one fails, the server out of reach
+        Thread.sleep(31_000)
+        server.stop()
+        pullDown("Sunflower post 25") { false }
+        server.start()
+        // the end of the first page (20 posts) still asks for the next one
+        scrollTo(19)
+        val end = System.currentTimeMillis() + 20_000
+        while (!shows("Sunflower post 01") && System.currentTimeMillis() < end) {
+            runCatching { scrollTo(24) }
+            waitFor(seconds = 1)
+        }
+        assertTrue(screen().toString(), shows("Sunflower post 01"))
+    }
+
+    @Test
     fun aGuestWhoAddsAPostIsSentToLogIn() {
         seedExperience(level = 1)
         post("p1", author("bob@example.com", "bob"), "Sunflower post 01", 1)
