@@ -2,8 +2,8 @@
  * Shows an email-only login form: inflates the layout, sets localized texts, sizes the panel from
  * the screen width, and focuses the email field with the keyboard open. A text watcher swaps the
  * login button background as the typed text passes or fails Utils.isValidEmail. A tap on the
- * button logs an analytics event, asks MainActivity to show loading, and passes a valid email and
- * isEventFlow to the presenter. The caller must set presenter and isEventFlow, since newInstance
+ * button logs an analytics event and, for a valid email, asks MainActivity to show loading and
+ * passes the email and isEventFlow to the presenter. The caller must set presenter and isEventFlow, since newInstance
  * sets neither.
  */
 package com.solroro.canvas.View.Fragment.Login
@@ -96,9 +96,9 @@ class LoginEmailFragment : Fragment(), BaseFragment {
 
     var btnLoginClickListener = View.OnClickListener {
         AnalyticsUtils.logAmplitudeEvent(AnalyticsTypes.Event.loginButtonTapped)
-        (activity as MainActivity?)?.showLoading()
         // Login is only requested for text that passes the same check the text watcher uses.
         if (Utils.isValidEmail(emailField.text.toString())) {
+            (activity as MainActivity?)?.showLoading()
             presenter?.emailLogin(emailField.text.toString(), isEventFlow)
         }
     }
