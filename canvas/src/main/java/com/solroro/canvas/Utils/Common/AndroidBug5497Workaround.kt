@@ -25,8 +25,9 @@ class AndroidBug5497Workaround(dialog: Dialog) {
      */
     private val rootViewLayout = rootView.layoutParams as FrameLayout.LayoutParams
 
-    // The view tree observer of the root view.
-    private val viewTreeObserver = rootView.viewTreeObserver
+    // The view tree observer of the root view, read on each call: one taken before the views are
+    // attached is merged into the window's observer and then dead.
+    private val viewTreeObserver get() = rootView.viewTreeObserver
 
     private val listener = ViewTreeObserver.OnGlobalLayoutListener { possiblyResizeChildOfContent() }
 
