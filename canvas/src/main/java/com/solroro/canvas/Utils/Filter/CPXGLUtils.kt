@@ -139,17 +139,17 @@ object CPXGLUtils {
     }
 
     /**
-     * Creates a 2D texture of width by height and leaves it bound; the defaults give half-float
-     * RGBA16F storage. Given data, its pixels are uploaded unchanged, so the bitmap must already
-     * be width by height and match format and type, as an ARGB_8888 bitmap does with GL_RGBA and
-     * GL_UNSIGNED_BYTE.
+     * Creates a 2D texture of width by height and leaves it bound; without data the defaults give
+     * half-float RGBA16F storage, and with data 8-bit RGBA. Given data, its pixels are uploaded
+     * unchanged, so the bitmap must already be width by height and match format and type, as an
+     * ARGB_8888 bitmap does with GL_RGBA and GL_UNSIGNED_BYTE.
      */
     fun createTexture(
         data: Bitmap?,
         width: Int, height: Int,
-        internalFormat: Int = GLES30.GL_RGBA16F,
+        internalFormat: Int = if (data != null) GLES30.GL_RGBA else GLES30.GL_RGBA16F,
         format: Int = GLES30.GL_RGBA,
-        type: Int = GLES30.GL_HALF_FLOAT
+        type: Int = if (data != null) GLES30.GL_UNSIGNED_BYTE else GLES30.GL_HALF_FLOAT
     ): Int {
         val texture = IntArray(1)
         GLES30.glGenTextures(1, texture, 0)

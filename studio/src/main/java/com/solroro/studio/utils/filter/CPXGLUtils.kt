@@ -122,16 +122,17 @@ object CPXGLUtils : KoinComponent {
     }
 
     /**
-     * Creates a 2D texture, RGBA 16-bit float by default, and leaves it bound to GL_TEXTURE_2D.
-     * width and height set the storage size independently of the bitmap.
+     * Creates a 2D texture, RGBA 16-bit float by default, or 8-bit RGBA by default when a bitmap's
+     * 4-byte pixels are given, and leaves it bound to GL_TEXTURE_2D. width and height set the
+     * storage size independently of the bitmap.
      */
     fun createTexture(
         data: Bitmap?,
         width: Int,
         height: Int,
-        internalFormat: Int = GLES30.GL_RGBA16F,
+        internalFormat: Int = if (data != null) GLES30.GL_RGBA else GLES30.GL_RGBA16F,
         format: Int = GLES30.GL_RGBA,
-        type: Int = GLES30.GL_HALF_FLOAT
+        type: Int = if (data != null) GLES30.GL_UNSIGNED_BYTE else GLES30.GL_HALF_FLOAT
     ): Int {
         val textures = IntArray(1)
         GLES30.glGenTextures(1, textures, 0)
