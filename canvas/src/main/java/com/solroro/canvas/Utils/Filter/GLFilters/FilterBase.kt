@@ -180,7 +180,13 @@ open class FilterBase(vUniformNames : MutableList<String>?) {
             GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, texture);
         }
 
+    // The texture last uploaded for each uniform, deleted when the next upload replaces it.
+    private val imageTextures = mutableMapOf<String, Int>()
+
     fun uploadImageUniform(uniformName: String, textureId: Int, data: Bitmap) {
-        uploadTextureUniform(uniformName, textureId, CPXGLUtils.createTexture(data, data.width, data.height) )
+        imageTextures[uniformName]?.let { GLES30.glDeleteTextures(1, intArrayOf(it), 0) }
+        val texture = CPXGLUtils.createTexture(data, data.width, data.height)
+        imageTextures[uniformName] = texture
+        uploadTextureUniform(uniformName, textureId, texture)
     }
 }
