@@ -27,15 +27,18 @@ import me.relex.photodraweeview.PhotoDraweeView
 
 class FullscreenHorizontalGalleryItemFragment: Fragment(), BaseFragment {
 
-    var url: String = ""
+    // Kept in the arguments, so a page that the system recreates still has its url.
+    var url: String
+        get() = arguments?.getString("url") ?: ""
+        set(value) { arguments = (arguments ?: Bundle()).apply { putString("url", value) } }
     var parentBaseFragment: BaseFragment? = null
 
     companion object {
         val TAG = FullscreenHorizontalGalleryItemFragment::class.java.simpleName
 
         /**
-         * Takes no arguments, and url and the listeners are plain properties kept outside the
-         * arguments bundle, so each new instance must have them set by hand.
+         * Takes no arguments: url, which goes into the arguments bundle, and the listeners, which
+         * are plain properties, must be set by hand on each new instance.
          */
         fun newInstance() : FullscreenHorizontalGalleryItemFragment {
             val fragment = FullscreenHorizontalGalleryItemFragment()
