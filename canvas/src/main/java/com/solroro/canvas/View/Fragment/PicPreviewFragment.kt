@@ -28,6 +28,7 @@ import com.solroro.canvas.Utils.Utils
 import com.solroro.canvas.View.Activity.MainActivity
 import com.solroro.canvas.View.IActivity
 import com.solroro.canvas.View.Layout.ToolBarView
+import com.facebook.drawee.backends.pipeline.Fresco
 
 import java.io.File
 import java.io.FileOutputStream
@@ -127,6 +128,8 @@ class PicPreviewFragment : SwipeBackFragment(), BaseFragment {
                 fos?.close()
             }
 
+            // The pipeline caches by URI, so the earlier preview's picture is evicted first.
+            Fresco.getImagePipeline().evictFromCache(Uri.fromFile(imgFile))
             imageView.setPhotoUri(Uri.fromFile(imgFile))
         }
         else
