@@ -36,6 +36,7 @@ import java.time.ZonedDateTime
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -147,7 +148,7 @@ internal class ExpFeedViewModel(expFeedParamsId: ExpFeedNavParams.Id) : BaseView
     }
 
     fun setupMoreItemsListener() {
-        uiState.gridState.collectLastVisibleIndexIn(viewModelScope) {
+        val lastVisibleIndexCollector = FlowCollector<Int> {
             val currentIndex = it + 1
             // Loads the next page when the last visible item is within scrollThreshold of the end;
             // with 20 items and threshold 2, index 17 gives 18 + 2 >= 20.
@@ -155,6 +156,9 @@ internal class ExpFeedViewModel(expFeedParamsId: ExpFeedNavParams.Id) : BaseView
                 loadMoreItems(refresh = false)
             }
         }
+        // Live and coming-soon feeds scroll the list, the others the grid.
+        uiState.gridState.collectLastVisibleIndexIn(viewModelScope, lastVisibleIndexCollector)
+        uiState.listState.collectLastVisibleIndexIn(viewModelScope, lastVisibleIndexCollector)
     }
 
     fun loadMoreItems(force: Boolean = true, refresh: Boolean): Boolean  {
