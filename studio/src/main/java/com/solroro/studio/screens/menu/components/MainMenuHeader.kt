@@ -25,6 +25,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -62,6 +63,8 @@ fun MainMenuHeader(
     // Runs from 0 to 1 and sets the overlay's opacity. It is remembered so it keeps its value
     // across recompositions while a press is in progress.
     val avatarOverlayAnimationProgress = remember { Animatable(0f) }
+    // The gesture handler below is not restarted on recomposition, so it calls the latest action.
+    val currentAvatarClickAction by rememberUpdatedState(avatarClickAction)
 
     Column {
         // 상단 영역 (프로필, 닉네임 등)
@@ -85,7 +88,7 @@ fun MainMenuHeader(
                                 // animateTo suspends for the full 250 ms, so the action runs only
                                 // once the overlay has fully faded in.
                                 avatarOverlayAnimationProgress.animateTo(1f, tween(250))
-                                avatarClickAction()
+                                currentAvatarClickAction()
                             }
 
                             avatarClickDetected = false
