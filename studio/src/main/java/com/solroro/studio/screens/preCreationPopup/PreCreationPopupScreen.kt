@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -29,9 +30,10 @@ import com.solroro.studio.utils.localized
 
 @Composable
 fun PreCreationPopupScreen(creationNavParamsId: CreationNavParams.Id) {
-    // The view model is created once per composition entry and keeps its nav params across
-    // recompositions; a new instance would read the cache again after the entry was removed.
-    val viewModel = remember {
+    // The view model is created once per navigation entry and keeps its nav params across
+    // recompositions and a recreated activity; a new instance would read the cache again after
+    // the entry was removed.
+    val viewModel = viewModel {
         PreCreationPopupViewModel(creationNavParamsId)
     }
 

@@ -9,7 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -33,9 +33,10 @@ import com.solroro.studio.utils.getLocalized
 fun SmartTraceOnPopupScreen(
     creationNavParamsId: CreationNavParams.Id,
 ) {
-    // Remembered with no keys, so the view model is built once for this composition and keeps the
-    // first creationNavParamsId even if a later recomposition passes another.
-    val viewModel = remember {
+    // Kept by the navigation entry, so the view model is built once, keeps its params across a
+    // recreated activity, and keeps the first creationNavParamsId even if a later recomposition
+    // passes another.
+    val viewModel = viewModel {
         SmartTraceOnPopupViewModel(creationNavParamsId)
     }
 
