@@ -55,6 +55,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.coerceAtLeast
 import androidx.compose.ui.unit.dp
 
 import com.solroro.studio.utils.compose.CornerRadiusValues
@@ -240,7 +241,7 @@ fun UI.Button.AnimatedContainer(
     // fades in; later shows only fade, unless alwaysSlideIn forces the slide every time.
     AnimatedVisibility(
         visible,
-        modifier = modifier.padding(bottom = bottomSpace - 12.dp),
+        modifier = modifier.padding(bottom = (bottomSpace - 12.dp).coerceAtLeast(0.dp)),
         enter = if (shown && !alwaysSlideIn) {
             fadeIn(animationSpec = fadeAnimationSpec ?: defaultFadeInAnimationSpec())
         } else {
@@ -274,8 +275,7 @@ fun UI.Button.AnimatedContainer(
         }
         // The inner 12 dp padding offsets the outer bottomSpace minus 12 dp, so the total gap
         // equals bottomSpace. For example, 20 dp becomes 8 dp outside and 12 dp inside. A
-        // bottomSpace below 12 dp gives a negative padding, which Compose's padding modifier
-        // rejects.
+        // bottomSpace below 12 dp gives no outer padding, so the gap is then 12 dp.
         Box(
             Modifier.padding(bottom = 12.dp)
         ) {
