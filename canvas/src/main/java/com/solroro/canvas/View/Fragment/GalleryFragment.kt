@@ -10,6 +10,7 @@
  */
 package com.solroro.canvas.View.Fragment
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Canvas
@@ -84,7 +85,7 @@ class GalleryFragment : Fragment(), IGalleryContract.IView, BaseFragment {
     var lastAdapterItems: ArrayList<GalleryItemDataModel> = ArrayList()
     /**
      * Lets only one click be handled at a time. recyclerClickCallback clears it before returning,
-     * but personalPhotoCallback leaves it set until pictureSelectCancelled runs.
+     * but personalPhotoCallback leaves it set until the picker's result comes back.
      */
     var clickListenersLocked = false
 
@@ -366,6 +367,19 @@ class GalleryFragment : Fragment(), IGalleryContract.IView, BaseFragment {
                         RESULT_LOAD_IMAGE)
             }
 
+        }
+    }
+
+    /**
+     * A cancelled picker undoes its flow through the presenter; any other result only releases the
+     * click lock.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == RESULT_LOAD_IMAGE && resultCode == Activity.RESULT_CANCELED) {
+            presenter?.pictureSelectCancelled()
+        } else {
+            clickListenersLocked = false
         }
     }
 
