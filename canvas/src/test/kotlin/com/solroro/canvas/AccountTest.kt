@@ -118,6 +118,16 @@ class AccountTest : CanvasTest() {
 		waitFor { menuLabel(main).takeIf { it == "Log out" } }
 	}
 
+	/** A tap on login with text that is no email sends nothing and leaves no spinner over the screen. */
+	@Test
+	fun loginWithAnInvalidEmailLeavesNoSpinner() {
+		val main = openFeed()
+		emailLogin(main, "new@example")
+		shadowOf(android.os.Looper.getMainLooper()).idle()
+		assertEquals(View.GONE, main.windowWithSpinner!!.spinnerView!!.visibility)
+		assertEquals(null, server.findUser("new@example"))
+	}
+
 	/** The side menu's "Join an event": an unknown code is refused, the event's code joins it and its feed is offered. */
 	@Test
 	fun joinEventByCode() {
