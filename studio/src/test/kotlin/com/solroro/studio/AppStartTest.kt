@@ -249,6 +249,13 @@ abstract class AppStartTest {
         return waitFor(then, 5)
     }
 
+    /** Scrolls the lazy list shown to [index], as a swipe would. */
+    protected fun scrollTo(index: Int) {
+        val list = nodes().first { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
+        list.config[SemanticsActions.ScrollToIndex].action!!.invoke(index)
+        waitFor(seconds = 2)
+    }
+
     protected fun touch(root: View, x: Float, y: Float) {
         val t = SystemClock.uptimeMillis()
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))

@@ -5,6 +5,8 @@ import com.solroro.studio.models.id.ExperienceId
 import com.solroro.studio.services.ExperienceDataSvc
 import com.solroro.studio.services.HistoryDataSvc
 import kotlinx.coroutines.runBlocking
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
 import com.solroro.studio.screens.expFeed.model.ExpFeedNavParams
 import com.solroro.studio.screens.expFeed.model.ExpFeedRequestType
 import com.solroro.studio.services.LocalDataKey
@@ -15,6 +17,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.json.JSONArray
+import org.json.JSONObject
 import org.robolectric.annotation.Config
 
 /** Experience lists: an instructor's experiences (as the experience page opens them), a user's bookmarks, the history. */
@@ -40,6 +44,27 @@ class ExpFeedTest : AppStartTest() {
         assertFalse(list.toString(), shows("Night Harbour", list))
         tap("Morning Fog") { route().startsWith("ExpPage") }
         assertTrue(route(), route().startsWith("ExpPage"))
+    }
+
+    @Test
+    fun aComingSoonFeedShownAsAListPagesInAtItsEnd() {
+        val soon = ZonedDateTime.now(ZoneOffset.UTC).plusDays(3).withNano(0).toOffsetDateTime().toString()
+        val ids = (1..25).map { "c%02d".format(it) }
+        ids.forEach { server.addExperience(JSONObject(experienceJson(it, "Soon $it")).put("publishDate", soon).toString()) }
+        // the app config names no coming-soon feed, so the app's own default one is this
+        val feed = "64b6a305e6535ffce1b0c3f6"
+        server.addFeed(JSONObject().put("id", feed).put("name", "Coming soon").put("experiences", JSONArray(ids)).toString())
+        seedAndStart()
+        svc<NavigationSvc>().navigate(ScreenRoute.ExpFeed, ExpFeedNavParams(ExpFeedRequestType.Id, false, expFeedId = feed))
+        waitFor({ l -> shows("Soon c01", l) })
+        // the first page holds 20; near its end the next one is asked for
+        scrollTo(19)
+        val end = System.currentTimeMillis() + 20_000
+        while (!shows("Soon c25") && System.currentTimeMillis() < end) {
+            runCatching { scrollTo(24) }
+            waitFor(seconds = 1)
+        }
+        assertTrue(screen().toString(), shows("Soon c25"))
     }
 
     @Test

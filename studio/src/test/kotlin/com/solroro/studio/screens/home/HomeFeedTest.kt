@@ -47,7 +47,7 @@ class HomeFeedTest : AppStartTest() {
     private fun at(screen: ScreenRoute) = route().startsWith(screen.route.substringBefore('/'))
 
     /** Scrolls the vertical lazy list shown to [index], as a finger would. */
-    private fun scrollTo(index: Int) {
+    private fun scrollVerticalListTo(index: Int) {
         val list = nodes().last { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null &&
             it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
         list.config[SemanticsActions.ScrollToIndex].action!!.invoke(index)
@@ -90,7 +90,7 @@ class HomeFeedTest : AppStartTest() {
         var lines: List<String> = screen()
         for (i in 0 until 4) {
             if (shows("Row 50", lines)) break
-            scrollTo(lines.mapNotNull { it.removePrefix("text: Row ").toIntOrNull() }.max() - 1)
+            scrollVerticalListTo(lines.mapNotNull { it.removePrefix("text: Row ").toIntOrNull() }.max() - 1)
             lines = waitFor({ l -> shows("Row 50", l) }, 5)
         }
         println("== scrolled"); lines.forEach(::println)

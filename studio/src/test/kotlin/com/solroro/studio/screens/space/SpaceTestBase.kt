@@ -168,11 +168,4 @@ abstract class SpaceTestBase : AppStartTest() {
         waitFor({ find() != null }, 10)
         return find() ?: throw AssertionError("no ${type.simpleName} on ${route()}")
     }
-
-    /** Scrolls the lazy list shown to [index], as a swipe would. */
-    protected fun scrollTo(index: Int) {
-        val list = nodes().first { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
-        list.config[SemanticsActions.ScrollToIndex].action!!.invoke(index)
-        waitFor(seconds = 2)
-    }
 }
