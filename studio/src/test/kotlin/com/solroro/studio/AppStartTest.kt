@@ -43,6 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.time.Duration
 
@@ -59,6 +60,7 @@ abstract class AppStartTest {
 
     protected val server = StandInServer("studio")
     protected lateinit var activity: SolroroAppScreen
+    protected lateinit var controller: ActivityController<out Activity>
     private val uncaught = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
 
     @Before
@@ -122,7 +124,8 @@ abstract class AppStartTest {
         val info = app.packageManager.queryIntentActivities(launch, 0).single().activityInfo
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(info.name) as Class<out Activity>
-        activity = Robolectric.buildActivity(type, launch.setClassName(app, info.name)).setup().get() as SolroroAppScreen
+        controller = Robolectric.buildActivity(type, launch.setClassName(app, info.name)).setup()
+        activity = controller.get() as SolroroAppScreen
         // The splash ends when its animated WebP has played; Fresco decodes that in native code built
         // for Android devices only, so here the test plays the animation's end, as SplashView reports it.
         activity.viewModel.splashAnimationEnded()

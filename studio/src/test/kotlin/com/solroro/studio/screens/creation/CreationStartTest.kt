@@ -7,6 +7,7 @@ import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import com.solroro.studio.screens.creation.components.creationTrace.CreationTraceViewModel
 import com.solroro.studio.services.LocalDataKey
+import com.solroro.studio.solroroApp.SolroroAppScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,8 +26,11 @@ class CreationStartTest : CreationTestBase() {
         startExperience(popupsSeen = false) { route().startsWith("PreCreationPopup") }
         drawn("creation-tips.png")
         assertTrue(route() + everything(), route().startsWith("PreCreationPopup"))
+        // each popup keeps its creation params through an activity that the system makes anew
+        recreate("Got it")
         press("Got it") { route().startsWith("SmartTraceOnPopup") }
         assertTrue(route(), route().startsWith("SmartTraceOnPopup"))
+        recreate("Smart trace popup positive")
         press("Smart trace popup positive") { route().startsWith("Creation") }
         assertTrue(route(), route().startsWith("Creation"))
         assertEquals(true, local().getBoolean(LocalDataKey.IsSmartTraceMode))
@@ -53,6 +57,15 @@ class CreationStartTest : CreationTestBase() {
         press("Creation skip intro") { video.currentVideoPosition == 12_000L }
         assertEquals(12_000L, player.currentPosition)
         assertFalse(shows("Creation skip intro"))
+    }
+
+    /** The activity made anew, as after a change of theme, with the screen restored until [label] shows. */
+    private fun recreate(label: String) {
+        val route = route()
+        controller.recreate()
+        activity = controller.get() as SolroroAppScreen
+        waitFor({ l -> route() == route && shows(label, l) })
+        assertTrue(route() + everything(), route() == route && shows(label))
     }
 
     /** The lesson's player, as the creation screen's video view holds it. */
