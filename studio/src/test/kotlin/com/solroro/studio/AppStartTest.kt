@@ -259,6 +259,16 @@ abstract class AppStartTest {
         waitFor(seconds = 2)
     }
 
+    /** Scrolls near the end of a list's first page (20 rows), then to row 24 until [text] shows, for up to 20 s. */
+    protected fun scrollToTheNextPageUntil(text: String) {
+        scrollTo(19)
+        val end = System.currentTimeMillis() + 20_000
+        while (!shows(text) && System.currentTimeMillis() < end) {
+            runCatching { scrollTo(24) }
+            waitFor(seconds = 1)
+        }
+    }
+
     protected fun touch(root: View, x: Float, y: Float) {
         val t = SystemClock.uptimeMillis()
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))

@@ -58,12 +58,7 @@ class ExpFeedTest : AppStartTest() {
         svc<NavigationSvc>().navigate(ScreenRoute.ExpFeed, ExpFeedNavParams(ExpFeedRequestType.Id, false, expFeedId = feed))
         waitFor({ l -> shows("Soon c01", l) })
         // the first page holds 20; near its end the next one is asked for
-        scrollTo(19)
-        val end = System.currentTimeMillis() + 20_000
-        while (!shows("Soon c25") && System.currentTimeMillis() < end) {
-            runCatching { scrollTo(24) }
-            waitFor(seconds = 1)
-        }
+        scrollToTheNextPageUntil("Soon c25")
         assertTrue(screen().toString(), shows("Soon c25"))
     }
 

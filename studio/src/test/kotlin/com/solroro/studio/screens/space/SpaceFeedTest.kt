@@ -22,12 +22,7 @@ class SpaceFeedTest : SpaceTestBase() {
         assertFalse(shows("Sunflower post 01", lines) || shows("Elsewhere post", lines))
 
         // near the end of the first page (20 posts) the next one is asked for
-        scrollTo(19)
-        val end = System.currentTimeMillis() + 20_000
-        while (!shows("Sunflower post 01") && System.currentTimeMillis() < end) {
-            runCatching { scrollTo(24) }
-            waitFor(seconds = 1)
-        }
+        scrollToTheNextPageUntil("Sunflower post 01")
         assertTrue(screen().toString(), shows("Sunflower post 01"))
     }
 
@@ -43,12 +38,7 @@ class SpaceFeedTest : SpaceTestBase() {
         pullDown("Sunflower post 25") { false }
         server.start()
         // the end of the first page (20 posts) still asks for the next one
-        scrollTo(19)
-        val end = System.currentTimeMillis() + 20_000
-        while (!shows("Sunflower post 01") && System.currentTimeMillis() < end) {
-            runCatching { scrollTo(24) }
-            waitFor(seconds = 1)
-        }
+        scrollToTheNextPageUntil("Sunflower post 01")
         assertTrue(screen().toString(), shows("Sunflower post 01"))
     }
 
